@@ -1,0 +1,2074 @@
+import java.util.Vector;
+
+/**
+ * Battle state machine. mode holds the current phase: 0 intro, 1 scheduler, 2 command menu, 3
+ * enemy choice, 4 target pick, 5 action playback, 6 turn-start ailments, 7 item grid, 9 item use,
+ * 10 skill list, 11 result screens, 12 shop grid, 13 buy confirm. phaseStep is the per-phase frame
+ * counter, and menuCursor doubles as a phase counter outside menus.
+ */
+public final class BattleScreen {
+  static GameWorld game;
+  
+  GameCanvas screen;
+  
+  Hero[] playerUnits;
+  
+  static Hero[] enemyUnits;
+  
+  private Skill currentSkill;
+  
+  private Item currentItem;
+  
+  static int menuCursor = 0;
+  
+  static int altTarget = 0;
+  
+  public byte category;
+  
+  static final byte STEP_LIMIT = 10;
+  
+  static int phaseStep = 0;
+  
+  byte mode = 0;
+  
+  byte previousMode = 0;
+  
+  public static int outcome;
+  
+  private boolean inputReady = true;
+  
+  static boolean canEscape = true;
+  
+  static boolean hideLevels = false;
+  
+  static boolean autoBattle;
+  
+  static int turnCounter;
+  
+  static boolean paused;
+  
+  static boolean escaped = false;
+  
+  static byte pendingItem = -1;
+  
+  protected static final byte STATE_NONE = -1;
+  
+  protected static final byte STATE_IDLE = 0;
+  
+  protected static final byte STATE_MOVE = 1;
+  
+  protected static final byte STATE_ATTACK = 2;
+  
+  protected static final byte STATE_DEFEND = 3;
+  
+  protected static final byte STATE_ITEM = 4;
+  
+  protected static final byte STATE_SKILL = 6;
+  
+  protected static final byte STATE_FLEE = 5;
+  
+  protected static final byte STATE_WAIT = 7;
+  
+  protected static final byte STATE_SPELL = 9;
+  
+  protected static final byte STATE_CAST = 10;
+  
+  protected static final byte STATE_ENEMY = 11;
+  
+  protected static final byte STATE_WIN = 12;
+  
+  protected static final byte STATE_LOSE = 13;
+  
+  public static final short SLOT_X_SMALL = 40;
+  
+  public static final short SLOT_X_MEDIUM = 65;
+  
+  public static final short SLOT_X_LARGE = 140;
+  
+  public static final short SLOT_X_WIDE = 170;
+  
+  public static final short SLOT_X_EDGE = 210;
+  
+  String[] messageLines;
+  
+  int scrollStep;
+  
+  static byte attackMultiplier = 2;
+  
+  static byte goldMultiplier = 2;
+  
+  byte staminaCost = 8;
+  
+  byte targetSlot;
+  
+  byte partnerSlot;
+  
+  static final byte COLUMNS = 5;
+  
+  static final byte ROWS = 3;
+  
+  private int actionCounter;
+  
+  /**
+   * Per-frame x and y offsets for floating numbers. Row 1 rises 25 px over 9 frames, and the row
+   * length sets the lifetime.
+   */
+  byte[][] slotOffsets = new byte[][] { { 
+        0, 0, 0, 0, 0, 0, 0, 0, 
+        0 }, { 
+        0, -8, -15, -20, -23, -24, -25, -25, 
+        -25 } };
+  
+  Vector floatingTexts = new Vector();
+  
+  public static final short[] menuIcons = new short[] { 1, 2, 2, 4, 2, 5 };
+  
+  private Hero[] actors;
+  
+  // Values from 10 upward index enemyUnits.
+  byte selectedIndex = 0;
+  
+  public BattleScreen(GameWorld paramGame) {
+    game = paramGame;
+    this.screen = GameCanvas.instance;
+  }
+  
+  /**
+   * Enemy slot i receives itemCounts[i] and itemNames[i] by position.
+   */
+  public void initBattle(byte[] paramArrayOfbyte1, byte[] paramArrayOfbyte2) {
+    this.playerUnits = new Hero[paramArrayOfbyte1.length];
+    int i;
+    for (i = 0; i < paramArrayOfbyte1.length; i++)
+      this.playerUnits[i] = GameWorld.heroes[paramArrayOfbyte1[i]]; 
+    enemyUnits = new Hero[paramArrayOfbyte2.length];
+    for (i = 0; i < paramArrayOfbyte2.length; i++) {
+      enemyUnits[i] = new Hero(game);
+      enemyUnits[i].init(paramArrayOfbyte2[i], GameWorld.itemCounts[i], GameWorld.itemNames[i]);
+    } 
+    GameWorld.fromCutscene = false;
+    setPositions();
+    resetUnitFlags();
+    autoBattle = false;
+    escaped = false;
+    GameWorld.hasPending = true;
+    turnCounter = 0;
+  }
+  
+  public void release() {
+    this.playerUnits = null;
+    enemyUnits = null;
+    this.currentSkill = null;
+    this.currentItem = null;
+  }
+  
+  /**
+   * Only layouts for 1 to 3 units per side exist. Other counts keep their previous positions.
+   */
+  private void setPositions() {
+    switch (this.playerUnits.length) {
+      case 1:
+        this.playerUnits[0].posX = WorldMap.screenWidth - 65;
+        this.playerUnits[0].posY = 170;
+        break;
+      case 2:
+        this.playerUnits[0].posX = WorldMap.screenWidth - 65;
+        this.playerUnits[0].posY = 140;
+        this.playerUnits[1].posX = WorldMap.screenWidth - 65;
+        this.playerUnits[1].posY = 210;
+        break;
+      case 3:
+        this.playerUnits[0].posX = WorldMap.screenWidth - 65;
+        this.playerUnits[0].posY = 140;
+        this.playerUnits[1].posX = WorldMap.screenWidth - 40;
+        this.playerUnits[1].posY = 170;
+        this.playerUnits[2].posX = WorldMap.screenWidth - 65;
+        this.playerUnits[2].posY = 210;
+        break;
+    } 
+    switch (enemyUnits.length) {
+      case 1:
+        enemyUnits[0].posX = 65;
+        enemyUnits[0].posY = 170;
+        break;
+      case 2:
+        enemyUnits[0].posX = 65;
+        enemyUnits[0].posY = 140;
+        enemyUnits[1].posX = 65;
+        enemyUnits[1].posY = 210;
+        break;
+      case 3:
+        enemyUnits[0].posX = 65;
+        enemyUnits[0].posY = 140;
+        enemyUnits[1].posX = 40;
+        enemyUnits[1].posY = 170;
+        enemyUnits[2].posX = 65;
+        enemyUnits[2].posY = 210;
+        break;
+    } 
+    int i;
+    for (i = 0; i < this.playerUnits.length; i++) {
+      Hero hero = this.playerUnits[i];
+      hero.isEnemy = false;
+      hero.refresh();
+    } 
+    for (i = 0; i < enemyUnits.length; i++) {
+      Hero hero = enemyUnits[i];
+      hero.isEnemy = true;
+      hero.refresh();
+    } 
+  }
+  
+  private void resetUnitFlags() {
+    int i;
+    for (i = 0; i < this.playerUnits.length; i++) {
+      this.playerUnits[i].critical = false;
+      this.playerUnits[i].active = false;
+      this.playerUnits[i].damages = null;
+    } 
+    for (i = 0; i < enemyUnits.length; i++) {
+      enemyUnits[i].critical = false;
+      enemyUnits[i].active = false;
+      enemyUnits[i].damages = null;
+    } 
+  }
+  
+  /**
+   * 48 to 56 are the character codes of digits '0' to '8'. The negative values are device key
+   * codes, handled alongside the digits.
+   */
+  public void onKeyPressed(int paramInt) {
+    if (paramInt == 48)
+      paused = false; 
+    switch (this.mode) {
+      case 2:
+        if (!this.inputReady)
+          break; 
+        switch (paramInt) {
+          case -6:
+          case -5:
+          case 53:
+            switch (menuCursor) {
+              case 0:
+                setSkill(pickSkill(this.playerUnits[this.selectedIndex]));
+                setMode((byte)4);
+                // The cursor is set after setMode because setMode clears it.
+                menuCursor = nextActiveIndex();
+                break;
+              case 1:
+                setMode((byte)10);
+                this.screen.itemCursor2 = 0;
+                break;
+              case 2:
+                this.screen.itemCursor = 0;
+                this.screen.rebuildFilter();
+                setMode((byte)7);
+                break;
+              case 3:
+                this.screen.setShopItems(new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14 });
+                this.screen.itemCursor = 0;
+                GameCanvas.levelScale = 150;
+                setMode((byte)12);
+                break;
+              case 4:
+                if (canEscape) {
+                  setSkill(94);
+                  setMode((byte)5);
+                  phaseStep = 0;
+                  escaped = false;
+                  break;
+                } 
+                GameCanvas.showMessage(new String[] { "不能逃跑！" });
+                break;
+              case 5:
+                GameCanvas.selectItem(11);
+                break;
+            } 
+            break;
+          // The menu has entries 0 to 4, plus a sixth entry (5) when flagBuffer[35] is 1. The
+          // cursor wraps at both ends.
+          case -4:
+          case 54:
+            menuCursor++;
+            if (SceneLoader.flagBuffer[35] == 1) {
+              if (menuCursor > 5)
+                menuCursor = 0; 
+              break;
+            } 
+            if (menuCursor > 4)
+              menuCursor = 0; 
+            break;
+          case -3:
+          case 52:
+            menuCursor--;
+            if (SceneLoader.flagBuffer[35] == 1) {
+              if (menuCursor < 0)
+                menuCursor = 5; 
+              break;
+            } 
+            if (menuCursor < 0)
+              menuCursor = 4; 
+            break;
+          case 48:
+            paused = !paused;
+            break;
+        } 
+        break;
+      case 4:
+        switch (paramInt) {
+          case -11:
+          case -7:
+            setMode(this.previousMode);
+            break;
+          case -6:
+          case -5:
+          case 53:
+            switch (this.previousMode) {
+              case 2:
+              case 10:
+                if (isValidTarget(this.category, menuCursor)) {
+                  this.targetSlot = (byte)menuCursor;
+                  this.partnerSlot = (byte)altTarget;
+                  selectTargets(this.category);
+                  prepareTargets(this.playerUnits[this.selectedIndex]);
+                  setMode((byte)5);
+                  phaseStep = 0;
+                  game.setAction(this.playerUnits[this.selectedIndex], this.currentSkill);
+                  break;
+                } 
+                GameCanvas.showMessage(new String[] { "目标不符合" });
+                break;
+              case 7:
+                if (isValidTarget(this.category, menuCursor)) {
+                  this.targetSlot = (byte)menuCursor;
+                  this.partnerSlot = (byte)altTarget;
+                  selectTargets(this.category);
+                  phaseStep = 0;
+                  GameWorld.reduceBag(this.screen.colorTable[this.screen.itemCursor], 1, (byte)0, false);
+                  setMode((byte)9);
+                  break;
+                } 
+                GameCanvas.showMessage(new String[] { "目标不符合" });
+                break;
+            } 
+            break;
+          case -2:
+          case 56:
+            // Skips dead slots by trying +1, then +2, then -2, then -1. Example: with three
+            // enemies, cursor 0 and slot 1 dead, the cursor moves to 2.
+            if (canTarget(this.category, menuCursor + 1)) {
+              menuCursor++;
+              break;
+            } 
+            if (canTarget(this.category, menuCursor + 2)) {
+              menuCursor += 2;
+              break;
+            } 
+            if (canTarget(this.category, menuCursor - 2)) {
+              menuCursor -= 2;
+              break;
+            } 
+            if (canTarget(this.category, menuCursor - 1))
+              menuCursor--; 
+            break;
+          case -1:
+          case 50:
+            if (canTarget(this.category, menuCursor - 1)) {
+              menuCursor--;
+              break;
+            } 
+            if (canTarget(this.category, menuCursor - 2)) {
+              menuCursor -= 2;
+              break;
+            } 
+            if (canTarget(this.category, menuCursor + 2)) {
+              menuCursor += 2;
+              break;
+            } 
+            if (canTarget(this.category, menuCursor + 1))
+              menuCursor++; 
+            break;
+        } 
+        break;
+      case 7:
+        switch (paramInt) {
+          case -6:
+          case -5:
+          case 53:
+            if (this.screen.canLearnLong) {
+              setItem(GameWorld.bag[this.screen.colorTable[this.screen.itemCursor]][2]);
+              setMode((byte)4);
+            } 
+            break;
+          case -4:
+          case 54:
+            this.screen.itemCursor = (byte)((this.screen.itemCursor + 1 < GameWorld.bagCapacity) ? (this.screen.itemCursor + 1) : this.screen.itemCursor);
+            GameCanvas.pageIndex = 0;
+            break;
+          case -3:
+          case 52:
+            this.screen.itemCursor = (byte)((this.screen.itemCursor - 1 >= 0) ? (this.screen.itemCursor - 1) : this.screen.itemCursor);
+            break;
+          case -2:
+          case 56:
+            this.screen.itemCursor = (byte)((this.screen.itemCursor + this.screen.gridCols < GameWorld.bagCapacity) ? (this.screen.itemCursor + this.screen.gridCols) : this.screen.itemCursor);
+            GameCanvas.pageIndex = 0;
+            break;
+          case -1:
+          case 50:
+            this.screen.itemCursor = (byte)((this.screen.itemCursor - this.screen.gridCols >= 0) ? (this.screen.itemCursor - this.screen.gridCols) : this.screen.itemCursor);
+            GameCanvas.pageIndex = 0;
+            break;
+          case -7:
+          case -11:
+            setMode((byte)2);
+            break;
+          case 48:
+            GameCanvas.pageIndex = (byte)((GameCanvas.pageIndex == GameCanvas.pageCount - 1) ? 0 : (GameCanvas.pageIndex + 1));
+            break;
+        } 
+        break;
+      case 10:
+        switch (paramInt) {
+          case -6:
+          case -5:
+          case 53:
+            if (this.playerUnits[this.selectedIndex].skillIds == null)
+              break; 
+            if (game.canCast(this.playerUnits[this.selectedIndex], GameWorld.skills[this.playerUnits[this.selectedIndex].skillIds[this.screen.itemCursor2]], true)) {
+              setSkill(this.playerUnits[this.selectedIndex].skillIds[this.screen.itemCursor2]);
+              setMode((byte)4);
+              menuCursor = nextActiveIndex();
+              break;
+            } 
+            if (GameWorld.skills[this.playerUnits[this.selectedIndex].skillIds[this.screen.itemCursor2]].cost == 0)
+              break; 
+            if (GameWorld.skills[this.playerUnits[this.selectedIndex].skillIds[this.screen.itemCursor2]].isSpirit != 0) {
+              GameCanvas.showMessage(new String[] { "神不足！" });
+              break;
+            } 
+            GameCanvas.showMessage(new String[] { "气不足！" });
+            break;
+          case -2:
+          case 56:
+            this.screen.itemCursor2 = (byte)((this.screen.itemCursor2 == this.screen.caseCount - 1) ? (this.screen.caseCount - 
+              1) : (this.screen.itemCursor2 + 1));
+            GameCanvas.pageIndex = 0;
+            break;
+          case -1:
+          case 50:
+            this.screen.itemCursor2 = (byte)((this.screen.itemCursor2 == 0) ? 0 : (this.screen.itemCursor2 - 1));
+            GameCanvas.pageIndex = 0;
+            break;
+          case -7:
+          case -11:
+            setMode((byte)2);
+            break;
+          case 48:
+            GameCanvas.pageIndex = (byte)((GameCanvas.pageIndex == GameCanvas.pageCount - 1) ? 0 : (GameCanvas.pageIndex + 1));
+            break;
+        } 
+        break;
+      case 11:
+        // Any key after the message has been shown for 3 steps skips ahead to the end stage.
+        if (phaseStep >= 3) {
+          menuCursor = 100;
+          phaseStep = 0;
+          this.scrollStep = 0;
+        } 
+        break;
+      case 12:
+        switch (paramInt) {
+          case -6:
+          case -5:
+          case 53:
+            if (this.screen.animationTable[this.screen.itemCursor][0] != 0) {
+              this.screen.buyCount = 1;
+              setMode((byte)13);
+            } 
+            break;
+          case -4:
+          case 54:
+            this.screen.itemCursor = (byte)((this.screen.itemCursor + 1 < GameWorld.bagCapacity) ? (this.screen.itemCursor + 1) : this.screen.itemCursor);
+            break;
+          case -3:
+          case 52:
+            this.screen.itemCursor = (byte)((this.screen.itemCursor - 1 >= 0) ? (this.screen.itemCursor - 1) : this.screen.itemCursor);
+            break;
+          case -2:
+          case 56:
+            this.screen.itemCursor = (byte)((this.screen.itemCursor + this.screen.gridCols < GameWorld.bagCapacity) ? (this.screen.itemCursor + this.screen.gridCols) : this.screen.itemCursor);
+            break;
+          case -1:
+          case 50:
+            this.screen.itemCursor = (byte)((this.screen.itemCursor - this.screen.gridCols >= 0) ? (this.screen.itemCursor - this.screen.gridCols) : this.screen.itemCursor);
+            break;
+          case -7:
+          case -11:
+            setMode((byte)2);
+            break;
+          case 48:
+            GameCanvas.pageIndex = (byte)((GameCanvas.pageIndex == GameCanvas.pageCount - 1) ? 0 : (GameCanvas.pageIndex + 1));
+            break;
+        } 
+        break;
+      case 13:
+        switch (paramInt) {
+          case -6:
+          case -5:
+          case 53:
+            switch (this.screen.confirmChoice) {
+              case 0:
+                this.screen.actionPending = true;
+                break;
+              case 1:
+                setMode((byte)12);
+                this.screen.confirmChoice = 0;
+                break;
+            } 
+            break;
+          case -7:
+            setMode((byte)12);
+            break;
+          case -1:
+          case 50:
+            // Quantity cycles between 1 and 9.
+            this.screen.buyCount = (byte)((this.screen.buyCount == 9) ? 1 : (this.screen.buyCount + 1));
+            break;
+          case -2:
+          case 56:
+            this.screen.buyCount = (byte)((this.screen.buyCount == 1) ? 9 : (this.screen.buyCount - 1));
+            break;
+          case -3:
+          case 52:
+          case -4:
+          case 54:
+            this.screen.confirmChoice = (byte)((this.screen.confirmChoice == 0) ? 1 : 0);
+            break;
+        } 
+        break;
+    } 
+  }
+  
+  /**
+   * Default command per job: the best learned upgrade, checked highest id first, else the base
+   * skill.
+   */
+  private byte pickSkill(Hero paramHero) {
+    switch (paramHero.job) {
+      case 0:
+        return (byte)(GameWorld.busy ? 1 : 0);
+      case 1:
+        if (game.hasCase(paramHero, 37))
+          return 37; 
+        if (game.hasCase(paramHero, 36))
+          return 36; 
+        if (game.hasCase(paramHero, 35))
+          return 35; 
+        return 2;
+      case 2:
+        if (game.hasCase(paramHero, 54))
+          return 54; 
+        if (game.hasCase(paramHero, 53))
+          return 53; 
+        if (game.hasCase(paramHero, 52))
+          return 52; 
+        return 3;
+    } 
+    return 0;
+  }
+  
+  public void update() {
+    game.updateShake();
+    int i;
+    for (i = 0; i < this.playerUnits.length; i++)
+      this.playerUnits[i].tick(); 
+    for (i = 0; i < enemyUnits.length; i++)
+      enemyUnits[i].tick(); 
+    if (paused)
+      return; 
+    switch (this.mode) {
+      // menuCursor counts 10 intro frames before the scheduler starts.
+      case 0:
+        if (++menuCursor >= 10)
+          setMode((byte)1); 
+        break;
+      case 1:
+        // Wipe checks come first. A wiped party goes to the selectItem(10) screen unless
+        // hideLevels is set; otherwise the result screens follow.
+        if (isPartyWiped() || isEnemyWiped()) {
+          if (isPartyWiped() && !hideLevels) {
+            GameCanvas.selectItem(10);
+          } else {
+            setMode((byte)11);
+            phaseStep = 0;
+          } 
+          phaseStep = 0;
+          break;
+        } 
+        // Counter actors take priority over the speed order and reuse their default skill.
+        if (findCurrentActor() != -1) {
+          this.selectedIndex = findCurrentActor();
+          if (this.selectedIndex < 10) {
+            setSkill(pickSkill(this.playerUnits[this.selectedIndex]));
+            prepareTargets(this.playerUnits[this.selectedIndex]);
+            addEffect(1, 3, this.playerUnits[this.selectedIndex].posX, this.playerUnits[this.selectedIndex].posY);
+          } else {
+            setSkill(enemyUnits[this.selectedIndex - 10].skillIds[0]);
+            prepareTargets(enemyUnits[this.selectedIndex - 10]);
+            addEffect(1, 3, enemyUnits[this.selectedIndex - 10].posX, enemyUnits[this.selectedIndex - 10].posY);
+          } 
+          setMode((byte)5);
+          phaseStep = 0;
+        } else {
+          if (allEnemiesReady())
+            clearReadyFlags(); 
+          this.selectedIndex = pickNextActor();
+          setMode((byte)6);
+          phaseStep = 0;
+          System.gc();
+        } 
+        phaseStep = 0;
+        break;
+      case 2:
+        if (autoBattle)
+          startEnemyTurn(); 
+        break;
+      case 3:
+        handleEnemyTurn();
+        break;
+      case 5:
+        performAction((this.selectedIndex < 10) ? this.playerUnits[this.selectedIndex] : enemyUnits[this.selectedIndex - 10]);
+        break;
+      case 6:
+        updateAilments((this.selectedIndex < 10) ? this.playerUnits[this.selectedIndex] : enemyUnits[this.selectedIndex - 10]);
+        break;
+      case 9:
+        runAttackStep(this.playerUnits[this.selectedIndex]);
+        break;
+    } 
+  }
+  
+  private void startEnemyTurn() {
+    setSkill(pickSkill(this.playerUnits[this.selectedIndex]));
+    this.targetSlot = pickRandomEnemy();
+    selectTargets(this.category);
+    prepareTargets(this.playerUnits[this.selectedIndex]);
+    setMode((byte)5);
+    phaseStep = 0;
+  }
+  
+  boolean checkPartyDead() {
+    for (int i = 0; i < this.playerUnits.length; i++) {
+      if (this.playerUnits[i].hp > 0)
+        return false; 
+    } 
+    return true;
+  }
+  
+  void clearStatus(Hero paramHero) {
+    paramHero.status = new short[8][2];
+  }
+  
+  private void checkBattleEnd() {
+    // Status arrays are cleared on every frame of the result screens.
+    int i;
+    for (i = 0; i < enemyUnits.length; i++)
+      clearStatus(enemyUnits[i]); 
+    for (i = 0; i < this.playerUnits.length; i++)
+      clearStatus(this.playerUnits[i]); 
+    if (isPartyWiped()) {
+      this.screen.drawTitleBar("战斗失败！");
+      // On defeat, menuCursor counts 10 frames. outcome is 0 when every member is dead and 2
+      // otherwise.
+      if (++menuCursor >= 10) {
+        menuCursor = 0;
+        if (checkPartyDead()) {
+          outcome = 0;
+        } else {
+          outcome = 2;
+        } 
+        GameCanvas.setState((byte)13);
+      } 
+    } else {
+      this.screen.drawTitleBar("战斗胜利！");
+      // On victory, menuCursor selects the stage: 0 rewards, 1 to 49 level-ups, 50 to 99 skill
+      // learning, and 100 or more ends the battle with outcome 1.
+      if (menuCursor == 0) {
+        victoryStep();
+      } else if (menuCursor >= 1 && menuCursor < 50) {
+        levelUpStep();
+      } else if (menuCursor >= 50) {
+        learnSkillStep();
+      } 
+    } 
+    if (menuCursor >= 100) {
+      phaseStep = 0;
+      outcome = 1;
+      GameCanvas.setState((byte)13);
+    } 
+  }
+  
+  /**
+   * The box slides in from the right. Offsets are 1/2, 1/4 and 1/8 of (width - left margin), then
+   * 0, indexed by phaseStep capped at 3. Example: width 240 gives margin 36 and offsets 102, 51,
+   * 25, 0. Height is 4 + 20 per line.
+   */
+  private void scrollMessage() {
+    if (this.messageLines == null)
+      return; 
+    int i = this.messageLines.length;
+    int j = 4 + 20 * i;
+    short s1 = (short)((WorldMap.screenWidth - 168) / 2);
+    short s2 = (short)((WorldMap.screenHeight - j) / 2);
+    int[] arrayOfInt = { (WorldMap.screenWidth - s1) / 2, (WorldMap.screenWidth - s1) / 4, (WorldMap.screenWidth - s1) / 8, 0 };
+    this.screen.drawFramedBox(WorldMap.cameraX + s1 + arrayOfInt[Math.min(phaseStep, 3)], WorldMap.cameraY + s2, 168, j, 15062383, 9999, false);
+    for (byte b = 0; b < i; b++)
+      Painter.drawText((byte)4, this.messageLines[b], WorldMap.cameraX + s1 + 84 + arrayOfInt[Math.min(phaseStep, 3)], WorldMap.cameraY + s2 + 12 + b * 20, 33, 0, 9999); 
+    if (++this.scrollStep >= arrayOfInt.length)
+      this.scrollStep = arrayOfInt.length - 1; 
+  }
+  
+  /**
+   * Levels up at most one member per pass. Surplus exp carries over, and HP and MP are fully
+   * restored. A pass with nobody eligible moves menuCursor to 50.
+   */
+  private void levelUpStep() {
+    if (phaseStep == 0) {
+      this.messageLines = null;
+      for (byte b = 0; b < this.playerUnits.length; b++) {
+        if (this.playerUnits[b].exp >= this.playerUnits[b].levelCost && this.playerUnits[b].level < Hero.MAX_LEVEL) {
+          this.playerUnits[b].exp -= this.playerUnits[b].levelCost;
+          this.playerUnits[b].level++;
+          this.playerUnits[b].level = (byte)Math.min(this.playerUnits[b].level, Hero.MAX_LEVEL);
+          this.playerUnits[b].recalcStats();
+          this.playerUnits[b].hp = this.playerUnits[b].maxHp;
+          this.playerUnits[b].mp = this.playerUnits[b].maxMp;
+          this.messageLines = new String[] { this.playerUnits[b].name + "升到" + this.playerUnits[b].level + "级" };
+          break;
+        } 
+      } 
+    } else {
+      if (this.messageLines == null) {
+        menuCursor = 50;
+        phaseStep = 0;
+        return;
+      } 
+      scrollMessage();
+    } 
+    phaseStep++;
+  }
+  
+  /**
+   * pickJob returns a skill id or -1. One member learns per pass, and a pass with nothing to learn
+   * moves menuCursor to 100.
+   */
+  private void learnSkillStep() {
+    if (phaseStep == 0) {
+      this.messageLines = null;
+      for (byte b = 0; b < this.playerUnits.length; b++) {
+        if (game.pickJob(this.playerUnits[b]) != -1) {
+          byte b1 = game.pickJob(this.playerUnits[b]);
+          game.addCase(this.playerUnits[b], b1);
+          this.messageLines = new String[] { this.playerUnits[b].name + "学会" + GameWorld.skills[b1].skillName };
+          break;
+        } 
+      } 
+    } else {
+      if (this.messageLines == null) {
+        menuCursor = 100;
+        phaseStep = 0;
+        return;
+      } 
+      scrollMessage();
+    } 
+    phaseStep++;
+  }
+  
+  /**
+   * Step 0 grants the rewards once, and later steps only animate the message. The 修为 reward is
+   * skipped entirely when checkPowerLimit is true.
+   */
+  private void victoryStep() {
+    if (phaseStep == 0) {
+      computeBonuses();
+      if (!game.checkPowerLimit()) {
+        GameWorld.gold += totalGold() * goldMultiplier;
+        for (byte b = 0; b < this.playerUnits.length; b++) {
+          // Each living member receives the full enemy exp total times the multiplier. The total
+          // is not split.
+          if (this.playerUnits[b].hp > 0)
+            this.playerUnits[b].exp += totalRewardPoints() * attackMultiplier; 
+        } 
+        if (Painter.roll(this.staminaCost)) {
+          int i = GameWorld.randomRange(53, 58);
+          game.addToBag(new byte[] { 1, 1, (byte)i }, GameWorld.bag);
+          this.messageLines = new String[] { "战斗胜利", "获得修为" + totalRewardPoints() * attackMultiplier + "点", "获得金钱" + totalGold() * goldMultiplier + "两", "得到" + GameWorld.items[i].itemName + "X1" };
+        } else {
+          this.messageLines = new String[] { "战斗胜利", "获得修为" + totalRewardPoints() * attackMultiplier + "点", "获得金钱" + totalGold() * goldMultiplier + "两" };
+        } 
+      } else {
+        this.messageLines = new String[] { "您遇到修炼瓶颈", "不能获得修为" };
+      } 
+    } else {
+      scrollMessage();
+    } 
+    phaseStep++;
+  }
+  
+  /**
+   * The highest set flag wins. saveBuffer[6] or [7] gives x4, [4] or [5] gives x3, [2] or [3]
+   * gives x2, and otherwise x1.
+   */
+  private void computeBonuses() {
+    attackMultiplier = (byte)((GameCanvas.saveBuffer[6] == 1) ? 4 : ((GameCanvas.saveBuffer[4] == 1) ? 3 : ((GameCanvas.saveBuffer[2] == 1) ? 2 : 1)));
+    goldMultiplier = (byte)((GameCanvas.saveBuffer[7] == 1) ? 4 : ((GameCanvas.saveBuffer[5] == 1) ? 3 : ((GameCanvas.saveBuffer[3] == 1) ? 2 : 1)));
+  }
+  
+  private void drawUnit(Hero paramHero, int paramInt1, int paramInt2, int paramInt3) {
+    byte b1 = 32;
+    byte b2 = 58;
+    this.screen.drawDetailPanel(paramHero, paramInt1 + b1, paramInt2 + b2, paramInt3);
+    this.screen.drawItemPanel(paramHero, paramInt1 + b1, paramInt2 + b2, paramInt3, true);
+  }
+  
+  private void drawCursor(int paramInt1, int paramInt2, int paramInt3) {
+    byte b1 = 32;
+    byte b2 = 58;
+    this.screen.drawSkillPanel(paramInt1 + b1, paramInt2 + b2, this.screen.filteredItems, paramInt3);
+    this.screen.drawHeaderIcons(paramInt2 + b2 + 3, 1, paramInt3);
+    // Recomputed every draw. It gates the confirm key in mode 7.
+    this.screen.canLearnLong = (this.screen.filteredItems[this.screen.itemCursor][0] != 0);
+  }
+  
+  /**
+   * Timeline in phaseStep: 0 to 14 for poison (effect at 1, damage at 4), 15 to 21 for the caption
+   * of an ailment that skips the turn, and 22 to resolve. A unit with no poison jumps straight to
+   * 15, and one with no skipping ailment jumps to 22.
+   */
+  private void updateAilments(Hero paramHero) {
+    if (phaseStep < 15) {
+      if (paramHero.status[2][0] == 0) {
+        phaseStep = 15;
+      } else {
+        this.screen.drawTitleBar(paramHero.name + "毒发");
+        if (phaseStep == 1)
+          EffectRenderer.addEffect(paramHero.posX, paramHero.posY, 21, 0, paramHero.posY + 31); 
+        if (phaseStep == 4)
+          poisonAttack(paramHero); 
+      } 
+    } 
+    if (phaseStep >= 15) {
+      if (paramHero.status[4][0] > 0) {
+        this.screen.drawTitleBar(paramHero.name + "昏迷中");
+      } else if (paramHero.status[3][0] > 0) {
+        this.screen.drawTitleBar(paramHero.name + "睡眠中");
+      } else {
+        phaseStep = 22;
+      } 
+    } 
+    // status[4] is checked before status[3], and only one of them counts down per turn. Either one
+    // ends the turn with no command.
+    if (phaseStep >= 22) {
+      if (paramHero.status[4][0] > 0) {
+        paramHero.status[4][0] = (short)(paramHero.status[4][0] - 1);
+        clampStatus(paramHero);
+        endTurn(paramHero);
+        return;
+      } 
+      if (paramHero.status[3][0] > 0) {
+        paramHero.status[3][0] = (short)(paramHero.status[3][0] - 1);
+        clampStatus(paramHero);
+        endTurn(paramHero);
+        return;
+      } 
+      // Buff counters status[6] and status[5] only tick down on turns the unit can actually act.
+      if (paramHero.status[6][0] > 0)
+        paramHero.status[6][0] = (short)(paramHero.status[6][0] - 1); 
+      if (paramHero.status[5][0] > 0)
+        paramHero.status[5][0] = (short)(paramHero.status[5][0] - 1); 
+      clampStatus(paramHero);
+      setMode(paramHero.isEnemy ? (byte)3 : (byte)2);
+      phaseStep = 0;
+    } 
+    phaseStep++;
+  }
+  
+  /**
+   * An expired status also loses its strength value.
+   */
+  void clampStatus(Hero paramHero) {
+    for (byte b = 0; b < paramHero.status.length; b++) {
+      if (paramHero.status[b][0] == 0)
+        paramHero.status[b] = new short[2]; 
+    } 
+  }
+  
+  private void handleEnemyTurn() {
+    byte b = (byte)(this.selectedIndex - 10);
+    chooseEnemySkill(enemyUnits[b]);
+    selectTargets(this.category);
+    prepareTargets(enemyUnits[b]);
+    phaseStep = 0;
+    setMode((byte)5);
+  }
+  
+  private void chooseEnemySkill(Hero paramHero) {
+    byte b = pickSkillIndex(paramHero.actionType, paramHero);
+    // An index beyond the enemy's skill list falls back to its first skill.
+    if (b > paramHero.skillIds.length - 1) {
+      System.out.println(paramHero.name + " skillType: " + b + "   出错！！！");
+      b = 0;
+    } 
+    setSkill(paramHero.skillIds[b]);
+    this.targetSlot = selectTargetIndex(this.category);
+  }
+  
+  /**
+   * Integer division truncates. Levels 6 to 11 give 35 and 12 to 17 give 39; levels below 6 also
+   * give 35, since (level-6)/6 is 0.
+   */
+  public static int expForLevel(int paramInt) {
+    return (paramInt - 6) / 6 * 4 + 35;
+  }
+  
+  /**
+   * Scripted enemies cycle their skills by turnCounter. Example: type 4 uses index 1 on turns 1
+   * and 5 and index 2 on turn 3 (mod 6), otherwise 0. Type 0 uses a random skill with chance
+   * expForLevel(level).
+   */
+  byte pickSkillIndex(int paramInt, Hero paramHero) {
+    byte b;
+    switch (paramInt) {
+      case 0:
+        if (paramHero.level < 6 && GameWorld.needRefresh)
+          return 0; 
+        b = Painter.roll(expForLevel(paramHero.level)) ? (byte)game.randomInt(paramHero.skillIds.length - 1) : 0;
+        break;
+      case 2:
+        b = (byte)((this.turnCounter % 3 == 1) ? 1 : 0);
+        break;
+      case 7:
+        b = (byte)((this.turnCounter % 4 == 1) ? 1 : 0);
+        break;
+      case 4:
+        b = (byte)((this.turnCounter % 6 == 1) ? 1 : ((this.turnCounter % 6 == 3) ? 2 : ((this.turnCounter % 6 == 5) ? 1 : 0)));
+        break;
+      case 3:
+        b = (byte)((this.turnCounter % 5 == 2) ? 1 : ((this.turnCounter % 5 == 3) ? 2 : 0));
+        break;
+      case 6:
+        b = (byte)((this.turnCounter % 6 == 2) ? 1 : ((this.turnCounter % 6 == 3) ? 2 : ((this.turnCounter % 6 == 5) ? 3 : 0)));
+        break;
+      case 8:
+        b = (byte)((this.turnCounter % 6 == 1) ? 1 : ((this.turnCounter % 6 == 4) ? 2 : 0));
+        break;
+      case 9:
+        b = (byte)((this.turnCounter % 3 == 2) ? 1 : 0);
+        break;
+      case 5:
+        b = (byte)((this.turnCounter % 4 == 2) ? 1 : ((this.turnCounter % 4 == 3) ? 2 : 0));
+        break;
+      case 1:
+        b = (byte)((this.turnCounter % 5 == 0) ? 1 : ((this.turnCounter % 5 == 3) ? 2 : 0));
+        break;
+      default:
+        b = 0;
+        break;
+    } 
+    return b;
+  }
+  
+  /**
+   * Integer math is applied left to right, so the order of the divisions changes the result.
+   * Example: atk 100, def 40, reduction 20, skill value 150 gives (100-20)*150/100 = 120, then
+   * 120*80/100 = 96, or 96*170/100 = 163 on a critical.
+   */
+  private int scaleDamage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
+    return (paramInt1 - paramInt2 / 2) * paramInt4 / 100 * (100 - paramInt3) / 100 * (paramBoolean ? 170 : 100) / 100;
+  }
+  
+  /**
+   * Percent of maxHp, doubled on a critical. Example: maxHp 200 and value 30 gives 60, or 120 on a
+   * critical.
+   */
+  private int scaleHeal(int paramInt1, int paramInt2, boolean paramBoolean) {
+    return paramInt1 * paramInt2 / 100 * (paramBoolean ? 2 : 1);
+  }
+  
+  /**
+   * Example: baseAtk 50, status[5] strength 20 and bonusAtk 10 gives 50*130/100 = 65.
+   */
+  short atkPower(Hero paramHero) {
+    return (short)(paramHero.baseAtk * (100 + paramHero.status[5][1] + paramHero.bonusAtk) / 100);
+  }
+  
+  short defPower(Hero paramHero) {
+    return (short)(paramHero.baseDef * (100 + paramHero.bonusDef) / 100);
+  }
+  
+  private void computeDamageRow(Hero paramHero1, Hero paramHero2, Skill paramSkill) {
+    for (byte b = 0; b < paramSkill.values.length; b++) {
+      if (paramSkill.kind == 0 || paramSkill.kind == 6) {
+        paramHero2.damages[b] = paramHero2.active ? paramSkill.values[b] : 0;
+        continue;
+      } 
+      switch (paramSkill.kind) {
+        case 1:
+        case 2:
+          // A nonzero skill value always does at least 1 damage. Kind 3 scales from the attacker's
+          // defPower against magic defence.
+          paramHero2.damages[b] = Math.max((paramSkill.values[b] == 0) ? 0 : 1, paramHero2.active ? scaleDamage(atkPower(paramHero1), paramHero2.defense, paramHero2.defPercent + paramHero2.status[6][1], paramSkill.values[b], paramHero1.critical) : 0);
+          break;
+        case 3:
+          paramHero2.damages[b] = Math.max((paramSkill.values[b] == 0) ? 0 : 1, paramHero2.active ? scaleDamage(defPower(paramHero1), paramHero2.magicDef, paramHero2.magicDefPercent, paramSkill.values[b], paramHero1.critical) : 0);
+          break;
+        case 4:
+          paramHero2.damages[b] = paramHero2.active ? scaleHeal(paramHero2.maxHp, paramSkill.values[b], paramHero1.critical) : 0;
+          break;
+        default:
+          paramHero2.damages[b] = 0;
+          break;
+      } 
+    } 
+  }
+  
+  /**
+   * Builds one damage slot per skill value for every target. computeDamageRow runs inside the
+   * loop, so each target uses the critical flag rolled for it. For non-physical skills a dead
+   * target stays active only when category is 5.
+   */
+  public void prepareTargets(Hero paramHero) {
+    for (byte b = 0; b < this.actors.length; b++) {
+      this.actors[b].damages = new int[this.currentSkill.values.length];
+      if (this.currentSkill.kind != 1) {
+        this.actors[b].active = (this.actors[b].hp > 0 || this.category == 5);
+        paramHero.critical = false;
+      } else {
+        // A physical skill (kind 1) lands when the target's hitChance roll fails or the target has
+        // a status[4] or status[3] ailment, and only if the target is alive. The critical roll is
+        // made per target and is only true on a landed hit.
+        this.actors[b].active = ((!Painter.roll(this.actors[b].hitChance) || this.actors[b].status[4][0] != 0 || this.actors[b].status[3][0] != 0) && this.actors[b].hp > 0);
+        paramHero.critical = (Painter.roll(paramHero.critChance) && this.actors[b].active);
+      } 
+      computeDamageRow(paramHero, this.actors[b], this.currentSkill);
+    } 
+  }
+  
+  /**
+   * Inactive (missed) targets take nothing, even though their damage row may hold a minimum of 1.
+   */
+  private void applyDamage(Hero paramHero, int paramInt1, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3) {
+    if (!paramHero.active)
+      return; 
+    paramHero.hp -= paramInt1;
+    clearSleep(paramHero, paramInt1);
+    if (this.currentSkill.kind == 1) {
+      if (paramBoolean1) {
+        EffectRenderer.addEffect(paramHero.posX, paramHero.posY, 2, paramHero.isEnemy ? 0 : 1, paramHero.posY + 31);
+        game.drawSkillBar(16711680, 250);
+      } 
+      // A counter is only granted on the last hit of a single-target (category 3) physical skill,
+      // when the target survives and the attacker is not itself countering. Setting acting makes
+      // the target the next actor picked in mode 1.
+      if (paramBoolean2 && paramHero.hp > 0 && !paramBoolean3 && this.currentSkill.category == 3 && paramHero.counterChance != 0 && Painter.roll(paramHero.counterChance))
+        paramHero.acting = true; 
+    } 
+    if (this.currentSkill.effectId != 0 && this.currentSkill.animKind != 4 && this.currentSkill.animKind != 5)
+      EffectRenderer.addEffect(paramHero.posX, paramHero.posY, this.currentSkill.effectId, paramHero.isEnemy ? 0 : 1, paramHero.posY + 31); 
+    // Death is only resolved on the last hit. Earlier hits may leave hp at or below 0 without
+    // clearing status or playing the fall animation.
+    if (paramHero.hp <= 0 && paramBoolean2) {
+      paramHero.hp = 0;
+      paramHero.status = new short[8][2];
+      if (paramHero.state != 4) {
+        addEffect(Math.abs(paramInt1), 0, paramHero.posX, paramHero.posY);
+        paramHero.moveTo(GameWorld.randomRange(10, 12), game.randomInt(20) * ((game.randomInt(1) == 0) ? -1 : 1));
+        paramHero.setAnim((byte)4);
+      } 
+    } else {
+      paramHero.setAnim((byte)2);
+      addEffect(Math.abs(paramInt1), 0, paramHero.posX, paramHero.posY);
+    } 
+  }
+  
+  /**
+   * Attackers gain 5 guard per landed first hit, or 10 with buff 7, capped at maxGuard.
+   */
+  void applyGuard(Hero paramHero, boolean paramBoolean) {
+    if (this.currentSkill.kind == 1 && paramBoolean) {
+      boolean b = (paramHero.getBuff((byte)7) == 1) ? true : false;
+      paramHero.guard = (short)(paramHero.guard + 5 + (b ? 5 : 0));
+      paramHero.guard = (short)(byte)Math.min(paramHero.maxGuard, paramHero.guard);
+    } 
+  }
+  
+  /**
+   * Targets gain 3 guard, or 9 with buff 7, except against animKind 4.
+   */
+  void applyDodge(Hero paramHero) {
+    if (paramHero.active && this.currentSkill.animKind != 4) {
+      boolean b = (paramHero.getBuff((byte)7) == 1) ? true : false;
+      paramHero.guard = (short)(paramHero.guard + 3 + (b ? 6 : 0));
+      paramHero.guard = (short)(byte)Math.min(paramHero.maxGuard, paramHero.guard);
+    } 
+  }
+  
+  private void tryExorcise() {
+    if (!canEscape) {
+      GameCanvas.showMessage(new String[] { "这个敌人太强大", "免疫摄魂！" });
+      return;
+    } 
+    // Capture needs canEscape and hp below half of maxHp. The chance is 100 minus the hp
+    // percentage, so 30/100 hp gives 70. A captured enemy is zeroed and moved off screen.
+    if (this.actors[0].hp >= this.actors[0].maxHp / 2) {
+      GameCanvas.showMessage(new String[] { "这个敌人生命太多", "摄魂失败！" });
+      return;
+    } 
+    if (Painter.roll(Math.min(100, Math.max(0, 100 - this.actors[0].hp * 100 / this.actors[0].maxHp)))) {
+      byte[] arrayOfByte = { 19, 20, 21, 22, 23 };
+      byte b = arrayOfByte[game.randomInt(arrayOfByte.length - 1)];
+      game.addToBag(new byte[] { 1, 1, b }, GameWorld.bag);
+      GameCanvas.showMessage(new String[] { "得到" + GameWorld.items[b].itemName + "×1" });
+      this.actors[0].hp = 0;
+      this.actors[0].posX = this.actors[0].posY = -100;
+      this.actors[0].setAnim((byte)4);
+      this.actors[0].fleeStep = 16;
+    } else {
+      GameCanvas.showMessage(new String[] { "摄魂失败！" });
+    } 
+  }
+  
+  private void heal(Hero paramHero, int paramInt) {
+    if (!paramHero.active)
+      return; 
+    paramHero.hp += paramInt;
+    paramHero.hp = Math.min(paramHero.hp, paramHero.maxHp);
+    addEffect(Math.abs(paramInt), 1, paramHero.posX, paramHero.posY);
+    game.applyEffect(this.currentSkill.animId, paramHero);
+  }
+  
+  /**
+   * A unit that acted as a counter keeps its ready flag unset, so the counter does not use up its
+   * regular turn.
+   */
+  private void endTurn(Hero paramHero) {
+    if (!paramHero.acting)
+      paramHero.ready = true; 
+    paramHero.acting = false;
+    setMode((byte)1);
+    this.actionCounter = 0;
+    resetUnitFlags();
+    phaseStep = 0;
+  }
+  
+  /**
+   * Damage is maxHp*strength/100, at least 1. Example: maxHp 250 and strength 5 gives 12. Poison
+   * damage also wakes a sleeper, and a lethal tick ends the turn at once.
+   */
+  private void poisonAttack(Hero paramHero) {
+    short s = (short)Math.max(1, paramHero.maxHp * paramHero.status[2][1] / 100);
+    paramHero.hp -= s;
+    addEffect(s, 0, paramHero.posX, paramHero.posY);
+    setAction(paramHero, (byte)2);
+    clearSleep(paramHero, s);
+    paramHero.status[2][0] = (short)(paramHero.status[2][0] - 1);
+    if (paramHero.hp <= 0) {
+      paramHero.moveTo(GameWorld.randomRange(10, 12), game.randomInt(20) * ((game.randomInt(1) == 0) ? -1 : 1));
+      setAction(paramHero, (byte)4);
+      paramHero.hp = 0;
+      endTurn(paramHero);
+    } else {
+      setAction(paramHero, (byte)2);
+    } 
+  }
+  
+  /**
+   * Only nonzero damage wakes a sleeping unit.
+   */
+  private void clearSleep(Hero paramHero, int paramInt) {
+    if (paramInt != 0 && paramHero.status[3][0] != 0)
+      paramHero.status[3] = new short[2]; 
+  }
+  
+  /**
+   * Steps 0 and 1 repeat every frame until phaseStep moves on. Because the step that calls
+   * executeSkillHits runs once per frame, actionCounter counts frames and lines up with the
+   * skill's hitFrames.
+   */
+  private void performAction(Hero paramHero) {
+    switch (this.currentSkill.animKind) {
+      case 0:
+        if (phaseStep == 0) {
+          paramHero.moveTo(this.actors[0].posX + (this.actors[0].isEnemy ? 40 : -40), this.actors[0].posY);
+          setAction(paramHero, (byte)5);
+          if (this.currentSkill.kind == 1 && !this.actors[0].active)
+            setAction(this.actors[0], (byte)7); 
+          executeSkillHits(paramHero);
+          this.screen.drawTitleBar(this.currentSkill.skillName);
+        } else if (phaseStep == 1) {
+          setAction(paramHero, (byte)6);
+        } 
+        break;
+      case 1:
+        if (phaseStep == 0) {
+          paramHero.moveTo(this.actors[0].posX + (this.actors[0].isEnemy ? 70 : -70), this.actors[0].posY);
+          setAction(paramHero, (byte)8);
+          executeSkillHits(paramHero);
+          this.screen.drawTitleBar(this.currentSkill.skillName);
+        } else if (phaseStep == 1) {
+          setAction(paramHero, (byte)6);
+        } 
+        break;
+      case 2:
+        if (phaseStep == 0) {
+          paramHero.moveTo(WorldMap.screenWidth / 2, 170);
+          setAction(paramHero, (byte)9);
+          executeSkillHits(paramHero);
+          this.screen.drawTitleBar(this.currentSkill.skillName);
+        } else if (phaseStep == 1) {
+          setAction(paramHero, (byte)6);
+        } 
+        break;
+      case 3:
+        if (phaseStep == 0) {
+          setAction(paramHero, (byte)12);
+          this.screen.drawTitleBar(this.currentSkill.skillName);
+        } else if (phaseStep == 1) {
+          setAction(paramHero, (byte)0);
+          if (this.currentSkill.effectId != 0)
+            game.drawHeroes(this.currentSkill.effectId, this.actors, paramHero.isEnemy ? 1 : 0); 
+          executeSkillHits(paramHero);
+          this.screen.drawTitleBar(this.currentSkill.skillName);
+        } else if (phaseStep == 3 && 
+          paramHero.isEnemy) {
+          setAction(paramHero, (byte)6);
+        } 
+        break;
+      case 4:
+      case 5:
+        if (phaseStep == 0) {
+          setAction(paramHero, (byte)12);
+          this.screen.drawTitleBar(this.currentSkill.skillName);
+        } else if (phaseStep == 1) {
+          setAction(paramHero, (byte)1);
+          if (this.currentSkill.effectId != 0)
+            if (this.currentSkill.animKind == 4) {
+              game.drawHeroes(this.currentSkill.effectId, this.actors, paramHero.isEnemy ? 1 : 0);
+            } else {
+              game.buildScene(this.currentSkill.effectId, paramHero.isEnemy ? 1 : 0);
+            }  
+          executeSkillHits(paramHero);
+          this.screen.drawTitleBar(this.currentSkill.skillName);
+        } else if (phaseStep >= 2) {
+          if (paramHero.isEnemy) {
+            if (phaseStep == 3)
+              setAction(paramHero, (byte)6); 
+          } else {
+            setAction(paramHero, (byte)0);
+          } 
+        } 
+        break;
+      case 6:
+        if (phaseStep == 0) {
+          setAction(paramHero, (byte)7);
+          this.screen.drawTitleBar(this.currentSkill.skillName);
+          if (paramHero.fleeStep == 1)
+            escaped = Painter.roll(paramHero.escapeChance); 
+          if (paramHero.fleeStep >= 9)
+            if (escaped) {
+              paramHero.setAnim((byte)0);
+              GameCanvas.setState((byte)13);
+            } else {
+              if (paramHero.fleeStep == 9)
+                GameCanvas.showMessage(new String[] { "逃跑失败！" }); 
+              if (paramHero.fleeStep >= paramHero.fleeFrames.length - 1) {
+                paramHero.setAnim((byte)0);
+                paramHero.posX = paramHero.homeX;
+                paramHero.posY = paramHero.homeY;
+                phaseStep = 3;
+              } 
+            }  
+        } 
+        break;
+    } 
+    // From step 2 the timeline advances itself. Status effects and the skill's animId effect are
+    // applied exactly once, at step 2.
+    if (phaseStep >= 2) {
+      if (phaseStep == 2) {
+        applySkillEffects(this.actors);
+        game.applyEffect(this.currentSkill.animId, this.actors[0]);
+      } 
+      phaseStep++;
+    } 
+    // The turn ends at step 8 unless checkCounter restarts the action at step 0.
+    if (phaseStep >= 8 && 
+      !checkCounter(paramHero)) {
+      endTurn(paramHero);
+      replaceLeader(paramHero);
+    } 
+  }
+  
+  void replaceLeader(Hero paramHero) {
+    if (this.actors != null && this.actors[0].acting)
+      this.actors[0] = paramHero; 
+  }
+  
+  /**
+   * A physical attacker with canCounter gets a 30% chance to strike its first target again.
+   * Targets are re-rolled and the frame counter restarts.
+   */
+  boolean checkCounter(Hero paramHero) {
+    if (this.currentSkill.kind == 1 && paramHero.canCounter && this.actors[0].hp > 0 && (this.actors[0].active || this.actors[0].counterChance == 0) && 
+      Painter.roll(30)) {
+      prepareTargets(paramHero);
+      phaseStep = 0;
+      this.actionCounter = 0;
+      addEffect(1, 2, paramHero.posX, paramHero.posY);
+      return true;
+    } 
+    return false;
+  }
+  
+  /**
+   * Hit b lands on the frame where actionCounter equals hitFrames[b], using damages[b] prepared
+   * for that hit. A frame that matches no entry deals nothing.
+   */
+  private void executeSkillHits(Hero paramHero) {
+    for (byte b = 0; b < this.currentSkill.hitFrames.length; b++) {
+      if (this.actionCounter == this.currentSkill.hitFrames[b])
+        for (byte b1 = 0; b1 < this.actors.length; b1++) {
+          if (this.currentSkill.kind == 4 || this.currentSkill.kind == 6) {
+            heal(this.actors[b1], this.actors[b1].damages[b]);
+          } else if (this.currentSkill.kind == 5) {
+            tryExorcise();
+          } else {
+            applyDamage(this.actors[b1], this.actors[b1].damages[b], paramHero.critical, (b == this.currentSkill.hitFrames.length - 1), paramHero.acting);
+            // Life steal uses the prepared damage. Example: 80 damage with lifeSteal 25 heals the
+            // attacker 20, capped at maxHp.
+            if (this.actors[b1].active && this.currentSkill.kind == 1 && paramHero.lifeSteal != 0) {
+              int i = this.actors[b1].damages[b] * paramHero.lifeSteal / 100;
+              paramHero.hp += i;
+              paramHero.hp = Math.min(paramHero.hp, paramHero.maxHp);
+              addEffect(Math.abs(i), 1, paramHero.posX + 10, paramHero.posY);
+            } 
+          } 
+          // Guard is gained only on the first hit, so multi-hit skills do not stack it.
+          if (b == 0) {
+            applyGuard(paramHero, this.actors[b1].active);
+            applyDodge(this.actors[b1]);
+          } 
+        }  
+    } 
+    this.actionCounter++;
+  }
+  
+  /**
+   * Stops at the first target that fails the check, so later targets in the list get no status.
+   */
+  private void applySkillEffects(Hero[] paramArrayOfHero) {
+    for (byte b = 0; b < paramArrayOfHero.length; b++) {
+      if (!canApplySkill(paramArrayOfHero[b], this.currentSkill))
+        return; 
+      paramArrayOfHero[b].status[this.currentSkill.statusIndex][0] = (short)this.currentSkill.duration;
+      paramArrayOfHero[b].status[this.currentSkill.statusIndex][1] = this.currentSkill.strength;
+    } 
+  }
+  
+  /**
+   * Rejected when there is no status, the target missed or is dead, the chance roll fails, or an
+   * active status of the same kind is stronger. Equal strength is refreshed. Status 5 ignores
+   * immune.
+   */
+  private boolean canApplySkill(Hero paramHero, Skill paramSkill) {
+    if (paramSkill.statusIndex == 0 || !paramHero.active || 
+      !Painter.roll(this.currentSkill.chance) || (paramHero.status[this.currentSkill.statusIndex][0] != 0 && paramHero.status[this.currentSkill.statusIndex][1] > this.currentSkill.strength) || paramHero.hp <= 0)
+      return false; 
+    switch (paramSkill.statusIndex) {
+      case 5:
+        return true;
+    } 
+    return !paramHero.immune;
+  }
+  
+  /**
+   * Item-use timeline: cast pose at step 0, effect at 9, HP restore at 14, MP restore at 18,
+   * finish at 26. A zero result jumps past its step: HP to 18, MP to 26.
+   */
+  private void runAttackStep(Hero paramHero) {
+    if (phaseStep == 0)
+      setAction(paramHero, (byte)12); 
+    if (phaseStep == 9) {
+      setAction(paramHero, (byte)0);
+      for (byte b = 0; b < this.actors.length; b++)
+        EffectRenderer.addEffect(this.actors[b].posX, this.actors[b].posY, 13, 0, this.actors[b].posY + 31); 
+    } 
+    if (phaseStep >= 14) {
+      for (byte b = 0; b < this.actors.length; b++) {
+        if (phaseStep == 14) {
+          short s = (short)game.calcDamage(this.currentItem.power, this.actors[b].maxHp, this.currentItem.spread);
+          if (s != 0) {
+            addEffect(s, 1, this.actors[b].posX, this.actors[b].posY);
+            this.actors[b].hp += s;
+            this.actors[b].hp = Math.min(this.actors[b].hp, this.actors[b].maxHp);
+          } else {
+            // phaseStep is shared across the target loop. Once one target yields zero, the targets
+            // after it get no HP step.
+            phaseStep = 17;
+          } 
+        } 
+        if (phaseStep == 18) {
+          short s = (short)game.calcDamage(this.currentItem.magicPower, this.actors[b].maxMp, this.currentItem.magicSpread);
+          if (s != 0) {
+            addEffect(s, 1, this.actors[b].posX, this.actors[b].posY);
+            this.actors[b].mp += s;
+            this.actors[b].mp = (short)Math.min(this.actors[b].mp, this.actors[b].maxMp);
+          } else {
+            phaseStep = 25;
+          } 
+        } 
+      } 
+    } 
+    phaseStep++;
+    if (phaseStep >= 26) {
+      game.applyEffect(this.currentItem.useEffect, this.actors[0]);
+      endTurn(paramHero);
+    } 
+  }
+  
+  private void setAction(Hero paramHero, byte paramByte) {
+    if (paramHero.state == paramByte)
+      return; 
+    paramHero.setAnim(paramByte);
+  }
+  
+  /**
+   * Each entry is {value, type, x, y, frame}. frame indexes slotOffsets for a rising motion, and
+   * the entry is removed after the last offset. Stepping b back keeps the next entry from being
+   * skipped.
+   */
+  private void drawEffects() {
+    for (byte b = 0; b < this.floatingTexts.size(); b++) {
+      int[] arrayOfInt = (int[])this.floatingTexts.elementAt(b);
+      int i = 13;
+      int j = 17;
+      int k = 0;
+      switch (arrayOfInt[1]) {
+        case 0:
+          k = 18;
+          i = 13;
+          j = 17;
+          break;
+        case 1:
+          k = 19;
+          i = 13;
+          j = 17;
+          break;
+        case 2:
+          k = 168;
+          i = 42;
+          j = 22;
+          break;
+        case 3:
+          k = 168;
+          i = 42;
+          j = 22;
+          break;
+      } 
+      if (arrayOfInt[1] == 2) {
+        Painter.drawSprite(k, arrayOfInt[2] - i / 2, arrayOfInt[3] + this.slotOffsets[1][arrayOfInt[4]], 0, 0, 42, 22, 36, (byte)0, arrayOfInt[3] + 31);
+      } else if (arrayOfInt[1] == 3) {
+        Painter.drawSprite(k, arrayOfInt[2] - i / 2, arrayOfInt[3] + this.slotOffsets[1][arrayOfInt[4]], 42, 0, 42, 22, 36, (byte)0, arrayOfInt[3] + 31);
+      } else {
+        byte b1 = (byte)Painter.iconWidth(arrayOfInt[0]);
+        Painter.drawTile(arrayOfInt[0], k, arrayOfInt[2] - (i * b1 + b1 - 1) / 2 + this.slotOffsets[0][arrayOfInt[4]], arrayOfInt[3] + this.slotOffsets[1][arrayOfInt[4]], i, j, 1, 3, arrayOfInt[3] + 31);
+      } 
+      if (++arrayOfInt[4] >= this.slotOffsets[0].length) {
+        this.floatingTexts.removeElementAt(b);
+        b--;
+      } 
+    } 
+  }
+  
+  /**
+   * A value of 0 is dropped. Types 2 and 3 draw fixed sprites, so their callers pass 1 as the
+   * value.
+   */
+  private void addEffect(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    if (paramInt1 == 0)
+      return; 
+    this.floatingTexts.addElement(new int[] { paramInt1, paramInt2, paramInt3, paramInt4, 0 });
+  }
+  
+  /**
+   * Every mode change resets menuCursor to 0. A cursor position needed in the new mode must be set
+   * after this call.
+   */
+  public void setMode(byte paramByte) {
+    menuCursor = 0;
+    this.previousMode = this.mode;
+    this.mode = paramByte;
+    this.inputReady = true;
+    GameCanvas.pageIndex = 0;
+  }
+  
+  private void drawMenuBar() {
+    drawBackground(menuIcons[game.screen.iconIndex]);
+    Painter.drawSheet(16, WorldMap.cameraX, WorldMap.cameraY + WorldMap.screenHeight, 36, (byte)0, 620);
+    Painter.drawSheet(16, WorldMap.cameraX + WorldMap.screenWidth / 2, WorldMap.cameraY + WorldMap.screenHeight, 36, (byte)1, 620);
+    if (paused)
+      return; 
+    if (autoBattle && GameCanvas.frame % 6 < 3)
+      Painter.drawText((byte)4, "自动", WorldMap.cameraX + 120, WorldMap.cameraY + 50, 33, 0, 16711680, 9999); 
+    Painter.drawSheet(12, WorldMap.cameraX + 3, WorldMap.cameraY + WorldMap.screenHeight - 2, 36, (byte)0, 620);
+    Painter.drawSheet(12, WorldMap.cameraX + 215, WorldMap.cameraY + WorldMap.screenHeight - 2, 36, (byte)1, 620);
+    drawPartyRow(WorldMap.cameraX, WorldMap.cameraY + WorldMap.screenHeight - 66);
+  }
+  
+  private void drawBackground(short paramShort) {
+    Painter.drawSheet(paramShort, WorldMap.cameraX, WorldMap.cameraY, 20, (byte)0, 2);
+    game.drawSkillBar(0, 1);
+  }
+  
+  public void draw() {
+    drawMenuBar();
+    drawEffects();
+    int i;
+    for (i = 0; i < enemyUnits.length; i++)
+      enemyUnits[i].updateAnim(); 
+    for (i = 0; i < this.playerUnits.length; i++)
+      this.playerUnits[i].updateAnim(); 
+    if (paused)
+      game.drawSkillBar(0, 1); 
+    switch (this.mode) {
+      case 0:
+        showBattleStart();
+        break;
+      case 2:
+        showActionScene();
+        break;
+      case 10:
+        drawUnit(this.playerUnits[this.selectedIndex], WorldMap.cameraX, WorldMap.cameraY, 800);
+        break;
+      case 7:
+        drawCursor(WorldMap.cameraX, WorldMap.cameraY, 800);
+        break;
+      case 4:
+        switch (this.previousMode) {
+          case 2:
+          case 7:
+          case 10:
+            drawTargetHighlight((int)this.category);
+            break;
+        } 
+        break;
+      case 11:
+        checkBattleEnd();
+        break;
+      case 12:
+        this.screen.drawShopPage(WorldMap.cameraX, WorldMap.cameraY, this.screen.animationTable, 800);
+        break;
+      case 13:
+        this.screen.drawShopPage(WorldMap.cameraX, WorldMap.cameraY, this.screen.animationTable, 800);
+        this.screen.drawBuyPanel(WorldMap.cameraX, WorldMap.cameraY, 810);
+        break;
+    } 
+  }
+  
+  private int nextActiveIndex() {
+    switch (this.category) {
+      case 2:
+      case 6:
+      case 5:
+      case 1:
+      case 0:
+        return this.selectedIndex;
+      case 3:
+      case 4:
+      case 7:
+        return findAliveIndex(true);
+    } 
+    return 0;
+  }
+  
+  /**
+   * Returns 0 when nobody on the searched side is alive.
+   */
+  private byte findAliveIndex(boolean paramBoolean) {
+    if (paramBoolean) {
+      for (byte b = 0; b < enemyUnits.length; b++) {
+        if (enemyUnits[b].hp > 0)
+          return b; 
+      } 
+      return 0;
+    } 
+    for (byte b = 0; b < this.playerUnits.length; b++) {
+      if (this.playerUnits[b].hp > 0)
+        return (byte)b; 
+    } 
+    return 0;
+  }
+  
+  public void setSkill(int paramInt) {
+    this.currentSkill = null;
+    this.currentSkill = new Skill(game);
+    this.currentSkill = GameWorld.skills[paramInt];
+    this.category = this.currentSkill.category;
+  }
+  
+  private void setItem(byte paramByte) {
+    this.currentItem = null;
+    this.currentItem = new Item(game);
+    this.currentItem = GameWorld.items[paramByte];
+    this.category = this.currentItem.category;
+  }
+  
+  /**
+   * Cursor movement test. Group categories (0, 2, 4, 6) return false here, so the cursor does not
+   * move, while isValidTarget accepts them on confirm. Category 5 only targets fallen members.
+   */
+  private boolean canTarget(byte paramByte, int paramInt) {
+    switch (paramByte) {
+      case 6:
+      case 4:
+      case 2:
+      case 0:
+        return false;
+      case 1:
+      case 8:
+        return (paramInt >= 0 && paramInt <= this.playerUnits.length - 1) ? ((this.playerUnits[paramInt].hp > 0)) : false;
+      case 3:
+      case 7:
+        return (paramInt >= 0 && paramInt <= enemyUnits.length - 1) ? ((enemyUnits[paramInt].hp > 0)) : false;
+      case 5:
+        return (paramInt >= 0 && paramInt <= this.playerUnits.length - 1) ? ((this.playerUnits[paramInt].hp <= 0)) : false;
+    } 
+    return false;
+  }
+  
+  private boolean isValidTarget(byte paramByte, int paramInt) {
+    switch (paramByte) {
+      case 6:
+      case 4:
+      case 2:
+      case 0:
+        return true;
+      case 1:
+      case 8:
+        return (paramInt >= 0 && paramInt <= this.playerUnits.length - 1) ? ((this.playerUnits[paramInt].hp > 0)) : false;
+      case 3:
+      case 7:
+        return (paramInt >= 0 && paramInt <= enemyUnits.length - 1) ? ((enemyUnits[paramInt].hp > 0)) : false;
+      case 5:
+        return (paramInt >= 0 && paramInt <= this.playerUnits.length - 1) ? ((this.playerUnits[paramInt].hp <= 0)) : false;
+    } 
+    return false;
+  }
+  
+  private void drawEnemyBars() {
+    for (byte b = 0; b < enemyUnits.length; b++) {
+      if (enemyUnits[b].hp > 0)
+        drawHpBar(enemyUnits[b], enemyUnits[b].posX, enemyUnits[b].posY - 4, enemyUnits[b].posY + 31); 
+    } 
+  }
+  
+  /**
+   * Fill width is hp*40/maxHp. Example: 30/120 gives 10 px of the 40 px bar.
+   */
+  private void drawHpBar(Hero paramHero, int paramInt1, int paramInt2, int paramInt3) {
+    Painter.drawBar((byte)1, paramInt1 - 20, paramInt2, 40, 4, true, 36, 3355443, paramInt3);
+    Painter.drawBar((byte)1, paramInt1 - 20, paramInt2, paramHero.hp * 40 / paramHero.maxHp, 4, true, 36, 16711680, paramInt3);
+    Painter.drawBar((byte)1, paramInt1 - 20, paramInt2, 40, 4, false, 36, 6684672, paramInt3);
+  }
+  
+  /**
+   * Partner target for categories 7 and 8. Cursor 0 prefers slot 1 then 2, cursor 1 prefers 2 then
+   * 0, and cursor 2 prefers 0 then 1. Returns -1 if none is alive or the cursor is outside 0 to 2.
+   */
+  private int findTarget(byte paramByte) {
+    if (paramByte == 8 || paramByte == 7)
+      switch (menuCursor) {
+        case 2:
+          if (canTarget(paramByte, 0))
+            return 0; 
+          if (canTarget(paramByte, 1))
+            return 1; 
+          break;
+        case 1:
+          if (canTarget(paramByte, 2))
+            return 2; 
+          if (canTarget(paramByte, 0))
+            return 0; 
+          break;
+        case 0:
+          if (canTarget(paramByte, 1))
+            return 1; 
+          if (canTarget(paramByte, 2))
+            return 2; 
+          break;
+      }  
+    return -1;
+  }
+  
+  private void drawTargetHighlight(int paramInt) {
+    drawPlayerCursor(this.playerUnits[this.selectedIndex].posX, this.playerUnits[this.selectedIndex].posY);
+    // altTarget is computed while drawing. The confirm key in mode 4 reads it for partnerSlot, so
+    // a frame must be drawn before confirming.
+    this.altTarget = findTarget((byte)paramInt);
+    switch (paramInt) {
+      case 6:
+        this.screen.drawTitleBar("全部");
+        for (byte b1 = 0; b1 < enemyUnits.length; b1++) {
+          if (enemyUnits[b1].hp > 0)
+            drawEnemyCursor(enemyUnits[b1].posX + 30, enemyUnits[b1].posY - 15, false); 
+        } 
+        for (byte b = 0; b < this.playerUnits.length; b++) {
+          if (this.playerUnits[b].hp > 0)
+            drawEnemyCursor(this.playerUnits[b].posX - 30, this.playerUnits[b].posY - 15, true); 
+        } 
+        break;
+      case 4:
+        drawEnemyBars();
+        this.screen.drawTitleBar("敌方全体");
+        for (byte b = 0; b < enemyUnits.length; b++) {
+          if (enemyUnits[b].hp > 0)
+            drawEnemyCursor(enemyUnits[b].posX + 30, enemyUnits[b].posY - 15, false); 
+        } 
+        break;
+      case 3:
+      case 7:
+        drawEnemyBars();
+        this.screen.drawTitleBar(enemyUnits[menuCursor].name + " " + (hideLevels ? "??" : (enemyUnits[menuCursor].level + "")) + "级");
+        drawEnemyCursor(enemyUnits[menuCursor].posX + 30, enemyUnits[menuCursor].posY - 15, false);
+        if (this.altTarget != -1)
+          drawEnemyCursor(enemyUnits[this.altTarget].posX + 30, enemyUnits[this.altTarget].posY - 15, false); 
+        break;
+      case 2:
+        this.screen.drawTitleBar("我方全体");
+        for (byte b = 0; b < this.playerUnits.length; b++) {
+          if (this.playerUnits[b].hp > 0)
+            drawEnemyCursor(this.playerUnits[b].posX - 30, this.playerUnits[b].posY - 15, true); 
+        } 
+        break;
+      case 1:
+      case 5:
+      case 8:
+        this.screen.drawTitleBar(this.playerUnits[menuCursor].name);
+        drawEnemyCursor(this.playerUnits[menuCursor].posX - 30, this.playerUnits[menuCursor].posY - 15, true);
+        if (this.altTarget != -1)
+          drawEnemyCursor(this.playerUnits[this.altTarget].posX - 30, this.playerUnits[this.altTarget].posY - 15, true); 
+        break;
+      case 0:
+        this.screen.drawTitleBar(this.playerUnits[this.selectedIndex].name);
+        drawEnemyCursor(this.playerUnits[this.selectedIndex].posX - 30, this.playerUnits[this.selectedIndex].posY - 15, true);
+        break;
+    } 
+  }
+  
+  /**
+   * Target sides depend on who acts. With selectedIndex below 10, categories 3, 4 and 7 pick from
+   * enemyUnits and 0, 1, 2, 5 and 8 from playerUnits; for enemy actors the sides swap. Category 6
+   * takes everyone.
+   */
+  public void selectTargets(int paramInt) {
+    this.actors = null;
+    byte b;
+    switch (paramInt) {
+      case 6:
+        this.actors = new Hero[this.playerUnits.length + enemyUnits.length];
+        for (b = 0; b < this.playerUnits.length; b++)
+          this.actors[b] = this.playerUnits[b]; 
+        for (b = (byte)this.playerUnits.length; b < this.actors.length; b++)
+          this.actors[b] = enemyUnits[b - this.playerUnits.length]; 
+        break;
+      // actors is sized to the living count, and each slot scans forward from b plus the number of
+      // dead units skipped so far. Example: [dead, alive, alive] gives actors = [unit 1, unit 2].
+      case 4: {
+        this.actors = new Hero[countAlive(
+            
+            (this.selectedIndex < 10) ? enemyUnits : this.playerUnits)];
+        if (this.selectedIndex < 10) {
+          byte b2 = 0;
+          for (b = 0; b < this.actors.length; b++) {
+            for (byte b1 = (byte)(b + b2); b1 < enemyUnits.length; b1++) {
+              if (enemyUnits[b1].hp > 0) {
+                this.actors[b] = enemyUnits[b1];
+                break;
+              } 
+              b2 = (byte)(b2 + 1);
+            } 
+          } 
+          break;
+        } 
+        byte b1 = 0;
+        for (b = 0; b < this.actors.length; b++) {
+          for (byte b2 = (byte)(b + b1); b2 < this.playerUnits.length; b2++) {
+            if (this.playerUnits[b2].hp > 0) {
+              this.actors[b] = this.playerUnits[b2];
+              break;
+            } 
+            b1 = (byte)(b1 + 1);
+          } 
+        } 
+        break;
+      }
+      case 2: {
+        this.actors = new Hero[countAlive(
+            
+            (this.selectedIndex < 10) ? this.playerUnits : enemyUnits)];
+        if (this.selectedIndex < 10) {
+          byte b2 = 0;
+          for (b = 0; b < this.actors.length; b++) {
+            for (byte b1 = (byte)(b + b2); b1 < this.playerUnits.length; b1++) {
+              if (this.playerUnits[b1].hp > 0) {
+                this.actors[b] = this.playerUnits[b1];
+                break;
+              } 
+              b2 = (byte)(b2 + 1);
+            } 
+          } 
+          break;
+        } 
+        byte b1 = 0;
+        for (b = 0; b < this.actors.length; b++) {
+          for (byte b2 = (byte)(b + b1); b2 < enemyUnits.length; b2++) {
+            if (enemyUnits[b2].hp > 0) {
+              this.actors[b] = enemyUnits[b2];
+              break;
+            } 
+            b1 = (byte)(b1 + 1);
+          } 
+        } 
+        break;
+      }
+      case 3:
+        this.actors = new Hero[1];
+        this.actors[0] = (this.selectedIndex < 10) ? enemyUnits[this.targetSlot] : this.playerUnits[this.targetSlot];
+        break;
+      case 7:
+        if (this.partnerSlot != -1) {
+          this.actors = new Hero[2];
+          this.actors[0] = (this.selectedIndex < 10) ? enemyUnits[this.targetSlot] : this.playerUnits[this.targetSlot];
+          this.actors[1] = (this.selectedIndex < 10) ? enemyUnits[this.partnerSlot] : this.playerUnits[this.partnerSlot];
+        } else {
+          this.actors = new Hero[1];
+          this.actors[0] = (this.selectedIndex < 10) ? enemyUnits[this.targetSlot] : this.playerUnits[this.targetSlot];
+        } 
+        break;
+      case 0:
+      case 5:
+      case 1:
+        this.actors = new Hero[1];
+        this.actors[0] = (this.selectedIndex < 10) ? this.playerUnits[this.targetSlot] : enemyUnits[this.targetSlot];
+        break;
+      case 8:
+        if (this.partnerSlot != -1) {
+          this.actors = new Hero[2];
+          this.actors[0] = (this.selectedIndex < 10) ? this.playerUnits[this.targetSlot] : enemyUnits[this.targetSlot];
+          this.actors[1] = (this.selectedIndex < 10) ? this.playerUnits[this.partnerSlot] : enemyUnits[this.partnerSlot];
+        } else {
+          this.actors = new Hero[1];
+          this.actors[0] = (this.selectedIndex < 10) ? this.playerUnits[this.targetSlot] : enemyUnits[this.targetSlot];
+        } 
+        break;
+    } 
+  }
+  
+  byte countAlive(Hero[] paramArrayOfHero) {
+    byte b1 = 0;
+    for (byte b2 = 0; b2 < paramArrayOfHero.length; b2++) {
+      if (paramArrayOfHero[b2].hp > 0)
+        b1++; 
+    } 
+    return b1;
+  }
+  
+  private void showBattleStart() {
+    if (paused)
+      return; 
+    this.screen.drawTitleBar("战斗即将开始！");
+  }
+  
+  private void showActionScene() {
+    // Auto battle starts the action from the draw pass as well as from update.
+    if (autoBattle) {
+      startEnemyTurn();
+    } else {
+      drawPlayerCursor(this.playerUnits[this.selectedIndex].posX, this.playerUnits[this.selectedIndex].posY);
+      drawMenu(WorldMap.cameraX, WorldMap.cameraY + WorldMap.screenHeight - 66);
+      this.screen.drawTitleBar(this.playerUnits[this.selectedIndex].name + "行动中");
+    } 
+  }
+  
+  private void drawPartyRow(int paramInt1, int paramInt2) {
+    for (byte b = 0; b < this.playerUnits.length; b++)
+      this.screen.drawCharacterCard(this.playerUnits[b], paramInt1 + 38 + b * 57, paramInt2, b, 620); 
+  }
+  
+  boolean isSelected(int paramInt) {
+    if (this.mode == 0 || this.selectedIndex > 10)
+      return false; 
+    return !(this.selectedIndex != paramInt);
+  }
+  
+  private void drawMenu(int paramInt1, int paramInt2) {
+    Painter.drawSheet(9, paramInt1, paramInt2, 36, (byte)0, 620);
+    Painter.drawSheet(9, paramInt1 + 120, paramInt2, 36, (byte)1, 620);
+    byte b;
+    for (b = 0; b < 5; b++)
+      Painter.drawSprite(17, paramInt1 + 35 + b * 29, paramInt2 - 3, 26 * b, (b == menuCursor) ? 13 : 0, 26, 13, 36, (byte)0, 620); 
+    if (SceneLoader.flagBuffer[35] == 1) {
+      Painter.drawSprite(23, paramInt1 + 5 + 175, paramInt2 - 3, (5 == menuCursor) ? 31 : 0, 25, 31, 18, 36, (byte)0, 620);
+      if (5 == menuCursor) {
+        Painter.drawSprite(23, paramInt1 + 5 + 175 + 8, paramInt2 - 3 - 18, 8, 0, 15, 25, 36, (GameCanvas.frame % 2 == 0) ? (byte)0 : (byte)1, 620);
+      } else {
+        Painter.drawSprite(23, paramInt1 + 5 + 175 + 7, paramInt2 - 3 - 18, 38, 0, 17, 25, 36, (GameCanvas.frame % 2 == 0) ? (byte)0 : (byte)1, 620);
+      } 
+    } 
+    if (!canEscape)
+      Painter.drawSheet(187, paramInt1 + 35 + 116, paramInt2 - 3, 36, (byte)0, 620); 
+  }
+  
+  public void drawPlayerCursor(int paramInt1, int paramInt2) {
+    byte[] arrayOfByte = { 0, 1, 2, 1 };
+    Painter.drawSprite(11, paramInt1 - 11, paramInt2 + 4, 0, arrayOfByte[GameCanvas.frame % arrayOfByte.length] * 8, 22, 8, 36, (byte)0, 31);
+  }
+  
+  public void drawEnemyCursor(int paramInt1, int paramInt2, boolean paramBoolean) {
+    byte[] arrayOfByte = { 0, 0, 1, 1, 2, 2, 1, 1 };
+    Painter.drawSprite(10, paramInt1 - 8, paramInt2 + 9, arrayOfByte[GameCanvas.frame % arrayOfByte.length] * 16, 0, 16, 13, 36, paramBoolean ? (byte)1 : (byte)0, paramInt2 + 40);
+  }
+  
+  private int totalRewardPoints() {
+    int i = 0;
+    for (byte b = 0; b < enemyUnits.length; b++)
+      i += enemyUnits[b].exp; 
+    return i;
+  }
+  
+  private int totalGold() {
+    int i = 0;
+    for (byte b = 0; b < enemyUnits.length; b++)
+      i += enemyUnits[b].goldReward; 
+    return i;
+  }
+  
+  private boolean isPartyWiped() {
+    for (byte b = 0; b < this.playerUnits.length; b++) {
+      if (this.playerUnits[b].hp > 0)
+        return false; 
+    } 
+    return true;
+  }
+  
+  private boolean isEnemyWiped() {
+    for (byte b = 0; b < enemyUnits.length; b++) {
+      if (enemyUnits[b].hp > 0)
+        return false; 
+    } 
+    return true;
+  }
+  
+  /**
+   * Only living units are checked. Returning true also advances turnCounter, so each call when all
+   * are ready counts as one new round.
+   */
+  private boolean allEnemiesReady() {
+    for (byte b = 0; b < this.playerUnits.length; b++) {
+      if (!this.playerUnits[b].ready && this.playerUnits[b].hp > 0)
+        return false; 
+    } 
+    for (byte b = 0; b < enemyUnits.length; b++) {
+      if (!enemyUnits[b].ready && enemyUnits[b].hp > 0)
+        return false; 
+    } 
+    turnCounter++;
+    return true;
+  }
+  
+  private void clearReadyFlags() {
+    byte b;
+    for (b = 0; b < this.playerUnits.length; b++)
+      this.playerUnits[b].ready = false; 
+    for (b = 0; b < enemyUnits.length; b++)
+      enemyUnits[b].ready = false; 
+  }
+  
+  /**
+   * Loops until it finds a living enemy, so at least one enemy must have hp above 0.
+   */
+  private byte pickRandomEnemy() {
+    byte b1;
+    for (b1 = (byte)game.randomInt(enemyUnits.length - 1); enemyUnits[b1].hp <= 0; b1 = (byte)game.randomInt(enemyUnits.length - 1));
+    return b1;
+  }
+  
+  /**
+   * The random loops require a living unit on the searched side. Category 0 returns the acting
+   * enemy's own slot.
+   */
+  private byte selectTargetIndex(byte paramByte) {
+    byte b = 0;
+    switch (paramByte) {
+      case 1:
+        for (b = (byte)game.randomInt(enemyUnits.length - 1); enemyUnits[b].hp <= 0; b = (byte)game.randomInt(enemyUnits.length - 1));
+        break;
+      case 0:
+        b = (byte)(this.selectedIndex - 10);
+        break;
+      case 3:
+        for (b = (byte)game.randomInt(this.playerUnits.length - 1); this.playerUnits[b].hp <= 0; b = (byte)game.randomInt(this.playerUnits.length - 1));
+        break;
+      case 2:
+      case 4:
+      case 6:
+        b = 0;
+        break;
+    } 
+    return b;
+  }
+  
+  /**
+   * Finds a unit flagged to act out of order (a counter). An acting enemy overrides an acting
+   * player.
+   */
+  private byte findCurrentActor() {
+    byte b = -1;
+    for (byte b1 = 0; b1 < this.playerUnits.length; b1++) {
+      if (this.playerUnits[b1].acting)
+        b = (byte)b1; 
+    } 
+    for (byte b1 = 0; b1 < enemyUnits.length; b1++) {
+      if (enemyUnits[b1].acting)
+        b = (byte)(b1 + 10); 
+    } 
+    return b;
+  }
+  
+  /**
+   * Picks the fastest living unit not yet ready. Ties go to the first one found, players before
+   * enemies. Returns 0 if nobody qualifies.
+   */
+  private byte pickNextActor() {
+    byte b = 0;
+    int i = -1;
+    for (byte b1 = 0; b1 < this.playerUnits.length; b1++) {
+      if (!this.playerUnits[b1].ready && this.playerUnits[b1].hp > 0 && getSpeed(this.playerUnits[b1]) > i) {
+        i = getSpeed(this.playerUnits[b1]);
+        b = (byte)b1;
+      } 
+    } 
+    for (byte b1 = 0; b1 < enemyUnits.length; b1++) {
+      if (!enemyUnits[b1].ready && enemyUnits[b1].hp > 0 && getSpeed(enemyUnits[b1]) > i) {
+        i = getSpeed(enemyUnits[b1]);
+        b = (byte)(b1 + 10);
+      } 
+    } 
+    WorldMap.setCameraPos(0, 0);
+    return b;
+  }
+  
+  private int getSpeed(Hero paramHero) {
+    return paramHero.speed;
+  }
+}

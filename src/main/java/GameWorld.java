@@ -1,0 +1,2364 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+//底层游戏世界
+
+public final class GameWorld {
+
+	GameCanvas engine;// 引擎
+	public static GameWorld instance;// 当前实例
+	static Random random = new Random();// 计算随机数
+	public static boolean started = false;// 是否已开始游戏
+	public static int shakeFrames = 0;// 震动帧
+	static byte MAX_ITEMS = 48;// 最大物品标准数
+	public static int gold = 200;// 金钱
+	static final byte MAX_STACK = 99;// 最大 堆叠
+	public static byte[][] bag = new byte[MAX_ITEMS][3];// 背包
+	public static Hero[] heroes;// 勇者们
+	public static final byte partySize = 3;// 队伍人数
+	public static byte[] flags = new byte[10];// 标志
+	public static byte[] partyIndices = { GameWorld.KIND_0 };// 队伍
+	public static byte playerIndex;// 当前控制的NPC
+
+	public static byte[] itemIds;// itemID
+	public static String[] itemNames;// items名
+	public static byte[] itemCounts;// items数
+
+	public static final byte KIND_0 = 0;
+	public static final byte KIND_1 = 1;
+	public static final byte KIND_2 = 2;
+
+	public static byte partyLeader = 0;// team队长
+	static int turnCount;// 当前回合
+	static boolean hasPending;
+	static boolean showMap = true;// 是否绘制地图
+	public static final byte SIDE_0 = 0;// 侧面
+	public static final byte SIDE_1 = 1;
+	static short pendingX = -1;// 待定坐标X
+	static short pendingY = -1;// 待定坐标Y
+	static short pendingLayer = -1;// 待定层
+	static boolean pendingFlag;// 待定标志
+	static byte pendingId = 5;// 待加载场景ID
+
+	public static final int PATROL_STEPS = 12;// 巡逻步数
+	public static final int CHASE_RANGE = 31;// 追击范围
+	public static final int PATROL_SPEED = 4;// 巡逻速度
+	public static final byte CHASE_DELAY = 10;
+
+	public static final byte CATEGORY_0 = 0;
+	public static final byte CATEGORY_1 = 1;
+	public static final byte CATEGORY_2 = 2;
+	public static final byte CATEGORY_3 = 3;
+	public static final byte CATEGORY_4 = 4;
+	public static final byte CATEGORY_5 = 5;
+	public static final byte CATEGORY_6 = 6;
+	public static final byte CATEGORY_7 = 7;
+	public static final byte CATEGORY_8 = 8;
+	public static final byte SLOT_0 = 0;
+	public static final byte SLOT_1 = 1;
+	public static final byte SLOT_2 = 2;
+	public static final byte SLOT_3 = 3;
+	public static final byte SLOT_4 = 4;
+	public static final byte MODE_0 = 0;
+	public static final byte MODE_1 = 1;
+	public static final byte MODE_2 = 2;
+	public static final byte MODE_3 = 3;
+
+	public static final byte STATE_1 = 1;
+	public static final byte STATE_2 = 2;
+	public static final byte STATE_3 = 3;
+	public static final byte STATE_4 = 4;
+	public static final byte STATE_5 = 5;
+	public static final byte STATE_6 = 6;
+	public static final byte STATE_7 = 7;
+	public static final byte STATE_8 = 8;
+	public static final byte STATE_9 = 9;
+	public static final byte STATE_10 = 10;
+	public static final byte STATE_11 = 11;
+	public static final byte STATE_12 = 12;
+	public static final byte STATE_13 = 13;
+	public static final byte STATE_14 = 14;
+	public static final byte STATE_15 = 15;
+	public static final byte STATE_16 = 16;
+	public static final byte STATE_17 = 17;
+	public static final byte STATE_18 = 18;
+	public static final byte STATE_19 = 19;
+	public static final byte STATE_20 = 20;
+	public static final byte STATE_21 = 21;
+	public static final byte STATE_22 = 22;
+	public static final byte STATE_23 = 23;
+	public static final byte STATE_24 = 24;
+
+	static final byte BASE_DEPTH = 30;
+	static final byte STEP_X = 5;
+	static final byte STEP_Y = 5;
+
+	static Npc[] npcs;// NPC们
+	static boolean busy;// 忙碌
+	static boolean inBattle;// 处于战斗
+	static boolean needRefresh;// 需要重新播放场景音乐
+	static boolean scenePending;// 有待加载的场景
+	static boolean showBubble;// 绘制过场
+	static boolean fromCutscene;
+	static boolean guideActive;// 指引激活
+
+	// 构造引擎
+	public GameWorld() {
+		instance = this;
+		engine = GameCanvas.cr;
+		mapView = new WorldMap(this, 8 * 30, 320);
+		fightScreen = new BattleScreen(this);
+		paintor = new EffectRenderer(this);
+	}
+
+	// 虚设
+	public static void resetVoid() {
+	}
+
+	// 开始游戏
+	public static void startGame() {
+		GameCanvas.setState(STATE_13);
+		started = true;
+	}
+
+	// 行为引擎
+	public void updateCurrentNpc(int arg0) {
+		npcs[playerIndex].act();
+	}
+
+	// action引擎
+	public void actCurrentNpc(int id) {
+		npcs[playerIndex].interact(id);
+	}
+
+	// 寻找周围NPC
+	public int findNpcAt(int x, int y) {
+		// The search is skipped when the player is the only NPC or the scene is not ready. Kinds
+		// 46 to 48 are never found. The first active NPC whose trigger cell matches is returned,
+		// otherwise -1.
+		if (npcs.length > 1 && SceneLoader.ready == true) {
+			for (int i = 0; i < npcs.length; i++) {
+				if (i == playerIndex)
+					continue;
+				if(npcs[i].kind==46||npcs[i].kind==47||npcs[i].kind==48)
+					continue;
+				if (npcs[i].active == true && x == npcs[i].triggerX
+						&& y == npcs[i].triggerY) {
+					return i;
+				}
+			}
+			return -1;
+		}
+		return -1;
+	}
+
+	// 应用待定位置
+	public void applyPendingPosition() {
+		// Any coordinate still at -1 means nothing is pending, and the player is left untouched.
+		if (pendingX == -1 || pendingY == -1 || pendingLayer == -1) {
+			return;
+		} 
+		npcs[playerIndex].posX = pendingX;
+		npcs[playerIndex].posY = pendingY;
+		// All four layer fields are set together so drawing, movement and spawn logic agree on the
+		// new layer.
+		npcs[playerIndex].spawnLayer=npcs[playerIndex].drawLayer=npcs[playerIndex].moveLayer=npcs[playerIndex].homeLayer=pendingLayer;
+		npcs[playerIndex].active = pendingFlag;
+		npcs[playerIndex].refresh();
+	}
+
+	// 设悬
+	public static void setPending(int x, int y, int layer, boolean flag) {
+		pendingX = (short) x;
+		pendingY = (short) y;
+		pendingLayer = (short) layer;
+		pendingFlag = flag;
+	}
+
+	// 加载NPC信息
+	public static void loadNpcs(Vector list) {
+		// An empty list leaves npcs null. updateAllNpcs and drawAllNpcs allow for that, but code
+		// indexing npcs[playerIndex] does not.
+		npcs = null;
+		if (list.size() == 0) {
+			System.out.println("Load npc Data Fail");
+			return;
+		}
+		npcs = new Npc[list.size()];
+		list.copyInto(npcs);
+	}
+
+	// 更新全部NPC
+	public void updateAllNpcs() {
+		if (npcs != null) {
+			for (int i = 0; i < npcs.length; i++) {
+				npcs[i].update();
+			}
+		} else
+			return;
+	}
+
+	// 画全部NPC
+	public void drawAllNpcs(Graphics arg) {
+		if (npcs != null) {
+			for (int i = 0; i < npcs.length; i++) {
+				npcs[i].draw();
+
+			}
+		} else
+			return;
+	}
+
+	// 加载地图数据
+	public void loadMapData() {
+
+		mapGrid = null;
+		short[][] raw = readShortGrid("/data/b" + mapView.mapId + ".bin");
+		if (raw == null) {
+			return;
+		}
+		// Each raw row must hold at least four shorts: [0] kind flag, [1] x, [2] y, [3] direction.
+		mapGrid = new short[raw.length][9];
+		for (int i = 0; i < mapGrid.length; i++) {
+			mapGrid[i][0] = raw[i][1];// x
+			mapGrid[i][1] = raw[i][2];// y
+			mapGrid[i][7] = raw[i][0];
+			// A raw direction of -1 makes the monster idle (state 0). Any other value starts it
+			// patrolling with a random phase of 0..PATROL_STEPS.
+			if (raw[i][3] == -1) {
+				mapGrid[i][2] = 0;
+				mapGrid[i][3] = 0;
+			} else {
+				mapGrid[i][2] = raw[i][3];
+				// Raw directions are remapped: raw 0 becomes 3, raw 1 becomes 0, raw 3 becomes 1,
+				// and raw 2 stays 2.
+				switch (mapGrid[i][2]) {
+				case 0:
+					mapGrid[i][2] = 3;
+					break;
+				case 1:
+					mapGrid[i][2] = 0;
+					break;
+				case 3:
+					mapGrid[i][2] = 1;
+					break;
+				}
+				mapGrid[i][3] = 1;
+				mapGrid[i][4] = (short) randomInt(PATROL_STEPS);
+				// Rows moving in +x or +y start displaced by phase × PATROL_SPEED. For example,
+				// phase 5 shifts the start 20 px.
+				switch (mapGrid[i][2]) {
+				case 0:
+					mapGrid[i][0] += mapGrid[i][4] * PATROL_SPEED;
+					break;
+				case 2:
+					mapGrid[i][1] += mapGrid[i][4] * PATROL_SPEED;
+					break;
+				}
+			}
+			mapGrid[i][5] = (short) randomInt(2);
+		}
+	}
+
+	// 计算步进向量
+	public static short[] stepVector(int x0, int y0, int x, int y, int step) {
+		short[] vec = new short[2];
+		// Integer division truncates toward zero. A zero vector is replaced by (1, 1) so the mover
+		// never stalls, even though that step also moves along an axis that is already aligned.
+		vec[0] = (short) ((x - x0) / step);
+		vec[1] = (short) ((y - y0) / step);
+		if (vec[0] == 0 && vec[1] == 0) {
+			vec[0] = 1;
+			vec[1] = 1;
+		}
+		return vec;
+	}
+
+	// 更新怪物
+	public void updateMonsters() {
+		if (mapGrid == null) {
+			return;
+		}
+		if (SceneLoader.ready == false||inBattle) {
+			return;
+		}
+		if (Controller.blocked) {
+			return;
+		}
+		int leaderX = npcs[playerIndex].posX+8;
+		int leaderY = npcs[playerIndex].posY - 8;
+		for (int i = 0; i < mapGrid.length; i++) {
+			// State 4 is a 300-frame cooldown. It spawns effect 14 at frames 288 and 293, then
+			// puts the row back to patrol (state 1). That happens even for rows that started idle,
+			// which then walk in direction [2] = 0.
+			if (mapGrid[i][3] == 4) {
+				if (mapGrid[i][8] == 288) {
+				   EffectRenderer.addEffect(mapGrid[i][0], mapGrid[i][1], 14, 0, mapGrid[i][1]+30);
+				}
+				if (mapGrid[i][8] == 293) {
+					EffectRenderer.addEffect(mapGrid[i][0], mapGrid[i][1], 14, 0, mapGrid[i][1]+30);
+				}
+				mapGrid[i][8]++;
+				if (mapGrid[i][8] >= 300) {
+					mapGrid[i][3] = 1;
+					mapGrid[i][8] = 0;
+				}
+				continue;
+			}
+			// Row layout: [0] x, [1] y, [2] direction (0 +x, 1 -x, 2 +y, 3 -y), [3] state, [4]
+			// patrol step, [5] animation frame 0..2, [6] chase divisor, [7] raw kind flag, [8]
+			// cooldown counter. States are 0 idle, 1 patrol, 2 chase, 3 triggered and 4 cooldown.
+			switch (mapGrid[i][3]) {
+			case 0:
+				// The leader point is (posX + 8, posY - 8). A monster notices it when both |dx|
+				// and |dy| are below 31. These tests use the literal 31, so changing CHASE_RANGE
+				// does not affect them.
+				if (Math.abs(mapGrid[i][0] - (leaderX))<31 && Math.abs(mapGrid[i][1] - leaderY)<31) {
+					mapGrid[i][3]=2;
+					mapGrid[i][6] = 10;
+				}
+				break;
+			case 1:
+				int v1 = 0, v2 = 0;
+				if (mapGrid[i][2] == 0)
+					v1 = 1;
+				else if (mapGrid[i][2] == 1)
+					v1 = -1;
+				if (mapGrid[i][2] == 2)
+					v2 = 1;
+				else if (mapGrid[i][2] == 3)
+					v2 = -1;
+				mapGrid[i][0] += v1 * PATROL_SPEED;
+				mapGrid[i][1] += v2 * PATROL_SPEED;
+				mapGrid[i][4]++;
+				// The counter runs up to 13 before the direction flips, so a full leg is 13 moves
+				// of PATROL_SPEED, which is 52 px. XOR 1 reverses the direction, swapping 0 with 1
+				// and 2 with 3.
+				if (mapGrid[i][4] > PATROL_STEPS) {
+					mapGrid[i][4] = 0;
+					mapGrid[i][2] ^= 1;
+				}
+				// guideActive blocks only the patrol-to-chase switch. Idle rows in state 0 still
+				// start chasing while the guide is active.
+				if (Math.abs(mapGrid[i][0] - (leaderX))<31 && Math.abs(mapGrid[i][1] - leaderY)<31 && guideActive == false) {
+					mapGrid[i][3]=2;
+					mapGrid[i][6] = 10;
+				}
+				break;
+			case 2:
+				if (Math.abs(mapGrid[i][0] - (leaderX))<31 && Math.abs(mapGrid[i][1] - leaderY)<31) {
+					// Each frame the monster moves 1/[6] of the remaining distance, and [6] counts
+					// down from 10 to 1, so the approach speeds up. For example, a gap of 30 at
+					// divisor 10 gives a step of 3.
+					short[] vec = stepVector(mapGrid[i][0], mapGrid[i][1],
+							leaderX, leaderY, mapGrid[i][6]);
+					if (mapGrid[i][6] > 1)
+						mapGrid[i][6]--;
+					mapGrid[i][0] += vec[0];
+					mapGrid[i][1] += vec[1];
+					// Battle starts only within 5 px on both axes, in state 7, and while the
+					// player sits exactly on its trigger column, one row below its trigger row.
+					if (Math.abs(mapGrid[i][0] - (leaderX )) < 5&& Math.abs(mapGrid[i][1] - leaderY) < 5&& GameCanvas.currentState == 7
+							&&npcs[playerIndex].posX==npcs[playerIndex].triggerX&&npcs[playerIndex].posY==npcs[playerIndex].triggerY+1) {
+						mapGrid[i][3] = 3;
+						enterBattle(mapGrid[i][7] == 1);
+					}
+				} else {
+					// A chaser that loses the leader drops to idle (state 0), not patrol. It stays
+					// put until the leader comes back within range.
+					mapGrid[i][3] = 0;
+					break;
+				}
+				break;
+			case 3:
+				mapGrid[i][3] = 4;
+
+				break;
+			}
+			mapGrid[i][5]++;
+			if (mapGrid[i][5] >= 3) {
+				mapGrid[i][5] = 0;
+			}
+		}
+	}
+
+	// 画怪物
+	public void drawMonsters() {
+		if (mapGrid == null||inBattle) {
+			return;
+		}
+		for (int i = 0; i < mapGrid.length; i++) {
+			if(mapGrid[i][3] == 4)
+			{
+				continue;	
+			}
+			if(mapGrid[i][7] == 1)
+			{
+			drawSprite(mapGrid[i][0], mapGrid[i][1], 16, 8, 0,30);
+			Painter.paintTile(8, mapGrid[i][0] - 10, mapGrid[i][1] - 4, 20 * mapGrid[i][5], 0, 20, 41, 36, (byte) 0,
+					mapGrid[i][1]+30);	
+			}
+			else
+			{
+			drawSprite(mapGrid[i][0], mapGrid[i][1], 14, 6, 0,30);
+			Painter.paintTile(7, mapGrid[i][0] - 8, mapGrid[i][1] - 4, 16 * mapGrid[i][5], 0, 16, 27, 36, (byte) 0,
+					mapGrid[i][1]+30);	
+			}			
+		}
+	}
+
+	// 进入战斗
+	public void enterBattle(boolean b) {
+		buildItemList();
+		npcs[playerIndex].setAnim(-1);
+		BattleScreen.canEscape=true;
+		BattleScreen.hideLevels=false;
+		BattleScreen.pendingItem=-1;
+		BattleScreen.paused=false;
+		GameCanvas.setState(STATE_19);
+		engine.cache.setScene(4, -1);
+		needRefresh=true;
+		fromCutscene=b;
+	}
+
+	
+	//战利品
+		void buildItemList() {
+			itemIds = null;
+			itemNames = null;
+			itemCounts = null;
+			itemIds = new byte[countItemSlots()];
+			itemNames = new String[itemIds.length];
+			itemCounts = new byte[itemIds.length];
+			for (int i = 0; i < itemIds.length; i++) {
+				// randomInt(length - 1) spans every index 0..length-1. enemyIds and weatherNames
+				// are read at the same index, so they must be parallel and the same length.
+				int idx =randomInt(mapView.enemyIds.length-1);
+				itemIds[i] = mapView.enemyIds[idx];
+				itemNames[i] = mapView.weatherNames[idx];
+				itemCounts[i] = (byte) mapView.enemyLevel;
+			}
+		}
+		//获得数量
+		int countItemSlots() {
+			// A one-member party gets 1 or 2 entries, larger parties 2 or 3.
+			switch (partyIndices.length) {
+			case 1:
+				return randomRange(1, 2);
+			default:
+				return randomRange(2, 3);
+			}
+		}
+
+	// 绘制
+	public void render(Graphics arg) {
+		drawAllNpcs(arg);
+		if(showMap)
+			mapView.render(arg);
+		else
+			drawSnow(0, 10);
+		drawEffects(arg,mapView.cameraX,mapView.cameraY);
+		drawMonsters();
+		if (showBubble)
+			engine.drawWipe();
+		// The shake adjusts cameraY after everything is drawn, so it shows on the next frame.
+		updateShake();
+	}
+
+	// 包内是否有足够数量的该物品
+	public static int countBag(int id, int minCount) {
+		// This returns 1 if any single row of item id holds at least minCount, otherwise 0. Counts
+		// spread across several rows are not summed.
+		for (int i = 0; i < bag.length; i++) {
+			if (bag[i][0] < minCount) {
+				continue;
+			}
+			if (bag[i][2] != id) {
+				continue;
+			}
+			return 1;
+		}
+		return 0;
+	}
+
+	// 增加物品
+	public static void addBag(int id) {
+		// Ids are stored as bytes, so ids above 127 are kept as negative values and compared as
+		// such.
+		addToBag(new byte[] { 1, 0, (byte) id }, bag);
+	}
+
+	// 增加物品并提示
+	public static void addItemToBag(int id, int n) {
+		addToBag(new byte[] {(byte) n, 1, (byte)id }, bag);
+		GameCanvas.startMessage(new String[] { "得到" + items[id].name + "X" + n });
+	}
+
+	// 添加招式
+	public static void addCase(Hero hero, int caseId) {
+		if (hasCase(hero, caseId) == false){
+			hero.caseIds = appendByte(hero.caseIds, (byte)caseId);
+		}
+	}
+	
+	public static boolean hasCase(Hero hero, int caseId) {
+		if (hero.caseIds == null)
+			return false;
+		for (int i = 0; i < hero.caseIds.length; i++) {
+			if (hero.caseIds[i] != caseId) {
+				continue;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	// 加金钱
+	public static void addGold(int n) {
+		gold += n;
+		GameCanvas.startMessage(new String[] {"得到金钱"+n+"两"});
+		if(n<0)
+			GameCanvas.startMessage(new String[] {"失去金钱"+(-n)+"两"});
+	}
+
+	// 切换场景
+	public static void setBattleId(int id) {
+		GameCanvas.setState(STATE_13);
+		scenePending = true;
+		pendingId = (byte) id;
+		Controller.blocked = false;
+	}
+
+	// 闪屏
+	public void tickReturn() {
+		if (shakeTimer != 0) {
+			shakeTimer--;
+			if (shakeTimer % 2 != 0)
+				Painter.paintLayer((byte) 1, mapView.cameraX,
+						mapView.cameraY, mapView.screenWidth, mapView.screenHeight, true, 20, shakeStrength, 9999);
+		}
+	}
+
+	// 设置闪屏参数
+	static void setShake(int count, int strength) {
+		// The timer counts double, and tickReturn paints only on odd values, so count is the
+		// number of flashes. For example, count 3 gives a timer of 6, which paints at 5, 3 and 1.
+		shakeTimer = (byte) (count * 2);
+		shakeStrength = strength;
+	}
+
+	// 每帧更新
+	public void updateFrame() {
+		SceneLoader.update();
+		updateMonsters();
+		updateCamera();
+		drawPointer();
+	}
+
+	static boolean cameraLocked = false;// 锁定摄像机
+	public static int cameraPosX;// 相机位置X
+	public static int cameraPosY;// 相机位置Y
+
+	// 更新相机
+	public void updateCamera() {
+		// NPCs are updated before the camera target is read, so the camera follows this frame's
+		// position.
+		updateAllNpcs();
+		if (cameraLocked == false) {
+			cameraPosX = npcs[playerIndex].centerX
+					+ mapView.viewSize / 2;
+			cameraPosY = npcs[playerIndex].centerY
+					- mapView.viewSize / 2;
+		}
+		mapView.followTarget(cameraPosX, cameraPosY);
+	}
+
+	static void showDialog(String caption, String[] lines, boolean isBusy) {
+		GameCanvas.caption = caption;
+		GameCanvas.helpLines = lines;
+		GameCanvas.listIndex = 0;
+		GameCanvas.setState(STATE_24);
+		GameCanvas.isAnimating = isBusy;
+	}
+
+	public static void showText(String text) {
+		GameCanvas.counter = 0;
+		GameCanvas.currentState = 39;
+		GameCanvas.playerName=text;
+	}
+
+	// 相机晃动
+	public void updateShake() {
+		if (shakeFrames == 0) {
+			return;
+		}
+		if (shakeFrames > 0) {
+			shakeFrames--;
+		}
+		mapView.cameraY += shakeOffset();
+		// cameraY is kept between -2 and the map height in pixels minus the screen height.
+		mapView.cameraY = (short) Math.max(mapView.cameraY, -2);
+		mapView.cameraY = (short) Math.min(mapView.cameraY, mapView.mapSize[1]
+				* mapView.tileHeight - mapView.screenHeight);
+	}
+
+	// 相机晃动偏移
+	public static int shakeOffset() {
+		if (shakeFrames > 0) {
+			// The offset alternates between +2 and -2 each frame. A negative shakeFrames never
+			// counts down and gives no offset, but updateShake still clamps cameraY every frame.
+			return (shakeFrames % 2 == 0) ? 2 : -2;
+		}
+		return 0;
+	}
+
+	// 随机数
+	public static int randomInt(int max) {
+		// The result is in 0..max inclusive. For example, randomInt(2) yields 0, 1 or 2.
+		return Math.abs(random.nextInt()) % (max + 1);
+	}
+
+	// 随机范围
+	public static int randomRange(int min, int max) {
+		if (min == max) {
+			return min;
+		}
+		if (min > max) {
+			int tmp = min;
+			min = max;
+			max = tmp;
+		}
+		// Both ends are included, and reversed bounds are swapped first. For example,
+		// randomRange(6, 2) yields 2..6.
+		return Math.abs(random.nextInt()) % (max - min + 1) + min;
+	}
+
+	// 画气泡
+	void drawBubble(int cx, int cy) {
+
+		// The bubble takes 34 frames: it slides down from -30 to 0, holds, then slides back. It
+		// deactivates after the last offset.
+		byte[] offsets = { -30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0,
+				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12,
+				-16, -20, -24, -30 };
+		byte nameLength = (byte) mapView.playerName.length();
+		// The width is 20 px per character plus 16. For example, a 3-character name gives 76, and
+		// the text is centred at half of that.
+		engine.drawFramedBox(cx + 2, cy + 2 + offsets[bubbleIndex], nameLength * 20 + 16,(20 + 4), 0xE5D56F, 4000,false);
+		Painter.paintText((byte) 4, mapView.playerName,
+				cx + 2 + (nameLength * 20 + 16)/2,
+				cy + 4 + 2 + 4 + 4 + offsets[bubbleIndex], 33,
+				0, 4000);
+		bubbleIndex++;
+		if (bubbleIndex >= offsets.length) {
+			bubbleIndex = 0;
+			bubbleActive = false;
+		}
+	}
+
+	// 加载任务名
+	public void loadTasks() {
+		String[] lines = Controller.splitTrimmed(SceneLoader
+				.readResourceText("/task.txt"), "\n");
+		EventData.taskNames = new String[lines.length];
+		for (int i = 0; i < EventData.taskNames.length; i++) {
+			EventData.taskNames[i] = Controller.splitTrimmed(
+					lines[i], " ")[1];
+		}
+	}
+
+	final void drawEffects(Graphics arg,int cameraX, int cameraY) {
+		if (bubbleActive) {
+			drawBubble(cameraX, cameraY);
+		}
+		if (GameCanvas.currentState == 7 && SceneLoader.ready == true) {
+			Painter.paintTile(284, cameraX + 2, cameraY + mapView.screenHeight - 2,
+					0, 0, 29, 15, 36, (byte) 0,9999);
+			Painter.paintTile(284, cameraX + mapView.screenWidth - 31, cameraY + mapView.screenHeight - 2,
+					29, 0, 29, 15, 36, (byte) 0,9999);
+			drawBagIcons(cameraX, cameraY);
+		}
+	}
+
+	private void drawBagIcons(int cameraX, int cameraY) {
+        // Icons step 26 px leftwards from the right edge, one per party member, and the icon frame
+        // cycles through 0..2.
+        for (int i = 0; i < partyIndices.length; i++) {
+        	if(isReady(heroes[partyIndices[i]])||canLearn(heroes[partyIndices[i]])||canUseSkill(heroes[partyIndices[i]]))
+        	{
+            Painter.paintTile(99, cameraX + mapView.screenWidth  - 28 - i * 26,
+                    cameraY + 5, heroes[partyIndices[i]].job * 25, 0, 25, 19, 20, (byte) 0,9999);
+            Painter.paintIcon(98, cameraX + mapView.screenWidth - 26 - i * 26,
+                    cameraY - 5, iconFrames[GameCanvas.frame % 3], 20, (byte) 0,9998);
+        	}
+    	}
+	}
+	
+	public boolean canUseSkill(Hero hero) {
+		if(GameCanvas.bonus<=0||hero.caseIds==null)
+			return false;
+		for (int i = 0; i < hero.caseIds.length; i++) {
+			// Skills with requiredExp 0 never count as usable.
+			if(skills[hero.caseIds[i]].requiredExp==0)
+				continue;
+			if (hero.exp >= skills[hero.caseIds[i]].requiredExp) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	public boolean canLearn(Hero hero) {
+		// Learning needs bonus above 1, while canUseSkill needs only above 0.
+		if(GameCanvas.bonus<=1)
+			return false;
+		for (int i = 0; i < hero.skillLevels.length; i++) {
+			if (hero.exp >= engine.getLevelCost(hero.skillLevels[i][1])&&engine.findSpiritSlot(hero.skillLevels[i][1])!=-1) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	public boolean isReady(Hero hero) {
+		if (hero.exp >= hero.expNext) {
+			return true;
+		}
+		return false;
+	}
+
+	void clearAll() {
+		npcs = null;
+		Painter.clearLayers(new int[0]);
+		Painter.setLayers(new int[0]);
+		itemIds = null;
+		fightScreen.release();
+		mapView.unloadMaps();
+		SceneLoader.clearEvents();
+		EffectRenderer.pendingEffects.removeAllElements();
+	}
+
+	/**
+	 * This is a staged loader that must be called once per frame until it returns true. stepIndex
+	 * rises by one per call, and only the labelled values do work, so a full load takes over forty
+	 * calls. Step 40 does not advance and returns true once SceneLoader.isInitReady() holds.
+	 * stepIndex is not reset here.
+	 */
+	public boolean runStep() {
+		switch (stepIndex) {
+		case 1:// 清除所有
+			clearAll();
+			System.gc();
+			break;
+		case 10:
+			bubbleIndex = 0;
+			started=false;
+			mapView.setCameraPos(0, 0);
+			partyLeader=0;
+			cameraLocked=false;
+			BattleScreen.hideLevels=false;
+			mapView.scrollSpeed=10;
+			BattleScreen.canEscape=true;
+			GameCanvas.frame=0;
+			bubbleActive=false;
+			playerIndex=0;
+			hasPending=false;
+			inBattle=false;
+			BattleScreen.paused=false;
+			mapView.cursorShown=false;
+			GameCanvas.holdTime=210;
+			showMap=true;
+			System.gc();
+			break;
+		case 15:
+			System.gc();
+			break;
+		case 20:
+			if(scenePending)
+			SceneLoader.loadSceneFile(pendingId);
+			System.gc();
+			break;
+		// The player position is applied only after hero stats are recalculated and the scene file
+		// has rebuilt npcs.
+		case 25:
+			resetNpc0();// 重算英雄属性
+			applyPendingPosition();// 应用待定位置
+			System.gc();
+			break;
+		// onEnter must run before step 35, because loadMapData builds its path from mapView.mapId.
+		case 30:
+			mapView.onEnter();
+			System.gc();
+			break;
+		// This step reads npcs, so the scene file loaded in step 20 must have produced a non-empty
+		// NPC list.
+		case 35:			
+			loadMapData();// 加载地图数据
+			for (int i = 0; i < npcs.length; i++) {
+				   if(npcs[i].kind==2)
+				     spawnRain(npcs[i]);
+			}
+			scenePending=false;
+			// This must run before guideActive is cleared. A guide left active from the previous
+			// scene resets npcs[0] once, then the flag is dropped.
+			resetNpc0Hero();
+			guideActive=false;
+			break;
+		case 40:
+			if (SceneLoader.isInitReady()) {
+				engine.cache.setScene(mapView.bgmId,-1);
+				return true;
+			} else {
+				return false;
+			}
+		}
+		stepIndex++;
+		return false;
+	}
+
+	// 重置游戏状态
+	public void resetState() {
+		pendingX = -1;
+		pendingY = -1;
+		pendingLayer = -1;
+		pendingId=118;
+		GameCanvas.bonus = 0;
+		mapView.effectY = 0;
+		mapView.effectX = 0;
+		mapView.effectMapId = -1;
+		flags = new byte[10];
+		GameWorld.started = false;
+		inBattle=false;
+		bubbleIndex=0;
+		GameCanvas.difficulty=2;
+		bag = new byte[MAX_ITEMS][3];
+		guideActive=false;
+		GameCanvas.toggled=false;
+		SceneLoader.flagBuffer=new byte[300];
+		SceneLoader.slotTable=new short[10][3];
+		gold=0;
+		partyIndices = new byte[] { KIND_0 };
+		playerIndex = partyIndices[0];
+		BattleScreen.paused=false;
+        EventData.presets=new short[][]{
+        		        		{254,56,64,90,65,78,1,50},
+        		        		{226,60,72,76,62,72,5,60},
+        		        		{204,76,42, 82,76,78,12,45},
+        		        		};
+        		
+        for (int i = 0; i < heroes.length; i++) {
+        	heroes[i].init((byte)i);
+		}
+	}
+
+	// 画椭圆影子
+	public void drawSprite(int x, int y, int w, int h, int color, int z) {
+	// The sprite is shifted by half its width and height so that (x, y) is its centre.
+	Painter.paintSprite((byte) 2, x-w/2 ,y- h/2, w, h, 0,360, true, 20, color,z);
+	}
+
+	// 重算英雄属性
+	void resetNpc0() {
+		for(int i=0;i<partySize;i++){
+		heroes[i].recalc();
+	}
+	}
+
+	public void updateHeroes() {
+		// The current player position is stored as pending, so applyPendingPosition can put the
+		// player back when the scene is reloaded.
+		setPending(npcs[playerIndex].posX, npcs[playerIndex].posY,
+				npcs[playerIndex].drawLayer, npcs[playerIndex].active);
+		Painter.clearLayers(new int[0]);
+		mapView.suspend();
+		if(needRefresh)
+		    engine.cache.setScene(engine.cache.sceneId, -1);
+		fightScreen.initBattle(partyIndices, itemIds);
+		fightScreen.phaseStep=0;
+		fightScreen.menuCursor=0;
+		fightScreen.setMode((byte)-1);
+	}
+
+	// 包的空项查询
+	public static byte findEmptyRow(byte[][] rows) {
+		for (int i = 0; i < rows.length; i++) {
+			if (rows[i][0] != 0) {
+				continue;
+			}
+			return (byte) i;
+		}
+		// rows.length means no row has a zero count.
+		return (byte) rows.length;
+	}
+
+	// 移除项
+	public static void removeRow(int index, byte[][] rows) {
+		if (index == rows.length - 1) {
+			for (int j = 0; j < rows[j].length; j++) {
+				rows[rows.length - 1][j] = 0;
+			}
+			return;
+		}
+		// Later rows move up one place, keeping their order, and the last row is zeroed.
+		for (int j = index; j < rows.length - 1; j++) {
+			for (int k = 0; k < rows[j].length; k++) {
+				rows[j][k] = rows[j + 1][k];
+			}
+		}
+		for (int j = 0; j < rows[j].length; j++) {
+			rows[rows.length - 1][j] = 0;
+		}
+	}
+
+	// 消除项
+	public static void clearRow(int index, byte[][] rows) {
+		for (int j = 0; j < rows[index].length; j++) {
+			rows[index][j] = 0;
+		}
+	}
+
+	// 交换项
+	public static void swapRows(byte[][] rowsA, byte[][] rowsB, int indexA, int indexB) {
+		// Rows in both tables must be the same length, and the two tables may be the same one.
+		byte[] tmp = new byte[rowsA[indexA].length];
+		for (int i = 0; i < tmp.length; i++) {
+			tmp[i] = rowsA[indexA][i];
+			rowsA[indexA][i] = rowsB[indexB][i];
+			rowsB[indexB][i] = tmp[i];
+		}
+	}
+
+	// 添加项
+	public static void addRow(byte[] row, byte[][] rows) {
+		byte idx = findEmptyRow(rows);
+		if (idx == rows.length || idx >= MAX_ITEMS) {
+			return;
+		}
+		for (int i = 0; i < rows[0].length; i++) {
+			rows[idx][i] = row[i];
+		}
+	}
+
+	public static void addToBag(byte[] entry, byte[][] rows) {
+		if (entry[0] == 0) {
+			return;
+		}
+		// The full test compares with MAX_ITEMS, so it only holds for tables with exactly
+		// MAX_ITEMS rows, as bag has. A row counts as free only when its count byte is 0.
+		if (findEmptyRow(rows) == MAX_ITEMS) {
+			GameCanvas.showAlert(new String[] { "您的包裹满了！", "请清理包裹" });
+			return;
+		}
+		// Entries with a non-zero stack flag are added one unit at a time into existing stacks.
+		// Entries with flag 0 take addRow and always occupy a fresh row. For example, addBag uses
+		// {1, 0, id}, so it never merges with an existing row.
+		if (entry[1] != 0) {
+			for (int i = 0; i < entry[0]; i++) {
+				for (int j = 0; j < rows.length; j++) {
+					if (entry[1] == rows[j][1] && entry[2] == rows[j][2]
+							&& rows[j][0] < MAX_STACK || rows[j][0] == 0) {
+						rows[j][0]++;
+						rows[j][1] = entry[1];
+						rows[j][2] = entry[2];
+						break;
+					}
+				}
+			}
+			return;
+		}
+		addRow(entry, rows);
+	}
+
+	// 增补项
+	public static byte[][] appendRow(byte[][] rows, byte[] row) {
+		byte[][] result;
+		if (rows != null) {
+			result = new byte[rows.length + 1][row.length];
+			for (int i = 0; i < result.length; i++) {
+				if (i < rows.length) {
+					// Existing rows are shared with the new table, not copied. Only the outer
+					// array is new.
+					result[i] = rows[i];
+				} else {
+					result[i] = row;
+				}
+			}
+			return result;
+		}
+		result = new byte[1][row.length];
+		result[0] = row;
+		return result;
+	}
+	
+	//添加byte
+	public static byte[] appendByte(byte[] bytes, byte b) {
+		byte[] result;
+		if (bytes != null) {
+			result = new byte[bytes.length + 1];
+			for (int i = 0; i < result.length; i++) {
+				if (i < bytes.length) {
+					result[i] = bytes[i];
+				} else {
+					result[i] = b;
+				}
+			}
+			return result;
+		}
+		result = new byte[1];
+		result[0] = b;
+		return result;
+	}
+
+	// 是否有空闲项
+	public boolean hasFreeRow(byte[][] rows) {
+		if (findEmptyRow(rows) == MAX_ITEMS) {
+			return false;
+		}
+		return true;
+	}
+
+	// 查包
+	public static byte findBagSlot(int id) {
+		for (int i2 = 0; i2 < bag.length; i2++) {
+			if (bag[i2][0] != 0 && bag[i2][2] == id) {
+				return (byte) i2;
+			}
+		}
+		return -1;
+	}
+	
+	// 减包
+	public static void reduceBag(int index, int amount, byte scene, boolean changeState) {
+		bag[index][0] -= amount;
+		if (bag[index][0] <= 0) {
+			// Removing the row shifts every later row up by one, so indices held by callers past
+			// index become stale. State changes only when the row is removed.
+			removeRow(index, bag);
+			if (changeState) {
+				GameCanvas.setState(scene);
+			}
+		}
+	}
+
+	// 加载物品
+	public static void loadItems(boolean includeAll, boolean readOnly) {
+		// Both buffers must hold the same number of entries, since names are matched to data by
+		// position. The count is cast to byte, so it must stay below 128. The buffers are emptied
+		// afterwards.
+		byte count = (byte) itemDataBuffer.size();
+		itemIds = new byte[count];
+		itemCounts = new byte[count];
+		itemNames = new String[count];
+		for (int i = 0; i < count; i++) {
+			byte[] entry = (byte[]) itemDataBuffer.elementAt(i);
+			itemIds[i] = entry[0];
+			itemCounts[i] = entry[1];
+		}
+		for (int i = 0; i < count; i++) {
+			String name = (String) itemNameBuffer.elementAt(i);
+			itemNames[i] = name;
+		}
+		itemDataBuffer.removeAllElements();
+		itemNameBuffer.removeAllElements();
+		// includeAll turns escaping off for this battle.
+		BattleScreen.canEscape=!includeAll;
+		BattleScreen.hideLevels=readOnly;
+		GameCanvas.setState(STATE_19);
+	}
+
+	// 初始化英雄们
+	public void initHeroes() {
+		heroes = new Hero[partySize];
+		for (int i = 0; i < 3; i++) {
+			heroes[i] = new Hero(this);
+			heroes[i].init((byte)i);
+		}
+	}
+
+	// 画遮罩层
+	void drawSnow(int x, int y) {
+		Painter.paintLayer((byte) 1, mapView.cameraX, mapView.cameraY - 20, mapView.screenWidth, mapView.screenHeight + 40, true, 20, x, y);
+	}
+
+	void nextStep() {// 下一步行动
+		fightScreen.phaseStep++;
+	}
+
+	private static Vector itemDataBuffer = new Vector();
+	private static Vector itemNameBuffer = new Vector();
+
+	// 添加物品数据
+	public static void addItemData(int kind, int param) {
+		itemDataBuffer.addElement(new byte[] { (byte) kind, (byte) param });
+	}
+
+	// 添加物品名字
+	public static void addItemName(String name) {
+		itemNameBuffer.addElement(new String(name));
+	}
+
+	static short averageLevel() {
+		short sum=0;
+		for(int i=0;i<partyIndices.length;i++){
+			sum+=heroes[partyIndices[i]].level;
+		}
+		// The sum is a short and integer division truncates. For example, levels 5, 6 and 6
+		// average 5.
+		return (short)(sum/partyIndices.length);
+	}
+	
+	static void syncHeroStats() {
+		for (int i = 0; i < heroes.length; i++) {
+			// Every hero is refilled, not only party members.
+			heroes[i].hp = heroes[i].maxHp;
+			heroes[i].mp = heroes[i].maxMp;
+		}
+	}
+
+	// 查找byte
+	public static byte indexOfByte(byte item, byte[] bytes) {
+		for (int i = 0; i < bytes.length; i++) {
+			if (item == bytes[i]) {
+				return (byte) i;
+			}
+		}
+		// -1 means the byte is absent. Positions are returned as bytes, so arrays must stay below
+		// 128 entries.
+		return -1;
+	}
+
+	public static short findEffectIndex(String name) {
+		for (int i = 0; i < Painter.effectNames.length; i++) {
+			if (name.equals(Painter.effectNames[i])) {
+				return (short) i;
+			}
+		}
+		return -1;
+	}
+
+	// 能否释放技能
+	public boolean canCast(Hero hero, Skill skill, boolean isMonster) {
+		// mp is compared with costHp and rage with costMp. applySkillCost subtracts in the same
+		// pairing, so the two must stay in step. Kind 0 is never castable, kind 3 works for both
+		// sides, kind 2 only for monsters and kind 1 only for heroes.
+		if (skill.kind == 0 || hero.mp < skill.costHp
+				|| hero.rage < skill.costMp) {
+			return false;
+		}
+		if (skill.kind == 3) {
+			return true;
+		} else {
+			return (isMonster) ? skill.kind == 2
+					: skill.kind == 1;
+		}
+	}
+
+	// 施加技能花费
+	void applySkillCost(Hero hero, Skill skill) {
+		hero.mp -= skill.costHp;
+		hero.rage -= skill.costMp;
+		// hp is floored at 1 and mp and rage at 0. rage is also narrowed through byte, so values
+		// above 127 do not survive.
+		hero.hp = Math.max(1, hero.hp);
+		hero.mp = (short) Math.max(0, hero.mp);
+		hero.rage = (short) (byte) Math.max(0, hero.rage);
+	}
+
+	// 施加效果
+	void applyEffect(byte eff, Hero hero) {
+		switch (eff) {
+		case 1:
+			hero.setSkill((byte) 0);
+			break;
+		case 2:
+			hero.skillSlots[2]=new short[2];
+			break;
+		case 3:
+			hero.skillSlots[3]=new short[2];
+			break;
+		case 4:
+			hero.skillSlots[4]=new short[2];
+			break;
+		case 7:
+			// Effect 7 clears slots 2, 3 and 4 together. Effects with no case are ignored.
+			hero.skillSlots[4]=new short[2];
+			hero.skillSlots[2]=new short[2];
+			hero.skillSlots[3]=new short[2];
+			break;
+		}
+	}
+
+	// 计算空闲
+	byte countEmptySlots() {
+		// Rows with a count of 0 are the free ones, the same rule findEmptyRow uses.
+		byte count = 0;
+		for (int i = 0; i < bag.length; i++) {
+			if (bag[i][0] == 0) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public void loadSkills() {
+		DataInputStream stream = new DataInputStream(getClass()
+				.getResourceAsStream("skill.dat"));
+		try {
+			// Format: a short count, then per skill fields in this order. Strings are a short
+			// length followed by UTF-8 bytes, and the text "NULL" marks an absent list. An
+			// exception stops loading, leaving later entries of skills null, and the stream is
+			// closed only on success.
+			short count = stream.readShort();
+			byte[] data = null;
+			skills = new Skill[count];
+			for (int i = 0; i < skills.length; i++) {
+				skills[i] = new Skill(this);
+				skills[i].id = stream.readByte();// id
+				data = new byte[stream.readShort()];
+				stream.read(data);
+				skills[i].name = new String(data, "UTF-8");// 名
+				data = new byte[stream.readShort()];
+				stream.read(data);
+				skills[i].description = new String(data, "UTF-8");// 描述
+				skills[i].requiredExp = stream.readInt();
+				skills[i].category = stream.readByte();
+				skills[i].kind = stream.readByte();// 类型
+				skills[i].power = stream.readByte();
+				skills[i].range = stream.readByte();
+				skills[i].cooldown = stream.readByte();
+				skills[i].targetType = stream.readByte();
+				skills[i].element = stream.readByte();
+				skills[i].castCost = stream.readShort();
+				skills[i].priority = stream.readByte();
+				data = new byte[stream.readShort()];
+				stream.read(data);
+				String prereqs = new String(data, "UTF-8");
+				if (prereqs.equals("NULL") == false) {
+					String[] parts = Controller.splitTrimmed(prereqs,
+							",");
+					skills[i].prereqIds = new byte[parts.length];
+					for (int j = 0; j < parts.length; j++) {
+						skills[i].prereqIds[j] = (byte) Controller.parseInt(parts[j]);
+					}
+				} else {
+					skills[i].prereqIds=null;
+				}
+				data = new byte[stream.readShort()];
+				stream.read(data);
+				String levels = new String(data, "UTF-8");
+				if (levels.equals("NULL") == false) {
+					String[] parts = Controller.splitTrimmed(levels, ",");
+					skills[i].levelReqs = new int[parts.length];
+					for (int j = 0; j < parts.length; j++) {
+						skills[i].levelReqs[j] = Controller.parseInt(parts[j]);
+					}
+				} else {
+					skills[i].levelReqs=null;
+				}
+				skills[i].limit = stream.readByte();
+				skills[i].costHp = stream.readShort();// 施放消耗
+				skills[i].costMp = stream.readByte();// 施放消耗
+				skills[i].maxLevel = stream.readByte();// 等级上限
+				// describe() runs last because it may read any field set above.
+				skills[i].description += skills[i].describe();
+			}
+			stream.close();
+		} catch (Exception e) {
+			System.out.println("skill data error!");
+		}
+	}
+
+	// 加载物品数据
+	public void loadItemsData() {
+		DataInputStream stream = new DataInputStream(getClass()
+				.getResourceAsStream("item.dat"));
+		try {
+			short count = stream.readShort();
+			byte[] data = null;
+			items = new Item[count];
+			for (int i = 0; i < items.length; i++) {
+				items[i] = new Item(this);
+				items[i].type = stream.readByte();
+				data = new byte[stream.readShort()];
+				stream.read(data);
+				items[i].name = new String(data, "UTF-8");
+				data = new byte[stream.readShort()];
+				stream.read(data);
+				items[i].description = new String(data, "UTF-8");
+				items[i].useType = stream.readByte();
+				items[i].equipType = stream.readByte();
+				items[i].slot = stream.readByte();
+				items[i].effectType = stream.readByte();
+				items[i].effectValue = stream.readShort();
+				items[i].effectValue2 = stream.readShort();
+				items[i].rarity = stream.readByte();
+				items[i].maxStack = stream.readByte();
+				items[i].targetKind = stream.readByte();
+				items[i].price = stream.readInt();
+				items[i].flags = stream.readByte();
+				items[i].loaded = true;
+			}
+			stream.close();
+		} catch (Exception e) {
+			System.out.println("item data error!");
+		}
+	}
+
+	// 加载战员
+	public void loadFighters() {
+		DataInputStream stream = new DataInputStream(getClass()
+				.getResourceAsStream("fighter.dat"));
+		try {
+			short count = stream.readShort();
+			byte[] data = null;
+			EventData.fighterSkills = new byte[count][];
+			EventData.fighterStats = new byte[count][11];
+			for (int i = 0; i < count; i++) {
+				EventData.fighterStats[i][0] = stream.readByte();
+				EventData.fighterStats[i][1] = stream.readByte();
+				EventData.fighterStats[i][2] = stream.readByte();
+				data = new byte[stream.readShort()];
+				stream.read(data);
+				String skillIds = new String(data, "UTF-8");
+				if (skillIds.equals("NULL") == false) {
+					String[] parts = Controller.splitTrimmed(skillIds,
+							",");
+					EventData.fighterSkills[i] = new byte[parts.length];
+					for (int j = 0; j < parts.length; j++) {
+						EventData.fighterSkills[i][j] = (byte) Controller.parseInt(parts[j]);
+					}
+				} else {
+					EventData.fighterSkills[i]=null;
+				}
+				EventData.fighterStats[i][3] = stream.readByte();
+				EventData.fighterStats[i][4] = stream.readByte();
+				EventData.fighterStats[i][5] = stream.readByte();
+				EventData.fighterStats[i][6] = stream.readByte();
+				EventData.fighterStats[i][7] = stream.readByte();
+				EventData.fighterStats[i][8] = stream.readByte();
+				EventData.fighterStats[i][9] = stream.readByte();
+				EventData.fighterStats[i][10] = stream.readByte();
+			}
+			stream.close();
+		} catch (Exception e) {
+			System.out.println("fighter data error!");
+		}
+	}
+
+	public void loadSprites() {
+		
+		if(EventData.spriteIds!=null){
+			 int len=EventData.spriteIds.length;
+		     EventData.spriteCore = new byte[len][][];
+		     EventData.spriteFrames= new byte[len][][];
+		     EventData.spriteMarks= new byte[len][][][];
+		     for (int i = 0; i < len; i++) {
+		    	 byte id=EventData.spriteIds[i];
+		    	 EventData.spriteCore[i] = readByteGrid("/data/s" + id + "_c.bin");
+		    	 EventData.spriteFrames[i] = readRaggedBytes("/data/s" + id + "_f.bin");
+		    	 EventData.spriteMarks[i] = readByteCube("/data/s" + id + "_m.bin");
+		     }
+		}else
+			System.out.println("nothing sprite!!!");
+		
+		// Hero assets are read for every index 0..partySize-1, whatever the current party.
+		EventData.heroCore = new byte[partySize][][];
+	    EventData.heroFrames= new byte[partySize][][];
+		EventData.adjustData = new byte[partySize][][];
+		for (int i = 0; i < partySize; i++) {
+			EventData.heroCore[i] = readByteGrid("/data/f" + i + "_c.bin");
+			EventData.heroFrames[i] = readRaggedBytes("/data/f" + i + "_f.bin");
+		}
+		
+		for (int i = 0; i < EventData.adjustData.length; i++) {
+			EventData.adjustData[i] = readByteGrid("/data/adjust" + i + ".bin");
+		}
+		
+        if(EventData.effectIds!=null){
+        	int len=EventData.effectIds.length;
+    		EventData.effectCore = new byte[len][][];
+    		EventData.effectFrames= new byte[len][][];
+    		EventData.effectMarks= new byte[len][][][];
+    		for (int i = 0; i < len; i++) {
+    	    	 byte id=EventData.effectIds[i];
+    	    	 EventData.effectCore[i] = readByteGrid("/data/e" + id + "_c.bin");
+    	    	 EventData.effectFrames[i] = readRaggedBytes("/data/e" + id + "_f.bin");
+    	    	 EventData.effectMarks[i] = readByteCube("/data/e" + id + "_m.bin");
+    		} 
+        }else
+			System.out.println("nothing effect!!!");
+	}
+
+	public void loadEquips() {
+		DataInputStream stream = new DataInputStream(getClass()
+				.getResourceAsStream("equip.dat"));
+		try {
+			short num = stream.readShort();
+			byte[] data = null;
+			equips = new Equipment[num];
+			for (int i = 0; i < equips.length; i++) {
+				equips[i] = new Equipment(this);
+				equips[i].kind = stream.readByte();
+				data = new byte[stream.readShort()];
+				stream.read(data);
+				equips[i].name = new String(data, "UTF-8");
+				equips[i].slot = stream.readByte();
+				equips[i].atk = stream.readShort();
+				equips[i].defense = stream.readByte();
+				equips[i].hp = stream.readShort();
+				equips[i].mp = stream.readByte();
+				equips[i].spd = stream.readShort();
+				equips[i].resist = stream.readByte();
+				equips[i].crit = stream.readShort();
+				equips[i].dodge = stream.readByte();
+				equips[i].block = stream.readShort();
+				equips[i].ruleIndex = stream.readByte();
+				equips[i].maxHp = stream.readShort();
+				equips[i].level = stream.readByte();
+			}
+			stream.close();
+		} catch (Exception e) {
+			System.out.println("equipment data error!");
+		}
+	}
+
+	// 读字网格
+	public short[][] readShortGrid(String path) {
+		InputStream in = getClass().getResourceAsStream(path);
+		if (in == null) {
+			return null;
+		}
+		DataInputStream stream = new DataInputStream(in);
+		short[][] grid = null;
+		try {
+			// Format: a short row count, then per row a byte length followed by that many shorts.
+			// A missing resource gives null. A read error returns the rows filled so far, with
+			// later rows null.
+			short totalCount = stream.readShort();
+			grid = new short[totalCount][];
+			for (int i = 0; i < totalCount; i++) {
+				byte totalCount2 = stream.readByte();
+				grid[i] = new short[totalCount2];
+				for (int j = 0; j < totalCount2; j++) {
+					grid[i][j] = stream.readShort();
+				}
+			}
+			stream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return grid;
+	}
+
+	public byte[][][] readByteCube(String path) {
+		InputStream in = getClass().getResourceAsStream(path);
+		if (in == null) {
+			return null;
+		}
+		DataInputStream stream = new DataInputStream(in);
+		byte[][][] grids = null;
+		int totalCount = 0;
+		try {
+			// Each group is written as a slot index in 0..NUM_GROUPS-1, a row count, and 7 bytes
+			// per row. Slots not listed stay null.
+			byte count = stream.readByte();
+			grids = new byte[NUM_GROUPS][][];
+			for (int i = 0; i < count; i++) {
+				byte idx = stream.readByte();
+				byte rowCount = stream.readByte();
+				grids[idx] = new byte[rowCount][7];
+				for (int row = 0; row < rowCount; row++) {
+					for (int col = 0; col < 7; col++) {
+						grids[idx][row][col] = stream.readByte();
+					}
+				} 
+			}
+			stream.close();
+		} catch (Exception e) {
+			System.out.println("not find file:"+path);
+			e.printStackTrace();
+		}
+		return grids;
+	}
+
+	public byte[][] readByteGrid(String path) {
+		InputStream in = getClass().getResourceAsStream(path);
+		if (in == null) {
+			return null;
+		}
+		DataInputStream stream = new DataInputStream(in);
+		byte[][] grid = null;
+		int rowCount = 0;
+		try {
+			int totalCount = stream.readShort();
+			grid = new byte[totalCount][4];
+			for (int i = 0; i < totalCount; i++) {
+				grid[i][0]= stream.readByte();
+				grid[i][1]= stream.readByte();
+				grid[i][2]= stream.readByte();	
+				grid[i][3]= stream.readByte();	
+
+			}
+			stream.close();
+		} catch (Exception e) {
+			System.out.println("not find file:"+path);
+			e.printStackTrace();
+		}
+		return grid;
+	}
+
+	public byte[][] readRaggedBytes(String path) {
+		InputStream in = getClass().getResourceAsStream(path);
+		if (in == null) {
+			return null;
+		}
+		DataInputStream stream = new DataInputStream(in);
+		byte[][] grid = null;
+		try {
+			byte totalCount = stream.readByte();
+			grid= new byte[totalCount][];
+			for (int i = 0; i < totalCount; i++) {
+				// 每行长度为读取值的5倍
+				  int totalCount2 = stream.readByte()*5;
+				  grid[i]= new byte[totalCount2];
+				for (int j = 0; j < totalCount2; j++) {
+				       grid[i][j]= stream.readByte();
+				}
+			}
+			stream.close();
+		} catch (Exception e) {
+			System.out.println("not find file:"+path);
+			e.printStackTrace();
+		}
+		return grid;
+	}
+
+	boolean anyHeroHurt() {
+		for (int i = 0; i < heroes.length; i++) {
+		    if(heroes[i].level<Hero.hurtThreshold)
+		    	return true;
+		}
+		return false;
+	}
+
+	boolean firstHeroHasLevel() {
+		if(heroes[0].skillLevels[0][1]>=1)
+			return true;
+		return false;
+	}
+
+	public static void drawPointer() {
+		if (guideActive && GameCanvas.frame % 3 == 0) {
+           // The pointer follows npcs[0], not the controlled NPC.
+           EffectRenderer.addEffect(npcs[0].posX+8, npcs[0].posY , 34, 0,npcs[0].posY+29);
+		}
+	}
+
+	public static void resetNpc0Hero() {
+		// This only acts while the guide is active.
+		if(guideActive==false)
+			return;
+		   npcs[0].kind=0;
+		   npcs[0].spriteId = findEffectIndex("s0");
+		   npcs[0].animState=npcs[0].actionState= 4;
+		   npcs[0].facing=0;
+	}
+	
+	public static void setNpc0Type52() {
+		   npcs[0].kind = 52;
+		   npcs[0].spriteId = findEffectIndex("s52");
+		   npcs[0].animState=npcs[0].actionState= 2;
+		   npcs[0].facing=0;
+	}
+
+	int calcDamage(int stat, int pct, int bonus) {
+		// Example: stat 150, pct 80, bonus 5 gives 125. The product is formed before division, so
+		// small pct values are not lost to truncation.
+		return (stat * pct / 100 + bonus);
+	}
+
+	void checkSpecialHero() {
+		// This applies only on map 5 while the first flag is still 0. It resets the first hero to
+		// level 1 with empty skill levels, then refills every hero.
+		if ( mapView.mapId==5&&SceneLoader.flagBuffer[0] == 0) {
+			heroes[0].level=1;
+			heroes[0].skillLevels=new byte[3][3];
+			heroes[0].recalc();
+			syncHeroStats();
+		}
+	}
+
+	public int expNeeded(int level) {
+		 if(level>=24)
+		     return ((3*(level+1)+4*(level-1)*level)*2*(152+(level-24)*5)/100);
+		 if(level>=15)
+		     return ((3*(level+1)+4*(level-1)*level)*2*(125+(level-15)*3)/100);
+		 if(level>=3)
+			 return ((3*(level+1)+4*(level-1)*level)*2*(101+(level-3)*2)/100);
+		return (3*(level+1)+4*(level-1)*level)*2;
+	}
+	
+	 static short findHeadIndex(String name) {
+		    String[] heads={"东方羽","叶啸兰","冷月","灵儿","项义","东方羽1"};
+		    for(int i=0;i<heads.length;i++){
+		    	// The position in heads selects the head effect. For example, the third name maps
+		    	// to "head2".
+		    	if(name.equals(heads[i]))
+		    		return findEffectIndex("head"+i);
+		    }	
+		return -1;
+	}
+
+	private final short NUM_GROUPS = 15;
+
+	int stepIndex = 0;
+	static byte shakeTimer = 0;// 闪屏计时器
+	static int shakeStrength = 0;// 闪屏参数
+	public static WorldMap mapView;
+	public static Equipment[] equips;// 装备们
+	public static Item[] items;// items
+	static Skill[] skills;// skills
+	BattleScreen fightScreen;// 战场
+	static EffectRenderer paintor;// 特效
+	short[][] mapGrid;// mapGrid
+	byte bubbleIndex;// 气泡索引
+	boolean bubbleActive;// 已激活气泡
+	byte[][] iconFrames = { { 0, 0, 22, 33 }, { 22, 0, 22, 33 },
+			{ 44, 0, 22, 33 } };// 设置图标帧
+	byte animFrame;// 动画帧
+	byte playbackSpeed;// 动画总帧数
+	short[][] bubbles = new short[20][3];// [x, y, 帧]
+	int viewHeight = 320;
+	int viewOffset = 0;
+
+	// 播放场景动画
+	public void buildScene(int scene, int areaId) {
+		switch (scene) {
+		case 1:
+			playbackSpeed = 35;
+			if (animFrame == 0) {
+				spawnBubbles();
+			} else
+				moveBubbles(0);
+
+			drawIfFrame(5, 100, 152, 25, 0, 233);
+			drawIfFrame(6, 80, 90, 25, 0, 171);
+			drawIfFrame(6, 130, 120, 25, 0, 201);
+			drawIfFrame(7, 155, 160, 25, 0, 241);
+			drawIfFrame(8, 80, 135, 25, 0, 216);
+			drawIfFrame(8, 115, 110, 25, 0, 191);
+			drawIfFrame(9, 160, 78, 25, 0, 159);
+			drawIfFrame(9, 100, 78, 25, 0, 159);
+			drawIfFrame(10, 156, 128, 25, 0, 209);
+			drawIfFrame(10, 100, 135, 25, 0, 216);
+			drawIfFrame(11, 100, 152, 25, 0, 233);
+			drawIfFrame(12, 80, 90, 25, 0, 171);
+			drawIfFrame(12, 130, 120, 25, 0, 201);
+			drawIfFrame(13, 155, 160, 25, 0, 241);
+			drawIfFrame(14, 80, 135, 25, 0, 216);
+			drawIfFrame(14, 115, 110, 25, 0, 191);
+			drawIfFrame(15, 160, 78, 25, 0, 159);
+			drawIfFrame(15, 100, 78, 25, 0, 159);
+			drawIfFrame(16, 156, 128, 25, 0, 209);
+			drawIfFrame(16, 100, 135, 25, 0, 216);
+			drawIfFrame(25, 48, 210, 9, 0, 241);
+			drawIfFrame(25, 55, 140, 9, 0, 171);
+			drawIfFrame(25, 90, 184, 9, 0, 215);
+			setDelay(8, 12);
+			setDelay(27, 5);
+			break;
+		case 3:
+			playbackSpeed = 22;
+			drawSnow(0, 15);
+			drawIfFrame(1, 114, 125, 12, 0, 171);
+			drawIfFrame(5, 114, 158, 12, 0, 185);
+			drawIfFrame(7, 114, 205, 12, 0, 241);
+			break;
+		case 12:
+			playbackSpeed = 15;
+			drawIfFrame(1, mapView.screenWidth - Hero.slotPositions[0][0], Hero.slotPositions[0][1], 5, 1, Hero.slotPositions[0][1] + 29);
+			drawIfFrame(3, mapView.screenWidth - Hero.slotPositions[1][0], Hero.slotPositions[1][1], 5, 1, Hero.slotPositions[1][1] + 29);
+			drawIfFrame(4, mapView.screenWidth - Hero.slotPositions[2][0], Hero.slotPositions[2][1], 5, 1, Hero.slotPositions[2][1] + 29);
+			drawIfFrame(5, mapView.screenWidth - Hero.slotPositions[3][0], Hero.slotPositions[3][1], 5, 1, Hero.slotPositions[3][1] + 29);
+			drawIfFrame(5, mapView.screenWidth - Hero.slotPositions[4][0], Hero.slotPositions[4][1], 5, 1, Hero.slotPositions[4][1] + 29);
+			drawIfFrame(5, mapView.screenWidth - Hero.slotPositions[5][0], Hero.slotPositions[5][1], 5, 1, Hero.slotPositions[5][1] + 29);
+			drawIfFrame(6, mapView.screenWidth - Hero.slotPositions[6][0], Hero.slotPositions[6][1], 5, 1, Hero.slotPositions[6][1] + 29);
+			drawIfFrame(7, mapView.screenWidth - Hero.slotPositions[7][0], Hero.slotPositions[7][1], 5, 1, Hero.slotPositions[7][1] + 29);
+			drawIfFrame(8, mapView.screenWidth - Hero.slotPositions[8][0], Hero.slotPositions[8][1], 5, 1, Hero.slotPositions[8][1] + 29);
+			drawIfFrame(9, mapView.screenWidth - Hero.slotPositions[9][0], Hero.slotPositions[9][1], 5, 1, Hero.slotPositions[9][1] + 29);
+			drawIfFrame(10, mapView.screenWidth - Hero.slotPositions[10][0], Hero.slotPositions[10][1], 5, 1, Hero.slotPositions[10][1] + 29);
+			break;
+		case 18: {
+			playbackSpeed = 40;
+			if (animFrame == 0)
+				spawnBubbles();
+			else
+				moveBubbles(1);
+			drawSnow(0, 15);
+			if (animFrame > 2) {
+				Painter.paintGlyph(
+						78,
+						240 / 2 - 20,
+						320 / 2 - 25, 36,(byte) 0,233);
+				Painter.paintGlyph(
+						79,
+						240 / 2 - 20,
+						320 / 2 + 35, 36,(byte) 0,233);
+			}
+			int cut = 100;
+			drawIfFrame(10, cut, 152, 25, 0, 233);
+			drawIfFrame(11, cut - 20, 90, 25, 0, 171);
+			drawIfFrame(11, cut + 30, 120, 25, 0, 201);
+			drawIfFrame(12, cut + 55, 160, 25, 0, 241);
+			drawIfFrame(13, cut - 20, 135, 25, 0, 216);
+			drawIfFrame(13, cut + 15, 110, 25, 0, 191);
+			drawIfFrame(14, cut + 60, 78, 25, 0, 159);
+			drawIfFrame(14, cut, 78, 25, 0, 159);
+			drawIfFrame(15, cut + 56, 128, 25, 0, 209);
+			drawIfFrame(15, cut, 135, 25, 0, 216);
+			drawIfFrame(16, cut, 152, 25, 0, 233);
+			drawIfFrame(17, cut - 20, 90, 25, 0, 171);
+			drawIfFrame(17, cut + 30, 120, 25, 0, 201);
+			drawIfFrame(18, cut + 55, 160, 25, 0, 241);
+			drawIfFrame(19, cut - 20, 135, 25, 0, 216);
+			drawIfFrame(19, cut + 15, 110, 25, 0, 191);
+			drawIfFrame(20, cut + 60, 78, 25, 0, 159);
+			drawIfFrame(20, cut, 78, 25, 0, 159);
+			drawIfFrame(21, cut + 56, 128, 25, 0, 209);
+			drawIfFrame(21, cut, 135, 25, 0, 216);
+			drawIfFrame(30, cut - 52, 210, 9, 0, 241);
+			drawIfFrame(30, cut + -45, 140, 9, 0, 171);
+			drawIfFrame(30, cut - 10, 184, 9, 0, 215);
+			setDelay(13, 12);
+			setDelay(32, 5);
+		}
+			break;
+		case 20:
+			playbackSpeed = 20;
+			drawSnow(0, 15);
+			drawIfFrame(1, 210, 20, 22, 0, 141);
+			drawIfFrame(3, 210, 110, 20, 0, 141);
+			drawIfFrame(3, 210, 110, 20, 1, 141);
+			drawIfFrame(5, 145, 50, 22, 0, 171);
+			drawIfFrame(7, 145, 140, 20, 0, 171);
+			drawIfFrame(7, 145, 140, 20, 1, 171);
+			drawIfFrame(9, 180, 80, 22, 0, 201);
+			drawIfFrame(10, 180, 170, 20, 0, 201);
+			drawIfFrame(10, 180, 170, 20, 1, 201);
+			drawIfFrame(11, 160, 115, 22, 0, 236);
+			drawIfFrame(13, 160, 205, 20, 0, 236);
+			drawIfFrame(13, 160, 205, 20, 1, 236);
+			drawIfFrame(15, 215, 130, 22, 0, 251);
+			drawIfFrame(17, 215, 220, 20, 0, 251);
+			drawIfFrame(17, 215, 210, 20, 1, 251);
+			setDelay(3, 12);
+			break;
+		case 21:
+			playbackSpeed = 17;
+			drawSnow(0, 15);
+			drawIfFrame(1, 175, 170, 18, 0, 201);
+			drawIfFrame(3, 190, 155, 18, 0, 186);
+			drawIfFrame(3, 155, 168, 18, 0, 199);
+			drawIfFrame(3, 186, 186, 18, 0, 217);
+			drawIfFrame(5, 185, 133, 18, 0, 164);
+			drawIfFrame(5, 140, 180, 18, 0, 211);
+			drawIfFrame(5, 210, 195, 18, 0, 226);
+			drawIfFrame(7, 168, 120, 18, 0, 151);
+			drawIfFrame(7, 150, 202, 18, 0, 233);
+			drawIfFrame(7, 222, 173, 18, 0, 204);
+			drawIfFrame(9, 145, 130, 18, 0, 161);
+			drawIfFrame(9, 175, 207, 18, 0, 238);
+			drawIfFrame(9, 210, 143, 18, 0, 174);
+			break;
+		case 22:
+			playbackSpeed =21;
+            // When areaId is not 0, x is mirrored around 120. For example, 110 becomes 130 and 40
+            // becomes 200, since the pairs sum to 240.
+            drawIfFrame(1, areaId == 0 ? 110 : 130, 150, 21, 0, 181);
+			drawIfFrame(1, areaId == 0 ? 110 : 130, 200, 21, 0, 231);
+            drawIfFrame(2, areaId == 0 ? 100 : 140, 152, 21, 0, 183);
+            drawIfFrame(2, areaId == 0 ? 100 : 140, 197, 21, 0, 228);
+            drawIfFrame(3, areaId == 0 ? 90 : 150, 154, 21, 0, 185);
+            drawIfFrame(3, areaId == 0 ? 90 : 150, 194, 21, 0, 225);
+            drawIfFrame(4, areaId == 0 ? 80 : 160, 156, 21, 0, 187);
+            drawIfFrame(4, areaId == 0 ? 80 : 160, 191, 21, 0, 222);
+            drawIfFrame(5, areaId == 0 ? 70 : 170, 158, 21, 0, 189);
+            drawIfFrame(5, areaId == 0 ? 70 : 170, 188, 21, 0, 219);
+            drawIfFrame(7, areaId == 0 ? 60 : 180, 160, 21, 0, 191);
+			drawIfFrame(7, areaId == 0 ? 60 : 180, 185, 21, 0, 216);
+			drawIfFrame(9, areaId == 0 ? 50 : 190, 162, 21, 0, 193);
+			drawIfFrame(9, areaId == 0 ? 50 : 190, 182, 21, 0, 213);
+			drawIfFrame(11, areaId == 0 ? 40 : 200, 164, 21, 0, 195);
+			drawIfFrame(11, areaId == 0 ? 40 : 200, 179, 21, 0, 210);
+			drawIfFrame(13, areaId == 0 ? 30 : 210, 166, 21, 0, 197);
+			drawIfFrame(13, areaId == 0 ? 30 : 210, 176, 21, 0, 207);
+			drawIfFrame(15, areaId == 0 ? 20 : 220, 168, 21, 0, 199);
+			drawIfFrame(15, areaId == 0 ? 20 : 220, 173, 21, 0, 204);
+			drawIfFrame(17, areaId == 0 ? 10 : 230, 170, 21, 0, 201);
+			break;
+
+		}
+		// After playbackSpeed calls, the frame resets and the battle phase advances. drawIfFrame
+		// and setDelay fire only on the exact frame number given.
+		if (++animFrame >= playbackSpeed) {
+			playbackSpeed = animFrame = 0;
+			nextStep();
+		}
+	}
+
+	public void drawHeroes(int ani, Hero[] heroes, int areaId) {
+		for (int i = 0; i < heroes.length; i++) {
+			switch (ani) {
+			case 2:
+				playbackSpeed = 10;
+				drawIfFrame(1, heroes[i].posX + 130, heroes[i].posY - 20, 11,
+						0, heroes[i].posY+31);
+				break;
+			case 4:
+				playbackSpeed = 15;
+				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 13, 0, heroes[i].posY+31);
+				break;
+			case 5:
+				playbackSpeed = 6;
+				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 14, 0, heroes[i].posY+31);
+				break;
+			case 6:
+				playbackSpeed = 12;
+				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 18, 0, heroes[i].posY+31);
+				break;
+			case 7:
+				playbackSpeed = 15;
+				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 19, 0, heroes[i].posY+31);
+				break;
+			case 8:
+				playbackSpeed = 11;
+				drawIfFrame(1, heroes[i].posX - 15, heroes[i].posY - 10, 21, 0,
+						heroes[i].posY+31);
+				drawIfFrame(4, heroes[i].posX + 5, heroes[i].posY - 5, 21, 0,
+						heroes[i].posY+31);
+				drawIfFrame(6, heroes[i].posX - 3, heroes[i].posY + 2, 21, 0,
+						heroes[i].posY+31);
+				break;
+			case 9:
+				playbackSpeed = 10;
+				drawIfFrame(1, heroes[i].posX, heroes[i].posY - 90, 22, 0,
+						heroes[i].posY+31);
+				drawIfFrame(3, heroes[i].posX, heroes[i].posY, 20, 0, heroes[i].posY+31);
+				drawIfFrame(3, heroes[i].posX, heroes[i].posY, 20, 1, heroes[i].posY+31);
+				setDelay(3, 5);
+				break;
+			case 10:
+				playbackSpeed = 9;
+				drawIfFrame(1, heroes[i].posX, heroes[i].posY - 15, 31, 0, heroes[i].posY+31);
+				break;
+			case 11:
+				playbackSpeed = 13;
+				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 10, 1, heroes[i].posY+31);
+				drawIfFrame(4, heroes[i].posX, heroes[i].posY, 10, 0, heroes[i].posY+31);
+				drawIfFrame(8, heroes[i].posX, heroes[i].posY, 10, 1, heroes[i].posY+31);
+				drawIfFrame(8, heroes[i].posX, heroes[i].posY, 10, 0, heroes[i].posY+31);
+				break;
+			case 13:
+				playbackSpeed = 10;
+				drawIfFrame(1, heroes[i].posX - 10, heroes[i].posY - 10, 15, 0,
+						heroes[i].posY+31);
+				drawIfFrame(1, heroes[i].posX - 10, heroes[i].posY - 10, 2, 1,
+						heroes[i].posY+31);
+				drawIfFrame(4, heroes[i].posX + 5, heroes[i].posY - 5, 15, 0,
+						heroes[i].posY+31);
+				drawIfFrame(4, heroes[i].posX + 5, heroes[i].posY - 5, 2, 1,
+						heroes[i].posY+31);
+				drawIfFrame(6, heroes[i].posX - 3, heroes[i].posY + 2, 15, 0,
+						heroes[i].posY+31);
+				drawIfFrame(6, heroes[i].posX - 3, heroes[i].posY + 2, 2, 1,
+						heroes[i].posY+31);
+				break;
+			case 14:
+				playbackSpeed = 8;
+				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 9, 1, heroes[i].posY+31);
+				break;
+			case 15:
+				playbackSpeed = 15;
+				drawSnow(0, 15);
+				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 16, 1, heroes[i].posY+31);
+				drawIfFrame(2, heroes[i].posX, heroes[i].posY, 16, 0, heroes[i].posY+31);
+				drawIfFrame(5, heroes[i].posX, heroes[i].posY + 10, 16, 1, heroes[i].posY+31);
+				drawIfFrame(6, heroes[i].posX, heroes[i].posY + 10, 16, 0, heroes[i].posY+31);
+				drawIfFrame(10, 0, heroes[i].posY - 17, 3, 0, heroes[i].posY+31);
+				drawIfFrame(10, 8 * 15, heroes[i].posY - 17, 3, 0, heroes[i].posY+31);
+				drawIfFrame(10, heroes[i].posX, heroes[i].posY, 2, 1, heroes[i].posY+31);
+				drawIfFrame(11, heroes[i].posX, heroes[i].posY, 2, 1, heroes[i].posY+31);
+				drawIfFrame(12, heroes[i].posX, heroes[i].posY, 2, 1, heroes[i].posY+31);
+				drawIfFrame(13, heroes[i].posX, heroes[i].posY, 2, 1, heroes[i].posY+31);
+				break;
+			case 16:
+				playbackSpeed = 58;
+				drawSnow(0, 15);
+				int p2 = 100;
+				drawIfFrame(1, heroes[i].posX - 130, heroes[i].posY - 20, 11,
+						1, heroes[i].posY+31);
+				drawIfFrame(9, mapView.screenWidth - p2, 152, 25, 1, 233);
+				drawIfFrame(10, mapView.screenWidth - (p2 - 20), 90, 25, 1, 171);
+				drawIfFrame(10, mapView.screenWidth - (p2 + 30), 120, 25, 1, 201);
+				drawIfFrame(11, mapView.screenWidth - (p2 + 55), 160, 25, 1, 241);
+				drawIfFrame(12, mapView.screenWidth - (p2 - 20), 135, 25, 1, 216);
+				drawIfFrame(12, mapView.screenWidth - (p2 + 15), 110, 25, 1, 191);
+				drawIfFrame(13, mapView.screenWidth - (p2 + 70), 78, 25, 1, 159);
+				drawIfFrame(13, mapView.screenWidth - (p2), 78, 25, 1, 159);
+				drawIfFrame(14, mapView.screenWidth - (p2 + 56), 128, 25, 1, 209);
+				drawIfFrame(14, mapView.screenWidth - (p2), 135, 25, 1, 216);
+				drawIfFrame(15, mapView.screenWidth - (p2), 152, 25, 1, 233);
+				drawIfFrame(16, mapView.screenWidth - (p2 - 20), 90, 25, 1, 171);
+				drawIfFrame(16, mapView.screenWidth - (p2 + 30), 120, 25, 1, 201);
+				drawIfFrame(17, mapView.screenWidth - (p2 + 55), 160, 25, 1, 241);
+				drawIfFrame(17, mapView.screenWidth - (p2 - 20), 135, 25, 1, 216);
+				drawIfFrame(17, mapView.screenWidth - (p2 + 15), 110, 25, 1, 191);
+				drawIfFrame(18, mapView.screenWidth - (p2 + 60), 78, 25, 1, 159);
+				drawIfFrame(18, mapView.screenWidth - (p2), 78, 25, 1, 159);
+				drawIfFrame(19, mapView.screenWidth - (p2 + 56), 128, 25, 1, 209);
+				drawIfFrame(19, mapView.screenWidth - (p2), 135, 25, 1, 216);
+				setDelay(11, 12);
+				drawIfFrame(25, heroes[i].posX, heroes[i].posY, 18, 0, heroes[i].posY+31);
+				drawIfFrame(37, heroes[i].posX, heroes[i].posY - 90, 22, 0, heroes[i].posY+31);
+				drawIfFrame(39, heroes[i].posX, heroes[i].posY, 20, 0, heroes[i].posY+31);
+				drawIfFrame(39, heroes[i].posX, heroes[i].posY, 20, 1, heroes[i].posY+31);
+				setDelay(39, 5);
+				drawIfFrame(49, mapView.screenWidth - 15, 140, 27, 1, 441 - 270);
+				drawIfFrame(49, mapView.screenWidth + 10, 170, 27, 1, 441 - 240);
+				drawIfFrame(49, mapView.screenWidth - 30, 210, 27, 1, 441 - 200);
+				break;
+			case 17:
+				playbackSpeed = 11;
+				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 16, 1, heroes[i].posY+31);
+				drawIfFrame(2, heroes[i].posX, heroes[i].posY, 16, 0, heroes[i].posY+31);
+				drawIfFrame(5, heroes[i].posX, heroes[i].posY, 21, 0, heroes[i].posY+31);
+				break;
+			case 19:
+				playbackSpeed = 15;
+				drawIfFrame(1, 120, 140, 38, 0, 170);
+				drawIfFrame(3, heroes[i].posX, heroes[i].posY, 13, 0, heroes[i].posY+31);
+				break;
+			case 23:
+				playbackSpeed = 8;
+				drawSnow(0, 15);
+				drawIfFrame(1, heroes[i].posX, heroes[i].posY - 10, 16, 1, heroes[i].posY+31);
+				drawIfFrame(1, heroes[i].posX, heroes[i].posY - 10, 16, 0, heroes[i].posY+31);
+				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 16, 1, heroes[i].posY+31);
+				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 16, 0, heroes[i].posY+31);
+				drawIfFrame(1, heroes[i].posX, heroes[i].posY + 10, 16, 1, heroes[i].posY+31);
+				drawIfFrame(1, heroes[i].posX, heroes[i].posY + 10, 16, 0, heroes[i].posY+31);
+				drawIfFrame(2, heroes[i].posX - 5, heroes[i].posY - 10, 2, 0,
+						heroes[i].posY+31);
+				drawIfFrame(2, heroes[i].posX + 5, heroes[i].posY - 10, 2, 1,
+						heroes[i].posY+31);
+				drawIfFrame(2, heroes[i].posX - 5, heroes[i].posY, 2, 0, heroes[i].posY+31);
+				drawIfFrame(2, heroes[i].posX + 5, heroes[i].posY, 2, 1, heroes[i].posY+31);
+				drawIfFrame(2, heroes[i].posX - 5, heroes[i].posY + 10, 2, 0,
+						heroes[i].posY+31);
+				drawIfFrame(2, heroes[i].posX + 5, heroes[i].posY + 10, 2, 1,
+						heroes[i].posY+31);
+				break;
+			case 24:
+				playbackSpeed = 18;
+				drawIfFrame(1, heroes[i].posX + (areaId == 0 ? 30 : -30),
+						heroes[i].posY, 40, areaId == 0 ? 1 : 0, heroes[i].posY+31);
+				drawIfFrame(16, heroes[i].posX, heroes[i].posY, 14, 0, heroes[i].posY+31);
+				break;
+			}
+		}
+
+		// playbackSpeed is set inside the hero loop, so the last hero's case decides the length,
+		// and animFrame advances once per call, not once per hero. With an empty array,
+		// playbackSpeed keeps its previous value, which is 0 after a reset, so the phase advances
+		// at once.
+		if (++animFrame >= playbackSpeed) {
+			playbackSpeed = animFrame = 0;
+			nextStep();
+		}
+	}
+
+	void drawIfFrame(int arg, int x, int y, int id, int flag, int z) {
+		// The effect is added only on the matching frame, once per call.
+		if (animFrame == arg) {
+			EffectRenderer.addEffect(x, y, id, flag,z);
+		}
+	}
+
+	void setDelay(int i, int j) {
+		if (animFrame == i) {
+			shakeFrames = (byte)j;
+		}
+	}
+
+	public void spawnBubbles() {
+        for(int i=0; i<bubbles.length; i++) {
+            // randomInt(2) picks one of the three bubble sizes in bubbleOffsets.
+            bubbles[i][0] = (short)(mapView.cameraX +randomInt(mapView.screenWidth));
+            bubbles[i][1] = (short)(mapView.cameraY +randomInt(mapView.screenHeight));
+            bubbles[i][2] = (short)randomInt(2);
+        }
+	}
+	
+    public void moveBubbles(int type) {
+        for(int i=0; i<bubbles.length; i++) {
+        	bubbles[i][0] += (type == 0)? -6 : -15;
+        	bubbles[i][1] += (type == 0)? 12 : 30;
+            // Type 0 drifts 6 px left and 12 px down per frame, type 1 drifts 15 px left and 30 px
+            // down. A bubble leaving the view is re-placed at random.
+            if(bubbles[i][0] <= mapView.cameraX -10 || bubbles[i][1] >= mapView.cameraY +mapView.screenHeight +20) {
+            	bubbles[i][0] = (short)(mapView.cameraX +randomInt(mapView.screenWidth));
+            	bubbles[i][1] = (short)(mapView.cameraY +randomInt(mapView.screenHeight));
+            	bubbles[i][2] = (short)randomInt(2);
+            }
+            Painter.paintIcon(260, bubbles[i][0], bubbles[i][1], bubbleOffsets[bubbles[i][2]], 36,(byte) 0,600);
+        }
+	}
+
+    byte[][] bubbleOffsets = {
+    {0,0,19,19},
+    {19,0,13,13},
+    {19,13,5,5}
+};
+	
+	 public static Vector flyTexts=new Vector();
+	 static byte[][] statOffsets={
+			 {-5,0,-13,-16,-31,-9,-40},// x
+			 {-36,-43,-4,-8,-2,-22,-20},// y
+	 };
+	 
+	 void addFlyText(int p1, int p2, int p3, int p4, int p5) {
+		    flyTexts.addElement(new int[] {p1, p2, p3, p4, p5,0});
+	 }
+
+	void drawFlyTexts() {
+		for (int i = 0; i < flyTexts.size(); i++) {
+			int[] info = (int[]) flyTexts.elementAt(i);
+			// info holds [startX, startY, endX, endY, side, step]. The path has 8 points: three
+			// fixed steps of ±4 px horizontally and ±3 px vertically, then the last three
+			// positions count back from the end. For example, a horizontal distance of 40 gives 0,
+			// 4, 8, 12, 28, 32, 36, 40.
+			int p1 = info[2] - info[0] > 0 ? 4 : -4;
+			int p2 = info[3] - info[1] > 0 ? 3 : ((info[3] - info[1]) == 0 ? 0 : -3);
+			int[][] steps = { 
+					{ 0, p1, p1 * 2, p1 * 3, info[2] - info[0]- p1 * 3, info[2] - info[0]- p1 * 2, info[2] - info[0]- p1, info[2] - info[0]},
+					{ 0, p2, p2 * 2, p2 * 3, info[3] - info[1]- p2 * 3, info[3] - info[1]- p2 * 2, info[3] - info[1]- p2, info[3] - info[1]} };
+			Painter.paintGlyph(55, info[0] + steps[0][info[5]]+(info[4] == 0? -49 : -20) , info[1] + steps[1][info[5]],36,
+					(info[4] == 0 ? (byte) 0 : (byte) 1), info[1] + steps[1][info[5]]+31);
+			info[5]++;
+			if (info[5] >= steps[0].length) {
+				flyTexts.removeElementAt(i);
+				// Stepping the index back after removing an element keeps the next text from being
+				// skipped.
+				i--;
+			}
+		}
+
+	}
+
+	byte skillIcon(byte iconId) {
+        switch(iconId) {
+        	// Icon ids with no case fall back to group 0, the same as 15, 16 and 20.
+        	case 15: case 16: case 20:
+                return 0;
+			case 17:
+			    return 1;
+			case 18: case 21:
+			    return 2;
+			case 19:
+			    return 3;
+		 	case 22: case 23 : case 24 : case 25:
+			    return 4;
+			case 26:
+			    return 5;
+			case 27: case 28 : case 29 :
+			    return 6;
+            default:
+                return 0;
+        }
+	}
+
+	void drawBanner(int x, int y, int z) {
+		int phase = GameCanvas.frame % 4;
+		byte[][] steps = {
+            {-7, -7, -6,-8},
+            {5,8,7,7},};
+		 byte[][] frames = {
+		 {0,2,15,13},
+		 {15,0,15,17},
+		 {30,2,13,14},
+		 {43,1,17,15},};
+		    Painter.paintIcon(43, x + steps[0][phase], y+ steps[1][phase], frames[phase], 36, (byte)0,z);
+	}
+
+	 public void drawNpcShadow(Npc lj) {
+		if (lj.kind == 0) {
+            byte effectFrame = (byte)(GameCanvas.frame % 2);
+            // The shadow alternates between two x offsets, with the flip set on odd frames.
+            Painter.paintIcon(188 ,lj.posX + 8 + (effectFrame==0? -18:-15), lj.posY - 4,
+                    effectFrames[3], 36,(effectFrame==0? (byte)0:(byte)1),lj.posY+29);
+        }
+	 }
+	 
+	 byte[][] effectFrames ={
+		{0,0,27,76},
+		{27,0,27,75},
+		{54,0,27,79},
+		{81,0,34,53},};
+	 
+	 public  void drawNpcLegs(Npc lj) {
+         if (lj.kind == 0 || lj.kind == 19) {
+            // The same frame is drawn twice, the second time flipped, to the left and right of
+            // posX + 8.
+            byte effectFrame = (byte)(GameCanvas.frame % 3);
+            // 左侧
+            Painter.paintIcon(188,
+                lj.posX + 8-27,lj.posY - 4,
+                effectFrames[effectFrame], 36,(byte)0,lj.posY+29);
+            // 右侧（水平翻转）
+            Painter.paintIcon(188,
+                lj.posX + 8,lj.posY - 4,
+                effectFrames[effectFrame], 36,(byte)1,lj.posY+29);
+        }
+	 }
+
+    short[][] rainDrops;
+    public void spawnRain(Npc lj) {
+        // There is a single rainDrops array, so with several kind-2 NPCs only the last one passed
+        // here keeps its drops. spawnRain must run before updateRain.
+        rainDrops = new short[25][4]; // [x, y, graphic ID, falling speed]
+        for(int i=0; i<rainDrops.length; i++) {
+        	rainDrops[i][0] = (short) randomRange(lj.posX - 80,
+                    lj.posX + 80);
+        	rainDrops[i][1] = (short) randomRange(lj.posY - 100,
+                    lj.posY + 20);
+        	rainDrops[i][2] = (short) randomInt(3);
+        	rainDrops[i][3] = (short) randomRange(2, 6);
+        }
+    }
+    
+    byte[][] rainFrames ={
+    	 {0,0,5,7},
+    	 {0,16,7,11},
+    	 {7,18,5,9},
+    	 {0,8,5,7}
+    };
+    
+    public  void updateRain(Npc lj) {
+        if (lj.kind == 2) {
+            for(int i=0; i<rainDrops.length; i++) {
+            	// Drops move upward. They respawn within ±80 px horizontally and 100 px above to
+            	// 20 px below posY once they rise to posY - 100. Respawned speeds are 4..6, while
+            	// initial speeds are 2..6.
+            	rainDrops[i][1] -= rainDrops[i][3];
+                if(rainDrops[i][1] <= lj.posY - 100) {
+                	rainDrops[i][0] = (short) randomRange(lj.posX - 80,
+                            lj.posX + 80);
+                	rainDrops[i][1] = (short) randomRange(lj.posY - 100,
+                            lj.posY + 20);
+                	rainDrops[i][2] = (short) randomInt(3);
+                	rainDrops[i][3] = (short) randomRange(4, 6);
+                }
+                Painter.paintIcon(6,rainDrops[i][0], rainDrops[i][1],
+                        rainFrames[rainDrops[i][2]], 36,(byte)0,lj.posY+31);
+            }
+        }
+    }
+    
+    
+    public static final int PARTICLE_COUNT = 10;
+	 public static short[][] snowX;
+	 public static byte[] snowSpeed;
+	 byte[][] snowFrames ={
+			 {0,2,1,1},
+			 {1,1,2,2},
+			 {3,0,3,3},
+	 };
+
+	    public void initSnow() {
+	        snowX = new short[PARTICLE_COUNT][2];
+	        snowSpeed = new byte[PARTICLE_COUNT];
+	        for(int i=0; i<PARTICLE_COUNT; i++) {
+	            // Flakes start with x in 90..280, y in cameraY+50..cameraY+199 and a speed of
+	            // 1..3.
+	            snowX[i][0] = (short)randomRange(90, 280);
+	            snowX[i][1] = (short)(randomInt(9999) % 150 +mapView.cameraY+50);
+	            snowSpeed[i] = (byte)(randomInt(9999) % 3 + 1);
+	        }
+	    }
+	    public static int frameCounter=0;
+	    public void updateSnow() {
+	        for(int j=0; j<PARTICLE_COUNT; j++) {
+	            snowX[j][0]-=snowSpeed[j] ;// X
+	            snowX[j][1]-=snowSpeed[j]; // Y
+	            // Flakes drift diagonally up and left, and restart at (116, 140) once x would pass
+	            // below 20.
+	            if(snowX[j][0]+snowSpeed[j] < 20) {
+	                snowX[j][0]= 116;
+	                snowX[j][1]= 100+40;
+	                snowSpeed[j]=(byte)(randomInt(9999) % 3 + 1);
+	            }
+	        }
+	    }
+	    public void drawSnowFlakes() {
+	        for(int j=0; j<PARTICLE_COUNT; j++) {
+	        	// randomInt(2) chooses one of the three flake frames anew each draw.
+	        	Painter.paintIcon(88,
+	                    snowX[j][0] ,snowX[j][1] , snowFrames[randomInt(2)], 36,(byte)0,4800);
+	        }
+	    }
+	
+	    static void clearNpcFlags() {
+	    	for(int i=0;i<npcs.length;i++)
+	    	{
+	    		npcs[i].flagged=false;
+	    	}
+	    }
+	    
+	    static short calcPower(int base, int num, int inc) {
+		     // Example: base 100, num 2, inc 2 gives (100 + 20) × 40 / 100 = 48. Integer division
+		     // truncates.
+		     return (short) ((base+num*5*inc)*(30+5*inc)/100);
+		}
+	    
+	    static byte getStarValue(int equip, int slot) {
+	    	  if(equip==0)
+	    		  return 0;
+	    	    byte itemIndex = items[equip].effectType;
+	    	    if (itemIndex == 0) {
+	    	        return 0;
+	    	    }
+	    	    // A bonus applies only when the slot matches the item's effectType. Equip 0 and
+	    	    // effectType 0 mean no effect.
+	    	    if (slot == itemIndex) {
+	    	        return (byte)items[equip].effectValue;
+	    	    }
+	    	    return 0;
+	}
+	    static boolean hasStarKind(int equip, int slot) {
+	    	if(equip==0)
+	    		return false;
+	    	 byte itemIndex = items[equip].effectType;
+	    	    if (itemIndex==0) {
+	    	        return false;
+	    	    }
+	    	    if (slot == itemIndex) {
+	    	        return true;
+	    	    }
+	    	    return false;
+	}
+	    
+	    public static String describeEquipEffect(int id) {
+	    	 // Id 0 has its own text. Types with no case give an empty string.
+	    	 if(id==0)
+	    		  return "无附魂";
+	    	   byte effType = items[id].effectType;
+	    	    if (effType == 0) {
+	    	        return "";
+	    	    }
+	    	    short val = items[id].effectValue;
+	    	    switch(effType) {
+	    	        case 1:
+	    	            return "武术伤害+" + val + "%";
+	    	        case 3:
+	    	            return "仙术伤害+" + val + "%";
+	    	        case 5:
+	    	            return "攻击优先+" + val + "%";
+	    	        case 6:
+	    	            return "爆击+" + val + "%";
+	    	        case 11:
+	    	            return "反击率+" + val + "%";
+	    	        case 7:
+	    	            return "怒气积攒+50%";
+	    	        case 8:
+	    	            return "30%几率连击";
+	    	        case 2:
+	    	            return "吸收" + val + "%武术伤害";
+	    	        case 4:
+	    	            return "吸收" + val + "%仙术伤害";
+	    	        case 12:
+	    	            return "普通攻击吸取" + val + "%精";
+	    	        case 9:
+	    	            return "免疫一切不良状态";
+	    	        case 10:
+	    	            return "战斗逃跑成功率100%";
+	    	        case 14:
+	    	            return "怒气上限增加" + val + "点";
+	    	    }
+	    	    return "";
+	    }
+	    byte pickJob(Hero hero) {
+	        switch(hero.job) {
+	        case 0:
+	            // Tiers are checked in ascending level order, and the first case id of the first
+	            // unmet tier is returned. A tier counts as learned if the hero has any one of its
+	            // ids. The result is -1 when nothing applies.
+	            if(hero.level>=2 && !hasCase(hero,4) && !hasCase(hero,5) && !hasCase(hero,6) && !hasCase(hero,7) && !hasCase(hero,8)) return 4;
+	            if(hero.level>=7 && !hasCase(hero,9) && !hasCase(hero,10) && !hasCase(hero,11)) return 9;
+	            if(hero.level>=16 && !hasCase(hero,12) && !hasCase(hero,13) && !hasCase(hero,14)) return 12;
+	            if(hero.level>=28 && !hasCase(hero,15) && !hasCase(hero,16) && !hasCase(hero,17)) return 15;
+	            if(hero.level>=30 && !hasCase(hero,18) && !hasCase(hero,19) && !hasCase(hero,20)) return 18;
+	            break;
+	        case 1:
+	            if(hero.level>=8 && !hasCase(hero,26) && !hasCase(hero,27) && !hasCase(hero,28)) return 26;
+	            if(hero.level>=16 && !hasCase(hero,29) && !hasCase(hero,30) && !hasCase(hero,31)) return 29;
+	            if(hero.level>=28 && !hasCase(hero,32) && !hasCase(hero,33) && !hasCase(hero,34)) return 32;
+	            if(hero.level>=30 && !hasCase(hero,35) && !hasCase(hero,36) && !hasCase(hero,37)) return 35;
+	            break;
+	        case 2:
+	            if(hero.level>=16 && !hasCase(hero,46) && !hasCase(hero,47) && !hasCase(hero,48)) return 46;
+	            if(hero.level>=28 && !hasCase(hero,49) && !hasCase(hero,50) && !hasCase(hero,51)) return 49;
+	            if(hero.level>=30 && !hasCase(hero,52) && !hasCase(hero,53) && !hasCase(hero,54)) return 52;
+	            break;
+	        default:
+	            break;
+	        }
+	        return -1;
+	    }
+	    public void setLeaderByMode(int mode) {
+	        for (int i = 0; i < partyIndices.length; i++) {
+	            switch (mode) {
+	                case 0: 
+	                    if (isReady(heroes[partyIndices[i]])) {
+	                    	// The loop does not stop at a match, so the last qualifying member
+	                    	// becomes leader. If none qualifies, partyLeader keeps its old value.
+	                    	partyLeader = (byte) i;
+	                    }
+	                    break;
+	                case 1: 
+	                	if (canLearn(heroes[partyIndices[i]])) {
+	                    	partyLeader = (byte) i;
+	                    }
+	                    break;
+	                case 2: 
+	                	 if (canUseSkill(heroes[partyIndices[i]])) {
+	                         partyLeader = (byte) i;
+	        	         }
+	                    break;
+	            }
+	        }
+		}
+
+		public  boolean checkPowerLimit() {
+	        // When isLocked[1] is 1, the check is skipped entirely.
+	        if(GameCanvas.isLocked[1]==1) return false;
+	        for(int c=0;c<heroes.length;c++) {
+	            int total=0;
+	            for(int i=0;i<heroes[c].level-1;i++)
+	                total += expNeeded(i);
+	            for(int k=0;k<heroes[c].skillLevels.length;k++)
+	                for(int i=0;i<heroes[c].skillLevels[k][1];i++)
+	                    total+=engine.getLevelCost(i);
+	            // The test holds when the summed costs plus current exp reach 200000. Level costs
+	            // for levels 0..level-2 and skill-level costs are added per hero. One hero over
+	            // the limit is enough.
+	            if(total+heroes[c].exp+40000>=240000)
+	       return true;}
+	        return false;
+	}
+
+	
+}
