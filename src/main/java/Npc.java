@@ -7,7 +7,7 @@ public class Npc {
 	 * The names match FACING_0 to FACING_3 in order, so "left" gives 3. Any other text is parsed
 	 * as a number.
 	 */
-	public static int directionIndex(String dirName) {
+	public static int parseDirection(String dirName) {
 		for (int i = 0; i < DIR_NAMES.length; i++) if (dirName.equals(DIR_NAMES[i])) return i;
 		return EventScript.parseInt(dirName);
 	}
@@ -21,8 +21,8 @@ public class Npc {
 	int nextDirection;
 	public static final byte FLAG_0 = 0;
 	public static final byte FLAG_1 = 0;
-	int x;
-	int y;
+	int posX;
+	int posY;
 	int startFacing;
 	int facing;
 	int accumX;
@@ -180,8 +180,8 @@ public class Npc {
 			if (imageIndex == -1) {
 				System.out.println("not find the Sprite`s imageIndex!!");
 			}
-			x = attributes[defaultPos][1];
-			y = attributes[defaultPos][2];
+			posX = attributes[defaultPos][1];
+			posY = attributes[defaultPos][2];
 			facing = attributes[defaultPos][5];
 			startFacing = attributes[defaultPos][5];
 		} else if (tokens[0].equals("defaultPos")) {
@@ -209,8 +209,8 @@ public class Npc {
 		stepTimer = 0;
 		// A saved slot of (0, 0) counts as no saved position and keeps the parsed one.
 		if (scriptVar != -1 && (SceneLoader.slotTable[scriptVar][0] != 0 || SceneLoader.slotTable[scriptVar][1] != 0)) {
-			x = SceneLoader.slotTable[scriptVar][0];
-			y = SceneLoader.slotTable[scriptVar][1];
+			posX = SceneLoader.slotTable[scriptVar][0];
+			posY = SceneLoader.slotTable[scriptVar][1];
 			facing = (byte) SceneLoader.slotTable[scriptVar][2];
 			startFacing = facing;
 		}
@@ -250,17 +250,17 @@ public class Npc {
 	 */
 	public void drawEffect() {
 		if (effectType == 0) {
-			Painter.drawClip(0, x, y - 40, effectRects0[frameMap[effectFrame]], 36, (byte) 0, y + 30);
+			Painter.drawClip(0, posX, posY - 40, effectRects0[frameMap[effectFrame]], 36, (byte) 0, posY + 30);
 		} else if (effectType == 2) {
-			Painter.drawClip(0, x, y - 40, effectRects1[frameMap[effectFrame]], 36, (byte) 0, y + 30);
+			Painter.drawClip(0, posX, posY - 40, effectRects1[frameMap[effectFrame]], 36, (byte) 0, posY + 30);
 		} else if (effectType == 3) {
-			Painter.drawClip(0, x, y - 40, effectRects3[frameMap[effectFrame]], 36, (byte) 0, y + 30);
+			Painter.drawClip(0, posX, posY - 40, effectRects3[frameMap[effectFrame]], 36, (byte) 0, posY + 30);
 		} else if (effectType == 4) {
-			Painter.drawClip(0, x, y - 40, effectRects5[frameMap[effectFrame]], 36, (byte) 0, y + 30);
+			Painter.drawClip(0, posX, posY - 40, effectRects5[frameMap[effectFrame]], 36, (byte) 0, posY + 30);
 		} else if (effectType == 5) {
-			Painter.drawClip(0, x, y - 40, effectRects2[frameMap[effectFrame]], 36, (byte) 0, y + 30);
+			Painter.drawClip(0, posX, posY - 40, effectRects2[frameMap[effectFrame]], 36, (byte) 0, posY + 30);
 		} else if (effectType == 6) {
-			Painter.drawClip(0, x, y - 40, effectRects4[frameMap[effectFrame]], 36, (byte) 0, y + 30);
+			Painter.drawClip(0, posX, posY - 40, effectRects4[frameMap[effectFrame]], 36, (byte) 0, posY + 30);
 		}
 	}
 
@@ -269,8 +269,8 @@ public class Npc {
 	 * tileY + 1.
 	 */
 	public void syncTile() {
-		tileX = x;
-		tileY = y - 1;
+		tileX = posX;
+		tileY = posY - 1;
 	}
 
 	/**
@@ -322,7 +322,7 @@ public class Npc {
 		accumX = 0;
 		accumY = 0;
 		// The direction and speed set between tiles are applied only here.
-		atTile = x == tileX && y == tileY + 1;
+		atTile = posX == tileX && posY == tileY + 1;
 		if (atTile) {
 			if (action == ACTION_WALK && inputQueued && !hasTarget && !returning) {
 				setPendingAction(ACTION_IDLE);
@@ -336,7 +336,7 @@ public class Npc {
 		}
 		// With a 16-pixel tile and speed 4, the NPC moves 4 pixels per step and needs four steps
 		// per tile.
-		stepDistance = WorldMap.tileSize / speed;
+		stepDistance = WorldMap.tileWidth / speed;
 		switch (action) {
 			case ACTION_IDLE:
 				switch (moveDirection) {
@@ -387,15 +387,15 @@ public class Npc {
 				if (atTile) {
 					// The destination tile is claimed before the pixels follow, so other NPCs see
 					// it as occupied.
-					tryMove(dirX * WorldMap.tileSize, dirY * WorldMap.tileSize);
+					tryMove(dirX * WorldMap.tileWidth, dirY * WorldMap.tileWidth);
 					if (waitFrames > 0) {
 						waitFrames--;
 					}
 				}
 				// Pixels advance only when stepTimer is 0, once every frequency frames.
 				if (moved && stepTimer == 0) {
-					x += dirX * stepDistance;
-					y += dirY * stepDistance;
+					posX += dirX * stepDistance;
+					posY += dirY * stepDistance;
 				}
 				stepTimer++;
 				if (stepTimer >= frequency) {
@@ -429,13 +429,13 @@ public class Npc {
 					}
 				}
 		}
-		accumX += x;
-		accumY += y;
+		accumX += posX;
+		accumY += posY;
 		tickIdle();
 	}
 
 	public boolean canMoveTo(int deltaX, int deltaY) {
-		return GameWorld.screen.isWalkable(tileX + deltaX, tileY + deltaY) && world.findNpcAt(tileX + deltaX, tileY + deltaY) == -1;
+		return GameWorld.mapView.isWalkable(tileX + deltaX, tileY + deltaY) && world.findNpcAt(tileX + deltaX, tileY + deltaY) == -1;
 	}
 
 	/**
@@ -445,7 +445,7 @@ public class Npc {
 	public void updateTarget() {
 		if (returning) {
 			if (waitFrames == 0) {
-				if (x == tileX && y == tileY + 1) {
+				if (posX == tileX && posY == tileY + 1) {
 					setPendingAction(ACTION_IDLE);
 					returning = false;
 					facing = moveDirection;
@@ -453,13 +453,13 @@ public class Npc {
 				}
 			}
 		} else if (hasTarget) {
-			if (x < targetX) {
+			if (posX < targetX) {
 				setDirection(1);
-			} else if (x > targetX) {
+			} else if (posX > targetX) {
 				setDirection(3);
-			} else if (y < targetY) {
+			} else if (posY < targetY) {
 				setDirection(2);
-			} else if (y > targetY) {
+			} else if (posY > targetY) {
 				setDirection(0);
 			} else {
 				setPendingAction(ACTION_IDLE);
@@ -513,27 +513,27 @@ public class Npc {
 			boolean mirror = flipped != 0;
 			if (hasShadow()) {
 				// Depth uses y + 30, so lower NPCs draw over higher ones.
-				world.drawSprite(x + 8, y - 4, 16, 8, 0, y + 30);
+				world.drawSprite(posX + 8, posY - 4, 16, 8, 0, posY + 30);
 			}
 			if (EffectData.frameClips[kind] == null) {
 				if (kind == 40) {
 					// Centers the image in the 16-pixel cell. A 12-pixel image is drawn at x + 2.
-					Painter.drawImage(imageIndex, x + (16 - Painter.getImage(imageIndex).getWidth()) / 2, y, 36, (byte) 0, 31);
+					Painter.drawImage(imageIndex, posX + (16 - Painter.getImage(imageIndex).getWidth()) / 2, posY, 36, (byte) 0, 31);
 				} else if (kind == 20 || kind == 8 || kind == 21 || kind == 13) {
-					Painter.drawImage(imageIndex, x + offsetX, y + offsetY - 4, 36, mirror ? (byte) 1 : (byte) 0, y + 30);
+					Painter.drawImage(imageIndex, posX + offsetX, posY + offsetY - 4, 36, mirror ? (byte) 1 : (byte) 0, posY + 30);
 				} else if (kind == 51) {
-					Painter.drawImage(imageIndex, x, y, 36, (byte) 0, 5000);
+					Painter.drawImage(imageIndex, posX, posY, 36, (byte) 0, 5000);
 				} else if (kind == 61) {
-					Painter.drawImage(imageIndex, x + offsetX - 33, y + offsetY - 4 + 12, 36, mirror ? (byte) 1 : (byte) 0, y + 30);
+					Painter.drawImage(imageIndex, posX + offsetX - 33, posY + offsetY - 4 + 12, 36, mirror ? (byte) 1 : (byte) 0, posY + 30);
 				} else {
-					Painter.drawImage(imageIndex, x + (16 - Painter.getImage(imageIndex).getWidth()) / 2, y, 36, (byte) 0, y + 30);
+					Painter.drawImage(imageIndex, posX + (16 - Painter.getImage(imageIndex).getWidth()) / 2, posY, 36, (byte) 0, posY + 30);
 				}
 			} else {
 				if (EffectData.frameLayouts[kind] == null) {
 					if (kind == 66) {
-						Painter.drawClip(imageIndex, x + offsetX, y + offsetY - 4, EffectData.frameClips[kind][spriteFrame], 36, mirror ? (byte) 1 : (byte) 0, 31);
+						Painter.drawClip(imageIndex, posX + offsetX, posY + offsetY - 4, EffectData.frameClips[kind][spriteFrame], 36, mirror ? (byte) 1 : (byte) 0, 31);
 					} else {
-						Painter.drawClip(imageIndex, x + offsetX + 8, y + offsetY - 4, EffectData.frameClips[kind][spriteFrame], 36, mirror ? (byte) 1 : (byte) 0, y + 30);
+						Painter.drawClip(imageIndex, posX + offsetX + 8, posY + offsetY - 4, EffectData.frameClips[kind][spriteFrame], 36, mirror ? (byte) 1 : (byte) 0, posY + 30);
 					}
 				} else {
 					if (action == 8) {
@@ -547,13 +547,13 @@ public class Npc {
 						world.drawNpcLegs(this);
 					}
 					if (kind == 50) {
-						Painter.drawFrame(imageIndex, EffectData.frameLayouts[kind], EffectData.frameClips[kind], x + offsetX + 8, y + offsetY, spriteFrame, mirror, y + 30);
+						Painter.drawFrame(imageIndex, EffectData.frameLayouts[kind], EffectData.frameClips[kind], posX + offsetX + 8, posY + offsetY, spriteFrame, mirror, posY + 30);
 					} else {
-						Painter.drawFrame(imageIndex, EffectData.frameLayouts[kind], EffectData.frameClips[kind], x + offsetX + 8, y + offsetY - 4, spriteFrame, mirror, y + 30);
+						Painter.drawFrame(imageIndex, EffectData.frameLayouts[kind], EffectData.frameClips[kind], posX + offsetX + 8, posY + offsetY - 4, spriteFrame, mirror, posY + 30);
 					}
 				}
 			}
-			tickEffect(x, y - 40, y + 30);
+			tickEffect(posX, posY - 40, posY + 30);
 			return;
 		}
 	}
@@ -706,8 +706,8 @@ public class Npc {
 
 	public void place(int x, int y, int facing) {
 		visible = true;
-		this.x = x;
-		this.y = y;
+		this.posX = x;
+		this.posY = y;
 		nextDirection = facing;
 		this.facing = facing;
 		startFacing = facing;
@@ -720,7 +720,7 @@ public class Npc {
 	}
 
 	public void tryMove(int dx, int dy) {
-		WorldMap map = GameWorld.screen;
+		WorldMap map = GameWorld.mapView;
 		int targetX = tileX + dx;
 		int targetY = tileY + dy;
 		// Kind 51 ignores every blocker. Other kinds need a walkable tile with no NPC, object or
@@ -736,13 +736,13 @@ public class Npc {
 		}
 	}
 
-	public void setCallback(EventScript script, String label) {
+	public void attachScript(EventScript script, String label) {
 		callbackScript = script;
 		callbackLabel = label;
 	}
 
 	/**
-	 * Requires setCallback first. Clearing afterwards makes each callback fire only once.
+	 * Requires attachScript first. Clearing afterwards makes each callback fire only once.
 	 */
 	public void runCallback() {
 		callbackScript.branchTo(callbackLabel);
