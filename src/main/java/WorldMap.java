@@ -259,9 +259,9 @@ public final class WorldMap {
 		if (mapId == 70)
 			Painter.drawSprite(176, 192, 48, 20, (byte) 0, 30);
 		if (mapId == 108 || mapId == 30 || mapId == 31 || mapId == 32) {
-			GameScreen.updateParticles(cameraX - 60, cameraY + 50);
+			GameCanvas.drawSparks(cameraX - 60, cameraY + 50);
 			if (showCursor)
-				GameScreen.drawSlideBanner(cameraX, cameraY);
+				GameCanvas.drawSlideBanner(cameraX, cameraY);
 		}
 		if (activeObjects == null)
 			return;
@@ -323,14 +323,14 @@ public final class WorldMap {
 						break;
 					case 26:
 						// Three animation frames, each 14 px wide, chosen by frame % 3.
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, GameScreen.frame
+						Painter.drawSprite(sprite, objY + offX, objZ + offY, GameCanvas.frame
 								% 3 * 14, 0, 14, 22, 36, objDir,  objZ+30);
 						break;
 					case 27:
 						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36,
 								objDir,objZ+30);
 						Painter.drawSprite(139, objY + offX + 3, objZ + offY - 30,
-								frameOffsets[GameScreen.frame % frameOffsets.length],
+								frameOffsets[GameCanvas.frame % frameOffsets.length],
 								36, objDir, objZ+30);
 						break;
 					case 32:
@@ -358,7 +358,7 @@ public final class WorldMap {
 						Painter.drawSprite(sprite, objY + offX, objZ + offY, 0, 67,
 								37, 34, 36, objDir, objZ+30);
 						Painter.drawSprite(sprite, objY + offX + 6, objZ - 24 + offY
-								+ bob[GameScreen.frame % bob.length],0, 0, 25, 67, 36,
+								+ bob[GameCanvas.frame % bob.length],0, 0, 25, 67, 36,
 								objDir, objZ+30);
 						break;
 					case 52:
@@ -376,8 +376,8 @@ public final class WorldMap {
 						int npcX = GameWorld.npcs[GameWorld.playerIndex].posX, npcY = GameWorld.npcs[GameWorld.playerIndex].posY;
 						if (onPlate) {
 							GameWorld.npcs[GameWorld.playerIndex]
-									.setFacing(-1);
-							GameWorld.npcs[GameWorld.playerIndex].moving = true;
+									.setPendingAction(-1);
+							GameWorld.npcs[GameWorld.playerIndex].inputQueued = true;
 							if (((objY - npcX == 16) && (objZ == npcY))
 									|| ((npcX == objY + 16) && (objZ == npcY))
 									|| ((objZ - npcY == 16) && (objY == npcX))
@@ -388,7 +388,7 @@ public final class WorldMap {
 								// below drawn until stepCount passes 6.
 								if (stepCount == 6)
 									activeObjects[index][3] = 10;
-								if (GameScreen.frame % 4 < 2)
+								if (GameCanvas.frame % 4 < 2)
 									Painter.drawShape((byte) 1,
 											objY + offX, objZ + offY, 16, 16,
 											true, 36, objDir, 2);
@@ -401,7 +401,7 @@ public final class WorldMap {
 						break;
 					case 71:
 						     // Two 48 px frames that swap every 2 frames.
-						     Painter.drawSprite(sprite, objY + offX, objZ + offY, GameScreen.frame % 4 / 2 * 48, 0, 48, 32, 36, objDir,
+						     Painter.drawSprite(sprite, objY + offX, objZ + offY, GameCanvas.frame % 4 / 2 * 48, 0, 48, 32, 36, objDir,
 					                        30);
 					        break;
 					default:
@@ -481,7 +481,7 @@ public final class WorldMap {
 			Painter.drawSprite(22, cameraX, cameraY + 39, 20, (byte) 0, 4800);
 			game.initSnow();
 			game.updateSnow();
-			game.drawSnow();
+			game.drawSnowFlakes();
 		}
 	}
 
@@ -643,7 +643,7 @@ public final class WorldMap {
 	}
 
 	public void loadBattleBg() {
-		switch (LoadedSprites.menuIcons[(int) battleBg]) {
+		switch (BattleScreen.menuIcons[(int) battleBg]) {
 		case 1:
 			Painter.loadImage(1);
 			break;
@@ -838,13 +838,13 @@ public final class WorldMap {
 		// On map 103, flag 15 drops all script entries at load time, and updateScript drops them
 		// again once flag 152 is set.
 		if (id == 103)
-			if (SaveData.flagBuffer[15] == 1)
+			if (SceneLoader.flagBuffer[15] == 1)
 				scriptData = null;
 	}
 
 	void updateScript() {
 		if (mapId == 103)
-			if (SaveData.flagBuffer[152] == 1)
+			if (SceneLoader.flagBuffer[152] == 1)
 				scriptData = null;
 		if (scriptData == null)
 			return;
@@ -867,8 +867,8 @@ public final class WorldMap {
 							if (findScriptAt(GameWorld.npcs[GameWorld.playerIndex].posX + 15,
 									GameWorld.npcs[GameWorld.playerIndex].posY - 1) == -1)
 								if (findScriptAt(
-										GameWorld.npcs[GameWorld.playerIndex].posX - 15,
-										GameWorld.npcs[GameWorld.playerIndex].posY + 1) == -1) {
+										GameWorld.npcs[GameWorld.playerIndex].posX + 1,
+										GameWorld.npcs[GameWorld.playerIndex].posY - 15) == -1) {
 									scriptData[index][4] = 0;
 									GameWorld.shakeFrames = 3;
 								}
@@ -883,10 +883,10 @@ public final class WorldMap {
 			case 2:
 				// Type 2 completes once isClear finds no type-1 entry still in state 1.
 				if (state == 0 && isClear()) {
-					GameScreen.startMessage(new String[] {"成功！"});
+					GameCanvas.startMessage(new String[] {"成功！"});
 					scriptData[index][4] = 1;
 					GameWorld.shakeFrames = 5;
-					GameWorld.npcs[GameWorld.playerIndex].moving = true;
+					GameWorld.npcs[GameWorld.playerIndex].inputQueued = true;
 				}
 				Painter.drawSprite(120, x, y, 0, state == 1 ? 63 : 0, 32,
 						state == 1 ? 18 : 63, 36, (byte) 0,
@@ -999,7 +999,7 @@ public final class WorldMap {
 			return;
 		// checkFrames holds two rows of three 17x17 cells. Types 0 and 2 use the first row, and
 		// types 1 and 3 add 3 to use the second.
-		byte frameSet = (byte) (GameScreen.frame % 3);
+		byte frameSet = (byte) (GameCanvas.frame % 3);
 		int index = 0;
 		while (index < checkData.length) {
 			switch (checkData[index][3]) {
@@ -1087,10 +1087,10 @@ public final class WorldMap {
 	}
 
 	void drawHint() {
-		if (SaveData.flagBuffer[150] == 1)
+		if (SceneLoader.flagBuffer[150] == 1)
 			if (mapId == 103)
-				if (SaveData.flagBuffer[152] == 0)
-					if (GameScreen.frame % 6 < 3)
+				if (SceneLoader.flagBuffer[152] == 0)
+					if (GameCanvas.frame % 6 < 3)
 						Painter.drawText((byte) 4,
 								 "0键施展神原之术",
 								cameraX + screenWidth / 2, cameraY + 30,
@@ -1101,7 +1101,7 @@ public final class WorldMap {
 		if (activeObjects == null)
 			return;
 		if (mapId == 66)
-			if (GameScreen.frame % 2 == 1)
+			if (GameCanvas.frame % 2 == 1)
 				if (onPlate)
 					stepCount++;
 		int index = 0;
@@ -1118,9 +1118,9 @@ public final class WorldMap {
 						&& checkCollision(GameWorld.npcs[GameWorld.playerIndex].posX + 15,
 								GameWorld.npcs[GameWorld.playerIndex].posY - 1) == -1
 						&& checkCollision(
-								GameWorld.npcs[GameWorld.playerIndex].posX + 15,
-								GameWorld.npcs[GameWorld.playerIndex].posY - 1) == -1) {
-					GameWorld.npcs[GameWorld.playerIndex].moving = true;
+								GameWorld.npcs[GameWorld.playerIndex].posX + 1,
+								GameWorld.npcs[GameWorld.playerIndex].posY - 15) == -1) {
+					GameWorld.npcs[GameWorld.playerIndex].inputQueued = true;
 					if (stepCount > 6) {
 						game.setPending(48, 416, (byte) 0, true);
 						game.applyPendingPosition();
@@ -1153,7 +1153,7 @@ public final class WorldMap {
 		return (byte) 0;
 	}
 
-	static void setParticles() {
+	static void initParticles() {
 		particles = new short[15][6];
 		for (int i = 0; i < particles.length; i++) {
 			particles[i][0] = (short) game.randomInt(screenWidth);
@@ -1194,7 +1194,7 @@ public final class WorldMap {
 		int panelHeight = 240;
 		int barHeight = 80;
 		int inset = 2;
-		int tone = GameScreen.frame % 2;
+		int tone = GameCanvas.frame % 2;
 		Painter.drawShape((byte) 2, npc.posX + 8 - barHeight
 				/ 2, npc.posY - barHeight / 8, barHeight, barHeight / 4, 0, 360,
 				true, 20, tone == 0 ? 0x783000 : 0xf8f8c8, npc.posY);
@@ -1210,8 +1210,8 @@ public final class WorldMap {
 		if (markedIndex == -1)
 			return;
 		Npc npc = GameWorld.npcs[markedIndex];
-		if (GameScreen.frame % 3 == 0)
-			Effects.addEffect(npc.posX + 8, npc.posY, 44, 0, npc.posY
+		if (GameCanvas.frame % 3 == 0)
+			EffectRenderer.addEffect(npc.posX + 8, npc.posY, 44, 0, npc.posY
 					+ 35);
 	}
 
@@ -1219,7 +1219,7 @@ public final class WorldMap {
 		if (effectMapId == -1 || mapId != effectMapId)
 			return;
 		// Two 14 px frames that swap every 2 frames, drawn only on effectMapId.
-		Painter.drawSprite(253, effectX + 1, effectY, GameScreen.frame % 4 < 2 ? 0 : 14, 0,
+		Painter.drawSprite(253, effectX + 1, effectY, GameCanvas.frame % 4 < 2 ? 0 : 14, 0,
 				14, 35, 36,
 				(byte) 0, 1500);
 	}
