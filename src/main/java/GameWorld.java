@@ -109,7 +109,7 @@ public final class GameWorld {
 	// 构造引擎
 	public GameWorld() {
 		instance = this;
-		engine = GameCanvas.cr;
+		engine = GameCanvas.instance;
 		mapView = new WorldMap(this, 8 * 30, 320);
 		fightScreen = new BattleScreen(this);
 		paintor = new EffectRenderer(this);
@@ -127,12 +127,12 @@ public final class GameWorld {
 
 	// 行为引擎
 	public void updateCurrentNpc(int arg0) {
-		npcs[playerIndex].act();
+		npcs[playerIndex].pressInput();
 	}
 
 	// action引擎
 	public void actCurrentNpc(int id) {
-		npcs[playerIndex].interact(id);
+		npcs[playerIndex].onKey(id);
 	}
 
 	// 寻找周围NPC
@@ -146,8 +146,8 @@ public final class GameWorld {
 					continue;
 				if(npcs[i].kind==46||npcs[i].kind==47||npcs[i].kind==48)
 					continue;
-				if (npcs[i].active == true && x == npcs[i].triggerX
-						&& y == npcs[i].triggerY) {
+				if (npcs[i].visible == true && x == npcs[i].tileX
+						&& y == npcs[i].tileY) {
 					return i;
 				}
 			}
@@ -166,9 +166,9 @@ public final class GameWorld {
 		npcs[playerIndex].posY = pendingY;
 		// All four layer fields are set together so drawing, movement and spawn logic agree on the
 		// new layer.
-		npcs[playerIndex].spawnLayer=npcs[playerIndex].drawLayer=npcs[playerIndex].moveLayer=npcs[playerIndex].homeLayer=pendingLayer;
-		npcs[playerIndex].active = pendingFlag;
-		npcs[playerIndex].refresh();
+		npcs[playerIndex].nextDirection=npcs[playerIndex].facing=npcs[playerIndex].moveDirection=npcs[playerIndex].startFacing=pendingLayer;
+		npcs[playerIndex].visible = pendingFlag;
+		npcs[playerIndex].syncTile();
 	}
 
 	// 设悬
@@ -196,7 +196,7 @@ public final class GameWorld {
 	public void updateAllNpcs() {
 		if (npcs != null) {
 			for (int i = 0; i < npcs.length; i++) {
-				npcs[i].update();
+				npcs[i].updateTarget();
 			}
 		} else
 			return;
@@ -363,7 +363,7 @@ public final class GameWorld {
 					// Battle starts only within 5 px on both axes, in state 7, and while the
 					// player sits exactly on its trigger column, one row below its trigger row.
 					if (Math.abs(mapGrid[i][0] - (leaderX )) < 5&& Math.abs(mapGrid[i][1] - leaderY) < 5&& GameCanvas.currentState == 7
-							&&npcs[playerIndex].posX==npcs[playerIndex].triggerX&&npcs[playerIndex].posY==npcs[playerIndex].triggerY+1) {
+							&&npcs[playerIndex].posX==npcs[playerIndex].tileX&&npcs[playerIndex].posY==npcs[playerIndex].tileY+1) {
 						mapGrid[i][3] = 3;
 						enterBattle(mapGrid[i][7] == 1);
 					}
@@ -414,7 +414,7 @@ public final class GameWorld {
 	// 进入战斗
 	public void enterBattle(boolean b) {
 		buildItemList();
-		npcs[playerIndex].setAnim(-1);
+		npcs[playerIndex].setPendingAction(-1);
 		BattleScreen.canEscape=true;
 		BattleScreen.hideLevels=false;
 		BattleScreen.pendingItem=-1;
@@ -460,7 +460,7 @@ public final class GameWorld {
 		if(showMap)
 			mapView.render(arg);
 		else
-			drawSnow(0, 10);
+			drawSkillBar(0, 10);
 		drawEffects(arg,mapView.cameraX,mapView.cameraY);
 		drawMonsters();
 		if (showBubble)
@@ -553,7 +553,7 @@ public final class GameWorld {
 
 	// 每帧更新
 	public void updateFrame() {
-		SceneLoader.update();
+		SceneLoader.runCommonEvent();
 		updateMonsters();
 		updateCamera();
 		drawPointer();
@@ -569,10 +569,10 @@ public final class GameWorld {
 		// position.
 		updateAllNpcs();
 		if (cameraLocked == false) {
-			cameraPosX = npcs[playerIndex].centerX
-					+ mapView.viewSize / 2;
-			cameraPosY = npcs[playerIndex].centerY
-					- mapView.viewSize / 2;
+			cameraPosX = npcs[playerIndex].accumX
+					+ mapView.tileWidth / 2;
+			cameraPosY = npcs[playerIndex].accumY
+					- mapView.tileWidth / 2;
 		}
 		mapView.followTarget(cameraPosX, cameraPosY);
 	}
@@ -645,11 +645,11 @@ public final class GameWorld {
 		byte[] offsets = { -30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0,
 				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12,
 				-16, -20, -24, -30 };
-		byte nameLength = (byte) mapView.playerName.length();
+		byte nameLength = (byte) mapView.name.length();
 		// The width is 20 px per character plus 16. For example, a 3-character name gives 76, and
 		// the text is centred at half of that.
 		engine.drawFramedBox(cx + 2, cy + 2 + offsets[bubbleIndex], nameLength * 20 + 16,(20 + 4), 0xE5D56F, 4000,false);
-		Painter.paintText((byte) 4, mapView.playerName,
+		Painter.paintText((byte) 4, mapView.name,
 				cx + 2 + (nameLength * 20 + 16)/2,
 				cy + 4 + 2 + 4 + 4 + offsets[bubbleIndex], 33,
 				0, 4000);
@@ -769,8 +769,8 @@ public final class GameWorld {
 			hasPending=false;
 			inBattle=false;
 			BattleScreen.paused=false;
-			mapView.cursorShown=false;
-			GameCanvas.holdTime=210;
+			mapView.showCursor=false;
+			GameCanvas.bannerX=210;
 			showMap=true;
 			System.gc();
 			break;
@@ -785,7 +785,7 @@ public final class GameWorld {
 		// The player position is applied only after hero stats are recalculated and the scene file
 		// has rebuilt npcs.
 		case 25:
-			resetNpc0();// 重算英雄属性
+			recalcHeroes();// 重算英雄属性
 			applyPendingPosition();// 应用待定位置
 			System.gc();
 			break;
@@ -805,7 +805,7 @@ public final class GameWorld {
 			scenePending=false;
 			// This must run before guideActive is cleared. A guide left active from the previous
 			// scene resets npcs[0] once, then the flag is dropped.
-			resetNpc0Hero();
+			resetNpc0();
 			guideActive=false;
 			break;
 		case 40:
@@ -837,7 +837,7 @@ public final class GameWorld {
 		GameCanvas.difficulty=2;
 		bag = new byte[MAX_ITEMS][3];
 		guideActive=false;
-		GameCanvas.toggled=false;
+		GameCanvas.isPaused=false;
 		SceneLoader.flagBuffer=new byte[300];
 		SceneLoader.slotTable=new short[10][3];
 		gold=0;
@@ -862,7 +862,7 @@ public final class GameWorld {
 	}
 
 	// 重算英雄属性
-	void resetNpc0() {
+	void recalcHeroes() {
 		for(int i=0;i<partySize;i++){
 		heroes[i].recalc();
 	}
@@ -872,9 +872,9 @@ public final class GameWorld {
 		// The current player position is stored as pending, so applyPendingPosition can put the
 		// player back when the scene is reloaded.
 		setPending(npcs[playerIndex].posX, npcs[playerIndex].posY,
-				npcs[playerIndex].drawLayer, npcs[playerIndex].active);
+				npcs[playerIndex].facing, npcs[playerIndex].visible);
 		Painter.clearLayers(new int[0]);
-		mapView.suspend();
+		mapView.loadBattleBg();
 		if(needRefresh)
 		    engine.cache.setScene(engine.cache.sceneId, -1);
 		fightScreen.initBattle(partyIndices, itemIds);
@@ -950,7 +950,7 @@ public final class GameWorld {
 		// The full test compares with MAX_ITEMS, so it only holds for tables with exactly
 		// MAX_ITEMS rows, as bag has. A row counts as free only when its count byte is 0.
 		if (findEmptyRow(rows) == MAX_ITEMS) {
-			GameCanvas.showAlert(new String[] { "您的包裹满了！", "请清理包裹" });
+			GameCanvas.showMessage(new String[] { "您的包裹满了！", "请清理包裹" });
 			return;
 		}
 		// Entries with a non-zero stack flag are added one unit at a time into existing stacks.
@@ -1080,7 +1080,7 @@ public final class GameWorld {
 	}
 
 	// 画遮罩层
-	void drawSnow(int x, int y) {
+	void drawSkillBar(int x, int y) {
 		Painter.paintLayer((byte) 1, mapView.cameraX, mapView.cameraY - 20, mapView.screenWidth, mapView.screenHeight + 40, true, 20, x, y);
 	}
 
@@ -1558,20 +1558,20 @@ public final class GameWorld {
 		}
 	}
 
-	public static void resetNpc0Hero() {
+	public static void resetNpc0() {
 		// This only acts while the guide is active.
 		if(guideActive==false)
 			return;
 		   npcs[0].kind=0;
-		   npcs[0].spriteId = findEffectIndex("s0");
-		   npcs[0].animState=npcs[0].actionState= 4;
+		   npcs[0].imageIndex = findEffectIndex("s0");
+		   npcs[0].pendingAction=npcs[0].action= 4;
 		   npcs[0].facing=0;
 	}
 	
 	public static void setNpc0Type52() {
 		   npcs[0].kind = 52;
-		   npcs[0].spriteId = findEffectIndex("s52");
-		   npcs[0].animState=npcs[0].actionState= 2;
+		   npcs[0].imageIndex = findEffectIndex("s52");
+		   npcs[0].pendingAction=npcs[0].action= 2;
 		   npcs[0].facing=0;
 	}
 
@@ -1673,7 +1673,7 @@ public final class GameWorld {
 			break;
 		case 3:
 			playbackSpeed = 22;
-			drawSnow(0, 15);
+			drawSkillBar(0, 15);
 			drawIfFrame(1, 114, 125, 12, 0, 171);
 			drawIfFrame(5, 114, 158, 12, 0, 185);
 			drawIfFrame(7, 114, 205, 12, 0, 241);
@@ -1698,7 +1698,7 @@ public final class GameWorld {
 				spawnBubbles();
 			else
 				moveBubbles(1);
-			drawSnow(0, 15);
+			drawSkillBar(0, 15);
 			if (animFrame > 2) {
 				Painter.paintGlyph(
 						78,
@@ -1739,7 +1739,7 @@ public final class GameWorld {
 			break;
 		case 20:
 			playbackSpeed = 20;
-			drawSnow(0, 15);
+			drawSkillBar(0, 15);
 			drawIfFrame(1, 210, 20, 22, 0, 141);
 			drawIfFrame(3, 210, 110, 20, 0, 141);
 			drawIfFrame(3, 210, 110, 20, 1, 141);
@@ -1759,7 +1759,7 @@ public final class GameWorld {
 			break;
 		case 21:
 			playbackSpeed = 17;
-			drawSnow(0, 15);
+			drawSkillBar(0, 15);
 			drawIfFrame(1, 175, 170, 18, 0, 201);
 			drawIfFrame(3, 190, 155, 18, 0, 186);
 			drawIfFrame(3, 155, 168, 18, 0, 199);
@@ -1883,7 +1883,7 @@ public final class GameWorld {
 				break;
 			case 15:
 				playbackSpeed = 15;
-				drawSnow(0, 15);
+				drawSkillBar(0, 15);
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 16, 1, heroes[i].posY+31);
 				drawIfFrame(2, heroes[i].posX, heroes[i].posY, 16, 0, heroes[i].posY+31);
 				drawIfFrame(5, heroes[i].posX, heroes[i].posY + 10, 16, 1, heroes[i].posY+31);
@@ -1897,7 +1897,7 @@ public final class GameWorld {
 				break;
 			case 16:
 				playbackSpeed = 58;
-				drawSnow(0, 15);
+				drawSkillBar(0, 15);
 				int p2 = 100;
 				drawIfFrame(1, heroes[i].posX - 130, heroes[i].posY - 20, 11,
 						1, heroes[i].posY+31);
@@ -1944,7 +1944,7 @@ public final class GameWorld {
 				break;
 			case 23:
 				playbackSpeed = 8;
-				drawSnow(0, 15);
+				drawSkillBar(0, 15);
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY - 10, 16, 1, heroes[i].posY+31);
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY - 10, 16, 0, heroes[i].posY+31);
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 16, 1, heroes[i].posY+31);
@@ -2025,7 +2025,7 @@ public final class GameWorld {
 };
 	
 	 public static Vector flyTexts=new Vector();
-	 static byte[][] statOffsets={
+	 static byte[][] cellOffsets={
 			 {-5,0,-13,-16,-31,-9,-40},// x
 			 {-36,-43,-4,-8,-2,-22,-20},// y
 	 };
@@ -2214,7 +2214,7 @@ public final class GameWorld {
 	    static void clearNpcFlags() {
 	    	for(int i=0;i<npcs.length;i++)
 	    	{
-	    		npcs[i].flagged=false;
+	    		npcs[i].stopped=false;
 	    	}
 	    }
 	    
