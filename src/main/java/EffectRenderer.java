@@ -40,14 +40,14 @@ public final class EffectRenderer {
             if(eff[3] != EFFECT_11 && eff[3] != EFFECT_12 && eff[3] != EFFECT_35 ) {
                 // find effect index
                 if((effIndex = GameWorld.indexOfByte((byte)eff[3], EffectData.effectIds)) == -1) {
-                    pendingEffects.removeElementAt(i);	// effect missing
+                    pendingEffects.removeElementAt(i); i--;	// effect missing
                 } else {
                     // find effect image index
                     effImgId = GameWorld.findEffectIndex("eft"+eff[3]);
                     // Effect 27 draws with the eft19 image but keeps its own frame table.
                     if(eff[3] == EFFECT_27) effImgId = GameWorld.findEffectIndex("eft19");	// eft27 uses the eft19 image
                     if(effImgId == -1) {
-                        pendingEffects.removeElementAt(i);	// if effect image doesn't exist, dispose of this active effect as well
+                        pendingEffects.removeElementAt(i); i--;	// if effect image doesn't exist, dispose of this active effect as well
                     } else {
                         effPalId = eff[5];
                         effMovId = EffectData.effectFrames[effIndex][0][eff[2]][0];

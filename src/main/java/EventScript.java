@@ -212,14 +212,14 @@ public class EventScript
     }
     /**
      * Sets blocked when the trigger condition is met this tick. It only acts while
-     * SceneLoader.readyFlag is set and the player's position equals its cameraX and cameraY + 1.
+     * SceneLoader.ready is set and the player's position equals its tileX and tileY + 1.
      */
     private void checkAreaHit()
     {
-        if (!SceneLoader.readyFlag)
+        if (!SceneLoader.ready)
             return;
-        int hitX = GameWorld.npcs[GameWorld.playerIndex].cameraX;
-        int hitY = GameWorld.npcs[GameWorld.playerIndex].cameraY;
+        int hitX = GameWorld.npcs[GameWorld.playerIndex].tileX;
+        int hitY = GameWorld.npcs[GameWorld.playerIndex].tileY;
         if (GameWorld.npcs[GameWorld.playerIndex].posX != hitX || GameWorld.npcs[GameWorld.playerIndex].posY != hitY + 1)
             return;
         // A plain area trigger without keyOk tests the player's own point. The others test a point
@@ -282,12 +282,12 @@ public class EventScript
                     if (!GameWorld.npcs[this.spriteIndexes[i]].visible || !Painter.overlaps(hitX, hitY, 0, 0, GameWorld.npcs[this.spriteIndexes[i]].posX, GameWorld.npcs[this.spriteIndexes[i]].posY, 16, 16))
                         continue;
                     this.blocked = true;
-                    if (GameWorld.npcs[this.spriteIndexes[i]].status == 50) {
-                        GameWorld.npcs[this.spriteIndexes[i]].setStatus(7);
+                    if (GameWorld.npcs[this.spriteIndexes[i]].kind == 50) {
+                        GameWorld.npcs[this.spriteIndexes[i]].setPendingAction(7);
                     }
-                    GameWorld.npcs[GameWorld.playerIndex].actionState = -1;
-                    GameWorld.npcs[GameWorld.playerIndex].interacting = true;
-                    GameWorld.npcs[this.spriteIndexes[i]].triggered = true;
+                    GameWorld.npcs[GameWorld.playerIndex].action = -1;
+                    GameWorld.npcs[GameWorld.playerIndex].stopped = true;
+                    GameWorld.npcs[this.spriteIndexes[i]].stopped = true;
                     GameWorld.resetNpc0();
                     GameWorld.guideActive = false;
                     break;
@@ -633,7 +633,7 @@ public class EventScript
             statement[1] = GO_TAG;
             String name = firstToken(statement[0]);
             if (name.equals("ctrl")) {
-                SceneLoader.readyFlag = parseBool(split(statement[0], " ")[1]);
+                SceneLoader.ready = parseBool(split(statement[0], " ")[1]);
                 clearWait();
             }
             else if (name.equals("set")) {
@@ -696,7 +696,7 @@ public class EventScript
                     int posX = parseInt(args[2]);
                     int posY = parseInt(args[3]);
                     int direction = Npc.parseDirection(args[4]);
-                    GameWorld.npcs[npcSlot].setStatus(-1);
+                    GameWorld.npcs[npcSlot].setPendingAction(-1);
                     GameWorld.npcs[npcSlot].place(posX, posY, direction);
                 }
                 else if (name.equals("npcDisappear")) {
@@ -715,7 +715,7 @@ public class EventScript
                     int npcSlot = parseInt(args[0]);
                     int face = parseInt(args[1]);
                     if (face >= 0 && face <= 6) {
-                        GameWorld.npcs[npcSlot].setFace(face);
+                        GameWorld.npcs[npcSlot].startEffect(face);
                         GameWorld.npcs[npcSlot].attachScript(this, statement[2]);
                         return;
                     }
@@ -727,7 +727,7 @@ public class EventScript
                     int count = parseInt(args[2]);
                     // When args[3] is true, the player moves instead of the given slot.
                     int targetSlot = parseBool(args[3]) ? GameWorld.playerIndex : npcSlot;
-                    GameWorld.npcs[targetSlot].step(isNpcZero, count);
+                    GameWorld.npcs[targetSlot].startWait(isNpcZero, count);
                     GameWorld.npcs[targetSlot].attachScript(this, statement[2]);
                     return;
                 }
@@ -735,7 +735,7 @@ public class EventScript
                     String[] args = split(split(statement[0], " ")[1], ",");
                     int npcSlot = parseInt(args[0]);
                     byte action = (byte)parseInt(args[1]);
-                    GameWorld.npcs[npcSlot].showAction(action);
+                    GameWorld.npcs[npcSlot].setCallbackAction(action);
                     GameWorld.npcs[npcSlot].attachScript(this, statement[2]);
                     return;
                 }
@@ -771,7 +771,7 @@ public class EventScript
                             textBBuf.append(",");
                         }
                     }
-                    GameCanvas.openBattleText(bgmId, (byte)position, textARaw, expandText(textBBuf.toString(), true), true);
+                    GameCanvas.openList(bgmId, (byte)position, textARaw, expandText(textBBuf.toString(), true), true);
                 }
                 else if (name.equals("showChoice")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
@@ -809,7 +809,7 @@ public class EventScript
                         GameWorld.cameraPosY = camY;
                         GameWorld.cameraLocked = true;
                     }
-                    GameWorld.screen.attachScript(this, statement[2]);
+                    GameWorld.mapView.setCallback(this, statement[2]);
                     WorldMap.interactPending = true;
                     clearWait();
                     return;
@@ -908,8 +908,8 @@ public class EventScript
                     int worldX = parseInt(args[1]);
                     int worldY = parseInt(args[2]);
                     int loop = parseInt(args[3]);
-                    worldX += WorldMap.viewSize / 2;
-                    worldY -= WorldMap.viewSize / 2;
+                    worldX += WorldMap.tileWidth / 2;
+                    worldY -= WorldMap.tileWidth / 2;
                     EffectRenderer.addEffect(worldX, worldY, effectId, (loop == 0) ? 0 : 1, worldY + 40);
                 }
                 else if (name.equals("random")) {
@@ -936,13 +936,13 @@ public class EventScript
                     String[] args = split(split(statement[0], " ")[1], ",");
                     int npcSlot = parseInt(args[0]);
                     int speed = parseInt(args[1]);
-                    GameWorld.npcs[npcSlot].setSpeed(speed);
+                    GameWorld.npcs[npcSlot].setSpeedIndex(speed);
                 }
                 else if (name.equals("changeFrequency")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
                     int npcSlot = parseInt(args[0]);
                     int freq = parseInt(args[1]);
-                    GameWorld.npcs[npcSlot].setSpeed(freq);
+                    GameWorld.npcs[npcSlot].setFrequencyIndex(freq);
                 }
                 else if (name.equals("buyItem")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
@@ -1009,7 +1009,7 @@ public class EventScript
                     String[] args = split(split(statement[0], " ")[1], ",");
                     int npcSlot = parseInt(args[0]);
                     byte viewMode = (byte)parseInt(args[1]);
-                    GameWorld.npcs[npcSlot].setStatus(viewMode);
+                    GameWorld.npcs[npcSlot].setPendingAction(viewMode);
                 }
                 else if (name.equals("changeBomb")) {
                     GameWorld.inBattle = !parseBool(split(statement[0], " ")[1]);
@@ -1126,13 +1126,13 @@ public class EventScript
         return (GameWorld.random.nextInt() >>> 1) % (j - i) + i;
     }
     /**
-     * Only a player in actionState -2 is reset.
+     * Only a player in action -2 is reset.
      */
     public static void clearWait()
     {
-        if (GameWorld.npcs[GameWorld.playerIndex].actionState == -2) {
-            GameWorld.npcs[GameWorld.playerIndex].setStatus(-1);
-            GameWorld.npcs[GameWorld.playerIndex].actionTimer = 0;
+        if (GameWorld.npcs[GameWorld.playerIndex].action == -2) {
+            GameWorld.npcs[GameWorld.playerIndex].setPendingAction(-1);
+            GameWorld.npcs[GameWorld.playerIndex].animIndex = 0;
         }
     }
     /**

@@ -37,7 +37,7 @@ public final class SceneLoader {
 
     //运行普通事件
     public static void runCommonEvent() {
-        if(GameState.cooldown > 0) return;
+        if(GameCanvas.cooldown > 0) return;
         // A pending delay uses up the whole call: one frame is counted down and no event runs.
         if(EventScript.waitFrames > 0) { EventScript.waitFrames--; return; }	// event delay
         int frozen = -1;	//被冻结的事件索引
@@ -118,7 +118,7 @@ public final class SceneLoader {
                 if (str.equals("endScene")) {
                     onScene = false;
                 } else {//场景数据行
-                    GameWorld.screen.loadSceneLine(str);
+                    GameWorld.mapView.parseLine(str);
                 }
                 continue;
             }
@@ -128,7 +128,7 @@ public final class SceneLoader {
             if(onNPC){
                 if(str.equals("endNpc")){
                     onNPC = false;
-                    currentNpc.finishLoad();
+                    currentNpc.reset();
                     npcn.addElement(currentNpc); rid++;
                 }else{
                     currentNpc.parseLine(str);
