@@ -22,7 +22,7 @@ public final class Hero {
     
     /*enum*/public byte state;
     
-    /*position*/public int x, y;
+    /*position*/public int posX, posY;
     
     /*delta position table*/public short [][] offsets;
     /*skip a frame*/public boolean isSkipped;
@@ -34,7 +34,7 @@ public final class Hero {
      * When true, updateAnimation uses the shared table at its top, x steps are mirrored, and draw
      * uses a still image.
      */
-    boolean flipped;
+    boolean isEnemy;
     
     /*drawing position*/int drawX, drawY;
     /*home position*/int homeX, homeY;
@@ -54,14 +54,14 @@ public final class Hero {
     int hp;
     int maxHp;
     short maxStat = 100;
-    int spirit;
+    int exp;
     int expToNext;
     byte mood;
     short atk;
     
     short maxMp;
     short mp;
-    short statCap;
+    short rage;
     
     short def;
     short mag;
@@ -82,19 +82,19 @@ public final class Hero {
     short bonusA;
     
     short speed;
-    /*buff list*/short[][] auras;
+    /*buff list*/short[][] status;
     
     byte accuracy;
-    boolean moved;
-    boolean blocked;
-    int[] history;
+    boolean critical;
+    boolean acting;
+    int[] damages;
 
     byte extraId;
-    boolean isActive;
+    boolean active;
     
-    static byte baseSpeed = 60;
+    static byte maxLevel = 60;
     /*equip slots*/byte[][] equipSlots = new byte[3][3];
-    boolean isChanged;
+    boolean ready;
     byte classId;
 
     public static final byte STAT_0 = 0;
@@ -151,7 +151,7 @@ public final class Hero {
             maxHp *= 4;
             atk = (short) (atk * 107 / 100);
             mag = atk;
-            spirit *= 3;
+            exp *= 3;
             speed *= 3;
         } else if (level < 20 || !Painter.chance(getLevelOffset())) {
 
@@ -181,9 +181,9 @@ public final class Hero {
         this.thirst = (byte) (this.thirst - levelGap * 2);
         this.mood = (byte) Math.max(this.mood, 1);
         this.thirst = (byte) Math.max(this.thirst, 0);
-        this.spirit -= this.spirit * Math.min(levelGap * 10, 50) / 100;
+        this.exp -= this.exp * Math.min(levelGap * 10, 50) / 100;
         this.speed -= this.speed * Math.min(levelGap * 10, 50) / 100;
-        this.spirit = Math.max(2, this.spirit);
+        this.exp = Math.max(2, this.exp);
         this.speed = (short) Math.max(1, this.speed);
     }
 
@@ -206,19 +206,19 @@ public final class Hero {
      * auras is reallocated as 8 by 2, so buffs are cleared.
      */
     public void reset() {
-        homeX = x;
-        homeY = y;
-        moved = false;
-        blocked = false;
-        history = null;
-        isActive = false;
+        homeX = posX;
+        homeY = posY;
+        critical = false;
+        acting = false;
+        damages = null;
+        active = false;
 
         setState(PART_0);
         // The random start must stay below the shortest idle cycle: 8 frames when flipped, 10
         // otherwise.
         frame = GameWorld.randomInt(7);
-        auras = new short[8][2];
-        isChanged = false;
+        status = new short[8][2];
+        ready = false;
     }
 
     /**
@@ -232,7 +232,7 @@ public final class Hero {
         this.classId = this.type;
 
         this.sprite = GameWorld.findEffectIndex(new StringBuffer().append("r").append((int) classId).toString());
-        this.spirit = 0;
+        this.exp = 0;
 
 
 	// 设置技能编号
@@ -258,7 +258,7 @@ public final class Hero {
         // Filled after recalcStats, which only clamps hp and mp to the new maxima.
         this.hp = this.maxHp;
         this.mp = this.maxMp;
-        this.statCap = this.maxStat;
+        this.rage = this.maxStat;
     }
 
     public void init(int index, int level, String name) {
@@ -365,7 +365,7 @@ public final class Hero {
     private void applyStats(int tier, int scale) {
         maxHp = EffectData.tierStats[tier][0] + scale * EffectData.tierStats[tier][1];
         atk = (short) (EffectData.tierStats[tier][2] + scale * EffectData.tierStats[tier][3]);
-        spirit = EffectData.tierStats[tier][4] + scale * EffectData.tierStats[tier][5];
+        exp = EffectData.tierStats[tier][4] + scale * EffectData.tierStats[tier][5];
         speed = (short) (EffectData.tierStats[tier][6] + scale * EffectData.tierStats[tier][7]);
         // Either hp drops and atk rises or the reverse, by random amounts bounded by level * 10
         // and level. mag copies atk after the swing.
@@ -443,7 +443,7 @@ public final class Hero {
         // afterwards.
         this.hp = Math.min(this.hp, this.maxHp);
         this.mp = (short) Math.min(this.mp, this.maxMp);
-        this.statCap = (short) (byte) Math.min(this.statCap, this.maxStat);
+        this.rage = (short) (byte) Math.min(this.rage, this.maxStat);
         this.expToNext = game.expNeeded(this.level);
 
         // Also sets the global busy flag that draw and updateAnimation read for class 0.
@@ -607,22 +607,22 @@ public final class Hero {
     public void draw() {
         // With sprite -1 nothing is drawn. A flipped hero in PART_4 disappears once it holds the
         // last of that state's 17 frames.
-        if (sprite == -1 || flipped && state == PART_4 &&frame >= frames.length - 1) {
+        if (sprite == -1 || isEnemy && state == PART_4 &&frame >= frames.length - 1) {
             return;
         }
         playAuras();
-        if (flipped) {
-            Painter.drawImage(sprite, drawX, drawY, 36, flipped && !isSkipped ? (byte) 1 : (byte) 0, y + 30);
+        if (isEnemy) {
+            Painter.drawImage(sprite, drawX, drawY, 36, isEnemy && !isSkipped ? (byte) 1 : (byte) 0, posY + 30);
         } else {
             if (!GameWorld.busy || type != 0) {
-                Painter.drawAnimated(sprite, EffectData.spriteFrames[classId], EffectData.spriteParts[classId], drawX, drawY, frameId, flipped && !isSkipped, y + 30);
-                game.drawSprite(x, y, 24, 6, 0, 30);
+                Painter.drawAnimated(sprite, EffectData.spriteFrames[classId], EffectData.spriteParts[classId], drawX, drawY, frameId, isEnemy && !isSkipped, posY + 30);
+                game.drawSprite(posX, posY, 24, 6, 0, 30);
             } else {
                 // While busy, type 0 first draws a banner placed by the cell offset of the current
                 // frame's skill icon, then the body.
-                game.drawBanner(x + GameWorld.cellOffsets[0][game.skillIcon(frameId)], y + GameWorld.cellOffsets[1][game.skillIcon(frameId)], y + 31);
-                Painter.drawAnimated(sprite, EffectData.spriteFrames[classId], EffectData.spriteParts[classId], drawX, drawY, frameId, flipped && !isSkipped, y + 30);
-                game.drawSprite(x, y, 24, 6, 0, 30);
+                game.drawBanner(posX + GameWorld.cellOffsets[0][game.skillIcon(frameId)], posY + GameWorld.cellOffsets[1][game.skillIcon(frameId)], posY + 31);
+                Painter.drawAnimated(sprite, EffectData.spriteFrames[classId], EffectData.spriteParts[classId], drawX, drawY, frameId, isEnemy && !isSkipped, posY + 30);
+                game.drawSprite(posX, posY, 24, 6, 0, 30);
             }
         }
     }
@@ -635,20 +635,20 @@ public final class Hero {
         // Slots 2 to 6 each add their effect on a different beat of the global frame counter:
         // every 15, 4, 6, 8 and 8 frames. Only column 0 of a slot is checked. A hero with no hp
         // adds none. auras must have been allocated by reset.
-        if (auras[2][0] != 0 && GameCanvas.frame % 15 == 0) {
-            EffectRenderer.addEffect(x, y, 17, flipped ? 1 : 0, y + 31);
+        if (status[2][0] != 0 && GameCanvas.frame % 15 == 0) {
+            EffectRenderer.addEffect(posX, posY, 17, isEnemy ? 1 : 0, posY + 31);
         }
-        if (auras[3][0] != 0 && GameCanvas.frame % 4 == 0) {
-            EffectRenderer.addEffect(x, y, 23, flipped ? 1 : 0, y + 31);
+        if (status[3][0] != 0 && GameCanvas.frame % 4 == 0) {
+            EffectRenderer.addEffect(posX, posY, 23, isEnemy ? 1 : 0, posY + 31);
         }
-        if (auras[4][0] != 0 && GameCanvas.frame % 6 == 0) {
-            EffectRenderer.addEffect(x, y, 24, 0, y + 31);
+        if (status[4][0] != 0 && GameCanvas.frame % 6 == 0) {
+            EffectRenderer.addEffect(posX, posY, 24, 0, posY + 31);
         }
-        if (auras[5][0] != 0 && GameCanvas.frame % 8 == 0) {
-            EffectRenderer.addEffect(x, y - 15, 29, 0, y + 29);
+        if (status[5][0] != 0 && GameCanvas.frame % 8 == 0) {
+            EffectRenderer.addEffect(posX, posY - 15, 29, 0, posY + 29);
         }
-        if (auras[6][0] != 0 && GameCanvas.frame % 8 == 0) {
-            EffectRenderer.addEffect(x, y - 15, 30, 0, y + 29);
+        if (status[6][0] != 0 && GameCanvas.frame % 8 == 0) {
+            EffectRenderer.addEffect(posX, posY - 15, 30, 0, posY + 29);
         }
     }
 
@@ -658,22 +658,22 @@ public final class Hero {
         // advanced. frame has to be below frames.length and below the length of both offsets rows.
         // Only x steps are mirrored when flipped; y steps are applied as they are.
         frameId = frames[frame];
-        x += offsets == null ? 0 : offsets[0][frame] * (flipped ? -1 : 1);
-        y += offsets == null ? (short) 0 : offsets[1][frame];
+        posX += offsets == null ? 0 : offsets[0][frame] * (isEnemy ? -1 : 1);
+        posY += offsets == null ? (short) 0 : offsets[1][frame];
         // Classes 0 to 2 use per-frame anchors: column 1 or 0 for x depending on facing, column 3
         // for y. Other classes are centred on x using the image width, with drawY at y.
         if (classId < 3) {
-            drawX = x - EffectData.frameAnchors[classId][frameId][flipped ? 1 : 0];
-            drawY = y + EffectData.frameAnchors[classId][frameId][3];
+            drawX = posX - EffectData.frameAnchors[classId][frameId][isEnemy ? 1 : 0];
+            drawY = posY + EffectData.frameAnchors[classId][frameId][3];
         } else {
-            drawX = x - Painter.getImage(sprite).getWidth() / 2;
-            drawY = y;
+            drawX = posX - Painter.getImage(sprite).getWidth() / 2;
+            drawY = posY;
         }
     }
 
     public void updateAnimation() {
         isSkipped = false;
-        if (this.flipped) {
+        if (this.isEnemy) {
             switch (this.state) {
 
                 case PART_0:// idle
@@ -689,7 +689,7 @@ public final class Hero {
                     this.offsets = null;
                     updateFrame();
                     if (this.frame == 0) {
-                        EffectRenderer.addEffect(this.x, this.y, 1, 0, this.y + 30);
+                        EffectRenderer.addEffect(this.posX, this.posY, 1, 0, this.posY + 30);
                     }
                     if (++this.frame >= this.frames.length) {
                         this.frame = 0;
@@ -703,7 +703,7 @@ public final class Hero {
                     this.offsets = new short[][]{{-15, -4, -3, -2, -1, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                     updateFrame();
                     if (this.frame == 5) {
-                        EffectRenderer.addEffect(this.x, this.y, 1, 0, this.y + 30);
+                        EffectRenderer.addEffect(this.posX, this.posY, 1, 0, this.posY + 30);
                     }
                     if (++this.frame >= this.frames.length) {
                         this.frame = this.frames.length - 1;
@@ -717,8 +717,8 @@ public final class Hero {
                     updateFrame();
                     if (++this.frame >= this.frames.length) {
                         setState(PART_0);
-                        this.x = this.homeX;
-                        this.y = this.homeY;
+                        this.posX = this.homeX;
+                        this.posY = this.homeY;
                     }
                     break;
                 case PART_3:
@@ -768,8 +768,8 @@ public final class Hero {
                     updateFrame();
                     if (++this.frame >= this.frames.length) {
                         setState(PART_0);
-                        this.x = this.homeX;
-                        this.y = this.homeY;
+                        this.posX = this.homeX;
+                        this.posY = this.homeY;
                         game.nextStep();
                     }
 
@@ -781,8 +781,8 @@ public final class Hero {
                     updateFrame();
                     if (++this.frame >= this.frames.length) {
                         setState(PART_0);
-                        this.x = this.homeX;
-                        this.y = this.homeY;
+                        this.posX = this.homeX;
+                        this.posY = this.homeY;
                     }
 
                     break;
@@ -805,7 +805,7 @@ public final class Hero {
                             offsets = null;
                             updateFrame();
                             if (frame == 0) {
-                                EffectRenderer.addEffect(x, y, 1, 0, y + 30);
+                                EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
                                 if (state == PART_12) {
@@ -823,7 +823,7 @@ public final class Hero {
                             offsets = null;
                             updateFrame();
                             if (frame == 0) {
-                                EffectRenderer.addEffect(x, y, 1, 0, y + 30);
+                                EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
                                 if (state == PART_12) {
@@ -847,8 +847,8 @@ public final class Hero {
                                 } else {
                                     setState(PART_0);
                                 }
-                                x = homeX;
-                                y = homeY;
+                                posX = homeX;
+                                posY = homeY;
                             }
                             break;
                         case PART_3:
@@ -886,7 +886,7 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(this.x, this.y);
+                                this.setPosition(this.posX, this.posY);
                             }
                         }
                         break;
@@ -907,8 +907,8 @@ public final class Hero {
                                     (short) (dy == 0 ? 0 : (dy > 0 ? 1 : -1) * 3)}};
                             updateFrame();
                             if (++frame >= frames.length) {
-                                x = homeX;
-                                y = homeY;
+                                posX = homeX;
+                                posY = homeY;
                                 setState(PART_0);
                                 game.nextStep();
                             }
@@ -922,8 +922,8 @@ public final class Hero {
                             updateFrame();
                             if (++frame >= frames.length) {
                                 setState(PART_0);
-                                x = homeX;
-                                y = homeY;
+                                posX = homeX;
+                                posY = homeY;
                             }
                             break;
                         case PART_8:
@@ -948,14 +948,14 @@ public final class Hero {
                             if (frame >= 17 && frame <= 21) {
                                 game.drawSkillBar(0, 15);
                             }
-                            drawPart(17, 0, y - 21, 3, 0, 20);
-                            drawPart(17, 120, y - 21, 3, 0, 20);
-                            drawPart(22, x, y, 4, 0, y + 29);
+                            drawPart(17, 0, posY - 21, 3, 0, 20);
+                            drawPart(17, 120, posY - 21, 3, 0, 20);
+                            drawPart(22, posX, posY, 4, 0, posY + 29);
 
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(x, y);
+                                this.setPosition(posX, posY);
                             }
                         }
                         break;
@@ -1017,14 +1017,14 @@ public final class Hero {
                             if (frame == 38) {
                                 game.addFlyText(144, 210, 10, 170, 0);
                             }
-                            drawPart(4, x, y, 1, 0, y + 31);
-                            drawPart(12, x, y - 100, 26, 0, y + 31);
-                            drawPart(20, 0, y - 21, 3, 0, 20);
-                            drawPart(20, 120, y - 21, 3, 0, 20);
+                            drawPart(4, posX, posY, 1, 0, posY + 31);
+                            drawPart(12, posX, posY - 100, 26, 0, posY + 31);
+                            drawPart(20, 0, posY - 21, 3, 0, 20);
+                            drawPart(20, 120, posY - 21, 3, 0, 20);
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(x, y);
+                                this.setPosition(posX, posY);
                             }
                         }
                         break;
@@ -1033,7 +1033,7 @@ public final class Hero {
                             offsets = null;
                             updateFrame();
                             if (frame == 0) {
-                                EffectRenderer.addEffect(x, y, 1, 0, y + 30);
+                                EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
@@ -1064,7 +1064,7 @@ public final class Hero {
                             offsets = null;
                             updateFrame();
                             if (frame == 0) {
-                                EffectRenderer.addEffect(x, y, 1, 0, y + 30);
+                                EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
                                 if (state == PART_12) {
@@ -1080,7 +1080,7 @@ public final class Hero {
                             offsets = null;
                             updateFrame();
                             if (frame == 0) {
-                                EffectRenderer.addEffect(x, y, 1, 0, y + 30);
+                                EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
                                 if (state == PART_12) {
@@ -1101,8 +1101,8 @@ public final class Hero {
                                 } else {
                                     setState(PART_0);
                                 }
-                                x = homeX;
-                                y = homeY;
+                                posX = homeX;
+                                posY = homeY;
                             }
                             break;
                         case PART_3:
@@ -1133,7 +1133,7 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(this.x, this.y);
+                                this.setPosition(this.posX, this.posY);
                             }
                         }
                         break;
@@ -1152,8 +1152,8 @@ public final class Hero {
                                     (short) (dy == 0 ? 0 : (dy > 0 ? 1 : -1) * 3)}};
                             updateFrame();
                             if (++frame >= frames.length) {
-                                x = homeX;
-                                y = homeY;
+                                posX = homeX;
+                                posY = homeY;
                                 setState(PART_0);
                                 game.nextStep();
                             }
@@ -1165,8 +1165,8 @@ public final class Hero {
                             updateFrame();
                             if (++frame >= frames.length) {
                                 setState(PART_0);
-                                x = homeX;
-                                y = homeY;
+                                posX = homeX;
+                                posY = homeY;
                             }
                             break;
                         case PART_9:
@@ -1195,27 +1195,27 @@ public final class Hero {
                             if (frame == 29) {
                                 game.drawSkillBar(16711680, 16);
                             }
-                            drawPart(4, x, y - 39, 7, 0, y + 29);
-                            drawPart(13, routePoints[0][0], routePoints[0][1], 5, 0, y + 29);
-                            drawPart(15, routePoints[1][0], routePoints[1][1], 5, 0, y + 29);
-                            drawPart(16, routePoints[2][0], routePoints[2][1], 5, 0, y + 29);
-                            drawPart(17, routePoints[3][0], routePoints[3][1], 5, 0, y + 29);
-                            drawPart(17, routePoints[4][0], routePoints[4][1], 5, 0, y + 29);
-                            drawPart(17, routePoints[5][0], routePoints[5][1], 5, 0, y + 29);
-                            drawPart(18, routePoints[6][0], routePoints[6][1], 5, 0, y + 29);
-                            drawPart(19, routePoints[7][0], routePoints[7][1], 5, 0, y + 29);
-                            drawPart(20, routePoints[8][0], routePoints[8][1], 5, 0, y + 29);
-                            drawPart(21, routePoints[9][0], routePoints[9][1], 5, 0, y + 29);
-                            drawPart(22, routePoints[10][0], routePoints[10][1], 5, 0, y + 29);
-                            drawPart(28, 52, 170, 6, 0, y + 31);
-                            drawPart(28, 24, 140, 6, 0, y + 31);
-                            drawPart(28, 24, 210, 6, 0, y + 31);
-                            drawPart(28, 80, 140, 6, 0, y + 31);
-                            drawPart(28, 80, 210, 6, 0, y + 31);
+                            drawPart(4, posX, posY - 39, 7, 0, posY + 29);
+                            drawPart(13, routePoints[0][0], routePoints[0][1], 5, 0, posY + 29);
+                            drawPart(15, routePoints[1][0], routePoints[1][1], 5, 0, posY + 29);
+                            drawPart(16, routePoints[2][0], routePoints[2][1], 5, 0, posY + 29);
+                            drawPart(17, routePoints[3][0], routePoints[3][1], 5, 0, posY + 29);
+                            drawPart(17, routePoints[4][0], routePoints[4][1], 5, 0, posY + 29);
+                            drawPart(17, routePoints[5][0], routePoints[5][1], 5, 0, posY + 29);
+                            drawPart(18, routePoints[6][0], routePoints[6][1], 5, 0, posY + 29);
+                            drawPart(19, routePoints[7][0], routePoints[7][1], 5, 0, posY + 29);
+                            drawPart(20, routePoints[8][0], routePoints[8][1], 5, 0, posY + 29);
+                            drawPart(21, routePoints[9][0], routePoints[9][1], 5, 0, posY + 29);
+                            drawPart(22, routePoints[10][0], routePoints[10][1], 5, 0, posY + 29);
+                            drawPart(28, 52, 170, 6, 0, posY + 31);
+                            drawPart(28, 24, 140, 6, 0, posY + 31);
+                            drawPart(28, 24, 210, 6, 0, posY + 31);
+                            drawPart(28, 80, 140, 6, 0, posY + 31);
+                            drawPart(28, 80, 210, 6, 0, posY + 31);
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(x, y);
+                                this.setPosition(posX, posY);
                             }
                         }
                         break;
@@ -1239,7 +1239,7 @@ public final class Hero {
                             offsets = null;
                             updateFrame();
                             if (frame == 0) {
-                                EffectRenderer.addEffect(x, y, 1, 0, y + 30);
+                                EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
                                 if (state == PART_12) {
@@ -1261,8 +1261,8 @@ public final class Hero {
                                 } else {
                                     setState(PART_0);
                                 }
-                                x = homeX;
-                                y = homeY;
+                                posX = homeX;
+                                posY = homeY;
                             }
                             break;
                         case PART_4:// die   
@@ -1299,8 +1299,8 @@ public final class Hero {
                             updateFrame();
                             if (++frame >= frames.length) {
                                 setState(PART_0);
-                                x = homeX;
-                                y = homeY;
+                                posX = homeX;
+                                posY = homeY;
                             }
                             break;
                     }
@@ -1321,7 +1321,7 @@ public final class Hero {
                             offsets = null;
                             updateFrame();
                             if (frame == 0) {
-                                EffectRenderer.addEffect(x, y, 1, 0, y + 30);
+                                EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
                                 if (state == PART_12) {
@@ -1337,7 +1337,7 @@ public final class Hero {
                             offsets = null;
                             updateFrame();
                             if (frame == 0) {
-                                EffectRenderer.addEffect(x, y, 1, 0, y + 30);
+                                EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
                                 if (state == PART_12) {
@@ -1358,8 +1358,8 @@ public final class Hero {
                                 } else {
                                     setState(PART_0);
                                 }
-                                x = homeX;
-                                y = homeY;
+                                posX = homeX;
+                                posY = homeY;
                             }
                             break;
                         case PART_3:
@@ -1388,7 +1388,7 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(this.x, this.y);
+                                this.setPosition(this.posX, this.posY);
                             }
                         }
                         break;
@@ -1407,8 +1407,8 @@ public final class Hero {
                                     (short) (dy == 0 ? 0 : (dy > 0 ? 1 : -1) * 3)}};
                             updateFrame();
                             if (++frame >= frames.length) {
-                                x = homeX;
-                                y = homeY;
+                                posX = homeX;
+                                posY = homeY;
                                 setState(PART_0);
                                 game.nextStep();
                             }
@@ -1420,8 +1420,8 @@ public final class Hero {
                             updateFrame();
                             if (++frame >= frames.length) {
                                 setState(PART_0);
-                                x = homeX;
-                                y = homeY;
+                                posX = homeX;
+                                posY = homeY;
                             }
                             break;
                         case PART_8:
@@ -1444,12 +1444,12 @@ public final class Hero {
                                 // The shake starts on the single frame where the hero lands.
                                 GameWorld.shakeFrames = 5;
                             }
-                            drawPart(4, x, y - 38, 8, 0, y + 29);
-                            drawPart(12, x - 20, y, 6, 0, y + 31);
+                            drawPart(4, posX, posY - 38, 8, 0, posY + 29);
+                            drawPart(12, posX - 20, posY, 6, 0, posY + 31);
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(x, y);
+                                this.setPosition(posX, posY);
                             }
                         }
                         break;
@@ -1478,7 +1478,7 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(x, y);
+                                this.setPosition(posX, posY);
                             }
                         }
                         break;
