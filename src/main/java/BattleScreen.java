@@ -210,12 +210,12 @@ public final class BattleScreen {
     for (i = 0; i < this.playerUnits.length; i++) {
       Hero hero = this.playerUnits[i];
       hero.isEnemy = false;
-      hero.refresh();
+      hero.reset();
     } 
     for (i = 0; i < enemyUnits.length; i++) {
       Hero hero = enemyUnits[i];
       hero.isEnemy = true;
-      hero.refresh();
+      hero.reset();
     } 
   }
   
@@ -333,7 +333,7 @@ public final class BattleScreen {
                   prepareTargets(this.playerUnits[this.selectedIndex]);
                   setMode((byte)5);
                   phaseStep = 0;
-                  game.setAction(this.playerUnits[this.selectedIndex], this.currentSkill);
+                  game.applySkillCost(this.playerUnits[this.selectedIndex], this.currentSkill);
                   break;
                 } 
                 GameCanvas.showMessage(new String[] { "目标不符合" });
@@ -555,7 +555,7 @@ public final class BattleScreen {
    * skill.
    */
   private byte pickSkill(Hero paramHero) {
-    switch (paramHero.job) {
+    switch (paramHero.type) {
       case 0:
         return (byte)(GameWorld.busy ? 1 : 0);
       case 1:
@@ -582,9 +582,9 @@ public final class BattleScreen {
     game.updateShake();
     int i;
     for (i = 0; i < this.playerUnits.length; i++)
-      this.playerUnits[i].tick(); 
+      this.playerUnits[i].updateAnimation(); 
     for (i = 0; i < enemyUnits.length; i++)
-      enemyUnits[i].tick(); 
+      enemyUnits[i].updateAnimation(); 
     if (paused)
       return; 
     switch (this.mode) {
@@ -737,10 +737,10 @@ public final class BattleScreen {
     if (phaseStep == 0) {
       this.messageLines = null;
       for (byte b = 0; b < this.playerUnits.length; b++) {
-        if (this.playerUnits[b].exp >= this.playerUnits[b].levelCost && this.playerUnits[b].level < Hero.MAX_LEVEL) {
-          this.playerUnits[b].exp -= this.playerUnits[b].levelCost;
+        if (this.playerUnits[b].exp >= this.playerUnits[b].expToNext && this.playerUnits[b].level < Hero.maxLevel) {
+          this.playerUnits[b].exp -= this.playerUnits[b].expToNext;
           this.playerUnits[b].level++;
-          this.playerUnits[b].level = (byte)Math.min(this.playerUnits[b].level, Hero.MAX_LEVEL);
+          this.playerUnits[b].level = (byte)Math.min(this.playerUnits[b].level, Hero.maxLevel);
           this.playerUnits[b].recalcStats();
           this.playerUnits[b].hp = this.playerUnits[b].maxHp;
           this.playerUnits[b].mp = this.playerUnits[b].maxMp;
@@ -914,7 +914,7 @@ public final class BattleScreen {
   }
   
   private void chooseEnemySkill(Hero paramHero) {
-    byte b = pickSkillIndex(paramHero.actionType, paramHero);
+    byte b = pickSkillIndex(paramHero.extraId, paramHero);
     // An index beyond the enemy's skill list falls back to its first skill.
     if (b > paramHero.skillIds.length - 1) {
       System.out.println(paramHero.name + " skillType: " + b + "   出错！！！");
@@ -1000,11 +1000,11 @@ public final class BattleScreen {
    * Example: baseAtk 50, status[5] strength 20 and bonusAtk 10 gives 50*130/100 = 65.
    */
   short atkPower(Hero paramHero) {
-    return (short)(paramHero.baseAtk * (100 + paramHero.status[5][1] + paramHero.bonusAtk) / 100);
+    return (short)(paramHero.atk * (100 + paramHero.status[5][1] + paramHero.statusC) / 100);
   }
   
   short defPower(Hero paramHero) {
-    return (short)(paramHero.baseDef * (100 + paramHero.bonusDef) / 100);
+    return (short)(paramHero.mag * (100 + paramHero.statusD) / 100);
   }
   
   private void computeDamageRow(Hero paramHero1, Hero paramHero2, Skill paramSkill) {
@@ -1018,10 +1018,10 @@ public final class BattleScreen {
         case 2:
           // A nonzero skill value always does at least 1 damage. Kind 3 scales from the attacker's
           // defPower against magic defence.
-          paramHero2.damages[b] = Math.max((paramSkill.values[b] == 0) ? 0 : 1, paramHero2.active ? scaleDamage(atkPower(paramHero1), paramHero2.defense, paramHero2.defPercent + paramHero2.status[6][1], paramSkill.values[b], paramHero1.critical) : 0);
+          paramHero2.damages[b] = Math.max((paramSkill.values[b] == 0) ? 0 : 1, paramHero2.active ? scaleDamage(atkPower(paramHero1), paramHero2.def, paramHero2.statusA + paramHero2.status[6][1], paramSkill.values[b], paramHero1.critical) : 0);
           break;
         case 3:
-          paramHero2.damages[b] = Math.max((paramSkill.values[b] == 0) ? 0 : 1, paramHero2.active ? scaleDamage(defPower(paramHero1), paramHero2.magicDef, paramHero2.magicDefPercent, paramSkill.values[b], paramHero1.critical) : 0);
+          paramHero2.damages[b] = Math.max((paramSkill.values[b] == 0) ? 0 : 1, paramHero2.active ? scaleDamage(defPower(paramHero1), paramHero2.spd, paramHero2.statusB, paramSkill.values[b], paramHero1.critical) : 0);
           break;
         case 4:
           paramHero2.damages[b] = paramHero2.active ? scaleHeal(paramHero2.maxHp, paramSkill.values[b], paramHero1.critical) : 0;
@@ -1048,8 +1048,8 @@ public final class BattleScreen {
         // A physical skill (kind 1) lands when the target's hitChance roll fails or the target has
         // a status[4] or status[3] ailment, and only if the target is alive. The critical roll is
         // made per target and is only true on a landed hit.
-        this.actors[b].active = ((!Painter.roll(this.actors[b].hitChance) || this.actors[b].status[4][0] != 0 || this.actors[b].status[3][0] != 0) && this.actors[b].hp > 0);
-        paramHero.critical = (Painter.roll(paramHero.critChance) && this.actors[b].active);
+        this.actors[b].active = ((!Painter.roll(this.actors[b].hunger) || this.actors[b].status[4][0] != 0 || this.actors[b].status[3][0] != 0) && this.actors[b].hp > 0);
+        paramHero.critical = (Painter.roll(paramHero.thirst) && this.actors[b].active);
       } 
       computeDamageRow(paramHero, this.actors[b], this.currentSkill);
     } 
@@ -1071,7 +1071,7 @@ public final class BattleScreen {
       // A counter is only granted on the last hit of a single-target (category 3) physical skill,
       // when the target survives and the attacker is not itself countering. Setting acting makes
       // the target the next actor picked in mode 1.
-      if (paramBoolean2 && paramHero.hp > 0 && !paramBoolean3 && this.currentSkill.category == 3 && paramHero.counterChance != 0 && Painter.roll(paramHero.counterChance))
+      if (paramBoolean2 && paramHero.hp > 0 && !paramBoolean3 && this.currentSkill.category == 3 && paramHero.charge != 0 && Painter.roll(paramHero.charge))
         paramHero.acting = true; 
     } 
     if (this.currentSkill.effectId != 0 && this.currentSkill.animKind != 4 && this.currentSkill.animKind != 5)
@@ -1083,11 +1083,11 @@ public final class BattleScreen {
       paramHero.status = new short[8][2];
       if (paramHero.state != 4) {
         addEffect(Math.abs(paramInt1), 0, paramHero.posX, paramHero.posY);
-        paramHero.moveTo(GameWorld.randomRange(10, 12), game.randomInt(20) * ((game.randomInt(1) == 0) ? -1 : 1));
-        paramHero.setAnim((byte)4);
+        paramHero.setPosition(GameWorld.randomRange(10, 12), game.randomInt(20) * ((game.randomInt(1) == 0) ? -1 : 1));
+        paramHero.setState((byte)4);
       } 
     } else {
-      paramHero.setAnim((byte)2);
+      paramHero.setState((byte)2);
       addEffect(Math.abs(paramInt1), 0, paramHero.posX, paramHero.posY);
     } 
   }
@@ -1097,9 +1097,9 @@ public final class BattleScreen {
    */
   void applyGuard(Hero paramHero, boolean paramBoolean) {
     if (this.currentSkill.kind == 1 && paramBoolean) {
-      boolean b = (paramHero.getBuff((byte)7) == 1) ? true : false;
-      paramHero.guard = (short)(paramHero.guard + 5 + (b ? 5 : 0));
-      paramHero.guard = (short)(byte)Math.min(paramHero.maxGuard, paramHero.guard);
+      boolean b = (paramHero.sumEquipBonus((byte)7) == 1) ? true : false;
+      paramHero.rage = (short)(paramHero.rage + 5 + (b ? 5 : 0));
+      paramHero.rage = (short)(byte)Math.min(paramHero.maxStat, paramHero.rage);
     } 
   }
   
@@ -1108,9 +1108,9 @@ public final class BattleScreen {
    */
   void applyDodge(Hero paramHero) {
     if (paramHero.active && this.currentSkill.animKind != 4) {
-      boolean b = (paramHero.getBuff((byte)7) == 1) ? true : false;
-      paramHero.guard = (short)(paramHero.guard + 3 + (b ? 6 : 0));
-      paramHero.guard = (short)(byte)Math.min(paramHero.maxGuard, paramHero.guard);
+      boolean b = (paramHero.sumEquipBonus((byte)7) == 1) ? true : false;
+      paramHero.rage = (short)(paramHero.rage + 3 + (b ? 6 : 0));
+      paramHero.rage = (short)(byte)Math.min(paramHero.maxStat, paramHero.rage);
     } 
   }
   
@@ -1132,8 +1132,8 @@ public final class BattleScreen {
       GameCanvas.showMessage(new String[] { "得到" + GameWorld.items[b].itemName + "×1" });
       this.actors[0].hp = 0;
       this.actors[0].posX = this.actors[0].posY = -100;
-      this.actors[0].setAnim((byte)4);
-      this.actors[0].fleeStep = 16;
+      this.actors[0].setState((byte)4);
+      this.actors[0].frame = 16;
     } else {
       GameCanvas.showMessage(new String[] { "摄魂失败！" });
     } 
@@ -1174,7 +1174,7 @@ public final class BattleScreen {
     clearSleep(paramHero, s);
     paramHero.status[2][0] = (short)(paramHero.status[2][0] - 1);
     if (paramHero.hp <= 0) {
-      paramHero.moveTo(GameWorld.randomRange(10, 12), game.randomInt(20) * ((game.randomInt(1) == 0) ? -1 : 1));
+      paramHero.setPosition(GameWorld.randomRange(10, 12), game.randomInt(20) * ((game.randomInt(1) == 0) ? -1 : 1));
       setAction(paramHero, (byte)4);
       paramHero.hp = 0;
       endTurn(paramHero);
@@ -1200,7 +1200,7 @@ public final class BattleScreen {
     switch (this.currentSkill.animKind) {
       case 0:
         if (phaseStep == 0) {
-          paramHero.moveTo(this.actors[0].posX + (this.actors[0].isEnemy ? 40 : -40), this.actors[0].posY);
+          paramHero.setPosition(this.actors[0].posX + (this.actors[0].isEnemy ? 40 : -40), this.actors[0].posY);
           setAction(paramHero, (byte)5);
           if (this.currentSkill.kind == 1 && !this.actors[0].active)
             setAction(this.actors[0], (byte)7); 
@@ -1212,7 +1212,7 @@ public final class BattleScreen {
         break;
       case 1:
         if (phaseStep == 0) {
-          paramHero.moveTo(this.actors[0].posX + (this.actors[0].isEnemy ? 70 : -70), this.actors[0].posY);
+          paramHero.setPosition(this.actors[0].posX + (this.actors[0].isEnemy ? 70 : -70), this.actors[0].posY);
           setAction(paramHero, (byte)8);
           executeSkillHits(paramHero);
           this.screen.drawTitleBar(this.currentSkill.skillName);
@@ -1222,7 +1222,7 @@ public final class BattleScreen {
         break;
       case 2:
         if (phaseStep == 0) {
-          paramHero.moveTo(WorldMap.screenWidth / 2, 170);
+          paramHero.setPosition(WorldMap.screenWidth / 2, 170);
           setAction(paramHero, (byte)9);
           executeSkillHits(paramHero);
           this.screen.drawTitleBar(this.currentSkill.skillName);
@@ -1273,17 +1273,17 @@ public final class BattleScreen {
         if (phaseStep == 0) {
           setAction(paramHero, (byte)7);
           this.screen.drawTitleBar(this.currentSkill.skillName);
-          if (paramHero.fleeStep == 1)
-            escaped = Painter.roll(paramHero.escapeChance); 
-          if (paramHero.fleeStep >= 9)
+          if (paramHero.frame == 1)
+            escaped = Painter.roll(paramHero.accuracy); 
+          if (paramHero.frame >= 9)
             if (escaped) {
-              paramHero.setAnim((byte)0);
+              paramHero.setState((byte)0);
               GameCanvas.setState((byte)13);
             } else {
-              if (paramHero.fleeStep == 9)
+              if (paramHero.frame == 9)
                 GameCanvas.showMessage(new String[] { "逃跑失败！" }); 
-              if (paramHero.fleeStep >= paramHero.fleeFrames.length - 1) {
-                paramHero.setAnim((byte)0);
+              if (paramHero.frame >= paramHero.frames.length - 1) {
+                paramHero.setState((byte)0);
                 paramHero.posX = paramHero.homeX;
                 paramHero.posY = paramHero.homeY;
                 phaseStep = 3;
@@ -1319,7 +1319,7 @@ public final class BattleScreen {
    * Targets are re-rolled and the frame counter restarts.
    */
   boolean checkCounter(Hero paramHero) {
-    if (this.currentSkill.kind == 1 && paramHero.canCounter && this.actors[0].hp > 0 && (this.actors[0].active || this.actors[0].counterChance == 0) && 
+    if (this.currentSkill.kind == 1 && paramHero.isLeader && this.actors[0].hp > 0 && (this.actors[0].active || this.actors[0].charge == 0) && 
       Painter.roll(30)) {
       prepareTargets(paramHero);
       phaseStep = 0;
@@ -1346,8 +1346,8 @@ public final class BattleScreen {
             applyDamage(this.actors[b1], this.actors[b1].damages[b], paramHero.critical, (b == this.currentSkill.hitFrames.length - 1), paramHero.acting);
             // Life steal uses the prepared damage. Example: 80 damage with lifeSteal 25 heals the
             // attacker 20, capped at maxHp.
-            if (this.actors[b1].active && this.currentSkill.kind == 1 && paramHero.lifeSteal != 0) {
-              int i = this.actors[b1].damages[b] * paramHero.lifeSteal / 100;
+            if (this.actors[b1].active && this.currentSkill.kind == 1 && paramHero.bonusA != 0) {
+              int i = this.actors[b1].damages[b] * paramHero.bonusA / 100;
               paramHero.hp += i;
               paramHero.hp = Math.min(paramHero.hp, paramHero.maxHp);
               addEffect(Math.abs(i), 1, paramHero.posX + 10, paramHero.posY);
@@ -1388,7 +1388,7 @@ public final class BattleScreen {
       case 5:
         return true;
     } 
-    return !paramHero.immune;
+    return !paramHero.isBoss;
   }
   
   /**
@@ -1439,7 +1439,7 @@ public final class BattleScreen {
   private void setAction(Hero paramHero, byte paramByte) {
     if (paramHero.state == paramByte)
       return; 
-    paramHero.setAnim(paramByte);
+    paramHero.setState(paramByte);
   }
   
   /**
@@ -1535,9 +1535,9 @@ public final class BattleScreen {
     drawEffects();
     int i;
     for (i = 0; i < enemyUnits.length; i++)
-      enemyUnits[i].updateAnim(); 
+      enemyUnits[i].draw(); 
     for (i = 0; i < this.playerUnits.length; i++)
-      this.playerUnits[i].updateAnim(); 
+      this.playerUnits[i].draw(); 
     if (paused)
       game.drawSkillBar(0, 1); 
     switch (this.mode) {
@@ -1949,7 +1949,7 @@ public final class BattleScreen {
   private int totalGold() {
     int i = 0;
     for (byte b = 0; b < enemyUnits.length; b++)
-      i += enemyUnits[b].goldReward; 
+      i += enemyUnits[b].speed; 
     return i;
   }
   

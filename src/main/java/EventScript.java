@@ -1058,10 +1058,10 @@ public class EventScript
                 }
                 else if (name.equals("equipUp")) {
                     String[] args = split(statement[0], " ");
-                    GameWorld.heroes[0].equipLevels[0][1]++;
-                    GameWorld.heroes[0].equipLevels[1][1]++;
-                    GameWorld.heroes[0].equipLevels[2][1]++;
-                    GameWorld.heroes[0].refreshStats();
+                    GameWorld.heroes[0].equipSlots[0][1]++;
+                    GameWorld.heroes[0].equipSlots[1][1]++;
+                    GameWorld.heroes[0].equipSlots[2][1]++;
+                    GameWorld.heroes[0].recalcStats();
                 }
                 else if (name.equals("setGameState")) {
                     GameCanvas.setState((byte)parseInt(split(statement[0], " ")[1]));
@@ -1158,7 +1158,7 @@ public class EventScript
     public static void flagGameOver()
     {
         gameOverPending = true;
-        BattleScreen.battleResult = 1;
+        BattleScreen.outcome = 1;
     }
     /**
      * Empty tokens are dropped, so "a,,b" gives {"a", "b"} and an empty input gives a zero-length
@@ -1532,10 +1532,10 @@ public class EventScript
             return GameCanvas.anyKeyHeld;
         }
         if (cleaned.equals("isWin")) {
-            return BattleScreen.battleResult == 1;
+            return BattleScreen.outcome == 1;
         }
         if (cleaned.equals("fullExp")) {
-            return GameWorld.heroes[0].exp >= GameWorld.heroes[0].maxExp;
+            return GameWorld.heroes[0].exp >= GameWorld.heroes[0].expToNext;
         }
         return false;
     }
@@ -1633,7 +1633,7 @@ public class EventScript
                 return GameCanvas.listIndex;
             }
             if (trimmed.equals("battleResult")) {
-                return BattleScreen.battleResult;
+                return BattleScreen.outcome;
             }
             if (trimmed.equals("money")) {
                 return GameWorld.gold;

@@ -14,10 +14,10 @@ public final class GameWorld {
 	static Random random = new Random();// 计算随机数
 	public static boolean started = false;// 是否已开始游戏
 	public static int shakeFrames = 0;// 震动帧
-	static byte MAX_ITEMS = 48;// 最大物品标准数
+	static byte bagCapacity = 48;// 最大物品标准数
 	public static int gold = 200;// 金钱
 	static final byte MAX_STACK = 99;// 最大 堆叠
-	public static byte[][] bag = new byte[MAX_ITEMS][3];// 背包
+	public static byte[][] bag = new byte[bagCapacity][3];// 背包
 	public static Hero[] heroes;// 勇者们
 	public static final byte partySize = 3;// 队伍人数
 	public static byte[] flags = new byte[10];// 标志
@@ -111,7 +111,7 @@ public final class GameWorld {
 		instance = this;
 		engine = GameCanvas.cr;
 		mapView = new WorldMap(this, 8 * 30, 320);
-		fightScreen = new BattleScreen(this);
+		battleUi = new BattleScreen(this);
 		paintor = new EffectRenderer(this);
 	}
 
@@ -501,15 +501,15 @@ public final class GameWorld {
 	// 添加招式
 	public static void addCase(Hero hero, int caseId) {
 		if (hasCase(hero, caseId) == false){
-			hero.caseIds = appendByte(hero.caseIds, (byte)caseId);
+			hero.skillIds = appendByte(hero.skillIds, (byte)caseId);
 		}
 	}
 	
 	public static boolean hasCase(Hero hero, int caseId) {
-		if (hero.caseIds == null)
+		if (hero.skillIds == null)
 			return false;
-		for (int i = 0; i < hero.caseIds.length; i++) {
-			if (hero.caseIds[i] != caseId) {
+		for (int i = 0; i < hero.skillIds.length; i++) {
+			if (hero.skillIds[i] != caseId) {
 				continue;
 			}
 			return true;
@@ -691,7 +691,7 @@ public final class GameWorld {
         	if(isReady(heroes[partyIndices[i]])||canLearn(heroes[partyIndices[i]])||canUseSkill(heroes[partyIndices[i]]))
         	{
             Painter.paintTile(99, cameraX + mapView.screenWidth  - 28 - i * 26,
-                    cameraY + 5, heroes[partyIndices[i]].job * 25, 0, 25, 19, 20, (byte) 0,9999);
+                    cameraY + 5, heroes[partyIndices[i]].type * 25, 0, 25, 19, 20, (byte) 0,9999);
             Painter.paintIcon(98, cameraX + mapView.screenWidth - 26 - i * 26,
                     cameraY - 5, iconFrames[GameCanvas.frame % 3], 20, (byte) 0,9998);
         	}
@@ -699,13 +699,13 @@ public final class GameWorld {
 	}
 	
 	public boolean canUseSkill(Hero hero) {
-		if(GameCanvas.bonus<=0||hero.caseIds==null)
+		if(GameCanvas.bonus<=0||hero.skillIds==null)
 			return false;
-		for (int i = 0; i < hero.caseIds.length; i++) {
+		for (int i = 0; i < hero.skillIds.length; i++) {
 			// Skills with requiredExp 0 never count as usable.
-			if(skills[hero.caseIds[i]].requiredExp==0)
+			if(skills[hero.skillIds[i]].requiredExp==0)
 				continue;
-			if (hero.exp >= skills[hero.caseIds[i]].requiredExp) {
+			if (hero.exp >= skills[hero.skillIds[i]].requiredExp) {
 				return true;
 			}
 		}
@@ -716,8 +716,8 @@ public final class GameWorld {
 		// Learning needs bonus above 1, while canUseSkill needs only above 0.
 		if(GameCanvas.bonus<=1)
 			return false;
-		for (int i = 0; i < hero.skillLevels.length; i++) {
-			if (hero.exp >= engine.getLevelCost(hero.skillLevels[i][1])&&engine.findSpiritSlot(hero.skillLevels[i][1])!=-1) {
+		for (int i = 0; i < hero.equipSlots.length; i++) {
+			if (hero.exp >= engine.getLevelCost(hero.equipSlots[i][1])&&engine.findSpiritSlot(hero.equipSlots[i][1])!=-1) {
 				return true;
 			}
 		}
@@ -725,7 +725,7 @@ public final class GameWorld {
 	}
 	
 	public boolean isReady(Hero hero) {
-		if (hero.exp >= hero.expNext) {
+		if (hero.exp >= hero.expToNext) {
 			return true;
 		}
 		return false;
@@ -736,7 +736,7 @@ public final class GameWorld {
 		Painter.clearLayers(new int[0]);
 		Painter.setLayers(new int[0]);
 		itemIds = null;
-		fightScreen.release();
+		battleUi.release();
 		mapView.unloadMaps();
 		SceneLoader.clearEvents();
 		EffectRenderer.pendingEffects.removeAllElements();
@@ -835,7 +835,7 @@ public final class GameWorld {
 		inBattle=false;
 		bubbleIndex=0;
 		GameCanvas.difficulty=2;
-		bag = new byte[MAX_ITEMS][3];
+		bag = new byte[bagCapacity][3];
 		guideActive=false;
 		GameCanvas.toggled=false;
 		SceneLoader.flagBuffer=new byte[300];
@@ -864,7 +864,7 @@ public final class GameWorld {
 	// 重算英雄属性
 	void resetNpc0() {
 		for(int i=0;i<partySize;i++){
-		heroes[i].recalc();
+		heroes[i].recalcStats();
 	}
 	}
 
@@ -877,10 +877,10 @@ public final class GameWorld {
 		mapView.suspend();
 		if(needRefresh)
 		    engine.cache.setScene(engine.cache.sceneId, -1);
-		fightScreen.initBattle(partyIndices, itemIds);
-		fightScreen.phaseStep=0;
-		fightScreen.menuCursor=0;
-		fightScreen.setMode((byte)-1);
+		battleUi.initBattle(partyIndices, itemIds);
+		battleUi.phaseStep=0;
+		battleUi.menuCursor=0;
+		battleUi.setMode((byte)-1);
 	}
 
 	// 包的空项查询
@@ -935,7 +935,7 @@ public final class GameWorld {
 	// 添加项
 	public static void addRow(byte[] row, byte[][] rows) {
 		byte idx = findEmptyRow(rows);
-		if (idx == rows.length || idx >= MAX_ITEMS) {
+		if (idx == rows.length || idx >= bagCapacity) {
 			return;
 		}
 		for (int i = 0; i < rows[0].length; i++) {
@@ -949,7 +949,7 @@ public final class GameWorld {
 		}
 		// The full test compares with MAX_ITEMS, so it only holds for tables with exactly
 		// MAX_ITEMS rows, as bag has. A row counts as free only when its count byte is 0.
-		if (findEmptyRow(rows) == MAX_ITEMS) {
+		if (findEmptyRow(rows) == bagCapacity) {
 			GameCanvas.showAlert(new String[] { "您的包裹满了！", "请清理包裹" });
 			return;
 		}
@@ -1015,7 +1015,7 @@ public final class GameWorld {
 
 	// 是否有空闲项
 	public boolean hasFreeRow(byte[][] rows) {
-		if (findEmptyRow(rows) == MAX_ITEMS) {
+		if (findEmptyRow(rows) == bagCapacity) {
 			return false;
 		}
 		return true;
@@ -1085,7 +1085,7 @@ public final class GameWorld {
 	}
 
 	void nextStep() {// 下一步行动
-		fightScreen.phaseStep++;
+		battleUi.phaseStep++;
 	}
 
 	private static Vector itemDataBuffer = new Vector();
@@ -1172,22 +1172,22 @@ public final class GameWorld {
 	void applyEffect(byte eff, Hero hero) {
 		switch (eff) {
 		case 1:
-			hero.setSkill((byte) 0);
+			hero.setState((byte) 0);
 			break;
 		case 2:
-			hero.skillSlots[2]=new short[2];
+			hero.status[2]=new short[2];
 			break;
 		case 3:
-			hero.skillSlots[3]=new short[2];
+			hero.status[3]=new short[2];
 			break;
 		case 4:
-			hero.skillSlots[4]=new short[2];
+			hero.status[4]=new short[2];
 			break;
 		case 7:
 			// Effect 7 clears slots 2, 3 and 4 together. Effects with no case are ignored.
-			hero.skillSlots[4]=new short[2];
-			hero.skillSlots[2]=new short[2];
-			hero.skillSlots[3]=new short[2];
+			hero.status[4]=new short[2];
+			hero.status[2]=new short[2];
+			hero.status[3]=new short[2];
 			break;
 		}
 	}
@@ -1539,14 +1539,14 @@ public final class GameWorld {
 
 	boolean anyHeroHurt() {
 		for (int i = 0; i < heroes.length; i++) {
-		    if(heroes[i].level<Hero.hurtThreshold)
+		    if(heroes[i].level<Hero.maxLevel)
 		    	return true;
 		}
 		return false;
 	}
 
 	boolean firstHeroHasLevel() {
-		if(heroes[0].skillLevels[0][1]>=1)
+		if(heroes[0].equipSlots[0][1]>=1)
 			return true;
 		return false;
 	}
@@ -1586,8 +1586,8 @@ public final class GameWorld {
 		// level 1 with empty skill levels, then refills every hero.
 		if ( mapView.mapId==5&&SceneLoader.flagBuffer[0] == 0) {
 			heroes[0].level=1;
-			heroes[0].skillLevels=new byte[3][3];
-			heroes[0].recalc();
+			heroes[0].equipSlots=new byte[][]{{0,0,0},{3,0,0},{6,0,0}};
+			heroes[0].recalcStats();
 			syncHeroStats();
 		}
 	}
@@ -1622,7 +1622,7 @@ public final class GameWorld {
 	public static Equipment[] equips;// 装备们
 	public static Item[] items;// items
 	static Skill[] skills;// skills
-	BattleScreen fightScreen;// 战场
+	BattleScreen battleUi;// 战场
 	static EffectRenderer paintor;// 特效
 	short[][] mapGrid;// mapGrid
 	byte bubbleIndex;// 气泡索引
@@ -1680,17 +1680,17 @@ public final class GameWorld {
 			break;
 		case 12:
 			playbackSpeed = 15;
-			drawIfFrame(1, mapView.screenWidth - Hero.slotPositions[0][0], Hero.slotPositions[0][1], 5, 1, Hero.slotPositions[0][1] + 29);
-			drawIfFrame(3, mapView.screenWidth - Hero.slotPositions[1][0], Hero.slotPositions[1][1], 5, 1, Hero.slotPositions[1][1] + 29);
-			drawIfFrame(4, mapView.screenWidth - Hero.slotPositions[2][0], Hero.slotPositions[2][1], 5, 1, Hero.slotPositions[2][1] + 29);
-			drawIfFrame(5, mapView.screenWidth - Hero.slotPositions[3][0], Hero.slotPositions[3][1], 5, 1, Hero.slotPositions[3][1] + 29);
-			drawIfFrame(5, mapView.screenWidth - Hero.slotPositions[4][0], Hero.slotPositions[4][1], 5, 1, Hero.slotPositions[4][1] + 29);
-			drawIfFrame(5, mapView.screenWidth - Hero.slotPositions[5][0], Hero.slotPositions[5][1], 5, 1, Hero.slotPositions[5][1] + 29);
-			drawIfFrame(6, mapView.screenWidth - Hero.slotPositions[6][0], Hero.slotPositions[6][1], 5, 1, Hero.slotPositions[6][1] + 29);
-			drawIfFrame(7, mapView.screenWidth - Hero.slotPositions[7][0], Hero.slotPositions[7][1], 5, 1, Hero.slotPositions[7][1] + 29);
-			drawIfFrame(8, mapView.screenWidth - Hero.slotPositions[8][0], Hero.slotPositions[8][1], 5, 1, Hero.slotPositions[8][1] + 29);
-			drawIfFrame(9, mapView.screenWidth - Hero.slotPositions[9][0], Hero.slotPositions[9][1], 5, 1, Hero.slotPositions[9][1] + 29);
-			drawIfFrame(10, mapView.screenWidth - Hero.slotPositions[10][0], Hero.slotPositions[10][1], 5, 1, Hero.slotPositions[10][1] + 29);
+			drawIfFrame(1, mapView.screenWidth - Hero.routePoints[0][0], Hero.routePoints[0][1], 5, 1, Hero.routePoints[0][1] + 29);
+			drawIfFrame(3, mapView.screenWidth - Hero.routePoints[1][0], Hero.routePoints[1][1], 5, 1, Hero.routePoints[1][1] + 29);
+			drawIfFrame(4, mapView.screenWidth - Hero.routePoints[2][0], Hero.routePoints[2][1], 5, 1, Hero.routePoints[2][1] + 29);
+			drawIfFrame(5, mapView.screenWidth - Hero.routePoints[3][0], Hero.routePoints[3][1], 5, 1, Hero.routePoints[3][1] + 29);
+			drawIfFrame(5, mapView.screenWidth - Hero.routePoints[4][0], Hero.routePoints[4][1], 5, 1, Hero.routePoints[4][1] + 29);
+			drawIfFrame(5, mapView.screenWidth - Hero.routePoints[5][0], Hero.routePoints[5][1], 5, 1, Hero.routePoints[5][1] + 29);
+			drawIfFrame(6, mapView.screenWidth - Hero.routePoints[6][0], Hero.routePoints[6][1], 5, 1, Hero.routePoints[6][1] + 29);
+			drawIfFrame(7, mapView.screenWidth - Hero.routePoints[7][0], Hero.routePoints[7][1], 5, 1, Hero.routePoints[7][1] + 29);
+			drawIfFrame(8, mapView.screenWidth - Hero.routePoints[8][0], Hero.routePoints[8][1], 5, 1, Hero.routePoints[8][1] + 29);
+			drawIfFrame(9, mapView.screenWidth - Hero.routePoints[9][0], Hero.routePoints[9][1], 5, 1, Hero.routePoints[9][1] + 29);
+			drawIfFrame(10, mapView.screenWidth - Hero.routePoints[10][0], Hero.routePoints[10][1], 5, 1, Hero.routePoints[10][1] + 29);
 			break;
 		case 18: {
 			playbackSpeed = 40;
@@ -2291,7 +2291,7 @@ public final class GameWorld {
 	    	    return "";
 	    }
 	    byte pickJob(Hero hero) {
-	        switch(hero.job) {
+	        switch(hero.type) {
 	        case 0:
 	            // Tiers are checked in ascending level order, and the first case id of the first
 	            // unmet tier is returned. A tier counts as learned if the hero has any one of its
@@ -2349,8 +2349,8 @@ public final class GameWorld {
 	            int total=0;
 	            for(int i=0;i<heroes[c].level-1;i++)
 	                total += expNeeded(i);
-	            for(int k=0;k<heroes[c].skillLevels.length;k++)
-	                for(int i=0;i<heroes[c].skillLevels[k][1];i++)
+	            for(int k=0;k<heroes[c].equipSlots.length;k++)
+	                for(int i=0;i<heroes[c].equipSlots[k][1];i++)
 	                    total+=engine.getLevelCost(i);
 	            // The test holds when the summed costs plus current exp reach 200000. Level costs
 	            // for levels 0..level-2 and skill-level costs are added per hero. One hero over
