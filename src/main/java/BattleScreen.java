@@ -239,7 +239,7 @@ public final class BattleScreen {
    */
   public void onKeyPressed(int paramInt) {
     if (paramInt == 48)
-      paused = false; 
+      autoBattle = false; 
     switch (this.mode) {
       case 2:
         if (!this.inputReady)
@@ -310,7 +310,7 @@ public final class BattleScreen {
               menuCursor = 4; 
             break;
           case 48:
-            paused = !paused;
+            autoBattle = !autoBattle;
             break;
         } 
         break;
