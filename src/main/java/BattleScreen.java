@@ -2069,6 +2069,6 @@ public final class BattleScreen {
   }
   
   private int getSpeed(Hero paramHero) {
-    return paramHero.speed;
+    return paramHero.mood;
   }
 }
