@@ -2343,8 +2343,8 @@ public final class GameWorld {
 		}
 
 		public  boolean checkPowerLimit() {
-	        // When isLocked[1] is 1, the check is skipped entirely.
-	        if(GameCanvas.isLocked[1]==1) return false;
+	        // When saveBuffer[1] is 1 (level cap bought), the check is skipped entirely.
+	        if(GameCanvas.saveBuffer[1]==1) return false;
 	        for(int c=0;c<heroes.length;c++) {
 	            int total=0;
 	            for(int i=0;i<heroes[c].level-1;i++)
