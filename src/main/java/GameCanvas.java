@@ -2322,19 +2322,19 @@ public final class GameCanvas extends Canvas {
                 break;
             case 2 :
                 fillBackground(g,0);
-                drawTurnControls(g);
+                drawMainHud(g);
                 break;
             case 3 :
-                drawMainMenu(WorldMap.cameraX, WorldMap.cameraY);
+                drawMainMenu2(WorldMap.cameraX, WorldMap.cameraY);
                 break;
             case 4 :
-                showExitScreen(WorldMap.cameraX, WorldMap.cameraY);
+                drawSoundSettings(WorldMap.cameraX, WorldMap.cameraY);
                 break;
             case 5 :
                 drawCharList(WorldMap.cameraX, WorldMap.cameraY, 1);
                 break;
             case 6 :
-                drawTaskList(WorldMap.cameraX, WorldMap.cameraY);
+                drawAboutPage(WorldMap.cameraX, WorldMap.cameraY);
                 break;
             case 7 :
                 game.updateFrame();
@@ -2383,11 +2383,11 @@ public final class GameCanvas extends Canvas {
                 break;
             case 16 :
                 fillBackground(g,0);
-                drawReturnToMenu(WorldMap.cameraX, WorldMap.cameraY);
+                showExitScreen(WorldMap.cameraX, WorldMap.cameraY);
                 break;
             case 17 :
                 fillBackground(g,0);
-                drawEnding(WorldMap.cameraX, WorldMap.cameraY);
+                drawReturnToMenu(WorldMap.cameraX, WorldMap.cameraY);
                 break;
             case 18 :
                 game.battleUi.update();
@@ -2407,10 +2407,10 @@ public final class GameCanvas extends Canvas {
                 drawSoulPage(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
                 break;
             case 22 :
-                drawCardGrid(WorldMap.cameraX, WorldMap.cameraY, 1, 2);
+                drawInventory(WorldMap.cameraX, WorldMap.cameraY, 1, 2);
                 break;
             case 23 :
-                drawCharPanel(game.heroes[game.partyIndices[game.partyLeader]], WorldMap.cameraX, WorldMap.cameraY, 1);
+                drawHeroPanel(game.heroes[game.partyIndices[game.partyLeader]], WorldMap.cameraX, WorldMap.cameraY, 1);
                 break;
             case 24 :
                 drawOptionMenu(WorldMap.cameraX, WorldMap.cameraY, 4800);
@@ -2419,14 +2419,14 @@ public final class GameCanvas extends Canvas {
                 drawCharacterDetail(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
                 break;
             case 26 :
-                drawStatusPage(WorldMap.cameraX, WorldMap.cameraY);
+                refreshSlots(WorldMap.cameraX, WorldMap.cameraY);
                 break;
             case 27 :
                 drawConfirmDialog(WorldMap.cameraX, WorldMap.cameraY, 2);
                 break;
             case 28 :
-                drawCardGrid(WorldMap.cameraX, WorldMap.cameraY, 1, 2);
-                drawBuyPanel(WorldMap.cameraX, WorldMap.cameraY, 10);
+                drawInventory(WorldMap.cameraX, WorldMap.cameraY, 1, 2);
+                drawCardList(WorldMap.cameraX, WorldMap.cameraY, 10);
                 break;
             case 29 :
                 drawSoulPage(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
@@ -2439,28 +2439,29 @@ public final class GameCanvas extends Canvas {
                 drawSpiritScreen(WorldMap.cameraX, WorldMap.cameraY, 1);
                 break;
             case 32 :
-                drawCardGrid(WorldMap.cameraX, WorldMap.cameraY, 7, 2);
+                drawInventory(WorldMap.cameraX, WorldMap.cameraY, 7, 2);
                 break;
             case 33 :
-                drawCardGrid(WorldMap.cameraX, WorldMap.cameraY, 7, 2);
+                drawInventory(WorldMap.cameraX, WorldMap.cameraY, 7, 2);
                 drawSellPage(WorldMap.cameraX, WorldMap.cameraY, 10);
                 break;
             case 34 :
                 drawShopPage(WorldMap.cameraX, WorldMap.cameraY, animationTable, 10);
                 break;
             case 35 :
-                drawCardList(WorldMap.cameraX, WorldMap.cameraY, 10);
+                drawShopPage(WorldMap.cameraX, WorldMap.cameraY, animationTable, 10);
+                drawBuyPanel(WorldMap.cameraX, WorldMap.cameraY, 10);
                 break;
             case 37 :
                 game.battleUi.update();
                 game.battleUi.draw();
-                hideTransition();
+                updateTransition();
                 break;
             case 38 :
-                showWaitScreen();
+                restartGame();
                 break;
             case 39 :
-                drawItemPage(WorldMap.cameraX, WorldMap.cameraY);
+                drawSkipScreen(WorldMap.cameraX, WorldMap.cameraY);
                 break;
             case 40 :
                 if (game.hasPending) {
@@ -2476,23 +2477,23 @@ public final class GameCanvas extends Canvas {
                 updateStage();
                 break;
             case 43 :
-                updateEvent();
+                showWaitScreen();
                 break;
             case 45 :
                 fillBackground(g,0);
-                drawHeroInfo(game.heroes[game.partyIndices[game.partyLeader]], WorldMap.cameraX, WorldMap.cameraY, 1);
+                showUpgradeMessage(game.heroes[game.partyIndices[game.partyLeader]], WorldMap.cameraX, WorldMap.cameraY, 1);
                 break;
             case 46 :
                 fillBackground(g,0);
-                drawHeroEquip(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]], 10);
+                showSpiritDetail(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]], 10);
                 break;
             case 47 :
                 fillBackground(g,0);
-                showSpiritDetail(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]], 10);
+                showAttachPreview(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]], 10);
                 break;
             case 48 :
                 fillBackground(g,0);
-                showUpgradeMessage(game.heroes[game.partyIndices[game.partyLeader]], WorldMap.cameraX, WorldMap.cameraY, 1);
+                showTrainInfo(game.heroes[game.partyIndices[game.partyLeader]], WorldMap.cameraX, WorldMap.cameraY, 1);
                 break;
             case 49 :
                 drawCharacterDetail(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
@@ -2500,14 +2501,14 @@ public final class GameCanvas extends Canvas {
                 break;
             case 50 :
                 drawSoulPage(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
-                drawSkillSlots(game.heroes[game.partyIndices[game.partyLeader]], WorldMap.cameraX, WorldMap.cameraY, 10);
+                applySpiritUpgrade(game.heroes[game.partyIndices[game.partyLeader]], WorldMap.cameraX, WorldMap.cameraY, 10);
                 break;
             case 51 :
                 drawSoulPage(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
                 attachSoul(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]], 10);
                 break;
             case 52 :
-                drawCharPanel(game.heroes[game.partyIndices[game.partyLeader]], WorldMap.cameraX, WorldMap.cameraY, 1);
+                drawHeroPanel(game.heroes[game.partyIndices[game.partyLeader]], WorldMap.cameraX, WorldMap.cameraY, 1);
                 trainSkill(game.heroes[game.partyIndices[game.partyLeader]], WorldMap.cameraX, WorldMap.cameraY, 10);
                 break;
             case 53 :
@@ -2516,7 +2517,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 54 :
                 drawSoulPage(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
-                drawSoulDetail(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]], 10);
+                stealSoul(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]], 10);
                 break;
             case 55 :
                 fillBackground(g,0);
@@ -2524,7 +2525,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 56 :
                 fillBackground(g,0);
-                drawRecipePage(WorldMap.cameraX, WorldMap.cameraY, 10);
+                drawRecipeInfo(WorldMap.cameraX, WorldMap.cameraY, 10);
                 break;
             case 57 :
                 fillBackground(g,0);
@@ -2532,10 +2533,10 @@ public final class GameCanvas extends Canvas {
                 refine(WorldMap.cameraX, WorldMap.cameraY, 10);
                 break;
             case 65 :
-                drawHelpPage(WorldMap.cameraX, WorldMap.cameraY);
+                drawItemPage(WorldMap.cameraX, WorldMap.cameraY);
                 break;
             case 98 :
-                drawSkipScreen(WorldMap.cameraX, WorldMap.cameraY);
+                drawMainMenu(WorldMap.cameraX, WorldMap.cameraY);
                 break;
             case 99 :
                 drawDetailPage(WorldMap.cameraX, WorldMap.cameraY);
