@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas {
         if (tickDialog(x, y, "注灵中", layer)) {
             // The stone slot is passed on without a -1 check, so a matching stone must already
             // exist in the bag.
-            GameWorld.setPending(findSpiritStoneSlot(slotLevel), 1, (byte) 21, false);
+            GameWorld.reduceBag(findSpiritStoneSlot(slotLevel), 1, (byte) 21, false);
             actor.spirit -= cost;
             // The level is raised only after the stone and cost for the old level are settled. The
             // third field of the slot is then cleared and stats are recomputed from the new
@@ -1806,12 +1806,12 @@ public final class GameCanvas extends Canvas {
 			hero.mp += game.calcDamage(item.powerB, hero.maxMp, item.powerC) / 2;
 			game.applyEffect(item.effectKind, hero);
 			GameWorld game1 = game;
-			GameWorld.setPending(itemCursor, 1, (byte) 22, true);
+			GameWorld.reduceBag(itemCursor, 1, (byte) 22, true);
 			break;
 		case 1:
 			// skill book
 			GameWorld game2 = game;
-			// setPending is reached only when the skill is new. An already-known book just shows a
+			// reduceBag is reached only when the skill is new. An already-known book just shows a
 			// message.
 			if (!GameWorld.hasCase(hero, item.amount)) {
 				GameWorld game3 = game;
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas {
 				lines[0] = buffer.append(GameWorld.skills[item.amount].name).toString();
 				showMessage(lines);
 				GameWorld game5 = game;
-				GameWorld.setPending(itemCursor, 1, (byte) 22, true);
+				GameWorld.reduceBag(itemCursor, 1, (byte) 22, true);
 			} else {
 				String[] lines = new String[1];
 				StringBuffer buffer = new StringBuffer().append(hero.name).append("已学会");
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Canvas {
 				break;
 			}
 			GameWorld game7 = game;
-			GameWorld.setPending(itemCursor, 1, (byte) 22, true);
+			GameWorld.reduceBag(itemCursor, 1, (byte) 22, true);
 			// Recalculate after the permanent bonus, so derived stats include it.
 			hero.recalculate();
 			break;
@@ -3182,6 +3182,10 @@ public final class GameCanvas extends Canvas {
                            default:
                               return;
                         }
+                     case -7:
+                        // The right soft key opens the "more games" page.
+                        setState(CMD_S_2);
+                        return;
                      case -4:
                      case 54:
                         // The menu rows wrap within 0..5. For example, moving past row 5 goes to
