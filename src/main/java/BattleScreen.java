@@ -441,9 +441,9 @@ public final class BattleScreen {
               menuCursor = nextActiveIndex();
               break;
             } 
-            if (GameWorld.skills[this.playerUnits[this.selectedIndex].skillIds[this.screen.itemCursor2]].cost == 0)
+            if (GameWorld.skills[this.playerUnits[this.selectedIndex].skillIds[this.screen.itemCursor2]].targetType == 0)
               break; 
-            if (GameWorld.skills[this.playerUnits[this.selectedIndex].skillIds[this.screen.itemCursor2]].isSpirit != 0) {
+            if (GameWorld.skills[this.playerUnits[this.selectedIndex].skillIds[this.screen.itemCursor2]].costHp != 0) {
               GameCanvas.showMessage(new String[] { "神不足！" });
               break;
             } 
@@ -803,7 +803,7 @@ public final class BattleScreen {
         if (Painter.roll(this.staminaCost)) {
           int i = GameWorld.randomRange(53, 58);
           game.addToBag(new byte[] { 1, 1, (byte)i }, GameWorld.bag);
-          this.messageLines = new String[] { "战斗胜利", "获得修为" + totalRewardPoints() * attackMultiplier + "点", "获得金钱" + totalGold() * goldMultiplier + "两", "得到" + GameWorld.items[i].itemName + "X1" };
+          this.messageLines = new String[] { "战斗胜利", "获得修为" + totalRewardPoints() * attackMultiplier + "点", "获得金钱" + totalGold() * goldMultiplier + "两", "得到" + GameWorld.items[i].name + "X1" };
         } else {
           this.messageLines = new String[] { "战斗胜利", "获得修为" + totalRewardPoints() * attackMultiplier + "点", "获得金钱" + totalGold() * goldMultiplier + "两" };
         } 
@@ -1129,7 +1129,7 @@ public final class BattleScreen {
       byte[] arrayOfByte = { 19, 20, 21, 22, 23 };
       byte b = arrayOfByte[game.randomInt(arrayOfByte.length - 1)];
       game.addToBag(new byte[] { 1, 1, b }, GameWorld.bag);
-      GameCanvas.showMessage(new String[] { "得到" + GameWorld.items[b].itemName + "×1" });
+      GameCanvas.showMessage(new String[] { "得到" + GameWorld.items[b].name + "×1" });
       this.actors[0].hp = 0;
       this.actors[0].posX = this.actors[0].posY = -100;
       this.actors[0].setAnim((byte)4);
@@ -1406,7 +1406,7 @@ public final class BattleScreen {
     if (phaseStep >= 14) {
       for (byte b = 0; b < this.actors.length; b++) {
         if (phaseStep == 14) {
-          short s = (short)game.calcDamage(this.currentItem.power, this.actors[b].maxHp, this.currentItem.spread);
+          short s = (short)game.calcDamage(this.currentItem.power, this.actors[b].maxHp, this.currentItem.amount);
           if (s != 0) {
             addEffect(s, 1, this.actors[b].posX, this.actors[b].posY);
             this.actors[b].hp += s;
@@ -1620,7 +1620,7 @@ public final class BattleScreen {
     this.currentItem = null;
     this.currentItem = new Item(game);
     this.currentItem = GameWorld.items[paramByte];
-    this.category = this.currentItem.category;
+    this.category = this.currentItem.targetKind;
   }
   
   /**

@@ -17,7 +17,7 @@ public final class Controller {
 	public static byte TRACK_4 = 4;
 	public static byte TRACK_5 = 5;
 	private static Player player;
-	private static int currentId = -1;
+	static int currentId = -1;
 	private static int currentLoops = -1;
 	static int volume = 60;
 

@@ -7,7 +7,7 @@ public final class EffectData {
      * The final modifier fixes only this reference; the rows and their bytes stay writable. Every
      * table below without final can also be reassigned.
      */
-    static final byte[][] paletteBytes = {
+    static final byte[][] heroGrowth = {
         {58, 24, 32, 30, 30, 28},
         {50, 30, 36, 27, 28, 26},
         {48, 36, 22, 28, 36, 30},
@@ -15,10 +15,9 @@ public final class EffectData {
 
     /**
      * Short rather than byte because values such as 254 and 226 exceed the byte maximum of 127.
-     * The three rows match the three entries in characterNames, paletteBytes, mapByteRows and
-     * spawnByteRows.
+     * The three rows match the three entries in characterNames and heroGrowth.
      */
-    static short[][] spriteShortData = {
+    static short[][] heroBaseStats = {
         {254, 56, 64, 90, 65, 78, 1, 50},
         {226, 60, 72, 76, 62, 72, 5, 60},
         {204, 76, 42, 82, 76, 78, 12, 45},
@@ -30,17 +29,17 @@ public final class EffectData {
 
     /**
      * No initializer, so this stays null until assigned elsewhere. Indexing it earlier throws
-     * NullPointerException. The same holds for every dialogueBlocks and dialogueBlockGroups field.
+     * NullPointerException. The same holds for every table the loaders fill.
      */
-    static byte[][] reservedByteTableA;
-    static byte[][] reservedByteTableB;
+    static byte[][] enemyData;
+    static byte[][] enemySkills;
 
     /**
      * This must be int. Entries such as 888888 and 312000 are far above the short maximum of
      * 32767. The first eight rows fill all eight columns. From the ninth row on, columns 1, 3, 5
      * and 7 are always zero.
      */
-    static int[][] levelStatTable = {
+    static int[][] tierStats = {
         {210,60,73,22,1,3,0,2},
         {740,100,196,27,28,4,14,2},
         {1450,110,400,31,56,4,28,2},
@@ -74,7 +73,7 @@ public final class EffectData {
      * and the sixth and last rows have 20. Keep new rows to that multiple. Short is needed because
      * values reach 241.
      */
-    static short[][] eventScriptShorts = {
+    static short[][] guardFrameData = {
         {0,13,-4,180,0,0,73,-4,120,0,0,133,-4,60,0,0,193,-4,0,0,8,0,0,228,0},
         {0,13,-66,180,0,0,73,-66,120,0,0,133,-66,60,0,0,193,-66,0,0,8,0,-62,228,0,4,26,-101,213,0,4,18,-44,221,0,4,55,-29,184,0,4,73,-133,166,0,4,114,0,125,0,4,154,-116,85,0,4,150,-41,89,0,4,207,-21,32,0,4,230,-97,9,0},
         {1,187,-68,0,0,1,127,-68,60,0,1,67,-68,120,0,1,7,-68,180,0,9,0,-64,235,0,5,19,-101,212,0,5,66,-133,165,0,5,147,-116,84,0,5,11,-44,220,0,5,48,-29,183,0,5,107,0,124,0,5,143,-41,88,0,5,223,-97,8,0,5,200,-21,31,0},
@@ -90,9 +89,9 @@ public final class EffectData {
     };
 
     /**
-     * Rows here and in animationFrameTable hold exactly seven values each.
+     * Rows here and in guardAltFrames hold exactly seven values each.
      */
-    static short[][] actorOffsetTable = {
+    static short[][] guardFrames = {
         {0,0,1,14,239,-15,-14},
         {10,0,1,130,124,-14,-15},
         {0,0,1,133,120,-14,-15},
@@ -106,7 +105,7 @@ public final class EffectData {
     /**
      * The first ten rows alternate between leading values 5 and 11 and are otherwise identical.
      */
-    static short[][] animationFrameTable = {
+    static short[][] guardAltFrames = {
         {5,0,1,114,126,-9,-11},
         {11,0,1,114,126,-9,-11},
         {5,0,1,114,126,-9,-11},
@@ -123,13 +122,13 @@ public final class EffectData {
         {9,0,1,114,126,-69,-50},
     };
 
-    static byte[][] mapByteRows = {
+    static byte[][] effect35Clips = {
         {0,40,22,19},
         {29,40,28,30},
         {0,70,57,20},
     };
 
-    static byte[][] spawnByteRows = {
+    static byte[][] effect35Frames = {
         {0,0,1,10,12,19,-38},
         {1,0,1,14,14,10,-40},
         {2,0,1,29,28,9,-29},
@@ -141,21 +140,21 @@ public final class EffectData {
      */
     static byte[] indexSequenceA = {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44,45,46,47,48,49,50,51,52,53,54,55,56,57,58,59,60,61,62,63,64,65,66,67};
 
-    static byte[][][] dialogueBlocksA;
-    static byte[][][] dialogueBlocksB;
-    static byte[][][][] dialogueBlockGroups;
-    static byte[][][] dialogueBlocksC;
-    static byte[][][] dialogueBlocksD;
-    static byte[][][] dialogueBlocksE;
+    static byte[][][] frameClips;
+    static byte[][][] frameLayouts;
+    static byte[][][][] actionData;
+    static byte[][][] spriteParts;
+    static byte[][][] spriteFrames;
+    static byte[][][] frameAnchors;
 
     /**
      * Identity sequence like indexSequenceA, covering 0 to 44.
      */
-    static byte[] indexSequenceB = {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44};
+    static byte[] effectIds = {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44};
 
-    static byte[][][] dialogueBlocksF;
-    static byte[][][] dialogueBlocksG;
-    static byte[][][][] dialogueBlockGroupsB;
+    static byte[][][] effectClips;
+    static byte[][][] effectFrameData;
+    static byte[][][][] effectFrames;
 
     /**
      * Each line wraps one clause in a #B ... #A pair. Some lines continue after #A, so text after
@@ -219,7 +218,7 @@ public final class EffectData {
      * Each row is one leading value followed by value pairs, so lengths are always odd: 3, 5, 7 or
      * 11.
      */
-    static byte[][] eventRows = {
+    static byte[][] recipes = {
         {24,19,2},
         {25,20,2},
         {26,21,2},

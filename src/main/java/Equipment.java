@@ -1,20 +1,22 @@
 public final class Equipment {
 
-	byte type;
+	// In the order equip.dat holds them (GameWorld.loadEquips). Each stat is a (base, per-rank)
+	// pair for GameWorld.calcPower.
+	byte kind;
 	String name;
-	byte requiredLevel;
-	short attackBonus;
 	byte slot;
-	short defenseBonus;
-	byte rarity;
-	short hpBonus;
-	byte tier;
-	short mpBonus;
-	byte weight;
-	short price;
-	byte durability;
-	short speedBonus;
-	byte maxLevel;
+	short atkBase;
+	byte atkPerRank;
+	short magBase;
+	byte magPerRank;
+	short defBase;
+	byte defPerRank;
+	short spdBase;
+	byte spdPerRank;
+	short hpBase;
+	byte hpPerRank;
+	short mpBase;
+	byte mpPerRank;
 	public static final byte TYPE_0 = 0;
 	public static final byte TYPE_1 = 1;
 	public static final byte TYPE_2 = 2;

@@ -981,10 +981,10 @@ public class EventScript
                     int int2 = parseInt(args[1]);
                     // A second argument of 0 stops the music instead of playing.
                     if (int2 == 0) {
-                        Controller.stopBgm();
+                        Controller.release();
                     }
                     else {
-                        Controller.playBgm(int1, int2);
+                        Controller.play(int1, int2);
                     }
                 }
                 else if (name.equals("randomEquip")) {
@@ -1054,7 +1054,7 @@ public class EventScript
                 else if (name.equals("getMix")) {
                     int i = parseInt(split(statement[0], " ")[1]);
                     GameWorld.flags[i] = 1;
-                    GameCanvas.startMessage(new String[] { "获得配方：" + GameWorld.items[Skill.recipes[i][0]].name });
+                    GameCanvas.startMessage(new String[] { "获得配方：" + GameWorld.items[EffectData.recipes[i][0]].name });
                 }
                 else if (name.equals("equipUp")) {
                     String[] args = split(statement[0], " ");

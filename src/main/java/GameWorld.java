@@ -286,7 +286,7 @@ public final class GameWorld {
 		if (SceneLoader.ready == false||inBattle) {
 			return;
 		}
-		if (Controller.blocked) {
+		if (EventScript.hasSavedState) {
 			return;
 		}
 		int leaderX = npcs[playerIndex].posX+8;
@@ -420,7 +420,7 @@ public final class GameWorld {
 		BattleScreen.pendingItem=-1;
 		BattleScreen.paused=false;
 		GameCanvas.setState(STATE_19);
-		engine.cache.setScene(4, -1);
+		engine.cache.play(4, -1);
 		needRefresh=true;
 		fromCutscene=b;
 	}
@@ -530,7 +530,7 @@ public final class GameWorld {
 		GameCanvas.setState(STATE_13);
 		scenePending = true;
 		pendingId = (byte) id;
-		Controller.blocked = false;
+		EventScript.hasSavedState = false;
 	}
 
 	// 闪屏
@@ -662,11 +662,11 @@ public final class GameWorld {
 
 	// 加载任务名
 	public void loadTasks() {
-		String[] lines = Controller.splitTrimmed(SceneLoader
+		String[] lines = EventScript.splitTrimmed(SceneLoader
 				.readResourceText("/task.txt"), "\n");
-		EventData.taskNames = new String[lines.length];
-		for (int i = 0; i < EventData.taskNames.length; i++) {
-			EventData.taskNames[i] = Controller.splitTrimmed(
+		EffectData.storyLines = new String[lines.length];
+		for (int i = 0; i < EffectData.storyLines.length; i++) {
+			EffectData.storyLines[i] = EventScript.splitTrimmed(
 					lines[i], " ")[1];
 		}
 	}
@@ -810,7 +810,7 @@ public final class GameWorld {
 			break;
 		case 40:
 			if (SceneLoader.isInitReady()) {
-				engine.cache.setScene(mapView.bgmId,-1);
+				engine.cache.play(mapView.bgmId,-1);
 				return true;
 			} else {
 				return false;
@@ -844,14 +844,14 @@ public final class GameWorld {
 		partyIndices = new byte[] { KIND_0 };
 		playerIndex = partyIndices[0];
 		BattleScreen.paused=false;
-        EventData.presets=new short[][]{
+        EffectData.heroBaseStats=new short[][]{
         		        		{254,56,64,90,65,78,1,50},
         		        		{226,60,72,76,62,72,5,60},
         		        		{204,76,42, 82,76,78,12,45},
         		        		};
         		
         for (int i = 0; i < heroes.length; i++) {
-        	heroes[i].init((byte)i);
+        	heroes[i].setType((byte)i);
 		}
 	}
 
@@ -876,7 +876,7 @@ public final class GameWorld {
 		Painter.clearLayers(new int[0]);
 		mapView.suspend();
 		if(needRefresh)
-		    engine.cache.setScene(engine.cache.sceneId, -1);
+		    engine.cache.play(engine.cache.currentId, -1);
 		fightScreen.initBattle(partyIndices, itemIds);
 		fightScreen.phaseStep=0;
 		fightScreen.menuCursor=0;
@@ -1075,7 +1075,7 @@ public final class GameWorld {
 		heroes = new Hero[partySize];
 		for (int i = 0; i < 3; i++) {
 			heroes[i] = new Hero(this);
-			heroes[i].init((byte)i);
+			heroes[i].setType((byte)i);
 		}
 	}
 
@@ -1143,17 +1143,17 @@ public final class GameWorld {
 	// 能否释放技能
 	public boolean canCast(Hero hero, Skill skill, boolean isMonster) {
 		// mp is compared with costHp and rage with costMp. applySkillCost subtracts in the same
-		// pairing, so the two must stay in step. Kind 0 is never castable, kind 3 works for both
-		// sides, kind 2 only for monsters and kind 1 only for heroes.
-		if (skill.kind == 0 || hero.mp < skill.costHp
+		// pairing, so the two must stay in step. targetType 0 is never castable, 3 works for both
+		// sides, 2 only for monsters and 1 only for heroes.
+		if (skill.targetType == 0 || hero.mp < skill.costHp
 				|| hero.rage < skill.costMp) {
 			return false;
 		}
-		if (skill.kind == 3) {
+		if (skill.targetType == 3) {
 			return true;
 		} else {
-			return (isMonster) ? skill.kind == 2
-					: skill.kind == 1;
+			return (isMonster) ? skill.targetType == 2
+					: skill.targetType == 1;
 		}
 	}
 
@@ -1212,59 +1212,62 @@ public final class GameWorld {
 			// length followed by UTF-8 bytes, and the text "NULL" marks an absent list. An
 			// exception stops loading, leaving later entries of skills null, and the stream is
 			// closed only on success.
+			// chance and the slots from strength to animId are bound here; skill.dat follows them.
+			// targetType is who may cast it (canCast; 0 never, and the battle menu stays silent);
+			// value is the bonus % of a passive skill.
 			short count = stream.readShort();
 			byte[] data = null;
 			skills = new Skill[count];
 			for (int i = 0; i < skills.length; i++) {
 				skills[i] = new Skill(this);
-				skills[i].id = stream.readByte();// id
+				skills[i].chance = stream.readByte();
 				data = new byte[stream.readShort()];
 				stream.read(data);
-				skills[i].name = new String(data, "UTF-8");// 名
+				skills[i].skillName = new String(data, "UTF-8");// 名
 				data = new byte[stream.readShort()];
 				stream.read(data);
 				skills[i].description = new String(data, "UTF-8");// 描述
 				skills[i].requiredExp = stream.readInt();
 				skills[i].category = stream.readByte();
 				skills[i].kind = stream.readByte();// 类型
-				skills[i].power = stream.readByte();
-				skills[i].range = stream.readByte();
-				skills[i].cooldown = stream.readByte();
+				skills[i].strength = stream.readByte();
+				skills[i].animKind = stream.readByte();
+				skills[i].effectId = stream.readByte();
 				skills[i].targetType = stream.readByte();
-				skills[i].element = stream.readByte();
-				skills[i].castCost = stream.readShort();
-				skills[i].priority = stream.readByte();
+				skills[i].iconIndex = stream.readByte();
+				skills[i].duration = stream.readShort();
+				skills[i].statusIndex = stream.readByte();
 				data = new byte[stream.readShort()];
 				stream.read(data);
 				String prereqs = new String(data, "UTF-8");
 				if (prereqs.equals("NULL") == false) {
-					String[] parts = Controller.splitTrimmed(prereqs,
+					String[] parts = EventScript.splitTrimmed(prereqs,
 							",");
-					skills[i].prereqIds = new byte[parts.length];
+					skills[i].hitFrames = new byte[parts.length];
 					for (int j = 0; j < parts.length; j++) {
-						skills[i].prereqIds[j] = (byte) Controller.parseInt(parts[j]);
+						skills[i].hitFrames[j] = (byte) EventScript.parseInt(parts[j]);
 					}
 				} else {
-					skills[i].prereqIds=null;
+					skills[i].hitFrames=null;
 				}
 				data = new byte[stream.readShort()];
 				stream.read(data);
 				String levels = new String(data, "UTF-8");
 				if (levels.equals("NULL") == false) {
-					String[] parts = Controller.splitTrimmed(levels, ",");
-					skills[i].levelReqs = new int[parts.length];
+					String[] parts = EventScript.splitTrimmed(levels, ",");
+					skills[i].values = new int[parts.length];
 					for (int j = 0; j < parts.length; j++) {
-						skills[i].levelReqs[j] = Controller.parseInt(parts[j]);
+						skills[i].values[j] = EventScript.parseInt(parts[j]);
 					}
 				} else {
-					skills[i].levelReqs=null;
+					skills[i].values=null;
 				}
-				skills[i].limit = stream.readByte();
+				skills[i].value = stream.readByte();
 				skills[i].costHp = stream.readShort();// 施放消耗
 				skills[i].costMp = stream.readByte();// 施放消耗
-				skills[i].maxLevel = stream.readByte();// 等级上限
+				skills[i].animId = stream.readByte();
 				// describe() runs last because it may read any field set above.
-				skills[i].description += skills[i].describe();
+				skills[i].description += skills[i].describeCost();
 			}
 			stream.close();
 		} catch (Exception e) {
@@ -1277,12 +1280,15 @@ public final class GameWorld {
 		DataInputStream stream = new DataInputStream(getClass()
 				.getResourceAsStream("item.dat"));
 		try {
+			// Slots bound here, item.dat follows them: kind 0 restore, 1 skill book, 2 soul, 3
+			// spirit stone, 5 stat pill; useType bit 1 usable from the menu, bit 2 in battle;
+			// amount is the item's value (hp amount, skill id, stat points, soul value, stone level).
 			short count = stream.readShort();
 			byte[] data = null;
 			items = new Item[count];
 			for (int i = 0; i < items.length; i++) {
 				items[i] = new Item(this);
-				items[i].type = stream.readByte();
+				items[i].kind = stream.readByte();
 				data = new byte[stream.readShort()];
 				stream.read(data);
 				items[i].name = new String(data, "UTF-8");
@@ -1290,16 +1296,16 @@ public final class GameWorld {
 				stream.read(data);
 				items[i].description = new String(data, "UTF-8");
 				items[i].useType = stream.readByte();
-				items[i].equipType = stream.readByte();
-				items[i].slot = stream.readByte();
+				items[i].iconIndex = stream.readByte();
+				items[i].magicPower = stream.readByte();
 				items[i].effectType = stream.readByte();
-				items[i].effectValue = stream.readShort();
-				items[i].effectValue2 = stream.readShort();
-				items[i].rarity = stream.readByte();
-				items[i].maxStack = stream.readByte();
+				items[i].amount = stream.readShort();
+				items[i].magicSpread = stream.readShort();
+				items[i].useEffect = stream.readByte();
+				items[i].power = stream.readByte();
 				items[i].targetKind = stream.readByte();
 				items[i].price = stream.readInt();
-				items[i].flags = stream.readByte();
+				items[i].statKind = stream.readByte();
 				items[i].loaded = true;
 			}
 			stream.close();
@@ -1313,35 +1319,37 @@ public final class GameWorld {
 		DataInputStream stream = new DataInputStream(getClass()
 				.getResourceAsStream("fighter.dat"));
 		try {
+			// fighter.dat rows: enemyData columns 0-2, the skill-id list (enemySkills), then
+			// columns 3-10 (see Hero.init and notes/records.md).
 			short count = stream.readShort();
 			byte[] data = null;
-			EventData.fighterSkills = new byte[count][];
-			EventData.fighterStats = new byte[count][11];
+			EffectData.enemySkills = new byte[count][];
+			EffectData.enemyData = new byte[count][11];
 			for (int i = 0; i < count; i++) {
-				EventData.fighterStats[i][0] = stream.readByte();
-				EventData.fighterStats[i][1] = stream.readByte();
-				EventData.fighterStats[i][2] = stream.readByte();
+				EffectData.enemyData[i][0] = stream.readByte();
+				EffectData.enemyData[i][1] = stream.readByte();
+				EffectData.enemyData[i][2] = stream.readByte();
 				data = new byte[stream.readShort()];
 				stream.read(data);
 				String skillIds = new String(data, "UTF-8");
 				if (skillIds.equals("NULL") == false) {
-					String[] parts = Controller.splitTrimmed(skillIds,
+					String[] parts = EventScript.splitTrimmed(skillIds,
 							",");
-					EventData.fighterSkills[i] = new byte[parts.length];
+					EffectData.enemySkills[i] = new byte[parts.length];
 					for (int j = 0; j < parts.length; j++) {
-						EventData.fighterSkills[i][j] = (byte) Controller.parseInt(parts[j]);
+						EffectData.enemySkills[i][j] = (byte) EventScript.parseInt(parts[j]);
 					}
 				} else {
-					EventData.fighterSkills[i]=null;
+					EffectData.enemySkills[i]=null;
 				}
-				EventData.fighterStats[i][3] = stream.readByte();
-				EventData.fighterStats[i][4] = stream.readByte();
-				EventData.fighterStats[i][5] = stream.readByte();
-				EventData.fighterStats[i][6] = stream.readByte();
-				EventData.fighterStats[i][7] = stream.readByte();
-				EventData.fighterStats[i][8] = stream.readByte();
-				EventData.fighterStats[i][9] = stream.readByte();
-				EventData.fighterStats[i][10] = stream.readByte();
+				EffectData.enemyData[i][3] = stream.readByte();
+				EffectData.enemyData[i][4] = stream.readByte();
+				EffectData.enemyData[i][5] = stream.readByte();
+				EffectData.enemyData[i][6] = stream.readByte();
+				EffectData.enemyData[i][7] = stream.readByte();
+				EffectData.enemyData[i][8] = stream.readByte();
+				EffectData.enemyData[i][9] = stream.readByte();
+				EffectData.enemyData[i][10] = stream.readByte();
 			}
 			stream.close();
 		} catch (Exception e) {
@@ -1351,43 +1359,43 @@ public final class GameWorld {
 
 	public void loadSprites() {
 		
-		if(EventData.spriteIds!=null){
-			 int len=EventData.spriteIds.length;
-		     EventData.spriteCore = new byte[len][][];
-		     EventData.spriteFrames= new byte[len][][];
-		     EventData.spriteMarks= new byte[len][][][];
+		if(EffectData.indexSequenceA!=null){
+			 int len=EffectData.indexSequenceA.length;
+		     EffectData.frameClips = new byte[len][][];
+		     EffectData.frameLayouts= new byte[len][][];
+		     EffectData.actionData= new byte[len][][][];
 		     for (int i = 0; i < len; i++) {
-		    	 byte id=EventData.spriteIds[i];
-		    	 EventData.spriteCore[i] = readByteGrid("/data/s" + id + "_c.bin");
-		    	 EventData.spriteFrames[i] = readRaggedBytes("/data/s" + id + "_f.bin");
-		    	 EventData.spriteMarks[i] = readByteCube("/data/s" + id + "_m.bin");
+		    	 byte id=EffectData.indexSequenceA[i];
+		    	 EffectData.frameClips[i] = readByteGrid("/data/s" + id + "_c.bin");
+		    	 EffectData.frameLayouts[i] = readRaggedBytes("/data/s" + id + "_f.bin");
+		    	 EffectData.actionData[i] = readByteCube("/data/s" + id + "_m.bin");
 		     }
 		}else
 			System.out.println("nothing sprite!!!");
 		
 		// Hero assets are read for every index 0..partySize-1, whatever the current party.
-		EventData.heroCore = new byte[partySize][][];
-	    EventData.heroFrames= new byte[partySize][][];
-		EventData.adjustData = new byte[partySize][][];
+		EffectData.spriteParts = new byte[partySize][][];
+	    EffectData.spriteFrames= new byte[partySize][][];
+		EffectData.frameAnchors = new byte[partySize][][];
 		for (int i = 0; i < partySize; i++) {
-			EventData.heroCore[i] = readByteGrid("/data/f" + i + "_c.bin");
-			EventData.heroFrames[i] = readRaggedBytes("/data/f" + i + "_f.bin");
+			EffectData.spriteParts[i] = readByteGrid("/data/f" + i + "_c.bin");
+			EffectData.spriteFrames[i] = readRaggedBytes("/data/f" + i + "_f.bin");
 		}
 		
-		for (int i = 0; i < EventData.adjustData.length; i++) {
-			EventData.adjustData[i] = readByteGrid("/data/adjust" + i + ".bin");
+		for (int i = 0; i < EffectData.frameAnchors.length; i++) {
+			EffectData.frameAnchors[i] = readByteGrid("/data/adjust" + i + ".bin");
 		}
 		
-        if(EventData.effectIds!=null){
-        	int len=EventData.effectIds.length;
-    		EventData.effectCore = new byte[len][][];
-    		EventData.effectFrames= new byte[len][][];
-    		EventData.effectMarks= new byte[len][][][];
+        if(EffectData.effectIds!=null){
+        	int len=EffectData.effectIds.length;
+    		EffectData.effectClips = new byte[len][][];
+    		EffectData.effectFrameData= new byte[len][][];
+    		EffectData.effectFrames= new byte[len][][][];
     		for (int i = 0; i < len; i++) {
-    	    	 byte id=EventData.effectIds[i];
-    	    	 EventData.effectCore[i] = readByteGrid("/data/e" + id + "_c.bin");
-    	    	 EventData.effectFrames[i] = readRaggedBytes("/data/e" + id + "_f.bin");
-    	    	 EventData.effectMarks[i] = readByteCube("/data/e" + id + "_m.bin");
+    	    	 byte id=EffectData.effectIds[i];
+    	    	 EffectData.effectClips[i] = readByteGrid("/data/e" + id + "_c.bin");
+    	    	 EffectData.effectFrameData[i] = readRaggedBytes("/data/e" + id + "_f.bin");
+    	    	 EffectData.effectFrames[i] = readByteCube("/data/e" + id + "_m.bin");
     		} 
         }else
 			System.out.println("nothing effect!!!");
@@ -1397,6 +1405,8 @@ public final class GameWorld {
 		DataInputStream stream = new DataInputStream(getClass()
 				.getResourceAsStream("equip.dat"));
 		try {
+			// equip.dat: slot 0 weapon, 1 armour, 2 accessory; then six (base short, per-rank byte)
+			// pairs in the order the equipment screens show them: atk, mag, def, spd, hp, mp.
 			short num = stream.readShort();
 			byte[] data = null;
 			equips = new Equipment[num];
@@ -1407,18 +1417,18 @@ public final class GameWorld {
 				stream.read(data);
 				equips[i].name = new String(data, "UTF-8");
 				equips[i].slot = stream.readByte();
-				equips[i].atk = stream.readShort();
-				equips[i].defense = stream.readByte();
-				equips[i].hp = stream.readShort();
-				equips[i].mp = stream.readByte();
-				equips[i].spd = stream.readShort();
-				equips[i].resist = stream.readByte();
-				equips[i].crit = stream.readShort();
-				equips[i].dodge = stream.readByte();
-				equips[i].block = stream.readShort();
-				equips[i].ruleIndex = stream.readByte();
-				equips[i].maxHp = stream.readShort();
-				equips[i].level = stream.readByte();
+				equips[i].atkBase = stream.readShort();
+				equips[i].atkPerRank = stream.readByte();
+				equips[i].magBase = stream.readShort();
+				equips[i].magPerRank = stream.readByte();
+				equips[i].defBase = stream.readShort();
+				equips[i].defPerRank = stream.readByte();
+				equips[i].spdBase = stream.readShort();
+				equips[i].spdPerRank = stream.readByte();
+				equips[i].hpBase = stream.readShort();
+				equips[i].hpPerRank = stream.readByte();
+				equips[i].mpBase = stream.readShort();
+				equips[i].mpPerRank = stream.readByte();
 			}
 			stream.close();
 		} catch (Exception e) {
@@ -2234,7 +2244,7 @@ public final class GameWorld {
 	    	    // A bonus applies only when the slot matches the item's effectType. Equip 0 and
 	    	    // effectType 0 mean no effect.
 	    	    if (slot == itemIndex) {
-	    	        return (byte)items[equip].effectValue;
+	    	        return (byte)items[equip].amount;
 	    	    }
 	    	    return 0;
 	}
@@ -2259,7 +2269,7 @@ public final class GameWorld {
 	    	    if (effType == 0) {
 	    	        return "";
 	    	    }
-	    	    short val = items[id].effectValue;
+	    	    short val = items[id].amount;
 	    	    switch(effType) {
 	    	        case 1:
 	    	            return "武术伤害+" + val + "%";

@@ -226,7 +226,7 @@ public final class Hero {
      */
     public void setType(byte typeId) {
         this.type = typeId;
-        this.name = EffectData.names[this.type];
+        this.name = EffectData.characterNames[this.type];
         // Column 6 of the base stat row is the starting level, which applyGrowth then scales by.
         this.level = (byte) EffectData.heroBaseStats[this.type][6];
         this.classId = this.type;
@@ -559,7 +559,7 @@ public final class Hero {
     
     /**
      * Each of the three slots is {equipment index, rank, item id}. Column 0 indexes
-     * GameWorld.equips and column 1 is the rank passed to rankedValue. In recalcStats, stats 0 to
+     * GameWorld.equips and column 1 is the rank passed to calcPower. In recalcStats, stats 0 to
      * 5 are atk, def, mag, spd, maxHp and maxMp; any other stat gives 0.
      */
     short sumAttrBonus(byte stat) {
@@ -571,31 +571,31 @@ public final class Hero {
                 switch (stat) {
                     case 0:
 
-                        sum += GameWorld.rankedValue(GameWorld.equips[equipIdx].atkBase, GameWorld.equips[equipIdx].atkPerRank, rank);
+                        sum += GameWorld.calcPower(GameWorld.equips[equipIdx].atkBase, GameWorld.equips[equipIdx].atkPerRank, rank);
 
                         break;
                     case 1:
 
-                        sum += GameWorld.rankedValue(GameWorld.equips[equipIdx].defBase, GameWorld.equips[equipIdx].defPerRank, rank);
+                        sum += GameWorld.calcPower(GameWorld.equips[equipIdx].defBase, GameWorld.equips[equipIdx].defPerRank, rank);
 
                         break;
                     case 2:
 
-                        sum += GameWorld.rankedValue(GameWorld.equips[equipIdx].magBase, GameWorld.equips[equipIdx].magPerRank, rank);
+                        sum += GameWorld.calcPower(GameWorld.equips[equipIdx].magBase, GameWorld.equips[equipIdx].magPerRank, rank);
 
                         break;
                     case 3:
 
-                        sum += GameWorld.rankedValue(GameWorld.equips[equipIdx].spdBase, GameWorld.equips[equipIdx].spdPerRank, rank);
+                        sum += GameWorld.calcPower(GameWorld.equips[equipIdx].spdBase, GameWorld.equips[equipIdx].spdPerRank, rank);
 
                         break;
                     case 4:
 
-                        sum += GameWorld.rankedValue(GameWorld.equips[equipIdx].hpBase, GameWorld.equips[equipIdx].hpPerRank, rank);
+                        sum += GameWorld.calcPower(GameWorld.equips[equipIdx].hpBase, GameWorld.equips[equipIdx].hpPerRank, rank);
 
                         break;
                     case 5:
-                        sum += GameWorld.rankedValue(GameWorld.equips[equipIdx].mpBase, GameWorld.equips[equipIdx].mpPerRank, rank);
+                        sum += GameWorld.calcPower(GameWorld.equips[equipIdx].mpBase, GameWorld.equips[equipIdx].mpPerRank, rank);
 
                         break;
                 }

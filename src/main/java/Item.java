@@ -13,22 +13,22 @@ public final class Item {
 	public static final byte FLAG_0 = 0;
 	public static final byte FLAG_1 = 1;
 
-	byte category;
+	// In the order item.dat holds them (GameWorld.loadItemsData).
+	byte kind;
 	String name;
 	String description;
-	byte rarity;
-	byte level;
-	byte price;
-	byte slot;
-	short value;
-	short cost;
-	byte effect;
+	byte useType;
+	byte iconIndex;
+	byte magicPower;
+	byte effectType;
+	short amount;
+	short magicSpread;
+	byte useEffect;
 	byte power;
-	byte stackLimit;
-	byte count;
-	int id;
-	byte target;
-	boolean usable;
+	byte targetKind;
+	int price;
+	byte statKind;
+	boolean loaded;
 	GameWorld world;
 
 	public Item(GameWorld world) {

@@ -5,25 +5,26 @@ public class Skill {
 
     GameWorld world;
     static int idCounter;
-    byte level;
-    String name;
+    // In the order skill.dat holds them (GameWorld.loadSkills).
+    byte chance;
+    String skillName;
     String description;
-    byte type;
-    byte maxLevel;
-    byte element;
-    byte range;
-    byte power;
-    byte cooldown;
-    byte target;
+    int requiredExp;
+    byte category;
+    byte kind;
+    byte strength;
+    byte animKind;
+    byte effectId;
+    byte targetType;
+    byte iconIndex;
     short duration;
-    byte costBase;
-    byte[] effectIndexes;
-    int[] effectValues;
-    byte turns;
-    int id;
-    short godCost;
-    byte qiCost;
-    byte ratio;
+    byte statusIndex;
+    byte[] hitFrames;
+    int[] values;
+    byte value;
+    short costHp;
+    byte costMp;
+    byte animId;
 
     public static final byte TYPE_0 = 0;
     public static final byte TYPE_1 = 1;
@@ -61,16 +62,16 @@ public class Skill {
     }
 
     /**
-     * Returns an empty string when both costs are zero. godCost wins when both are set. With
-     * godCost 5 and qiCost 3, only 5 appears in the text and qiCost is dropped.
+     * Returns an empty string when both costs are zero. costHp (神) wins when both are set. With
+     * costHp 5 and costMp 3, only 5 appears in the text and costMp is dropped.
      */
     String describeCost() {
-        if (godCost == 0 && qiCost == 0) {
+        if (costHp == 0 && costMp == 0) {
             return "";
         }
-        if (godCost != 0) {
-            return new StringBuffer().append("需").append(godCost).append("点神").toString();
+        if (costHp != 0) {
+            return new StringBuffer().append("需").append(costHp).append("点神").toString();
         }
-        return new StringBuffer().append("需").append(qiCost).append("点气").toString();
+        return new StringBuffer().append("需").append(costMp).append("点气").toString();
     }
 }
