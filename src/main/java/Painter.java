@@ -158,7 +158,8 @@ public final class Painter {
 
 	/**
 	 * Queues frame number frame: frames[frame] is a row of parts {clip, dx, dy, dx when mirrored,
-	 * transform}, each drawn TOP|LEFT at (x + dx, y + dy); mirror toggles each part's code 1.
+	 * transform}, each drawn TOP|LEFT at (x + dx, y + dy); mirror takes the mirrored dx and
+	 * transform ^ 1.
 	 */
 	static void drawFrame(int img, short[][] frames, byte[][] clips, int x, int y, int frame,
 			boolean mirror, int z) {
@@ -410,7 +411,7 @@ public final class Painter {
 
 	/** The bytes of resource /name, or null when it is missing. */
 	static byte[] loadBytes(String name) {
-		InputStream in = "".getClass().getResourceAsStream("/" + name);
+		InputStream in = Painter.class.getResourceAsStream("/" + name);
 		if (in == null)
 			return null;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
