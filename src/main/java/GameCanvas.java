@@ -796,24 +796,24 @@ public final class GameCanvas extends Canvas {
                 20, 0x83782b, color);
         // Stats are previewed at slotLevel + 1, the level after the upgrade. Any category other
         // than 0, 1 or 2 shows no values.
-        switch (GameWorld.equips[equipState].category) {
+        switch (GameWorld.equips[equipState].slot) {
             case 0:
-                drawMiniIcon(x + dialogX + 10 + 3, y + dialogY + 7 + 80, 4, 50, GameWorld.calcPower(GameWorld.equips[equipState].baseAtk,
-                        GameWorld.equips[equipState].growAtk, slotLevel + 1), color);
-                drawMiniIcon(x + dialogX + 10 + 3 + 80, y + dialogY + 7 + 80, 6, 50, GameWorld.calcPower(GameWorld.equips[equipState].baseDef,
-                        GameWorld.equips[equipState].growDef, slotLevel + 1), color);
+                drawMiniIcon(x + dialogX + 10 + 3, y + dialogY + 7 + 80, 4, 50, GameWorld.calcPower(GameWorld.equips[equipState].atkBase,
+                        GameWorld.equips[equipState].atkPerRank, slotLevel + 1), color);
+                drawMiniIcon(x + dialogX + 10 + 3 + 80, y + dialogY + 7 + 80, 6, 50, GameWorld.calcPower(GameWorld.equips[equipState].magBase,
+                        GameWorld.equips[equipState].magPerRank, slotLevel + 1), color);
                 break;
             case 1:
-                drawMiniIcon(x + dialogX + 10 + 3, y + dialogY + 7 + 80, 5, 50, GameWorld.calcPower(GameWorld.equips[equipState].baseHp,
-                        GameWorld.equips[equipState].growHp, slotLevel + 1), color);
-                drawMiniIcon(x + dialogX + 10 + 3 + 80, y + dialogY + 7 + 80, 7, 50, GameWorld.calcPower(GameWorld.equips[equipState].baseMp,
-                        GameWorld.equips[equipState].growMp, slotLevel + 1), color);
+                drawMiniIcon(x + dialogX + 10 + 3, y + dialogY + 7 + 80, 5, 50, GameWorld.calcPower(GameWorld.equips[equipState].defBase,
+                        GameWorld.equips[equipState].defPerRank, slotLevel + 1), color);
+                drawMiniIcon(x + dialogX + 10 + 3 + 80, y + dialogY + 7 + 80, 7, 50, GameWorld.calcPower(GameWorld.equips[equipState].spdBase,
+                        GameWorld.equips[equipState].spdPerRank, slotLevel + 1), color);
                 break;
             case 2:
-                drawMiniIcon(x + dialogX + 10 + 3, y + dialogY + 7 + 80, 1, 50, GameWorld.calcPower(GameWorld.equips[equipState].baseSpd,
-                        GameWorld.equips[equipState].growSpd, slotLevel + 1), color);
-                drawMiniIcon(x + dialogX + 10 + 3 + 80, y + dialogY + 7 + 80, 2, 50, GameWorld.calcPower(GameWorld.equips[equipState].baseLuck,
-                        GameWorld.equips[equipState].growLuck, slotLevel + 1), color);
+                drawMiniIcon(x + dialogX + 10 + 3, y + dialogY + 7 + 80, 1, 50, GameWorld.calcPower(GameWorld.equips[equipState].hpBase,
+                        GameWorld.equips[equipState].hpPerRank, slotLevel + 1), color);
+                drawMiniIcon(x + dialogX + 10 + 3 + 80, y + dialogY + 7 + 80, 2, 50, GameWorld.calcPower(GameWorld.equips[equipState].mpBase,
+                        GameWorld.equips[equipState].mpPerRank, slotLevel + 1), color);
                 break;
             default:
                 break;
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas {
             if (itemState != 0) {
                 // A slot at level n needs a kind-3 item whose spiritId is n. The message calls
                 // this a level n+1 stone. The first match wins, and -1 means none was found.
-                if (GameWorld.items[itemId].kind == 3 && GameWorld.items[itemId].spiritId == slotLevel) {
+                if (GameWorld.items[itemId].kind == 3 && GameWorld.items[itemId].amount == slotLevel) {
                     return i;
                 }
             }
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas {
             if (equipCat != 0) {
                 // The first occupied slot holding a kind-2 item with icon 13 is returned, or -1 if
                 // there is none.
-                if (GameWorld.items[itemId].kind == 2 && GameWorld.items[itemId].icon == 13) {
+                if (GameWorld.items[itemId].kind == 2 && GameWorld.items[itemId].effectType == 13) {
                     return i;
                 }
             }
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas {
         dataBytes = null;
 
         for (int slot = 0; slot < GameWorld.bag.length; ++slot) {
-            if (GameWorld.bag[slot][0] != 0 && GameWorld.bag[slot][1] == 1 && GameWorld.items[GameWorld.bag[slot][2]].category == 2 && GameWorld.items[GameWorld.bag[slot][2]].effectType != 13) {
+            if (GameWorld.bag[slot][0] != 0 && GameWorld.bag[slot][1] == 1 && GameWorld.items[GameWorld.bag[slot][2]].kind == 2 && GameWorld.items[GameWorld.bag[slot][2]].effectType != 13) {
                 byte[][] souls = recipeList;
                 recipeList = GameWorld.appendRow(souls, GameWorld.bag[slot]);
                 dataBytes = GameWorld.appendByte(dataBytes, (byte) slot);
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas {
         }
 
         for (int slot = 0; slot < GameWorld.bagCapacity; ++slot) {
-            if (GameWorld.bag[slot][0] != 0 && GameWorld.bag[slot][1] == 1 && (GameWorld.items[GameWorld.bag[slot][2]].kind == 2 || GameWorld.items[GameWorld.bag[slot][2]].kind == 3)) {
+            if (GameWorld.bag[slot][0] != 0 && GameWorld.bag[slot][1] == 1 && (GameWorld.items[GameWorld.bag[slot][2]].useType == 2 || GameWorld.items[GameWorld.bag[slot][2]].useType == 3)) {
                 for (int i = 0; i < filteredItems.length; ++i) {
                     if (filteredItems[i][0] == 0) {
                         filteredItems[i][0] = GameWorld.bag[slot][0];
@@ -1489,26 +1489,26 @@ public final class GameCanvas extends Canvas {
 		Painter.drawIcon(tier + 1, 285, x + 85, y + 16, 8, 10, 0, 1, depth);
 		GameWorld game1 = game;
 		// Slot types outside 0 to 2 draw only the name and tier, with no stats or effect.
-		switch (GameWorld.equips[itemId].slotType) {
+		switch (GameWorld.equips[itemId].slot) {
 		case 0:
-			drawMiniIcon(x + 3, y + 25, 4, 50, GameWorld.calcPower(GameWorld.equips[itemId].statA, GameWorld.equips[itemId].statB, tier),
+			drawMiniIcon(x + 3, y + 25, 4, 50, GameWorld.calcPower(GameWorld.equips[itemId].atkBase, GameWorld.equips[itemId].atkPerRank, tier),
 					depth);
-			drawMiniIcon(x + 83, y + 25, 6, 50, GameWorld.calcPower(GameWorld.equips[itemId].statC, GameWorld.equips[itemId].statD, tier),
+			drawMiniIcon(x + 83, y + 25, 6, 50, GameWorld.calcPower(GameWorld.equips[itemId].magBase, GameWorld.equips[itemId].magPerRank, tier),
 					depth);
 			Painter.drawText((byte) 4, GameWorld.describeEquipEffect(effectIndex), x + 3, y + 51 + fontHeight / 2, 36, 999858,
 					depth);
 			break;
 		case 1:
-			drawMiniIcon(x + 3, y + 25, 5, 50, GameWorld.calcPower(GameWorld.equips[itemId].statE, GameWorld.equips[itemId].statF, tier),
+			drawMiniIcon(x + 3, y + 25, 5, 50, GameWorld.calcPower(GameWorld.equips[itemId].defBase, GameWorld.equips[itemId].defPerRank, tier),
 					depth);
-			drawMiniIcon(x + 83, y + 25, 7, 50, GameWorld.calcPower(GameWorld.equips[itemId].statG, GameWorld.equips[itemId].statH, tier),
+			drawMiniIcon(x + 83, y + 25, 7, 50, GameWorld.calcPower(GameWorld.equips[itemId].spdBase, GameWorld.equips[itemId].spdPerRank, tier),
 					depth);
 			Painter.drawText((byte) 4, GameWorld.describeEquipEffect(effectIndex), x + 3, y + 51 + fontHeight / 2, 36, 999858,
 					depth);
 			break;
 		case 2:
-			drawMiniIcon(x + 3, y + 25, 1, 50, GameWorld.calcPower(GameWorld.equips[itemId].statI, GameWorld.equips[itemId].statJ, tier), depth);
-			drawMiniIcon(x + 83, y + 25, 2, 50, GameWorld.calcPower(GameWorld.equips[itemId].statK, GameWorld.equips[itemId].statL, tier),
+			drawMiniIcon(x + 3, y + 25, 1, 50, GameWorld.calcPower(GameWorld.equips[itemId].hpBase, GameWorld.equips[itemId].hpPerRank, tier), depth);
+			drawMiniIcon(x + 83, y + 25, 2, 50, GameWorld.calcPower(GameWorld.equips[itemId].mpBase, GameWorld.equips[itemId].mpPerRank, tier),
 					depth);
 			Painter.drawText((byte) 4, GameWorld.describeEquipEffect(effectIndex), x + 3, y + 51 + fontHeight / 2, 36, 999858,
 					depth);
@@ -1629,9 +1629,9 @@ public final class GameCanvas extends Canvas {
 			return 2;
 		}
 		GameWorld game1 = game;
-		if (GameWorld.items[itemIdx].subType != 1) {
+		if (GameWorld.items[itemIdx].useType != 1) {
 			GameWorld game2 = game;
-			if (GameWorld.items[itemIdx].subType != 3) {
+			if (GameWorld.items[itemIdx].useType != 3) {
 				return 2;
 			}
 		}
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas {
 		GameWorld game1 = game;
 		Item[] items1 = GameWorld.items;
 		GameWorld game2 = game;
-		byte cardType = items1[GameWorld.bag[itemCursor][2]].cardType;
+		byte cardType = items1[GameWorld.bag[itemCursor][2]].targetKind;
 		drawCardsList(x, y, cardType, depth);
 		// applyEffect clears actionPending, so the effect runs on only one draw pass per
 		// confirmation.
@@ -1803,8 +1803,8 @@ public final class GameCanvas extends Canvas {
 		case 0:
 			// restore hp / mp
 			hero.hp += game.calcDamage(item.power, hero.maxHp, item.amount) / 2;
-			hero.mp += game.calcDamage(item.powerB, hero.maxMp, item.powerC) / 2;
-			game.applyEffect(item.effectKind, hero);
+			hero.mp += game.calcDamage(item.magicPower, hero.maxMp, item.magicSpread) / 2;
+			game.applyEffect(item.useEffect, hero);
 			GameWorld game1 = game;
 			GameWorld.reduceBag(itemCursor, 1, (byte) 22, true);
 			break;
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas {
 				String[] lines = new String[1];
 				StringBuffer buffer = new StringBuffer().append(hero.name).append("学会");
 				GameWorld game4 = game;
-				lines[0] = buffer.append(GameWorld.skills[item.amount].name).toString();
+				lines[0] = buffer.append(GameWorld.skills[item.amount].skillName).toString();
 				showMessage(lines);
 				GameWorld game5 = game;
 				GameWorld.reduceBag(itemCursor, 1, (byte) 22, true);
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas {
 				String[] lines = new String[1];
 				StringBuffer buffer = new StringBuffer().append(hero.name).append("已学会");
 				GameWorld game6 = game;
-				lines[0] = buffer.append(GameWorld.skills[item.amount].name).toString();
+				lines[0] = buffer.append(GameWorld.skills[item.amount].skillName).toString();
 				showMessage(lines);
 			}
 			break;
@@ -1835,32 +1835,32 @@ public final class GameCanvas extends Canvas {
 			// permanent stat bonus
 			switch (item.statKind) {
 			case 53:
-				HeroStats.stats[hero.id][0] += item.amount;
+				EffectData.heroBaseStats[hero.type][0] += item.amount;
 				showMessage(new String[] { new StringBuffer().append(hero.name).append("增加").append(item.amount)
 						.append("点精上限").toString() });
 				break;
 			case 54:
-				HeroStats.stats[hero.id][1] += item.amount;
+				EffectData.heroBaseStats[hero.type][1] += item.amount;
 				showMessage(new String[] { new StringBuffer().append(hero.name).append("增加").append(item.amount)
 						.append("点神上限").toString() });
 				break;
 			case 55:
-				HeroStats.stats[hero.id][2] += item.amount;
+				EffectData.heroBaseStats[hero.type][2] += item.amount;
 				showMessage(new String[] { new StringBuffer().append(hero.name).append("增加").append(item.amount)
 						.append("点武").toString() });
 				break;
 			case 56:
-				HeroStats.stats[hero.id][3] += item.amount;
+				EffectData.heroBaseStats[hero.type][3] += item.amount;
 				showMessage(new String[] { new StringBuffer().append(hero.name).append("增加").append(item.amount)
 						.append("点防").toString() });
 				break;
 			case 57:
-				HeroStats.stats[hero.id][4] += item.amount;
+				EffectData.heroBaseStats[hero.type][4] += item.amount;
 				showMessage(new String[] { new StringBuffer().append(hero.name).append("增加").append(item.amount)
 						.append("点仙").toString() });
 				break;
 			case 58:
-				HeroStats.stats[hero.id][5] += item.amount;
+				EffectData.heroBaseStats[hero.type][5] += item.amount;
 				showMessage(new String[] { new StringBuffer().append(hero.name).append("增加").append(item.amount)
 						.append("点抗").toString() });
 				break;
@@ -1993,12 +1993,12 @@ public final class GameCanvas extends Canvas {
             Painter.draw(275, x + 61, baseY, game.skills[hero.skillIds[i]].iconIndex * 16, 0, 16, 16, 20, (byte) 0, layer);
             
             // 绘制技能名称
-            Painter.draw((byte) 4, game.skills[hero.skillIds[i]].name, x + 82, y + 37 + fontHeight / 2 + (i - startIndex) * 22, 36,
+            Painter.draw((byte) 4, game.skills[hero.skillIds[i]].skillName, x + 82, y + 37 + fontHeight / 2 + (i - startIndex) * 22, 36,
                    itemCursor2 == i ? 15062383 : 7679249, layer);
             
             // 绘制等级或元素图标
             if (bonus > 0 && 
-                game.skills[hero.skillIds[i]].requiredLevel != 0 && 
+                game.skills[hero.skillIds[i]].requiredExp != 0 && 
                 hero.level >= game.skills[hero.skillIds[i]].requiredLevel &&
                 ! game.hasPending) {
                 // Drawn only while bonus is positive, for skills with a nonzero required level
@@ -4420,7 +4420,7 @@ public final class GameCanvas extends Canvas {
     }
 
     void drawItemPage(int x, int y) {
-        String[] pieces = splitText(Hero.descriptions[dropRate], 10);
+        String[] pieces = splitText(EffectData.storyLines[dropRate], 10);
         StringBuffer body = new StringBuffer();
         for (int i = 0; i < pieces.length; i++) {
             body.append(pieces[i]);
@@ -4628,9 +4628,9 @@ public final class GameCanvas extends Canvas {
                     for (int i = 0; i < game.partyIndices.length; i++) {
                         output.writeByte(game.partyIndices[i]);
                     }
-                    for (int i = 0; i < Hero.effectData.length; i++) {
-                        for (int j = 0; j < Hero.effectData[i].length; j++) {
-                            output.writeShort(Hero.effectData[i][j]);
+                    for (int i = 0; i < EffectData.heroBaseStats.length; i++) {
+                        for (int j = 0; j < EffectData.heroBaseStats[i].length; j++) {
+                            output.writeShort(EffectData.heroBaseStats[i][j]);
                         }
                     }
                     for (int heroIndex = 0; heroIndex < 3; heroIndex++) {
@@ -4742,9 +4742,9 @@ public final class GameCanvas extends Canvas {
                 for (int i = 0; i < game.partyIndices.length; i++) {
                     game.partyIndices[i] = input.readByte();
                 }
-                for (int i = 0; i < Hero.effectData.length; i++) {
-                    for (int j = 0; j < Hero.effectData[i].length; j++) {
-                        Hero.effectData[i][j] = input.readShort();
+                for (int i = 0; i < EffectData.heroBaseStats.length; i++) {
+                    for (int j = 0; j < EffectData.heroBaseStats[i].length; j++) {
+                        EffectData.heroBaseStats[i][j] = input.readShort();
                     }
                 }
                 // Always three heroes, whatever the party size. This must match the writer's loop.
