@@ -587,13 +587,13 @@ public final class GameCanvas extends Canvas {
     }
 
     void drawCharacterCard(Hero actor, int x, int y, int layer, int alpha) {
-        Painter.draw(13, 5 + x, 5 + y, actor.face * 39, 0, 39, 21, 20, (byte) 0, alpha);
+        Painter.draw(13, 5 + x, 5 + y, actor.type * 39, 0, 39, 21, 20, (byte) 0, alpha);
         // The strip steps 0,1,2,1 every 4 frames, and each cell is 25 px wide. The animation only
         // runs for the slot that battleUi reports as active.
         byte[] arr = new byte[]{0, 1, 2, 1};
-        Painter.draw(14, x, y + 2, (game.battleUi.isActiveSlot(layer) ? arr[frame % arr.length] : 0) * 25,
+        Painter.draw(14, x, y + 2, (game.battleUi.isSelected(layer) ? arr[frame % arr.length] : 0) * 25,
                 0, 25, 27, 20, (byte) 0, alpha);
-        Painter.draw(14, x + 24, y + 2, (game.battleUi.isActiveSlot(layer) ? arr[frame % arr.length] : 0) * 25,
+        Painter.draw(14, x + 24, y + 2, (game.battleUi.isSelected(layer) ? arr[frame % arr.length] : 0) * 25,
                 0, 25, 27, 20, (byte) 1, alpha);
         drawStatBlock(actor, x + 4, y + 30, alpha);
     }
@@ -607,13 +607,13 @@ public final class GameCanvas extends Canvas {
         Painter.draw(actor.maxHp, 20, x + 25, y + 7, 5, 7, 0, 3, layer);
         Painter.draw(actor.mp, 20, x + 11, y + 18, 5, 7, 0, 1, layer);
         Painter.draw(actor.maxMp, 20, x + 25, y + 18, 5, 7, 0, 3, layer);
-        Painter.draw(actor.exp, 20, x + 11, y + 29, 5, 7, 0, 1, layer);
-        Painter.draw(actor.maxExp, 20, x + 25, y + 29, 5, 7, 0, 3, layer);
+        Painter.draw(actor.rage, 20, x + 11, y + 29, 5, 7, 0, 1, layer);
+        Painter.draw(actor.maxStat, 20, x + 25, y + 29, 5, 7, 0, 3, layer);
         // Bars are scaled to 39 px. For example, hp 30 of 120 gives 9 px. A zero maximum throws
         // ArithmeticException, and a value above the maximum draws wider than 39 px.
         Painter.draw(15, x + 1, y + 8, 0, 12, actor.hp * 39 / actor.maxHp, 2, 20, (byte) 0, layer);
         Painter.draw(15, x + 1, y + 19, 0, 14, actor.mp * 39 / actor.maxMp, 2, 20, (byte) 0, layer);
-        Painter.draw(15, x + 1, y + 30, 0, 16, actor.exp * 39 / actor.maxExp, 2, 20, (byte) 0, layer);
+        Painter.draw(15, x + 1, y + 30, 0, 16, actor.rage * 39 / actor.maxStat, 2, 20, (byte) 0, layer);
     }
 
     private void drawSpiritScreen(int x, int y, int layer) {
@@ -659,14 +659,14 @@ public final class GameCanvas extends Canvas {
         drawFramedBox(x, y, 40 * 3 + 10, 58, 0xe5d56f, layer, false);
         drawPortrait(x + 3, y + 10 - 6, actor, layer);
         Painter.draw(272, x + 3 + 59, y + 10 - 6, 0, 52, 39, 13, 20, (byte) 0, layer);
-        Painter.draw(actor.element, 285, x + 3 + 59 + 36, y - 3 + 18, 8, 10, 1, 1, layer);
+        Painter.draw(actor.level, 285, x + 3 + 59 + 36, y - 3 + 18, 8, 10, 1, 1, layer);
         drawStatBlock(actor, x + 60 + 3 - 3, y + 18 + 3, layer);
         Painter.draw(267, x + 115, y + 4, 0, 0, 9, 50, 20, (byte) 0, layer);
         // The spirit gauge is 46 px tall and fills from the bottom, so the source y and the height
         // both come from the same fill value. For example, spirit 30 of 60 gives a fill of 23,
         // drawn from source y 23 with height 23. Math.min caps any spirit above the maximum at a
         // full gauge, and a maxSpirit of 0 throws ArithmeticException.
-        Painter.draw(267, x + 117, y + 52, 9, 46 - Math.min(actor.spirit, actor.maxSpirit) * 46 / actor.maxSpirit, 5, Math.min(actor.spirit, actor.maxSpirit) * 46 / actor.maxSpirit, 36, (byte) 0, layer);
+        Painter.draw(267, x + 117, y + 52, 9, 46 - Math.min(actor.exp, actor.expToNext) * 46 / actor.expToNext, 5, Math.min(actor.exp, actor.expToNext) * 46 / actor.expToNext, 36, (byte) 0, layer);
     }
 
     void drawFramedPanel(int x, int y, int width, int height, int color1, int color2, int layer) {
@@ -706,8 +706,8 @@ public final class GameCanvas extends Canvas {
 
     private void drawPortrait(int x, int y, Hero actor, int layer) {
         Painter.draw(268, x, y, 20, (byte) 0, layer);
-        Painter.draw(13, x + 6, y + 6, actor.face * 39, 0, 39, 31, 20, (byte) 0, layer);
-        Painter.draw(272, 6 + x + 1, y + 31 - 1, 0, actor.face * 13, 37, 13, 20, (byte) 0, layer);
+        Painter.draw(13, x + 6, y + 6, actor.type * 39, 0, 39, 31, 20, (byte) 0, layer);
+        Painter.draw(272, 6 + x + 1, y + 31 - 1, 0, actor.type * 13, 37, 13, 20, (byte) 0, layer);
     }
 
     private void drawCharacterDetail(int x, int y, Hero actor) {
@@ -722,17 +722,17 @@ public final class GameCanvas extends Canvas {
         drawHeaderIcons(y + paddingY + 3, 0, 2);
         drawPortrait(x + paddingX + 15, y + paddingY + 38, actor, 1);
         Painter.draw(272, x + paddingX + 97, y + paddingY + 27, 0, 52, 39, 13, 20, (byte) 0, 1);
-        Painter.draw(actor.element, 285, x + paddingX + 136, y + paddingY + 40, 8, 10, 1, 1, 1);
-        drawMiniIcon(x + paddingX + 80, y + paddingY + 43, 4, 60, actor.attack, 1);
-        drawMiniIcon(x + paddingX + 80, y + paddingY + 57, 5, 60, actor.defense, 1);
-        drawMiniIcon(x + paddingX + 80, y + paddingY + 71, 6, 60, actor.speed, 1);
-        drawMiniIcon(x + paddingX + 80, y + paddingY + 85, 7, 60, actor.luck, 1);
-        drawStatIcon(x + paddingX + 16, y + paddingY + 106, 0, actor.spirit, actor.maxSpirit, 1);
+        Painter.draw(actor.level, 285, x + paddingX + 136, y + paddingY + 40, 8, 10, 1, 1, 1);
+        drawMiniIcon(x + paddingX + 80, y + paddingY + 43, 4, 60, actor.atk, 1);
+        drawMiniIcon(x + paddingX + 80, y + paddingY + 57, 5, 60, actor.def, 1);
+        drawMiniIcon(x + paddingX + 80, y + paddingY + 71, 6, 60, actor.mag, 1);
+        drawMiniIcon(x + paddingX + 80, y + paddingY + 85, 7, 60, actor.spd, 1);
+        drawStatIcon(x + paddingX + 16, y + paddingY + 106, 0, actor.exp, actor.expToNext, 1);
         drawStatIcon(x + paddingX + 16, y + paddingY + 122, 1, actor.hp, actor.maxHp, 1);
         drawStatIcon(x + paddingX + 16, y + paddingY + 138, 2, actor.mp, actor.maxMp, 1);
-        drawStatIcon(x + paddingX + 16, y + paddingY + 154, 3, actor.exp, actor.maxExp, 1);
+        drawStatIcon(x + paddingX + 16, y + paddingY + 154, 3, actor.rage, actor.maxStat, 1);
 
-        if (actor.spirit >= actor.maxSpirit) {
+        if (actor.exp >= actor.expToNext) {
             // Once spirit reaches its maximum, this label blinks. It uses source y 0 on every
             // third frame and 13 otherwise.
             Painter.draw(269, x + paddingX + 88 - 20, y + paddingY + 184, 0, (frame % 3) == 0 ? 0 : 13, 64, 13, 36, (byte) 0, 1);
@@ -767,8 +767,8 @@ public final class GameCanvas extends Canvas {
 
     /** Shows the requirements and result of a spirit upgrade (注灵). */
     private void showSpiritDetail(int x, int y, Hero actor, int color) {
-        byte equipState = actor.spiritSlots[equipCount][0];
-        byte slotLevel = actor.spiritSlots[equipCount][1];
+        byte equipState = actor.equipSlots[equipCount][0];
+        byte slotLevel = actor.equipSlots[equipCount][1];
         int cost = getLevelCost(slotLevel);
         String equipName = GameWorld.equips[equipState].name;
         String[] lines;
@@ -824,19 +824,19 @@ public final class GameCanvas extends Canvas {
     private void applySpiritUpgrade(Hero actor, int x, int y, int layer) {
         // The level and cost are read before the level is incremented below. This keeps the stone
         // lookup and the cultivation deduction at the pre-upgrade level.
-        byte slotLevel = actor.spiritSlots[equipCount][1];
+        byte slotLevel = actor.equipSlots[equipCount][1];
         int cost = getLevelCost(slotLevel);
         if (tickDialog(x, y, "注灵中", layer)) {
             // The stone slot is passed on without a -1 check, so a matching stone must already
             // exist in the bag.
             GameWorld.reduceBag(findSpiritStoneSlot(slotLevel), 1, (byte) 21, false);
-            actor.spirit -= cost;
+            actor.exp -= cost;
             // The level is raised only after the stone and cost for the old level are settled. The
             // third field of the slot is then cleared and stats are recomputed from the new
             // values.
-            actor.spiritSlots[equipCount][1]++;
-            actor.spiritSlots[equipCount][2] = 0;
-            actor.refreshStats();
+            actor.equipSlots[equipCount][1]++;
+            actor.equipSlots[equipCount][2] = 0;
+            actor.recalcStats();
             showMessage(new String[]{"注灵成功！", "装备属性得到加强！"});
             setState((byte) 21);
         }
@@ -887,11 +887,11 @@ public final class GameCanvas extends Canvas {
 
     /** Returns true if the hero has enough cultivation and the needed spirit stone. */
     private boolean canAffordSpirit(Hero actor) {
-        byte equipState = actor.spiritSlots[equipCount][0];
-        byte slotLevel = actor.spiritSlots[equipCount][1];
+        byte equipState = actor.equipSlots[equipCount][0];
+        byte slotLevel = actor.equipSlots[equipCount][1];
         int cost = getLevelCost(slotLevel);
         // Cultivation is checked before the stone, and only the first failing check is reported.
-        if (actor.spirit < cost) {
+        if (actor.exp < cost) {
             showMessage(new String[]{"角色修为不够！"});
             return false;
         }
@@ -967,9 +967,9 @@ public final class GameCanvas extends Canvas {
         if (tickDialog(x, y, "附魂中", layer)) {
             // Each equipment row is {equip id, level, soul item id}, and soul id 0 means none. The
             // soul is written into the equipment before its bag row is reduced.
-            hero.equipment[equipCount][2] = recipeList[cursor][2];
+            hero.equipSlots[equipCount][2] = recipeList[cursor][2];
             GameWorld.reduceBag(dataBytes[cursor], 1, (byte) 21, true);
-            hero.refreshStats();
+            hero.recalcStats();
             // The bag has changed, so the soul list and its slot indices are rebuilt, and the
             // cursor returns to 0 because the list may be shorter or null.
             filterSouls();
@@ -980,8 +980,8 @@ public final class GameCanvas extends Canvas {
     }
 
     private void showSoulConfirm(int x, int y, Hero hero, int layer) {
-        byte equipId = hero.equipment[equipCount][0];
-        byte soulId = hero.equipment[equipCount][2];
+        byte equipId = hero.equipSlots[equipCount][0];
+        byte soulId = hero.equipSlots[equipCount][2];
         String equipName = GameWorld.equips[equipId].name;
         String soulName = GameWorld.items[soulId].name;
         drawMessageBox(x, y, new String[]{"夺取" + equipName + "上的附魂", "生成一个" + soulName, "需要夺魂珠×1"}, null, layer);
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas {
      * otherwise it shows the reason and returns false.
      */
     private boolean canAttachSoul() {
-        if (GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]].equipment[equipCount][2] == 0) {
+        if (GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]].equipSlots[equipCount][2] == 0) {
             showMessage(new String[]{"装备上没有附魂"});
             return false;
         } else if (findSpiritSlot() == -1) {
@@ -1007,19 +1007,19 @@ public final class GameCanvas extends Canvas {
         if (tickDialog(x, y, "夺魂中", layer)) {
             int slot = findSpiritSlot();
             GameWorld.reduceBag(slot, 1, (byte) 21, false);
-            GameWorld.addToBag(new byte[]{1, 1, hero.equipment[equipCount][2]}, GameWorld.bag);
+            GameWorld.addToBag(new byte[]{1, 1, hero.equipSlots[equipCount][2]}, GameWorld.bag);
             // The message reads the soul id before the next line clears it, so these two steps
             // must stay in this order.
-            showMessage(new String[]{"得到" + GameWorld.items[hero.equipment[equipCount][2]].name + "X1"});
-            hero.equipment[equipCount][2] = 0;
-            hero.refreshStats();
+            showMessage(new String[]{"得到" + GameWorld.items[hero.equipSlots[equipCount][2]].name + "X1"});
+            hero.equipSlots[equipCount][2] = 0;
+            hero.recalcStats();
             setState((byte) 21);
         }
     }
 
     private void showAttachPreview(int x, int y, Hero hero, int layer) {
-        byte equipId = hero.equipment[equipCount][0];
-        byte level = hero.equipment[equipCount][1];
+        byte equipId = hero.equipSlots[equipCount][0];
+        byte level = hero.equipSlots[equipCount][1];
         String equipName = GameWorld.equips[equipId].name;
         String soulName = GameWorld.items[recipeList[cursor][2]].name;
         drawMessageBox(x, y, new String[]{"为【" + equipName + "】", "附魂：" + soulName, "" + GameWorld.describeEquipEffect(recipeList[cursor][2]), "会覆盖装备已有魂"}, new int[]{16775337, 16775337, 16775337, 16711680}, layer);
@@ -1036,10 +1036,10 @@ public final class GameCanvas extends Canvas {
         drawHeaderIcons(y + offsetY + 3, 2, 2);
         drawPortrait(x + offsetX + 9, y + offsetY + 36, hero, 1);
 
-        for (int slot = 0; slot < hero.equipment.length; ++slot) {
-            byte equipId = hero.equipment[slot][0];
-            byte level = hero.equipment[slot][1];
-            byte soulId = hero.equipment[slot][2];
+        for (int slot = 0; slot < hero.equipSlots.length; ++slot) {
+            byte equipId = hero.equipSlots[slot][0];
+            byte level = hero.equipSlots[slot][1];
+            byte soulId = hero.equipSlots[slot][2];
             String equipName = GameWorld.equips[equipId].name;
             // Level-0 gear of these kinds is shown under a fixed name
             if (level == 0) {
@@ -1064,13 +1064,13 @@ public final class GameCanvas extends Canvas {
             // The upgrade marker needs bonus above 1, enough experience for the slot's level cost,
             // and a spirit stone for that level. Levels outside 0 to 9 cost 0, so the experience
             // test always passes for them.
-            if (bonus > 1 && hero.experience >= getLevelCost(level) && findSpiritStoneSlot(level) != -1) {
+            if (bonus > 1 && hero.exp >= getLevelCost(level) && findSpiritStoneSlot(level) != -1) {
                 drawElementIcon(x + offsetX + 152, y + offsetY + 45 + slot * 22, 2);
             }
         }
 
         if (currentState == 21 || currentState == 30 || currentState == 50 || currentState == 51) {
-            drawItemDetail(x + offsetX + 9, y + offsetY + 122, hero.equipment[equipCount], 1);
+            drawItemDetail(x + offsetX + 9, y + offsetY + 122, hero.equipSlots[equipCount], 1);
             if (GameWorld.partyIndices.length > 1) {
                 drawArrow(x + offsetX + 7, y + offsetY + 60, 3, 1);
                 drawArrow(x + offsetX + 62, y + offsetY + 60, 1, 1);
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas {
                         GameWorld.addToBag(entry, GameWorld.bag);
                         showMessage(new String[]{"买入 " + itemName + "×" + buyCount});
                         if (GameWorld.hasPending) {
-                            game.battleUi.switchState((byte) 12);
+                            game.battleUi.setMode((byte) 12);
                         } else {
                             setState((byte) 34);
                         }
@@ -1678,14 +1678,14 @@ public final class GameCanvas extends Canvas {
 	private void showUpgradeMessage(Hero hero, int x, int y, int depth) {
 		drawMessageBox(x, y, new String[] {
 				new StringBuffer().append(hero.name).append("升到").append(hero.level + 1).append("级需要").toString(),
-				new StringBuffer().append("修为").append(hero.upgradeCost).append("点").toString() }, null, depth);
+				new StringBuffer().append("修为").append(hero.expToNext).append("点").toString() }, null, depth);
 	}
 
 	private void applyLevelUp(Hero hero) {
 		// At max level nothing is deducted and the level is untouched. Control passes to
 		// selectItem(1) instead.
 		if (hero.level < Hero.maxLevel) {
-			hero.points -= hero.upgradeCost;
+			hero.exp -= hero.expToNext;
 			hero.level++;
 			hero.level = (byte) Math.min(hero.level, Hero.maxLevel);
 			// A result of -1 means no skill is gained at this level. pickJob is called twice, so
@@ -1695,9 +1695,9 @@ public final class GameCanvas extends Canvas {
 				GameWorld.addCase(hero, jobIndex);
 				showMessage(new String[] {
 						new StringBuffer().append(hero.name).append("提升到").append(hero.level).append("级").toString(),
-						new StringBuffer().append(hero.name).append("学会").append(GameWorld.skills[jobIndex].name).toString() });
-				for (int i = 0; i < hero.skillLevels.length; i++) {
-					System.out.println(new StringBuffer().append(i).append(" : ").append(hero.skillLevels[i]).toString());
+						new StringBuffer().append(hero.name).append("学会").append(GameWorld.skills[jobIndex].skillName).toString() });
+				for (int i = 0; i < hero.skillIds.length; i++) {
+					System.out.println(new StringBuffer().append(i).append(" : ").append(hero.skillIds[i]).toString());
 				}
 			} else {
 				showMessage(new String[] {
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas {
 			}
 			// Recalculate before refilling, so hp and mp are filled to the new maxima rather than
 			// the old ones.
-			hero.recalculate();
+			hero.recalcStats();
 			hero.hp = hero.maxHp;
 			hero.mp = hero.maxMp;
 			setState((byte) 25);
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends Canvas {
 		int top = (320 - GameWorld.partyIndices.length * 40) / 2;
 		for (int i = 0; i < GameWorld.partyIndices.length; i++) {
 			drawFramedBox(x + left, y + top + i * 40, 150, 40, 15062383, depth, false);
-			Painter.drawImage(272, x + left + 7, y + top + 6 + i * 40, 0, GameWorld.heroes[GameWorld.partyIndices[i]].id * 13, 37, 13, 20,
+			Painter.drawImage(272, x + left + 7, y + top + 6 + i * 40, 0, GameWorld.heroes[GameWorld.partyIndices[i]].type * 13, 37, 13, 20,
 					(byte) 0, depth);
 			Painter.drawImage(272, x + left + 4, y + top + 22 + i * 40, 0, 52, 37, 13, 20, (byte) 0, depth);
 			Painter.drawIcon(GameWorld.heroes[GameWorld.partyIndices[i]].level, 285, x + left + 39, y + top + 34 + i * 40, 8, 10, 1, 1,
@@ -1781,8 +1781,8 @@ public final class GameCanvas extends Canvas {
 					GameWorld.heroes[GameWorld.partyIndices[i]].maxHp, depth);
 			drawLevelBar(x + left + 55, y + top + 15 + i * 40, 2, GameWorld.heroes[GameWorld.partyIndices[i]].mp,
 					GameWorld.heroes[GameWorld.partyIndices[i]].maxMp, depth);
-			drawLevelBar(x + left + 55, y + top + 26 + i * 40, 3, GameWorld.heroes[GameWorld.partyIndices[i]].sp,
-					GameWorld.heroes[GameWorld.partyIndices[i]].maxSp, depth);
+			drawLevelBar(x + left + 55, y + top + 26 + i * 40, 3, GameWorld.heroes[GameWorld.partyIndices[i]].rage,
+					GameWorld.heroes[GameWorld.partyIndices[i]].maxStat, depth);
 		}
 		if (mode == 1) {
 			drawCornerFrame(x + left, y + top + bagCursor * 40, 150, 40, depth, true);
@@ -1868,14 +1868,14 @@ public final class GameCanvas extends Canvas {
 			GameWorld game7 = game;
 			GameWorld.reduceBag(itemCursor, 1, (byte) 22, true);
 			// Recalculate after the permanent bonus, so derived stats include it.
-			hero.recalculate();
+			hero.recalcStats();
 			break;
 		}
 		// The clamp runs after every branch, so restores cannot push hp, mp or sp above their
 		// maxima. There is no lower bound here.
 		hero.hp = Math.min(hero.hp, hero.maxHp);
 		hero.mp = (short) Math.min(hero.mp, hero.maxMp);
-		hero.sp = (short) (byte) Math.min(hero.sp, hero.maxSp);
+		hero.rage = (short) (byte) Math.min(hero.rage, hero.maxStat);
 		actionPending = false;
 	}
 
@@ -1903,24 +1903,24 @@ public final class GameCanvas extends Canvas {
 	private void trainSkill(Hero hero, int x, int y, int depth) {
 		// Cost and name are read before skillLevels is incremented. The deduction and the message
 		// therefore use the current level's entry.
-		int cost = GameWorld.skills[hero.skillLevels[itemCursor2]].cost;
-		String name = GameWorld.skills[hero.skillLevels[itemCursor2]].name;
+		int cost = GameWorld.skills[hero.skillIds[itemCursor2]].requiredExp;
+		String name = GameWorld.skills[hero.skillIds[itemCursor2]].skillName;
 		if (tickDialog(x, y, "修炼中", depth)) {
 			showMessage(new String[] { "修炼成功！",
 					new StringBuffer().append(name).append("等级上升！").toString() });
-			hero.points -= cost;
-			hero.skillLevels[itemCursor2]++;
-			hero.recalculate();
+			hero.exp -= cost;
+			hero.skillIds[itemCursor2]++;
+			hero.recalcStats();
 			setState((byte) 23);
 		}
 	}
 
 	private void showTrainInfo(Hero hero, int x, int y, int depth) {
-		int cost = GameWorld.skills[hero.skillLevels[itemCursor2]].cost;
-		String name = GameWorld.skills[hero.skillLevels[itemCursor2]].name;
+		int cost = GameWorld.skills[hero.skillIds[itemCursor2]].requiredExp;
+		String name = GameWorld.skills[hero.skillIds[itemCursor2]].skillName;
 		// This reads the next level's entry, so skills must have an entry at
 		// skillLevels[itemCursor2] + 1.
-		String[] lines = splitText(GameWorld.skills[hero.skillLevels[itemCursor2] + 1].description, 9);
+		String[] lines = splitText(GameWorld.skills[hero.skillIds[itemCursor2] + 1].description, 9);
 		int length = lines.length;
 		String[] all = new String[length + 3];
 		all[0] = new StringBuffer().append("修炼【").append(name).append("】").toString();
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas {
 
 	private boolean canAffordTrain() {
 		Hero hero = GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]];
-		if (hero.points >= GameWorld.skills[hero.skillLevels[itemCursor2]].cost) {
+		if (hero.exp >= GameWorld.skills[hero.skillIds[itemCursor2]].requiredExp) {
 			return true;
 		}
 		showMessage(new String[] { "角色修为不够" });
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private boolean isFree(Skill skill) {
-		return skill.cost == 0;
+		return skill.requiredExp == 0;
 	}
 
 	void drawHeroPanel(Hero hero, int x, int y, int depth) {
@@ -1999,9 +1999,9 @@ public final class GameCanvas extends Canvas {
             // 绘制等级或元素图标
             if (bonus > 0 && 
                 game.skills[hero.skillIds[i]].requiredExp != 0 && 
-                hero.level >= game.skills[hero.skillIds[i]].requiredLevel &&
+                hero.exp >= game.skills[hero.skillIds[i]].requiredExp &&
                 ! game.hasPending) {
-                // Drawn only while bonus is positive, for skills with a nonzero required level
+                // Drawn only while bonus is positive, for skills with a nonzero exp cost
                 // that the hero has reached, and when no pending action is set.
                 drawElementIcon(x + 142, y + 45 + (i - startIndex) * 22, layer);
             }
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends Canvas {
     void applyLevelUp(Hero hero, Skill skill) {
         // The gain is added to power, and actionPending is cleared so the pending action is not
         // applied twice.
-        hero.power += game.calcDamage(skill.effectValues[0], hero.grade, 0);
+        hero.hp += game.calcDamage(skill.values[0], hero.maxHp, 0);
         actionPending = false;
     }
 
@@ -3438,7 +3438,7 @@ public final class GameCanvas extends Canvas {
                   }
                   break;
                case 18:
-                  game.battleUi.onKey(k);
+                  game.battleUi.onKeyPressed(k);
                   break;
                case 21:
                   switch (k) {
@@ -3566,7 +3566,7 @@ public final class GameCanvas extends Canvas {
                      case 53:
                         // Confirm needs the leader to have a skill and bonus above 0. canLearnLong
                         // then chooses between the training screen and the fully-trained message.
-                        if (GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]].skill != null) {
+                        if (GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]].skillIds != null) {
                            if (this.canLearnLong && bonus > 0) {
                               setState((byte)48);
                            } else if (bonus > 0) {
@@ -3645,7 +3645,7 @@ public final class GameCanvas extends Canvas {
                      case -5:
                      case 53:
                         // Level-up opens only when the leader's exp has reached maxExp.
-                        if (GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]].exp >= GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]].maxExp) {
+                        if (GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]].exp >= GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]].expToNext) {
                            setState((byte)45);
                         }
                         break;
@@ -3786,7 +3786,7 @@ public final class GameCanvas extends Canvas {
                            case 0:
                               // An equipment level of 10 or more counts as the top level, and the
                               // upgrade screen is not opened.
-                              if (GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]].levels[equipCount][1] < 10) {
+                              if (GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]].equipSlots[equipCount][1] < 10) {
                                  setState((byte)46);
                               } else {
                                  showMessage(new String[]{"装备已升至顶级！"});
@@ -4637,19 +4637,19 @@ public final class GameCanvas extends Canvas {
                         output.writeByte(game.heroes[heroIndex].classId);
                         output.writeShort(game.heroes[heroIndex].hp);
                         output.writeShort(game.heroes[heroIndex].mp);
-                        output.writeByte(game.heroes[heroIndex].status);
+                        output.writeByte(game.heroes[heroIndex].level);
                         output.writeInt(game.heroes[heroIndex].exp);
-                        for (int i = 0; i < game.heroes[heroIndex].skillIds.length; i++) {
-                            for (int j = 0; j < game.heroes[heroIndex].skillIds[i].length; j++) {
-                                output.writeByte(game.heroes[heroIndex].skillIds[i][j]);
+                        for (int i = 0; i < game.heroes[heroIndex].equipSlots.length; i++) {
+                            for (int j = 0; j < game.heroes[heroIndex].equipSlots[i].length; j++) {
+                                output.writeByte(game.heroes[heroIndex].equipSlots[i][j]);
                             }
                         }
                         // A null equipIds is written as count 0. On load, a zero count reads no
                         // bytes and leaves the hero's current equipIds as it is.
-                        output.writeByte(game.heroes[heroIndex].equipIds == null ? 0 : game.heroes[heroIndex].equipIds.length);
-                        if (game.heroes[heroIndex].equipIds != null) {
-                            for (int i = 0; i < game.heroes[heroIndex].equipIds.length; i++) {
-                                output.writeByte(game.heroes[heroIndex].equipIds[i]);
+                        output.writeByte(game.heroes[heroIndex].skillIds == null ? 0 : game.heroes[heroIndex].skillIds.length);
+                        if (game.heroes[heroIndex].skillIds != null) {
+                            for (int i = 0; i < game.heroes[heroIndex].skillIds.length; i++) {
+                                output.writeByte(game.heroes[heroIndex].skillIds[i]);
                             }
                         }
                     }
@@ -4752,18 +4752,18 @@ public final class GameCanvas extends Canvas {
                     game.heroes[heroIndex].classId = input.readByte();
                     game.heroes[heroIndex].hp = input.readShort();
                     game.heroes[heroIndex].mp = input.readShort();
-                    game.heroes[heroIndex].status = input.readByte();
+                    game.heroes[heroIndex].level = input.readByte();
                     game.heroes[heroIndex].exp = input.readInt();
-                    for (int i = 0; i < game.heroes[heroIndex].skillIds.length; i++) {
-                        for (int j = 0; j < game.heroes[heroIndex].skillIds[i].length; j++) {
-                            game.heroes[heroIndex].skillIds[i][j] = input.readByte();
+                    for (int i = 0; i < game.heroes[heroIndex].equipSlots.length; i++) {
+                        for (int j = 0; j < game.heroes[heroIndex].equipSlots[i].length; j++) {
+                            game.heroes[heroIndex].equipSlots[i][j] = input.readByte();
                         }
                     }
                     byte equipCount = input.readByte();
                     if (equipCount != 0) {
-                        game.heroes[heroIndex].equipIds = new byte[equipCount];
-                        for (int i = 0; i < game.heroes[heroIndex].equipIds.length; i++) {
-                            game.heroes[heroIndex].equipIds[i] = input.readByte();
+                        game.heroes[heroIndex].skillIds = new byte[equipCount];
+                        for (int i = 0; i < game.heroes[heroIndex].skillIds.length; i++) {
+                            game.heroes[heroIndex].skillIds[i] = input.readByte();
                         }
                     }
                 }
@@ -4897,15 +4897,15 @@ public final class GameCanvas extends Canvas {
                 break;
             case 10:
                 for (int i = 0; i < game.battleUi.playerUnits.length; i++) {
-                    game.battleUi.playerUnits[i].tier = game.battleUi.playerUnits[i].maxTier;
-                    game.battleUi.playerUnits[i].curLevel = game.battleUi.playerUnits[i].maxLevel;
-                    game.battleUi.playerUnits[i].curStat = game.battleUi.playerUnits[i].maxStat;
-                    game.battleUi.playerUnits[i].resetStatus((byte) 0);
-                    game.battleUi.playerUnits[i].statusGrid = new short[8][2];
+                    game.battleUi.playerUnits[i].hp = game.battleUi.playerUnits[i].maxHp;
+                    game.battleUi.playerUnits[i].mp = game.battleUi.playerUnits[i].maxMp;
+                    game.battleUi.playerUnits[i].rage = game.battleUi.playerUnits[i].maxStat;
+                    game.battleUi.playerUnits[i].setState((byte) 0);
+                    game.battleUi.playerUnits[i].status = new short[8][2];
                 }
                 for (int i = 0; i < game.battleUi.enemyUnits.length; i++) {
-                    if (game.battleUi.enemyUnits[i].tier > 1) {
-                        game.battleUi.enemyUnits[i].tier = 1;
+                    if (game.battleUi.enemyUnits[i].hp > 1) {
+                        game.battleUi.enemyUnits[i].hp = 1;
                     }
                 }
                 // This case returns early, so writeSmsDb is called here; every path through the
@@ -4922,7 +4922,7 @@ public final class GameCanvas extends Canvas {
                 game.battleUi.selectTargets(game.battleUi.category);
                 game.battleUi.prepareTargets(game.battleUi.playerUnits[game.battleUi.selectedIndex]);
                 game.battleUi.setMode((byte) 5);
-                game.battleUi.index = 0;
+                BattleScreen.phaseStep = 0;
                 break;
         }
         writeSmsDb();
