@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas {
                 isMenuOpen = false;
                 break;
             case 10 :
-                game.updateScene();
+                game.updateCamera();
                 game.render(g);
                 drawList(WorldMap.cameraX, WorldMap.cameraY, 5000);
                 break;
@@ -2869,9 +2869,9 @@ public final class GameCanvas extends Canvas {
         System.gc();
         GameWorld.hasPending = false;
         WorldMap.cameraX = GameWorld.mapView
-                .clampScrollX(GameWorld.npcs[GameWorld.playerIndex].x + 8);
+                .clampScrollX(GameWorld.npcs[GameWorld.playerIndex].posX + 8);
         WorldMap.cameraY = GameWorld.mapView
-                .clampScrollY(GameWorld.npcs[GameWorld.playerIndex].y - 8);
+                .clampScrollY(GameWorld.npcs[GameWorld.playerIndex].posY - 8);
         if (GameWorld.needRefresh) {
             cache.play(WorldMap.bgmId, -1);
         }
@@ -3327,12 +3327,12 @@ public final class GameCanvas extends Canvas {
                   if (SceneLoader.ready) {
                      switch (k) {
                         case -7:
-                           if (GameWorld.npcs[GameWorld.playerIndex].active) {
+                           if (GameWorld.npcs[GameWorld.playerIndex].visible) {
                               setState((byte)98);
                            }
                            break;
                         case -6:
-                           if (GameWorld.npcs[GameWorld.playerIndex].active) {
+                           if (GameWorld.npcs[GameWorld.playerIndex].visible) {
                               setState((byte)43);
                               // gold is assigned after setState, so setState itself still sees the
                               // previous value. Each path into state 43 sets its own value here:
@@ -3341,7 +3341,7 @@ public final class GameCanvas extends Canvas {
                            }
                            break;
                         case 42:
-                           if (GameWorld.npcs[GameWorld.playerIndex].active) {
+                           if (GameWorld.npcs[GameWorld.playerIndex].visible) {
                               setState((byte)43);
                               this.gold = 65;
                            }
@@ -3350,7 +3350,7 @@ public final class GameCanvas extends Canvas {
                            // This runs only when flag 150 is 1, the scene is 103 and flag 152 is
                            // still 0. animX and animY are set before entering state 42.
                            if (SceneLoader.flagBuffer[150] == 1) {
-                              if (GameWorld.mapView.sceneId == 103 && SceneLoader.flagBuffer[152] == 0) {
+                              if (GameWorld.mapView.mapId == 103 && SceneLoader.flagBuffer[152] == 0) {
                                  animX = 32;
                                  animY = 416;
                                  setState((byte)42);
@@ -3358,8 +3358,8 @@ public final class GameCanvas extends Canvas {
                            }
                            break;
                         case 55:
-                           // Requires an active player NPC and no partner on npcs[0].
-                           if (GameWorld.npcs[GameWorld.playerIndex].active && GameWorld.npcs[0].partnerId == -1) {
+                           // Requires a visible player NPC and npcs[0] standing idle.
+                           if (GameWorld.npcs[GameWorld.playerIndex].visible && GameWorld.npcs[0].action == Npc.ACTION_IDLE) {
                               // When both unlock flags are set, each press toggles the guide on or
                               // off. Otherwise a hint is shown, but only when difficulty is at
                               // least 3.
@@ -4219,7 +4219,7 @@ public final class GameCanvas extends Canvas {
     }
 
     void updateStage() {
-        game.npcs[game.playerIndex].x = true;
+        game.npcs[game.playerIndex].inputQueued = true;
 
         // The wipe plays while counter is non-negative. The player is placed at animX, animY on
         // step 1, after the wipe has started.
@@ -4568,7 +4568,7 @@ public final class GameCanvas extends Canvas {
         calendar = Calendar.getInstance();
         switch (dialogSelection) {
             case 2:
-                game.setPending(game.npcs[game.playerIndex].getTileX(), game.npcs[game.playerIndex].getTileY(), game.npcs[game.playerIndex].layer, game.npcs[game.playerIndex].kind);
+                game.setPending(game.npcs[game.playerIndex].getTileX(), game.npcs[game.playerIndex].getFrontY(), game.npcs[game.playerIndex].facing, game.npcs[game.playerIndex].visible);
                 recordSaveTime(slot);
                 break;
             case 3:
