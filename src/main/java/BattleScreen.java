@@ -835,7 +835,7 @@ public final class BattleScreen {
   private void drawCursor(int paramInt1, int paramInt2, int paramInt3) {
     byte b1 = 32;
     byte b2 = 58;
-    this.screen.drawSkillPanel(paramInt1 + b1, paramInt2 + b2, this.screen.filteredItems, paramInt3);
+    this.screen.drawItemPage(paramInt1 + b1, paramInt2 + b2, this.screen.filteredItems, paramInt3);
     this.screen.drawHeaderIcons(paramInt2 + b2 + 3, 1, paramInt3);
     // Recomputed every draw. It gates the confirm key in mode 7.
     this.screen.canLearnLong = (this.screen.filteredItems[this.screen.itemCursor][0] != 0);
@@ -1513,7 +1513,7 @@ public final class BattleScreen {
   }
   
   private void drawMenuBar() {
-    drawBackground(menuIcons[game.screen.iconIndex]);
+    drawBackground(menuIcons[game.mapView.battleBg]);
     Painter.drawSheet(16, WorldMap.cameraX, WorldMap.cameraY + WorldMap.screenHeight, 36, (byte)0, 620);
     Painter.drawSheet(16, WorldMap.cameraX + WorldMap.screenWidth / 2, WorldMap.cameraY + WorldMap.screenHeight, 36, (byte)1, 620);
     if (paused)

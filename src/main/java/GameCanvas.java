@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void restartGame() {
-        game.updateHeroes();
+        game.recalcHeroes();
         System.gc();
         GameWorld.hasPending = false;
         WorldMap.cameraX = GameWorld.mapView

@@ -464,7 +464,7 @@ public final class GameWorld {
 		drawEffects(arg,mapView.cameraX,mapView.cameraY);
 		drawMonsters();
 		if (showBubble)
-			engine.drawWipe();
+			GameCanvas.animateWipe();
 		// The shake adjusts cameraY after everything is drawn, so it shows on the next frame.
 		updateShake();
 	}
@@ -717,7 +717,7 @@ public final class GameWorld {
 		if(GameCanvas.bonus<=1)
 			return false;
 		for (int i = 0; i < hero.equipSlots.length; i++) {
-			if (hero.exp >= engine.getLevelCost(hero.equipSlots[i][1])&&engine.findSpiritSlot(hero.equipSlots[i][1])!=-1) {
+			if (hero.exp >= engine.getLevelCost(hero.equipSlots[i][1])&&engine.findSpiritStoneSlot(hero.equipSlots[i][1])!=-1) {
 				return true;
 			}
 		}
