@@ -27,7 +27,7 @@ public final class Controller {
 	 */
 	private static void loadTrack(int trackId, int loops) {
 		String resourcePath = "/mid/" + trackId + ".mid";
-		InputStream resourceStream = "".getClass().getResourceAsStream(
+		InputStream resourceStream = Controller.class.getResourceAsStream(
 				resourcePath);
 
 		try {

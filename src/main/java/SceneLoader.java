@@ -240,10 +240,10 @@ public final class SceneLoader {
 
     //读取文本字符串
     static String readResourceText(String filePath) {
-        // The path is resolved against String's class, so it needs a leading "/" to name a root
+        // The path is resolved against SceneLoader's class (default package), so it names a root
         // resource. A missing resource gives null, and the read then fails into the catch,
         // returning null.
-        InputStream d1 = "".getClass().getResourceAsStream(filePath);
+        InputStream d1 = SceneLoader.class.getResourceAsStream(filePath);
         ByteArrayOutputStream d2 = new ByteArrayOutputStream();
         DataOutputStream d3 = new DataOutputStream(d2);
 
