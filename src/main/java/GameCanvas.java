@@ -690,9 +690,9 @@ public final class GameCanvas extends Canvas {
 
     private void drawLevelBar(int x, int y, int id, int offset, int barWidth, int layer) {
         Painter.draw(270, x + 0, y + 1, 0, 0, 84, 11, 20, (byte) 0, layer);
-        // The fill is scaled to 80 px. For example, 45 of 90 gives 40 px. The fill is not clamped,
+        // The fill is scaled to 80 px. For example, 45 of 90 gives 40 px. The fill is clamped to full,
         // and a barWidth of 0 throws ArithmeticException.
-        Painter.draw(270, x + 0 + 2, y + 3, 0, 11 + id * 7, offset * 80 / barWidth, 7, 20, (byte) 0, layer);
+        Painter.draw(270, x + 0 + 2, y + 3, 0, 11 + id * 7, Math.min(offset, barWidth) * 80 / barWidth, 7, 20, (byte) 0, layer);
         Painter.draw(287, x + 42 - 3, y + 3, 60, 0, 6, 7, 20, (byte) 0, layer);
         Painter.draw(offset, 287, x + 32, y + 10, 6, 7, 0, 1, layer);
         Painter.draw(barWidth, 287, x + 46, y + 10, 6, 7, 0, 3, layer);
