@@ -4487,7 +4487,7 @@ public final class GameCanvas extends Canvas {
         openSaveStore();
         try {
             if (recordStore.getNumRecords() < 1) {
-                byte[] timestamp = new byte[] { 0, 0, 0, 0 };
+                byte[] timestamp = new byte[] { 0, 0, 0, 0, 0 };
                 recordStore.addRecord(timestamp, 0, timestamp.length);
                 recordStore.addRecord(timestamp, 0, timestamp.length);
                 recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
