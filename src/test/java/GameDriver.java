@@ -15,6 +15,8 @@ public abstract class GameDriver {
 
 	static {
 		System.setProperty("java.awt.headless", "true");
+		// Frames every 10 ms instead of 40: the game counts frames, not time.
+		GameMIDlet.frameDelay = 10;
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--resizableDevice",
 				"240", "320", "--propertiesjad", "src/main/jad/GameMIDlet.jad", "--appclassloader",
 				"system", "GameMIDlet" });
@@ -58,21 +60,86 @@ public abstract class GameDriver {
 		});
 	}
 
-	/** Presses and releases a key, then lets two frames pass. */
+	/** Presses a key, holds it for a frame, releases it and lets a frame pass. */
 	static void press(final int key) {
-		onEventThread(new Condition() {
-			public boolean holds() {
+		run(new Runnable() {
+			public void run() {
 				GameCanvas.instance.keyPressed(key);
-				GameCanvas.instance.keyReleased(key);
-				return true;
 			}
 		});
-		frames(2);
+		frames(1);
+		run(new Runnable() {
+			public void run() {
+				GameCanvas.instance.keyReleased(key);
+			}
+		});
+		frames(1);
 	}
 
 	static void press(int key, int times) {
 		for (int i = 0; i < times; i++)
 			press(key);
+	}
+
+	/** Runs code on the emulator's event thread, as the game's own events run. */
+	static void run(final Runnable r) {
+		onEventThread(new Condition() {
+			public boolean holds() {
+				r.run();
+				return true;
+			}
+		});
+	}
+
+	/**
+	 * From wherever the game is to the title menu: through the start-up screens the first time
+	 * (sound on), else through state 17, the return to the main menu.
+	 */
+	static void toTitle() {
+		if (GameCanvas.currentState == -2)
+			press(FIRE);
+		if (GameCanvas.currentState == -4)
+			press(LSK);
+		if (GameCanvas.currentState != -5 && GameCanvas.currentState != 2)
+			run(new Runnable() {
+				public void run() {
+					GameCanvas.setState((byte) 17);
+				}
+			});
+		waitState(2);
+	}
+
+	/** A new game from the title, past the greeting, to the map of scene 118. */
+	static void newGame() {
+		toTitle();
+		press(RIGHT);
+		press(FIRE);
+		waitState(10);
+		while (GameCanvas.currentState != 7)
+			press(FIRE);
+	}
+
+	static Npc player() {
+		return GameWorld.npcs[GameWorld.playerIndex];
+	}
+
+	/** The player's tile {column, row}. */
+	static int[] tile() {
+		return new int[] { player().posX / 16, player().posY / 16 - 1 };
+	}
+
+	/** Walks n tiles with an arrow key, one tap a tile, each tap waiting for the step. */
+	static void walk(int key, int n) {
+		for (int i = 0; i < n; i++) {
+			final int[] from = tile();
+			press(key);
+			waitUntil("a step", new Condition() {
+				public boolean holds() {
+					return tile()[0] != from[0] || tile()[1] != from[1];
+				}
+			});
+			frames(4);
+		}
 	}
 
 	/** Runs the check on the emulator's event thread, between two paints. */
