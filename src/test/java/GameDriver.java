@@ -142,17 +142,81 @@ public abstract class GameDriver {
 		}
 	}
 
-	/** Runs the check on the emulator's event thread, between two paints. */
+	/** Map → character menu (LSK) → its last row → the system menu (state 3). */
+	static void openSystemMenu() {
+		press(LSK);
+		waitState(31);
+		while (GameCanvas.instance.menuCursorPos != GameCanvas.instance.activeSlots.length - 1)
+			press(DOWN);
+		press(FIRE);
+		Assert.assertEquals(3, GameCanvas.currentState);
+	}
+
+	/** The music player (Controller's private one), to read whether the track plays. */
+	static javax.microedition.media.Player music() {
+		try {
+			java.lang.reflect.Field f = Controller.class.getDeclaredField("player");
+			f.setAccessible(true);
+			return (javax.microedition.media.Player) f.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Polls off the event thread (there is none after the MIDlet exits), failing after 20 s. */
+	static void waitOff(String what, Condition c) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end)
+				Assert.fail("timed out waiting until " + what);
+			sleep(5);
+		}
+	}
+
+	/** The MIDlet has exited (GameMIDlet.exitApp clears the instance). */
+	static void waitExit() {
+		waitOff("the exit", new Condition() {
+			public boolean holds() {
+				return GameMIDlet.instance == null;
+			}
+		});
+	}
+
+	/** Catches the URL the MIDlet asks the phone to open (headless MicroEmulator logs it). */
+	static String[] catchPlatformRequest() {
+		final String[] url = new String[1];
+		org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable t) {
+				if (text.indexOf("http") >= 0)
+					url[0] = text.substring(text.indexOf("http"));
+			}
+		});
+		return url;
+	}
+
+	/**
+	 * Runs the check on the emulator's event thread, between two paints; what it throws is thrown
+	 * here.
+	 */
 	static boolean onEventThread(final Condition c) {
 		final boolean[] result = new boolean[2];
+		final Throwable[] thrown = new Throwable[1];
 		Display.getDisplay(GameMIDlet.instance).callSerially(new Runnable() {
 			public void run() {
-				result[0] = c.holds();
+				try {
+					result[0] = c.holds();
+				} catch (RuntimeException | Error e) {
+					thrown[0] = e;
+				}
 				result[1] = true;
 			}
 		});
 		while (!result[1])
 			sleep(1);
+		if (thrown[0] instanceof Error)
+			throw (Error) thrown[0];
+		if (thrown[0] != null)
+			throw (RuntimeException) thrown[0];
 		return result[0];
 	}
 

@@ -1,0 +1,168 @@
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * The mall (J34) and the SMS purchase page (J37). The stand-in SmsSender answers unpaid, so every
+ * purchase rolls back and the paid gates stay closed.
+ */
+public class MallTest extends GameDriver {
+
+	@Test
+	public void j34Mall() {
+		newGame();
+		press(RSK);
+		Assert.assertEquals(98, GameCanvas.currentState);
+		// two rows (difficulty 2): the next 修为 tier, the next gold tier
+		press(DOWN);
+		Assert.assertEquals(1, GameCanvas.counter);
+		press(DOWN);
+		Assert.assertEquals(0, GameCanvas.counter);
+		int[] offers = { 2, 3, 8 };
+		for (int row = 0; row < 3; row++) {
+			if (row == 2) // script shopMax 3 shows the 驭剑飞行 row
+				run(new Runnable() {
+					public void run() {
+						GameCanvas.difficulty = 3;
+					}
+				});
+			press(DOWN, row);
+			press(FIRE);
+			Assert.assertEquals(99, GameCanvas.currentState);
+			Assert.assertEquals(offers[row], GameCanvas.menuIndex);
+			press(RSK); // 放弃
+			Assert.assertEquals(98, GameCanvas.currentState);
+		}
+		// once double 修为 is owned, the row offers triple
+		try {
+			run(new Runnable() {
+				public void run() {
+					GameCanvas.saveBuffer[2] = 1;
+				}
+			});
+			frames(2);
+			Assert.assertEquals(4, GameCanvas.instance.optionIds[0]);
+		} finally {
+			run(new Runnable() {
+				public void run() {
+					GameCanvas.saveBuffer[2] = 0;
+				}
+			});
+		}
+		press(RSK);
+		Assert.assertEquals(7, GameCanvas.currentState);
+	}
+
+	@Test
+	public void j37PurchaseUnpaidKeepsStoryGateClosed() {
+		newGame();
+		runGateScript();
+		Assert.assertEquals(99, GameCanvas.currentState);
+		Assert.assertEquals(0, GameCanvas.menuIndex);
+		buy();
+		waitState(7);
+		Assert.assertFalse(SmsSender.success);
+		Assert.assertEquals(0, GameCanvas.saveBuffer[0]);
+		Assert.assertEquals(0, purchaseRecord()[0]);
+		// the story does not go on: the gate offers the purchase again
+		runGateScript();
+		Assert.assertEquals(99, GameCanvas.currentState);
+		Assert.assertEquals(0, SceneLoader.flagBuffer[60]);
+		press(RSK);
+		Assert.assertEquals(7, GameCanvas.currentState);
+	}
+
+	@Test
+	public void levelCapStaysClosedAfterGivingUp() {
+		newGame();
+		run(new Runnable() {
+			public void run() {
+				GameWorld.heroes[0].exp = 200000;
+				GameCanvas.setState((byte) 14); // the check after a scene entry
+			}
+		});
+		waitState(99);
+		Assert.assertEquals(1, GameCanvas.menuIndex);
+		press(RSK); // 放弃
+		Assert.assertEquals(7, GameCanvas.currentState);
+		Assert.assertEquals(0, GameCanvas.saveBuffer[1]);
+		Assert.assertTrue(GameCanvas.game.checkPowerLimit());
+	}
+
+	@Test
+	public void paidStoryGateOpensAndOutlivesNewGame() {
+		newGame();
+		try {
+			SmsSender.success = true; // test code alone marks this purchase paid
+			runGateScript();
+			buy();
+			waitState(7);
+			Assert.assertEquals(1, GameCanvas.saveBuffer[0]);
+			Assert.assertEquals(1, purchaseRecord()[0]);
+			runGateScript();
+			Assert.assertEquals(1, SceneLoader.flagBuffer[60]);
+			newGame();
+			Assert.assertEquals(0, SceneLoader.flagBuffer[60]);
+			runGateScript();
+			Assert.assertEquals(7, GameCanvas.currentState);
+			Assert.assertEquals(1, SceneLoader.flagBuffer[60]);
+		} finally {
+			SmsSender.success = false;
+			run(new Runnable() {
+				public void run() {
+					GameCanvas.saveBuffer[0] = 0;
+					GameCanvas.writeSmsDb();
+				}
+			});
+		}
+	}
+
+	/**
+	 * A story gate as a scene would hold it (no shipped scene has one): without the purchase it
+	 * offers it, with it the story goes on (event[60] = 1). Steps it until either happens.
+	 */
+	static void runGateScript() {
+		final EventScript s = new EventScript();
+		String[] lines = { "id -1", "1. if pp[0]=0", "2. chargePoint 0", "3. else",
+				"4. set event[60],1", "5. endIf" };
+		for (int i = 0; i < lines.length; i++)
+			s.parseLine(lines[i]);
+		s.parseScript();
+		run(new Runnable() {
+			public void run() {
+				for (int i = 0; i < 10 && GameCanvas.currentState != 99
+						&& SceneLoader.flagBuffer[60] == 0; i++)
+					s.stepDirect();
+			}
+		});
+	}
+
+	/** On the purchase page: LSK buys only on the last page; page there and buy. */
+	static void buy() {
+		frames(2);
+		Assert.assertTrue(GameCanvas.pageCount > 1);
+		press(LSK);
+		Assert.assertFalse(GameCanvas.instance.endReached);
+		while (GameCanvas.pageIndex < GameCanvas.pageCount - 1)
+			press(RIGHT);
+		press(LSK);
+		Assert.assertTrue(GameCanvas.instance.endReached); // "请稍候", then the answer
+	}
+
+	static byte[] purchaseRecord() {
+		final byte[][] r = new byte[1][];
+		run(new Runnable() {
+			public void run() {
+				try {
+					RecordStore rs = RecordStore.openRecordStore("sg_jlqy", false);
+					r[0] = rs.getRecord(3);
+					rs.closeRecordStore();
+				} catch (Exception e) {
+					throw new RuntimeException(e.toString());
+				}
+			}
+		});
+		return r[0];
+	}
+}
