@@ -470,9 +470,9 @@ public final class BattleScreen {
         } 
         break;
       case 11:
-        // Any key after the message has been shown for 3 steps skips ahead to the end stage.
+        // Any key after the message has been shown for 3 steps moves on to the next stage.
         if (phaseStep >= 3) {
-          menuCursor = 100;
+          menuCursor++;
           phaseStep = 0;
           this.scrollStep = 0;
         } 
@@ -505,6 +505,7 @@ public final class BattleScreen {
             break;
           case -7:
           case -11:
+            GameCanvas.levelScale = 100;
             setMode((byte)2);
             break;
           case 48:
