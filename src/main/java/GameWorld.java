@@ -830,6 +830,7 @@ public final class GameWorld {
 		mapView.effectY = 0;
 		mapView.effectX = 0;
 		mapView.effectMapId = -1;
+		GameCanvas.dropRate = 0;
 		flags = new byte[10];
 		GameWorld.started = false;
 		inBattle=false;

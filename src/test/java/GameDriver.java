@@ -106,7 +106,8 @@ public abstract class GameDriver {
 					GameCanvas.setState((byte) 17);
 				}
 			});
-		waitState(2);
+		// keys wait until a message left open by the last screen has gone
+		waitUntil("the title", () -> GameCanvas.currentState == 2 && !GameCanvas.paused);
 	}
 
 	/** A new game from the title, past the greeting, to the map of scene 118. */
@@ -140,6 +141,35 @@ public abstract class GameDriver {
 			});
 			frames(4);
 		}
+	}
+
+	/** Whether a text containing s is drawn in the next frame (read from Painter's queue). */
+	static boolean shown(final String s) {
+		final String[] texts;
+		try {
+			java.lang.reflect.Field f = Painter.class.getDeclaredField("texts");
+			f.setAccessible(true);
+			texts = (String[]) f.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		run(() -> java.util.Arrays.fill(texts, null));
+		frames(2);
+		return onEventThread(() -> {
+			for (String t : texts)
+				if (t != null && t.indexOf(s) >= 0)
+					return true;
+			return false;
+		});
+	}
+
+	/** Presses a key and returns the message it opened (its lines joined), after it closes. */
+	static String said(int key) {
+		run(() -> GameCanvas.eventNames = null);
+		press(key);
+		String[] m = GameCanvas.eventNames;
+		waitUntil("the message closes", () -> !GameCanvas.paused);
+		return m == null ? null : String.join("", m);
 	}
 
 	/** Runs the check on the emulator's event thread, between two paints. */
