@@ -79,12 +79,12 @@ public class MapPuzzleTest extends GameDriver {
 
 	@Test
 	public void j9ZeroKeyArt() {
+		newGame();
+		press(NUM0);
+		assertEquals("not before flag 150, off map 103", 7, GameCanvas.currentState);
 		toPuzzle(RIGHT, 103);
 		final short[][] sg = WorldMap.scriptData;
-		press(NUM0);
-		assertEquals("not before flag 150", 7, GameCanvas.currentState);
-		assertFalse(hint());
-		run(() -> SceneLoader.flagBuffer[150] = 1);
+		assertEquals("the cave's entry teaches the art", 1, SceneLoader.flagBuffer[150]);
 		assertTrue(hint());
 		walk(UP, 3);
 		waitUntil("the plate rises", () -> sg[2][4] == 0);
