@@ -13,7 +13,7 @@ public final class SceneLoader {
 
     static final int bufferSize=300;
     static byte[] flagBuffer =new byte[bufferSize];
-    static short[][] slotTable = new short[5][3];
+    static short[][] slotTable = new short[10][3];
     static byte[] tempBytes = new byte[30];
     static int counter=0;
     static EventScript[] commonEvents, battleEvents,initEvents;
