@@ -153,6 +153,8 @@ public class MapJobsTest extends GameDriver {
 		assertEquals(4, GameCanvas.bonus);
 		assertEquals(1, GameCanvas.dropRate);
 		assertEquals(1, GameWorld.flags[0]);
+		assertEquals("setInfo: the quest marker over the guard of map 2", "2,112,144",
+				WorldMap.effectMapId + "," + WorldMap.effectX + "," + WorldMap.effectY);
 		assertEquals(1, SceneLoader.flagBuffer[1]);
 		assertEquals(0, GameCanvas.listIndex);
 		press(DOWN, 5);

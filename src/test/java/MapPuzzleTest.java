@@ -86,6 +86,7 @@ public class MapPuzzleTest extends GameDriver {
 		final short[][] sg = WorldMap.scriptData;
 		assertEquals("the cave's entry teaches the art", 1, SceneLoader.flagBuffer[150]);
 		assertTrue(hint());
+		assertEquals("changeBGM on entry: track 0", 0, Controller.currentId);
 		walk(UP, 3);
 		waitUntil("the plate rises", () -> sg[2][4] == 0);
 		press(NUM0);
