@@ -120,6 +120,16 @@ public abstract class GameDriver {
 			press(FIRE);
 	}
 
+	/** New game, through the gate (13,10): the story crawl of scene 0's first visit, skipped. */
+	static void toScene0() {
+		newGame();
+		walk(RIGHT, 6);
+		walk(UP, 5);
+		waitState(39);
+		press(LSK);
+		waitState(7);
+	}
+
 	static Npc player() {
 		return GameWorld.npcs[GameWorld.playerIndex];
 	}

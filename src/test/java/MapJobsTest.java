@@ -24,16 +24,6 @@ public class MapJobsTest extends GameDriver {
 		assertEquals(c + "," + r, tile()[0] + "," + tile()[1]);
 	}
 
-	/** New game, through the gate (13,10): the story crawl of scene 0's first visit, skipped. */
-	static void toScene0() {
-		newGame();
-		walk(RIGHT, 6);
-		walk(UP, 5);
-		waitState(39);
-		press(LSK);
-		waitState(7);
-	}
-
 	@Test
 	public void j5NewGame() {
 		toTitle();

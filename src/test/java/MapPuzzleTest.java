@@ -17,12 +17,7 @@ public class MapPuzzleTest extends GameDriver {
 
 	/** New game, to scene 0, through the gate on the key's side, to map mapId at tile (2,25). */
 	static void toPuzzle(int key, final int mapId) {
-		newGame();
-		walk(RIGHT, 6);
-		walk(UP, 5);
-		waitState(39);
-		press(LSK);
-		waitState(7);
+		toScene0();
 		walk(key, 6);
 		walk(UP, 7);
 		waitUntil("map " + mapId, () -> GameWorld.mapView.mapId == mapId && GameCanvas.currentState == 7);
