@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 /** Battle helpers for the battle tests: a battle started as a script starts one, its units, its texts. */
 public abstract class BattleDriver extends GameDriver {
 
@@ -46,16 +44,10 @@ public abstract class BattleDriver extends GameDriver {
 
 	/** Whether the text was queued for drawing (in the last frame or one not yet overwritten). */
 	static boolean drawn(String text) {
-		try {
-			Field f = Painter.class.getDeclaredField("texts");
-			f.setAccessible(true);
-			for (String s : (String[]) f.get(null))
-				if (text.equals(s))
-					return true;
-			return false;
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		for (String s : queuedTexts())
+			if (text.equals(s))
+				return true;
+		return false;
 	}
 
 	/** Presses the command bar's entry n (0 attack, 1 skill, 2 item, 3 shop, 4 flee). */

@@ -205,16 +205,20 @@ public abstract class GameDriver {
 		return url;
 	}
 
-	/** Whether a text containing s is drawn in the next frame (read from Painter's queue). */
-	static boolean shown(final String s) {
-		final String[] texts;
+	/** The texts in Painter's draw queue, by slot (its private array). */
+	static String[] queuedTexts() {
 		try {
 			java.lang.reflect.Field f = Painter.class.getDeclaredField("texts");
 			f.setAccessible(true);
-			texts = (String[]) f.get(null);
+			return (String[]) f.get(null);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Whether a text containing s is drawn in the next frame (read from Painter's queue). */
+	static boolean shown(final String s) {
+		final String[] texts = queuedTexts();
 		run(() -> java.util.Arrays.fill(texts, null));
 		frames(2);
 		return onEventThread(() -> {
