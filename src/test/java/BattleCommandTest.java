@@ -7,7 +7,7 @@ public class BattleCommandTest extends BattleDriver {
 	@Test
 	public void attackHitsTheChosenTarget() {
 		newGame();
-		battle(false, false, 0, 0);
+		battle(0, 0);
 		run(() -> {
 			enemy(0).hunger = 0; // no evasion: the hit lands
 			enemy(1).hunger = 0;
@@ -38,7 +38,7 @@ public class BattleCommandTest extends BattleDriver {
 			GameWorld.addCase(hero(0), 4);
 			GameWorld.addCase(hero(0), 9); // 回春术: heal one ally 30 %
 		});
-		battle(false, false, 0);
+		battle(0);
 		Assert.assertEquals("the fastest acts first", 0, ui().selectedIndex);
 		run(() -> hero(1).hp = 50);
 		final int mp = hero(0).mp, heal = hero(1).maxHp * 30 / 100;
@@ -61,7 +61,7 @@ public class BattleCommandTest extends BattleDriver {
 	public void itemRestoresHpAndMp() {
 		newGame();
 		run(() -> GameWorld.addToBag(new byte[] { 2, 1, 7 }, GameWorld.bag)); // 2 x 药丸1
-		battle(false, false, 0);
+		battle(0);
 		run(() -> {
 			hero(0).hp = 100;
 			hero(0).mp = 10;
@@ -83,7 +83,7 @@ public class BattleCommandTest extends BattleDriver {
 	public void battleShopSellsAt150Percent() {
 		newGame();
 		run(() -> GameWorld.gold = 100);
-		battle(false, false, 0);
+		battle(0);
 		command(3);
 		Assert.assertEquals("the shop grid", 12, ui().mode);
 		Assert.assertEquals(150, GameCanvas.levelScale);
@@ -103,7 +103,7 @@ public class BattleCommandTest extends BattleDriver {
 	@Test
 	public void fleeReturnsToTheMap() {
 		newGame();
-		battle(false, false, 0);
+		battle(0);
 		run(() -> hero(0).accuracy = 100); // the escape roll always succeeds
 		command(4);
 		waitState(7);
@@ -114,7 +114,7 @@ public class BattleCommandTest extends BattleDriver {
 	@Test
 	public void beastTamingIsHiddenAndStaysUnpaid() {
 		newGame();
-		battle(false, false, 0);
+		battle(0);
 		press(LEFT);
 		Assert.assertEquals(4, BattleScreen.menuCursor);
 		press(RIGHT);
@@ -136,7 +136,7 @@ public class BattleCommandTest extends BattleDriver {
 	@Test
 	public void autoBattleToggles() {
 		newGame();
-		battle(false, false, 0);
+		battle(0);
 		final int hp = enemy(0).hp;
 		press(NUM0);
 		Assert.assertTrue(BattleScreen.autoBattle);

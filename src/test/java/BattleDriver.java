@@ -15,18 +15,57 @@ public abstract class BattleDriver extends GameDriver {
 
 	/**
 	 * From the map, a battle against the given enemies at level 1, queued as the script's initEmy
-	 * lines and started as its setBattle does; returns at the first command menu.
+	 * lines and started as its setBattle false,false does; returns at the first command menu.
 	 */
-	static void battle(final boolean noEscape, final boolean hideLevels, final int... enemyIds) {
+	static void battle(final int... enemyIds) {
 		run(() -> {
 			for (int id : enemyIds) {
 				GameWorld.addItemData(id, 1);
 				GameWorld.addItemName(id == 0 ? "山猫" : "野狼");
 			}
-			GameWorld.loadItems(noEscape, hideLevels);
+			GameWorld.loadItems(false, false);
 		});
 		waitState(18);
 		waitCommand();
+	}
+
+	/**
+	 * Scene 0's guard, met as a user meets him: his talk starts the story's must-lose battle
+	 * against 妖狼 (setBattle true,true); returns at its first command menu.
+	 */
+	static void guardBattle() {
+		toScene0();
+		walk(UP, 7);
+		press(FIRE);
+		waitState(10);
+		while (GameCanvas.currentState != 18)
+			press(FIRE);
+		waitCommand();
+	}
+
+	/**
+	 * The guard's battle lost; the script goes on: 段红绫 and 白伊然 join, and before its next battle
+	 * (setBattle true,false) starts the code given runs; returns at that battle's first command menu.
+	 */
+	static void teamBattle(Runnable before) {
+		guardBattle();
+		heroFalls();
+		waitState(10);
+		run(before);
+		while (GameCanvas.currentState != 18)
+			press(FIRE);
+		waitCommand();
+	}
+
+	/** The hero at 1 HP and sure to be hit; the enemy too strong to fall in one blow. */
+	static void heroFalls() {
+		run(() -> {
+			hero(0).hp = 1;
+			hero(0).hunger = 0;
+			enemy(0).hp = enemy(0).maxHp = 5000;
+		});
+		command(0);
+		press(FIRE);
 	}
 
 	/** Waits for the player's command menu (mode 2). */

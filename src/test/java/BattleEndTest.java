@@ -22,14 +22,13 @@ public class BattleEndTest extends BattleDriver {
 
 	@Test
 	public void victoryRewardsLevelUpAndReturn() {
-		newGame();
-		run(() -> {
-			GameWorld.partyIndices = new byte[] { 0, 1 };
+		teamBattle(() -> {
 			hero(0).mood = 100;
 			hero(0).exp = hero(0).expToNext - 1;
 			hero(1).hp = 0; // knocked out
 		});
-		battle(false, false, 0);
+		Assert.assertArrayEquals("setTeam 0,1,2", new byte[] { 0, 1, 2 }, GameWorld.partyIndices);
+		Assert.assertFalse("setBattle true: no fleeing", BattleScreen.canEscape);
 		final int gold = GameWorld.gold, exp0 = hero(0).exp, exp1 = hero(1).exp;
 		final int cost = hero(0).expToNext;
 		final int goldGain = enemy(0).speed, expGain = enemy(0).exp; // multipliers x1 (unpaid)
@@ -51,42 +50,31 @@ public class BattleEndTest extends BattleDriver {
 		press(FIRE);
 		waitState(12);
 		Assert.assertEquals(38, GameCanvas.backState);
-		waitState(7);
+		waitState(10); // the guard's thanks: the script goes on
 		Assert.assertEquals(1, BattleScreen.outcome);
 		Assert.assertEquals("KO heroes back at 1 HP", 1, hero(1).hp);
 	}
 
-	/** The hero at 1 HP and sure to be hit; the enemy too strong to fall in one blow. */
-	static void heroFalls() {
-		run(() -> {
-			hero(0).hp = 1;
-			hero(0).hunger = 0;
-			enemy(0).hp = enemy(0).maxHp = 5000;
-		});
-		command(0);
-		press(FIRE);
-	}
-
 	@Test
 	public void mustLoseBattleHealsAndGoesOn() {
-		newGame();
-		battle(false, true, 0);
+		guardBattle(); // setBattle true,true
 		command(0);
-		waitUntil("the hidden level", () -> drawn("山猫 ??级"));
+		waitUntil("the hidden level", () -> drawn("妖狼 ??级"));
 		press(RSK);
 		heroFalls();
 		waitUntil("defeat", () -> ui().mode == 11);
 		waitUntil("the title", () -> drawn("战斗失败！"));
 		Assert.assertNotEquals("no revive offer", 99, GameCanvas.currentState);
-		waitState(7);
+		waitState(10); // the script goes on: the guard speaks
 		Assert.assertEquals(0, BattleScreen.outcome);
 		Assert.assertEquals("full heal", hero(0).maxHp, hero(0).hp);
+		Assert.assertEquals("isWin false: the else branch", "守卫：", GameCanvas.headerText);
 	}
 
 	@Test
 	public void defeatEndsTheGame() {
 		newGame();
-		battle(false, false, 0);
+		battle(0);
 		final int gold = GameWorld.gold;
 		heroFalls();
 		waitState(99); // the paid revive offer
@@ -103,27 +91,52 @@ public class BattleEndTest extends BattleDriver {
 	@Test
 	public void soulCaptureAddsASoul() {
 		newGame();
-		run(() -> {
-			GameWorld.skills[60].kind = 5; // no shipped skill captures: make one
-			GameWorld.addCase(hero(0), 60);
-		});
-		battle(false, false, 0);
+		walk(UP, 5);
+		elderChoice(1); // after the gifts (500 两), the shop
+		waitState(34);
+		press(RIGHT, 8);
+		press(FIRE);
+		press(FIRE); // one 摄魂秘籍, 200 两
+		waitUntil("the message closes", () -> !GameCanvas.paused);
+		press(RSK);
+		waitState(7);
+		menu(1); // the bag: the book is the fifth row, after the four gifts
+		waitState(22);
+		press(RIGHT, 4);
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+		Assert.assertEquals("杨天赐学会摄魂", said(FIRE));
+		press(RSK);
+		press(RSK);
+		waitState(7);
+		elderChoice(0); // 切磋
+		waitState(18);
+		waitCommand();
+		final int souls = souls();
 		run(() -> enemy(0).hp = 1); // chance 100 - 0 %
 		command(1);
 		press(FIRE);
 		press(FIRE);
-		waitUntil("a soul in the bag", () -> GameWorld.bag[0][0] == 1);
-		Assert.assertTrue(GameWorld.bag[0][2] >= 19 && GameWorld.bag[0][2] <= 23);
-		Assert.assertEquals("得到" + GameWorld.items[GameWorld.bag[0][2]].name + "×1",
-				GameCanvas.eventNames[0]);
+		waitUntil("a soul in the bag", () -> souls() == souls + 1);
+		Assert.assertTrue(GameCanvas.eventNames[0].matches("得到.魂×1"));
 		Assert.assertEquals(0, enemy(0).hp);
 		waitUntil("victory", () -> ui().mode == 11);
+	}
+
+	/** The souls (items 19..23) in the bag. */
+	static int souls() {
+		int n = 0;
+		for (byte[] row : GameWorld.bag)
+			if (row[2] >= 19 && row[2] <= 23)
+				n += row[0];
+		return n;
 	}
 
 	@Test
 	public void poisonAndStunTurns() {
 		newGame();
-		battle(false, false, 0);
+		battle(0);
 		final int tick = hero(0).maxHp * 5 / 100;
 		run(() -> {
 			hero(0).status[2] = new short[] { 3, 5 }; // poison: 3 turns, 5 % a turn

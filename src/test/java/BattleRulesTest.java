@@ -29,7 +29,7 @@ public class BattleRulesTest extends BattleDriver {
 	@Test
 	public void damageAndHitChance() {
 		newGame();
-		battle(false, false, 0, 0);
+		battle(0, 0);
 		run(() -> {
 			Hero h = hero(0), e = enemy(0);
 			h.atk = 100;
@@ -64,7 +64,7 @@ public class BattleRulesTest extends BattleDriver {
 		Assert.assertNotNull("the group skill reaches enemy 1 too", enemy(1).damages);
 	}
 
-	/** Casts skill 60 (made a capture skill) on enemy 0 and returns the message's first line. */
+	/** Casts skill 60 (摄魂) on enemy 0 and returns the message's first line. */
 	static String capture() {
 		waitCommand();
 		command(1);
@@ -78,17 +78,14 @@ public class BattleRulesTest extends BattleDriver {
 	}
 
 	static void captureBattle() {
-		battle(false, false, 0);
+		battle(0);
 		run(() -> enemy(0).status[4] = new short[] { 99, 0 }); // stunned: only the capture acts
 	}
 
 	@Test
 	public void captureChance() {
 		newGame();
-		run(() -> {
-			GameWorld.skills[60].kind = 5;
-			GameWorld.addCase(hero(0), 60);
-		});
+		run(() -> GameWorld.addCase(hero(0), 60)); // 摄魂
 		captureBattle();
 		run(() -> BattleScreen.canEscape = false); // a battle that forbids fleeing: a boss
 		Assert.assertEquals("这个敌人太强大免疫摄魂！", capture());
@@ -134,7 +131,7 @@ public class BattleRulesTest extends BattleDriver {
 			GameCanvas.saveBuffer[4] = 1;
 			GameCanvas.saveBuffer[3] = 1;
 		});
-		battle(false, false, 0);
+		battle(0);
 		int gold = GameWorld.gold;
 		final int goldGain = enemy(0).speed * 2, expGain = enemy(0).exp * 3;
 		win();
@@ -144,7 +141,7 @@ public class BattleRulesTest extends BattleDriver {
 		finish();
 		// at the cap a victory gives nothing
 		run(() -> hero(0).exp = 200000);
-		battle(false, false, 0);
+		battle(0);
 		gold = GameWorld.gold;
 		win();
 		Assert.assertEquals("您遇到修炼瓶颈", ui().messageLines[0]);
@@ -171,12 +168,12 @@ public class BattleRulesTest extends BattleDriver {
 
 	@Test
 	public void battleErrorPaths() {
-		newGame();
+		guardBattle(); // setBattle true,true: no fleeing
 		run(() -> {
 			GameWorld.addCase(hero(0), 4); // 剑气: 10 神
 			GameWorld.addCase(hero(0), 12); // 毒刃: 10 气
+			enemy(0).status[4] = new short[] { 99, 0 }; // 妖狼 stunned: it never hits
 		});
-		battle(true, false, 0); // setBattle true: no fleeing
 		command(4);
 		waitMessage("不能逃跑！");
 		Assert.assertEquals(2, ui().mode);

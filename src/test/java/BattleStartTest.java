@@ -25,11 +25,7 @@ public class BattleStartTest extends BattleDriver {
 	public void elderScriptStartsBattle() {
 		newGame();
 		walk(UP, 5);
-		press(FIRE);
-		for (int i = 0; i < 300 && GameCanvas.currentState != 24; i++)
-			press(FIRE); // the dialogue and the gift messages, up to the choice list
-		Assert.assertEquals(24, GameCanvas.currentState);
-		press(FIRE); // choice 0: 切磋
+		elderChoice(0); // 切磋
 		waitState(19);
 		waitState(18);
 		Assert.assertEquals(1, BattleScreen.enemyUnits.length);

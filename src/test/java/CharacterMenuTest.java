@@ -10,15 +10,6 @@ public class CharacterMenuTest extends GameDriver {
 		return GameWorld.heroes[0];
 	}
 
-	/** From the map: the character menu, then row n of it (the menu keeps its last row). */
-	static void menu(int row) {
-		press(LSK);
-		waitState(31);
-		while (GameCanvas.instance.menuCursorPos != row)
-			press(DOWN);
-		press(FIRE);
-	}
-
 	/** From the map: the equipment page at the weapon (the page keeps its last slot). */
 	static void equipPage() {
 		menu(2);
@@ -207,7 +198,7 @@ public class CharacterMenuTest extends GameDriver {
 		equipPage();
 		equipAction(1);
 		assertEquals(29, GameCanvas.currentState);
-		assertEquals("the charm is no soul to attach", 1, GameCanvas.instance.recipeList.length);
+		assertEquals("夺魂珠 is no soul to attach", 1, GameCanvas.instance.recipeList.length);
 		press(FIRE);
 		assertEquals(47, GameCanvas.currentState);
 		press(FIRE);
@@ -223,7 +214,7 @@ public class CharacterMenuTest extends GameDriver {
 		assertEquals(0, hero().equipSlots[0][2]);
 		assertEquals(2, GameWorld.bag[0][0]);
 		assertEquals(19, GameWorld.bag[0][2]);
-		assertEquals("the charm is used", 0, GameWorld.bag[1][0]);
+		assertEquals("夺魂珠 is used", 0, GameWorld.bag[1][0]);
 	}
 
 	@Test

@@ -130,6 +130,27 @@ public abstract class GameDriver {
 		waitState(7);
 	}
 
+	/**
+	 * Facing the elder on scene 118: his talk (the gifts, the first time), then his choice n (0
+	 * 切磋, 1 买东西, 2 卖东西, 3 存档, 4 离开).
+	 */
+	static void elderChoice(int n) {
+		press(FIRE);
+		for (int i = 0; i < 300 && GameCanvas.currentState != 24; i++)
+			press(FIRE);
+		press(DOWN, n);
+		press(FIRE);
+	}
+
+	/** From the map: the character menu, then row n of it (the menu keeps its last row). */
+	static void menu(int row) {
+		press(LSK);
+		waitState(31);
+		while (GameCanvas.instance.menuCursorPos != row)
+			press(DOWN);
+		press(FIRE);
+	}
+
 	static Npc player() {
 		return GameWorld.npcs[GameWorld.playerIndex];
 	}

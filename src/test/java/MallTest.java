@@ -21,12 +21,13 @@ public class MallTest extends GameDriver {
 		Assert.assertEquals(0, GameCanvas.counter);
 		int[] offers = { 2, 3, 8 };
 		for (int row = 0; row < 3; row++) {
-			if (row == 2) // script shopMax 3 shows the 驭剑飞行 row
-				run(new Runnable() {
-					public void run() {
-						GameCanvas.difficulty = 3;
-					}
-				});
+			if (row == 2) { // the elder's gifts (script shopMax 3) show the 驭剑飞行 row
+				press(RSK);
+				walk(UP, 5);
+				elderChoice(4);
+				waitState(7);
+				press(RSK);
+			}
 			press(DOWN, row);
 			press(FIRE);
 			Assert.assertEquals(99, GameCanvas.currentState);
@@ -56,9 +57,8 @@ public class MallTest extends GameDriver {
 
 	@Test
 	public void j37PurchaseUnpaidKeepsStoryGateClosed() {
-		newGame();
-		runGateScript();
-		Assert.assertEquals(99, GameCanvas.currentState);
+		toScene0();
+		toGate();
 		Assert.assertEquals(0, GameCanvas.menuIndex);
 		buy();
 		waitState(7);
@@ -66,9 +66,9 @@ public class MallTest extends GameDriver {
 		Assert.assertEquals(0, GameCanvas.saveBuffer[0]);
 		Assert.assertEquals(0, purchaseRecord()[0]);
 		// the story does not go on: the gate offers the purchase again
-		runGateScript();
-		Assert.assertEquals(99, GameCanvas.currentState);
-		Assert.assertEquals(0, SceneLoader.flagBuffer[60]);
+		walk(DOWN, 1);
+		walk(UP, 1);
+		waitState(99);
 		press(RSK);
 		Assert.assertEquals(7, GameCanvas.currentState);
 	}
@@ -92,21 +92,22 @@ public class MallTest extends GameDriver {
 
 	@Test
 	public void paidStoryGateOpensAndOutlivesNewGame() {
-		newGame();
 		try {
 			SmsSender.success = true; // test code alone marks this purchase paid
-			runGateScript();
+			toScene0();
+			toGate();
 			buy();
 			waitState(7);
 			Assert.assertEquals(1, GameCanvas.saveBuffer[0]);
 			Assert.assertEquals(1, purchaseRecord()[0]);
-			runGateScript();
-			Assert.assertEquals(1, SceneLoader.flagBuffer[60]);
-			newGame();
-			Assert.assertEquals(0, SceneLoader.flagBuffer[60]);
-			runGateScript();
-			Assert.assertEquals(7, GameCanvas.currentState);
-			Assert.assertEquals(1, SceneLoader.flagBuffer[60]);
+			walk(DOWN, 1);
+			walk(UP, 1);
+			waitState(10); // the gate open: the story goes on
+			SmsSender.success = false;
+			toScene0(); // a new game
+			walk(RIGHT, 1);
+			walk(UP, 16);
+			waitState(10); // no offer: the purchase outlives it
 		} finally {
 			SmsSender.success = false;
 			run(new Runnable() {
@@ -118,24 +119,11 @@ public class MallTest extends GameDriver {
 		}
 	}
 
-	/**
-	 * A story gate as a scene would hold it (no shipped scene has one): without the purchase it
-	 * offers it, with it the story goes on (event[60] = 1). Steps it until either happens.
-	 */
-	static void runGateScript() {
-		final EventScript s = new EventScript();
-		String[] lines = { "id -1", "1. if pp[0]=0", "2. chargePoint 0", "3. else",
-				"4. set event[60],1", "5. endIf" };
-		for (int i = 0; i < lines.length; i++)
-			s.parseLine(lines[i]);
-		s.parseScript();
-		run(new Runnable() {
-			public void run() {
-				for (int i = 0; i < 10 && GameCanvas.currentState != 99
-						&& SceneLoader.flagBuffer[60] == 0; i++)
-					s.stepDirect();
-			}
-		});
+	/** From scene 0's arrival to the road past the guard (row 1): the story gate offers its purchase. */
+	static void toGate() {
+		walk(RIGHT, 1);
+		walk(UP, 16);
+		waitState(99);
 	}
 
 	/** On the purchase page: LSK buys only on the last page; page there and buy. */

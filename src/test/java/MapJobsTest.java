@@ -165,17 +165,6 @@ public class MapJobsTest extends GameDriver {
 	}
 
 	@Test
-	public void j26GuardInScene0() {
-		toScene0();
-		walk(UP, 7);
-		press(FIRE);
-		waitState(10);
-		while (GameCanvas.currentState != 7)
-			press(FIRE);
-		assertEquals(2, GameCanvas.dropRate);
-	}
-
-	@Test
 	public void j11TaskLog() {
 		newGame();
 		press(STAR);
@@ -202,7 +191,9 @@ public class MapJobsTest extends GameDriver {
 	@Test
 	public void j10SwordFlightHint() {
 		newGame();
-		run(() -> GameCanvas.difficulty = 3);
+		walk(UP, 5);
+		elderChoice(4); // after the gifts (shopMax 3), 离开
+		waitState(7);
 		press(NUM7);
 		waitState(40);
 		assertEquals("您尚未学习到“驭", GameCanvas.eventNames[0]);

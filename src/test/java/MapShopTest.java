@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The elder's shop (script buyItem 1,2,3,4,5,6,33 after setPricePro 100, and sellItem). */
+/** The elder's shop (script buyItem 1,2,3,4,5,6,33,32,59 after setPricePro 100, and sellItem). */
 public class MapShopTest extends GameDriver {
 
 	/**

@@ -9,7 +9,7 @@ import org.junit.Test;
  * settings (J29), pause (J31), the system menu and the return to the title (J32), the ending
  * (J35).
  */
-public class MenusTest extends GameDriver {
+public class MenusTest extends BattleDriver {
 
 	static int logoCounterAtKey, stateAfterLogoKey, stateAfterSoundKey;
 
@@ -171,14 +171,22 @@ public class MenusTest extends GameDriver {
 
 	@Test
 	public void j35Ending() {
-		newGame();
-		// No shipped scene has the gameOver command: call what it calls.
-		run(new Runnable() {
-			public void run() {
-				GameWorld.startGame();
-			}
-		});
-		Assert.assertEquals(13, GameCanvas.currentState);
+		teamBattle(() -> {});
+		press(NUM0); // auto-battle: the three win
+		while (GameCanvas.currentState != 10)
+			press(FIRE); // the result screens, then the guard's thanks
+		while (GameCanvas.currentState != 7)
+			press(FIRE);
+		Assert.assertEquals("task 2: report to the elder", 2, GameCanvas.dropRate);
+		walk(DOWN, 8); // scene 0's exit (7,18) to scene 118's (12,10)
+		waitUntil("scene 118", () -> GameWorld.mapView.mapId == 1 && GameCanvas.currentState == 7);
+		frames(5);
+		walk(LEFT, 5);
+		press(UP);
+		press(FIRE);
+		waitState(10);
+		while (GameCanvas.currentState == 10)
+			press(FIRE);
 		waitState(15);
 		waitState(17);
 		waitState(2);

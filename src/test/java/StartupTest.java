@@ -70,7 +70,7 @@ public class StartupTest extends GameDriver {
 
 	@Test
 	public void j3Loading() {
-		Assert.assertEquals(59, GameWorld.items.length);
+		Assert.assertEquals(60, GameWorld.items.length);
 		Assert.assertEquals("草药", GameWorld.items[1].name);
 		Assert.assertEquals("逃跑", GameWorld.skills[94].skillName);
 		Assert.assertEquals("铁剑", GameWorld.equips[0].name);
