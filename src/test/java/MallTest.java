@@ -59,6 +59,7 @@ public class MallTest extends GameDriver {
 	public void j37PurchaseUnpaidKeepsStoryGateClosed() {
 		toScene0();
 		toGate();
+		waitState(99);
 		Assert.assertEquals(0, GameCanvas.menuIndex);
 		buy();
 		waitState(7);
@@ -96,6 +97,7 @@ public class MallTest extends GameDriver {
 			SmsSender.success = true; // test code alone marks this purchase paid
 			toScene0();
 			toGate();
+			waitState(99);
 			buy();
 			waitState(7);
 			Assert.assertEquals(1, GameCanvas.saveBuffer[0]);
@@ -105,8 +107,7 @@ public class MallTest extends GameDriver {
 			waitState(10); // the gate open: the story goes on
 			SmsSender.success = false;
 			toScene0(); // a new game
-			walk(RIGHT, 1);
-			walk(UP, 16);
+			toGate();
 			waitState(10); // no offer: the purchase outlives it
 		} finally {
 			SmsSender.success = false;
@@ -119,11 +120,10 @@ public class MallTest extends GameDriver {
 		}
 	}
 
-	/** From scene 0's arrival to the road past the guard (row 1): the story gate offers its purchase. */
+	/** From scene 0's arrival to the road past the guard (row 1), where the story gate stands. */
 	static void toGate() {
 		walk(RIGHT, 1);
 		walk(UP, 16);
-		waitState(99);
 	}
 
 	/** On the purchase page: LSK buys only on the last page; page there and buy. */

@@ -20,10 +20,7 @@ public class MapShopTest extends GameDriver {
 				GameWorld.bag[i] = rows[i];
 		});
 		walk(UP, 5);
-		press(FIRE);
-		waitState(24);
-		press(DOWN, choice);
-		press(FIRE);
+		elderChoice(choice);
 		waitState(choice == 1 ? 34 : 32);
 	}
 
