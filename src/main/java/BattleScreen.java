@@ -1100,7 +1100,7 @@ public final class BattleScreen {
     if (this.currentSkill.kind == 1 && paramBoolean) {
       boolean b = (paramHero.sumEquipBonus((byte)7) == 1) ? true : false;
       paramHero.rage = (short)(paramHero.rage + 5 + (b ? 5 : 0));
-      paramHero.rage = (short)(byte)Math.min(paramHero.maxStat, paramHero.rage);
+      paramHero.rage = (short)Math.min(paramHero.maxStat, paramHero.rage);
     } 
   }
   
@@ -1111,7 +1111,7 @@ public final class BattleScreen {
     if (paramHero.active && this.currentSkill.animKind != 4) {
       boolean b = (paramHero.sumEquipBonus((byte)7) == 1) ? true : false;
       paramHero.rage = (short)(paramHero.rage + 3 + (b ? 6 : 0));
-      paramHero.rage = (short)(byte)Math.min(paramHero.maxStat, paramHero.rage);
+      paramHero.rage = (short)Math.min(paramHero.maxStat, paramHero.rage);
     } 
   }
   
@@ -1365,12 +1365,13 @@ public final class BattleScreen {
   }
   
   /**
-   * Stops at the first target that fails the check, so later targets in the list get no status.
+   * Each target is checked on its own: one that fails the check gets no status, the later ones
+   * still may.
    */
   private void applySkillEffects(Hero[] paramArrayOfHero) {
     for (byte b = 0; b < paramArrayOfHero.length; b++) {
       if (!canApplySkill(paramArrayOfHero[b], this.currentSkill))
-        return; 
+        continue; 
       paramArrayOfHero[b].status[this.currentSkill.statusIndex][0] = (short)this.currentSkill.duration;
       paramArrayOfHero[b].status[this.currentSkill.statusIndex][1] = this.currentSkill.strength;
     } 
@@ -1615,6 +1616,7 @@ public final class BattleScreen {
     this.currentSkill = new Skill(game);
     this.currentSkill = GameWorld.skills[paramInt];
     this.category = this.currentSkill.category;
+    this.partnerSlot = -1;
   }
   
   private void setItem(byte paramByte) {

@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas {
 		// maxima. There is no lower bound here.
 		hero.hp = Math.min(hero.hp, hero.maxHp);
 		hero.mp = (short) Math.min(hero.mp, hero.maxMp);
-		hero.rage = (short) (byte) Math.min(hero.rage, hero.maxStat);
+		hero.rage = (short) Math.min(hero.rage, hero.maxStat);
 		actionPending = false;
 	}
 

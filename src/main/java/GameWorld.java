@@ -1162,11 +1162,10 @@ public final class GameWorld {
 	void applySkillCost(Hero hero, Skill skill) {
 		hero.mp -= skill.costHp;
 		hero.rage -= skill.costMp;
-		// hp is floored at 1 and mp and rage at 0. rage is also narrowed through byte, so values
-		// above 127 do not survive.
+		// hp is floored at 1 and mp and rage at 0.
 		hero.hp = Math.max(1, hero.hp);
 		hero.mp = (short) Math.max(0, hero.mp);
-		hero.rage = (short) (byte) Math.max(0, hero.rage);
+		hero.rage = (short) Math.max(0, hero.rage);
 	}
 
 	// 施加效果

@@ -443,7 +443,7 @@ public final class Hero {
         // afterwards.
         this.hp = Math.min(this.hp, this.maxHp);
         this.mp = (short) Math.min(this.mp, this.maxMp);
-        this.rage = (short) (byte) Math.min(this.rage, this.maxStat);
+        this.rage = (short) Math.min(this.rage, this.maxStat);
         this.expToNext = game.expNeeded(this.level);
 
         // Also sets the global busy flag that draw and updateAnimation read for class 0.

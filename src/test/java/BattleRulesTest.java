@@ -166,6 +166,46 @@ public class BattleRulesTest extends BattleDriver {
 		waitState(7);
 	}
 
+	/** Categories 7 (two enemies) and 4 (all enemies) set on the shipped skills, restored after. */
+	static void skillCategories(final int attack, final int poison) {
+		run(() -> {
+			GameWorld.skills[0].category = GameWorld.skills[1].category = (byte) attack;
+			GameWorld.skills[12].category = (byte) poison;
+		});
+	}
+
+	@Test
+	public void twoTargetAndGroupSkills() {
+		newGame();
+		run(() -> {
+			GameWorld.addCase(hero(0), 12); // 毒刃
+			GameWorld.skills[12].chance = 100;
+		});
+		skillCategories(7, 4);
+		battle(0, 0);
+		run(() -> {
+			hero(0).hp = hero(0).maxHp = 5000;
+			hero(0).maxStat = 150; // raised past a byte, as a kind-14 soul raises it
+			hero(0).rage = 130;
+			for (int i = 0; i < 2; i++) {
+				enemy(i).hp = enemy(i).maxHp = 5000;
+				enemy(i).hunger = 0;
+			}
+		});
+		command(0);
+		press(FIRE); // enemy 0, and enemy 1 as the partner
+		waitUntil("both hit", () -> enemy(0).hp < 5000 && enemy(1).hp < 5000);
+		Assert.assertEquals("5 guard a target, past 127", 140, hero(0).rage);
+		waitCommand(); // the enemies' two-target attacks on the one hero
+		run(() -> enemy(0).hunger = 100); // it evades
+		command(1);
+		press(FIRE);
+		press(FIRE);
+		waitUntil("enemy 1 poisoned", () -> enemy(1).status[2][0] > 0);
+		Assert.assertEquals("enemy 0 missed", 0, enemy(0).status[2][0]);
+		skillCategories(3, 3);
+	}
+
 	@Test
 	public void battleErrorPaths() {
 		guardBattle(); // setBattle true,true: no fleeing
