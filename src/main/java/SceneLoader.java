@@ -200,6 +200,7 @@ public final class SceneLoader {
 
                 readBuffer = new byte[chunkSize];
                 bytesRead = stream.read(readBuffer);
+                endOfStream = bytesRead < chunkSize;
             }
 
             //在数组中查找下一行
@@ -220,8 +221,9 @@ public final class SceneLoader {
                     //读新的块
                     readPos -= chunkSize / 2;
                     // Bytes read here sit after the kept 1024, so 1024 is added below to make
-                    // bytesRead an end index into the whole buffer.
-                    bytesRead = stream.read(readBuffer, chunkSize / 2, chunkSize / 2);
+                    // bytesRead an end index into the whole buffer; at the end read gives -1,
+                    // counted as 0.
+                    bytesRead = Math.max(0, stream.read(readBuffer, chunkSize / 2, chunkSize / 2));
 
                     //检查是否到达末尾
                     if (bytesRead + chunkSize / 2 < chunkSize)
@@ -231,6 +233,12 @@ public final class SceneLoader {
 
                     return str;
                 }
+            }
+            // The last line may end without a newline.
+            if (endOfStream && readPos < bytesRead) {
+                String str = new String(readBuffer, readPos, bytesRead - readPos, "UTF-8");
+                readPos = bytesRead;
+                return str;
             }
         } catch (IOException e) {
             return null;

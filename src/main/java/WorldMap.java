@@ -755,7 +755,7 @@ public final class WorldMap {
 			// mapSize, tileWidth and tileHeight are static and are overwritten by each layer load,
 			// so both layer files of a map must share the same dimensions. The last one loaded
 			// wins.
-			stream.read(tileLayers[layer]);
+			stream.readFully(tileLayers[layer]);
 			for (int i = 0; i < tileLayers[layer].length; i++)
 				tileLayers[layer][i] = (byte) tileLayers[layer][i];
 			short nameCount = stream.readShort();
@@ -763,10 +763,11 @@ public final class WorldMap {
 			tileIds[layer] = new short[nameCount];
 			for (int i = 0; i < nameCount; i++) {
 				byte[] nameBytes = new byte[stream.readByte()];
-				stream.read(nameBytes);
+				stream.readFully(nameBytes);
 				layerNames[layer][i] = new String(nameBytes);
 				tileIds[layer][i] = stream.readShort();
 			}
+			stream.close();
 
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer().append("map error:").append(
@@ -1176,7 +1177,7 @@ public final class WorldMap {
 			// A particle that passes the top is respawned with new random values.
 			if (particles[index][1] < 0) {
 				particles[index][0] = (short) game.randomInt(screenWidth);
-				particles[index][1] = (short) (cameraY + screenHeight + game
+				particles[index][1] = (short) (screenHeight + game
 						.randomInt(40));
 				particles[index][2] = (short) game.randomInt(2);
 				particles[index][3] = (short) game.randomInt(3);

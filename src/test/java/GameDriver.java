@@ -142,6 +142,29 @@ public abstract class GameDriver {
 		press(FIRE);
 	}
 
+	/**
+	 * Runs the script lines on the current scene as one more commonEvent (condition null, id 299)
+	 * and waits for its closing complete.
+	 */
+	static void script(final String... lines) {
+		run(() -> {
+			EventScript e = new EventScript();
+			e.parseLine("type commonEvent");
+			e.parseLine("id 299");
+			e.parseLine("condition null");
+			for (int i = 0; i < lines.length; i++)
+				e.parseLine((i + 1) + ". " + lines[i]);
+			e.parseLine((lines.length + 1) + ". complete 1");
+			e.parseScript();
+			SceneLoader.flagBuffer[299] = 0;
+			EventScript[] events = new EventScript[SceneLoader.commonEvents.length + 1];
+			System.arraycopy(SceneLoader.commonEvents, 0, events, 0, events.length - 1);
+			events[events.length - 1] = e;
+			SceneLoader.commonEvents = events;
+		});
+		waitUntil("the script's end", () -> SceneLoader.flagBuffer[299] == 1);
+	}
+
 	/** From the map: the character menu, then row n of it (the menu keeps its last row). */
 	static void menu(int row) {
 		press(LSK);

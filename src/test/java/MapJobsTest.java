@@ -165,6 +165,24 @@ public class MapJobsTest extends GameDriver {
 	}
 
 	@Test
+	public void j26ScriptCommands() {
+		newGame();
+		script("showAction 1,7"); // the elder's sprite has no frames for action 7: it plays action 0
+		MapPuzzleTest.toPuzzle(RIGHT, 103);
+		assertTrue("the camera scrolled down", WorldMap.cameraY > 0);
+		script("drawStone true");
+		final int[] lowest = new int[1];
+		final int until = GameCanvas.frame + 250; // every particle passes the top at least once
+		waitUntil("250 frames", () -> {
+			for (short[] p : WorldMap.particles)
+				lowest[0] = Math.max(lowest[0], p[1]);
+			return GameCanvas.frame >= until;
+		});
+		assertTrue("respawned just below the screen: " + lowest[0], lowest[0] <= WorldMap.screenHeight + 40);
+		script("drawStone false");
+	}
+
+	@Test
 	public void j11TaskLog() {
 		newGame();
 		press(STAR);
