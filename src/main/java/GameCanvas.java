@@ -1147,8 +1147,10 @@ public final class GameCanvas extends Canvas {
             // A recipe is {result, material, count, material, count, ...}
             for (int i = 1; i < EffectData.recipes[formulaIndex].length; i += 2) {
                 for (int slot = 0; slot < GameWorld.bag.length; ++slot) {
-                    if (GameWorld.bag[slot][2] == EffectData.recipes[formulaIndex][i]) {
+                    // Taken from one slot that holds the count, the slot hasItem found.
+                    if (GameWorld.bag[slot][2] == EffectData.recipes[formulaIndex][i] && GameWorld.bag[slot][0] >= EffectData.recipes[formulaIndex][i + 1]) {
                         GameWorld.reduceBag(slot, EffectData.recipes[formulaIndex][i + 1], (byte) 21, false);
+                        break;
                     }
                 }
             }
@@ -4491,8 +4493,8 @@ public final class GameCanvas extends Canvas {
                 recordStore.addRecord(timestamp, 0, timestamp.length);
                 recordStore.addRecord(timestamp, 0, timestamp.length);
                 recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
-                recordStore.closeRecordStore();
             }
+            recordStore.closeRecordStore();
         } catch (Exception ignored) {
         }
     }
@@ -4668,6 +4670,7 @@ public final class GameCanvas extends Canvas {
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    closeSaveStore();
                     dialogSelection = (byte) 0;
                     busy = false;
                     showMessage(new String[] { "保存出错！" });
@@ -4774,6 +4777,7 @@ public final class GameCanvas extends Canvas {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            closeSaveStore();
             return false;
         }
     }

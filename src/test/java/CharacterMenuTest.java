@@ -262,6 +262,19 @@ public class CharacterMenuTest extends GameDriver {
 		assertEquals(24, GameWorld.bag[0][2]);
 		assertEquals(1, GameWorld.bag[0][0]);
 		assertEquals(0, GameWorld.bag[1][0]);
+		// 虎魂 in two slots: the two are taken from the first, once
+		run(() -> {
+			GameWorld.bag[1] = row(3, 19);
+			GameWorld.bag[2] = row(3, 19);
+		});
+		press(FIRE); // the message closes
+		waitUntil("the message closes", () -> !GameCanvas.paused);
+		press(FIRE, 2);
+		waitState(57);
+		waitState(55);
+		assertEquals(2, GameWorld.bag[0][0]);
+		assertEquals(1, GameWorld.bag[1][0]);
+		assertEquals(3, GameWorld.bag[2][0]);
 	}
 
 	/** Level-up costs: the status screen shows and spends expNeeded(level). */
