@@ -27,8 +27,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 	public void openUcGame() {
 		try {
-			this.exitApp();
 			this.platformRequest("http://g1.ucweb.com:8040/ucgame/wap/provider?&id=APP_ID&ch=CHANNEL_ID");
+			this.exitApp();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -64,7 +64,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public void launchDownload(int serialNum) {
 		this.detectBrand();
 		try {
-			this.exitApp();
 			this
 					.platformRequest("http://csg13.3g.qq.com/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId="
 							+ serviceParams[2 + serialNum]
@@ -72,6 +71,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 							+ serviceParams[1]
 							+ "&series="
 							+ serviceParams[0]);
+			this.exitApp();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -98,11 +98,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * This never ends and swallows every exception, so one failed repaint does not stop the loop.
-	 * At 40 ms per sleep it repaints about 25 times a second.
+	 * This ends once exitApp has cleared instance, and swallows every exception, so one failed
+	 * repaint does not stop the loop. At 40 ms per sleep it repaints about 25 times a second.
 	 */
 	public void run() {
-		while (true) {
+		while (instance != null) {
 			try {
 				gameThread.sleep(frameDelay);
 				gameCanvas.repaint();

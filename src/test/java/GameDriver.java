@@ -237,13 +237,18 @@ public abstract class GameDriver {
 		});
 	}
 
-	/** Catches the URL the MIDlet asks the phone to open (headless MicroEmulator logs it). */
+	/**
+	 * Catches the URL the MIDlet asks the phone to open (headless MicroEmulator logs it), and in
+	 * [1] whether the MIDlet still ran when it asked.
+	 */
 	static String[] catchPlatformRequest() {
-		final String[] url = new String[1];
+		final String[] url = new String[2];
 		org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
 			public void showMessage(int level, String title, String text, Throwable t) {
-				if (text.indexOf("http") >= 0)
+				if (text.indexOf("http") >= 0) {
 					url[0] = text.substring(text.indexOf("http"));
+					url[1] = GameMIDlet.instance != null ? "running" : "exited";
+				}
 			}
 		});
 		return url;

@@ -4,7 +4,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * J36: the more-games page (state 115, title RSK): four titles, LEFT/RIGHT, RSK back to the
- * title, LSK downloads the title shown: the MIDlet exits and asks the phone for the link. Alone:
+ * title, LSK downloads the title shown: the MIDlet asks the phone for the link, then exits. Alone:
  * it ends the MIDlet.
  */
 public class MoreGamesTest extends GameDriver {
@@ -40,5 +40,6 @@ public class MoreGamesTest extends GameDriver {
 		});
 		Assert.assertTrue(url[0], url[0].indexOf("resId=RESOURCE_ID_2&") > 0);
 		Assert.assertTrue(url[0], url[0].endsWith("&brand=Nokia&series=N73"));
+		Assert.assertEquals("asked before the exit", "running", url[1]);
 	}
 }

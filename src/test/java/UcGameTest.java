@@ -4,7 +4,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * GameMIDlet.openUcGame (jobs.md §7 line 58): no code calls it, so the test calls it as a caller
- * would, on the event thread. It exits, then asks the phone for the UC game portal. Alone: it ends
+ * would, on the event thread. It asks the phone for the UC game portal, then exits. Alone: it ends
  * the MIDlet.
  */
 public class UcGameTest extends GameDriver {
@@ -27,5 +27,6 @@ public class UcGameTest extends GameDriver {
 			}
 		});
 		Assert.assertTrue(url[0], url[0].startsWith("http://g1.ucweb.com:8040/ucgame/"));
+		Assert.assertEquals("asked before the exit", "running", url[1]);
 	}
 }
