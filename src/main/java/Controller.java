@@ -22,8 +22,8 @@ public final class Controller {
 	static int volume = 60;
 
 	/**
-	 * Track 3 loads "/mid/3.mid". On failure the error is printed and player keeps its previous
-	 * reference.
+	 * Track 3 loads "/mid/3.mid". On failure the error is printed, player keeps its previous
+	 * reference and currentId goes back to -1, so a later play of the track tries again.
 	 */
 	private static void loadTrack(int trackId, int loops) {
 		String resourcePath = "/mid/" + trackId + ".mid";
@@ -37,6 +37,7 @@ public final class Controller {
 			player.setLoopCount(loops);
 		} catch (Exception e) {
 			e.printStackTrace();
+			currentId = -1;
 		}
 
 	}

@@ -1222,10 +1222,10 @@ public final class GameWorld {
 				skills[i] = new Skill(this);
 				skills[i].chance = stream.readByte();
 				data = new byte[stream.readShort()];
-				stream.read(data);
+				stream.readFully(data);
 				skills[i].skillName = new String(data, "UTF-8");// 名
 				data = new byte[stream.readShort()];
-				stream.read(data);
+				stream.readFully(data);
 				skills[i].description = new String(data, "UTF-8");// 描述
 				skills[i].requiredExp = stream.readInt();
 				skills[i].category = stream.readByte();
@@ -1238,7 +1238,7 @@ public final class GameWorld {
 				skills[i].duration = stream.readShort();
 				skills[i].statusIndex = stream.readByte();
 				data = new byte[stream.readShort()];
-				stream.read(data);
+				stream.readFully(data);
 				String prereqs = new String(data, "UTF-8");
 				if (prereqs.equals("NULL") == false) {
 					String[] parts = EventScript.splitTrimmed(prereqs,
@@ -1251,7 +1251,7 @@ public final class GameWorld {
 					skills[i].hitFrames=null;
 				}
 				data = new byte[stream.readShort()];
-				stream.read(data);
+				stream.readFully(data);
 				String levels = new String(data, "UTF-8");
 				if (levels.equals("NULL") == false) {
 					String[] parts = EventScript.splitTrimmed(levels, ",");
@@ -1290,10 +1290,10 @@ public final class GameWorld {
 				items[i] = new Item(this);
 				items[i].kind = stream.readByte();
 				data = new byte[stream.readShort()];
-				stream.read(data);
+				stream.readFully(data);
 				items[i].name = new String(data, "UTF-8");
 				data = new byte[stream.readShort()];
-				stream.read(data);
+				stream.readFully(data);
 				items[i].description = new String(data, "UTF-8");
 				items[i].useType = stream.readByte();
 				items[i].iconIndex = stream.readByte();
@@ -1330,7 +1330,7 @@ public final class GameWorld {
 				EffectData.enemyData[i][1] = stream.readByte();
 				EffectData.enemyData[i][2] = stream.readByte();
 				data = new byte[stream.readShort()];
-				stream.read(data);
+				stream.readFully(data);
 				String skillIds = new String(data, "UTF-8");
 				if (skillIds.equals("NULL") == false) {
 					String[] parts = EventScript.splitTrimmed(skillIds,
@@ -1414,7 +1414,7 @@ public final class GameWorld {
 				equips[i] = new Equipment(this);
 				equips[i].kind = stream.readByte();
 				data = new byte[stream.readShort()];
-				stream.read(data);
+				stream.readFully(data);
 				equips[i].name = new String(data, "UTF-8");
 				equips[i].slot = stream.readByte();
 				equips[i].atkBase = stream.readShort();
