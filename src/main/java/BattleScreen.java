@@ -1482,7 +1482,7 @@ public final class BattleScreen {
       } else if (arrayOfInt[1] == 3) {
         Painter.drawSprite(k, arrayOfInt[2] - i / 2, arrayOfInt[3] + this.slotOffsets[1][arrayOfInt[4]], 42, 0, 42, 22, 36, (byte)0, arrayOfInt[3] + 31);
       } else {
-        byte b1 = (byte)Painter.iconWidth(arrayOfInt[0]);
+        byte b1 = (byte)Painter.digitCount(arrayOfInt[0]);
         Painter.drawTile(arrayOfInt[0], k, arrayOfInt[2] - (i * b1 + b1 - 1) / 2 + this.slotOffsets[0][arrayOfInt[4]], arrayOfInt[3] + this.slotOffsets[1][arrayOfInt[4]], i, j, 1, 3, arrayOfInt[3] + 31);
       } 
       if (++arrayOfInt[4] >= this.slotOffsets[0].length) {

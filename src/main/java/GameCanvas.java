@@ -3147,7 +3147,7 @@ public final class GameCanvas extends Canvas {
                   break;
                case -2:
                   setState((byte)-4);
-                  Painter.onKey(261);
+                  Painter.releaseImage(261);
                   break;
                case -1:
                   setState((byte)-4);

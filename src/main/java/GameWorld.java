@@ -1133,8 +1133,8 @@ public final class GameWorld {
 	}
 
 	public static short findEffectIndex(String name) {
-		for (int i = 0; i < Painter.effectNames.length; i++) {
-			if (name.equals(Painter.effectNames[i])) {
+		for (int i = 0; i < Painter.imageNames.length; i++) {
+			if (name.equals(Painter.imageNames[i])) {
 				return (short) i;
 			}
 		}

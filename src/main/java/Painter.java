@@ -20,21 +20,21 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Painter {
 
 	/** Image names by id, as described above. GameWorld.findEffectIndex searches it. */
-	static String[] effectNames = new String[1200];
+	static String[] imageNames = new String[1200];
 
 	private static final String[] NAMED = { "eft", "s", "r", "head", "f" };
 
 	static {
-		for (int i = 0; i < effectNames.length; i++) {
+		for (int i = 0; i < imageNames.length; i++) {
 			if (i < 300)
-				effectNames[i] = "" + i;
+				imageNames[i] = "" + i;
 			else if (i >= 700)
-				effectNames[i] = NAMED[i / 100 - 7] + i % 100;
+				imageNames[i] = NAMED[i / 100 - 7] + i % 100;
 		}
 	}
 
 	/** Loaded images by id; null until first used. */
-	private static Image[] images = new Image[effectNames.length];
+	private static Image[] images = new Image[imageNames.length];
 
 	/** What a missing image loads as: one transparent pixel. */
 	private static final Image BLANK = Image.createRGBImage(new int[1], 1, 1, true);
@@ -357,11 +357,11 @@ public final class Painter {
 		drawNumber(value, img, x, y, w, h, gap, align, z);
 	}
 
-	/** Image id, loaded from /img/<effectNames[id]>.png on first use; missing is BLANK. */
+	/** Image id, loaded from /img/<imageNames[id]>.png on first use; missing is BLANK. */
 	static Image loadImage(int id) {
 		if (images[id] == null) {
 			try {
-				images[id] = Image.createImage("/img/" + effectNames[id] + ".png");
+				images[id] = Image.createImage("/img/" + imageNames[id] + ".png");
 			} catch (Exception e) {
 				images[id] = BLANK;
 			}
@@ -376,7 +376,7 @@ public final class Painter {
 	/** Names the tiles of a map layer: layer 1 at ids 300+i, layer 2 at 600+i. */
 	static void setLayerNames(String[] names, int layer) {
 		for (int i = 0; i < names.length; i++) {
-			effectNames[300 * layer + i] = names[i];
+			imageNames[300 * layer + i] = names[i];
 			images[300 * layer + i] = null;
 		}
 	}
@@ -405,7 +405,7 @@ public final class Painter {
 	}
 
 	/** Releases image id (the logo, 261, when the logo screen ends). */
-	static void onKey(int id) {
+	static void releaseImage(int id) {
 		images[id] = null;
 	}
 
@@ -445,7 +445,7 @@ public final class Painter {
 	}
 
 	/** The number of decimal digits of value, as drawNumber draws it. */
-	static int iconWidth(int value) {
+	static int digitCount(int value) {
 		return ("" + value).length();
 	}
 
