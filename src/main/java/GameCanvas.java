@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas {
 
 	boolean canLearnLong;
 
-	byte lastDirection;
+	byte saveCursor;
 
 	boolean busy;
 
@@ -365,13 +365,13 @@ public final class GameCanvas extends Canvas {
 	 */
 	static byte[][] saveTimes = new byte[slotCount][4];
 
-	static byte[][] saveItems = new byte[slotCount][];
+	static byte[][] saveParties = new byte[slotCount][];
 
-	static byte[][] musicData = new byte[slotCount][];
+	static byte[][] saveClasses = new byte[slotCount][];
 
 	Calendar calendar;
 
-	byte dialogSelection;
+	byte saveStep;
 
 	static int menuIndex = 0;
 
@@ -2106,12 +2106,12 @@ public final class GameCanvas extends Canvas {
             // nonzero.
             if (saveTimes[i][1] != 0) {
                 // 绘制英雄和等级
-                for (int j = 0; j < saveItems[i].length; j++) {
+                for (int j = 0; j < saveParties[i].length; j++) {
                     drawPortrait(x + posX + 8 + j * 54, y + posY + 10 + i * 98, 
-                                game.heroes[saveItems[i][j]], layer);
+                                game.heroes[saveParties[i][j]], layer);
                     Painter.draw(272, x + posX + 10 + j * 54, y + posY + 62 + i * 98, 
                                0, 52, 39, 13, 20, (byte) 0, layer);
-                    Painter.draw(musicData[i][j], 285, x + posX + 47 + j * 54, y + posY + 74 + i * 98, 8, 10, 1, 1, layer);
+                    Painter.draw(saveClasses[i][j], 285, x + posX + 47 + j * 54, y + posY + 74 + i * 98, 8, 10, 1, 1, layer);
                 }
                 
                 // 绘制存档信息
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas {
         }
         
         // 绘制选中框
-        drawCornerFrame(x + posX + 4, y + posY + 5 + 98 * lastDirection, 168, 96, layer, true);
+        drawCornerFrame(x + posX + 4, y + posY + 5 + 98 * saveCursor, 168, 96, layer, true);
         
         // 保存中弹窗
         if (busy) {
@@ -2146,12 +2146,12 @@ public final class GameCanvas extends Canvas {
         Painter.draw((byte) 4, "保存中", x + posX + 50, y + posY + 14, 36 - 3, 0, layer);
         
         // 绘制进度条
-        Painter.draw((byte) 1, x + posX + 10, y + posY + 40 - 6, 80 * dialogSelection / 8, 3, true, 20, 0x00ff0000, layer);
+        Painter.draw((byte) 1, x + posX + 10, y + posY + 40 - 6, 80 * saveStep / 8, 3, true, 20, 0x00ff0000, layer);
         Painter.draw((byte) 1, x + posX + 10, y + posY + 40 - 6, 80, 3, false, 20, 0, layer);
         
         // 保存完成
-        if (saveSlot((int) lastDirection)) {
-            dialogSelection = 0;
+        if (saveSlot((int) saveCursor)) {
+            saveStep = 0;
             busy = false;
             showMessage(new String[] { "保存成功！" });
         }
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas {
                      case 53:
                         switch (counter) {
                            case 0:
-                              lastDirection = 0;
+                              saveCursor = 0;
                               setState((byte)41);
                               return;
                            case 1:
@@ -3215,7 +3215,7 @@ public final class GameCanvas extends Canvas {
                               setState((byte)7);
                               return;
                            case 1:
-                              lastDirection = 0;
+                              saveCursor = 0;
                               setState((byte)11);
                               return;
                            case 2:
@@ -3417,7 +3417,7 @@ public final class GameCanvas extends Canvas {
                         if (currentState == 11) {
                            this.busy = true;
                         } else if (currentState == 41) {
-                           if (loadSlot(lastDirection, true)) {
+                           if (loadSlot(saveCursor, true)) {
                               game.scenePending = true;
                               setState((byte)1);
                            } else {
@@ -3429,10 +3429,10 @@ public final class GameCanvas extends Canvas {
                      case -1:
                      case 50:
                      case 56:
-                        // lastDirection picks one of two slots, 0 or 1. Any vertical key flips it
+                        // saveCursor picks one of two slots, 0 or 1. Any vertical key flips it
                         // unless busy is set.
                         if (!this.busy) {
-                           lastDirection = (byte)(lastDirection == 0 ? 1 : 0);
+                           saveCursor = (byte)(saveCursor == 0 ? 1 : 0);
                         }
                         break;
                      default:
@@ -4552,23 +4552,23 @@ public final class GameCanvas extends Canvas {
         // This keeps a reference to game.partyIndices, not a copy. loadSlot allocates a new party
         // array rather than filling the old one, so this header entry is not overwritten by a
         // load.
-        saveItems[slot] = game.partyIndices;
-        musicData[slot] = new byte[game.partyIndices.length];
+        saveParties[slot] = game.partyIndices;
+        saveClasses[slot] = new byte[game.partyIndices.length];
         for (int i = 0; i < game.partyIndices.length; i++) {
-            musicData[slot][i] = game.heroes[game.partyIndices[i]].classId;
+            saveClasses[slot][i] = game.heroes[game.partyIndices[i]].classId;
         }
     }
 
     /**
-     * Runs one step per call, driven by dialogSelection. Step 2 takes the player's tile, layer and
+     * Runs one step per call, driven by saveStep. Step 2 takes the player's tile, layer and
      * kind as the pending position and stamps the slot, step 3 opens the store, step 4 writes the
-     * record, and any other step just advances. It returns true only once dialogSelection reaches
+     * record, and any other step just advances. It returns true only once saveStep reaches
      * 8, so the caller keeps calling until then. A write failure resets the sequence to 0 and
      * clears busy.
      */
     public boolean saveSlot(int slot) {
         calendar = Calendar.getInstance();
-        switch (dialogSelection) {
+        switch (saveStep) {
             case 2:
                 game.setPending(game.npcs[game.playerIndex].getTileX(), game.npcs[game.playerIndex].getFrontY(), game.npcs[game.playerIndex].facing, game.npcs[game.playerIndex].visible);
                 recordSaveTime(slot);
@@ -4588,12 +4588,12 @@ public final class GameCanvas extends Canvas {
                     }
                     // Lengths are written as one byte and read back through readByte, so a party
                     // longer than 127 would read back negative and fail the allocation.
-                    output.writeByte(saveItems[slot].length);
-                    for (int i = 0; i < saveItems[slot].length; i++) {
-                        output.writeByte(saveItems[slot][i]);
+                    output.writeByte(saveParties[slot].length);
+                    for (int i = 0; i < saveParties[slot].length; i++) {
+                        output.writeByte(saveParties[slot][i]);
                     }
-                    for (int i = 0; i < musicData[slot].length; i++) {
-                        output.writeByte(musicData[slot][i]);
+                    for (int i = 0; i < saveClasses[slot].length; i++) {
+                        output.writeByte(saveClasses[slot][i]);
                     }
                     for (int i = 0; i < 300; i++) {
                         output.writeByte(SceneLoader.flagBuffer[i]);
@@ -4671,7 +4671,7 @@ public final class GameCanvas extends Canvas {
                 } catch (Exception e) {
                     e.printStackTrace();
                     closeSaveStore();
-                    dialogSelection = (byte) 0;
+                    saveStep = (byte) 0;
                     busy = false;
                     showMessage(new String[] { "保存出错！" });
                     return false;
@@ -4679,7 +4679,7 @@ public final class GameCanvas extends Canvas {
             case 8:
                 return true;
         }
-        dialogSelection = (byte) (dialogSelection + 1);
+        saveStep = (byte) (saveStep + 1);
         return false;
     }
 
@@ -4692,13 +4692,13 @@ public final class GameCanvas extends Canvas {
                 saveTimes[slot][i] = input.readByte();
             }
             byte count = input.readByte();
-            saveItems[slot] = new byte[count];
-            musicData[slot] = new byte[count];
-            for (int i = 0; i < saveItems[slot].length; i++) {
-                saveItems[slot][i] = input.readByte();
+            saveParties[slot] = new byte[count];
+            saveClasses[slot] = new byte[count];
+            for (int i = 0; i < saveParties[slot].length; i++) {
+                saveParties[slot][i] = input.readByte();
             }
-            for (int i = 0; i < musicData[slot].length; i++) {
-                musicData[slot][i] = input.readByte();
+            for (int i = 0; i < saveClasses[slot].length; i++) {
+                saveClasses[slot][i] = input.readByte();
             }
             if (applyState) {
                 // A stamped save never has day of month 0, so a zero day marks a slot that was

@@ -15,7 +15,7 @@ public class SaveLoadTest extends GameDriver {
 		Assert.assertEquals(1, record[4]); // party of one
 		// the slot list shows the date and the party
 		Assert.assertEquals(record[1], GameCanvas.saveTimes[0][1]);
-		Assert.assertArrayEquals(new byte[] { 0 }, GameCanvas.saveItems[0]);
+		Assert.assertArrayEquals(new byte[] { 0 }, GameCanvas.saveParties[0]);
 		Assert.assertEquals(5, record(2).length); // slot 1 untouched
 	}
 
@@ -64,7 +64,7 @@ public class SaveLoadTest extends GameDriver {
 		toTitle();
 		press(FIRE);
 		press(DOWN);
-		Assert.assertEquals(1, GameCanvas.instance.lastDirection);
+		Assert.assertEquals(1, GameCanvas.instance.saveCursor);
 		press(FIRE);
 		Assert.assertEquals(41, GameCanvas.currentState);
 		Assert.assertTrue(GameCanvas.paused);
@@ -104,10 +104,10 @@ public class SaveLoadTest extends GameDriver {
 				h.exp = 123456;
 				h.equipSlots[1][1] = 4;
 				h.skillIds = new byte[] { 38, 41, 4 };
-				c.dialogSelection = 0;
+				c.saveStep = 0;
 				for (int i = 0; i < 20 && !c.saveSlot(0); i++)
 					;
-				c.dialogSelection = 0; // as the save screen does after the last step
+				c.saveStep = 0; // as the save screen does after the last step
 				seen[0] = world();
 				// the world changes: a new game's reset, and what it leaves alone
 				GameCanvas.game.resetState();
@@ -158,7 +158,7 @@ public class SaveLoadTest extends GameDriver {
 		press(DOWN);
 		press(FIRE);
 		Assert.assertEquals(11, GameCanvas.currentState);
-		Assert.assertEquals(0, GameCanvas.instance.lastDirection);
+		Assert.assertEquals(0, GameCanvas.instance.saveCursor);
 		final boolean[] saving = new boolean[1];
 		run(new Runnable() {
 			public void run() {

@@ -79,7 +79,7 @@ public class StartupTest extends GameDriver {
 		Assert.assertEquals(402, GameWorld.heroes[0].maxHp);
 		// the save headers for the slot list, and the purchase buffer
 		Assert.assertArrayEquals(new byte[] { 3, 15, 10, 30 }, GameCanvas.saveTimes[0]);
-		Assert.assertArrayEquals(new byte[] { 0 }, GameCanvas.saveItems[0]);
+		Assert.assertArrayEquals(new byte[] { 0 }, GameCanvas.saveParties[0]);
 		Assert.assertEquals(0, GameCanvas.saveTimes[1][1]);
 		Assert.assertEquals(1, GameCanvas.saveBuffer[2]);
 	}
