@@ -124,13 +124,13 @@ public final class GameCanvas extends Canvas {
 
 	String[] buttonLabels;
 
-	byte equipCursor, equipCount, cursor;
+	byte equipCursor, equipSlot, cursor;
 
 	private byte formulaIndex;
 
-	byte[] dataBytes;
+	byte[] soulSlots;
 
-	byte[][] recipeList, filteredItems;
+	byte[][] soulList, filteredItems;
 
 	byte[] colorTable;
 
@@ -767,10 +767,10 @@ public final class GameCanvas extends Canvas {
 
     /** Shows the requirements and result of a spirit upgrade (注灵). */
     private void showSpiritDetail(int x, int y, Hero actor, int color) {
-        byte equipState = actor.equipSlots[equipCount][0];
-        byte slotLevel = actor.equipSlots[equipCount][1];
+        byte equipId = actor.equipSlots[equipSlot][0];
+        byte slotLevel = actor.equipSlots[equipSlot][1];
         int cost = getLevelCost(slotLevel);
-        String equipName = GameWorld.equips[equipState].name;
+        String equipName = GameWorld.equips[equipId].name;
         String[] lines;
         lines = new String[]{
             "注灵【" + equipName + "】需",
@@ -796,24 +796,24 @@ public final class GameCanvas extends Canvas {
                 20, 0x83782b, color);
         // Stats are previewed at slotLevel + 1, the level after the upgrade. Any category other
         // than 0, 1 or 2 shows no values.
-        switch (GameWorld.equips[equipState].slot) {
+        switch (GameWorld.equips[equipId].slot) {
             case 0:
-                drawMiniIcon(x + dialogX + 10 + 3, y + dialogY + 7 + 80, 4, 50, GameWorld.calcPower(GameWorld.equips[equipState].atkBase,
-                        GameWorld.equips[equipState].atkPerRank, slotLevel + 1), color);
-                drawMiniIcon(x + dialogX + 10 + 3 + 80, y + dialogY + 7 + 80, 6, 50, GameWorld.calcPower(GameWorld.equips[equipState].magBase,
-                        GameWorld.equips[equipState].magPerRank, slotLevel + 1), color);
+                drawMiniIcon(x + dialogX + 10 + 3, y + dialogY + 7 + 80, 4, 50, GameWorld.calcPower(GameWorld.equips[equipId].atkBase,
+                        GameWorld.equips[equipId].atkPerRank, slotLevel + 1), color);
+                drawMiniIcon(x + dialogX + 10 + 3 + 80, y + dialogY + 7 + 80, 6, 50, GameWorld.calcPower(GameWorld.equips[equipId].magBase,
+                        GameWorld.equips[equipId].magPerRank, slotLevel + 1), color);
                 break;
             case 1:
-                drawMiniIcon(x + dialogX + 10 + 3, y + dialogY + 7 + 80, 5, 50, GameWorld.calcPower(GameWorld.equips[equipState].defBase,
-                        GameWorld.equips[equipState].defPerRank, slotLevel + 1), color);
-                drawMiniIcon(x + dialogX + 10 + 3 + 80, y + dialogY + 7 + 80, 7, 50, GameWorld.calcPower(GameWorld.equips[equipState].spdBase,
-                        GameWorld.equips[equipState].spdPerRank, slotLevel + 1), color);
+                drawMiniIcon(x + dialogX + 10 + 3, y + dialogY + 7 + 80, 5, 50, GameWorld.calcPower(GameWorld.equips[equipId].defBase,
+                        GameWorld.equips[equipId].defPerRank, slotLevel + 1), color);
+                drawMiniIcon(x + dialogX + 10 + 3 + 80, y + dialogY + 7 + 80, 7, 50, GameWorld.calcPower(GameWorld.equips[equipId].spdBase,
+                        GameWorld.equips[equipId].spdPerRank, slotLevel + 1), color);
                 break;
             case 2:
-                drawMiniIcon(x + dialogX + 10 + 3, y + dialogY + 7 + 80, 1, 50, GameWorld.calcPower(GameWorld.equips[equipState].hpBase,
-                        GameWorld.equips[equipState].hpPerRank, slotLevel + 1), color);
-                drawMiniIcon(x + dialogX + 10 + 3 + 80, y + dialogY + 7 + 80, 2, 50, GameWorld.calcPower(GameWorld.equips[equipState].mpBase,
-                        GameWorld.equips[equipState].mpPerRank, slotLevel + 1), color);
+                drawMiniIcon(x + dialogX + 10 + 3, y + dialogY + 7 + 80, 1, 50, GameWorld.calcPower(GameWorld.equips[equipId].hpBase,
+                        GameWorld.equips[equipId].hpPerRank, slotLevel + 1), color);
+                drawMiniIcon(x + dialogX + 10 + 3 + 80, y + dialogY + 7 + 80, 2, 50, GameWorld.calcPower(GameWorld.equips[equipId].mpBase,
+                        GameWorld.equips[equipId].mpPerRank, slotLevel + 1), color);
                 break;
             default:
                 break;
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas {
     private void applySpiritUpgrade(Hero actor, int x, int y, int layer) {
         // The level and cost are read before the level is incremented below. This keeps the stone
         // lookup and the cultivation deduction at the pre-upgrade level.
-        byte slotLevel = actor.equipSlots[equipCount][1];
+        byte slotLevel = actor.equipSlots[equipSlot][1];
         int cost = getLevelCost(slotLevel);
         if (tickDialog(x, y, "注灵中", layer)) {
             // The stone slot is passed on without a -1 check, so a matching stone must already
@@ -834,8 +834,8 @@ public final class GameCanvas extends Canvas {
             // The level is raised only after the stone and cost for the old level are settled. The
             // third field of the slot is then cleared and stats are recomputed from the new
             // values.
-            actor.equipSlots[equipCount][1]++;
-            actor.equipSlots[equipCount][2] = 0;
+            actor.equipSlots[equipSlot][1]++;
+            actor.equipSlots[equipSlot][2] = 0;
             actor.recalcStats();
             showMessage(new String[]{"注灵成功！", "装备属性得到加强！"});
             setState((byte) 21);
@@ -887,8 +887,8 @@ public final class GameCanvas extends Canvas {
 
     /** Returns true if the hero has enough cultivation and the needed spirit stone. */
     private boolean canAffordSpirit(Hero actor) {
-        byte equipState = actor.equipSlots[equipCount][0];
-        byte slotLevel = actor.equipSlots[equipCount][1];
+        byte equipId = actor.equipSlots[equipSlot][0];
+        byte slotLevel = actor.equipSlots[equipSlot][1];
         int cost = getLevelCost(slotLevel);
         // Cultivation is checked before the stone, and only the first failing check is reported.
         if (actor.exp < cost) {
@@ -967,8 +967,8 @@ public final class GameCanvas extends Canvas {
         if (tickDialog(x, y, "附魂中", layer)) {
             // Each equipment row is {equip id, level, soul item id}, and soul id 0 means none. The
             // soul is written into the equipment before its bag row is reduced.
-            hero.equipSlots[equipCount][2] = recipeList[cursor][2];
-            GameWorld.reduceBag(dataBytes[cursor], 1, (byte) 21, true);
+            hero.equipSlots[equipSlot][2] = soulList[cursor][2];
+            GameWorld.reduceBag(soulSlots[cursor], 1, (byte) 21, true);
             hero.recalcStats();
             // The bag has changed, so the soul list and its slot indices are rebuilt, and the
             // cursor returns to 0 because the list may be shorter or null.
@@ -980,8 +980,8 @@ public final class GameCanvas extends Canvas {
     }
 
     private void showSoulConfirm(int x, int y, Hero hero, int layer) {
-        byte equipId = hero.equipSlots[equipCount][0];
-        byte soulId = hero.equipSlots[equipCount][2];
+        byte equipId = hero.equipSlots[equipSlot][0];
+        byte soulId = hero.equipSlots[equipSlot][2];
         String equipName = GameWorld.equips[equipId].name;
         String soulName = GameWorld.items[soulId].name;
         drawMessageBox(x, y, new String[]{"夺取" + equipName + "上的附魂", "生成一个" + soulName, "需要夺魂珠×1"}, null, layer);
@@ -991,8 +991,8 @@ public final class GameCanvas extends Canvas {
      * This only passes when the selected equipment carries a soul and the bag holds a spirit bead;
      * otherwise it shows the reason and returns false.
      */
-    private boolean canAttachSoul() {
-        if (GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]].equipSlots[equipCount][2] == 0) {
+    private boolean canStealSoul() {
+        if (GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]].equipSlots[equipSlot][2] == 0) {
             showMessage(new String[]{"装备上没有附魂"});
             return false;
         } else if (findSpiritSlot() == -1) {
@@ -1007,22 +1007,22 @@ public final class GameCanvas extends Canvas {
         if (tickDialog(x, y, "夺魂中", layer)) {
             int slot = findSpiritSlot();
             GameWorld.reduceBag(slot, 1, (byte) 21, false);
-            GameWorld.addToBag(new byte[]{1, 1, hero.equipSlots[equipCount][2]}, GameWorld.bag);
+            GameWorld.addToBag(new byte[]{1, 1, hero.equipSlots[equipSlot][2]}, GameWorld.bag);
             // The message reads the soul id before the next line clears it, so these two steps
             // must stay in this order.
-            showMessage(new String[]{"得到" + GameWorld.items[hero.equipSlots[equipCount][2]].name + "X1"});
-            hero.equipSlots[equipCount][2] = 0;
+            showMessage(new String[]{"得到" + GameWorld.items[hero.equipSlots[equipSlot][2]].name + "X1"});
+            hero.equipSlots[equipSlot][2] = 0;
             hero.recalcStats();
             setState((byte) 21);
         }
     }
 
     private void showAttachPreview(int x, int y, Hero hero, int layer) {
-        byte equipId = hero.equipSlots[equipCount][0];
-        byte level = hero.equipSlots[equipCount][1];
+        byte equipId = hero.equipSlots[equipSlot][0];
+        byte level = hero.equipSlots[equipSlot][1];
         String equipName = GameWorld.equips[equipId].name;
-        String soulName = GameWorld.items[recipeList[cursor][2]].name;
-        drawMessageBox(x, y, new String[]{"为【" + equipName + "】", "附魂：" + soulName, "" + GameWorld.describeEquipEffect(recipeList[cursor][2]), "会覆盖装备已有魂"}, new int[]{16775337, 16775337, 16775337, 16711680}, layer);
+        String soulName = GameWorld.items[soulList[cursor][2]].name;
+        drawMessageBox(x, y, new String[]{"为【" + equipName + "】", "附魂：" + soulName, "" + GameWorld.describeEquipEffect(soulList[cursor][2]), "会覆盖装备已有魂"}, new int[]{16775337, 16775337, 16775337, 16711680}, layer);
     }
 
     private void drawSoulPage(int x, int y, Hero hero) {
@@ -1059,8 +1059,8 @@ public final class GameCanvas extends Canvas {
             }
 
             Painter.drawRegion(64, x + offsetX + 66, y + offsetY + 28 + slot * 22, slot * 18, 0, 18, 18, 20, (byte) 0, 1);
-            Painter.drawRoundRect((byte) 0, x + offsetX + 86, y + offsetY + 28 + slot * 22, 82, 18, 4, 4, true, 20, equipCount == slot ? 17470 : 12825423, 1);
-            Painter.drawText((byte) 4, equipName, x + offsetX + 88, y + offsetY + 37 + fontHeight / 2 + slot * 22, 36, equipCount == slot ? 15062383 : 7679249, 1);
+            Painter.drawRoundRect((byte) 0, x + offsetX + 86, y + offsetY + 28 + slot * 22, 82, 18, 4, 4, true, 20, equipSlot == slot ? 17470 : 12825423, 1);
+            Painter.drawText((byte) 4, equipName, x + offsetX + 88, y + offsetY + 37 + fontHeight / 2 + slot * 22, 36, equipSlot == slot ? 15062383 : 7679249, 1);
             // The upgrade marker needs bonus above 1, enough experience for the slot's level cost,
             // and a spirit stone for that level. Levels outside 0 to 9 cost 0, so the experience
             // test always passes for them.
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas {
         }
 
         if (currentState == 21 || currentState == 30 || currentState == 50 || currentState == 51) {
-            drawItemDetail(x + offsetX + 9, y + offsetY + 122, hero.equipSlots[equipCount], 1);
+            drawItemDetail(x + offsetX + 9, y + offsetY + 122, hero.equipSlots[equipSlot], 1);
             if (GameWorld.partyIndices.length > 1) {
                 drawArrow(x + offsetX + 7, y + offsetY + 60, 3, 1);
                 drawArrow(x + offsetX + 62, y + offsetY + 60, 1, 1);
@@ -1081,10 +1081,10 @@ public final class GameCanvas extends Canvas {
             Painter.drawImage(278, x + offsetX + 24 + slot * 22, y + offsetY + 100, 20, (byte) 0, 1);
         }
 
-        drawCornerFrame(x + offsetX + 65, y + offsetY + 27 + equipCount * 22, 104, 20, 2, currentState == 21);
+        drawCornerFrame(x + offsetX + 65, y + offsetY + 27 + equipSlot * 22, 104, 20, 2, currentState == 21);
         int perPage = 6;
         if (currentState == 29) {
-            if (recipeList == null) {
+            if (soulList == null) {
                 drawCornerFrame(x + offsetX + 24 + cursor % perPage * 22, y + offsetY + 100, 18, 18, 2, true);
                 Painter.drawText((byte) 4, "没有合适的魂", x + offsetX + 9 + 3, y + offsetY + 122 + 11 + fontHeight / 2, 36, 7679249, 1);
                 return;
@@ -1092,18 +1092,18 @@ public final class GameCanvas extends Canvas {
 
             // Souls are paged six at a time. Cursor 8 gives page start 8 / 6 * 6 = 6, so entries 6
             // to 11 are shown, clipped to the list length, and the frame sits in column 8 % 6 = 2.
-            for (int index = cursor / perPage * perPage; index < Math.min(recipeList.length, cursor / perPage * perPage + perPage); ++index) {
-                byte icon = GameWorld.items[recipeList[index][2]].iconIndex;
+            for (int index = cursor / perPage * perPage; index < Math.min(soulList.length, cursor / perPage * perPage + perPage); ++index) {
+                byte icon = GameWorld.items[soulList[index][2]].iconIndex;
                 Painter.drawRegion(169, x + offsetX + 25 + (index - cursor / perPage * perPage) * 22, y + offsetY + 101, icon * 16, 0, 16, 16, 20, (byte) 0, 1);
             }
 
-            drawSkillPanel(x + offsetX + 9, y + offsetY + 122, recipeList[cursor], 1);
+            drawSkillPanel(x + offsetX + 9, y + offsetY + 122, soulList[cursor], 1);
             drawCornerFrame(x + offsetX + 24 + cursor % perPage * 22, y + offsetY + 100, 18, 18, 2, true);
             if (cursor / perPage * perPage != 0) {
                 drawArrow(x + offsetX + 14, y + offsetY + 109, 3, 1);
             }
 
-            if (recipeList.length > cursor / perPage * perPage + perPage) {
+            if (soulList.length > cursor / perPage * perPage + perPage) {
                 drawArrow(x + offsetX + 162, y + offsetY + 109, 1, 1);
             }
         }
@@ -1209,19 +1209,19 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * recipeList collects bag rows with a nonzero count, state 1, category 2 and an effect type
-     * other than 13. dataBytes records each row's bag slot at the same index. Both start from
+     * soulList collects bag rows with a nonzero count, state 1, category 2 and an effect type
+     * other than 13. soulSlots records each row's bag slot at the same index. Both start from
      * null, so no match leaves both null, which drawSoulPage checks.
      */
     public void filterSouls() {
-        recipeList = null;
-        dataBytes = null;
+        soulList = null;
+        soulSlots = null;
 
         for (int slot = 0; slot < GameWorld.bag.length; ++slot) {
             if (GameWorld.bag[slot][0] != 0 && GameWorld.bag[slot][1] == 1 && GameWorld.items[GameWorld.bag[slot][2]].kind == 2 && GameWorld.items[GameWorld.bag[slot][2]].effectType != 13) {
-                byte[][] souls = recipeList;
-                recipeList = GameWorld.appendRow(souls, GameWorld.bag[slot]);
-                dataBytes = GameWorld.appendByte(dataBytes, (byte) slot);
+                byte[][] souls = soulList;
+                soulList = GameWorld.appendRow(souls, GameWorld.bag[slot]);
+                soulSlots = GameWorld.appendByte(soulSlots, (byte) slot);
             }
         }
 
@@ -3470,12 +3470,12 @@ public final class GameCanvas extends Canvas {
                         break;
                      case -2:
                      case 56:
-                        // equipCount chooses one of three equipment slots, 0..2, with wrap.
-                        equipCount = (byte)(equipCount == 2 ? 0 : equipCount + 1);
+                        // equipSlot chooses one of three equipment slots, 0..2, with wrap.
+                        equipSlot = (byte)(equipSlot == 2 ? 0 : equipSlot + 1);
                         break;
                      case -1:
                      case 50:
-                        equipCount = (byte)(equipCount == 0 ? 2 : equipCount - 1);
+                        equipSlot = (byte)(equipSlot == 0 ? 2 : equipSlot - 1);
                   }
                   break;
                case 22:
@@ -3753,22 +3753,22 @@ public final class GameCanvas extends Canvas {
                      case -6:
                      case -5:
                      case 53:
-                        // With no recipeList, confirm and the cursor keys do nothing. Only the
+                        // With no soulList, confirm and the cursor keys do nothing. Only the
                         // page key still works.
-                        if (recipeList != null) {
+                        if (soulList != null) {
                            setState((byte)47);
                         }
                         break;
                      case -4:
                      case 54:
-                        if (recipeList != null) {
-                           // The cursor is clamped to the recipe list and does not wrap.
-                           cursor = (byte)(cursor == recipeList.length - 1 ? recipeList.length - 1 : cursor + 1);
+                        if (soulList != null) {
+                           // The cursor is clamped to the soul list and does not wrap.
+                           cursor = (byte)(cursor == soulList.length - 1 ? soulList.length - 1 : cursor + 1);
                         }
                         break;
                      case -3:
                      case 52:
-                        if (recipeList != null) {
+                        if (soulList != null) {
                            cursor = (byte)(cursor == 0 ? 0 : cursor - 1);
                         }
                         break;
@@ -3788,7 +3788,7 @@ public final class GameCanvas extends Canvas {
                            case 0:
                               // An equipment level of 10 or more counts as the top level, and the
                               // upgrade screen is not opened.
-                              if (GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]].equipSlots[equipCount][1] < 10) {
+                              if (GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]].equipSlots[equipSlot][1] < 10) {
                                  setState((byte)46);
                               } else {
                                  showMessage(new String[]{"装备已升至顶级！"});
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends Canvas {
                               // returns to state 21 instead of listing souls.
                               if (this.buttonLabels.length > 2) {
                                  // The soul list is filtered and its cursor reset before state 29
-                                 // opens, because that screen reads cursor and recipeList.
+                                 // opens, because that screen reads cursor and soulList.
                                  filterSouls();
                                  cursor = 0;
                                  setState((byte)29);
@@ -3808,7 +3808,7 @@ public final class GameCanvas extends Canvas {
                               }
                               break;
                            case 2:
-                              if (canAttachSoul()) {
+                              if (canStealSoul()) {
                                  setState((byte)53);
                               }
                               break;
@@ -4762,9 +4762,9 @@ public final class GameCanvas extends Canvas {
                             game.heroes[heroIndex].equipSlots[i][j] = input.readByte();
                         }
                     }
-                    byte equipCount = input.readByte();
-                    if (equipCount != 0) {
-                        game.heroes[heroIndex].skillIds = new byte[equipCount];
+                    byte skillTotal = input.readByte();
+                    if (skillTotal != 0) {
+                        game.heroes[heroIndex].skillIds = new byte[skillTotal];
                         for (int i = 0; i < game.heroes[heroIndex].skillIds.length; i++) {
                             game.heroes[heroIndex].skillIds[i] = input.readByte();
                         }

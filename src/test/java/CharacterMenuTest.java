@@ -14,7 +14,7 @@ public class CharacterMenuTest extends GameDriver {
 	static void equipPage() {
 		menu(2);
 		waitState(21);
-		while (GameCanvas.instance.equipCount != 0)
+		while (GameCanvas.instance.equipSlot != 0)
 			press(DOWN);
 	}
 
@@ -150,9 +150,9 @@ public class CharacterMenuTest extends GameDriver {
 		run(() -> GameWorld.partyIndices = new byte[] { 0, 1 });
 		equipPage();
 		press(DOWN, 3);
-		assertEquals(0, GameCanvas.instance.equipCount);
+		assertEquals(0, GameCanvas.instance.equipSlot);
 		press(UP);
-		assertEquals(2, GameCanvas.instance.equipCount);
+		assertEquals(2, GameCanvas.instance.equipSlot);
 		press(RIGHT);
 		assertEquals(1, GameWorld.partyLeader);
 		press(LEFT);
@@ -198,7 +198,7 @@ public class CharacterMenuTest extends GameDriver {
 		equipPage();
 		equipAction(1);
 		assertEquals(29, GameCanvas.currentState);
-		assertEquals("夺魂珠 is no soul to attach", 1, GameCanvas.instance.recipeList.length);
+		assertEquals("夺魂珠 is no soul to attach", 1, GameCanvas.instance.soulList.length);
 		press(FIRE);
 		assertEquals(47, GameCanvas.currentState);
 		press(FIRE);
