@@ -344,7 +344,7 @@ public final class BattleScreen {
                   this.partnerSlot = (byte)altTarget;
                   selectTargets(this.category);
                   phaseStep = 0;
-                  GameWorld.reduceBag(this.screen.colorTable[this.screen.itemCursor], 1, (byte)0, false);
+                  GameWorld.reduceBag(this.screen.filteredSlots[this.screen.itemCursor], 1, (byte)0, false);
                   setMode((byte)9);
                   break;
                 } 
@@ -396,7 +396,7 @@ public final class BattleScreen {
           case -5:
           case 53:
             if (this.screen.canLearnLong) {
-              setItem(GameWorld.bag[this.screen.colorTable[this.screen.itemCursor]][2]);
+              setItem(GameWorld.bag[this.screen.filteredSlots[this.screen.itemCursor]][2]);
               setMode((byte)4);
             } 
             break;
@@ -482,7 +482,7 @@ public final class BattleScreen {
           case -6:
           case -5:
           case 53:
-            if (this.screen.animationTable[this.screen.itemCursor][0] != 0) {
+            if (this.screen.shopItems[this.screen.itemCursor][0] != 0) {
               this.screen.buyCount = 1;
               setMode((byte)13);
             } 
@@ -1568,10 +1568,10 @@ public final class BattleScreen {
         checkBattleEnd();
         break;
       case 12:
-        this.screen.drawShopPage(WorldMap.cameraX, WorldMap.cameraY, this.screen.animationTable, 800);
+        this.screen.drawShopPage(WorldMap.cameraX, WorldMap.cameraY, this.screen.shopItems, 800);
         break;
       case 13:
-        this.screen.drawShopPage(WorldMap.cameraX, WorldMap.cameraY, this.screen.animationTable, 800);
+        this.screen.drawShopPage(WorldMap.cameraX, WorldMap.cameraY, this.screen.shopItems, 800);
         this.screen.drawBuyPanel(WorldMap.cameraX, WorldMap.cameraY, 810);
         break;
     } 

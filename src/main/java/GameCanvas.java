@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas {
 
 	byte[][] soulList, filteredItems;
 
-	byte[] colorTable;
+	byte[] filteredSlots;
 
 	byte itemCursor, selectedPage;
 
@@ -141,15 +141,15 @@ public final class GameCanvas extends Canvas {
 	 */
 	static int levelScale = 100;
 
-	byte[][] animationTable;
+	byte[][] shopItems;
 
 	byte buyCount;
 
 	int gridCols = 6, gridRows = 4;
 
-	byte attrIndex;
+	byte actionRow;
 
-	byte confirmMax, confirmChoice, bagCursor;
+	byte confirmMax, confirmChoice, memberCursor;
 
 	boolean actionPending;
 
@@ -905,9 +905,9 @@ public final class GameCanvas extends Canvas {
     public int findSpiritStoneSlot(int slotLevel) {
         for (int i = 0; i < GameWorld.bag.length; i++) {
             // A non-zero field 0 marks an occupied bag slot, and field 2 is the item id.
-            byte itemState = GameWorld.bag[i][2 - 2];
+            byte count = GameWorld.bag[i][2 - 2];
             byte itemId = GameWorld.bag[i][3 - 1];
-            if (itemState != 0) {
+            if (count != 0) {
                 // A slot at level n needs a kind-3 item whose spiritId is n. The message calls
                 // this a level n+1 stone. The first match wins, and -1 means none was found.
                 if (GameWorld.items[itemId].kind == 3 && GameWorld.items[itemId].amount == slotLevel) {
@@ -920,9 +920,9 @@ public final class GameCanvas extends Canvas {
 
     private int findSpiritSlot() {
         for (int i = 0; i < GameWorld.bag.length; i++) {
-            byte equipCat = GameWorld.bag[i][2 - 2];
+            byte count = GameWorld.bag[i][2 - 2];
             byte itemId = GameWorld.bag[i][3 - 1];
-            if (equipCat != 0) {
+            if (count != 0) {
                 // The first occupied slot holding a kind-2 item with icon 13 is returned, or -1 if
                 // there is none.
                 if (GameWorld.items[itemId].kind == 2 && GameWorld.items[itemId].effectType == 13) {
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends Canvas {
         drawFramedPanel(x + offsetX, y + offsetY, 176, 204, 17470, 15062383, 0);
         drawFramedBox(x + offsetX + 4, y + offsetY + 24, 168, 70, 15062383, 1, false);
         drawFramedBox(x + offsetX + 4, y + offsetY + 96, 168, 92, 15062383, 1, false);
-        drawCorners(x + offsetX + 9, y + offsetY + 122, 1);
+        drawInfoBox(x + offsetX + 9, y + offsetY + 122, 1);
         drawHeaderIcons(y + offsetY + 3, 2, 2);
         drawPortrait(x + offsetX + 9, y + offsetY + 36, hero, 1);
 
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas {
         }
 
         if (currentState == 21 || currentState == 30 || currentState == 50 || currentState == 51) {
-            drawItemDetail(x + offsetX + 9, y + offsetY + 122, hero.equipSlots[equipSlot], 1);
+            drawEquipDetail(x + offsetX + 9, y + offsetY + 122, hero.equipSlots[equipSlot], 1);
             if (GameWorld.partyIndices.length > 1) {
                 drawArrow(x + offsetX + 7, y + offsetY + 60, 3, 1);
                 drawArrow(x + offsetX + 62, y + offsetY + 60, 1, 1);
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends Canvas {
                 Painter.drawRegion(169, x + offsetX + 25 + (index - cursor / perPage * perPage) * 22, y + offsetY + 101, icon * 16, 0, 16, 16, 20, (byte) 0, 1);
             }
 
-            drawSkillPanel(x + offsetX + 9, y + offsetY + 122, soulList[cursor], 1);
+            drawItemInfo(x + offsetX + 9, y + offsetY + 122, soulList[cursor], 1);
             drawCornerFrame(x + offsetX + 24 + cursor % perPage * 22, y + offsetY + 100, 18, 18, 2, true);
             if (cursor / perPage * perPage != 0) {
                 drawArrow(x + offsetX + 14, y + offsetY + 109, 3, 1);
@@ -1228,22 +1228,22 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * filteredItems packs the matching bag rows from index 0, and colorTable[i] holds the bag slot
+     * filteredItems packs the matching bag rows from index 0, and filteredSlots[i] holds the bag slot
      * of filteredItems[i], with -1 for unused entries. Both are filled in the same order so the
      * indices line up. A null bag leaves both null.
      */
     void rebuildFilter() {
         filteredItems = null;
-        colorTable = null;
+        filteredSlots = null;
         if (GameWorld.bag == null) {
             return;
         }
 
         filteredItems = new byte[GameWorld.bagCapacity][3];
-        colorTable = new byte[GameWorld.bagCapacity];
+        filteredSlots = new byte[GameWorld.bagCapacity];
 
-        for (int i = 0; i < colorTable.length; ++i) {
-            colorTable[i] = -1;
+        for (int i = 0; i < filteredSlots.length; ++i) {
+            filteredSlots[i] = -1;
         }
 
         for (int slot = 0; slot < GameWorld.bagCapacity; ++slot) {
@@ -1257,9 +1257,9 @@ public final class GameCanvas extends Canvas {
                     }
                 }
 
-                for (int i = 0; i < colorTable.length; ++i) {
-                    if (colorTable[i] == -1) {
-                        colorTable[i] = (byte) slot;
+                for (int i = 0; i < filteredSlots.length; ++i) {
+                    if (filteredSlots[i] == -1) {
+                        filteredSlots[i] = (byte) slot;
                         break;
                     }
                 }
@@ -1273,13 +1273,13 @@ public final class GameCanvas extends Canvas {
         drawFramedPanel(x, y, 176, 204, 17470, 15062383, layer);
         drawFramedBox(x + 4, y + 24, 168, 92, 15062383, layer, false);
         drawFramedBox(x + 4, y + 118, 168, 72, 15062383, layer, false);
-        drawCorners(x + 9, y + 123, layer);
+        drawInfoBox(x + 9, y + 123, layer);
         if (GameWorld.bagCapacity > 24) {
         }
 
         drawItemGrid(x + 24, y + 28, slots, layer);
         if (slots != null) {
-            drawSkillPanel(x + 9, y + 123, slots[itemCursor], layer);
+            drawItemInfo(x + 9, y + 123, slots[itemCursor], layer);
         }
 
         // The frame row uses the same two-page mapping as drawItemGrid. Cursor 30 gives column 30
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas {
                 ((itemCursor - gridCols * gridRows) / gridCols)) * 22,
                 18, 18, layer, true
         );
-        drawLineDivider(x + 160, y + 30, itemCursor / gridCols, 8, layer);
+        drawScrollBar(x + 160, y + 30, itemCursor / gridCols, 8, layer);
         drawGoldBar(x + 56, y + 202, layer);
         drawArrows(0, 1, true);
     }
@@ -1346,20 +1346,20 @@ public final class GameCanvas extends Canvas {
      * bagCapacity.
      */
     public void setShopItems(byte[] itemIds) {
-        animationTable = new byte[GameWorld.bagCapacity][3];
+        shopItems = new byte[GameWorld.bagCapacity][3];
 
         for (int i = 0; i < itemIds.length; ++i) {
-            animationTable[i][0] = 1;
-            animationTable[i][1] = 1;
-            animationTable[i][2] = itemIds[i];
+            shopItems[i][0] = 1;
+            shopItems[i][1] = 1;
+            shopItems[i][2] = itemIds[i];
         }
 
     }
 
     public void drawBuyPanel(int x, int y, int layer) {
-        byte count = animationTable[itemCursor][0];
-        byte state = animationTable[itemCursor][1];
-        byte itemId = animationTable[itemCursor][2];
+        byte count = shopItems[itemCursor][0];
+        byte state = shopItems[itemCursor][1];
+        byte itemId = shopItems[itemCursor][2];
         // An empty shop slot leaves this panel by switching to backState.
         if (count == 0) {
             setState(backState);
@@ -1454,13 +1454,13 @@ public final class GameCanvas extends Canvas {
 
     }
 
-    private void drawCorners(int x, int y, int layer) {
+    private void drawInfoBox(int x, int y, int layer) {
         Painter.drawRoundRect((byte) 0, x, y, 158, 62, 4, 4, true, 20, 12825423, layer);
         Painter.drawRoundRect((byte) 0, x, y, 158, 62, 4, 4, false, 20, 8615979, layer);
     }
 
 
-	private void drawItemDetail(int x, int y, byte[] data, int depth) {
+	private void drawEquipDetail(int x, int y, byte[] data, int depth) {
 		if (data == null) {
 			return;
 		}
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void drawSkillPanel(int x, int y, byte[] data, int depth) {
+	private void drawItemInfo(int x, int y, byte[] data, int depth) {
 		if (data == null) {
 			return;
 		}
@@ -1574,15 +1574,15 @@ public final class GameCanvas extends Canvas {
 		Painter.drawImage(273, x + w - 6, y + h - 6, steps[frame % steps.length] * 8, 0, 8, 8, 20, (byte) 3, depth);
 	}
 
-	private void drawFrame(int x, int y, int depth) {
+	private void drawButtonFrame(int x, int y, int depth) {
 		Painter.drawBox((byte) 1, x, y, 30, 18, true, 20, 0, depth);
 		Painter.drawBox((byte) 1, x + 1, y + 1, 28, 16, true, 20, 11631129, depth);
 		Painter.drawBox((byte) 1, x + 2, y + 2, 26, 14, true, 20, 12825423, depth);
 	}
 
-	private void drawSlotGrid(int x, int y, int count, int depth) {
+	private void drawActionRows(int x, int y, int count, int depth) {
 		for (int i = 0; i < count; i++) {
-			drawFrame(x, y + i * 18, depth);
+			drawButtonFrame(x, y + i * 18, depth);
 		}
 		Painter.drawImage(281, x + 15 - 11, y + 9 - 5, 0, 0, 23, 11, 20, (byte) 0, depth + 1);
 		// The last row always takes the label at sprite y 22. The middle row of three takes y 11.
@@ -1592,26 +1592,26 @@ public final class GameCanvas extends Canvas {
 			Painter.drawImage(281, x + 15 - 11, y + 9 - 5 + 18, 0, 11, 23, 11, 20, (byte) 0, depth + 1);
 			Painter.drawImage(281, x + 15 - 11, y + 9 - 5 + 36, 0, 22, 23, 11, 20, (byte) 0, depth + 1);
 		}
-		// The highlight follows attrIndex, using the same 18-px spacing as the frames.
-		Painter.drawBox((byte) 1, x + 2, y + attrIndex * 18 + 2, 26, 14, true, 20, 62971, depth);
+		// The highlight follows actionRow, using the same 18-px spacing as the frames.
+		Painter.drawBox((byte) 1, x + 2, y + actionRow * 18 + 2, 26, 14, true, 20, 62971, depth);
 	}
 
-	void refreshSlots(int x, int y) {
+	void drawItemActions(int x, int y) {
 		GameWorld game1 = game;
-		byte statusA = GameWorld.bag[itemCursor][0];
+		byte amount = GameWorld.bag[itemCursor][0];
 		GameWorld game2 = game;
-		byte statusB = GameWorld.bag[itemCursor][1];
+		byte state = GameWorld.bag[itemCursor][1];
 		GameWorld game3 = game;
-		byte statusC = GameWorld.bag[itemCursor][2];
+		byte itemId = GameWorld.bag[itemCursor][2];
 		// A zero first byte in the bag row means there is nothing to act on, so return to
 		// backState.
-		if (statusA == 0) {
+		if (amount == 0) {
 			setState(backState);
 			return;
 		}
-		int top = 32;
-		int left = 58;
-		int count = getLevelCount(statusB, statusC);
+		int left = 32;
+		int top = 58;
+		int count = getActionCount(state, itemId);
 		// confirmMax is the highest selectable row index, which is always 1 or 2.
 		confirmMax = (byte) (count - 1);
 		// Columns 0 to 3 of the 6-wide grid open the popup 45 px to the right of the cell. Columns
@@ -1619,14 +1619,14 @@ public final class GameCanvas extends Canvas {
 		int dx = itemCursor % gridCols < 4 ? 45 : -9;
 		// Each extra 18-px row raises the grid by 9 px: 61, 52 and 43 for 1, 2 and 3 rows.
 		int dy = count == 1 ? 61 : count == 2 ? 52 : 43;
-		drawSlotGrid(x + top + dx + itemCursor % gridCols * 22, y + left + dy, count, 10);
+		drawActionRows(x + left + dx + itemCursor % gridCols * 22, y + top + dy, count, 10);
 	}
 
 	/**
 	 * kind 0 always gives 2 rows. Otherwise subType 1 or 3 gives 3 rows and any other subType
 	 * gives 2.
 	 */
-	int getLevelCount(byte kind, byte itemIdx) {
+	int getActionCount(byte kind, byte itemIdx) {
 		if (kind == 0) {
 			return 2;
 		}
@@ -1640,11 +1640,11 @@ public final class GameCanvas extends Canvas {
 		return 3;
 	}
 
-	void confirmSelection() {
-		byte statusA = GameWorld.bag[itemCursor][0];
-		byte statusB = GameWorld.bag[itemCursor][1];
+	void discardItem() {
+		byte count = GameWorld.bag[itemCursor][0];
+		byte state = GameWorld.bag[itemCursor][1];
 		GameWorld game1 = game;
-		byte statusC = GameWorld.bag[itemCursor][2];
+		byte itemId = GameWorld.bag[itemCursor][2];
 		GameWorld game2 = game;
 		byte cursor = itemCursor;
 		GameWorld game3 = game;
@@ -1658,14 +1658,14 @@ public final class GameCanvas extends Canvas {
 		int boxY = 128;
 		drawFramedBox(x + boxX, y + boxY, 100, 64, 15062383, depth, false);
 		GameWorld game1 = game;
-		byte statusA = GameWorld.bag[itemCursor][0];
+		byte count = GameWorld.bag[itemCursor][0];
 		GameWorld game2 = game;
-		byte statusB = GameWorld.bag[itemCursor][1];
+		byte state = GameWorld.bag[itemCursor][1];
 		GameWorld game3 = game;
 		byte itemIdx = GameWorld.bag[itemCursor][2];
 		StringBuffer append = new StringBuffer();
 		GameWorld game4 = game;
-		String label = append.append(GameWorld.items[itemIdx].name).append("X").append(statusA).toString();
+		String label = append.append(GameWorld.items[itemIdx].name).append("X").append(count).toString();
 		Painter.drawText((byte) 4, "确定丢弃", x + boxX + 50, y + boxY + 12, 33, 0, depth);
 		Painter.drawText((byte) 4, label, x + boxX + 50, y + boxY + 32, 33, 7679249, depth);
 		drawToggle(x, y + boxY + 43, 10, 1, depth);
@@ -1720,7 +1720,7 @@ public final class GameCanvas extends Canvas {
 		// With w 10, the offset is 85, so the two 30-px frames sit at x+85 and x+125.
 		int offset = (180 - w) / 2;
 		for (int i = 0; i < 2; i++) {
-			drawFrame(x + offset + i * (w + 30), y, depth);
+			drawButtonFrame(x + offset + i * (w + 30), y, depth);
 		}
 		Painter.drawBox((byte) 1, x + offset + 2 + confirmChoice * (w + 30), y + 2, 26, 14, true, 20, 62971, depth);
 		// kind 0 swaps which of the two labels goes on each button.
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas {
 		Painter.drawImage(281, x + offset + 3 + (w + 30), y + 3, 0, kind == 0 ? 0 : 33, 23, 11, 20, (byte) 0, depth);
 	}
 
-	private void onCardChanged() {
+	private void openTargetList() {
 		GameWorld game1 = game;
 		Item[] items1 = GameWorld.items;
 		GameWorld game2 = game;
@@ -1740,25 +1740,25 @@ public final class GameCanvas extends Canvas {
 			setState((byte) 28);
 			// Reset the target cursor and the pending flag so a choice left over from the last use
 			// is not applied.
-			bagCursor = 0;
+			memberCursor = 0;
 			actionPending = false;
 			break;
 		}
 	}
 
-	private void drawCardList(int x, int y, int depth) {
+	private void drawTargetList(int x, int y, int depth) {
 		GameWorld game1 = game;
 		Item[] items1 = GameWorld.items;
 		GameWorld game2 = game;
-		byte cardType = items1[GameWorld.bag[itemCursor][2]].targetKind;
-		drawCardsList(x, y, cardType, depth);
+		byte targetKind = items1[GameWorld.bag[itemCursor][2]].targetKind;
+		drawPartyTargets(x, y, targetKind, depth);
 		// applyEffect clears actionPending, so the effect runs on only one draw pass per
 		// confirmation.
 		if (actionPending) {
 			// 1: selected party member only, 2: whole party
-			if (cardType == 1) {
-				applyEffect(GameWorld.heroes[GameWorld.partyIndices[bagCursor]], GameWorld.items[GameWorld.bag[itemCursor][2]]);
-			} else if (cardType == 2) {
+			if (targetKind == 1) {
+				applyEffect(GameWorld.heroes[GameWorld.partyIndices[memberCursor]], GameWorld.items[GameWorld.bag[itemCursor][2]]);
+			} else if (targetKind == 2) {
 				for (int i = 0; i < GameWorld.partyIndices.length; i++) {
 					applyEffect(GameWorld.heroes[GameWorld.partyIndices[i]], GameWorld.items[GameWorld.bag[itemCursor][2]]);
 				}
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void drawCardsList(int x, int y, int mode, int depth) {
+	private void drawPartyTargets(int x, int y, int mode, int depth) {
 		int left = 45;
 		// The 40-px rows are stacked around the middle of a 320-px height. Three members give top
 		// 100.
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas {
 					GameWorld.heroes[GameWorld.partyIndices[i]].maxStat, depth);
 		}
 		if (mode == 1) {
-			drawCornerFrame(x + left, y + top + bagCursor * 40, 150, 40, depth, true);
+			drawCornerFrame(x + left, y + top + memberCursor * 40, 150, 40, depth, true);
 		} else if (mode == 2) {
 			for (int i = 0; i < GameWorld.partyIndices.length; i++) {
 				drawCornerFrame(x + left, y + top + i * 40, 150, 40, depth, true);
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas {
 		actionPending = false;
 	}
 
-	private void drawLineDivider(int x, int y, int index, int count, int depth) {
+	private void drawScrollBar(int x, int y, int index, int count, int depth) {
 		// count must be at least 2, or this divides by zero. With count 4 the step is 22, so index
 		// 3 would land at 66. The last index is therefore pinned to 68, which puts the 12-px
 		// marker flush with the bottom of the 80-px track.
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends Canvas {
         
         // 绘制滚动条
         if (hero.skillIds.length > 1) {
-            drawLineDivider(x + 163, y + 30, itemCursor2, hero.skillIds.length, layer);
+            drawScrollBar(x + 163, y + 30, itemCursor2, hero.skillIds.length, layer);
         }
         
         // 绘制选中框
@@ -2050,7 +2050,7 @@ public final class GameCanvas extends Canvas {
         drawHeaderIcons(y + 3, 3, layer);
         drawFramedBox(x + 4, y + 24, 168, 94, 15062383, layer, false);
         drawFramedBox(x + 4, y + 120, 168, 69, 15062383, layer, false);
-        drawCorners(x + 9, y + 124, layer);
+        drawInfoBox(x + 9, y + 124, layer);
         
         // 绘制物品区域背景
         for (int i = 0; i < 4; i++) {
@@ -2421,14 +2421,14 @@ public final class GameCanvas extends Canvas {
                 drawCharacterDetail(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
                 break;
             case 26 :
-                refreshSlots(WorldMap.cameraX, WorldMap.cameraY);
+                drawItemActions(WorldMap.cameraX, WorldMap.cameraY);
                 break;
             case 27 :
                 drawConfirmDialog(WorldMap.cameraX, WorldMap.cameraY, 2);
                 break;
             case 28 :
                 drawInventory(WorldMap.cameraX, WorldMap.cameraY, 1, 2);
-                drawCardList(WorldMap.cameraX, WorldMap.cameraY, 10);
+                drawTargetList(WorldMap.cameraX, WorldMap.cameraY, 10);
                 break;
             case 29 :
                 drawSoulPage(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
@@ -2448,10 +2448,10 @@ public final class GameCanvas extends Canvas {
                 drawSellPage(WorldMap.cameraX, WorldMap.cameraY, 10);
                 break;
             case 34 :
-                drawShopPage(WorldMap.cameraX, WorldMap.cameraY, animationTable, 10);
+                drawShopPage(WorldMap.cameraX, WorldMap.cameraY, shopItems, 10);
                 break;
             case 35 :
-                drawShopPage(WorldMap.cameraX, WorldMap.cameraY, animationTable, 10);
+                drawShopPage(WorldMap.cameraX, WorldMap.cameraY, shopItems, 10);
                 drawBuyPanel(WorldMap.cameraX, WorldMap.cameraY, 10);
                 break;
             case 37 :
@@ -3506,8 +3506,8 @@ public final class GameCanvas extends Canvas {
                      case -5:
                      case 53:
                         if (currentState == 22) {
-                           attrIndex = 0;
-                           // confirmMax is reset to 0, so the attribute list in state 26 starts
+                           actionRow = 0;
+                           // confirmMax is reset to 0, so the action list in state 26 starts
                            // with only row 0.
                            confirmMax = 0;
                            setState((byte)26);
@@ -3668,16 +3668,16 @@ public final class GameCanvas extends Canvas {
                      case -6:
                      case -5:
                      case 53:
-                        switch (attrIndex) {
+                        switch (actionRow) {
                            case 0:
                               setState(backState);
                               break;
                            case 1:
-                              // Row 1 calls onCardChanged and stays on this screen unless
+                              // Row 1 calls openTargetList and stays on this screen unless
                               // confirmMax is exactly 1. In that case it goes to the confirmation
                               // screen instead.
                               if (confirmMax != 1) {
-                                 onCardChanged();
+                                 openTargetList();
                                  return;
                               }
 
@@ -3692,11 +3692,11 @@ public final class GameCanvas extends Canvas {
                      case -2:
                      case 56:
                         // The rows wrap within 0..confirmMax.
-                        attrIndex = (byte)(attrIndex == confirmMax ? 0 : attrIndex + 1);
+                        actionRow = (byte)(actionRow == confirmMax ? 0 : actionRow + 1);
                         break;
                      case -1:
                      case 50:
-                        attrIndex = (byte)(attrIndex == 0 ? confirmMax : attrIndex - 1);
+                        actionRow = (byte)(actionRow == 0 ? confirmMax : actionRow - 1);
                   }
                   break;
                case 27:
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends Canvas {
                               setState((byte)22);
                               break;
                            case 1:
-                              confirmSelection();
+                              discardItem();
                            }
                         break;
                      case -4:
@@ -3737,12 +3737,12 @@ public final class GameCanvas extends Canvas {
                         break;
                      case -2:
                      case 56:
-                        // bagCursor picks a party member and wraps over partyIndices.
-                        bagCursor = (byte)(bagCursor == GameWorld.partyIndices.length - 1 ? 0 : bagCursor + 1);
+                        // memberCursor picks a party member and wraps over partyIndices.
+                        memberCursor = (byte)(memberCursor == GameWorld.partyIndices.length - 1 ? 0 : memberCursor + 1);
                         break;
                      case -1:
                      case 50:
-                        bagCursor = (byte)(bagCursor == 0 ? GameWorld.partyIndices.length - 1 : bagCursor - 1);
+                        memberCursor = (byte)(memberCursor == 0 ? GameWorld.partyIndices.length - 1 : memberCursor - 1);
                   }
                   break;
                case 29:
