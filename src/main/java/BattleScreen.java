@@ -257,7 +257,7 @@ public final class BattleScreen {
                 break;
               case 1:
                 setMode((byte)10);
-                this.screen.itemCursor2 = 0;
+                this.screen.skillCursor = 0;
                 break;
               case 2:
                 this.screen.itemCursor = 0;
@@ -435,15 +435,15 @@ public final class BattleScreen {
           case 53:
             if (this.playerUnits[this.selectedIndex].skillIds == null)
               break; 
-            if (game.canCast(this.playerUnits[this.selectedIndex], GameWorld.skills[this.playerUnits[this.selectedIndex].skillIds[this.screen.itemCursor2]], true)) {
-              setSkill(this.playerUnits[this.selectedIndex].skillIds[this.screen.itemCursor2]);
+            if (game.canCast(this.playerUnits[this.selectedIndex], GameWorld.skills[this.playerUnits[this.selectedIndex].skillIds[this.screen.skillCursor]], true)) {
+              setSkill(this.playerUnits[this.selectedIndex].skillIds[this.screen.skillCursor]);
               setMode((byte)4);
               menuCursor = nextActiveIndex();
               break;
             } 
-            if (GameWorld.skills[this.playerUnits[this.selectedIndex].skillIds[this.screen.itemCursor2]].targetType == 0)
+            if (GameWorld.skills[this.playerUnits[this.selectedIndex].skillIds[this.screen.skillCursor]].targetType == 0)
               break; 
-            if (GameWorld.skills[this.playerUnits[this.selectedIndex].skillIds[this.screen.itemCursor2]].costHp != 0) {
+            if (GameWorld.skills[this.playerUnits[this.selectedIndex].skillIds[this.screen.skillCursor]].costHp != 0) {
               GameCanvas.showMessage(new String[] { "神不足！" });
               break;
             } 
@@ -451,13 +451,13 @@ public final class BattleScreen {
             break;
           case -2:
           case 56:
-            this.screen.itemCursor2 = (byte)((this.screen.itemCursor2 == this.screen.caseCount - 1) ? (this.screen.caseCount - 
-              1) : (this.screen.itemCursor2 + 1));
+            this.screen.skillCursor = (byte)((this.screen.skillCursor == this.screen.skillCount - 1) ? (this.screen.skillCount - 
+              1) : (this.screen.skillCursor + 1));
             GameCanvas.pageIndex = 0;
             break;
           case -1:
           case 50:
-            this.screen.itemCursor2 = (byte)((this.screen.itemCursor2 == 0) ? 0 : (this.screen.itemCursor2 - 1));
+            this.screen.skillCursor = (byte)((this.screen.skillCursor == 0) ? 0 : (this.screen.skillCursor - 1));
             GameCanvas.pageIndex = 0;
             break;
           case -7:

@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas {
 
 	boolean actionPending;
 
-	byte itemCursor2, caseCount;
+	byte skillCursor, skillCount;
 
 	boolean canLearnLong;
 
@@ -1905,24 +1905,24 @@ public final class GameCanvas extends Canvas {
 	private void trainSkill(Hero hero, int x, int y, int depth) {
 		// Cost and name are read before skillLevels is incremented. The deduction and the message
 		// therefore use the current level's entry.
-		int cost = GameWorld.skills[hero.skillIds[itemCursor2]].requiredExp;
-		String name = GameWorld.skills[hero.skillIds[itemCursor2]].skillName;
+		int cost = GameWorld.skills[hero.skillIds[skillCursor]].requiredExp;
+		String name = GameWorld.skills[hero.skillIds[skillCursor]].skillName;
 		if (tickDialog(x, y, "修炼中", depth)) {
 			showMessage(new String[] { "修炼成功！",
 					new StringBuffer().append(name).append("等级上升！").toString() });
 			hero.exp -= cost;
-			hero.skillIds[itemCursor2]++;
+			hero.skillIds[skillCursor]++;
 			hero.recalcStats();
 			setState((byte) 23);
 		}
 	}
 
 	private void showTrainInfo(Hero hero, int x, int y, int depth) {
-		int cost = GameWorld.skills[hero.skillIds[itemCursor2]].requiredExp;
-		String name = GameWorld.skills[hero.skillIds[itemCursor2]].skillName;
+		int cost = GameWorld.skills[hero.skillIds[skillCursor]].requiredExp;
+		String name = GameWorld.skills[hero.skillIds[skillCursor]].skillName;
 		// This reads the next level's entry, so skills must have an entry at
-		// skillLevels[itemCursor2] + 1.
-		String[] lines = splitText(GameWorld.skills[hero.skillIds[itemCursor2] + 1].description, 9);
+		// skillLevels[skillCursor] + 1.
+		String[] lines = splitText(GameWorld.skills[hero.skillIds[skillCursor] + 1].description, 9);
 		int length = lines.length;
 		String[] all = new String[length + 3];
 		all[0] = new StringBuffer().append("修炼【").append(name).append("】").toString();
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas {
 
 	private boolean canAffordTrain() {
 		Hero hero = GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]];
-		if (hero.exp >= GameWorld.skills[hero.skillIds[itemCursor2]].requiredExp) {
+		if (hero.exp >= GameWorld.skills[hero.skillIds[skillCursor]].requiredExp) {
 			return true;
 		}
 		showMessage(new String[] { "角色修为不够" });
@@ -1976,18 +1976,18 @@ public final class GameCanvas extends Canvas {
         drawPortrait(x + 6, y + 44, hero, layer);
         // Reset before the null check so a hero with no skills reports zero entries instead of the
         // previous hero's count.
-        caseCount = 0;
+        skillCount = 0;
         if (hero.skillIds == null) {
             canLearnLong = false;
             return;
         }
-        // Reads the skill under itemCursor2 before anything is drawn, so the cursor must already
+        // Reads the skill under skillCursor before anything is drawn, so the cursor must already
         // be below skillIds.length.
-        canLearnLong = ! isFree(game.skills[hero.skillIds[itemCursor2]]);
-        caseCount = (byte) hero.skillIds.length;
+        canLearnLong = ! isFree(game.skills[hero.skillIds[skillCursor]]);
+        skillCount = (byte) hero.skillIds.length;
         // Skills are shown four per page, and this is the first index of the page holding the
         // cursor. A cursor of 5 shows rows 4 to 7.
-        int startIndex = (itemCursor2 / 4) * 4;
+        int startIndex = (skillCursor / 4) * 4;
         for (int i = startIndex; i < Math.min(hero.skillIds.length, startIndex + 4); i++) {
             int baseY = y + 29 + (i - startIndex) * 22;
             
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends Canvas {
             
             // 绘制技能名称
             Painter.draw((byte) 4, game.skills[hero.skillIds[i]].skillName, x + 82, y + 37 + fontHeight / 2 + (i - startIndex) * 22, 36,
-                   itemCursor2 == i ? 15062383 : 7679249, layer);
+                   skillCursor == i ? 15062383 : 7679249, layer);
             
             // 绘制等级或元素图标
             if (bonus > 0 && 
@@ -2011,14 +2011,14 @@ public final class GameCanvas extends Canvas {
         
         // 绘制滚动条
         if (hero.skillIds.length > 1) {
-            drawScrollBar(x + 163, y + 30, itemCursor2, hero.skillIds.length, layer);
+            drawScrollBar(x + 163, y + 30, skillCursor, hero.skillIds.length, layer);
         }
         
         // 绘制选中框
-        drawCornerFrame(x + 58, y + 26 + (22 * (itemCursor2 % 4)), 100, 22, layer, true);
+        drawCornerFrame(x + 58, y + 26 + (22 * (skillCursor % 4)), 100, 22, layer, true);
         
         // 绘制描述文本
-        String[] sSplitText = splitText(game.skills[hero.skillIds[itemCursor2]].description, 8);
+        String[] sSplitText = splitText(game.skills[hero.skillIds[skillCursor]].description, 8);
         // linesPerPage is a shared instance field, and every screen that pages text sets its own
         // value. Here the description is shown three lines of 8 characters per page.
         linesPerPage = 3;
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas {
             // The highlighted row follows the cursor only when the hero has skills.
             Painter.draw((byte) 0, x + 80, y + 27 + i * 22, 76, 20, 4, 4, true, 20,
                    hero.skillIds != null && 
-                   itemCursor2 % 4 == i ? 17470 : 12825423, layer);
+                   skillCursor % 4 == i ? 17470 : 12825423, layer);
         }
         
         drawArrows(0, 1, true);
@@ -3584,28 +3584,28 @@ public final class GameCanvas extends Canvas {
                         GameWorld.partyLeader = (byte)(GameWorld.partyLeader == GameWorld.partyIndices.length - 1 ? 0 : GameWorld.partyLeader + 1);
                         // Changing the hero resets the skill row, since the new hero's list can be
                         // shorter.
-                        itemCursor2 = 0;
+                        skillCursor = 0;
                         pageIndex = 0;
                         break;
                      case -3:
                      case 52:
                         GameWorld.partyLeader = (byte)(GameWorld.partyLeader == 0 ? GameWorld.partyIndices.length - 1 : GameWorld.partyLeader - 1);
-                        itemCursor2 = 0;
+                        skillCursor = 0;
                         pageIndex = 0;
                         break;
                      case -2:
                      case 56:
-                        // With caseCount 0 there is no row to move to. Without this guard the
+                        // With skillCount 0 there is no row to move to. Without this guard the
                         // clamp would use -1.
-                        if (this.caseCount != 0) {
-                           itemCursor2 = (byte)(itemCursor2 == caseCount - 1 ? caseCount - 1 : itemCursor2 + 1);
+                        if (this.skillCount != 0) {
+                           skillCursor = (byte)(skillCursor == skillCount - 1 ? skillCount - 1 : skillCursor + 1);
                            pageIndex = 0;
                         }
                         break;
                      case -1:
                      case 50:
-                        if (this.caseCount != 0) {
-                           itemCursor2 = (byte)(itemCursor2 == 0 ? 0 : itemCursor2 - 1);
+                        if (this.skillCount != 0) {
+                           skillCursor = (byte)(skillCursor == 0 ? 0 : skillCursor - 1);
                            pageIndex = 0;
                         }
                         break;
@@ -3859,7 +3859,7 @@ public final class GameCanvas extends Canvas {
                            case 3:
                               game.setLeaderByMode(2);
                               setState((byte)23);
-                              itemCursor2 = 0;
+                              skillCursor = 0;
                               break;
                            case 4:
                               setState((byte)65);

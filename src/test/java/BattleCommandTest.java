@@ -44,9 +44,9 @@ public class BattleCommandTest extends BattleDriver {
 		final int mp = hero(0).mp, heal = hero(1).maxHp * 30 / 100;
 		command(1);
 		Assert.assertEquals("the skill list", 10, ui().mode);
-		Assert.assertEquals(2, GameCanvas.instance.caseCount);
+		Assert.assertEquals(2, GameCanvas.instance.skillCount);
 		press(DOWN);
-		Assert.assertEquals(9, hero(0).skillIds[GameCanvas.instance.itemCursor2]);
+		Assert.assertEquals(9, hero(0).skillIds[GameCanvas.instance.skillCursor]);
 		press(FIRE);
 		Assert.assertEquals("target selection", 4, ui().mode);
 		press(DOWN); // the ally
