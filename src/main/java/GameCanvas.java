@@ -96,11 +96,11 @@ public final class GameCanvas extends Canvas {
 
 	static GameCanvas instance;
 
-	Controller cache = new Controller();
+	Controller music = new Controller();
 
 	int scrollX = 0, scrollY = 0;
 
-	byte gold;
+	byte nextState;
 
 	public static String playerName;
 
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas {
 
 	static int sparkTimer = 0;
 
-	static byte bgmTrack = 0;
+	static byte keyDelay = 0;
 
 	byte fadeLevel = 0;
 
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas {
 
 	boolean isMenuOpen = false;
 
-	byte battleResult;
+	byte resumeState;
 
 	int scrollPos = 0;
 
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas {
 
 	static byte cooldown;
 
-	protected static final byte CMD_S_2 = 115;
+	protected static final byte STATE_MORE_GAMES = 115;
 
 	String[] bookTitles = { "\u795e\u5973\u5929\u9b54\u5251", "\u9b54\u4ed9\u5251\u7f18-\u6843\u82b1\u52ab",
 			"\u98ce\u6d41\u6b66\u72b6\u5143\u82cf\u4e5e\u513f", "\u53e3\u888b\u897f\u6e38-\u4f0f\u9b54\u5f55" },
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas {
 					"\u7206\u7b11\u559c\u5267\uff0c\u68a6\u5e7b\u4eba\u751f\u5c3d\u5728\u98ce\u6d41\u82cf\u4e5e\u513f",
 					"09\u7206\u7b11\u539f\u521b\u6e38\u620f\u5f3a\u52bf\u767b\u9646\uff0c\u8ba9\u5bd2\u51ac\u6b22\u4e50\u5e38\u5728" };
 
-	byte mapIndex;
+	byte titleTimer;
 
 	short[] chapterIcons = { 179, 180, 181, 182 };
 
@@ -438,10 +438,10 @@ public final class GameCanvas extends Canvas {
 		if (counter == 1) {
 			Painter.prepareResources(new int[0]);
 		}
-		// Two calls after entry, the canvas switches to the state stored in gold. setState sets
+		// Two calls after entry, the canvas switches to the state stored in nextState. setState sets
 		// counter back to 0, so the next wait screen starts its count again.
 		if (++counter >= 2) {
-			setState(gold);
+			setState(nextState);
 		}
 	}
 
@@ -2299,12 +2299,12 @@ public final class GameCanvas extends Canvas {
 
     // 功能：主渲染函数，根据当前状态绘制不同界面
     protected void paint(Graphics g) {
-        // cooldown and bgmTrack count down once per painted frame, so their values are frame
+        // cooldown and keyDelay count down once per painted frame, so their values are frame
         // counts.
         if (cooldown > 0) cooldown--;
         g.setFont(font);
         frame++;
-        if (bgmTrack > 0) bgmTrack--;
+        if (keyDelay > 0) keyDelay--;
         // A paused message is issued before the state's own drawing.
         if (paused) {
             drawMessage();
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends Canvas {
         } else {
             setState((byte)7);
             // Starts a 3-frame countdown that paint decrements.
-            bgmTrack = 3;
+            keyDelay = 3;
         }
         game.bubbleIndex = 0;
         game.bubbleActive = true;
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends Canvas {
         WorldMap.cameraY = GameWorld.mapView
                 .clampScrollY(GameWorld.npcs[GameWorld.playerIndex].posY - 8);
         if (GameWorld.needRefresh) {
-            cache.play(WorldMap.bgmId, -1);
+            music.play(WorldMap.bgmId, -1);
         }
 
         for (int i = 0; i < GameWorld.heroes.length; ++i) {
@@ -3107,9 +3107,9 @@ public final class GameCanvas extends Canvas {
 
    // Dispatches the key to the handler of the current screen state
    public void keyPressed(int k) {
-      // Every key is ignored while bgmTrack or cooldown is positive, while paused is set, or while
+      // Every key is ignored while keyDelay or cooldown is positive, while paused is set, or while
       // WorldMap.stepCount is positive.
-      if (bgmTrack <= 0 && cooldown <= 0 && !paused) {
+      if (keyDelay <= 0 && cooldown <= 0 && !paused) {
          if (WorldMap.stepCount <= 0) {
             // Only these three codes set anyKeyHeld. fireHeld is set for every key, even keys the
             // current screen does not handle.
@@ -3131,14 +3131,14 @@ public final class GameCanvas extends Canvas {
                      // This key makes an extra setVolume(0) call before play(0, -1). The other
                      // confirm keys make only the second call.
                      case -7:
-                        this.cache.setVolume(0);
-                        this.cache.play(0, -1);
+                        this.music.setVolume(0);
+                        this.music.play(0, -1);
                         setState((byte)-5);
                         break;
                      case -6:
                      case -5:
                      case 53:
-                        this.cache.play(0, -1);
+                        this.music.play(0, -1);
                         setState((byte)-5);
                   }
                   break;
@@ -3186,7 +3186,7 @@ public final class GameCanvas extends Canvas {
                         }
                      case -7:
                         // The right soft key opens the "more games" page.
-                        setState(CMD_S_2);
+                        setState(STATE_MORE_GAMES);
                         return;
                      case -4:
                      case 54:
@@ -3258,7 +3258,7 @@ public final class GameCanvas extends Canvas {
                               // example, 80 goes to 100 and then stays there. A value such as 90
                               // would not match the check and would step past 100.
                               Controller.volume = (byte)(Controller.volume == 100 ? 100 : Controller.volume + 20);
-                              this.cache.setVolume(Controller.volume);
+                              this.music.setVolume(Controller.volume);
                               return;
                            default:
                               return;
@@ -3268,7 +3268,7 @@ public final class GameCanvas extends Canvas {
                         switch (counter) {
                            case 0:
                               Controller.volume = (byte)(Controller.volume == 0 ? 0 : Controller.volume - 20);
-                              this.cache.setVolume(Controller.volume);
+                              this.music.setVolume(Controller.volume);
                               return;
                            default:
                               return;
@@ -3336,16 +3336,16 @@ public final class GameCanvas extends Canvas {
                         case -6:
                            if (GameWorld.npcs[GameWorld.playerIndex].visible) {
                               setState((byte)43);
-                              // gold is assigned after setState, so setState itself still sees the
+                              // nextState is assigned after setState, so setState itself still sees the
                               // previous value. Each path into state 43 sets its own value here:
                               // 31, 65 or 7.
-                              this.gold = 31;
+                              this.nextState = 31;
                            }
                            break;
                         case 42:
                            if (GameWorld.npcs[GameWorld.playerIndex].visible) {
                               setState((byte)43);
-                              this.gold = 65;
+                              this.nextState = 65;
                            }
                            break;
                         case 48:
@@ -3387,8 +3387,8 @@ public final class GameCanvas extends Canvas {
                   // This assigns currentState directly instead of calling setState, so whatever
                   // setState does on a change is skipped. The resume call then restarts the music
                   // that hideNotify paused.
-                  currentState = this.battleResult;
-                  this.cache.resume();
+                  currentState = this.resumeState;
+                  this.music.resume();
                   break;
                case 10:
                case 20:
@@ -3831,10 +3831,10 @@ public final class GameCanvas extends Canvas {
                case 31:
                   switch (k) {
                      case -7:
-                        // Back sets gold to 7 for state 43 and resets the menu row so the next
+                        // Back sets nextState to 7 for state 43 and resets the menu row so the next
                         // visit opens at the top.
                         setState((byte)43);
-                        this.gold = 7;
+                        this.nextState = 7;
                         menuCursorPos = 0;
                         break;
                      case -6:
@@ -4058,11 +4058,11 @@ public final class GameCanvas extends Canvas {
                case 65:
                   switch (k) {
                      case -7:
-                        // Back returns to state 43, with gold set to 7, when that is where this
+                        // Back returns to state 43, with nextState set to 7, when that is where this
                         // screen was opened from. Otherwise it returns to the menu.
                         if (backState == 43) {
                            setState((byte)43);
-                           this.gold = 7;
+                           this.nextState = 7;
                         } else {
                            setState((byte)31);
                         }
@@ -4143,15 +4143,15 @@ public final class GameCanvas extends Canvas {
                         break;
                      case -4:
                      case 54:
-                        // Changing the title resets mapIndex.
-                        mapIndex = 0;
+                        // Changing the title resets titleTimer.
+                        titleTimer = 0;
                         // counter wraps over the four bookTitles entries, and the left soft key
                         // passes it to launchDownload.
                         counter = counter == this.bookTitles.length - 1 ? 0 : counter + 1;
                         break;
                      case -3:
                      case 52:
-                        mapIndex = 0;
+                        titleTimer = 0;
                         counter = counter == 0 ? this.bookTitles.length - 1 : counter - 1;
                   }
                   break;
@@ -4196,7 +4196,7 @@ public final class GameCanvas extends Canvas {
         // The palette resets on step 1. Once counter passes 10, the menu state is entered.
         if (++counter > 10) {
             setState((byte) 2);
-            cache.play(0, -1);
+            music.play(0, -1);
         }
     }
 
@@ -4303,11 +4303,11 @@ public final class GameCanvas extends Canvas {
     }
 
     public void showNotify() {
-        // On return from hidden, any positive state other than 9 and 99 is stored in battleResult
+        // On return from hidden, any positive state other than 9 and 99 is stored in resumeState
         // and replaced by state 9. States 0 and below are left alone, and state 99 instead resumes
         // the controller.
         if (currentState > 0 && currentState != 9 && currentState != 99) {
-            battleResult = currentState;
+            resumeState = currentState;
             currentState = 9;
         }
         if (currentState == 99) {
@@ -5079,14 +5079,14 @@ public final class GameCanvas extends Canvas {
                     (byte) 0, 1);
         }
         Painter.drawImage(185, x + 67, y + 255, 20, (byte) 0, 1);
-        // The bar grows 2 pixels per frame, up to 100 pixels at mapIndex 50.
-        Painter.drawBox((byte) 1, x + 70, y + 258, mapIndex * 2, 3, true, 20, 0xff0000, 1);
+        // The bar grows 2 pixels per frame, up to 100 pixels at titleTimer 50.
+        Painter.drawBox((byte) 1, x + 70, y + 258, titleTimer * 2, 3, true, 20, 0xff0000, 1);
         Painter.drawImage(183, x + 3 + (frame % 4 < 2 ? 0 : -1), y + 220, 20, (byte) 0, 1);
         Painter.drawImage(183, x + 240 - 18 + (frame % 4 < 2 ? 0 : 1), y + 220, 20, (byte) 1, 1);
-        // After 51 frames the page moves to the next title and wraps after the last; mapIndex
+        // After 51 frames the page moves to the next title and wraps after the last; titleTimer
         // never passes 51, so the byte cannot overflow.
-        if (++mapIndex > 50) {
-            mapIndex = 0;
+        if (++titleTimer > 50) {
+            titleTimer = 0;
             counter = counter == bookTitles.length - 1 ? 0 : counter + 1;
         }
         drawSoftKeys("免费下载", "返回菜单");

@@ -420,7 +420,7 @@ public final class GameWorld {
 		BattleScreen.pendingItem=-1;
 		BattleScreen.paused=false;
 		GameCanvas.setState(STATE_19);
-		engine.cache.play(4, -1);
+		engine.music.play(4, -1);
 		needRefresh=true;
 		fromCutscene=b;
 	}
@@ -810,7 +810,7 @@ public final class GameWorld {
 			break;
 		case 40:
 			if (SceneLoader.isInitReady()) {
-				engine.cache.play(mapView.bgmId,-1);
+				engine.music.play(mapView.bgmId,-1);
 				return true;
 			} else {
 				return false;
@@ -877,7 +877,7 @@ public final class GameWorld {
 		Painter.clearLayers(new int[0]);
 		mapView.loadBattleBg();
 		if(needRefresh)
-		    engine.cache.play(engine.cache.currentId, -1);
+		    engine.music.play(engine.music.currentId, -1);
 		battleUi.initBattle(partyIndices, itemIds);
 		battleUi.phaseStep=0;
 		battleUi.menuCursor=0;
