@@ -1049,7 +1049,7 @@ public class EventScript
                     GameWorld.playerIndex = (byte)parseInt(split(statement[0], " ")[1]);
                 }
                 else if (name.equals("setFunctionMax")) {
-                    GameCanvas.bonus = (byte)parseInt(split(statement[0], " ")[1]);
+                    GameCanvas.functionMax = (byte)parseInt(split(statement[0], " ")[1]);
                 }
                 else if (name.equals("getMix")) {
                     int i = parseInt(split(statement[0], " ")[1]);

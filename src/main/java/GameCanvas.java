@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas {
 
 	byte nextState;
 
-	public static String playerName;
+	public static String crawlText;
 
 	String[] mainMenuItems = { "\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u6e38\u620f",
 			"\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u7f6e", "\u56de\u4e3b\u83dc\u5355" };
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas {
 			"\u602a\u7269\u7684\u8840\u8d8a\u4f4e\uff0c\u6444\u9b42\u6280\u80fd\u7684\u6210\u529f\u7387\u8d8a\u5927\uff0c\u5bf9BOSS\u4f7f\u7528\u6444\u9b42\u6280\u80fd\u662f\u65e0\u6548\u7684",
 			"\u70bc\u5316\u914d\u65b9\u6563\u843d\u5728\u4e16\u754c\u7684\u5404\u4e2a\u89d2\u843d\u4e2d", };
 
-	String statusText;
+	String currentTip;
 
 	String storyText = "\u5343\u5e74\u524d\uff0c\u4e5d\u5e7d\u9b54\u795e\u7f57\u5239\u624b\u6301\u9b54\u5251\u51b7\u6708\uff0c\u4e3a\u5c06\u9b54\u754c\u5f15\u5165\u4eba\u4e16\uff0c\u4e0e\u4eba\u7687\u4f0f\u7fb2\u5927\u6218\u4e8e\u6df7\u6c8c\u4e4b\u4e2d\uff0c\u5929\u5730\u4e4b\u95f4\u4e00\u7247\u660f\u6697\u3002\u4f46\u6700\u7ec8\uff0c\u4f0f\u7fb2\u5728\u5973\u5a32\u7684\u5e2e\u52a9\u4e0b\uff0c\u6218\u80dc\u4e86\u7f57\u5239\uff0c\u5e76\u5c06\u5176\u8eaf\u4f53\u5c01\u5370\u4e8e\u4e5d\u5e7d\u4e4b\u4e2d\uff0c\u800c\u9b54\u5251\u51b7\u6708\u4e5f\u957f\u7720\u4e8e\u4eba\u4e16\u3002";
 
@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas {
 
 	int linesPerPage = 9;
 
-	int scrollOffset = 0;
+	int helpPage = 0;
 
 	boolean scrollUp;
 	boolean downHeld;
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas {
 					"\u6210\u4e00\u4e9b\u4e8b\u4ef6\u6216\u8005\u4efb\u52a1\uff0c",
 					"\u4f1a\u83b7\u5f97\u65b0\u7684\u70bc\u5316\u914d\u65b9\u3002" } };
 
-	private byte currentPage;
+	private byte helpPageCount;
 
 	String[] optionLabels = new String[] {
 		"音量"
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas {
 
 	public static boolean anyKeyHeld = false;
 
-	static boolean isLocked;
+	static boolean introPending;
 
 	int animX, animY;
 
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas {
 
 	short[] chapterIcons = { 179, 180, 181, 182 };
 
-	static byte bonus = 0;
+	static byte functionMax = 0;
 
 	/**
 	 * Full-screen mode is set first, so the canvas uses the whole 240x320 display. instance is
@@ -463,17 +463,17 @@ public final class GameCanvas extends Canvas {
         Painter.draw((byte) 1, WorldMap.cameraX, WorldMap.cameraY, 240, 320, true, 20, 0x000000, 0);
     }
 
-    public static void drawSkipScreen(int x, int y) {
+    public static void drawStoryCrawl(int x, int y) {
         // draws a black background
         Painter.draw((byte) 1, x, y, 240, 320, true, 20, 0x000000, 0);
         // draws the black bars at the top and bottom of the screen
         Painter.draw((byte) 1, x, y, 240, 30, true, 20, 0x000000, 10);
         Painter.draw((byte) 1, x, y + 320 - 30, 240, 30, true, 20, 0x000000, 10);
         // calculates how far the text scrolls before the screen ends
-        int divisor = ((splitText(playerName, 11).length * 19) + 320 + 20) / 2;
+        int divisor = ((splitText(crawlText, 11).length * 19) + 320 + 20) / 2;
         // displays the closing text
-        for (int i = 0; i < splitText(playerName, 11).length; i++) {
-            Painter.draw((byte) 4, splitText(playerName, 11)[i], WorldMap.cameraX + 120, WorldMap.cameraY + 320 + 20 + (19 * i) - (counter * 2), 33, 0xfff8a9, 2);
+        for (int i = 0; i < splitText(crawlText, 11).length; i++) {
+            Painter.draw((byte) 4, splitText(crawlText, 11)[i], WorldMap.cameraX + 120, WorldMap.cameraY + 320 + 20 + (19 * i) - (counter * 2), 33, 0xfff8a9, 2);
         }
 
         counter++;
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas {
         Painter.draw((byte) 1, x, y + barHeight / 2, barWidthOffset, barHeight, false, 36, 0x000000, bar);
     }
 
-    private void drawMainHud(Graphics graphics) {
+    private void drawTitleMenu(Graphics graphics) {
         GameCanvas.drawSparks(WorldMap.cameraX - 60, WorldMap.cameraY + 50);
         WorldMap.setCameraPos(0, 0);
         Painter.draw(190, WorldMap.cameraX, WorldMap.cameraY, 20, (byte) 0, 0);
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /** Renders main menu. */
-    private void drawMainMenu2(int offset, int width) {
+    private void drawSystemMenu(int offset, int width) {
         drawPanel();
         // counter is used here as the highlighted item index.
         drawMenu(offset, width, mainMenuItems, counter, 3);
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas {
         Painter.draw(15, x + 1, y + 30, 0, 16, actor.rage * 39 / actor.maxStat, 2, 20, (byte) 0, layer);
     }
 
-    private void drawSpiritScreen(int x, int y, int layer) {
+    private void drawCharacterMenu(int x, int y, int layer) {
         drawPanel();
         int paddingX = 32;
         int paddingY = 58;
@@ -625,9 +625,9 @@ public final class GameCanvas extends Canvas {
             drawSlotCard(x + paddingX + 3, y + paddingY + 3 + i * 60, GameWorld.heroes[GameWorld.partyIndices[i]], layer);
         }
         // Each menu entry is 15 px, so six entries need 6*15+6=96 px and seven need 111.
-        drawFramedBox(x + paddingX + 135, y + paddingY + 3, 38, (bonus > 3) ? 111 : 96, 0xe5d56f, layer, false);
-        if (bonus > 3) {
-            // Above bonus 3, entry 6 is inserted before entry 5.
+        drawFramedBox(x + paddingX + 135, y + paddingY + 3, 38, (functionMax > 3) ? 111 : 96, 0xe5d56f, layer, false);
+        if (functionMax > 3) {
+            // Above functionMax 3, entry 6 is inserted before entry 5.
             activeSlots = new byte[]{0, 1, 2, 3, 4, 6, 5};
         } else {
             activeSlots = new byte[]{0, 1, 2, 3, 4, 5};
@@ -755,9 +755,9 @@ public final class GameCanvas extends Canvas {
     }
 
     private void showSpiritMenu(int x, int y) {
-        // Above bonus 2 there are four choices, otherwise two. equipCursor must stay below the
+        // Above functionMax 2 there are four choices, otherwise two. equipCursor must stay below the
         // current label count.
-        if (bonus > 2) {
+        if (functionMax > 2) {
             buttonLabels = new String[]{"注灵", "附魂", "夺魂", "取消"};
         } else {
             buttonLabels = new String[]{"注灵", "取消"};
@@ -1061,10 +1061,10 @@ public final class GameCanvas extends Canvas {
             Painter.drawRegion(64, x + offsetX + 66, y + offsetY + 28 + slot * 22, slot * 18, 0, 18, 18, 20, (byte) 0, 1);
             Painter.drawRoundRect((byte) 0, x + offsetX + 86, y + offsetY + 28 + slot * 22, 82, 18, 4, 4, true, 20, equipSlot == slot ? 17470 : 12825423, 1);
             Painter.drawText((byte) 4, equipName, x + offsetX + 88, y + offsetY + 37 + fontHeight / 2 + slot * 22, 36, equipSlot == slot ? 15062383 : 7679249, 1);
-            // The upgrade marker needs bonus above 1, enough experience for the slot's level cost,
+            // The upgrade marker needs functionMax above 1, enough experience for the slot's level cost,
             // and a spirit stone for that level. Levels outside 0 to 9 cost 0, so the experience
             // test always passes for them.
-            if (bonus > 1 && hero.exp >= getLevelCost(level) && findSpiritStoneSlot(level) != -1) {
+            if (functionMax > 1 && hero.exp >= getLevelCost(level) && findSpiritStoneSlot(level) != -1) {
                 drawElementIcon(x + offsetX + 152, y + offsetY + 45 + slot * 22, 2);
             }
         }
@@ -1999,11 +1999,11 @@ public final class GameCanvas extends Canvas {
                    skillCursor == i ? 15062383 : 7679249, layer);
             
             // 绘制等级或元素图标
-            if (bonus > 0 && 
+            if (functionMax > 0 && 
                 game.skills[hero.skillIds[i]].requiredExp != 0 && 
                 hero.exp >= game.skills[hero.skillIds[i]].requiredExp &&
                 ! game.hasPending) {
-                // Drawn only while bonus is positive, for skills with a nonzero exp cost
+                // Drawn only while functionMax is positive, for skills with a nonzero exp cost
                 // that the hero has reached, and when no pending action is set.
                 drawElementIcon(x + 142, y + 45 + (i - startIndex) * 22, layer);
             }
@@ -2320,20 +2320,20 @@ public final class GameCanvas extends Canvas {
                 break;
             case 1 :
                 fillBackground(g,0);
-                drawSelectScreen(g);
+                drawSceneLoading(g);
                 break;
             case 2 :
                 fillBackground(g,0);
-                drawMainHud(g);
+                drawTitleMenu(g);
                 break;
             case 3 :
-                drawMainMenu2(WorldMap.cameraX, WorldMap.cameraY);
+                drawSystemMenu(WorldMap.cameraX, WorldMap.cameraY);
                 break;
             case 4 :
                 drawSoundSettings(WorldMap.cameraX, WorldMap.cameraY);
                 break;
             case 5 :
-                drawCharList(WorldMap.cameraX, WorldMap.cameraY, 1);
+                drawHelp(WorldMap.cameraX, WorldMap.cameraY, 1);
                 break;
             case 6 :
                 drawAboutPage(WorldMap.cameraX, WorldMap.cameraY);
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas {
                 showSpiritMenu(WorldMap.cameraX, WorldMap.cameraY);
                 break;
             case 31 :
-                drawSpiritScreen(WorldMap.cameraX, WorldMap.cameraY, 1);
+                drawCharacterMenu(WorldMap.cameraX, WorldMap.cameraY, 1);
                 break;
             case 32 :
                 drawInventory(WorldMap.cameraX, WorldMap.cameraY, 7, 2);
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends Canvas {
                 restartGame();
                 break;
             case 39 :
-                drawSkipScreen(WorldMap.cameraX, WorldMap.cameraY);
+                drawStoryCrawl(WorldMap.cameraX, WorldMap.cameraY);
                 break;
             case 40 :
                 if (game.hasPending) {
@@ -2578,11 +2578,11 @@ public final class GameCanvas extends Canvas {
     }
 
     // 功能：绘制过场/加载界面，步骤完成后设置镜头位置
-    private void drawSelectScreen(Graphics g) {
+    private void drawSceneLoading(Graphics g) {
         if (game.runStep()) {
-            if (isLocked && game.pendingId == 0) {
+            if (introPending && game.pendingId == 0) {
                 game.showText(storyText);
-                isLocked = false;
+                introPending = false;
                 game.stepIndex = 0;
             } else {
                 setState((byte)12);
@@ -2594,14 +2594,14 @@ public final class GameCanvas extends Canvas {
         } else {
             WorldMap.setCameraPos(0, 0);
             if (game.stepIndex != 1) {
-                String[] text = splitText(statusText, 11);
+                String[] text = splitText(currentTip, 11);
                 for (int i = 0; i < text.length; i++) {
                     Painter.draw((byte) 4, text[i], 120, 30 + i * 20, 33, 0xfff8a9, 3);
                 }
             } else {
-                // The last five tips can be picked only when bonus is positive and widens the
+                // The last five tips can be picked only when functionMax is positive and widens the
                 // range.
-                statusText = tipsText[game.randomInt(tipsText.length - 5 + bonus)];
+                currentTip = tipsText[game.randomInt(tipsText.length - 5 + functionMax)];
             }
             Painter.draw(24, 32, 230, 36, (byte) 0, 3);
             Painter.draw(173, (240 - 120) / 2, 250, 0, 0, 120, 30, 20, (byte) 0, 3);
@@ -3023,25 +3023,25 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void drawCharList(int baseX, int baseY, int opacity) {
+    public void drawHelp(int baseX, int baseY, int opacity) {
         drawPanel();
-        // The total shown in "n / total" is bonus + 2.
-        this.currentPage = (byte) (bonus + 2);
+        // The total shown in "n / total" is functionMax + 2.
+        this.helpPageCount = (byte) (functionMax + 2);
         this.linesPerPage = 11;
         // Here pageCount counts lines, and counter is the first visible line rather than a page.
-        pageCount = helpPages[this.scrollOffset].length;
+        pageCount = helpPages[this.helpPage].length;
 
         if (counter >= pageCount || counter < 0) {
             counter = (counter + pageCount) % pageCount;
         }
 
         int start = counter;
-        Painter.drawString((byte) 4, helpTitles[this.scrollOffset],
+        Painter.drawString((byte) 4, helpTitles[this.helpPage],
                 baseX + 240 / 2, baseY + 30, 33, 3368703,
                 opacity);
 
-        for (int row = 0; row < this.linesPerPage && start + row < helpPages[this.scrollOffset].length; ++row) {
-            Painter.drawString((byte) 4, helpPages[this.scrollOffset][start + row],
+        for (int row = 0; row < this.linesPerPage && start + row < helpPages[this.helpPage].length; ++row) {
+            Painter.drawString((byte) 4, helpPages[this.helpPage][start + row],
                     baseX + 20, 50 + 22 + row * 19 + baseY,
                     36, 15062383, opacity);
         }
@@ -3061,8 +3061,8 @@ public final class GameCanvas extends Canvas {
                     5, 50, true, 36, 14213104, opacity);
         }
 
-        String pageInfo = new StringBuffer().append("< ").append((this.scrollOffset + 1))
-                .append(" / ").append(this.currentPage).append(" >")
+        String pageInfo = new StringBuffer().append("< ").append((this.helpPage + 1))
+                .append(" / ").append(this.helpPageCount).append(" >")
                 .toString();
         Painter.drawString((byte) 4, pageInfo, baseX + 240 / 2, baseY + 320 - 15,
                 33, 16777215, opacity);
@@ -3164,7 +3164,7 @@ public final class GameCanvas extends Canvas {
                               return;
                            case 1:
                               game.resetState();
-                              isLocked = true;
+                              introPending = true;
                               setState((byte)1);
                               game.scenePending = true;
                               return;
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas {
                               return;
                            case 3:
                               setState((byte)5);
-                              scrollOffset = 0;
+                              helpPage = 0;
                               return;
                            case 4:
                               setState((byte)6);
@@ -3220,7 +3220,7 @@ public final class GameCanvas extends Canvas {
                               return;
                            case 2:
                               setState((byte)5);
-                              scrollOffset = 0;
+                              helpPage = 0;
                               return;
                            case 3:
                               setState((byte)4);
@@ -3283,15 +3283,15 @@ public final class GameCanvas extends Canvas {
                         break;
                      case -4:
                      case 54:
-                        // counter is reset to 0 only when the page actually changes. scrollOffset
-                        // stays within 0..currentPage-1.
-                        counter = scrollOffset == currentPage - 1 ? counter : 0;
-                        scrollOffset = scrollOffset == currentPage - 1 ? currentPage - 1 : scrollOffset + 1;
+                        // counter is reset to 0 only when the page actually changes. helpPage
+                        // stays within 0..helpPageCount-1.
+                        counter = helpPage == helpPageCount - 1 ? counter : 0;
+                        helpPage = helpPage == helpPageCount - 1 ? helpPageCount - 1 : helpPage + 1;
                         break;
                      case -3:
                      case 52:
-                        counter = scrollOffset == 0 ? counter : 0;
-                        scrollOffset = scrollOffset == 0 ? 0 : scrollOffset - 1;
+                        counter = helpPage == 0 ? counter : 0;
+                        helpPage = helpPage == 0 ? 0 : helpPage - 1;
                         break;
                      case -2:
                      case 56:
@@ -3451,9 +3451,9 @@ public final class GameCanvas extends Canvas {
                      case -6:
                      case -5:
                      case 53:
-                        // Upgrading needs bonus above 1. equipCursor is reset so the upgrade menu
+                        // Upgrading needs functionMax above 1. equipCursor is reset so the upgrade menu
                         // opens on its first row.
-                        if (bonus > 1) {
+                        if (functionMax > 1) {
                            setState((byte)30);
                            equipCursor = 0;
                         }
@@ -3566,12 +3566,12 @@ public final class GameCanvas extends Canvas {
                      case -6:
                      case -5:
                      case 53:
-                        // Confirm needs the leader to have a skill and bonus above 0. canLearnLong
+                        // Confirm needs the leader to have a skill and functionMax above 0. canLearnLong
                         // then chooses between the training screen and the fully-trained message.
                         if (GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]].skillIds != null) {
-                           if (this.canLearnLong && bonus > 0) {
+                           if (this.canLearnLong && functionMax > 0) {
                               setState((byte)48);
-                           } else if (bonus > 0) {
+                           } else if (functionMax > 0) {
                               showMessage(new String[]{"该技能已经修炼满了"});
                            }
                         }
@@ -3865,9 +3865,9 @@ public final class GameCanvas extends Canvas {
                               setState((byte)65);
                               break;
                            case 5:
-                              // Row 5 opens the formula list only when bonus is above 3. Otherwise
+                              // Row 5 opens the formula list only when functionMax is above 3. Otherwise
                               // it returns to state 3.
-                              if (bonus > 3) {
+                              if (functionMax > 3) {
                                  setState((byte)55);
                               } else {
                                  setState((byte)3);
@@ -4603,7 +4603,7 @@ public final class GameCanvas extends Canvas {
                             output.writeShort(SceneLoader.slotTable[i][j]);
                         }
                     }
-                    output.writeByte(bonus);
+                    output.writeByte(functionMax);
                     output.writeShort(game.pendingX);
                     output.writeShort(game.pendingY);
                     output.writeShort(game.pendingLayer);
@@ -4720,7 +4720,7 @@ public final class GameCanvas extends Canvas {
                         SceneLoader.slotTable[i][j] = input.readShort();
                     }
                 }
-                bonus = input.readByte();
+                functionMax = input.readByte();
                 game.pendingX = input.readShort();
                 game.pendingY = input.readShort();
                 game.pendingLayer = input.readShort();

@@ -588,7 +588,7 @@ public final class GameWorld {
 	public static void showText(String text) {
 		GameCanvas.counter = 0;
 		GameCanvas.currentState = 39;
-		GameCanvas.playerName=text;
+		GameCanvas.crawlText=text;
 	}
 
 	// 相机晃动
@@ -699,7 +699,7 @@ public final class GameWorld {
 	}
 	
 	public boolean canUseSkill(Hero hero) {
-		if(GameCanvas.bonus<=0||hero.skillIds==null)
+		if(GameCanvas.functionMax<=0||hero.skillIds==null)
 			return false;
 		for (int i = 0; i < hero.skillIds.length; i++) {
 			// Skills with requiredExp 0 never count as usable.
@@ -713,8 +713,8 @@ public final class GameWorld {
 	}
 	
 	public boolean canLearn(Hero hero) {
-		// Learning needs bonus above 1, while canUseSkill needs only above 0.
-		if(GameCanvas.bonus<=1)
+		// Learning needs functionMax above 1, while canUseSkill needs only above 0.
+		if(GameCanvas.functionMax<=1)
 			return false;
 		for (int i = 0; i < hero.equipSlots.length; i++) {
 			if (hero.exp >= engine.getLevelCost(hero.equipSlots[i][1])&&engine.findSpiritStoneSlot(hero.equipSlots[i][1])!=-1) {
@@ -826,7 +826,7 @@ public final class GameWorld {
 		pendingY = -1;
 		pendingLayer = -1;
 		pendingId=118;
-		GameCanvas.bonus = 0;
+		GameCanvas.functionMax = 0;
 		mapView.effectY = 0;
 		mapView.effectX = 0;
 		mapView.effectMapId = -1;

@@ -157,8 +157,8 @@ public class CharacterMenuTest extends GameDriver {
 		assertEquals(1, GameWorld.partyLeader);
 		press(LEFT);
 		press(FIRE);
-		assertEquals("no action menu while bonus is 0", 21, GameCanvas.currentState);
-		run(() -> GameCanvas.bonus = 2);
+		assertEquals("no action menu while functionMax is 0", 21, GameCanvas.currentState);
+		run(() -> GameCanvas.functionMax = 2);
 		press(FIRE);
 		assertEquals(30, GameCanvas.currentState);
 		frames(1);
@@ -172,7 +172,7 @@ public class CharacterMenuTest extends GameDriver {
 	public void j20SpiritInjection() {
 		newGame(row(1, 33));
 		run(() -> {
-			GameCanvas.bonus = 2;
+			GameCanvas.functionMax = 2;
 			hero().exp = 60;
 		});
 		equipPage();
@@ -194,7 +194,7 @@ public class CharacterMenuTest extends GameDriver {
 	@Test
 	public void j21AttachAndStealSoul() {
 		newGame(row(2, 19), row(1, 32));
-		run(() -> GameCanvas.bonus = 3);
+		run(() -> GameCanvas.functionMax = 3);
 		equipPage();
 		equipAction(1);
 		assertEquals(29, GameCanvas.currentState);
@@ -223,7 +223,7 @@ public class CharacterMenuTest extends GameDriver {
 		run(() -> {
 			GameWorld.addCase(hero(), 4);
 			hero().exp = 100;
-			GameCanvas.bonus = 1;
+			GameCanvas.functionMax = 1;
 		});
 		menu(3);
 		waitState(23);
@@ -246,7 +246,7 @@ public class CharacterMenuTest extends GameDriver {
 	public void j24Refining() {
 		newGame(row(1, 19));
 		run(() -> {
-			GameCanvas.bonus = 4;
+			GameCanvas.functionMax = 4;
 			GameWorld.flags[0] = 1;
 		});
 		menu(5);
@@ -304,7 +304,7 @@ public class CharacterMenuTest extends GameDriver {
 	@Test
 	public void spiritInjectionCosts() {
 		newGame();
-		run(() -> GameCanvas.bonus = 2);
+		run(() -> GameCanvas.functionMax = 2);
 		equipPage();
 		int[][] costs = { { 1, 350 }, { 4, 7500 }, { 9, 99000 } };
 		for (final int[] c : costs) {
@@ -332,7 +332,7 @@ public class CharacterMenuTest extends GameDriver {
 	public void errorPaths() {
 		newGame(row(1, 34));
 		run(() -> {
-			GameCanvas.bonus = 4;
+			GameCanvas.functionMax = 4;
 			hero().equipSlots[0][1] = 2;
 			hero().exp = 999;
 		});

@@ -32,7 +32,7 @@ public class MapJobsTest extends GameDriver {
 			GameWorld.bag = new byte[48][3];
 			GameWorld.bag[0] = new byte[] { 5, 1, 1 };
 			SceneLoader.flagBuffer[1] = 1;
-			GameCanvas.bonus = 4;
+			GameCanvas.functionMax = 4;
 			GameCanvas.dropRate = 2;
 			GameWorld.partyIndices = new byte[] { 0, 1 };
 			GameWorld.partyLeader = 1;
@@ -52,7 +52,7 @@ public class MapJobsTest extends GameDriver {
 		assertEquals(0, GameWorld.gold);
 		assertEquals(0, GameWorld.bag[0][0]);
 		assertEquals(0, SceneLoader.flagBuffer[1]);
-		assertEquals(0, GameCanvas.bonus);
+		assertEquals(0, GameCanvas.functionMax);
 		assertEquals(0, GameCanvas.dropRate);
 		assertEquals(1, GameWorld.partyIndices.length);
 		assertEquals(0, GameWorld.partyLeader);
@@ -73,7 +73,7 @@ public class MapJobsTest extends GameDriver {
 		walk(UP, 5);
 		Vector<Integer> seen = record(39);
 		assertTrue(seen.toString(), seen.contains(13) && seen.contains(1));
-		assertEquals(GameCanvas.instance.storyText, GameCanvas.playerName);
+		assertEquals(GameCanvas.instance.storyText, GameCanvas.crawlText);
 		int c = GameCanvas.counter;
 		frames(10);
 		assertTrue("the text scrolls", GameCanvas.counter > c);
@@ -83,7 +83,7 @@ public class MapJobsTest extends GameDriver {
 		assertEquals(0, GameWorld.pendingId);
 		assertEquals(2, GameWorld.mapView.mapId);
 		assertTile(7, 17);
-		assertFalse(GameCanvas.isLocked);
+		assertFalse(GameCanvas.introPending);
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class MapJobsTest extends GameDriver {
 				messages.toString());
 		assertEquals(500, GameWorld.gold);
 		assertEquals(200, GameWorld.heroes[0].exp);
-		assertEquals(4, GameCanvas.bonus);
+		assertEquals(4, GameCanvas.functionMax);
 		assertEquals(1, GameCanvas.dropRate);
 		assertEquals(1, GameWorld.flags[0]);
 		assertEquals("setInfo: the quest marker over the guard of map 2", "2,112,144",

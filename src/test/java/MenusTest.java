@@ -50,35 +50,35 @@ public class MenusTest extends BattleDriver {
 	@Test
 	public void j27Help() {
 		toTitle();
-		// bonus (script setFunctionMax) unlocks the sections: bonus + 2 of the six.
+		// functionMax (script setFunctionMax) unlocks the sections: functionMax + 2 of the six.
 		run(new Runnable() {
 			public void run() {
-				GameCanvas.bonus = 0;
+				GameCanvas.functionMax = 0;
 			}
 		});
 		press(RIGHT, 3);
 		press(FIRE);
 		Assert.assertEquals(5, GameCanvas.currentState);
 		press(RIGHT, 3);
-		Assert.assertEquals(1, GameCanvas.instance.scrollOffset);
+		Assert.assertEquals(1, GameCanvas.instance.helpPage);
 		// 【操作介绍】 has 18 lines, 11 on screen: DOWN held scrolls to line 7 and stops.
 		hold(DOWN, 15);
 		Assert.assertEquals(7, GameCanvas.counter);
 		press(UP);
 		Assert.assertTrue(GameCanvas.counter < 7);
 		press(LEFT);
-		Assert.assertEquals(0, GameCanvas.instance.scrollOffset);
+		Assert.assertEquals(0, GameCanvas.instance.helpPage);
 		press(RSK);
 		Assert.assertEquals(2, GameCanvas.currentState);
 		run(new Runnable() {
 			public void run() {
-				GameCanvas.bonus = 4;
+				GameCanvas.functionMax = 4;
 			}
 		});
 		press(RIGHT, 3);
 		press(FIRE);
 		press(RIGHT, 9);
-		Assert.assertEquals(5, GameCanvas.instance.scrollOffset);
+		Assert.assertEquals(5, GameCanvas.instance.helpPage);
 		press(RSK);
 		Assert.assertEquals(2, GameCanvas.currentState);
 	}

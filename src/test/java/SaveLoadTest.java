@@ -90,7 +90,7 @@ public class SaveLoadTest extends GameDriver {
 				GameWorld.partyIndices = new byte[] { 0, 2 };
 				SceneLoader.flagBuffer[299] = 9;
 				SceneLoader.slotTable[9][2] = 1234;
-				GameCanvas.bonus = 3;
+				GameCanvas.functionMax = 3;
 				GameCanvas.difficulty = 3;
 				GameCanvas.dropRate = 2;
 				WorldMap.effectX = 100;
@@ -134,7 +134,7 @@ public class SaveLoadTest extends GameDriver {
 		StringBuffer b = new StringBuffer();
 		b.append(java.util.Arrays.toString(SceneLoader.flagBuffer));
 		b.append(java.util.Arrays.deepToString(SceneLoader.slotTable));
-		b.append(" " + GameCanvas.bonus + " " + GameWorld.pendingX + " " + GameWorld.pendingY + " "
+		b.append(" " + GameCanvas.functionMax + " " + GameWorld.pendingX + " " + GameWorld.pendingY + " "
 				+ GameWorld.pendingLayer + " " + GameWorld.pendingFlag + " " + GameWorld.playerIndex + " "
 				+ GameCanvas.difficulty + " " + GameWorld.pendingId + " " + GameCanvas.dropRate + " "
 				+ WorldMap.effectX + " " + WorldMap.effectY + " " + WorldMap.effectMapId + " "
