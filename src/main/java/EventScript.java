@@ -855,7 +855,7 @@ public class EventScript
                     flagGameOver();
                 }
                 else if (name.equals("addLog")) {
-                    GameCanvas.dropRate = (short)parseInt(split(statement[0], " ")[1]);
+                    GameCanvas.taskIndex = (short)parseInt(split(statement[0], " ")[1]);
                 }
                 else if (name.equals("delLog")) {
                     String key = split(statement[0], " ")[1];

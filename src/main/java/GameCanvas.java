@@ -211,23 +211,23 @@ public final class GameCanvas extends Canvas {
 
 	static String caption;
 
-	static String[] helpLines;
+	static String[] choiceLines;
 
 	static boolean isAnimating;
 
 	public static final int MAX_SLOTS = 7;
 
-	static String[] lines;
+	static String[] listChars;
 
-	static char[] charBuffer;
+	static char[] listColors;
 
 	final static byte VISIBLE_ROWS = 10, PAGE_COUNT = 2;
 
-	static int flagSet;
+	static int pageStart;
 
 	static int pageCount, pageEnd, savedPageStart, headIndex, align;
 
-	static boolean isSaved;
+	static boolean advanceRequested;
 
 	static byte cellSize = 15, cursorX;
 
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas {
 
 	public static byte messageStep;
 
-	public static String[] eventNames;
+	public static String[] messageLines;
 
 	final static byte MAX_BAG = 15;
 
@@ -346,11 +346,11 @@ public final class GameCanvas extends Canvas {
 
 	static byte pageIndex;
 
-	static short dropRate;
+	static short taskIndex;
 
-	static String[] itemLabels;
+	static String[] taskChars;
 
-	static char[] itemKeys;
+	static char[] taskColors;
 
 	static RecordStore recordStore;
 
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas {
                 refine(WorldMap.cameraX, WorldMap.cameraY, 10);
                 break;
             case 65 :
-                drawItemPage(WorldMap.cameraX, WorldMap.cameraY);
+                drawTaskLog(WorldMap.cameraX, WorldMap.cameraY);
                 break;
             case 98 :
                 drawMainMenu(WorldMap.cameraX, WorldMap.cameraY);
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas {
     public void drawOptionMenu(int x, int y, int layer) {
         // The box is about seven characters wide and one font height per line, with 2 pixels of
         // padding on each side. It is centred on the 240x320 screen.
-        int w = 7 * fontHeight + 4, h = helpLines.length * fontHeight + 4;
+        int w = 7 * fontHeight + 4, h = choiceLines.length * fontHeight + 4;
         int posX = (240 - w) / 2, posY = (320 - h) / 2;
         
         // 绘制菜单背景
@@ -2622,8 +2622,8 @@ public final class GameCanvas extends Canvas {
         // 绘制选中高亮
         Painter.draw((byte) 1, x + posX + 2, y + posY + 2 + listIndex * fontHeight, w - 4, fontHeight, true, 20, 0x024a4f, layer);
         
-        for (int i = 0; i < helpLines.length; i++) {
-            Painter.draw((byte) 4, helpLines[i], x + posX + w / 2, y + posY + 2 + fontHeight / 2 + i * fontHeight, 33, i == listIndex ? 0xffc000 : 0, layer);
+        for (int i = 0; i < choiceLines.length; i++) {
+            Painter.draw((byte) 4, choiceLines[i], x + posX + w / 2, y + posY + 2 + fontHeight / 2 + i * fontHeight, 33, i == listIndex ? 0xffc000 : 0, layer);
         }
         
         // 绘制帮助文本
@@ -2696,8 +2696,8 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        lines = new String[count];
-        charBuffer = new char[count];
+        listChars = new String[count];
+        listColors = new char[count];
         int index = 0;
         char color = 'A';
 
@@ -2709,19 +2709,19 @@ public final class GameCanvas extends Canvas {
             } else {
                 // Every entry holds a single character, and drawList places them one fontHeight
                 // apart.
-                lines[index] = new StringBuffer().append(ch).append("").toString();
-                charBuffer[index] = color;
+                listChars[index] = new StringBuffer().append(ch).append("").toString();
+                listColors[index] = color;
                 ++index;
             }
         }
 
     }
 
-    public static void openList(int index, int align, String title, String content, boolean id) {
+    public static void openList(int index, int align, String title, String content, boolean inBattle) {
         // An index of 0 becomes -1, which drawList reads as no portrait.
         headIndex = index - 1;
         GameCanvas.align = align;
-        GameCanvas.flagSet = 0;
+        GameCanvas.pageStart = 0;
         GameCanvas.pageEnd = 0;
         GameCanvas.headerText = title;
         // This compares with the text "null", not a null reference. A title of "null" gets no
@@ -2731,28 +2731,28 @@ public final class GameCanvas extends Canvas {
                     .toString();
         }
 
-        GameCanvas.savedPageStart = GameCanvas.flagSet;
+        GameCanvas.savedPageStart = GameCanvas.pageStart;
         GameCanvas.parseLines(content);
-        GameCanvas.setState((byte) (id ? 20 : 10));
+        GameCanvas.setState((byte) (inBattle ? 20 : 10));
     }
 
     public static void drawList(int x, int y, int opacity) {
-        int len = GameCanvas.lines.length;
+        int len = GameCanvas.listChars.length;
 
-        // isSaved is a one-shot advance request, cleared here. If every character is already out,
+        // advanceRequested is a one-shot advance request, cleared here. If every character is already out,
         // the list closes. If the current 20-character page is still revealing, the rest of it
         // appears at once. Otherwise the next page starts where this one ended.
-        if (GameCanvas.isSaved) {
-            GameCanvas.isSaved = false;
+        if (GameCanvas.advanceRequested) {
+            GameCanvas.advanceRequested = false;
             if (GameCanvas.pageEnd >= len) {
                 GameCanvas.returnToMenu();
                 return;
             }
 
-            if (GameCanvas.pageEnd < GameCanvas.flagSet + 20) {
-                GameCanvas.pageEnd = Math.min(GameCanvas.flagSet + 20, len);
+            if (GameCanvas.pageEnd < GameCanvas.pageStart + 20) {
+                GameCanvas.pageEnd = Math.min(GameCanvas.pageStart + 20, len);
             } else {
-                GameCanvas.flagSet = GameCanvas.pageEnd;
+                GameCanvas.pageStart = GameCanvas.pageEnd;
             }
         }
 
@@ -2772,10 +2772,10 @@ public final class GameCanvas extends Canvas {
                     GameCanvas.align == 0 ? (byte) 0 : (byte) 1, opacity);
         }
 
-        // flagSet is the first character of the page and pageEnd is the end of what is revealed so
+        // pageStart is the first character of the page and pageEnd is the end of what is revealed so
         // far. A row holds 10 characters and rows are 20 px apart, so a page is two rows. With 45
         // characters, pages start at 0, 20 and 40, and the last page holds 5.
-        int start = GameCanvas.flagSet;
+        int start = GameCanvas.pageStart;
         int row = 0;
 
         int end;
@@ -2783,12 +2783,12 @@ public final class GameCanvas extends Canvas {
             end = Math.min(start + 10, GameCanvas.pageEnd);
 
             for (int i = start; i < end; ++i) {
-                if (GameCanvas.charBuffer[i] != 'A') {
-                    Painter.drawString((byte) 4, GameCanvas.lines[i],
+                if (GameCanvas.listColors[i] != 'A') {
+                    Painter.drawString((byte) 4, GameCanvas.listChars[i],
                             textX + (i - start) * GameCanvas.fontHeight, textY + 20 * row, 36, 0,
-                            getNormalColor(GameCanvas.charBuffer[i]), opacity);
+                            getNormalColor(GameCanvas.listColors[i]), opacity);
                 } else {
-                    Painter.drawString((byte) 4, GameCanvas.lines[i],
+                    Painter.drawString((byte) 4, GameCanvas.listChars[i],
                             textX + (i - start) * GameCanvas.fontHeight, textY + 20 * row, 36,
                             getNormalColor('A'), opacity);
                 }
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends Canvas {
         } while (end < GameCanvas.pageEnd);
 
         // One more character is revealed per frame until the page or the text ends.
-        if (GameCanvas.pageEnd < Math.min(GameCanvas.flagSet + 20, len)) {
+        if (GameCanvas.pageEnd < Math.min(GameCanvas.pageStart + 20, len)) {
             ++GameCanvas.pageEnd;
         }
 
@@ -3393,10 +3393,10 @@ public final class GameCanvas extends Canvas {
                case 10:
                case 20:
                   switch (k) {
-                     // Only the centre and 5 keys set isSaved. Other keys do nothing here.
+                     // Only the centre and 5 keys set advanceRequested. Other keys do nothing here.
                      case -5:
                      case 53:
-                        isSaved = true;
+                        advanceRequested = true;
                      default:
                   }
                   break;
@@ -3629,9 +3629,9 @@ public final class GameCanvas extends Canvas {
                         break;
                      case -2:
                      case 56:
-                        // The line is clamped to 0..helpLines.length-1. With an empty helpLines
+                        // The line is clamped to 0..choiceLines.length-1. With an empty choiceLines
                         // the result is -1.
-                        listIndex = Math.min(listIndex + 1, helpLines.length - 1);
+                        listIndex = Math.min(listIndex + 1, choiceLines.length - 1);
                         break;
                      case -1:
                      case 50:
@@ -4206,7 +4206,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
         messageStep = 0;
-        eventNames = text;
+        messageLines = text;
         paused = true;
     }
 
@@ -4216,7 +4216,7 @@ public final class GameCanvas extends Canvas {
      */
     public static void startMessage(String[] text) {
         messageStep = 0;
-        eventNames = text;
+        messageLines = text;
         setState((byte) 40);
     }
 
@@ -4244,16 +4244,16 @@ public final class GameCanvas extends Canvas {
         // horizontal slide offsets for each animation step
         int[] dx = { 120, 60, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, -30, -60, -120, -240 };
         int panelWidth = 240;
-        if (eventNames == null) {
+        if (messageLines == null) {
             return;
         }
-        int lines = eventNames.length;
+        int lines = messageLines.length;
         int height = lines * 20 + 4;
         // Height is 20 px per line plus 4, centered on cameraY + 160. For example, 2 lines give 44
         // px with the top at cameraY + 138. The step is clamped to 15, the last table entry.
         drawFramedBox(WorldMap.cameraX + dx[Math.min(messageStep, 15)], WorldMap.cameraY + 160 - height / 2, panelWidth, height, 15062383, 9999, false);
         for (int i = 0; i < lines; i++) {
-            Painter.drawText((byte) 4, eventNames[i], WorldMap.cameraX + 120 + dx[Math.min(messageStep, 15)], WorldMap.cameraY + 160 - height / 2 + 12 + i * 20, 33, 0, 9999);
+            Painter.drawText((byte) 4, messageLines[i], WorldMap.cameraX + 120 + dx[Math.min(messageStep, 15)], WorldMap.cameraY + 160 - height / 2 + 12 + i * 20, 33, 0, 9999);
         }
         if (currentState == 40) {
             // In state 40 the step halts at 4, where the box sits still at offset 0. It only moves
@@ -4393,7 +4393,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // '#' followed by a character switches the color key of the following characters
-    public static void setItems(String text) {
+    public static void setTaskText(String text) {
         int size = text.length();
         int count = size;
         // Each '#' removes itself and its color character from the count. So a color character
@@ -4403,8 +4403,8 @@ public final class GameCanvas extends Canvas {
                 count -= 2;
             }
         }
-        itemLabels = new String[count];
-        itemKeys = new char[count];
+        taskChars = new String[count];
+        taskColors = new char[count];
         int index = 0;
         char color = 'A';
         for (int i = 0; i < size; i++) {
@@ -4414,20 +4414,20 @@ public final class GameCanvas extends Canvas {
                 color = text.charAt(i);
             } else {
                 // Each label holds exactly one character.
-                itemLabels[index] = new StringBuffer().append(ch).append("").toString();
-                itemKeys[index] = color;
+                taskChars[index] = new StringBuffer().append(ch).append("").toString();
+                taskColors[index] = color;
                 index++;
             }
         }
     }
 
-    void drawItemPage(int x, int y) {
-        String[] pieces = splitText(EffectData.storyLines[dropRate], 10);
+    void drawTaskLog(int x, int y) {
+        String[] pieces = splitText(EffectData.storyLines[taskIndex], 10);
         StringBuffer body = new StringBuffer();
         for (int i = 0; i < pieces.length; i++) {
             body.append(pieces[i]);
         }
-        setItems(parseMarkup(body.toString()));
+        setTaskText(parseMarkup(body.toString()));
 
         drawPanel();
         int left = 32;
@@ -4439,14 +4439,14 @@ public final class GameCanvas extends Canvas {
         int columns = 7;
         int rows = 7;
         // 49 cells per page, rounded up: 49 characters give 1 page, 50 give 2.
-        pageCount = itemLabels.length % (columns * rows) == 0 ? itemLabels.length / (columns * rows) : itemLabels.length / (columns * rows) + 1;
+        pageCount = taskChars.length % (columns * rows) == 0 ? taskChars.length / (columns * rows) : taskChars.length / (columns * rows) + 1;
         int startIdx = pageIndex * columns * rows;
-        for (int idx = startIdx; idx < (pageIndex + 1) * columns * rows && idx < itemLabels.length; idx++) {
+        for (int idx = startIdx; idx < (pageIndex + 1) * columns * rows && idx < taskChars.length; idx++) {
             // Cells are fontHeight square. idx % rows gives the column, which works because rows
             // equals columns.
             int cellX = x + left + 15 + idx % rows * fontHeight;
             int cellY = y + top + 45 + (idx - startIdx) / rows * fontHeight;
-            Painter.drawText((byte) 4, itemLabels[idx], cellX, cellY, 36, getLineColor(itemKeys[idx]), 1);
+            Painter.drawText((byte) 4, taskChars[idx], cellX, cellY, 36, getLineColor(taskColors[idx]), 1);
         }
         if (pageIndex != 0) {
             drawArrow(x + left + 78, y + top + 178, 3, 1);
@@ -4611,7 +4611,7 @@ public final class GameCanvas extends Canvas {
                     output.writeByte(game.playerIndex);
                     output.writeByte(difficulty);
                     output.writeByte(game.pendingId);
-                    output.writeShort(dropRate);
+                    output.writeShort(taskIndex);
                     output.writeShort(WorldMap.effectX);
                     output.writeShort(WorldMap.effectY);
                     output.writeByte(WorldMap.effectMapId);
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends Canvas {
                 game.playerIndex = input.readByte();
                 difficulty = input.readByte();
                 game.pendingId = input.readByte();
-                dropRate = input.readShort();
+                taskIndex = input.readShort();
                 WorldMap.effectX = input.readShort();
                 WorldMap.effectY = input.readShort();
                 WorldMap.effectMapId = input.readByte();

@@ -579,7 +579,7 @@ public final class GameWorld {
 
 	static void showDialog(String caption, String[] lines, boolean isBusy) {
 		GameCanvas.caption = caption;
-		GameCanvas.helpLines = lines;
+		GameCanvas.choiceLines = lines;
 		GameCanvas.listIndex = 0;
 		GameCanvas.setState(STATE_24);
 		GameCanvas.isAnimating = isBusy;
@@ -830,7 +830,7 @@ public final class GameWorld {
 		mapView.effectY = 0;
 		mapView.effectX = 0;
 		mapView.effectMapId = -1;
-		GameCanvas.dropRate = 0;
+		GameCanvas.taskIndex = 0;
 		flags = new byte[10];
 		GameWorld.started = false;
 		inBattle=false;

@@ -76,8 +76,8 @@ public abstract class BattleDriver extends GameDriver {
 
 	/** Waits until the message box shows the line, then until it has closed. */
 	static void waitMessage(final String line) {
-		waitUntil("the message " + line, () -> GameCanvas.eventNames != null
-				&& GameCanvas.paused && GameCanvas.eventNames[0].equals(line));
+		waitUntil("the message " + line, () -> GameCanvas.messageLines != null
+				&& GameCanvas.paused && GameCanvas.messageLines[0].equals(line));
 		waitUntil("the message closes", () -> !GameCanvas.paused);
 	}
 

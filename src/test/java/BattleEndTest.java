@@ -119,7 +119,7 @@ public class BattleEndTest extends BattleDriver {
 		press(FIRE);
 		press(FIRE);
 		waitUntil("a soul in the bag", () -> souls() == souls + 1);
-		Assert.assertTrue(GameCanvas.eventNames[0].matches("得到.魂×1"));
+		Assert.assertTrue(GameCanvas.messageLines[0].matches("得到.魂×1"));
 		Assert.assertEquals(0, enemy(0).hp);
 		waitUntil("victory", () -> ui().mode == 11);
 	}

@@ -71,7 +71,7 @@ public class BattleRulesTest extends BattleDriver {
 		press(FIRE);
 		press(FIRE);
 		waitUntil("the capture's message", () -> GameCanvas.paused);
-		String[] m = GameCanvas.eventNames;
+		String[] m = GameCanvas.messageLines;
 		waitUntil("the message closes", () -> !GameCanvas.paused);
 		waitUntil("the turn's end", () -> ui().mode != 5);
 		return m.length == 1 ? m[0] : m[0] + m[1];

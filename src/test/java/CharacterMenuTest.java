@@ -92,7 +92,7 @@ public class CharacterMenuTest extends GameDriver {
 		assertEquals(hero().maxHp, hero().hp);
 		assertEquals(hero().maxMp, hero().mp);
 		assertTrue(GameWorld.hasCase(hero(), 4));
-		assertTrue(String.join("", GameCanvas.eventNames).endsWith("学会剑气"));
+		assertTrue(String.join("", GameCanvas.messageLines).endsWith("学会剑气"));
 	}
 
 	@Test
@@ -184,7 +184,7 @@ public class CharacterMenuTest extends GameDriver {
 		press(FIRE);
 		waitState(50);
 		waitState(21);
-		assertEquals("注灵成功！装备属性得到加强！", String.join("", GameCanvas.eventNames));
+		assertEquals("注灵成功！装备属性得到加强！", String.join("", GameCanvas.messageLines));
 		assertEquals(1, hero().equipSlots[0][1]);
 		assertEquals(10, hero().exp);
 		assertEquals(0, GameWorld.bag[0][0]);
@@ -233,7 +233,7 @@ public class CharacterMenuTest extends GameDriver {
 		press(FIRE);
 		waitState(52);
 		waitState(23);
-		assertEquals("修炼成功！剑气等级上升！", String.join("", GameCanvas.eventNames));
+		assertEquals("修炼成功！剑气等级上升！", String.join("", GameCanvas.messageLines));
 		assertEquals(5, hero().skillIds[0]);
 		assertEquals(70, hero().exp);
 		run(() -> hero().skillIds[0] = 8);
@@ -258,7 +258,7 @@ public class CharacterMenuTest extends GameDriver {
 		press(FIRE);
 		waitState(57);
 		waitState(55);
-		assertEquals("炼化成功！得到虎魄X1", String.join("", GameCanvas.eventNames));
+		assertEquals("炼化成功！得到虎魄X1", String.join("", GameCanvas.messageLines));
 		assertEquals(24, GameWorld.bag[0][2]);
 		assertEquals(1, GameWorld.bag[0][0]);
 		assertEquals(0, GameWorld.bag[1][0]);

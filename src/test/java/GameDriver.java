@@ -280,9 +280,9 @@ public abstract class GameDriver {
 
 	/** Presses a key and returns the message it opened (its lines joined), after it closes. */
 	static String said(int key) {
-		run(() -> GameCanvas.eventNames = null);
+		run(() -> GameCanvas.messageLines = null);
 		press(key);
-		String[] m = GameCanvas.eventNames;
+		String[] m = GameCanvas.messageLines;
 		waitUntil("the message closes", () -> !GameCanvas.paused);
 		return m == null ? null : String.join("", m);
 	}

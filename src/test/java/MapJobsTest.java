@@ -33,7 +33,7 @@ public class MapJobsTest extends GameDriver {
 			GameWorld.bag[0] = new byte[] { 5, 1, 1 };
 			SceneLoader.flagBuffer[1] = 1;
 			GameCanvas.functionMax = 4;
-			GameCanvas.dropRate = 2;
+			GameCanvas.taskIndex = 2;
 			GameWorld.partyIndices = new byte[] { 0, 1 };
 			GameWorld.partyLeader = 1;
 			GameCanvas.game.bubbleActive = false;
@@ -53,7 +53,7 @@ public class MapJobsTest extends GameDriver {
 		assertEquals(0, GameWorld.bag[0][0]);
 		assertEquals(0, SceneLoader.flagBuffer[1]);
 		assertEquals(0, GameCanvas.functionMax);
-		assertEquals(0, GameCanvas.dropRate);
+		assertEquals(0, GameCanvas.taskIndex);
 		assertEquals(1, GameWorld.partyIndices.length);
 		assertEquals(0, GameWorld.partyLeader);
 		assertEquals(118, GameWorld.pendingId);
@@ -132,8 +132,8 @@ public class MapJobsTest extends GameDriver {
 		waitState(10);
 		Vector<String> messages = new Vector<String>();
 		while (GameCanvas.currentState != 24) {
-			if (GameCanvas.currentState == 40 && !messages.contains(GameCanvas.eventNames[0]))
-				messages.add(GameCanvas.eventNames[0]);
+			if (GameCanvas.currentState == 40 && !messages.contains(GameCanvas.messageLines[0]))
+				messages.add(GameCanvas.messageLines[0]);
 			press(FIRE);
 		}
 		assertEquals("[得到草药X3, 得到虎魂X2, 得到1级灵石X1, 得到精元丹X1, 得到金钱500两, 获得配方：虎魄]",
@@ -141,7 +141,7 @@ public class MapJobsTest extends GameDriver {
 		assertEquals(500, GameWorld.gold);
 		assertEquals(200, GameWorld.heroes[0].exp);
 		assertEquals(4, GameCanvas.functionMax);
-		assertEquals(1, GameCanvas.dropRate);
+		assertEquals(1, GameCanvas.taskIndex);
 		assertEquals(1, GameWorld.flags[0]);
 		assertEquals("setInfo: the quest marker over the guard of map 2", "2,112,144",
 				WorldMap.effectMapId + "," + WorldMap.effectX + "," + WorldMap.effectY);
@@ -189,7 +189,7 @@ public class MapJobsTest extends GameDriver {
 		waitState(65);
 		frames(2);
 		assertEquals(43, GameCanvas.backState);
-		assertEquals("进村后去见村长", String.join("", GameCanvas.itemLabels));
+		assertEquals("进村后去见村长", String.join("", GameCanvas.taskChars));
 		String task = EffectData.storyLines[0];
 		try {
 			run(() -> EffectData.storyLines[0] = "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十");
@@ -214,7 +214,7 @@ public class MapJobsTest extends GameDriver {
 		waitState(7);
 		press(NUM7);
 		waitState(40);
-		assertEquals("您尚未学习到“驭", GameCanvas.eventNames[0]);
+		assertEquals("您尚未学习到“驭", GameCanvas.messageLines[0]);
 		assertFalse(GameWorld.guideActive);
 		while (GameCanvas.currentState != 7)
 			press(FIRE);

@@ -48,7 +48,7 @@ public class MapPuzzleTest extends GameDriver {
 		assertTile(2, 22); // the risen stone blocks the way back
 		walk(UP, 1); // onto the switch plate: it turns off, no switch is on, the goal opens
 		waitState(40);
-		assertEquals("成功！", GameCanvas.eventNames[0]);
+		assertEquals("成功！", GameCanvas.messageLines[0]);
 		assertEquals(0, sg[1][4]);
 		assertEquals(1, sg[0][4]);
 		while (GameCanvas.paused || GameCanvas.currentState != 7)

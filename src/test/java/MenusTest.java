@@ -177,7 +177,7 @@ public class MenusTest extends BattleDriver {
 			press(FIRE); // the result screens, then the guard's thanks
 		while (GameCanvas.currentState != 7)
 			press(FIRE);
-		Assert.assertEquals("task 2: report to the elder", 2, GameCanvas.dropRate);
+		Assert.assertEquals("task 2: report to the elder", 2, GameCanvas.taskIndex);
 		walk(DOWN, 8); // scene 0's exit (7,18) to scene 118's (12,10)
 		waitUntil("scene 118", () -> GameWorld.mapView.mapId == 1 && GameCanvas.currentState == 7);
 		frames(5);

@@ -27,7 +27,7 @@ public class SaveLoadTest extends GameDriver {
 				GameWorld.gold = 777;
 				GameWorld.bag[0] = new byte[] { 3, 1, 19 };
 				SceneLoader.flagBuffer[60] = 5;
-				GameCanvas.dropRate = 2;
+				GameCanvas.taskIndex = 2;
 				GameWorld.partyIndices = new byte[] { 0, 1 };
 			}
 		});
@@ -40,7 +40,7 @@ public class SaveLoadTest extends GameDriver {
 			public void run() {
 				GameCanvas.game.resetState();
 				GameWorld.pendingId = 0;
-				GameCanvas.dropRate = 0;
+				GameCanvas.taskIndex = 0;
 			}
 		});
 		Assert.assertEquals(0, GameCanvas.counter);
@@ -55,7 +55,7 @@ public class SaveLoadTest extends GameDriver {
 		Assert.assertEquals(777, GameWorld.gold);
 		Assert.assertArrayEquals(new byte[] { 3, 1, 19 }, GameWorld.bag[0]);
 		Assert.assertEquals(5, SceneLoader.flagBuffer[60]);
-		Assert.assertEquals(2, GameCanvas.dropRate);
+		Assert.assertEquals(2, GameCanvas.taskIndex);
 		Assert.assertArrayEquals(new byte[] { 0, 1 }, GameWorld.partyIndices);
 	}
 
@@ -68,7 +68,7 @@ public class SaveLoadTest extends GameDriver {
 		press(FIRE);
 		Assert.assertEquals(41, GameCanvas.currentState);
 		Assert.assertTrue(GameCanvas.paused);
-		Assert.assertEquals("没有记录", GameCanvas.eventNames[0]);
+		Assert.assertEquals("没有记录", GameCanvas.messageLines[0]);
 		waitUntil("the message closes", new Condition() {
 			public boolean holds() {
 				return !GameCanvas.paused;
@@ -92,7 +92,7 @@ public class SaveLoadTest extends GameDriver {
 				SceneLoader.slotTable[9][2] = 1234;
 				GameCanvas.functionMax = 3;
 				GameCanvas.difficulty = 3;
-				GameCanvas.dropRate = 2;
+				GameCanvas.taskIndex = 2;
 				WorldMap.effectX = 100;
 				WorldMap.effectY = 200;
 				WorldMap.effectMapId = 1;
@@ -114,7 +114,7 @@ public class SaveLoadTest extends GameDriver {
 				GameWorld.pendingFlag = false;
 				GameWorld.playerIndex = 1;
 				GameWorld.pendingId = 0;
-				GameCanvas.dropRate = 0;
+				GameCanvas.taskIndex = 0;
 				h.classId = 9;
 				h.hp = h.mp = h.level = 1;
 				h.exp = 0;
@@ -136,7 +136,7 @@ public class SaveLoadTest extends GameDriver {
 		b.append(java.util.Arrays.deepToString(SceneLoader.slotTable));
 		b.append(" " + GameCanvas.functionMax + " " + GameWorld.pendingX + " " + GameWorld.pendingY + " "
 				+ GameWorld.pendingLayer + " " + GameWorld.pendingFlag + " " + GameWorld.playerIndex + " "
-				+ GameCanvas.difficulty + " " + GameWorld.pendingId + " " + GameCanvas.dropRate + " "
+				+ GameCanvas.difficulty + " " + GameWorld.pendingId + " " + GameCanvas.taskIndex + " "
 				+ WorldMap.effectX + " " + WorldMap.effectY + " " + WorldMap.effectMapId + " "
 				+ GameWorld.gold);
 		b.append(java.util.Arrays.deepToString(GameWorld.bag));
@@ -170,8 +170,8 @@ public class SaveLoadTest extends GameDriver {
 		Assert.assertTrue(saving[0]);
 		waitUntil("保存成功！", new Condition() {
 			public boolean holds() {
-				return !GameCanvas.instance.busy && GameCanvas.eventNames != null
-						&& "保存成功！".equals(GameCanvas.eventNames[0]);
+				return !GameCanvas.instance.busy && GameCanvas.messageLines != null
+						&& "保存成功！".equals(GameCanvas.messageLines[0]);
 			}
 		});
 		waitUntil("the message closes", new Condition() {
