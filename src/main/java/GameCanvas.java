@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas {
         Painter.draw((byte) 1, x, y, 240, 30, true, 20, 0x000000, 10);
         Painter.draw((byte) 1, x, y + 320 - 30, 240, 30, true, 20, 0x000000, 10);
         // calculates how far the text scrolls before the screen ends
-        int divisor = ((splitText(crawlText, 11).length * 19) + 320 + 20) / 2;
+        int scrollEnd = ((splitText(crawlText, 11).length * 19) + 320 + 20) / 2;
         // displays the closing text
         for (int i = 0; i < splitText(crawlText, 11).length; i++) {
             Painter.draw((byte) 4, splitText(crawlText, 11)[i], WorldMap.cameraX + 120, WorldMap.cameraY + 320 + 20 + (19 * i) - (counter * 2), 33, 0xfff8a9, 2);
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas {
 
         counter++;
         // ends automatic scrolling
-        if (counter >= divisor) {
+        if (counter >= scrollEnd) {
             setState((byte) 7);
         }
         // draws the skip label
@@ -493,50 +493,50 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawSpinner() {
-        int dataIndex = frame % 8;
+        int step = frame % 8;
         // The first frame is held for five ticks, then frames 1 to 3 follow, one tick each. Each
         // frame is 19 px tall, so frame 13 maps to index 5 and reads source y 19.
-        byte[] dataA = new byte[]{0, 0, 0, 0, 0, 1, 2, 3};
-        int numA = dataA[dataIndex];
-        numA *= 19;
-        Painter.draw(271, 184, 319, 0, numA, 55, 19, 36, (byte) 0, 10);
+        byte[] frames = new byte[]{0, 0, 0, 0, 0, 1, 2, 3};
+        int sourceY = frames[step];
+        sourceY *= 19;
+        Painter.draw(271, 184, 319, 0, sourceY, 55, 19, 36, (byte) 0, 10);
     }
 
-    public void drawProgressBar(int x, int y, int barWidthOffset, int barHeight, int bar) {
+    public void drawProgressBar(int x, int y, int barWidth, int barHeight, int layer) {
         // The fill and its outline use the same rectangle, with the outline drawn second so it
         // stays on top.
-        Painter.draw((byte) 1, x, y + barHeight / 2, barWidthOffset, barHeight, true, 36, 0x4C1400, bar);
-        Painter.draw((byte) 1, x, y + barHeight / 2, barWidthOffset, barHeight, false, 36, 0x000000, bar);
+        Painter.draw((byte) 1, x, y + barHeight / 2, barWidth, barHeight, true, 36, 0x4C1400, layer);
+        Painter.draw((byte) 1, x, y + barHeight / 2, barWidth, barHeight, false, 36, 0x000000, layer);
     }
 
     private void drawTitleMenu(Graphics graphics) {
         GameCanvas.drawSparks(WorldMap.cameraX - 60, WorldMap.cameraY + 50);
         WorldMap.setCameraPos(0, 0);
         Painter.draw(190, WorldMap.cameraX, WorldMap.cameraY, 20, (byte) 0, 0);
-        int numA = 175;
-        int cameraA = 90;
-        int cameraB = 298;
-        int dataIndex = counter;
-        byte[] dataA = new byte[]{0, 1, 2, 3, 4, 5};
+        int image = 175;
+        int menuX = 90;
+        int menuY = 298;
+        int row = counter;
+        byte[] frames = new byte[]{0, 1, 2, 3, 4, 5};
         // counter indexes a 6-entry table, so it must stay within 0..5 or this throws
         // ArrayIndexOutOfBoundsException. Each frame is 12 px tall, so index 3 reads from source y
         // 36.
-        int numB = dataA[dataIndex];
-        numB *= 12;
-        Painter.draw(numA, cameraA, cameraB, 0, numB, 64, 12, 36, (byte) 0, 10);
+        int sourceY = frames[row];
+        sourceY *= 12;
+        Painter.draw(image, menuX, menuY, 0, sourceY, 64, 12, 36, (byte) 0, 10);
         drawArrow(92 - 9, 298 - 6, 3, 9);
         drawArrow(166 - 9, 298 - 6, 1, 9);
     }
 
     private void showExitScreen(int x, int y) {
         drawPanel();
-        int cameraA = 140;
-        int cameraB = 24;
+        int boxWidth = 140;
+        int boxHeight = 24;
         int posX = 50;
         int posY = 148;
-        drawFramedBox(x + posX, y + posY, cameraA, cameraB, 0xe5d56f, 1, false);
+        drawFramedBox(x + posX, y + posY, boxWidth, boxHeight, 0xe5d56f, 1, false);
 
-        Painter.draw((byte) 4, "正在退出游戏", x + posX + cameraA / 2, y + posY + cameraB / 2, 33, 0x000000, 2);
+        Painter.draw((byte) 4, "正在退出游戏", x + posX + boxWidth / 2, y + posY + boxHeight / 2, 33, 0x000000, 2);
         counter++;
         // The app exits once counter passes 10. From 0 that happens on the 11th call.
         if (counter > 10) {
@@ -558,26 +558,26 @@ public final class GameCanvas extends Canvas {
         int menuHeight = (length * rowHeight / menuItemHeight) * menuItemHeight + menuItemHeight;
         int menuCursorOffsetX = 3;
         int menuCursorOffsetY = 10;
-        short divisor = (short) ((320 - menuHeight) / 2);
-        short numA = (short) ((240 - menuWidth) / 2);
-        drawFramedBox(x + numA, y + divisor, menuWidth, menuHeight, 0xe5d56f, layer, false);
-        Painter.draw((byte) 1, x + numA + menuCursorOffsetX, y + divisor + ((menuHeight - (length * rowHeight)) / 2) + menuCursorOffsetY + (cursor * rowHeight) + menuCursorOffsetY,
+        short menuTop = (short) ((320 - menuHeight) / 2);
+        short menuLeft = (short) ((240 - menuWidth) / 2);
+        drawFramedBox(x + menuLeft, y + menuTop, menuWidth, menuHeight, 0xe5d56f, layer, false);
+        Painter.draw((byte) 1, x + menuLeft + menuCursorOffsetX, y + menuTop + ((menuHeight - (length * rowHeight)) / 2) + menuCursorOffsetY + (cursor * rowHeight) + menuCursorOffsetY,
                 menuWidth - (menuCursorOffsetX * 2), rowHeight, true, 36, 0xc3b34f, layer);
         for (int i = 0; i < values.length; i++) {
-            Painter.draw((byte) 4, values[i], x + numA + 48, y + divisor + ((menuHeight - (length * rowHeight)) / 2) + menuCursorOffsetY + (i * rowHeight), 33,
+            Painter.draw((byte) 4, values[i], x + menuLeft + 48, y + menuTop + ((menuHeight - (length * rowHeight)) / 2) + menuCursorOffsetY + (i * rowHeight), 33,
                     (cursor == i) ? 0x000000 : 0x752d11, layer);
         }
     }
 
     /** Renders main menu. */
-    private void drawSystemMenu(int offset, int width) {
+    private void drawSystemMenu(int x, int y) {
         drawPanel();
         // counter is used here as the highlighted item index.
-        drawMenu(offset, width, mainMenuItems, counter, 3);
+        drawMenu(x, y, mainMenuItems, counter, 3);
         int rowHeight = 20;
         int menuItemHeight = 16;
         int menuHeight = ((byte) mainMenuItems.length * rowHeight / menuItemHeight) * menuItemHeight + menuItemHeight;
-        short divisor = (short) ((320 - menuHeight) / 2);
+        short menuTop = (short) ((320 - menuHeight) / 2);
         drawArrows(0, 1, false);
     }
 
@@ -586,16 +586,16 @@ public final class GameCanvas extends Canvas {
         Painter.draw((byte) 4, label, WorldMap.cameraX + 120, WorldMap.cameraY + 17, 33, 0x000000, 9999);
     }
 
-    void drawCharacterCard(Hero actor, int x, int y, int layer, int alpha) {
-        Painter.draw(13, 5 + x, 5 + y, actor.type * 39, 0, 39, 21, 20, (byte) 0, alpha);
+    void drawCharacterCard(Hero actor, int x, int y, int slot, int layer) {
+        Painter.draw(13, 5 + x, 5 + y, actor.type * 39, 0, 39, 21, 20, (byte) 0, layer);
         // The strip steps 0,1,2,1 every 4 frames, and each cell is 25 px wide. The animation only
         // runs for the slot that battleUi reports as active.
         byte[] arr = new byte[]{0, 1, 2, 1};
-        Painter.draw(14, x, y + 2, (game.battleUi.isSelected(layer) ? arr[frame % arr.length] : 0) * 25,
-                0, 25, 27, 20, (byte) 0, alpha);
-        Painter.draw(14, x + 24, y + 2, (game.battleUi.isSelected(layer) ? arr[frame % arr.length] : 0) * 25,
-                0, 25, 27, 20, (byte) 1, alpha);
-        drawStatBlock(actor, x + 4, y + 30, alpha);
+        Painter.draw(14, x, y + 2, (game.battleUi.isSelected(slot) ? arr[frame % arr.length] : 0) * 25,
+                0, 25, 27, 20, (byte) 0, layer);
+        Painter.draw(14, x + 24, y + 2, (game.battleUi.isSelected(slot) ? arr[frame % arr.length] : 0) * 25,
+                0, 25, 27, 20, (byte) 1, layer);
+        drawStatBlock(actor, x + 4, y + 30, layer);
     }
 
     void drawStatBlock(Hero actor, int x, int y, int layer) {
@@ -674,34 +674,34 @@ public final class GameCanvas extends Canvas {
         Painter.draw((byte) 1, x, y, width, height, false, 20, color2, layer);
     }
 
-    void drawHeaderIcons(int x, int selectedIndex, int layer) {
+    void drawHeaderIcons(int y, int selectedIndex, int layer) {
         int screenCenter = WorldMap.cameraX + 120;
-        Painter.draw(279, screenCenter - 84, x, 20, (byte) 0, layer);
-        Painter.draw(279, screenCenter - 0, x, 20, (byte) 1, layer);
-        Painter.draw(274, screenCenter - 20, x + 3, 0, selectedIndex * 13, 13, 13, 20, (byte) 0, layer);
-        Painter.draw(274, 7 + screenCenter - 0, x + 3, 13, selectedIndex * 13, 13, 13, 20, (byte) 0, layer);
+        Painter.draw(279, screenCenter - 84, y, 20, (byte) 0, layer);
+        Painter.draw(279, screenCenter - 0, y, 20, (byte) 1, layer);
+        Painter.draw(274, screenCenter - 20, y + 3, 0, selectedIndex * 13, 13, 13, 20, (byte) 0, layer);
+        Painter.draw(274, 7 + screenCenter - 0, y + 3, 13, selectedIndex * 13, 13, 13, 20, (byte) 0, layer);
     }
 
-    private void drawMiniIcon(int x, int y, int stateId, int amount, int color, int layer) {
-        Painter.draw(283, x, y, stateId * 14, 0, 14, 13 - 1, 20, (byte) 0, layer);
-        Painter.draw(282, x + 17, y - 1, stateId * 13, 0, 13, 13, 20, (byte) 0, layer);
-        Painter.draw(color, 286, x + amount, y + 10, 5, 8, 1, 1, layer);
+    private void drawMiniIcon(int x, int y, int stat, int valueX, int value, int layer) {
+        Painter.draw(283, x, y, stat * 14, 0, 14, 13 - 1, 20, (byte) 0, layer);
+        Painter.draw(282, x + 17, y - 1, stat * 13, 0, 13, 13, 20, (byte) 0, layer);
+        Painter.draw(value, 286, x + valueX, y + 10, 5, 8, 1, 1, layer);
     }
 
-    private void drawLevelBar(int x, int y, int id, int offset, int barWidth, int layer) {
+    private void drawLevelBar(int x, int y, int bar, int value, int max, int layer) {
         Painter.draw(270, x + 0, y + 1, 0, 0, 84, 11, 20, (byte) 0, layer);
         // The fill is scaled to 80 px. For example, 45 of 90 gives 40 px. The fill is clamped to full,
-        // and a barWidth of 0 throws ArithmeticException.
-        Painter.draw(270, x + 0 + 2, y + 3, 0, 11 + id * 7, Math.min(offset, barWidth) * 80 / barWidth, 7, 20, (byte) 0, layer);
+        // and a max of 0 throws ArithmeticException.
+        Painter.draw(270, x + 0 + 2, y + 3, 0, 11 + bar * 7, Math.min(value, max) * 80 / max, 7, 20, (byte) 0, layer);
         Painter.draw(287, x + 42 - 3, y + 3, 60, 0, 6, 7, 20, (byte) 0, layer);
-        Painter.draw(offset, 287, x + 32, y + 10, 6, 7, 0, 1, layer);
-        Painter.draw(barWidth, 287, x + 46, y + 10, 6, 7, 0, 3, layer);
+        Painter.draw(value, 287, x + 32, y + 10, 6, 7, 0, 1, layer);
+        Painter.draw(max, 287, x + 46, y + 10, 6, 7, 0, 3, layer);
     }
 
-    private void drawStatIcon(int x, int y, int id, int offset, int barWidth, int layer) {
-        Painter.draw(283, x, y, id * 14, 0, 14, 13 - 1, 20, (byte) 0, layer);
-        Painter.draw(282, x + 17, y - 1, id * 13, 0, 13, 13, 20, (byte) 0, layer);
-        drawLevelBar(x + 42, y + 1, id, offset, barWidth, layer);
+    private void drawStatIcon(int x, int y, int bar, int value, int max, int layer) {
+        Painter.draw(283, x, y, bar * 14, 0, 14, 13 - 1, 20, (byte) 0, layer);
+        Painter.draw(282, x + 17, y - 1, bar * 13, 0, 13, 13, 20, (byte) 0, layer);
+        drawLevelBar(x + 42, y + 1, bar, value, max, layer);
     }
 
     private void drawPortrait(int x, int y, Hero actor, int layer) {
@@ -745,9 +745,9 @@ public final class GameCanvas extends Canvas {
         drawArrows(-1, 1, true);
     }
 
-    private void drawButtonIcon(int offset, int x, int y, int color) {
+    private void drawButtonIcon(int row, int x, int y, int layer) {
         // Frames 3 to 5 of every 6 read source x 0, and frames 0 to 2 read x 12.
-        Painter.draw(189, x - 6, y, (frame % 6) > 2 ? 0 : 0 + 12, offset * 13, 12, 13, 36, (byte) 0, color);
+        Painter.draw(189, x - 6, y, (frame % 6) > 2 ? 0 : 0 + 12, row * 13, 12, 13, 36, (byte) 0, layer);
     }
 
     private void drawElementIcon(int x, int y, int layer) {
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /** Shows the requirements and result of a spirit upgrade (注灵). */
-    private void showSpiritDetail(int x, int y, Hero actor, int color) {
+    private void showSpiritDetail(int x, int y, Hero actor, int layer) {
         byte equipId = actor.equipSlots[equipSlot][0];
         byte slotLevel = actor.equipSlots[equipSlot][1];
         int cost = getLevelCost(slotLevel);
@@ -788,32 +788,32 @@ public final class GameCanvas extends Canvas {
         int dialogHeight = (lineCount + 1) * lineHeight + 3 * 2;
         int dialogX = (240 - dialogWidth) / 2;
         int dialogY = (320 - dialogHeight) / 2;
-        drawMessageBox(x, y, lines, new int[]{16775337, 16775337, 16775337, 16775337, 16775337, 0xff0000}, color);
+        drawMessageBox(x, y, lines, new int[]{16775337, 16775337, 16775337, 16775337, 16775337, 0xff0000}, layer);
         // box behind the upgraded stat values
         Painter.draw((byte) 0, x + dialogX + (4 + 1), y + dialogY + 3 + 80, dialogWidth - (4 + 1) * 2, lineHeight, 4, 4, true,
-                20, 0xc3b34f, color);
+                20, 0xc3b34f, layer);
         Painter.draw((byte) 0, x + dialogX + (4 + 1), y + dialogY + 3 + 80, dialogWidth - (4 + 1) * 2, lineHeight, 4, 4, false,
-                20, 0x83782b, color);
+                20, 0x83782b, layer);
         // Stats are previewed at slotLevel + 1, the level after the upgrade. Any category other
         // than 0, 1 or 2 shows no values.
         switch (GameWorld.equips[equipId].slot) {
             case 0:
                 drawMiniIcon(x + dialogX + 10 + 3, y + dialogY + 7 + 80, 4, 50, GameWorld.calcPower(GameWorld.equips[equipId].atkBase,
-                        GameWorld.equips[equipId].atkPerRank, slotLevel + 1), color);
+                        GameWorld.equips[equipId].atkPerRank, slotLevel + 1), layer);
                 drawMiniIcon(x + dialogX + 10 + 3 + 80, y + dialogY + 7 + 80, 6, 50, GameWorld.calcPower(GameWorld.equips[equipId].magBase,
-                        GameWorld.equips[equipId].magPerRank, slotLevel + 1), color);
+                        GameWorld.equips[equipId].magPerRank, slotLevel + 1), layer);
                 break;
             case 1:
                 drawMiniIcon(x + dialogX + 10 + 3, y + dialogY + 7 + 80, 5, 50, GameWorld.calcPower(GameWorld.equips[equipId].defBase,
-                        GameWorld.equips[equipId].defPerRank, slotLevel + 1), color);
+                        GameWorld.equips[equipId].defPerRank, slotLevel + 1), layer);
                 drawMiniIcon(x + dialogX + 10 + 3 + 80, y + dialogY + 7 + 80, 7, 50, GameWorld.calcPower(GameWorld.equips[equipId].spdBase,
-                        GameWorld.equips[equipId].spdPerRank, slotLevel + 1), color);
+                        GameWorld.equips[equipId].spdPerRank, slotLevel + 1), layer);
                 break;
             case 2:
                 drawMiniIcon(x + dialogX + 10 + 3, y + dialogY + 7 + 80, 1, 50, GameWorld.calcPower(GameWorld.equips[equipId].hpBase,
-                        GameWorld.equips[equipId].hpPerRank, slotLevel + 1), color);
+                        GameWorld.equips[equipId].hpPerRank, slotLevel + 1), layer);
                 drawMiniIcon(x + dialogX + 10 + 3 + 80, y + dialogY + 7 + 80, 2, 50, GameWorld.calcPower(GameWorld.equips[equipId].mpBase,
-                        GameWorld.equips[equipId].mpPerRank, slotLevel + 1), color);
+                        GameWorld.equips[equipId].mpPerRank, slotLevel + 1), layer);
                 break;
             default:
                 break;
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /** Draws a message box with one line per entry, in the given colours or the default one. */
-    private void drawMessageBox(int x, int y, String[] messages, int[] colors5, int layer) {
+    private void drawMessageBox(int x, int y, String[] messages, int[] colors, int layer) {
         int lineHeight = 20;
         int padding = 3;
         int dialogWidth = 168;
@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas {
         drawFramedPanel(x + dialogX, y + dialogY, dialogWidth, dialogHeight, 0x443e, 0xe5d56f, layer);
         for (int i = 0; i < lineCount; i++) {
             Painter.draw((byte) 4, messages[i], x + 120, y + dialogY + padding + 10 + i * lineHeight, 33,
-                    colors5 == null ? 0xfff8a9 : colors5[i], layer);
+                    colors == null ? 0xfff8a9 : colors[i], layer);
         }
         drawButtonPair(x + dialogX, y + dialogY, dialogWidth, dialogHeight, 0, 2, layer);
     }
@@ -2077,11 +2077,11 @@ public final class GameCanvas extends Canvas {
         // and 1 characters, and an empty string gives an empty array. The count is held in a byte,
         // so callers keep text within 127 lines.
         byte lineCount = (byte)(text.length() / width + (text.length() % width == 0 ? 0 : 1));
-        String[] DataArray = new String[lineCount];
+        String[] lines = new String[lineCount];
         for (int i = 0; i < lineCount; i++) {
-            DataArray[i] = text.substring(i * width, Math.min(i * width + width, text.length()));
+            lines[i] = text.substring(i * width, Math.min(i * width + width, text.length()));
         }
-        return DataArray;
+        return lines;
     }
 
     public void fillBackground(Graphics g, int color) {
@@ -2175,19 +2175,19 @@ public final class GameCanvas extends Canvas {
     }
 
     static void drawSlideBanner(int x, int y) {
-        int posX = 110, posY = 80;
+        int windowX = 110, windowWidth = 80;
         int bannerWidth = Painter.loadImage(171).getWidth();
         int bannerHeight = Painter.loadImage(171).getHeight();
         // bannerX only decreases here. Once the banner has fully passed x 110, every later call
         // returns without drawing.
-        if (--bannerX <= posX - bannerWidth) return;
+        if (--bannerX <= windowX - bannerWidth) return;
         // The banner shows through a window from x+110 to x+190. At bannerX 150, 40 pixels are
         // shown from source column 0. At bannerX 100, it is drawn at x+110 from source column 10,
         // 80 pixels wide.
-        Painter.draw(171, x + (bannerX >= posX ? bannerX : posX), y,
-                    Math.min(bannerWidth, bannerX >= posX ? 0 : posX - bannerX),
+        Painter.draw(171, x + (bannerX >= windowX ? bannerX : windowX), y,
+                    Math.min(bannerWidth, bannerX >= windowX ? 0 : windowX - bannerX),
                     0,
-                    190 - bannerX >= posY ? posY: 190 - bannerX,
+                    190 - bannerX >= windowWidth ? windowWidth: 190 - bannerX,
                     bannerHeight, 20, (byte) 0, 4800);
     }
     
@@ -2633,8 +2633,8 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public static void drawWrappedText(String str, int x, int y, int color, int anchor, int opacity, int charsPerLine,
-            int fontType) {
+    public static void drawWrappedText(String str, int x, int y, int outline, int color, int layer, int charsPerLine,
+            int anchor) {
         int start = 0;
         int row = 0;
         int len = str.length();
@@ -2645,18 +2645,18 @@ public final class GameCanvas extends Canvas {
         // rows at y, y+22 and y+44.
         do {
             end = Math.min(start + charsPerLine, len);
-            Painter.drawString((byte) 4, str.substring(start, end), x, y + row * 22, fontType, color,
-                    anchor, opacity);
+            Painter.drawString((byte) 4, str.substring(start, end), x, y + row * 22, anchor, outline,
+                    color, layer);
             start = end;
             ++row;
         } while (end < len);
     }
 
-    static void drawSoftKeys(int baseX, int baseY, int opacity) {
+    static void drawSoftKeys(int baseX, int baseY, int layer) {
         Painter.drawImage(16, baseX, baseY - 66, 20,
-                (byte) 0, opacity);
+                (byte) 0, layer);
         Painter.drawImage(16, baseX + 120, baseY - 66, 20,
-                (byte) 1, opacity);
+                (byte) 1, layer);
     }
 
     public static int getNormalColor(char type) {
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends Canvas {
         GameCanvas.setState((byte) (inBattle ? 20 : 10));
     }
 
-    public static void drawList(int x, int y, int opacity) {
+    public static void drawList(int x, int y, int layer) {
         int len = GameCanvas.listChars.length;
 
         // advanceRequested is a one-shot advance request, cleared here. If every character is already out,
@@ -2756,20 +2756,20 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        drawSoftKeys(x, y + 320, opacity);
+        drawSoftKeys(x, y + 320, layer);
 
         int textX = x + 6;
         int textY = y + 320 - 34 + GameCanvas.fontHeight / 2;
         if (!GameCanvas.headerText.equals("null")) {
             Painter.drawString((byte) 4, GameCanvas.headerText, textX, textY - 20, 36,
-                    3091200, 16777104, opacity + 1);
+                    3091200, 16777104, layer + 1);
         }
 
         if (GameCanvas.headIndex != -1) {
             short head = GameWorld.findEffectIndex(new StringBuffer().append("head").append(GameCanvas.headIndex).toString());
             int offsetX = GameCanvas.align == 0 ? 2 : 238 - Painter.getImage(head).getWidth();
             Painter.drawImage(head, x + offsetX, y + 320 - 67, 36,
-                    GameCanvas.align == 0 ? (byte) 0 : (byte) 1, opacity);
+                    GameCanvas.align == 0 ? (byte) 0 : (byte) 1, layer);
         }
 
         // pageStart is the first character of the page and pageEnd is the end of what is revealed so
@@ -2786,11 +2786,11 @@ public final class GameCanvas extends Canvas {
                 if (GameCanvas.listColors[i] != 'A') {
                     Painter.drawString((byte) 4, GameCanvas.listChars[i],
                             textX + (i - start) * GameCanvas.fontHeight, textY + 20 * row, 36, 0,
-                            getNormalColor(GameCanvas.listColors[i]), opacity);
+                            getNormalColor(GameCanvas.listColors[i]), layer);
                 } else {
                     Painter.drawString((byte) 4, GameCanvas.listChars[i],
                             textX + (i - start) * GameCanvas.fontHeight, textY + 20 * row, 36,
-                            getNormalColor('A'), opacity);
+                            getNormalColor('A'), layer);
                 }
             }
 
@@ -2810,7 +2810,7 @@ public final class GameCanvas extends Canvas {
         GameCanvas.setState((byte) 7);
     }
 
-    private void drawIntro(Graphics gfx2D) {
+    private void drawIntro(Graphics g) {
         // For counter 0 to 8, a square of side 2*counter grows from the centre of each 15 px cell.
         // 22 rows and 17 columns cover 320 by 240, and at side 16 the squares overlap and hide the
         // screen. The next frame fills the whole screen and picks the next state.
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void drawPagedList(int x, int y, String[] entries, int linesPerPage, int opacity, int fontType) {
+    public void drawPagedList(int x, int y, String[] entries, int linesPerPage, int color, int layer) {
         pageCount = (entries.length - 1) / linesPerPage + 1;
         if (counter >= pageCount || counter < 0) {
             counter = (counter + pageCount) % pageCount;
@@ -3008,22 +3008,22 @@ public final class GameCanvas extends Canvas {
 
         for (int i = 0; i < linesPerPage && start + i < entries.length; ++i) {
             Painter.drawString((byte) 4, entries[start + i], x, y + i * 19,
-                    36, opacity, fontType);
+                    36, color, layer);
         }
         int arrowColor = frame % 3 == 0 ? 16777215 : 16711680;
         if (counter != 0) {
             Painter.drawString((byte) 4, "<<", WorldMap.cameraX + 240 / 2 - 4,
                     WorldMap.cameraY + 320 - 4, 40, arrowColor,
-                    fontType);
+                    layer);
         }
         if (counter != pageCount - 1) {
             Painter.drawString((byte) 4, ">>", WorldMap.cameraX + 240 / 2 + 4,
                     WorldMap.cameraY + 320 - 4, 36, arrowColor,
-                    fontType);
+                    layer);
         }
     }
 
-    public void drawHelp(int baseX, int baseY, int opacity) {
+    public void drawHelp(int baseX, int baseY, int layer) {
         drawPanel();
         // The total shown in "n / total" is functionMax + 2.
         this.helpPageCount = (byte) (functionMax + 2);
@@ -3038,12 +3038,12 @@ public final class GameCanvas extends Canvas {
         int start = counter;
         Painter.drawString((byte) 4, helpTitles[this.helpPage],
                 baseX + 240 / 2, baseY + 30, 33, 3368703,
-                opacity);
+                layer);
 
         for (int row = 0; row < this.linesPerPage && start + row < helpPages[this.helpPage].length; ++row) {
             Painter.drawString((byte) 4, helpPages[this.helpPage][start + row],
                     baseX + 20, 50 + 22 + row * 19 + baseY,
-                    36, 15062383, opacity);
+                    36, 15062383, layer);
         }
 
         // 内容超过一页时绘制滚动条
@@ -3054,18 +3054,18 @@ public final class GameCanvas extends Canvas {
             // position.
             Painter.drawShape((byte) 1, baseX + 240 - 25,
                     50 + 22 + baseY - fontHeight, 5, 190 + fontHeight,
-                    true, 20, 3355443, opacity);
+                    true, 20, 3355443, layer);
             Painter.drawShape((byte) 1, baseX + 240 - 25,
                     50 + 22 + baseY - fontHeight + 50 + counter
                             * (190 - 50 + fontHeight) / (pageCount - this.linesPerPage),
-                    5, 50, true, 36, 14213104, opacity);
+                    5, 50, true, 36, 14213104, layer);
         }
 
         String pageInfo = new StringBuffer().append("< ").append((this.helpPage + 1))
                 .append(" / ").append(this.helpPageCount).append(" >")
                 .toString();
         Painter.drawString((byte) 4, pageInfo, baseX + 240 / 2, baseY + 320 - 15,
-                33, 16777215, opacity);
+                33, 16777215, layer);
         // Held keys scroll one line per frame, kept between 0 and pageCount - 11.
         if (this.scrollUp && counter > 0) {
             --counter;
