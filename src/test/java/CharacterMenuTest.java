@@ -41,7 +41,7 @@ public class CharacterMenuTest extends GameDriver {
 	}
 
 	@Test
-	public void j12CharacterMenu() {
+	public void characterMenu() {
 		newGame();
 		press(LSK);
 		waitState(31);
@@ -60,7 +60,7 @@ public class CharacterMenuTest extends GameDriver {
 	}
 
 	@Test
-	public void j13StatusAndLevelUp() {
+	public void statusAndLevelUp() {
 		newGame();
 		run(() -> {
 			GameWorld.partyIndices = new byte[] { 0, 1 };
@@ -96,7 +96,7 @@ public class CharacterMenuTest extends GameDriver {
 	}
 
 	@Test
-	public void j14BagUseAndDiscard() {
+	public void bagUseAndDiscard() {
 		newGame(row(3, 1), row(1, 6), row(1, 53), row(2, 15));
 		run(() -> hero().hp = 100);
 		menu(1);
@@ -145,7 +145,7 @@ public class CharacterMenuTest extends GameDriver {
 	}
 
 	@Test
-	public void j19EquipmentPage() {
+	public void equipmentPage() {
 		newGame();
 		run(() -> GameWorld.partyIndices = new byte[] { 0, 1 });
 		equipPage();
@@ -169,7 +169,7 @@ public class CharacterMenuTest extends GameDriver {
 	}
 
 	@Test
-	public void j20SpiritInjection() {
+	public void spiritInjection() {
 		newGame(row(1, 33));
 		run(() -> {
 			GameCanvas.functionMax = 2;
@@ -192,7 +192,7 @@ public class CharacterMenuTest extends GameDriver {
 	}
 
 	@Test
-	public void j21AttachAndStealSoul() {
+	public void attachAndStealSoul() {
 		newGame(row(2, 19), row(1, 32));
 		run(() -> GameCanvas.functionMax = 3);
 		equipPage();
@@ -218,7 +218,7 @@ public class CharacterMenuTest extends GameDriver {
 	}
 
 	@Test
-	public void j23SkillTraining() {
+	public void skillTraining() {
 		newGame();
 		run(() -> {
 			GameWorld.addCase(hero(), 4);
@@ -243,7 +243,7 @@ public class CharacterMenuTest extends GameDriver {
 	}
 
 	@Test
-	public void j24Refining() {
+	public void refining() {
 		newGame(row(1, 19));
 		run(() -> {
 			GameCanvas.functionMax = 4;

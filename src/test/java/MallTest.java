@@ -4,13 +4,13 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * The mall (J34) and the SMS purchase page (J37). The stand-in SmsSender answers unpaid, so every
+ * The mall and the SMS purchase page. The stand-in SmsSender answers unpaid, so every
  * purchase rolls back and the paid gates stay closed.
  */
 public class MallTest extends GameDriver {
 
 	@Test
-	public void j34Mall() {
+	public void mall() {
 		newGame();
 		press(RSK);
 		Assert.assertEquals(98, GameCanvas.currentState);
@@ -56,7 +56,7 @@ public class MallTest extends GameDriver {
 	}
 
 	@Test
-	public void j37PurchaseUnpaidKeepsStoryGateClosed() {
+	public void purchaseUnpaidKeepsStoryGateClosed() {
 		toScene0();
 		toGate();
 		waitState(99);

@@ -5,9 +5,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The menus around play: the start with sound off (J1 key skip, J2), help (J27), about (J28),
- * settings (J29), pause (J31), the system menu and the return to the title (J32), the ending
- * (J35).
+ * The menus around play: the start with sound off (the logo skipped by a key), help, about,
+ * settings, pause, the system menu and the return to the title, the ending.
  */
 public class MenusTest extends BattleDriver {
 
@@ -35,20 +34,20 @@ public class MenusTest extends BattleDriver {
 	}
 
 	@Test
-	public void j1LogoSkippedByKey() {
+	public void logoSkippedByKey() {
 		Assert.assertTrue(logoCounterAtKey < 20);
 		Assert.assertEquals(-4, stateAfterLogoKey);
 	}
 
 	@Test
-	public void j2SoundOff() {
+	public void soundOff() {
 		Assert.assertEquals(-5, stateAfterSoundKey);
 		Assert.assertEquals(0, Controller.currentId);
 		Assert.assertEquals(0, Controller.volume);
 	}
 
 	@Test
-	public void j27Help() {
+	public void help() {
 		toTitle();
 		// functionMax (script setFunctionMax) unlocks the sections: functionMax + 2 of the six.
 		run(new Runnable() {
@@ -84,7 +83,7 @@ public class MenusTest extends BattleDriver {
 	}
 
 	@Test
-	public void j28About() {
+	public void about() {
 		toTitle();
 		press(RIGHT, 4);
 		press(FIRE);
@@ -98,7 +97,7 @@ public class MenusTest extends BattleDriver {
 	}
 
 	@Test
-	public void j29Settings() {
+	public void settings() {
 		toTitle();
 		press(RIGHT, 2);
 		press(FIRE);
@@ -118,7 +117,7 @@ public class MenusTest extends BattleDriver {
 	}
 
 	@Test
-	public void j31PauseResume() {
+	public void pauseResume() {
 		newGame();
 		press(LSK); // a call comes while the character menu is open
 		waitState(31);
@@ -143,7 +142,7 @@ public class MenusTest extends BattleDriver {
 	}
 
 	@Test
-	public void j32SystemMenu() {
+	public void systemMenu() {
 		newGame();
 		openSystemMenu();
 		int[] opens = { 7, 11, 5, 4 };
@@ -170,7 +169,7 @@ public class MenusTest extends BattleDriver {
 	}
 
 	@Test
-	public void j35Ending() {
+	public void ending() {
 		teamBattle(() -> {});
 		press(NUM0); // auto-battle: the three win
 		while (GameCanvas.currentState != 10)

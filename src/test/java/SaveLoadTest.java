@@ -3,11 +3,11 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Save (J30), continue (J6), the empty slot and the save format's round trip. */
+/** Save, continue, the empty slot and the save format's round trip. */
 public class SaveLoadTest extends GameDriver {
 
 	@Test
-	public void j30Save() {
+	public void save() {
 		newGame();
 		saveToSlot0();
 		byte[] record = record(1);
@@ -20,7 +20,7 @@ public class SaveLoadTest extends GameDriver {
 	}
 
 	@Test
-	public void j6ContinueFilledSlot() {
+	public void continueFilledSlot() {
 		newGame();
 		run(new Runnable() {
 			public void run() {
