@@ -43,6 +43,8 @@ public class CharacterMenuTest extends GameDriver {
 	@Test
 	public void characterMenu() {
 		newGame();
+		// the menu keeps its last row, maybe from an earlier test
+		run(() -> GameCanvas.instance.menuCursorPos = 0);
 		press(LSK);
 		waitState(31);
 		assertEquals(43, GameCanvas.backState);
