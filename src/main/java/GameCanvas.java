@@ -1489,7 +1489,6 @@ public final class GameCanvas extends Canvas {
 		Painter.drawImage(272, x + 102, y + 4, 13, 52, 13, 13, 20, (byte) 0, depth);
 		// The tier is shown one-based, so tier 0 displays as 1.
 		Painter.drawIcon(tier + 1, 285, x + 85, y + 16, 8, 10, 0, 1, depth);
-		GameWorld game1 = game;
 		// Slot types outside 0 to 2 draw only the name and tier, with no stats or effect.
 		switch (GameWorld.equips[itemId].slot) {
 		case 0:
@@ -1527,14 +1526,11 @@ public final class GameCanvas extends Canvas {
 		if (data[0] == 0) {
 			return;
 		}
-		GameWorld game1 = game;
 		String title = GameWorld.items[itemId].name;
-		GameWorld game2 = game;
 		// The price is scaled by levelScale as a percentage with truncation. For example, price 30
 		// at levelScale 150 gives 45.
 		int rate = GameWorld.items[itemId].price * levelScale / 100;
 		int wrapWidth = 8;
-		GameWorld game3 = game;
 		String[] lines = splitText(GameWorld.items[itemId].description, wrapWidth);
 		// This overwrites the shared field, which starts at 9, so later readers see 2.
 		linesPerPage = 2;
@@ -1597,11 +1593,8 @@ public final class GameCanvas extends Canvas {
 	}
 
 	void drawItemActions(int x, int y) {
-		GameWorld game1 = game;
 		byte amount = GameWorld.bag[itemCursor][0];
-		GameWorld game2 = game;
 		byte state = GameWorld.bag[itemCursor][1];
-		GameWorld game3 = game;
 		byte itemId = GameWorld.bag[itemCursor][2];
 		// A zero first byte in the bag row means there is nothing to act on, so return to
 		// backState.
@@ -1630,9 +1623,7 @@ public final class GameCanvas extends Canvas {
 		if (kind == 0) {
 			return 2;
 		}
-		GameWorld game1 = game;
 		if (GameWorld.items[itemIdx].useType != 1) {
-			GameWorld game2 = game;
 			if (GameWorld.items[itemIdx].useType != 3) {
 				return 2;
 			}
@@ -1643,11 +1634,8 @@ public final class GameCanvas extends Canvas {
 	void discardItem() {
 		byte count = GameWorld.bag[itemCursor][0];
 		byte state = GameWorld.bag[itemCursor][1];
-		GameWorld game1 = game;
 		byte itemId = GameWorld.bag[itemCursor][2];
-		GameWorld game2 = game;
 		byte cursor = itemCursor;
-		GameWorld game3 = game;
 		// The row is removed before the state changes.
 		GameWorld.removeRow(cursor, GameWorld.bag);
 		setState((byte) 22);
@@ -1657,14 +1645,10 @@ public final class GameCanvas extends Canvas {
 		int boxX = 70;
 		int boxY = 128;
 		drawFramedBox(x + boxX, y + boxY, 100, 64, 15062383, depth, false);
-		GameWorld game1 = game;
 		byte count = GameWorld.bag[itemCursor][0];
-		GameWorld game2 = game;
 		byte state = GameWorld.bag[itemCursor][1];
-		GameWorld game3 = game;
 		byte itemIdx = GameWorld.bag[itemCursor][2];
 		StringBuffer append = new StringBuffer();
-		GameWorld game4 = game;
 		String label = append.append(GameWorld.items[itemIdx].name).append("X").append(count).toString();
 		Painter.drawText((byte) 4, "确定丢弃", x + boxX + 50, y + boxY + 12, 33, 0, depth);
 		Painter.drawText((byte) 4, label, x + boxX + 50, y + boxY + 32, 33, 7679249, depth);
@@ -1729,9 +1713,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void openTargetList() {
-		GameWorld game1 = game;
 		Item[] items1 = GameWorld.items;
-		GameWorld game2 = game;
 		// Only kinds 0, 1 and 5 open the party-target state. Other kinds do nothing here.
 		switch (items1[GameWorld.bag[itemCursor][2]].kind) {
 		case 0:
@@ -1747,9 +1729,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void drawTargetList(int x, int y, int depth) {
-		GameWorld game1 = game;
 		Item[] items1 = GameWorld.items;
-		GameWorld game2 = game;
 		byte targetKind = items1[GameWorld.bag[itemCursor][2]].targetKind;
 		drawPartyTargets(x, y, targetKind, depth);
 		// applyEffect clears actionPending, so the effect runs on only one draw pass per
@@ -1807,28 +1787,22 @@ public final class GameCanvas extends Canvas {
 			hero.hp += game.calcDamage(item.power, hero.maxHp, item.amount) / 2;
 			hero.mp += game.calcDamage(item.magicPower, hero.maxMp, item.magicSpread) / 2;
 			game.applyEffect(item.useEffect, hero);
-			GameWorld game1 = game;
 			GameWorld.reduceBag(itemCursor, 1, (byte) 22, true);
 			break;
 		case 1:
 			// skill book
-			GameWorld game2 = game;
 			// reduceBag is reached only when the skill is new. An already-known book just shows a
 			// message.
 			if (!GameWorld.hasCase(hero, item.amount)) {
-				GameWorld game3 = game;
 				GameWorld.addCase(hero, item.amount);
 				String[] lines = new String[1];
 				StringBuffer buffer = new StringBuffer().append(hero.name).append("学会");
-				GameWorld game4 = game;
 				lines[0] = buffer.append(GameWorld.skills[item.amount].skillName).toString();
 				showMessage(lines);
-				GameWorld game5 = game;
 				GameWorld.reduceBag(itemCursor, 1, (byte) 22, true);
 			} else {
 				String[] lines = new String[1];
 				StringBuffer buffer = new StringBuffer().append(hero.name).append("已学会");
-				GameWorld game6 = game;
 				lines[0] = buffer.append(GameWorld.skills[item.amount].skillName).toString();
 				showMessage(lines);
 			}
@@ -1867,7 +1841,6 @@ public final class GameCanvas extends Canvas {
 						.append("点抗").toString() });
 				break;
 			}
-			GameWorld game7 = game;
 			GameWorld.reduceBag(itemCursor, 1, (byte) 22, true);
 			// Recalculate after the permanent bonus, so derived stats include it.
 			hero.recalcStats();
@@ -1963,7 +1936,6 @@ public final class GameCanvas extends Canvas {
 		int top = 58;
 		drawDetailPanel(hero, x + left, y + top, depth);
 		drawItemPanel(hero, x + left, y + top, depth, false);
-		GameWorld game1 = game;
 		// The switch arrows appear only when the party has more than one member.
 		if (GameWorld.partyIndices.length > 1) {
 			drawArrow(x + left + 5, y + top + 71, 3, depth);
