@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas {
          if (WorldMap.stepCount <= 0) {
             // Only these three codes set anyKeyHeld. fireHeld is set for every key, even keys the
             // current screen does not handle.
-            if (k == -5 || k == 53 || k == -6) {
+            if (k == KEY_FIRE || k == KEY_NUM5 || k == KEY_SOFT_LEFT) {
                anyKeyHeld = true;
             }
 
@@ -3102,14 +3102,14 @@ public final class GameCanvas extends Canvas {
                   switch (k) {
                      // This key makes an extra setVolume(0) call before play(0, -1). The other
                      // confirm keys make only the second call.
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         this.music.setVolume(0);
                         this.music.play(0, -1);
                         setState((byte)-5);
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         this.music.play(0, -1);
                         setState((byte)-5);
                   }
@@ -3126,9 +3126,9 @@ public final class GameCanvas extends Canvas {
                   break;
                case 2:
                   switch (k) {
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         switch (counter) {
                            case 0:
                               saveCursor = 0;
@@ -3156,18 +3156,18 @@ public final class GameCanvas extends Canvas {
                            default:
                               return;
                         }
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         // The right soft key opens the "more games" page.
                         setState(STATE_MORE_GAMES);
                         return;
-                     case -4:
-                     case 54:
+                     case KEY_RIGHT:
+                     case KEY_NUM6:
                         // The menu rows wrap within 0..5. For example, moving past row 5 goes to
                         // row 0, and moving back from row 0 goes to row 5.
                         counter = counter == 5 ? 0 : counter + 1;
                         return;
-                     case -3:
-                     case 52:
+                     case KEY_LEFT:
+                     case KEY_NUM4:
                         counter = counter == 0 ? 5 : counter - 1;
                         return;
                      default:
@@ -3175,13 +3175,13 @@ public final class GameCanvas extends Canvas {
                   }
                case 3:
                   switch (k) {
-                     case -11:
-                     case -7:
+                     case KEY_EXTRA_11:
+                     case KEY_SOFT_RIGHT:
                         setState((byte)31);
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         switch (counter) {
                            case 0:
                               setState((byte)7);
@@ -3203,25 +3203,25 @@ public final class GameCanvas extends Canvas {
                            default:
                               return;
                         }
-                     case -2:
-                     case 56:
+                     case KEY_DOWN:
+                     case KEY_NUM8:
                         // These rows wrap within 0..4 and use the vertical keys, unlike state 2,
                         // which uses the horizontal ones.
                         counter = counter == 4 ? 0 : counter + 1;
                         return;
-                     case -1:
-                     case 50:
+                     case KEY_UP:
+                     case KEY_NUM2:
                         counter = counter == 0 ? 4 : counter - 1;
                   }
                   break;
                case 4:
                   switch (k) {
-                     case -11:
-                     case -7:
+                     case KEY_EXTRA_11:
+                     case KEY_SOFT_RIGHT:
                         setState(backState);
                         return;
-                     case -4:
-                     case 54:
+                     case KEY_RIGHT:
+                     case KEY_NUM6:
                         // Only row 0, the volume, reacts to left and right.
                         switch (counter) {
                            case 0:
@@ -3235,8 +3235,8 @@ public final class GameCanvas extends Canvas {
                            default:
                               return;
                         }
-                     case -3:
-                     case 52:
+                     case KEY_LEFT:
+                     case KEY_NUM4:
                         switch (counter) {
                            case 0:
                               Controller.volume = (byte)(Controller.volume == 0 ? 0 : Controller.volume - 20);
@@ -3250,45 +3250,45 @@ public final class GameCanvas extends Canvas {
                   }
                case 5:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         setState(backState);
                         break;
-                     case -4:
-                     case 54:
+                     case KEY_RIGHT:
+                     case KEY_NUM6:
                         // counter is reset to 0 only when the page actually changes. helpPage
                         // stays within 0..helpPageCount-1.
                         counter = helpPage == helpPageCount - 1 ? counter : 0;
                         helpPage = helpPage == helpPageCount - 1 ? helpPageCount - 1 : helpPage + 1;
                         break;
-                     case -3:
-                     case 52:
+                     case KEY_LEFT:
+                     case KEY_NUM4:
                         counter = helpPage == 0 ? counter : 0;
                         helpPage = helpPage == 0 ? 0 : helpPage - 1;
                         break;
-                     case -2:
-                     case 56:
+                     case KEY_DOWN:
+                     case KEY_NUM8:
                         // Up and down only raise flags here. No scrolling happens in this handler.
                         downHeld = true;
                         break;
-                     case -1:
-                     case 50:
+                     case KEY_UP:
+                     case KEY_NUM2:
                         scrollUp = true;
                   }
                   break;
                case 6:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         setState(backState);
                         break;
-                     case -4:
-                     case 54:
+                     case KEY_RIGHT:
+                     case KEY_NUM6:
                         // The page is clamped to 0..pageCount-1 and does not wrap.
                         if (counter < pageCount - 1) {
                            ++counter;
                         }
                         break;
-                     case -3:
-                     case 52:
+                     case KEY_LEFT:
+                     case KEY_NUM4:
                         if (counter > 0) {
                            --counter;
                         }
@@ -3300,12 +3300,12 @@ public final class GameCanvas extends Canvas {
                   game.actCurrentNpc(k);
                   if (SceneLoader.ready) {
                      switch (k) {
-                        case -7:
+                        case KEY_SOFT_RIGHT:
                            if (GameWorld.npcs[GameWorld.playerIndex].visible) {
                               setState((byte)98);
                            }
                            break;
-                        case -6:
+                        case KEY_SOFT_LEFT:
                            if (GameWorld.npcs[GameWorld.playerIndex].visible) {
                               setState((byte)43);
                               // nextState is assigned after setState, so setState itself still sees the
@@ -3314,13 +3314,13 @@ public final class GameCanvas extends Canvas {
                               this.nextState = 31;
                            }
                            break;
-                        case 42:
+                        case KEY_STAR:
                            if (GameWorld.npcs[GameWorld.playerIndex].visible) {
                               setState((byte)43);
                               this.nextState = 65;
                            }
                            break;
-                        case 48:
+                        case KEY_NUM0:
                            // This runs only when flag 150 is 1, the scene is 103 and flag 152 is
                            // still 0. animX and animY are set before entering state 42.
                            if (SceneLoader.flagBuffer[150] == 1) {
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas {
                               }
                            }
                            break;
-                        case 55:
+                        case KEY_NUM7:
                            // Requires a visible player NPC and npcs[0] standing idle.
                            if (GameWorld.npcs[GameWorld.playerIndex].visible && GameWorld.npcs[0].action == Npc.ACTION_IDLE) {
                               // When both unlock flags are set, each press toggles the guide on or
@@ -3366,8 +3366,8 @@ public final class GameCanvas extends Canvas {
                case 20:
                   switch (k) {
                      // Only the centre and 5 keys set advanceRequested. Other keys do nothing here.
-                     case -5:
-                     case 53:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         advanceRequested = true;
                      default:
                   }
@@ -3375,15 +3375,15 @@ public final class GameCanvas extends Canvas {
                case 11:
                case 41:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         // The screen cannot be left while busy is set.
                         if (!this.busy) {
                            setState(backState);
                         }
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         // State 11 only raises busy. State 41 loads the chosen slot straight away
                         // and starts play if the load succeeds.
                         if (currentState == 11) {
@@ -3397,10 +3397,10 @@ public final class GameCanvas extends Canvas {
                            }
                         }
                         break;
-                     case -2:
-                     case -1:
-                     case 50:
-                     case 56:
+                     case KEY_DOWN:
+                     case KEY_UP:
+                     case KEY_NUM2:
+                     case KEY_NUM8:
                         // saveCursor picks one of two slots, 0 or 1. Any vertical key flips it
                         // unless busy is set.
                         if (!this.busy) {
@@ -3416,13 +3416,13 @@ public final class GameCanvas extends Canvas {
                   break;
                case 21:
                   switch (k) {
-                     case -11:
-                     case -7:
+                     case KEY_EXTRA_11:
+                     case KEY_SOFT_RIGHT:
                         setState((byte)31);
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         // Upgrading needs functionMax above 1. equipCursor is reset so the upgrade menu
                         // opens on its first row.
                         if (functionMax > 1) {
@@ -3430,23 +3430,23 @@ public final class GameCanvas extends Canvas {
                            equipCursor = 0;
                         }
                         break;
-                     case -4:
-                     case 54:
+                     case KEY_RIGHT:
+                     case KEY_NUM6:
                         // The leader index wraps over partyIndices. For example, with three
                         // members, moving past 2 gives 0.
                         GameWorld.partyLeader = (byte)(GameWorld.partyLeader == GameWorld.partyIndices.length - 1 ? 0 : GameWorld.partyLeader + 1);
                         break;
-                     case -3:
-                     case 52:
+                     case KEY_LEFT:
+                     case KEY_NUM4:
                         GameWorld.partyLeader = (byte)(GameWorld.partyLeader == 0 ? GameWorld.partyIndices.length - 1 : GameWorld.partyLeader - 1);
                         break;
-                     case -2:
-                     case 56:
+                     case KEY_DOWN:
+                     case KEY_NUM8:
                         // equipSlot chooses one of three equipment slots, 0..2, with wrap.
                         equipSlot = (byte)(equipSlot == 2 ? 0 : equipSlot + 1);
                         break;
-                     case -1:
-                     case 50:
+                     case KEY_UP:
+                     case KEY_NUM2:
                         equipSlot = (byte)(equipSlot == 0 ? 2 : equipSlot - 1);
                   }
                   break;
@@ -3454,8 +3454,8 @@ public final class GameCanvas extends Canvas {
                case 32:
                case 34:
                   switch (k) {
-                     case -11:
-                     case -7:
+                     case KEY_EXTRA_11:
+                     case KEY_SOFT_RIGHT:
                         // States 22, 32 and 34 share one item grid. They differ only in where back
                         // goes and in what confirm opens.
                         if (currentState == 22) {
@@ -3474,9 +3474,9 @@ public final class GameCanvas extends Canvas {
                            setState(GameWorld.hasPending ? (byte)18 : (byte)7);
                         }
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         if (currentState == 22) {
                            actionRow = 0;
                            // confirmMax is reset to 0, so the action list in state 26 starts
@@ -3497,8 +3497,8 @@ public final class GameCanvas extends Canvas {
                            setState((byte)35);
                         }
                         break;
-                     case -4:
-                     case 54:
+                     case KEY_RIGHT:
+                     case KEY_NUM6:
                         // Moves that would leave 0..bagCapacity-1 are ignored rather than clamped.
                         // For example, with gridCols 6 and bagCapacity 20, down from 13 goes to
                         // 19, but down from 15 stays at 15.
@@ -3507,22 +3507,22 @@ public final class GameCanvas extends Canvas {
                         // the pages with wrap.
                         pageIndex = 0;
                         break;
-                     case -3:
-                     case 52:
+                     case KEY_LEFT:
+                     case KEY_NUM4:
                         itemCursor = (byte)(itemCursor - 1 >= 0 ? itemCursor - 1 : itemCursor);
                         pageIndex = 0;
                         break;
-                     case -2:
-                     case 56:
+                     case KEY_DOWN:
+                     case KEY_NUM8:
                         itemCursor = (byte)(itemCursor + gridCols < GameWorld.bagCapacity ? itemCursor + gridCols : itemCursor);
                         pageIndex = 0;
                         break;
-                     case -1:
-                     case 50:
+                     case KEY_UP:
+                     case KEY_NUM2:
                         itemCursor = (byte)(itemCursor - gridCols >= 0 ? itemCursor - gridCols : itemCursor);
                         pageIndex = 0;
                         break;
-                     case 48:
+                     case KEY_NUM0:
                         pageIndex = (byte)(pageIndex == pageCount - 1 ? 0 : pageIndex + 1);
                         break;
                      default:
@@ -3531,13 +3531,13 @@ public final class GameCanvas extends Canvas {
                   break;
                case 23:
                   switch (k) {
-                     case -11:
-                     case -7:
+                     case KEY_EXTRA_11:
+                     case KEY_SOFT_RIGHT:
                         setState((byte)31);
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         // Confirm needs the leader to have a skill and functionMax above 0. canLearnLong
                         // then chooses between the training screen and the fully-trained message.
                         if (GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]].skillIds != null) {
@@ -3551,22 +3551,22 @@ public final class GameCanvas extends Canvas {
                         // The page resets even when confirm opened nothing.
                         pageIndex = 0;
                         break;
-                     case -4:
-                     case 54:
+                     case KEY_RIGHT:
+                     case KEY_NUM6:
                         GameWorld.partyLeader = (byte)(GameWorld.partyLeader == GameWorld.partyIndices.length - 1 ? 0 : GameWorld.partyLeader + 1);
                         // Changing the hero resets the skill row, since the new hero's list can be
                         // shorter.
                         skillCursor = 0;
                         pageIndex = 0;
                         break;
-                     case -3:
-                     case 52:
+                     case KEY_LEFT:
+                     case KEY_NUM4:
                         GameWorld.partyLeader = (byte)(GameWorld.partyLeader == 0 ? GameWorld.partyIndices.length - 1 : GameWorld.partyLeader - 1);
                         skillCursor = 0;
                         pageIndex = 0;
                         break;
-                     case -2:
-                     case 56:
+                     case KEY_DOWN:
+                     case KEY_NUM8:
                         // With skillCount 0 there is no row to move to. Without this guard the
                         // clamp would use -1.
                         if (this.skillCount != 0) {
@@ -3574,72 +3574,72 @@ public final class GameCanvas extends Canvas {
                            pageIndex = 0;
                         }
                         break;
-                     case -1:
-                     case 50:
+                     case KEY_UP:
+                     case KEY_NUM2:
                         if (this.skillCount != 0) {
                            skillCursor = (byte)(skillCursor == 0 ? 0 : skillCursor - 1);
                            pageIndex = 0;
                         }
                         break;
-                     case 48:
+                     case KEY_NUM0:
                         pageIndex = (byte)(pageIndex == pageCount - 1 ? 0 : pageIndex + 1);
                   }
                   break;
                case 24:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         // Back works only while isAnimating is set, and it leaves listIndex at -1.
                         if (isAnimating) {
                            setState((byte)7);
                            listIndex = -1;
                         }
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         setState((byte)7);
                         break;
-                     case -2:
-                     case 56:
+                     case KEY_DOWN:
+                     case KEY_NUM8:
                         // The line is clamped to 0..choiceLines.length-1. With an empty choiceLines
                         // the result is -1.
                         listIndex = Math.min(listIndex + 1, choiceLines.length - 1);
                         break;
-                     case -1:
-                     case 50:
+                     case KEY_UP:
+                     case KEY_NUM2:
                         listIndex = Math.max(listIndex - 1, 0);
                   }
                   break;
                case 25:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         setState((byte)31);
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         // Level-up opens only when the leader's exp has reached maxExp.
                         if (GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]].exp >= GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]].expToNext) {
                            setState((byte)45);
                         }
                         break;
-                     case -4:
-                     case 54:
+                     case KEY_RIGHT:
+                     case KEY_NUM6:
                         GameWorld.partyLeader = (byte)(GameWorld.partyLeader == GameWorld.partyIndices.length - 1 ? 0 : GameWorld.partyLeader + 1);
                         break;
-                     case -3:
-                     case 52:
+                     case KEY_LEFT:
+                     case KEY_NUM4:
                         GameWorld.partyLeader = (byte)(GameWorld.partyLeader == 0 ? GameWorld.partyIndices.length - 1 : GameWorld.partyLeader - 1);
                   }
                   break;
                case 26:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         setState(backState);
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         switch (actionRow) {
                            case 0:
                               setState(backState);
@@ -3661,21 +3661,21 @@ public final class GameCanvas extends Canvas {
                               confirmChoice = 0;
                            }
                         break;
-                     case -2:
-                     case 56:
+                     case KEY_DOWN:
+                     case KEY_NUM8:
                         // The rows wrap within 0..confirmMax.
                         actionRow = (byte)(actionRow == confirmMax ? 0 : actionRow + 1);
                         break;
-                     case -1:
-                     case 50:
+                     case KEY_UP:
+                     case KEY_NUM2:
                         actionRow = (byte)(actionRow == 0 ? confirmMax : actionRow - 1);
                   }
                   break;
                case 27:
                   switch (k) {
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         switch (confirmChoice) {
                            case -7:
                               setState((byte)22);
@@ -3687,75 +3687,75 @@ public final class GameCanvas extends Canvas {
                               discardItem();
                            }
                         break;
-                     case -4:
-                     case -3:
-                     case 52:
-                     case 54:
+                     case KEY_RIGHT:
+                     case KEY_LEFT:
+                     case KEY_NUM4:
+                     case KEY_NUM6:
                         // Any horizontal key toggles the choice between 0 and 1.
                         confirmChoice = (byte)(confirmChoice == 0 ? 1 : 0);
                   }
                   break;
                case 28:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         setState((byte)22);
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         if (currentState == 28) {
                            actionPending = true;
                         }
                         break;
-                     case -2:
-                     case 56:
+                     case KEY_DOWN:
+                     case KEY_NUM8:
                         // memberCursor picks a party member and wraps over partyIndices.
                         memberCursor = (byte)(memberCursor == GameWorld.partyIndices.length - 1 ? 0 : memberCursor + 1);
                         break;
-                     case -1:
-                     case 50:
+                     case KEY_UP:
+                     case KEY_NUM2:
                         memberCursor = (byte)(memberCursor == 0 ? GameWorld.partyIndices.length - 1 : memberCursor - 1);
                   }
                   break;
                case 29:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         setState((byte)21);
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         // With no soulList, confirm and the cursor keys do nothing. Only the
                         // page key still works.
                         if (soulList != null) {
                            setState((byte)47);
                         }
                         break;
-                     case -4:
-                     case 54:
+                     case KEY_RIGHT:
+                     case KEY_NUM6:
                         if (soulList != null) {
                            // The cursor is clamped to the soul list and does not wrap.
                            cursor = (byte)(cursor == soulList.length - 1 ? soulList.length - 1 : cursor + 1);
                         }
                         break;
-                     case -3:
-                     case 52:
+                     case KEY_LEFT:
+                     case KEY_NUM4:
                         if (soulList != null) {
                            cursor = (byte)(cursor == 0 ? 0 : cursor - 1);
                         }
                         break;
-                     case 48:
+                     case KEY_NUM0:
                         pageIndex = (byte)(pageIndex == pageCount - 1 ? 0 : pageIndex + 1);
                   }
                   break;
                case 30:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         setState((byte)21);
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         switch (equipCursor) {
                            case 0:
                               // An equipment level of 10 or more counts as the top level, and the
@@ -3791,27 +3791,27 @@ public final class GameCanvas extends Canvas {
                               break;
                         }
                         break;
-                     case -2:
-                     case 56:
+                     case KEY_DOWN:
+                     case KEY_NUM8:
                         equipCursor = (byte)(equipCursor == buttonLabels.length - 1 ? buttonLabels.length - 1 : equipCursor + 1);
                         break;
-                     case -1:
-                     case 50:
+                     case KEY_UP:
+                     case KEY_NUM2:
                         equipCursor = (byte)(equipCursor == 0 ? 0 : equipCursor - 1);
                   }
                   break;
                case 31:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         // Back sets nextState to 7 for state 43 and resets the menu row so the next
                         // visit opens at the top.
                         setState((byte)43);
                         this.nextState = 7;
                         menuCursorPos = 0;
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         switch (menuCursorPos) {
                            case 0:
                               // The leader is chosen for each screen before switching to it. Modes
@@ -3854,27 +3854,27 @@ public final class GameCanvas extends Canvas {
                         }
 
                         return;
-                     case -2:
-                     case 56:
+                     case KEY_DOWN:
+                     case KEY_NUM8:
                         // The row wraps over activeSlots.length. With the six default entries the
                         // rows are 0..5, so row 6 below is reached only when activeSlots holds
                         // seven or more entries.
                         menuCursorPos = (byte)(menuCursorPos == activeSlots.length - 1 ? 0 : menuCursorPos + 1);
                         break;
-                     case -1:
-                     case 50:
+                     case KEY_UP:
+                     case KEY_NUM2:
                         menuCursorPos = (byte)(menuCursorPos == 0 ? activeSlots.length - 1 : menuCursorPos - 1);
                   }
                   break;
                case 33:
                case 35:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         setState(backState);
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         // Here choice 0 goes ahead and 1 cancels, which is the reverse of state
                         // 27, where 1 confirms.
                         switch (confirmChoice) {
@@ -3886,22 +3886,22 @@ public final class GameCanvas extends Canvas {
                               confirmChoice = 0;
                            }
                         break;
-                     case -4:
-                     case -3:
-                     case 52:
-                     case 54:
+                     case KEY_RIGHT:
+                     case KEY_LEFT:
+                     case KEY_NUM4:
+                     case KEY_NUM6:
                         confirmChoice = (byte)(confirmChoice == 0 ? 1 : 0);
                         break;
-                     case -2:
-                     case 56:
+                     case KEY_DOWN:
+                     case KEY_NUM8:
                         if (currentState == 35) {
                            // buyCount stays within 1..9 with wrap. For example, down from 1 gives
                            // 9, and up from 9 gives 1.
                            buyCount = (byte)(buyCount == 1 ? 9 : buyCount - 1);
                         }
                         break;
-                     case -1:
-                     case 50:
+                     case KEY_UP:
+                     case KEY_NUM2:
                         if (currentState == 35) {
                            buyCount = (byte)(buyCount == 9 ? 1 : buyCount + 1);
                         }
@@ -3909,16 +3909,16 @@ public final class GameCanvas extends Canvas {
                   break;
                case 39:
                   switch (k) {
-                     case -6:
+                     case KEY_SOFT_LEFT:
                         setState((byte)7);
                         break;
-                     case -2:
-                     case 56:
+                     case KEY_DOWN:
+                     case KEY_NUM8:
                         // counter is neither clamped nor wrapped on this screen.
                         --counter;
                         break;
-                     case -1:
-                     case 50:
+                     case KEY_UP:
+                     case KEY_NUM2:
                         ++counter;
                   }
                   break;
@@ -3930,23 +3930,23 @@ public final class GameCanvas extends Canvas {
                   break;
                case 45:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         setState((byte)25);
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         setState((byte)49);
                   }
                   break;
                case 46:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         setState((byte)21);
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         // The confirm is taken only when the hero can pay for it.
                         if (canAffordSpirit(GameWorld.heroes[GameWorld.partyIndices[GameWorld.partyLeader]])) {
                            setState((byte)50);
@@ -3955,24 +3955,24 @@ public final class GameCanvas extends Canvas {
                   break;
                case 47:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         setState((byte)29);
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         setState((byte)51);
                   }
                   break;
                case 48:
                   switch (k) {
-                     case -11:
-                     case -7:
+                     case KEY_EXTRA_11:
+                     case KEY_SOFT_RIGHT:
                         setState((byte)23);
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         if (canAffordTrain()) {
                            setState((byte)52);
                         }
@@ -3980,23 +3980,23 @@ public final class GameCanvas extends Canvas {
                   break;
                case 53:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         setState((byte)21);
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         setState((byte)54);
                   }
                   break;
                case 55:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         setState((byte)31);
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         // A formula is usable only when its flag is 1. formulaIndex wraps over
                         // GameWorld.flags.
                         if (GameWorld.flags[formulaIndex] == 1) {
@@ -4005,23 +4005,23 @@ public final class GameCanvas extends Canvas {
                            showMessage(new String[]{"尚未学会这个配方"});
                         }
                         break;
-                     case -2:
-                     case 56:
+                     case KEY_DOWN:
+                     case KEY_NUM8:
                         formulaIndex = (byte)(formulaIndex == GameWorld.flags.length - 1 ? 0 : formulaIndex + 1);
                         break;
-                     case -1:
-                     case 50:
+                     case KEY_UP:
+                     case KEY_NUM2:
                         formulaIndex = (byte)(formulaIndex == 0 ? GameWorld.flags.length - 1 : formulaIndex - 1);
                   }
                   break;
                case 56:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         setState((byte)55);
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         if (hasRecipeMaterials()) {
                            setState((byte)57);
                         }
@@ -4029,7 +4029,7 @@ public final class GameCanvas extends Canvas {
                   break;
                case 65:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         // Back returns to state 43, with nextState set to 7, when that is where this
                         // screen was opened from. Otherwise it returns to the menu.
                         if (backState == 43) {
@@ -4039,14 +4039,14 @@ public final class GameCanvas extends Canvas {
                            setState((byte)31);
                         }
                         break;
-                     case -4:
-                     case 54:
+                     case KEY_RIGHT:
+                     case KEY_NUM6:
                         if (pageIndex < pageCount - 1) {
                            ++pageIndex;
                         }
                         break;
-                     case -3:
-                     case 52:
+                     case KEY_LEFT:
+                     case KEY_NUM4:
                         if (pageIndex > 0) {
                            --pageIndex;
                         }
@@ -4054,52 +4054,52 @@ public final class GameCanvas extends Canvas {
                   break;
                case 98:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         if (GameWorld.hasPending) {
                            setState((byte)18);
                         } else {
                            setState((byte)7);
                         }
                         break;
-                     case -6:
-                     case -5:
-                     case 53:
+                     case KEY_SOFT_LEFT:
+                     case KEY_FIRE:
+                     case KEY_NUM5:
                         selectItem(this.optionIds[counter]);
                         break;
-                     case -2:
-                     case 56:
+                     case KEY_DOWN:
+                     case KEY_NUM8:
                         // difficulty doubles as the number of rows on this screen, so optionIds
                         // needs at least difficulty entries. With the default of 2, counter cycles
                         // between 0 and 1.
                         counter = counter == difficulty - 1 ? 0 : counter + 1;
                         break;
-                     case -1:
-                     case 50:
+                     case KEY_UP:
+                     case KEY_NUM2:
                         counter = counter == 0 ? difficulty - 1 : counter - 1;
                   }
                   break;
                case 99:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         // Once endReached is set, back no longer rolls the purchase back.
                         if (!this.endReached) {
                            rollbackPurchase();
                         }
                         break;
-                     case -6:
+                     case KEY_SOFT_LEFT:
                         // endReached is set only when this key is pressed on the last page.
                         if (pageIndex == pageCount - 1) {
                            this.endReached = true;
                         }
                         break;
-                     case -4:
-                     case 54:
+                     case KEY_RIGHT:
+                     case KEY_NUM6:
                         if (pageIndex < pageCount - 1) {
                            ++pageIndex;
                         }
                         break;
-                     case -3:
-                     case 52:
+                     case KEY_LEFT:
+                     case KEY_NUM4:
                         if (pageIndex > 0) {
                            --pageIndex;
                         }
@@ -4107,22 +4107,22 @@ public final class GameCanvas extends Canvas {
                   break;
                case 115:
                   switch (k) {
-                     case -7:
+                     case KEY_SOFT_RIGHT:
                         setState((byte)2);
                         break;
-                     case -6:
+                     case KEY_SOFT_LEFT:
                         GameMIDlet.instance.launchDownload(counter);
                         break;
-                     case -4:
-                     case 54:
+                     case KEY_RIGHT:
+                     case KEY_NUM6:
                         // Changing the title resets titleTimer.
                         titleTimer = 0;
                         // counter wraps over the four bookTitles entries, and the left soft key
                         // passes it to launchDownload.
                         counter = counter == this.bookTitles.length - 1 ? 0 : counter + 1;
                         break;
-                     case -3:
-                     case 52:
+                     case KEY_LEFT:
+                     case KEY_NUM4:
                         titleTimer = 0;
                         counter = counter == 0 ? this.bookTitles.length - 1 : counter - 1;
                   }
