@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	public static final int KEY_UP = -1, KEY_DOWN = -2, KEY_LEFT = -3,
 			KEY_RIGHT = -4, KEY_SOFT_LEFT = -6, KEY_SOFT_RIGHT = -7,
-			KEY_FIRE = -5, KEY_EXTRA_11 = -11;
+			KEY_FIRE = -5, KEY_BACK = -11;
 
 	/**
 	 * These are the ASCII codes of '0'-'9', '*' and '#'. They hide the inherited Canvas constants
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends Canvas {
                   }
                case 3:
                   switch (k) {
-                     case KEY_EXTRA_11:
+                     case KEY_BACK:
                      case KEY_SOFT_RIGHT:
                         setState((byte)31);
                         break;
@@ -3216,7 +3216,7 @@ public final class GameCanvas extends Canvas {
                   break;
                case 4:
                   switch (k) {
-                     case KEY_EXTRA_11:
+                     case KEY_BACK:
                      case KEY_SOFT_RIGHT:
                         setState(backState);
                         return;
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends Canvas {
                   break;
                case 21:
                   switch (k) {
-                     case KEY_EXTRA_11:
+                     case KEY_BACK:
                      case KEY_SOFT_RIGHT:
                         setState((byte)31);
                         break;
@@ -3454,7 +3454,7 @@ public final class GameCanvas extends Canvas {
                case 32:
                case 34:
                   switch (k) {
-                     case KEY_EXTRA_11:
+                     case KEY_BACK:
                      case KEY_SOFT_RIGHT:
                         // States 22, 32 and 34 share one item grid. They differ only in where back
                         // goes and in what confirm opens.
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends Canvas {
                   break;
                case 23:
                   switch (k) {
-                     case KEY_EXTRA_11:
+                     case KEY_BACK:
                      case KEY_SOFT_RIGHT:
                         setState((byte)31);
                         break;
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends Canvas {
                   break;
                case 48:
                   switch (k) {
-                     case KEY_EXTRA_11:
+                     case KEY_BACK:
                      case KEY_SOFT_RIGHT:
                         setState((byte)23);
                         break;
