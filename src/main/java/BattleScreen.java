@@ -267,7 +267,7 @@ public final class BattleScreen {
               case 3:
                 this.screen.setShopItems(new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14 });
                 this.screen.itemCursor = 0;
-                GameCanvas.levelScale = 150;
+                GameCanvas.priceScale = 150;
                 setMode((byte)12);
                 break;
               case 4:
@@ -505,7 +505,7 @@ public final class BattleScreen {
             break;
           case -7:
           case -11:
-            GameCanvas.levelScale = 100;
+            GameCanvas.priceScale = 100;
             setMode((byte)2);
             break;
           case 48:
@@ -829,8 +829,8 @@ public final class BattleScreen {
   private void drawUnit(Hero paramHero, int paramInt1, int paramInt2, int paramInt3) {
     byte b1 = 32;
     byte b2 = 58;
-    this.screen.drawDetailPanel(paramHero, paramInt1 + b1, paramInt2 + b2, paramInt3);
-    this.screen.drawItemPanel(paramHero, paramInt1 + b1, paramInt2 + b2, paramInt3, true);
+    this.screen.drawSkillFrame(paramHero, paramInt1 + b1, paramInt2 + b2, paramInt3);
+    this.screen.drawSkillList(paramHero, paramInt1 + b1, paramInt2 + b2, paramInt3, true);
   }
   
   private void drawCursor(int paramInt1, int paramInt2, int paramInt3) {

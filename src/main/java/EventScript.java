@@ -1023,7 +1023,7 @@ public class EventScript
                     GameWorld.setShake(int1, int2);
                 }
                 else if (name.equals("setPricePro")) {
-                    GameCanvas.levelScale = parseInt(split(statement[0], " ")[1]);
+                    GameCanvas.priceScale = parseInt(split(statement[0], " ")[1]);
                 }
                 else if (name.equals("shake")) {
                     int i = parseInt(split(statement[0], " ")[1]);

@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Percentage applied to item prices; 100 leaves prices unchanged.
 	 */
-	static int levelScale = 100;
+	static int priceScale = 100;
 
 	byte[][] shopItems;
 
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas {
 
 	static boolean advanceRequested;
 
-	static byte cellSize = 15, cursorX;
+	static byte cellSize = 15, wipeColumn;
 
 	// publisher and contact lines
 	private static final String[] aboutLines = {
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas {
         Painter.draw(189, x - 6, y, (frame % 6) > 2 ? 0 : 0 + 12, row * 13, 12, 13, 36, (byte) 0, layer);
     }
 
-    private void drawElementIcon(int x, int y, int layer) {
+    private void drawReadyMarker(int x, int y, int layer) {
         Painter.draw(280, x, y, (frame % 4) * 17, 0, 17, 15, 36, (byte) 0, layer);
     }
 
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas {
         drawMessageBox(x, y, new String[]{"为【" + equipName + "】", "附魂：" + soulName, "" + GameWorld.describeEquipEffect(soulList[cursor][2]), "会覆盖装备已有魂"}, new int[]{16775337, 16775337, 16775337, 16711680}, layer);
     }
 
-    private void drawSoulPage(int x, int y, Hero hero) {
+    private void drawEquipPage(int x, int y, Hero hero) {
         drawPanel();
         int offsetX = 32;
         int offsetY = 58;
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas {
             // and a spirit stone for that level. Levels outside 0 to 9 cost 0, so the experience
             // test always passes for them.
             if (functionMax > 1 && hero.exp >= getLevelCost(level) && findSpiritStoneSlot(level) != -1) {
-                drawElementIcon(x + offsetX + 152, y + offsetY + 45 + slot * 22, 2);
+                drawReadyMarker(x + offsetX + 152, y + offsetY + 45 + slot * 22, 2);
             }
         }
 
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas {
     /**
      * soulList collects bag rows with a nonzero count, state 1, category 2 and an effect type
      * other than 13. soulSlots records each row's bag slot at the same index. Both start from
-     * null, so no match leaves both null, which drawSoulPage checks.
+     * null, so no match leaves both null, which drawEquipPage checks.
      */
     public void filterSouls() {
         soulList = null;
@@ -1311,9 +1311,9 @@ public final class GameCanvas extends Canvas {
         byte count = GameWorld.bag[itemCursor][0];
         byte state = GameWorld.bag[itemCursor][1];
         byte itemId = GameWorld.bag[itemCursor][2];
-        // levelScale is a percentage of list price with integer division. A price of 35 at
-        // levelScale 50 gives 17.
-        int unitPrice = GameWorld.items[itemId].price * levelScale / 100;
+        // priceScale is a percentage of list price with integer division. A price of 35 at
+        // priceScale 50 gives 17.
+        int unitPrice = GameWorld.items[itemId].price * priceScale / 100;
         StringBuffer buffer = new StringBuffer();
         String label = buffer.append(GameWorld.items[itemId].name).append("×").append(count).toString();
         int boxX = 48;
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas {
         if (count == 0) {
             setState(backState);
         } else {
-            int unitPrice = GameWorld.items[itemId].price * levelScale / 100;
+            int unitPrice = GameWorld.items[itemId].price * priceScale / 100;
             String itemName = GameWorld.items[itemId].name;
             int boxX = 48;
             int boxY = 128;
@@ -1527,9 +1527,9 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
 		String title = GameWorld.items[itemId].name;
-		// The price is scaled by levelScale as a percentage with truncation. For example, price 30
-		// at levelScale 150 gives 45.
-		int rate = GameWorld.items[itemId].price * levelScale / 100;
+		// The price is scaled by priceScale as a percentage with truncation. For example, price 30
+		// at priceScale 150 gives 45.
+		int rate = GameWorld.items[itemId].price * priceScale / 100;
 		int wrapWidth = 8;
 		String[] lines = splitText(GameWorld.items[itemId].description, wrapWidth);
 		// This overwrites the shared field, which starts at 9, so later readers see 2.
@@ -1930,12 +1930,12 @@ public final class GameCanvas extends Canvas {
 		return skill.requiredExp == 0;
 	}
 
-	void drawHeroPanel(Hero hero, int x, int y, int depth) {
+	void drawSkillPage(Hero hero, int x, int y, int depth) {
 		drawPanel();
 		int left = 32;
 		int top = 58;
-		drawDetailPanel(hero, x + left, y + top, depth);
-		drawItemPanel(hero, x + left, y + top, depth, false);
+		drawSkillFrame(hero, x + left, y + top, depth);
+		drawSkillList(hero, x + left, y + top, depth, false);
 		// The switch arrows appear only when the party has more than one member.
 		if (GameWorld.partyIndices.length > 1) {
 			drawArrow(x + left + 5, y + top + 71, 3, depth);
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas {
 	}
 
     // 功能：绘制角色技能面板（图标、名称、选中框与分页描述）
-    void drawItemPanel(Hero hero, int x, int y, int layer, boolean isDetail) {
+    void drawSkillList(Hero hero, int x, int y, int layer, boolean isDetail) {
         drawPortrait(x + 6, y + 44, hero, layer);
         // Reset before the null check so a hero with no skills reports zero entries instead of the
         // previous hero's count.
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends Canvas {
                 ! game.hasPending) {
                 // Drawn only while functionMax is positive, for skills with a nonzero exp cost
                 // that the hero has reached, and when no pending action is set.
-                drawElementIcon(x + 142, y + 45 + (i - startIndex) * 22, layer);
+                drawReadyMarker(x + 142, y + 45 + (i - startIndex) * 22, layer);
             }
         }
         
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // 功能：绘制技能面板的背景框与列表底板
-    void drawDetailPanel(Hero hero, int x, int y, int layer) {
+    void drawSkillFrame(Hero hero, int x, int y, int layer) {
         drawFramedPanel(x, y, 176, 204, 17470, 15062383, layer);
         drawHeaderIcons(y + 3, 3, layer);
         drawFramedBox(x + 4, y + 24, 168, 94, 15062383, layer, false);
@@ -2378,13 +2378,13 @@ public final class GameCanvas extends Canvas {
             case 21 :
                 // This and the other hero screens index through partyIndices[partyLeader], so the
                 // selection must point at a valid party slot.
-                drawSoulPage(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
+                drawEquipPage(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
                 break;
             case 22 :
                 drawInventory(WorldMap.cameraX, WorldMap.cameraY, 1, 2);
                 break;
             case 23 :
-                drawHeroPanel(game.heroes[game.partyIndices[game.partyLeader]], WorldMap.cameraX, WorldMap.cameraY, 1);
+                drawSkillPage(game.heroes[game.partyIndices[game.partyLeader]], WorldMap.cameraX, WorldMap.cameraY, 1);
                 break;
             case 24 :
                 drawOptionMenu(WorldMap.cameraX, WorldMap.cameraY, 4800);
@@ -2403,10 +2403,10 @@ public final class GameCanvas extends Canvas {
                 drawTargetList(WorldMap.cameraX, WorldMap.cameraY, 10);
                 break;
             case 29 :
-                drawSoulPage(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
+                drawEquipPage(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
                 break;
             case 30 :
-                drawSoulPage(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
+                drawEquipPage(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
                 showSpiritMenu(WorldMap.cameraX, WorldMap.cameraY);
                 break;
             case 31 :
@@ -2432,7 +2432,7 @@ public final class GameCanvas extends Canvas {
                 updateTransition();
                 break;
             case 38 :
-                restartGame();
+                returnFromBattle();
                 break;
             case 39 :
                 drawStoryCrawl(WorldMap.cameraX, WorldMap.cameraY);
@@ -2474,15 +2474,15 @@ public final class GameCanvas extends Canvas {
                 onUpgradeClick(game.heroes[game.partyIndices[game.partyLeader]], WorldMap.cameraX, WorldMap.cameraY, 10);
                 break;
             case 50 :
-                drawSoulPage(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
+                drawEquipPage(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
                 applySpiritUpgrade(game.heroes[game.partyIndices[game.partyLeader]], WorldMap.cameraX, WorldMap.cameraY, 10);
                 break;
             case 51 :
-                drawSoulPage(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
+                drawEquipPage(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
                 attachSoul(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]], 10);
                 break;
             case 52 :
-                drawHeroPanel(game.heroes[game.partyIndices[game.partyLeader]], WorldMap.cameraX, WorldMap.cameraY, 1);
+                drawSkillPage(game.heroes[game.partyIndices[game.partyLeader]], WorldMap.cameraX, WorldMap.cameraY, 1);
                 trainSkill(game.heroes[game.partyIndices[game.partyLeader]], WorldMap.cameraX, WorldMap.cameraY, 10);
                 break;
             case 53 :
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends Canvas {
                 showSoulConfirm(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]], 10);
                 break;
             case 54 :
-                drawSoulPage(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
+                drawEquipPage(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]]);
                 stealSoul(WorldMap.cameraX, WorldMap.cameraY, game.heroes[game.partyIndices[game.partyLeader]], 10);
                 break;
             case 55 :
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas {
                 drawDetailPage(WorldMap.cameraX, WorldMap.cameraY);
                 break;
             case 115 :
-                paintPage(g, WorldMap.cameraX, WorldMap.cameraY);
+                drawMoreGames(g, WorldMap.cameraX, WorldMap.cameraY);
                 break;
             default :
                 break;
@@ -2717,7 +2717,7 @@ public final class GameCanvas extends Canvas {
         if (GameCanvas.advanceRequested) {
             GameCanvas.advanceRequested = false;
             if (GameCanvas.pageEnd >= len) {
-                GameCanvas.returnToMenu();
+                GameCanvas.closeList();
                 return;
             }
 
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas {
 
     }
 
-    public static void returnToMenu() {
+    public static void closeList() {
         GameWorld.clearNpcFlags();
         GameCanvas.setState((byte) 7);
     }
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas {
         counter++;
     }
 
-    private void restartGame() {
+    private void returnFromBattle() {
         game.recalcHeroes();
         System.gc();
         GameWorld.hasPending = false;
@@ -2871,18 +2871,18 @@ public final class GameCanvas extends Canvas {
     }
 
     static boolean animateWipe() {
-        // With cellSize 15 there are 17 strips. The wipe runs while cursorX is at most 17 + 15/3 =
-        // 22, so it draws 23 frames, and the next call resets cursorX and returns true. Both wipe
-        // callers share cursorX, so this reset lets the next wipe start from the left.
+        // With cellSize 15 there are 17 strips. The wipe runs while wipeColumn is at most 17 + 15/3 =
+        // 22, so it draws 23 frames, and the next call resets wipeColumn and returns true. Both wipe
+        // callers share wipeColumn, so this reset lets the next wipe start from the left.
         byte columns = (byte) (240 / cellSize + 1);
         int delta = 3;
-        if (cursorX <= columns + cellSize / delta) {
+        if (wipeColumn <= columns + cellSize / delta) {
             for (int col = 0; col < columns; ++col) {
-                // A strip starts shrinking once cursorX reaches its column. It begins 12 px wide,
+                // A strip starts shrinking once wipeColumn reaches its column. It begins 12 px wide,
                 // then moves 3 px right and loses 3 px per frame, so it is gone 4 frames later.
-                if (cursorX >= col) {
-                    Painter.drawShape((byte) 1, WorldMap.cameraX + delta * (cursorX - col) + col * cellSize,
-                            WorldMap.cameraY, Math.max(0, 12 - (cursorX - col) * delta),
+                if (wipeColumn >= col) {
+                    Painter.drawShape((byte) 1, WorldMap.cameraX + delta * (wipeColumn - col) + col * cellSize,
+                            WorldMap.cameraY, Math.max(0, 12 - (wipeColumn - col) * delta),
                             320, true, 20, 0, 9999);
                 } else {
                     Painter.drawShape((byte) 1, WorldMap.cameraX + col * cellSize,
@@ -2890,10 +2890,10 @@ public final class GameCanvas extends Canvas {
                             0, 9999);
                 }
             }
-            ++cursorX;
+            ++wipeColumn;
             return false;
         } else {
-            cursorX = 0;
+            wipeColumn = 0;
             GameWorld.showBubble = false;
             return true;
         }
@@ -5031,7 +5031,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void paintPage(Graphics g, int x, int y) {
+    public void drawMoreGames(Graphics g, int x, int y) {
         fillBackground(g, 0);
         Painter.drawImage(chapterIcons[counter], x + 32, y + 30, 20, (byte) 0, 1);
         Painter.drawText((byte) 4, bookTitles[counter], x + 120, y + 90, 0x10 | 1, 0xffffff, 1);

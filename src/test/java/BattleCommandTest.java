@@ -86,7 +86,7 @@ public class BattleCommandTest extends BattleDriver {
 		battle(0);
 		command(3);
 		Assert.assertEquals("the shop grid", 12, ui().mode);
-		Assert.assertEquals(150, GameCanvas.levelScale);
+		Assert.assertEquals(150, GameCanvas.priceScale);
 		press(FIRE); // 止血草, price 10
 		Assert.assertEquals("the buy panel", 13, ui().mode);
 		press(FIRE);
@@ -97,7 +97,7 @@ public class BattleCommandTest extends BattleDriver {
 		Assert.assertEquals(12, ui().mode);
 		press(RSK);
 		Assert.assertEquals("back to the command menu", 2, ui().mode);
-		Assert.assertEquals("prices back to normal", 100, GameCanvas.levelScale);
+		Assert.assertEquals("prices back to normal", 100, GameCanvas.priceScale);
 	}
 
 	@Test

@@ -14,7 +14,7 @@ public class MapShopTest extends GameDriver {
 		newGame();
 		run(() -> {
 			SceneLoader.flagBuffer[1] = 1;
-			GameCanvas.levelScale = 100; // a new game keeps the last scale; sellItem sets none
+			GameCanvas.priceScale = 100; // a new game keeps the last scale; sellItem sets none
 			GameWorld.gold = gold;
 			for (int i = 0; i < rows.length; i++)
 				GameWorld.bag[i] = rows[i];
@@ -64,18 +64,18 @@ public class MapShopTest extends GameDriver {
 		waitState(7);
 	}
 
-	/** Prices are price × levelScale / 100 a unit; setPricePro sets the scale, selling uses it too. */
+	/** Prices are price × priceScale / 100 a unit; setPricePro sets the scale, selling uses it too. */
 	@Test
 	public void pricesWithScale() {
 		shop(1000, 1, row(1, 4), row(2, 15));
-		assertEquals(100, GameCanvas.levelScale);
+		assertEquals(100, GameCanvas.priceScale);
 		press(RIGHT, 3);
 		press(FIRE);
 		assertTrue(shown("以15两购买"));
 		said(FIRE);
 		assertEquals(985, GameWorld.gold);
 		// the scale the battle shop leaves behind
-		run(() -> GameCanvas.levelScale = 150);
+		run(() -> GameCanvas.priceScale = 150);
 		press(FIRE);
 		press(UP, 2);
 		assertTrue(shown("以66两购买"));
@@ -95,7 +95,7 @@ public class MapShopTest extends GameDriver {
 		said(FIRE);
 		assertEquals(1029, GameWorld.gold);
 		// 杂物 at 5 × 10 / 100 = 0 a unit still sells for 1
-		run(() -> GameCanvas.levelScale = 10);
+		run(() -> GameCanvas.priceScale = 10);
 		press(FIRE);
 		assertEquals("获得1两", said(FIRE));
 		assertEquals(1030, GameWorld.gold);
