@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -51,7 +50,7 @@ public final class Controller {
 		volume = Math.max(0, volume);
 		volume = Math.min(100, volume);
 		if (currentId != -1) {
-			VolumeControl vc = (VolumeControl) ((Controllable) player)
+			VolumeControl vc = (VolumeControl) player
 					.getControl("VolumeControl");
 			vc.setLevel(volume);
 		}
