@@ -22,12 +22,12 @@ public final class EffectRenderer {
     /** Active effects */
     public static Vector pendingEffects = new Vector();
 
-    public EffectRenderer (GameWorld i){
-        gameRef = i;
+    public EffectRenderer (GameWorld world){
+        gameRef = world;
     }
 
     public static void drawEffects(Graphics g) {
-        int effIndex = 0, effPalId = 0;	// effect index, palette ID
+        int effIndex = 0, effZ = 0;	// effect index, depth
         byte effMovId = 0;	// frame ID
         short effImgId = 0;	// image ID
         int[] eff;
@@ -49,7 +49,7 @@ public final class EffectRenderer {
                     if(effImgId == -1) {
                         pendingEffects.removeElementAt(i); i--;	// if effect image doesn't exist, dispose of this active effect as well
                     } else {
-                        effPalId = eff[5];
+                        effZ = eff[5];
                         effMovId = EffectData.effectFrames[effIndex][0][eff[2]][0];
                         // The first four frames of effect 25 pick a random frame.
                         if(eff[3] == EFFECT_25 && eff[2] <= 3) { effMovId = (byte)GameWorld.randomInt(5); }	// random frame
@@ -64,13 +64,13 @@ public final class EffectRenderer {
                         // clips plus frame data draw a composed frame.
                         if(EffectData.effectClips[effIndex]==null) {
                             // Anchor 36 is Graphics.BOTTOM|Graphics.LEFT.
-                            Painter.drawImage(effImgId, (eff[0]+(eff[4]==0?effImgXPos:effImgXPosFlip)), eff[1]+effImgYPos, 36, effImgFlip, effPalId);
+                            Painter.drawImage(effImgId, (eff[0]+(eff[4]==0?effImgXPos:effImgXPosFlip)), eff[1]+effImgYPos, 36, effImgFlip, effZ);
                         } else {
                             if(EffectData.effectFrameData[effIndex]==null)
                             {
-                                Painter.drawImageRegion(effImgId, (eff[0]+(eff[4]==0?effImgXPos:effImgXPosFlip)), eff[1]+effImgYPos, EffectData.effectClips[effIndex][effMovId], 36, effImgFlip, effPalId);
+                                Painter.drawImageRegion(effImgId, (eff[0]+(eff[4]==0?effImgXPos:effImgXPosFlip)), eff[1]+effImgYPos, EffectData.effectClips[effIndex][effMovId], 36, effImgFlip, effZ);
                             } else {
-                                Painter.drawFrame(effImgId, EffectData.effectFrameData[effIndex], EffectData.effectClips[effIndex], (eff[0]+(eff[4]==0?effImgXPos:effImgXPosFlip)), eff[1]+effImgYPos, effMovId, effImgFlip != 0, effPalId);
+                                Painter.drawFrame(effImgId, EffectData.effectFrameData[effIndex], EffectData.effectClips[effIndex], (eff[0]+(eff[4]==0?effImgXPos:effImgXPosFlip)), eff[1]+effImgYPos, effMovId, effImgFlip != 0, effZ);
                             }
                         }
 
@@ -84,41 +84,41 @@ public final class EffectRenderer {
                 effIndex = GameWorld.indexOfByte(EFFECT_11, EffectData.effectIds);
                 effImgId = GameWorld.findEffectIndex("eft"+eff[3]);
                 effMovId = (byte)EffectData.guardFrames[eff[2]][0];
-                effPalId = eff[5];
+                effZ = eff[5];
                 byte effImgFlip = (byte)(eff[4] == 1 ? EffectData.guardFrames[eff[2]][1]^1 : EffectData.guardFrames[eff[2]][1]);
                 short effImgXPos = (short)(EffectData.guardFrames[eff[2]][3]*-1), effImgXPosFlip = (short)(EffectData.guardFrames[eff[2]][4]*-1), effImgYPos = (short)(EffectData.guardFrames[eff[2]][5]*-1);
-                Painter.drawFrame(effImgId, EffectData.guardFrameData, EffectData.effectClips[effIndex], (eff[0]+(eff[4]==0?effImgXPos:effImgXPosFlip)), eff[1]+effImgYPos, effMovId, effImgFlip != 0, effPalId);
+                Painter.drawFrame(effImgId, EffectData.guardFrameData, EffectData.effectClips[effIndex], (eff[0]+(eff[4]==0?effImgXPos:effImgXPosFlip)), eff[1]+effImgYPos, effMovId, effImgFlip != 0, effZ);
                 if(++eff[2] >= EffectData.guardFrames.length) { pendingEffects.removeElementAt(i); i--; }
             } else if(eff[3] == EFFECT_12) {
                 // Effect 12 uses effect 11's image and clips but its own frame table.
                 effIndex = GameWorld.indexOfByte(EFFECT_11, EffectData.effectIds);
                 effImgId = GameWorld.findEffectIndex("eft"+EFFECT_11);
-                effPalId = eff[5];
+                effZ = eff[5];
                 effMovId = (byte)EffectData.guardAltFrames[eff[2]][0];
                 byte effImgFlip = (byte)(eff[4] == 1 ? EffectData.guardAltFrames[eff[2]][1]^1 : EffectData.guardAltFrames[eff[2]][1]);
                 short effImgXPos = (short)(EffectData.guardAltFrames[eff[2]][3]*-1), effImgXPosFlip = (short)(EffectData.guardAltFrames[eff[2]][4]*-1), effImgYPos = (short)(EffectData.guardAltFrames[eff[2]][5]*-1);
 
-                Painter.drawFrame(effImgId, EffectData.guardFrameData, EffectData.effectClips[effIndex], (eff[0]+(eff[4]==0?effImgXPos:effImgXPosFlip)), eff[1]+effImgYPos, effMovId, effImgFlip != 0, effPalId);
+                Painter.drawFrame(effImgId, EffectData.guardFrameData, EffectData.effectClips[effIndex], (eff[0]+(eff[4]==0?effImgXPos:effImgXPosFlip)), eff[1]+effImgYPos, effMovId, effImgFlip != 0, effZ);
                 if(++eff[2] >= EffectData.guardAltFrames.length) { pendingEffects.removeElementAt(i); i--; }
             } else if(eff[3] == EFFECT_35) {
                 // Effect 35 uses the eft25 image with its own clips and frames, with no effect-id
                 // lookup.
                 effImgId = GameWorld.findEffectIndex("eft25");
-                effPalId = eff[5];
+                effZ = eff[5];
                 effMovId = EffectData.effect35Frames[eff[2]][0];
                 byte effImgFlip = (byte)(eff[4] == 1 ? EffectData.effect35Frames[eff[2]][1]^1 : EffectData.effect35Frames[eff[2]][1]);
                 short effImgXPos = (short)(EffectData.effect35Frames[eff[2]][3]*-1), effImgXPosFlip = (short)(EffectData.effect35Frames[eff[2]][4]*-1), effImgYPos = (short)(EffectData.effect35Frames[eff[2]][5]*-1);
 
-                Painter.drawImageRegion(effImgId, (eff[0]+(eff[4]==0?effImgXPos:effImgXPosFlip)), eff[1]+effImgYPos, EffectData.effect35Clips[effMovId], 36, effImgFlip, effPalId);
+                Painter.drawImageRegion(effImgId, (eff[0]+(eff[4]==0?effImgXPos:effImgXPosFlip)), eff[1]+effImgYPos, EffectData.effect35Clips[effMovId], 36, effImgFlip, effZ);
                 if(++eff[2] >= EffectData.effect35Frames.length) { pendingEffects.removeElementAt(i); i--; }
             }
         }
     }
 
-    public static void addEffect(int effX, int effY, int movIndex, int direction, int palIndex) {
+    public static void addEffect(int effX, int effY, int effectId, int direction, int z) {
         // Direction 0 picks the normal x offset and any other value the flipped one, but only 1
         // flips the image.
-        int[] eff = new int[6]; eff[0] = effX; eff[1] = effY; eff[2] = 0; eff[3] = movIndex; eff[4] = direction; eff[5] = palIndex;	// eff[2]: frame index
+        int[] eff = new int[6]; eff[0] = effX; eff[1] = effY; eff[2] = 0; eff[3] = effectId; eff[4] = direction; eff[5] = z;	// eff[2]: frame index
         pendingEffects.addElement(eff);
     }
 
