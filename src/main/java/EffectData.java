@@ -138,7 +138,7 @@ public final class EffectData {
      * Each entry equals its own index, so a lookup returns the index unchanged for 0 to 67. As a
      * byte table it cannot grow past 127 without a cast.
      */
-    static byte[] indexSequenceA = {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44,45,46,47,48,49,50,51,52,53,54,55,56,57,58,59,60,61,62,63,64,65,66,67};
+    static byte[] spriteIds = {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44,45,46,47,48,49,50,51,52,53,54,55,56,57,58,59,60,61,62,63,64,65,66,67};
 
     static byte[][][] frameClips;
     static byte[][][] frameLayouts;
@@ -148,7 +148,7 @@ public final class EffectData {
     static byte[][][] frameAnchors;
 
     /**
-     * Identity sequence like indexSequenceA, covering 0 to 44.
+     * Identity sequence like spriteIds, covering 0 to 44.
      */
     static byte[] effectIds = {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44};
 

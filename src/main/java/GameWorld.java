@@ -1359,13 +1359,13 @@ public final class GameWorld {
 
 	public void loadSprites() {
 		
-		if(EffectData.indexSequenceA!=null){
-			 int len=EffectData.indexSequenceA.length;
+		if(EffectData.spriteIds!=null){
+			 int len=EffectData.spriteIds.length;
 		     EffectData.frameClips = new byte[len][][];
 		     EffectData.frameLayouts= new byte[len][][];
 		     EffectData.actionData= new byte[len][][][];
 		     for (int i = 0; i < len; i++) {
-		    	 byte id=EffectData.indexSequenceA[i];
+		    	 byte id=EffectData.spriteIds[i];
 		    	 EffectData.frameClips[i] = readByteGrid("/data/s" + id + "_c.bin");
 		    	 EffectData.frameLayouts[i] = readRaggedBytes("/data/s" + id + "_f.bin");
 		    	 EffectData.actionData[i] = readByteCube("/data/s" + id + "_m.bin");

@@ -170,7 +170,7 @@ public class Npc {
 				attributes[i][2] = attributes[i][2] - attributes[i][4] + 16;
 			}
 			byte spriteType = (byte) attributes[defaultPos][0];
-			kind = GameWorld.indexOfByte(spriteType, EffectData.indexSequenceA);
+			kind = GameWorld.indexOfByte(spriteType, EffectData.spriteIds);
 			if (kind == -1) {
 				System.out.println(new StringBuffer().append("not find the Sprtie`s type!!   :: ").append(spriteType).toString());
 				// An unknown type returns before x, y and facing are set.
