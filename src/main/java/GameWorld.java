@@ -80,18 +80,18 @@ public final class GameWorld {
 	public static final byte STATE_10 = 10;
 	public static final byte STATE_11 = 11;
 	public static final byte STATE_12 = 12;
-	public static final byte STATE_13 = 13;
+	public static final byte STATE_WIPE_OUT = 13;
 	public static final byte STATE_14 = 14;
 	public static final byte STATE_15 = 15;
 	public static final byte STATE_16 = 16;
 	public static final byte STATE_17 = 17;
 	public static final byte STATE_18 = 18;
-	public static final byte STATE_19 = 19;
+	public static final byte STATE_BATTLE_START = 19;
 	public static final byte STATE_20 = 20;
 	public static final byte STATE_21 = 21;
 	public static final byte STATE_22 = 22;
 	public static final byte STATE_23 = 23;
-	public static final byte STATE_24 = 24;
+	public static final byte STATE_DIALOG = 24;
 
 	static final byte BASE_DEPTH = 30;
 	static final byte STEP_X = 5;
@@ -121,7 +121,7 @@ public final class GameWorld {
 
 	// 开始游戏
 	public static void startGame() {
-		GameCanvas.setState(STATE_13);
+		GameCanvas.setState(STATE_WIPE_OUT);
 		started = true;
 	}
 
@@ -419,7 +419,7 @@ public final class GameWorld {
 		BattleScreen.hideLevels=false;
 		BattleScreen.pendingItem=-1;
 		BattleScreen.paused=false;
-		GameCanvas.setState(STATE_19);
+		GameCanvas.setState(STATE_BATTLE_START);
 		engine.cache.play(4, -1);
 		needRefresh=true;
 		fromCutscene=b;
@@ -527,7 +527,7 @@ public final class GameWorld {
 
 	// 切换场景
 	public static void setBattleId(int id) {
-		GameCanvas.setState(STATE_13);
+		GameCanvas.setState(STATE_WIPE_OUT);
 		scenePending = true;
 		pendingId = (byte) id;
 		EventScript.hasSavedState = false;
@@ -581,7 +581,7 @@ public final class GameWorld {
 		GameCanvas.caption = caption;
 		GameCanvas.helpLines = lines;
 		GameCanvas.listIndex = 0;
-		GameCanvas.setState(STATE_24);
+		GameCanvas.setState(STATE_DIALOG);
 		GameCanvas.isAnimating = isBusy;
 	}
 
@@ -1068,7 +1068,7 @@ public final class GameWorld {
 		// includeAll turns escaping off for this battle.
 		BattleScreen.canEscape=!includeAll;
 		BattleScreen.hideLevels=readOnly;
-		GameCanvas.setState(STATE_19);
+		GameCanvas.setState(STATE_BATTLE_START);
 	}
 
 	// 初始化英雄们
