@@ -126,7 +126,7 @@ public final class GameWorld {
 	}
 
 	// 行为引擎
-	public void updateCurrentNpc(int arg0) {
+	public void updateCurrentNpc(int keyCode) {
 		npcs[playerIndex].pressInput();
 	}
 
@@ -203,7 +203,7 @@ public final class GameWorld {
 	}
 
 	// 画全部NPC
-	public void drawAllNpcs(Graphics arg) {
+	public void drawAllNpcs(Graphics g) {
 		if (npcs != null) {
 			for (int i = 0; i < npcs.length; i++) {
 				npcs[i].draw();
@@ -455,13 +455,13 @@ public final class GameWorld {
 		}
 
 	// 绘制
-	public void render(Graphics arg) {
-		drawAllNpcs(arg);
+	public void render(Graphics g) {
+		drawAllNpcs(g);
 		if(showMap)
-			mapView.render(arg);
+			mapView.render(g);
 		else
 			drawSkillBar(0, 10);
-		drawEffects(arg,mapView.cameraX,mapView.cameraY);
+		drawEffects(g,mapView.cameraX,mapView.cameraY);
 		drawMonsters();
 		if (showBubble)
 			GameCanvas.animateWipe();
@@ -671,7 +671,7 @@ public final class GameWorld {
 		}
 	}
 
-	final void drawEffects(Graphics arg,int cameraX, int cameraY) {
+	final void drawEffects(Graphics g,int cameraX, int cameraY) {
 		if (bubbleActive) {
 			drawBubble(cameraX, cameraY);
 		}
@@ -1991,10 +1991,10 @@ public final class GameWorld {
 		}
 	}
 
-	void drawIfFrame(int arg, int x, int y, int id, int flag, int z) {
+	void drawIfFrame(int frame, int x, int y, int id, int direction, int z) {
 		// The effect is added only on the matching frame, once per call.
-		if (animFrame == arg) {
-			EffectRenderer.addEffect(x, y, id, flag,z);
+		if (animFrame == frame) {
+			EffectRenderer.addEffect(x, y, id, direction,z);
 		}
 	}
 
