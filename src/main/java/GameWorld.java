@@ -1024,23 +1024,23 @@ public final class GameWorld {
 
 	// 查包
 	public static byte findBagSlot(int id) {
-		for (int i2 = 0; i2 < bag.length; i2++) {
-			if (bag[i2][0] != 0 && bag[i2][2] == id) {
-				return (byte) i2;
+		for (int i = 0; i < bag.length; i++) {
+			if (bag[i][0] != 0 && bag[i][2] == id) {
+				return (byte) i;
 			}
 		}
 		return -1;
 	}
 	
 	// 减包
-	public static void reduceBag(int index, int amount, byte scene, boolean changeState) {
+	public static void reduceBag(int index, int amount, byte state, boolean changeState) {
 		bag[index][0] -= amount;
 		if (bag[index][0] <= 0) {
 			// Removing the row shifts every later row up by one, so indices held by callers past
 			// index become stale. State changes only when the row is removed.
 			removeRow(index, bag);
 			if (changeState) {
-				GameCanvas.setState(scene);
+				GameCanvas.setState(state);
 			}
 		}
 	}
@@ -1451,9 +1451,9 @@ public final class GameWorld {
 			short totalCount = stream.readShort();
 			grid = new short[totalCount][];
 			for (int i = 0; i < totalCount; i++) {
-				byte totalCount2 = stream.readByte();
-				grid[i] = new short[totalCount2];
-				for (int j = 0; j < totalCount2; j++) {
+				byte rowLength = stream.readByte();
+				grid[i] = new short[rowLength];
+				for (int j = 0; j < rowLength; j++) {
 					grid[i][j] = stream.readShort();
 				}
 			}
@@ -1533,9 +1533,9 @@ public final class GameWorld {
 			grid= new byte[totalCount][];
 			for (int i = 0; i < totalCount; i++) {
 				// 每行长度为读取值的5倍
-				  int totalCount2 = stream.readByte()*5;
-				  grid[i]= new byte[totalCount2];
-				for (int j = 0; j < totalCount2; j++) {
+				  int rowLength = stream.readByte()*5;
+				  grid[i]= new byte[rowLength];
+				for (int j = 0; j < rowLength; j++) {
 				       grid[i][j]= stream.readByte();
 				}
 			}
@@ -1646,7 +1646,7 @@ public final class GameWorld {
 	int viewOffset = 0;
 
 	// 播放场景动画
-	public void buildScene(int scene, int areaId) {
+	public void buildScene(int scene, int side) {
 		switch (scene) {
 		case 1:
 			playbackSpeed = 35;
@@ -1786,29 +1786,29 @@ public final class GameWorld {
 			break;
 		case 22:
 			playbackSpeed =21;
-            // When areaId is not 0, x is mirrored around 120. For example, 110 becomes 130 and 40
+            // When side is not 0, x is mirrored around 120. For example, 110 becomes 130 and 40
             // becomes 200, since the pairs sum to 240.
-            drawIfFrame(1, areaId == 0 ? 110 : 130, 150, 21, 0, 181);
-			drawIfFrame(1, areaId == 0 ? 110 : 130, 200, 21, 0, 231);
-            drawIfFrame(2, areaId == 0 ? 100 : 140, 152, 21, 0, 183);
-            drawIfFrame(2, areaId == 0 ? 100 : 140, 197, 21, 0, 228);
-            drawIfFrame(3, areaId == 0 ? 90 : 150, 154, 21, 0, 185);
-            drawIfFrame(3, areaId == 0 ? 90 : 150, 194, 21, 0, 225);
-            drawIfFrame(4, areaId == 0 ? 80 : 160, 156, 21, 0, 187);
-            drawIfFrame(4, areaId == 0 ? 80 : 160, 191, 21, 0, 222);
-            drawIfFrame(5, areaId == 0 ? 70 : 170, 158, 21, 0, 189);
-            drawIfFrame(5, areaId == 0 ? 70 : 170, 188, 21, 0, 219);
-            drawIfFrame(7, areaId == 0 ? 60 : 180, 160, 21, 0, 191);
-			drawIfFrame(7, areaId == 0 ? 60 : 180, 185, 21, 0, 216);
-			drawIfFrame(9, areaId == 0 ? 50 : 190, 162, 21, 0, 193);
-			drawIfFrame(9, areaId == 0 ? 50 : 190, 182, 21, 0, 213);
-			drawIfFrame(11, areaId == 0 ? 40 : 200, 164, 21, 0, 195);
-			drawIfFrame(11, areaId == 0 ? 40 : 200, 179, 21, 0, 210);
-			drawIfFrame(13, areaId == 0 ? 30 : 210, 166, 21, 0, 197);
-			drawIfFrame(13, areaId == 0 ? 30 : 210, 176, 21, 0, 207);
-			drawIfFrame(15, areaId == 0 ? 20 : 220, 168, 21, 0, 199);
-			drawIfFrame(15, areaId == 0 ? 20 : 220, 173, 21, 0, 204);
-			drawIfFrame(17, areaId == 0 ? 10 : 230, 170, 21, 0, 201);
+            drawIfFrame(1, side == 0 ? 110 : 130, 150, 21, 0, 181);
+			drawIfFrame(1, side == 0 ? 110 : 130, 200, 21, 0, 231);
+            drawIfFrame(2, side == 0 ? 100 : 140, 152, 21, 0, 183);
+            drawIfFrame(2, side == 0 ? 100 : 140, 197, 21, 0, 228);
+            drawIfFrame(3, side == 0 ? 90 : 150, 154, 21, 0, 185);
+            drawIfFrame(3, side == 0 ? 90 : 150, 194, 21, 0, 225);
+            drawIfFrame(4, side == 0 ? 80 : 160, 156, 21, 0, 187);
+            drawIfFrame(4, side == 0 ? 80 : 160, 191, 21, 0, 222);
+            drawIfFrame(5, side == 0 ? 70 : 170, 158, 21, 0, 189);
+            drawIfFrame(5, side == 0 ? 70 : 170, 188, 21, 0, 219);
+            drawIfFrame(7, side == 0 ? 60 : 180, 160, 21, 0, 191);
+			drawIfFrame(7, side == 0 ? 60 : 180, 185, 21, 0, 216);
+			drawIfFrame(9, side == 0 ? 50 : 190, 162, 21, 0, 193);
+			drawIfFrame(9, side == 0 ? 50 : 190, 182, 21, 0, 213);
+			drawIfFrame(11, side == 0 ? 40 : 200, 164, 21, 0, 195);
+			drawIfFrame(11, side == 0 ? 40 : 200, 179, 21, 0, 210);
+			drawIfFrame(13, side == 0 ? 30 : 210, 166, 21, 0, 197);
+			drawIfFrame(13, side == 0 ? 30 : 210, 176, 21, 0, 207);
+			drawIfFrame(15, side == 0 ? 20 : 220, 168, 21, 0, 199);
+			drawIfFrame(15, side == 0 ? 20 : 220, 173, 21, 0, 204);
+			drawIfFrame(17, side == 0 ? 10 : 230, 170, 21, 0, 201);
 			break;
 
 		}
@@ -1820,7 +1820,7 @@ public final class GameWorld {
 		}
 	}
 
-	public void drawHeroes(int ani, Hero[] heroes, int areaId) {
+	public void drawHeroes(int ani, Hero[] heroes, int side) {
 		for (int i = 0; i < heroes.length; i++) {
 			switch (ani) {
 			case 2:
@@ -1974,8 +1974,8 @@ public final class GameWorld {
 				break;
 			case 24:
 				playbackSpeed = 18;
-				drawIfFrame(1, heroes[i].posX + (areaId == 0 ? 30 : -30),
-						heroes[i].posY, 40, areaId == 0 ? 1 : 0, heroes[i].posY+31);
+				drawIfFrame(1, heroes[i].posX + (side == 0 ? 30 : -30),
+						heroes[i].posY, 40, side == 0 ? 1 : 0, heroes[i].posY+31);
 				drawIfFrame(16, heroes[i].posX, heroes[i].posY, 14, 0, heroes[i].posY+31);
 				break;
 			}
@@ -2040,8 +2040,8 @@ public final class GameWorld {
 			 {-36,-43,-4,-8,-2,-22,-20},// y
 	 };
 	 
-	 void addFlyText(int p1, int p2, int p3, int p4, int p5) {
-		    flyTexts.addElement(new int[] {p1, p2, p3, p4, p5,0});
+	 void addFlyText(int startX, int startY, int endX, int endY, int side) {
+		    flyTexts.addElement(new int[] {startX, startY, endX, endY, side,0});
 	 }
 
 	void drawFlyTexts() {
@@ -2051,11 +2051,11 @@ public final class GameWorld {
 			// fixed steps of ±4 px horizontally and ±3 px vertically, then the last three
 			// positions count back from the end. For example, a horizontal distance of 40 gives 0,
 			// 4, 8, 12, 28, 32, 36, 40.
-			int p1 = info[2] - info[0] > 0 ? 4 : -4;
-			int p2 = info[3] - info[1] > 0 ? 3 : ((info[3] - info[1]) == 0 ? 0 : -3);
+			int stepX = info[2] - info[0] > 0 ? 4 : -4;
+			int stepY = info[3] - info[1] > 0 ? 3 : ((info[3] - info[1]) == 0 ? 0 : -3);
 			int[][] steps = { 
-					{ 0, p1, p1 * 2, p1 * 3, info[2] - info[0]- p1 * 3, info[2] - info[0]- p1 * 2, info[2] - info[0]- p1, info[2] - info[0]},
-					{ 0, p2, p2 * 2, p2 * 3, info[3] - info[1]- p2 * 3, info[3] - info[1]- p2 * 2, info[3] - info[1]- p2, info[3] - info[1]} };
+					{ 0, stepX, stepX * 2, stepX * 3, info[2] - info[0]- stepX * 3, info[2] - info[0]- stepX * 2, info[2] - info[0]- stepX, info[2] - info[0]},
+					{ 0, stepY, stepY * 2, stepY * 3, info[3] - info[1]- stepY * 3, info[3] - info[1]- stepY * 2, info[3] - info[1]- stepY, info[3] - info[1]} };
 			Painter.paintGlyph(55, info[0] + steps[0][info[5]]+(info[4] == 0? -49 : -20) , info[1] + steps[1][info[5]],36,
 					(info[4] == 0 ? (byte) 0 : (byte) 1), info[1] + steps[1][info[5]]+31);
 			info[5]++;
@@ -2104,12 +2104,12 @@ public final class GameWorld {
 		    Painter.paintIcon(43, x + steps[0][phase], y+ steps[1][phase], frames[phase], 36, (byte)0,z);
 	}
 
-	 public void drawNpcShadow(Npc lj) {
-		if (lj.kind == 0) {
+	 public void drawNpcShadow(Npc npc) {
+		if (npc.kind == 0) {
             byte effectFrame = (byte)(GameCanvas.frame % 2);
             // The shadow alternates between two x offsets, with the flip set on odd frames.
-            Painter.paintIcon(188 ,lj.posX + 8 + (effectFrame==0? -18:-15), lj.posY - 4,
-                    effectFrames[3], 36,(effectFrame==0? (byte)0:(byte)1),lj.posY+29);
+            Painter.paintIcon(188 ,npc.posX + 8 + (effectFrame==0? -18:-15), npc.posY - 4,
+                    effectFrames[3], 36,(effectFrame==0? (byte)0:(byte)1),npc.posY+29);
         }
 	 }
 	 
@@ -2119,32 +2119,32 @@ public final class GameWorld {
 		{54,0,27,79},
 		{81,0,34,53},};
 	 
-	 public  void drawNpcLegs(Npc lj) {
-         if (lj.kind == 0 || lj.kind == 19) {
+	 public  void drawNpcLegs(Npc npc) {
+         if (npc.kind == 0 || npc.kind == 19) {
             // The same frame is drawn twice, the second time flipped, to the left and right of
             // posX + 8.
             byte effectFrame = (byte)(GameCanvas.frame % 3);
             // 左侧
             Painter.paintIcon(188,
-                lj.posX + 8-27,lj.posY - 4,
-                effectFrames[effectFrame], 36,(byte)0,lj.posY+29);
+                npc.posX + 8-27,npc.posY - 4,
+                effectFrames[effectFrame], 36,(byte)0,npc.posY+29);
             // 右侧（水平翻转）
             Painter.paintIcon(188,
-                lj.posX + 8,lj.posY - 4,
-                effectFrames[effectFrame], 36,(byte)1,lj.posY+29);
+                npc.posX + 8,npc.posY - 4,
+                effectFrames[effectFrame], 36,(byte)1,npc.posY+29);
         }
 	 }
 
     short[][] rainDrops;
-    public void spawnRain(Npc lj) {
+    public void spawnRain(Npc npc) {
         // There is a single rainDrops array, so with several kind-2 NPCs only the last one passed
         // here keeps its drops. spawnRain must run before updateRain.
         rainDrops = new short[25][4]; // [x, y, graphic ID, falling speed]
         for(int i=0; i<rainDrops.length; i++) {
-        	rainDrops[i][0] = (short) randomRange(lj.posX - 80,
-                    lj.posX + 80);
-        	rainDrops[i][1] = (short) randomRange(lj.posY - 100,
-                    lj.posY + 20);
+        	rainDrops[i][0] = (short) randomRange(npc.posX - 80,
+                    npc.posX + 80);
+        	rainDrops[i][1] = (short) randomRange(npc.posY - 100,
+                    npc.posY + 20);
         	rainDrops[i][2] = (short) randomInt(3);
         	rainDrops[i][3] = (short) randomRange(2, 6);
         }
@@ -2157,23 +2157,23 @@ public final class GameWorld {
     	 {0,8,5,7}
     };
     
-    public  void updateRain(Npc lj) {
-        if (lj.kind == 2) {
+    public  void updateRain(Npc npc) {
+        if (npc.kind == 2) {
             for(int i=0; i<rainDrops.length; i++) {
             	// Drops move upward. They respawn within ±80 px horizontally and 100 px above to
             	// 20 px below posY once they rise to posY - 100. Respawned speeds are 4..6, while
             	// initial speeds are 2..6.
             	rainDrops[i][1] -= rainDrops[i][3];
-                if(rainDrops[i][1] <= lj.posY - 100) {
-                	rainDrops[i][0] = (short) randomRange(lj.posX - 80,
-                            lj.posX + 80);
-                	rainDrops[i][1] = (short) randomRange(lj.posY - 100,
-                            lj.posY + 20);
+                if(rainDrops[i][1] <= npc.posY - 100) {
+                	rainDrops[i][0] = (short) randomRange(npc.posX - 80,
+                            npc.posX + 80);
+                	rainDrops[i][1] = (short) randomRange(npc.posY - 100,
+                            npc.posY + 20);
                 	rainDrops[i][2] = (short) randomInt(3);
                 	rainDrops[i][3] = (short) randomRange(4, 6);
                 }
                 Painter.paintIcon(6,rainDrops[i][0], rainDrops[i][1],
-                        rainFrames[rainDrops[i][2]], 36,(byte)0,lj.posY+31);
+                        rainFrames[rainDrops[i][2]], 36,(byte)0,npc.posY+31);
             }
         }
     }
@@ -2237,13 +2237,13 @@ public final class GameWorld {
 	    static byte getStarValue(int equip, int slot) {
 	    	  if(equip==0)
 	    		  return 0;
-	    	    byte itemIndex = items[equip].effectType;
-	    	    if (itemIndex == 0) {
+	    	    byte effectType = items[equip].effectType;
+	    	    if (effectType == 0) {
 	    	        return 0;
 	    	    }
 	    	    // A bonus applies only when the slot matches the item's effectType. Equip 0 and
 	    	    // effectType 0 mean no effect.
-	    	    if (slot == itemIndex) {
+	    	    if (slot == effectType) {
 	    	        return (byte)items[equip].amount;
 	    	    }
 	    	    return 0;
@@ -2251,11 +2251,11 @@ public final class GameWorld {
 	    static boolean hasStarKind(int equip, int slot) {
 	    	if(equip==0)
 	    		return false;
-	    	 byte itemIndex = items[equip].effectType;
-	    	    if (itemIndex==0) {
+	    	 byte effectType = items[equip].effectType;
+	    	    if (effectType==0) {
 	    	        return false;
 	    	    }
-	    	    if (slot == itemIndex) {
+	    	    if (slot == effectType) {
 	    	        return true;
 	    	    }
 	    	    return false;
