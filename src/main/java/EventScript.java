@@ -1020,7 +1020,7 @@ public class EventScript
                     int int2 = parseInt(args[1]);
                     // 0 selects 16777215 (0xFFFFFF); any other value selects 16711680 (0xFF0000).
                     int2 = (int2 == 0) ? 16777215 : 16711680;
-                    GameWorld.setShake(int1, int2);
+                    GameWorld.setFlash(int1, int2);
                 }
                 else if (name.equals("setPricePro")) {
                     GameCanvas.levelScale = parseInt(split(statement[0], " ")[1]);

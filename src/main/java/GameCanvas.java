@@ -2310,7 +2310,7 @@ public final class GameCanvas extends Canvas {
             drawMessage();
         }
         EffectRenderer.drawEffects(g);
-        game.tickReturn();
+        game.tickFlash();
         switch (currentState) {
             case -2: case -1: case -3: case -5:
                 drawTransition(g, currentState);
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends Canvas {
 
     private void drawLoading() {
         if (counter == 1) {
-            game.setShake(2, 16777215);
+            game.setFlash(2, 16777215);
         }
 
         // Frame 6 only draws the wait text. Frame 7 draws it again and then runs updateHeroes, so

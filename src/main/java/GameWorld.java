@@ -534,21 +534,21 @@ public final class GameWorld {
 	}
 
 	// 闪屏
-	public void tickReturn() {
-		if (shakeTimer != 0) {
-			shakeTimer--;
-			if (shakeTimer % 2 != 0)
+	public void tickFlash() {
+		if (flashTimer != 0) {
+			flashTimer--;
+			if (flashTimer % 2 != 0)
 				Painter.paintLayer((byte) 1, mapView.cameraX,
-						mapView.cameraY, mapView.screenWidth, mapView.screenHeight, true, 20, shakeStrength, 9999);
+						mapView.cameraY, mapView.screenWidth, mapView.screenHeight, true, 20, flashColor, 9999);
 		}
 	}
 
 	// 设置闪屏参数
-	static void setShake(int count, int strength) {
-		// The timer counts double, and tickReturn paints only on odd values, so count is the
+	static void setFlash(int count, int color) {
+		// The timer counts double, and tickFlash paints only on odd values, so count is the
 		// number of flashes. For example, count 3 gives a timer of 6, which paints at 5, 3 and 1.
-		shakeTimer = (byte) (count * 2);
-		shakeStrength = strength;
+		flashTimer = (byte) (count * 2);
+		flashColor = color;
 	}
 
 	// 每帧更新
@@ -1626,8 +1626,8 @@ public final class GameWorld {
 	private final short NUM_GROUPS = 15;
 
 	int stepIndex = 0;
-	static byte shakeTimer = 0;// 闪屏计时器
-	static int shakeStrength = 0;// 闪屏参数
+	static byte flashTimer = 0;// 闪屏计时器
+	static int flashColor = 0;// 闪屏参数
 	public static WorldMap mapView;
 	public static Equipment[] equips;// 装备们
 	public static Item[] items;// items
