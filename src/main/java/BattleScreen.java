@@ -1067,7 +1067,7 @@ public final class BattleScreen {
     if (this.currentSkill.kind == 1) {
       if (paramBoolean1) {
         EffectRenderer.addEffect(paramHero.posX, paramHero.posY, 2, paramHero.isEnemy ? 0 : 1, paramHero.posY + 31);
-        game.drawSkillBar(16711680, 250);
+        game.drawMask(16711680, 250);
       } 
       // A counter is only granted on the last hit of a single-target (category 3) physical skill,
       // when the target survives and the attacker is not itself countering. Setting acting makes
@@ -1529,7 +1529,7 @@ public final class BattleScreen {
   
   private void drawBackground(short paramShort) {
     Painter.drawSheet(paramShort, WorldMap.cameraX, WorldMap.cameraY, 20, (byte)0, 2);
-    game.drawSkillBar(0, 1);
+    game.drawMask(0, 1);
   }
   
   public void draw() {
@@ -1541,7 +1541,7 @@ public final class BattleScreen {
     for (i = 0; i < this.playerUnits.length; i++)
       this.playerUnits[i].draw(); 
     if (paused)
-      game.drawSkillBar(0, 1); 
+      game.drawMask(0, 1); 
     switch (this.mode) {
       case 0:
         showBattleStart();

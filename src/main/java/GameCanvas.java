@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas {
 	 * call takes it from 0 to 1, and the second loads resources and leaves.
 	 */
 	void showWaitScreen() {
-		game.drawSkillBar(0, 0);
+		game.drawMask(0, 0);
 		// Offsets 120 and 160 are half of screenWidth and screenHeight, which puts the text at the
 		// center of the current camera view.
 		Painter.drawText((byte) 4, "请稍候", WorldMap.cameraX + 120, WorldMap.cameraY
@@ -2853,7 +2853,7 @@ public final class GameCanvas extends Canvas {
         // the text is already on screen before the scene update.
         if (counter >= 6) {
             WorldMap.setCameraPos(0, 0);
-            game.drawSkillBar(0, 9999);
+            game.drawMask(0, 9999);
             Painter.drawString((byte) 4, "请稍候", WorldMap.cameraX + 240 / 2, WorldMap.cameraY + 320 - 30,
                     33, 16777215, 9999);
             Painter.drawString((byte) 4, "0号键开启自动战斗", WorldMap.cameraX + 240 / 2,

@@ -460,7 +460,7 @@ public final class GameWorld {
 		if(showMap)
 			mapView.render(g);
 		else
-			drawSkillBar(0, 10);
+			drawMask(0, 10);
 		drawEffects(g,mapView.cameraX,mapView.cameraY);
 		drawMonsters();
 		if (showBubble)
@@ -1081,8 +1081,8 @@ public final class GameWorld {
 	}
 
 	// 画遮罩层
-	void drawSkillBar(int x, int y) {
-		Painter.paintLayer((byte) 1, mapView.cameraX, mapView.cameraY - 20, mapView.screenWidth, mapView.screenHeight + 40, true, 20, x, y);
+	void drawMask(int color, int z) {
+		Painter.paintLayer((byte) 1, mapView.cameraX, mapView.cameraY - 20, mapView.screenWidth, mapView.screenHeight + 40, true, 20, color, z);
 	}
 
 	void nextStep() {// 下一步行动
@@ -1683,7 +1683,7 @@ public final class GameWorld {
 			break;
 		case 3:
 			playbackSpeed = 22;
-			drawSkillBar(0, 15);
+			drawMask(0, 15);
 			drawIfFrame(1, 114, 125, 12, 0, 171);
 			drawIfFrame(5, 114, 158, 12, 0, 185);
 			drawIfFrame(7, 114, 205, 12, 0, 241);
@@ -1708,7 +1708,7 @@ public final class GameWorld {
 				spawnBubbles();
 			else
 				moveBubbles(1);
-			drawSkillBar(0, 15);
+			drawMask(0, 15);
 			if (animFrame > 2) {
 				Painter.paintGlyph(
 						78,
@@ -1749,7 +1749,7 @@ public final class GameWorld {
 			break;
 		case 20:
 			playbackSpeed = 20;
-			drawSkillBar(0, 15);
+			drawMask(0, 15);
 			drawIfFrame(1, 210, 20, 22, 0, 141);
 			drawIfFrame(3, 210, 110, 20, 0, 141);
 			drawIfFrame(3, 210, 110, 20, 1, 141);
@@ -1769,7 +1769,7 @@ public final class GameWorld {
 			break;
 		case 21:
 			playbackSpeed = 17;
-			drawSkillBar(0, 15);
+			drawMask(0, 15);
 			drawIfFrame(1, 175, 170, 18, 0, 201);
 			drawIfFrame(3, 190, 155, 18, 0, 186);
 			drawIfFrame(3, 155, 168, 18, 0, 199);
@@ -1893,7 +1893,7 @@ public final class GameWorld {
 				break;
 			case 15:
 				playbackSpeed = 15;
-				drawSkillBar(0, 15);
+				drawMask(0, 15);
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 16, 1, heroes[i].posY+31);
 				drawIfFrame(2, heroes[i].posX, heroes[i].posY, 16, 0, heroes[i].posY+31);
 				drawIfFrame(5, heroes[i].posX, heroes[i].posY + 10, 16, 1, heroes[i].posY+31);
@@ -1907,7 +1907,7 @@ public final class GameWorld {
 				break;
 			case 16:
 				playbackSpeed = 58;
-				drawSkillBar(0, 15);
+				drawMask(0, 15);
 				int p2 = 100;
 				drawIfFrame(1, heroes[i].posX - 130, heroes[i].posY - 20, 11,
 						1, heroes[i].posY+31);
@@ -1954,7 +1954,7 @@ public final class GameWorld {
 				break;
 			case 23:
 				playbackSpeed = 8;
-				drawSkillBar(0, 15);
+				drawMask(0, 15);
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY - 10, 16, 1, heroes[i].posY+31);
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY - 10, 16, 0, heroes[i].posY+31);
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 16, 1, heroes[i].posY+31);

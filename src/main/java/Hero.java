@@ -946,7 +946,7 @@ public final class Hero {
                             // per frame (27).
                             drawY += bobOffsets[frame];
                             if (frame >= 17 && frame <= 21) {
-                                game.drawSkillBar(0, 15);
+                                game.drawMask(0, 15);
                             }
                             drawPart(17, 0, posY - 21, 3, 0, 20);
                             drawPart(17, 120, posY - 21, 3, 0, 20);
@@ -985,7 +985,7 @@ public final class Hero {
                                     0, 0, 0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (frame >= 4) {
-                                game.drawSkillBar(0, 15);
+                                game.drawMask(0, 15);
                                 game.drawFlyTexts();
                             }
                             // Each fly text is queued once, on its own frame; several can share a
@@ -1190,10 +1190,10 @@ public final class Hero {
                             // entry for each of the 36 frames.
                             drawY += bobOffsets[frame];
                             if (frame >= 3) {
-                                game.drawSkillBar(0, 15);
+                                game.drawMask(0, 15);
                             }
                             if (frame == 29) {
-                                game.drawSkillBar(16711680, 16);
+                                game.drawMask(16711680, 16);
                             }
                             drawPart(4, posX, posY - 39, 7, 0, posY + 29);
                             drawPart(13, routePoints[0][0], routePoints[0][1], 5, 0, posY + 29);
@@ -1438,7 +1438,7 @@ public final class Hero {
                             updateFrame();
                             drawY += bobOffsets[frame];
                             if (frame >= 4) {
-                                game.drawSkillBar(0, 15);
+                                game.drawMask(0, 15);
                             }
                             if (frame == 12) {
                                 // The shake starts on the single frame where the hero lands.
@@ -1470,7 +1470,7 @@ public final class Hero {
                                     0, 0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (frame >= 4) {
-                                game.drawSkillBar(0, 15);
+                                game.drawMask(0, 15);
                             }
                             drawPart(21, 15, 140, 27, 0, 171);
                             drawPart(21, -10, 170, 27, 0, 201);

@@ -474,7 +474,7 @@ public final class WorldMap {
 		default:
 			break;
 		}
-		game.drawSkillBar(0, 4800);
+		game.drawMask(0, 4800);
 		if (transitionState != -1 && transitionState != 1)
 			Painter.drawSprite(imageId, cameraX, cameraY + 39, 20, (byte) 0, 4800);
 		if (transitionState == 1) {
