@@ -1640,7 +1640,7 @@ public final class GameWorld {
 	byte[][] iconFrames = { { 0, 0, 22, 33 }, { 22, 0, 22, 33 },
 			{ 44, 0, 22, 33 } };// 设置图标帧
 	byte animFrame;// 动画帧
-	byte playbackSpeed;// 动画总帧数
+	byte animLength;// 动画总帧数
 	short[][] bubbles = new short[20][3];// [x, y, 帧]
 	int viewHeight = 320;
 	int viewOffset = 0;
@@ -1649,7 +1649,7 @@ public final class GameWorld {
 	public void buildScene(int scene, int side) {
 		switch (scene) {
 		case 1:
-			playbackSpeed = 35;
+			animLength = 35;
 			if (animFrame == 0) {
 				spawnBubbles();
 			} else
@@ -1678,18 +1678,18 @@ public final class GameWorld {
 			drawIfFrame(25, 48, 210, 9, 0, 241);
 			drawIfFrame(25, 55, 140, 9, 0, 171);
 			drawIfFrame(25, 90, 184, 9, 0, 215);
-			setDelay(8, 12);
-			setDelay(27, 5);
+			shakeAtFrame(8, 12);
+			shakeAtFrame(27, 5);
 			break;
 		case 3:
-			playbackSpeed = 22;
+			animLength = 22;
 			drawMask(0, 15);
 			drawIfFrame(1, 114, 125, 12, 0, 171);
 			drawIfFrame(5, 114, 158, 12, 0, 185);
 			drawIfFrame(7, 114, 205, 12, 0, 241);
 			break;
 		case 12:
-			playbackSpeed = 15;
+			animLength = 15;
 			drawIfFrame(1, mapView.screenWidth - Hero.routePoints[0][0], Hero.routePoints[0][1], 5, 1, Hero.routePoints[0][1] + 29);
 			drawIfFrame(3, mapView.screenWidth - Hero.routePoints[1][0], Hero.routePoints[1][1], 5, 1, Hero.routePoints[1][1] + 29);
 			drawIfFrame(4, mapView.screenWidth - Hero.routePoints[2][0], Hero.routePoints[2][1], 5, 1, Hero.routePoints[2][1] + 29);
@@ -1703,7 +1703,7 @@ public final class GameWorld {
 			drawIfFrame(10, mapView.screenWidth - Hero.routePoints[10][0], Hero.routePoints[10][1], 5, 1, Hero.routePoints[10][1] + 29);
 			break;
 		case 18: {
-			playbackSpeed = 40;
+			animLength = 40;
 			if (animFrame == 0)
 				spawnBubbles();
 			else
@@ -1743,12 +1743,12 @@ public final class GameWorld {
 			drawIfFrame(30, cut - 52, 210, 9, 0, 241);
 			drawIfFrame(30, cut + -45, 140, 9, 0, 171);
 			drawIfFrame(30, cut - 10, 184, 9, 0, 215);
-			setDelay(13, 12);
-			setDelay(32, 5);
+			shakeAtFrame(13, 12);
+			shakeAtFrame(32, 5);
 		}
 			break;
 		case 20:
-			playbackSpeed = 20;
+			animLength = 20;
 			drawMask(0, 15);
 			drawIfFrame(1, 210, 20, 22, 0, 141);
 			drawIfFrame(3, 210, 110, 20, 0, 141);
@@ -1765,10 +1765,10 @@ public final class GameWorld {
 			drawIfFrame(15, 215, 130, 22, 0, 251);
 			drawIfFrame(17, 215, 220, 20, 0, 251);
 			drawIfFrame(17, 215, 210, 20, 1, 251);
-			setDelay(3, 12);
+			shakeAtFrame(3, 12);
 			break;
 		case 21:
-			playbackSpeed = 17;
+			animLength = 17;
 			drawMask(0, 15);
 			drawIfFrame(1, 175, 170, 18, 0, 201);
 			drawIfFrame(3, 190, 155, 18, 0, 186);
@@ -1785,7 +1785,7 @@ public final class GameWorld {
 			drawIfFrame(9, 210, 143, 18, 0, 174);
 			break;
 		case 22:
-			playbackSpeed =21;
+			animLength =21;
             // When side is not 0, x is mirrored around 120. For example, 110 becomes 130 and 40
             // becomes 200, since the pairs sum to 240.
             drawIfFrame(1, side == 0 ? 110 : 130, 150, 21, 0, 181);
@@ -1812,10 +1812,10 @@ public final class GameWorld {
 			break;
 
 		}
-		// After playbackSpeed calls, the frame resets and the battle phase advances. drawIfFrame
-		// and setDelay fire only on the exact frame number given.
-		if (++animFrame >= playbackSpeed) {
-			playbackSpeed = animFrame = 0;
+		// After animLength calls, the frame resets and the battle phase advances. drawIfFrame
+		// and shakeAtFrame fire only on the exact frame number given.
+		if (++animFrame >= animLength) {
+			animLength = animFrame = 0;
 			nextStep();
 		}
 	}
@@ -1824,28 +1824,28 @@ public final class GameWorld {
 		for (int i = 0; i < heroes.length; i++) {
 			switch (ani) {
 			case 2:
-				playbackSpeed = 10;
+				animLength = 10;
 				drawIfFrame(1, heroes[i].posX + 130, heroes[i].posY - 20, 11,
 						0, heroes[i].posY+31);
 				break;
 			case 4:
-				playbackSpeed = 15;
+				animLength = 15;
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 13, 0, heroes[i].posY+31);
 				break;
 			case 5:
-				playbackSpeed = 6;
+				animLength = 6;
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 14, 0, heroes[i].posY+31);
 				break;
 			case 6:
-				playbackSpeed = 12;
+				animLength = 12;
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 18, 0, heroes[i].posY+31);
 				break;
 			case 7:
-				playbackSpeed = 15;
+				animLength = 15;
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 19, 0, heroes[i].posY+31);
 				break;
 			case 8:
-				playbackSpeed = 11;
+				animLength = 11;
 				drawIfFrame(1, heroes[i].posX - 15, heroes[i].posY - 10, 21, 0,
 						heroes[i].posY+31);
 				drawIfFrame(4, heroes[i].posX + 5, heroes[i].posY - 5, 21, 0,
@@ -1854,26 +1854,26 @@ public final class GameWorld {
 						heroes[i].posY+31);
 				break;
 			case 9:
-				playbackSpeed = 10;
+				animLength = 10;
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY - 90, 22, 0,
 						heroes[i].posY+31);
 				drawIfFrame(3, heroes[i].posX, heroes[i].posY, 20, 0, heroes[i].posY+31);
 				drawIfFrame(3, heroes[i].posX, heroes[i].posY, 20, 1, heroes[i].posY+31);
-				setDelay(3, 5);
+				shakeAtFrame(3, 5);
 				break;
 			case 10:
-				playbackSpeed = 9;
+				animLength = 9;
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY - 15, 31, 0, heroes[i].posY+31);
 				break;
 			case 11:
-				playbackSpeed = 13;
+				animLength = 13;
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 10, 1, heroes[i].posY+31);
 				drawIfFrame(4, heroes[i].posX, heroes[i].posY, 10, 0, heroes[i].posY+31);
 				drawIfFrame(8, heroes[i].posX, heroes[i].posY, 10, 1, heroes[i].posY+31);
 				drawIfFrame(8, heroes[i].posX, heroes[i].posY, 10, 0, heroes[i].posY+31);
 				break;
 			case 13:
-				playbackSpeed = 10;
+				animLength = 10;
 				drawIfFrame(1, heroes[i].posX - 10, heroes[i].posY - 10, 15, 0,
 						heroes[i].posY+31);
 				drawIfFrame(1, heroes[i].posX - 10, heroes[i].posY - 10, 2, 1,
@@ -1888,11 +1888,11 @@ public final class GameWorld {
 						heroes[i].posY+31);
 				break;
 			case 14:
-				playbackSpeed = 8;
+				animLength = 8;
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 9, 1, heroes[i].posY+31);
 				break;
 			case 15:
-				playbackSpeed = 15;
+				animLength = 15;
 				drawMask(0, 15);
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 16, 1, heroes[i].posY+31);
 				drawIfFrame(2, heroes[i].posX, heroes[i].posY, 16, 0, heroes[i].posY+31);
@@ -1906,7 +1906,7 @@ public final class GameWorld {
 				drawIfFrame(13, heroes[i].posX, heroes[i].posY, 2, 1, heroes[i].posY+31);
 				break;
 			case 16:
-				playbackSpeed = 58;
+				animLength = 58;
 				drawMask(0, 15);
 				int p2 = 100;
 				drawIfFrame(1, heroes[i].posX - 130, heroes[i].posY - 20, 11,
@@ -1931,29 +1931,29 @@ public final class GameWorld {
 				drawIfFrame(18, mapView.screenWidth - (p2), 78, 25, 1, 159);
 				drawIfFrame(19, mapView.screenWidth - (p2 + 56), 128, 25, 1, 209);
 				drawIfFrame(19, mapView.screenWidth - (p2), 135, 25, 1, 216);
-				setDelay(11, 12);
+				shakeAtFrame(11, 12);
 				drawIfFrame(25, heroes[i].posX, heroes[i].posY, 18, 0, heroes[i].posY+31);
 				drawIfFrame(37, heroes[i].posX, heroes[i].posY - 90, 22, 0, heroes[i].posY+31);
 				drawIfFrame(39, heroes[i].posX, heroes[i].posY, 20, 0, heroes[i].posY+31);
 				drawIfFrame(39, heroes[i].posX, heroes[i].posY, 20, 1, heroes[i].posY+31);
-				setDelay(39, 5);
+				shakeAtFrame(39, 5);
 				drawIfFrame(49, mapView.screenWidth - 15, 140, 27, 1, 441 - 270);
 				drawIfFrame(49, mapView.screenWidth + 10, 170, 27, 1, 441 - 240);
 				drawIfFrame(49, mapView.screenWidth - 30, 210, 27, 1, 441 - 200);
 				break;
 			case 17:
-				playbackSpeed = 11;
+				animLength = 11;
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 16, 1, heroes[i].posY+31);
 				drawIfFrame(2, heroes[i].posX, heroes[i].posY, 16, 0, heroes[i].posY+31);
 				drawIfFrame(5, heroes[i].posX, heroes[i].posY, 21, 0, heroes[i].posY+31);
 				break;
 			case 19:
-				playbackSpeed = 15;
+				animLength = 15;
 				drawIfFrame(1, 120, 140, 38, 0, 170);
 				drawIfFrame(3, heroes[i].posX, heroes[i].posY, 13, 0, heroes[i].posY+31);
 				break;
 			case 23:
-				playbackSpeed = 8;
+				animLength = 8;
 				drawMask(0, 15);
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY - 10, 16, 1, heroes[i].posY+31);
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY - 10, 16, 0, heroes[i].posY+31);
@@ -1973,7 +1973,7 @@ public final class GameWorld {
 						heroes[i].posY+31);
 				break;
 			case 24:
-				playbackSpeed = 18;
+				animLength = 18;
 				drawIfFrame(1, heroes[i].posX + (side == 0 ? 30 : -30),
 						heroes[i].posY, 40, side == 0 ? 1 : 0, heroes[i].posY+31);
 				drawIfFrame(16, heroes[i].posX, heroes[i].posY, 14, 0, heroes[i].posY+31);
@@ -1981,12 +1981,12 @@ public final class GameWorld {
 			}
 		}
 
-		// playbackSpeed is set inside the hero loop, so the last hero's case decides the length,
+		// animLength is set inside the hero loop, so the last hero's case decides the length,
 		// and animFrame advances once per call, not once per hero. With an empty array,
-		// playbackSpeed keeps its previous value, which is 0 after a reset, so the phase advances
+		// animLength keeps its previous value, which is 0 after a reset, so the phase advances
 		// at once.
-		if (++animFrame >= playbackSpeed) {
-			playbackSpeed = animFrame = 0;
+		if (++animFrame >= animLength) {
+			animLength = animFrame = 0;
 			nextStep();
 		}
 	}
@@ -1998,9 +1998,9 @@ public final class GameWorld {
 		}
 	}
 
-	void setDelay(int i, int j) {
-		if (animFrame == i) {
-			shakeFrames = (byte)j;
+	void shakeAtFrame(int frame, int length) {
+		if (animFrame == frame) {
+			shakeFrames = (byte)length;
 		}
 	}
 
