@@ -134,7 +134,7 @@ public final class BattleScreen {
   }
   
   /**
-   * Enemy slot i receives itemCounts[i] and itemNames[i] by position.
+   * Enemy slot i receives enemyLevels[i] and enemyNames[i] by position.
    */
   public void initBattle(byte[] paramArrayOfbyte1, byte[] paramArrayOfbyte2) {
     this.playerUnits = new Hero[paramArrayOfbyte1.length];
@@ -144,7 +144,7 @@ public final class BattleScreen {
     enemyUnits = new Hero[paramArrayOfbyte2.length];
     for (i = 0; i < paramArrayOfbyte2.length; i++) {
       enemyUnits[i] = new Hero(game);
-      enemyUnits[i].init(paramArrayOfbyte2[i], GameWorld.itemCounts[i], GameWorld.itemNames[i]);
+      enemyUnits[i].init(paramArrayOfbyte2[i], GameWorld.enemyLevels[i], GameWorld.enemyNames[i]);
     } 
     GameWorld.fromCutscene = false;
     setPositions();

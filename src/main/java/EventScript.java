@@ -835,8 +835,8 @@ public class EventScript
                     int int1 = parseInt(args[0]);
                     int int2 = parseInt(args[1]);
                     String itemID = args[2];
-                    GameWorld.addItemData(int1, int2);
-                    GameWorld.addItemName(itemID);
+                    GameWorld.addEnemy(int1, int2);
+                    GameWorld.addEnemyName(itemID);
                 }
                 else if (name.equals("setBattle")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
@@ -848,7 +848,7 @@ public class EventScript
                     else {
                         BattleScreen.pendingItem = (byte)parseInt(args[2]);
                     }
-                    GameWorld.loadItems(flag1, flag2);
+                    GameWorld.startBattle(flag1, flag2);
                     clearWait();
                 }
                 else if (name.equals("breakBattle")) {

@@ -24,9 +24,9 @@ public final class GameWorld {
 	public static byte[] partyIndices = { GameWorld.KIND_0 };// 队伍
 	public static byte playerIndex;// 当前控制的NPC
 
-	public static byte[] itemIds;// itemID
-	public static String[] itemNames;// items名
-	public static byte[] itemCounts;// items数
+	public static byte[] enemyIds;// enemyID
+	public static String[] enemyNames;// enemy名
+	public static byte[] enemyLevels;// enemy等级
 
 	public static final byte KIND_0 = 0;
 	public static final byte KIND_1 = 1;
@@ -413,7 +413,7 @@ public final class GameWorld {
 
 	// 进入战斗
 	public void enterBattle(boolean b) {
-		buildItemList();
+		pickEnemies();
 		npcs[playerIndex].setPendingAction(-1);
 		BattleScreen.canEscape=true;
 		BattleScreen.hideLevels=false;
@@ -427,24 +427,24 @@ public final class GameWorld {
 
 	
 	//战利品
-		void buildItemList() {
-			itemIds = null;
-			itemNames = null;
-			itemCounts = null;
-			itemIds = new byte[countItemSlots()];
-			itemNames = new String[itemIds.length];
-			itemCounts = new byte[itemIds.length];
-			for (int i = 0; i < itemIds.length; i++) {
+		void pickEnemies() {
+			enemyIds = null;
+			enemyNames = null;
+			enemyLevels = null;
+			enemyIds = new byte[countEnemies()];
+			enemyNames = new String[enemyIds.length];
+			enemyLevels = new byte[enemyIds.length];
+			for (int i = 0; i < enemyIds.length; i++) {
 				// randomInt(length - 1) spans every index 0..length-1. enemyIds and weatherNames
 				// are read at the same index, so they must be parallel and the same length.
 				int idx =randomInt(mapView.enemyIds.length-1);
-				itemIds[i] = mapView.enemyIds[idx];
-				itemNames[i] = mapView.weatherNames[idx];
-				itemCounts[i] = (byte) mapView.enemyLevel;
+				enemyIds[i] = mapView.enemyIds[idx];
+				enemyNames[i] = mapView.weatherNames[idx];
+				enemyLevels[i] = (byte) mapView.enemyLevel;
 			}
 		}
 		//获得数量
-		int countItemSlots() {
+		int countEnemies() {
 			// A one-member party gets 1 or 2 entries, larger parties 2 or 3.
 			switch (partyIndices.length) {
 			case 1:
@@ -735,7 +735,7 @@ public final class GameWorld {
 		npcs = null;
 		Painter.clearLayers(new int[0]);
 		Painter.setLayers(new int[0]);
-		itemIds = null;
+		enemyIds = null;
 		battleUi.release();
 		mapView.unloadMaps();
 		SceneLoader.clearEvents();
@@ -878,7 +878,7 @@ public final class GameWorld {
 		mapView.loadBattleBg();
 		if(needRefresh)
 		    engine.cache.play(engine.cache.currentId, -1);
-		battleUi.initBattle(partyIndices, itemIds);
+		battleUi.initBattle(partyIndices, enemyIds);
 		battleUi.phaseStep=0;
 		battleUi.menuCursor=0;
 		battleUi.setMode((byte)-1);
@@ -1046,28 +1046,28 @@ public final class GameWorld {
 	}
 
 	// 加载物品
-	public static void loadItems(boolean includeAll, boolean readOnly) {
+	public static void startBattle(boolean noEscape, boolean hideLevels) {
 		// Both buffers must hold the same number of entries, since names are matched to data by
 		// position. The count is cast to byte, so it must stay below 128. The buffers are emptied
 		// afterwards.
-		byte count = (byte) itemDataBuffer.size();
-		itemIds = new byte[count];
-		itemCounts = new byte[count];
-		itemNames = new String[count];
+		byte count = (byte) enemyDataBuffer.size();
+		enemyIds = new byte[count];
+		enemyLevels = new byte[count];
+		enemyNames = new String[count];
 		for (int i = 0; i < count; i++) {
-			byte[] entry = (byte[]) itemDataBuffer.elementAt(i);
-			itemIds[i] = entry[0];
-			itemCounts[i] = entry[1];
+			byte[] entry = (byte[]) enemyDataBuffer.elementAt(i);
+			enemyIds[i] = entry[0];
+			enemyLevels[i] = entry[1];
 		}
 		for (int i = 0; i < count; i++) {
-			String name = (String) itemNameBuffer.elementAt(i);
-			itemNames[i] = name;
+			String name = (String) enemyNameBuffer.elementAt(i);
+			enemyNames[i] = name;
 		}
-		itemDataBuffer.removeAllElements();
-		itemNameBuffer.removeAllElements();
-		// includeAll turns escaping off for this battle.
-		BattleScreen.canEscape=!includeAll;
-		BattleScreen.hideLevels=readOnly;
+		enemyDataBuffer.removeAllElements();
+		enemyNameBuffer.removeAllElements();
+		// noEscape turns escaping off for this battle.
+		BattleScreen.canEscape=!noEscape;
+		BattleScreen.hideLevels=hideLevels;
 		GameCanvas.setState(STATE_BATTLE_START);
 	}
 
@@ -1089,17 +1089,17 @@ public final class GameWorld {
 		battleUi.phaseStep++;
 	}
 
-	private static Vector itemDataBuffer = new Vector();
-	private static Vector itemNameBuffer = new Vector();
+	private static Vector enemyDataBuffer = new Vector();
+	private static Vector enemyNameBuffer = new Vector();
 
 	// 添加物品数据
-	public static void addItemData(int kind, int param) {
-		itemDataBuffer.addElement(new byte[] { (byte) kind, (byte) param });
+	public static void addEnemy(int id, int level) {
+		enemyDataBuffer.addElement(new byte[] { (byte) id, (byte) level });
 	}
 
 	// 添加物品名字
-	public static void addItemName(String name) {
-		itemNameBuffer.addElement(new String(name));
+	public static void addEnemyName(String name) {
+		enemyNameBuffer.addElement(new String(name));
 	}
 
 	static short averageLevel() {

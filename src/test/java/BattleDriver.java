@@ -20,10 +20,10 @@ public abstract class BattleDriver extends GameDriver {
 	static void battle(final int... enemyIds) {
 		run(() -> {
 			for (int id : enemyIds) {
-				GameWorld.addItemData(id, 1);
-				GameWorld.addItemName(id == 0 ? "山猫" : "野狼");
+				GameWorld.addEnemy(id, 1);
+				GameWorld.addEnemyName(id == 0 ? "山猫" : "野狼");
 			}
-			GameWorld.loadItems(false, false);
+			GameWorld.startBattle(false, false);
 		});
 		waitState(18);
 		waitCommand();
