@@ -4606,8 +4606,8 @@ public final class GameCanvas extends Canvas {
                     output.writeByte(bonus);
                     output.writeShort(game.pendingX);
                     output.writeShort(game.pendingY);
-                    output.writeShort(game.pendingLayer);
-                    output.writeBoolean(game.pendingFlag);
+                    output.writeShort(game.pendingFacing);
+                    output.writeBoolean(game.pendingVisible);
                     output.writeByte(game.playerIndex);
                     output.writeByte(difficulty);
                     output.writeByte(game.pendingId);
@@ -4723,8 +4723,8 @@ public final class GameCanvas extends Canvas {
                 bonus = input.readByte();
                 game.pendingX = input.readShort();
                 game.pendingY = input.readShort();
-                game.pendingLayer = input.readShort();
-                game.pendingFlag = input.readBoolean();
+                game.pendingFacing = input.readShort();
+                game.pendingVisible = input.readBoolean();
                 game.playerIndex = input.readByte();
                 difficulty = input.readByte();
                 game.pendingId = input.readByte();

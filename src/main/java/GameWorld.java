@@ -40,8 +40,8 @@ public final class GameWorld {
 	public static final byte SIDE_1 = 1;
 	static short pendingX = -1;// 待定坐标X
 	static short pendingY = -1;// 待定坐标Y
-	static short pendingLayer = -1;// 待定层
-	static boolean pendingFlag;// 待定标志
+	static short pendingFacing = -1;// 待定层
+	static boolean pendingVisible;// 待定标志
 	static byte pendingId = 5;// 待加载场景ID
 
 	public static final int PATROL_STEPS = 12;// 巡逻步数
@@ -159,24 +159,24 @@ public final class GameWorld {
 	// 应用待定位置
 	public void applyPendingPosition() {
 		// Any coordinate still at -1 means nothing is pending, and the player is left untouched.
-		if (pendingX == -1 || pendingY == -1 || pendingLayer == -1) {
+		if (pendingX == -1 || pendingY == -1 || pendingFacing == -1) {
 			return;
 		} 
 		npcs[playerIndex].posX = pendingX;
 		npcs[playerIndex].posY = pendingY;
-		// All four layer fields are set together so drawing, movement and spawn logic agree on the
-		// new layer.
-		npcs[playerIndex].nextDirection=npcs[playerIndex].facing=npcs[playerIndex].moveDirection=npcs[playerIndex].startFacing=pendingLayer;
-		npcs[playerIndex].visible = pendingFlag;
+		// All four facing fields are set together so drawing, movement and spawn logic agree on the
+		// new facing.
+		npcs[playerIndex].nextDirection=npcs[playerIndex].facing=npcs[playerIndex].moveDirection=npcs[playerIndex].startFacing=pendingFacing;
+		npcs[playerIndex].visible = pendingVisible;
 		npcs[playerIndex].syncTile();
 	}
 
 	// 设悬
-	public static void setPending(int x, int y, int layer, boolean flag) {
+	public static void setPending(int x, int y, int facing, boolean visible) {
 		pendingX = (short) x;
 		pendingY = (short) y;
-		pendingLayer = (short) layer;
-		pendingFlag = flag;
+		pendingFacing = (short) facing;
+		pendingVisible = visible;
 	}
 
 	// 加载NPC信息
@@ -824,7 +824,7 @@ public final class GameWorld {
 	public void resetState() {
 		pendingX = -1;
 		pendingY = -1;
-		pendingLayer = -1;
+		pendingFacing = -1;
 		pendingId=118;
 		GameCanvas.bonus = 0;
 		mapView.effectY = 0;

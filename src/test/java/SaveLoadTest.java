@@ -111,7 +111,7 @@ public class SaveLoadTest extends GameDriver {
 				seen[0] = world();
 				// the world changes: a new game's reset, and what it leaves alone
 				GameCanvas.game.resetState();
-				GameWorld.pendingFlag = false;
+				GameWorld.pendingVisible = false;
 				GameWorld.playerIndex = 1;
 				GameWorld.pendingId = 0;
 				GameCanvas.dropRate = 0;
@@ -135,7 +135,7 @@ public class SaveLoadTest extends GameDriver {
 		b.append(java.util.Arrays.toString(SceneLoader.flagBuffer));
 		b.append(java.util.Arrays.deepToString(SceneLoader.slotTable));
 		b.append(" " + GameCanvas.bonus + " " + GameWorld.pendingX + " " + GameWorld.pendingY + " "
-				+ GameWorld.pendingLayer + " " + GameWorld.pendingFlag + " " + GameWorld.playerIndex + " "
+				+ GameWorld.pendingFacing + " " + GameWorld.pendingVisible + " " + GameWorld.playerIndex + " "
 				+ GameCanvas.difficulty + " " + GameWorld.pendingId + " " + GameCanvas.dropRate + " "
 				+ WorldMap.effectX + " " + WorldMap.effectY + " " + WorldMap.effectMapId + " "
 				+ GameWorld.gold);
