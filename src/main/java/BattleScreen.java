@@ -146,7 +146,7 @@ public final class BattleScreen {
       enemyUnits[i] = new Hero(game);
       enemyUnits[i].init(paramArrayOfbyte2[i], GameWorld.enemyLevels[i], GameWorld.enemyNames[i]);
     } 
-    GameWorld.fromCutscene = false;
+    GameWorld.eliteBattle = false;
     setPositions();
     resetUnitFlags();
     autoBattle = false;

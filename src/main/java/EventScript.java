@@ -1067,7 +1067,7 @@ public class EventScript
                     GameCanvas.setState((byte)parseInt(split(statement[0], " ")[1]));
                 }
                 else if (name.equals("isSuperBomb")) {
-                    GameWorld.fromCutscene = parseBool(split(statement[0], " ")[1]);
+                    GameWorld.eliteBattle = parseBool(split(statement[0], " ")[1]);
                 }
                 else if (name.equals("checkOwn")) {
                     String[] args = split(split(statement[0], " ")[1], ",");

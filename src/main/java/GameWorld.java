@@ -103,7 +103,7 @@ public final class GameWorld {
 	static boolean needRefresh;// 需要重新播放场景音乐
 	static boolean scenePending;// 有待加载的场景
 	static boolean showBubble;// 绘制过场
-	static boolean fromCutscene;
+	static boolean eliteBattle;
 	static boolean guideActive;// 指引激活
 
 	// 构造引擎
@@ -412,7 +412,7 @@ public final class GameWorld {
 	}
 
 	// 进入战斗
-	public void enterBattle(boolean b) {
+	public void enterBattle(boolean elite) {
 		pickEnemies();
 		npcs[playerIndex].setPendingAction(-1);
 		BattleScreen.canEscape=true;
@@ -422,7 +422,7 @@ public final class GameWorld {
 		GameCanvas.setState(STATE_BATTLE_START);
 		engine.cache.play(4, -1);
 		needRefresh=true;
-		fromCutscene=b;
+		eliteBattle=elite;
 	}
 
 	

@@ -147,7 +147,7 @@ public final class Hero {
     void applyStatusDecay() {
         // atk grows by 7 percent with integer division, so 200 becomes 214. mag is set to the
         // boosted atk.
-        if (GameWorld.fromCutscene) {
+        if (GameWorld.eliteBattle) {
             maxHp *= 4;
             atk = (short) (atk * 107 / 100);
             mag = atk;
