@@ -1150,7 +1150,7 @@ public class EventScript
     public static void restoreState()
     {
         GameWorld.setPending(savedY, savedZ, savedSlot, savedFlag);
-        GameWorld.setBattleId(savedX);
+        GameWorld.changeScene(savedX);
     }
     /**
      * battleResult 1 also makes "isWin" read true.

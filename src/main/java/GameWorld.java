@@ -526,7 +526,7 @@ public final class GameWorld {
 	}
 
 	// 切换场景
-	public static void setBattleId(int id) {
+	public static void changeScene(int id) {
 		GameCanvas.setState(STATE_WIPE_OUT);
 		scenePending = true;
 		pendingId = (byte) id;
