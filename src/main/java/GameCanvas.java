@@ -2849,7 +2849,7 @@ public final class GameCanvas extends Canvas {
             game.setFlash(2, 16777215);
         }
 
-        // Frame 6 only draws the wait text. Frame 7 draws it again and then runs updateHeroes, so
+        // Frame 6 only draws the wait text. Frame 7 draws it again and then runs setupBattle, so
         // the text is already on screen before the scene update.
         if (counter >= 6) {
             WorldMap.setCameraPos(0, 0);
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends Canvas {
             Painter.drawString((byte) 4, "0号键开启自动战斗", WorldMap.cameraX + 240 / 2,
                     WorldMap.cameraY + 50, 33, 16777215, 9999);
             if (counter == 7) {
-                game.updateHeroes();
+                game.setupBattle();
                 GameCanvas.setState((byte) 37);
             }
         }

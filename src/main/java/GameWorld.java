@@ -869,7 +869,7 @@ public final class GameWorld {
 	}
 	}
 
-	public void updateHeroes() {
+	public void setupBattle() {
 		// The current player position is stored as pending, so applyPendingPosition can put the
 		// player back when the scene is reloaded.
 		setPending(npcs[playerIndex].posX, npcs[playerIndex].posY,
