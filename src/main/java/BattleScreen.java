@@ -560,19 +560,19 @@ public final class BattleScreen {
       case 0:
         return (byte)(GameWorld.busy ? 1 : 0);
       case 1:
-        if (game.hasCase(paramHero, 37))
+        if (game.hasSkill(paramHero, 37))
           return 37; 
-        if (game.hasCase(paramHero, 36))
+        if (game.hasSkill(paramHero, 36))
           return 36; 
-        if (game.hasCase(paramHero, 35))
+        if (game.hasSkill(paramHero, 35))
           return 35; 
         return 2;
       case 2:
-        if (game.hasCase(paramHero, 54))
+        if (game.hasSkill(paramHero, 54))
           return 54; 
-        if (game.hasCase(paramHero, 53))
+        if (game.hasSkill(paramHero, 53))
           return 53; 
-        if (game.hasCase(paramHero, 52))
+        if (game.hasSkill(paramHero, 52))
           return 52; 
         return 3;
     } 
@@ -770,7 +770,7 @@ public final class BattleScreen {
       for (byte b = 0; b < this.playerUnits.length; b++) {
         if (game.pickJob(this.playerUnits[b]) != -1) {
           byte b1 = game.pickJob(this.playerUnits[b]);
-          game.addCase(this.playerUnits[b], b1);
+          game.addSkill(this.playerUnits[b], b1);
           this.messageLines = new String[] { this.playerUnits[b].name + "学会" + GameWorld.skills[b1].skillName };
           break;
         } 

@@ -865,7 +865,7 @@ public class EventScript
                     args[0].equals("true");
                     int int1 = parseInt(args[1]);
                     int bagIndex = parseInt(args[2]);
-                    GameWorld.addCase(GameWorld.heroes[int1], bagIndex);
+                    GameWorld.addSkill(GameWorld.heroes[int1], bagIndex);
                 }
                 else if (name.equals("changeEquip")) {
                     String[] args = split(split(statement[0], " ")[1], ",");

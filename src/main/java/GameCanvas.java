@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas {
 			// it must return the same value both times.
 			if (game.pickJob(hero) != -1) {
 				byte jobIndex = game.pickJob(hero);
-				GameWorld.addCase(hero, jobIndex);
+				GameWorld.addSkill(hero, jobIndex);
 				showMessage(new String[] {
 						new StringBuffer().append(hero.name).append("提升到").append(hero.level).append("级").toString(),
 						new StringBuffer().append(hero.name).append("学会").append(GameWorld.skills[jobIndex].skillName).toString() });
@@ -1815,9 +1815,9 @@ public final class GameCanvas extends Canvas {
 			GameWorld game2 = game;
 			// reduceBag is reached only when the skill is new. An already-known book just shows a
 			// message.
-			if (!GameWorld.hasCase(hero, item.amount)) {
+			if (!GameWorld.hasSkill(hero, item.amount)) {
 				GameWorld game3 = game;
-				GameWorld.addCase(hero, item.amount);
+				GameWorld.addSkill(hero, item.amount);
 				String[] lines = new String[1];
 				StringBuffer buffer = new StringBuffer().append(hero.name).append("学会");
 				GameWorld game4 = game;

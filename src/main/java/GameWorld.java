@@ -499,17 +499,17 @@ public final class GameWorld {
 	}
 
 	// 添加招式
-	public static void addCase(Hero hero, int caseId) {
-		if (hasCase(hero, caseId) == false){
-			hero.skillIds = appendByte(hero.skillIds, (byte)caseId);
+	public static void addSkill(Hero hero, int skillId) {
+		if (hasSkill(hero, skillId) == false){
+			hero.skillIds = appendByte(hero.skillIds, (byte)skillId);
 		}
 	}
 	
-	public static boolean hasCase(Hero hero, int caseId) {
+	public static boolean hasSkill(Hero hero, int skillId) {
 		if (hero.skillIds == null)
 			return false;
 		for (int i = 0; i < hero.skillIds.length; i++) {
-			if (hero.skillIds[i] != caseId) {
+			if (hero.skillIds[i] != skillId) {
 				continue;
 			}
 			return true;
@@ -2303,25 +2303,25 @@ public final class GameWorld {
 	    byte pickJob(Hero hero) {
 	        switch(hero.type) {
 	        case 0:
-	            // Tiers are checked in ascending level order, and the first case id of the first
+	            // Tiers are checked in ascending level order, and the first skill id of the first
 	            // unmet tier is returned. A tier counts as learned if the hero has any one of its
 	            // ids. The result is -1 when nothing applies.
-	            if(hero.level>=2 && !hasCase(hero,4) && !hasCase(hero,5) && !hasCase(hero,6) && !hasCase(hero,7) && !hasCase(hero,8)) return 4;
-	            if(hero.level>=7 && !hasCase(hero,9) && !hasCase(hero,10) && !hasCase(hero,11)) return 9;
-	            if(hero.level>=16 && !hasCase(hero,12) && !hasCase(hero,13) && !hasCase(hero,14)) return 12;
-	            if(hero.level>=28 && !hasCase(hero,15) && !hasCase(hero,16) && !hasCase(hero,17)) return 15;
-	            if(hero.level>=30 && !hasCase(hero,18) && !hasCase(hero,19) && !hasCase(hero,20)) return 18;
+	            if(hero.level>=2 && !hasSkill(hero,4) && !hasSkill(hero,5) && !hasSkill(hero,6) && !hasSkill(hero,7) && !hasSkill(hero,8)) return 4;
+	            if(hero.level>=7 && !hasSkill(hero,9) && !hasSkill(hero,10) && !hasSkill(hero,11)) return 9;
+	            if(hero.level>=16 && !hasSkill(hero,12) && !hasSkill(hero,13) && !hasSkill(hero,14)) return 12;
+	            if(hero.level>=28 && !hasSkill(hero,15) && !hasSkill(hero,16) && !hasSkill(hero,17)) return 15;
+	            if(hero.level>=30 && !hasSkill(hero,18) && !hasSkill(hero,19) && !hasSkill(hero,20)) return 18;
 	            break;
 	        case 1:
-	            if(hero.level>=8 && !hasCase(hero,26) && !hasCase(hero,27) && !hasCase(hero,28)) return 26;
-	            if(hero.level>=16 && !hasCase(hero,29) && !hasCase(hero,30) && !hasCase(hero,31)) return 29;
-	            if(hero.level>=28 && !hasCase(hero,32) && !hasCase(hero,33) && !hasCase(hero,34)) return 32;
-	            if(hero.level>=30 && !hasCase(hero,35) && !hasCase(hero,36) && !hasCase(hero,37)) return 35;
+	            if(hero.level>=8 && !hasSkill(hero,26) && !hasSkill(hero,27) && !hasSkill(hero,28)) return 26;
+	            if(hero.level>=16 && !hasSkill(hero,29) && !hasSkill(hero,30) && !hasSkill(hero,31)) return 29;
+	            if(hero.level>=28 && !hasSkill(hero,32) && !hasSkill(hero,33) && !hasSkill(hero,34)) return 32;
+	            if(hero.level>=30 && !hasSkill(hero,35) && !hasSkill(hero,36) && !hasSkill(hero,37)) return 35;
 	            break;
 	        case 2:
-	            if(hero.level>=16 && !hasCase(hero,46) && !hasCase(hero,47) && !hasCase(hero,48)) return 46;
-	            if(hero.level>=28 && !hasCase(hero,49) && !hasCase(hero,50) && !hasCase(hero,51)) return 49;
-	            if(hero.level>=30 && !hasCase(hero,52) && !hasCase(hero,53) && !hasCase(hero,54)) return 52;
+	            if(hero.level>=16 && !hasSkill(hero,46) && !hasSkill(hero,47) && !hasSkill(hero,48)) return 46;
+	            if(hero.level>=28 && !hasSkill(hero,49) && !hasSkill(hero,50) && !hasSkill(hero,51)) return 49;
+	            if(hero.level>=30 && !hasSkill(hero,52) && !hasSkill(hero,53) && !hasSkill(hero,54)) return 52;
 	            break;
 	        default:
 	            break;

@@ -452,18 +452,18 @@ public final class Hero {
     }
 
     /**
-     * Only type 1 gets a value. The first of cases 35, 36 and 37 that hasCase reports wins, and
+     * Only type 1 gets a value. The first of cases 35, 36 and 37 that hasSkill reports wins, and
      * the later ones are not added.
      */
     private short findBonusShortA() {
         if (this.type == 1) {
-            if (GameWorld.hasCase(this, 35)) {
+            if (GameWorld.hasSkill(this, 35)) {
                 return GameWorld.skills[35].value;
             }
-            if (GameWorld.hasCase(this, 36)) {
+            if (GameWorld.hasSkill(this, 36)) {
                 return GameWorld.skills[36].value;
             }
-            if (GameWorld.hasCase(this, 37)) {
+            if (GameWorld.hasSkill(this, 37)) {
                 return GameWorld.skills[37].value;
             }
         }
@@ -471,17 +471,17 @@ public final class Hero {
     }
 
     /**
-     * Only type 0 gets a value. The first of cases 18, 19 and 20 that hasCase reports wins.
+     * Only type 0 gets a value. The first of cases 18, 19 and 20 that hasSkill reports wins.
      */
     private short findBonusShortB() {
 	if (this.type == 0) {
-                if (GameWorld.hasCase(this, 18)) {
+                if (GameWorld.hasSkill(this, 18)) {
                     return GameWorld.skills[18].value;
                 }
-                if (GameWorld.hasCase(this, 19)) {
+                if (GameWorld.hasSkill(this, 19)) {
                     return GameWorld.skills[19].value;
                 }
-                if (GameWorld.hasCase(this, 20)) {
+                if (GameWorld.hasSkill(this, 20)) {
                     return GameWorld.skills[20].value;
                 }
             }

@@ -35,8 +35,8 @@ public class BattleCommandTest extends BattleDriver {
 		run(() -> {
 			GameWorld.partyIndices = new byte[] { 0, 1 };
 			hero(0).mood = 100; // hero 0 acts first
-			GameWorld.addCase(hero(0), 4);
-			GameWorld.addCase(hero(0), 9); // 回春术: heal one ally 30 %
+			GameWorld.addSkill(hero(0), 4);
+			GameWorld.addSkill(hero(0), 9); // 回春术: heal one ally 30 %
 		});
 		battle(0);
 		Assert.assertEquals("the fastest acts first", 0, ui().selectedIndex);

@@ -46,7 +46,7 @@ public class BattleEndTest extends BattleDriver {
 		Assert.assertEquals("full heal", hero(0).maxHp, hero(0).hp);
 		press(FIRE);
 		result(name + "学会剑气");
-		Assert.assertTrue(GameWorld.hasCase(hero(0), 4));
+		Assert.assertTrue(GameWorld.hasSkill(hero(0), 4));
 		press(FIRE);
 		waitState(12);
 		Assert.assertEquals(38, GameCanvas.backState);

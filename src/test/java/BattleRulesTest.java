@@ -85,7 +85,7 @@ public class BattleRulesTest extends BattleDriver {
 	@Test
 	public void captureChance() {
 		newGame();
-		run(() -> GameWorld.addCase(hero(0), 60)); // 摄魂
+		run(() -> GameWorld.addSkill(hero(0), 60)); // 摄魂
 		captureBattle();
 		run(() -> BattleScreen.canEscape = false); // a battle that forbids fleeing: a boss
 		Assert.assertEquals("这个敌人太强大免疫摄魂！", capture());
@@ -178,7 +178,7 @@ public class BattleRulesTest extends BattleDriver {
 	public void twoTargetAndGroupSkills() {
 		newGame();
 		run(() -> {
-			GameWorld.addCase(hero(0), 12); // 毒刃
+			GameWorld.addSkill(hero(0), 12); // 毒刃
 			GameWorld.skills[12].chance = 100;
 		});
 		skillCategories(7, 4);
@@ -210,8 +210,8 @@ public class BattleRulesTest extends BattleDriver {
 	public void battleErrorPaths() {
 		guardBattle(); // setBattle true,true: no fleeing
 		run(() -> {
-			GameWorld.addCase(hero(0), 4); // 剑气: 10 神
-			GameWorld.addCase(hero(0), 12); // 毒刃: 10 气
+			GameWorld.addSkill(hero(0), 4); // 剑气: 10 神
+			GameWorld.addSkill(hero(0), 12); // 毒刃: 10 气
 			enemy(0).status[4] = new short[] { 99, 0 }; // 妖狼 stunned: it never hits
 		});
 		command(4);

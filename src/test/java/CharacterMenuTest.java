@@ -91,7 +91,7 @@ public class CharacterMenuTest extends GameDriver {
 		assertEquals(188, hero().exp);
 		assertEquals(hero().maxHp, hero().hp);
 		assertEquals(hero().maxMp, hero().mp);
-		assertTrue(GameWorld.hasCase(hero(), 4));
+		assertTrue(GameWorld.hasSkill(hero(), 4));
 		assertTrue(String.join("", GameCanvas.eventNames).endsWith("学会剑气"));
 	}
 
@@ -122,7 +122,7 @@ public class CharacterMenuTest extends GameDriver {
 		press(DOWN);
 		press(FIRE);
 		assertEquals("杨天赐学会回春术", said(FIRE));
-		assertTrue(GameWorld.hasCase(hero(), 9));
+		assertTrue(GameWorld.hasSkill(hero(), 9));
 		assertEquals(22, GameCanvas.currentState);
 		// the stat pill, now in row 1: +10 精上限
 		int maxHp = hero().maxHp;
@@ -221,7 +221,7 @@ public class CharacterMenuTest extends GameDriver {
 	public void j23SkillTraining() {
 		newGame();
 		run(() -> {
-			GameWorld.addCase(hero(), 4);
+			GameWorld.addSkill(hero(), 4);
 			hero().exp = 100;
 			GameCanvas.bonus = 1;
 		});
