@@ -761,15 +761,15 @@ public final class BattleScreen {
   }
   
   /**
-   * pickJob returns a skill id or -1. One member learns per pass, and a pass with nothing to learn
+   * pickNewSkill returns a skill id or -1. One member learns per pass, and a pass with nothing to learn
    * moves menuCursor to 100.
    */
   private void learnSkillStep() {
     if (phaseStep == 0) {
       this.messageLines = null;
       for (byte b = 0; b < this.playerUnits.length; b++) {
-        if (game.pickJob(this.playerUnits[b]) != -1) {
-          byte b1 = game.pickJob(this.playerUnits[b]);
+        if (game.pickNewSkill(this.playerUnits[b]) != -1) {
+          byte b1 = game.pickNewSkill(this.playerUnits[b]);
           game.addSkill(this.playerUnits[b], b1);
           this.messageLines = new String[] { this.playerUnits[b].name + "学会" + GameWorld.skills[b1].skillName };
           break;

@@ -1690,10 +1690,10 @@ public final class GameCanvas extends Canvas {
 			hero.exp -= hero.expToNext;
 			hero.level++;
 			hero.level = (byte) Math.min(hero.level, Hero.maxLevel);
-			// A result of -1 means no skill is gained at this level. pickJob is called twice, so
+			// A result of -1 means no skill is gained at this level. pickNewSkill is called twice, so
 			// it must return the same value both times.
-			if (game.pickJob(hero) != -1) {
-				byte jobIndex = game.pickJob(hero);
+			if (game.pickNewSkill(hero) != -1) {
+				byte jobIndex = game.pickNewSkill(hero);
 				GameWorld.addSkill(hero, jobIndex);
 				showMessage(new String[] {
 						new StringBuffer().append(hero.name).append("提升到").append(hero.level).append("级").toString(),

@@ -2300,7 +2300,7 @@ public final class GameWorld {
 	    	    }
 	    	    return "";
 	    }
-	    byte pickJob(Hero hero) {
+	    byte pickNewSkill(Hero hero) {
 	        switch(hero.type) {
 	        case 0:
 	            // Tiers are checked in ascending level order, and the first skill id of the first
