@@ -398,13 +398,13 @@ public final class GameWorld {
 			}
 			if(mapGrid[i][7] == 1)
 			{
-			drawSprite(mapGrid[i][0], mapGrid[i][1], 16, 8, 0,30);
+			drawShadow(mapGrid[i][0], mapGrid[i][1], 16, 8, 0,30);
 			Painter.paintTile(8, mapGrid[i][0] - 10, mapGrid[i][1] - 4, 20 * mapGrid[i][5], 0, 20, 41, 36, (byte) 0,
 					mapGrid[i][1]+30);	
 			}
 			else
 			{
-			drawSprite(mapGrid[i][0], mapGrid[i][1], 14, 6, 0,30);
+			drawShadow(mapGrid[i][0], mapGrid[i][1], 14, 6, 0,30);
 			Painter.paintTile(7, mapGrid[i][0] - 8, mapGrid[i][1] - 4, 16 * mapGrid[i][5], 0, 16, 27, 36, (byte) 0,
 					mapGrid[i][1]+30);	
 			}			
@@ -857,8 +857,8 @@ public final class GameWorld {
 	}
 
 	// 画椭圆影子
-	public void drawSprite(int x, int y, int w, int h, int color, int z) {
-	// The sprite is shifted by half its width and height so that (x, y) is its centre.
+	public void drawShadow(int x, int y, int w, int h, int color, int z) {
+	// The shadow is shifted by half its width and height so that (x, y) is its centre.
 	Painter.paintSprite((byte) 2, x-w/2 ,y- h/2, w, h, 0,360, true, 20, color,z);
 	}
 

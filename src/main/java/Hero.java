@@ -616,13 +616,13 @@ public final class Hero {
         } else {
             if (!GameWorld.busy || type != 0) {
                 Painter.drawAnimated(sprite, EffectData.spriteFrames[classId], EffectData.spriteParts[classId], drawX, drawY, frameId, isEnemy && !isSkipped, posY + 30);
-                game.drawSprite(posX, posY, 24, 6, 0, 30);
+                game.drawShadow(posX, posY, 24, 6, 0, 30);
             } else {
                 // While busy, type 0 first draws a banner placed by the cell offset of the current
                 // frame's skill icon, then the body.
                 game.drawBanner(posX + GameWorld.cellOffsets[0][game.skillIcon(frameId)], posY + GameWorld.cellOffsets[1][game.skillIcon(frameId)], posY + 31);
                 Painter.drawAnimated(sprite, EffectData.spriteFrames[classId], EffectData.spriteParts[classId], drawX, drawY, frameId, isEnemy && !isSkipped, posY + 30);
-                game.drawSprite(posX, posY, 24, 6, 0, 30);
+                game.drawShadow(posX, posY, 24, 6, 0, 30);
             }
         }
     }

@@ -513,7 +513,7 @@ public class Npc {
 			boolean mirror = flipped != 0;
 			if (hasShadow()) {
 				// Depth uses y + 30, so lower NPCs draw over higher ones.
-				world.drawSprite(posX + 8, posY - 4, 16, 8, 0, posY + 30);
+				world.drawShadow(posX + 8, posY - 4, 16, 8, 0, posY + 30);
 			}
 			if (EffectData.frameClips[kind] == null) {
 				if (kind == 40) {
