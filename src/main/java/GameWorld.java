@@ -680,11 +680,11 @@ public final class GameWorld {
 					0, 0, 29, 15, 36, (byte) 0,9999);
 			Painter.paintTile(284, cameraX + mapView.screenWidth - 31, cameraY + mapView.screenHeight - 2,
 					29, 0, 29, 15, 36, (byte) 0,9999);
-			drawBagIcons(cameraX, cameraY);
+			drawHeroAlerts(cameraX, cameraY);
 		}
 	}
 
-	private void drawBagIcons(int cameraX, int cameraY) {
+	private void drawHeroAlerts(int cameraX, int cameraY) {
         // Icons step 26 px leftwards from the right edge, one per party member, and the icon frame
         // cycles through 0..2.
         for (int i = 0; i < partyIndices.length; i++) {
