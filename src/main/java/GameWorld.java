@@ -1547,7 +1547,7 @@ public final class GameWorld {
 		return grid;
 	}
 
-	boolean anyHeroHurt() {
+	boolean anyHeroBelowMaxLevel() {
 		for (int i = 0; i < heroes.length; i++) {
 		    if(heroes[i].level<Hero.maxLevel)
 		    	return true;
