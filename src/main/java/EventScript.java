@@ -1003,7 +1003,7 @@ public class EventScript
                     GameWorld.showMap = parseBool(split(statement[0], " ")[1]);
                 }
                 else if (name.equals("screenFlash")) {
-                    GameWorld.showBubble = parseBool(split(statement[0], " ")[1]);
+                    GameWorld.showWipe = parseBool(split(statement[0], " ")[1]);
                 }
                 else if (name.equals("setStatus")) {
                     String[] args = split(split(statement[0], " ")[1], ",");

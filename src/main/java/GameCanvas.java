@@ -2922,7 +2922,7 @@ public final class GameCanvas extends Canvas {
             return false;
         } else {
             cursorX = 0;
-            GameWorld.showBubble = false;
+            GameWorld.showWipe = false;
             return true;
         }
     }

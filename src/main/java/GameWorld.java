@@ -102,7 +102,7 @@ public final class GameWorld {
 	static boolean inBattle;// 处于战斗
 	static boolean needRefresh;// 需要重新播放场景音乐
 	static boolean scenePending;// 有待加载的场景
-	static boolean showBubble;// 绘制过场
+	static boolean showWipe;// 绘制过场
 	static boolean eliteBattle;
 	static boolean guideActive;// 指引激活
 
@@ -463,7 +463,7 @@ public final class GameWorld {
 			drawMask(0, 10);
 		drawEffects(g,mapView.cameraX,mapView.cameraY);
 		drawMonsters();
-		if (showBubble)
+		if (showWipe)
 			GameCanvas.animateWipe();
 		// The shake adjusts cameraY after everything is drawn, so it shows on the next frame.
 		updateShake();
