@@ -216,51 +216,51 @@ public final class GameWorld {
 	// 加载地图数据
 	public void loadMapData() {
 
-		mapGrid = null;
+		monsters = null;
 		short[][] raw = readShortGrid("/data/b" + mapView.mapId + ".bin");
 		if (raw == null) {
 			return;
 		}
 		// Each raw row must hold at least four shorts: [0] kind flag, [1] x, [2] y, [3] direction.
-		mapGrid = new short[raw.length][9];
-		for (int i = 0; i < mapGrid.length; i++) {
-			mapGrid[i][0] = raw[i][1];// x
-			mapGrid[i][1] = raw[i][2];// y
-			mapGrid[i][7] = raw[i][0];
+		monsters = new short[raw.length][9];
+		for (int i = 0; i < monsters.length; i++) {
+			monsters[i][0] = raw[i][1];// x
+			monsters[i][1] = raw[i][2];// y
+			monsters[i][7] = raw[i][0];
 			// A raw direction of -1 makes the monster idle (state 0). Any other value starts it
 			// patrolling with a random phase of 0..PATROL_STEPS.
 			if (raw[i][3] == -1) {
-				mapGrid[i][2] = 0;
-				mapGrid[i][3] = 0;
+				monsters[i][2] = 0;
+				monsters[i][3] = 0;
 			} else {
-				mapGrid[i][2] = raw[i][3];
+				monsters[i][2] = raw[i][3];
 				// Raw directions are remapped: raw 0 becomes 3, raw 1 becomes 0, raw 3 becomes 1,
 				// and raw 2 stays 2.
-				switch (mapGrid[i][2]) {
+				switch (monsters[i][2]) {
 				case 0:
-					mapGrid[i][2] = 3;
+					monsters[i][2] = 3;
 					break;
 				case 1:
-					mapGrid[i][2] = 0;
+					monsters[i][2] = 0;
 					break;
 				case 3:
-					mapGrid[i][2] = 1;
+					monsters[i][2] = 1;
 					break;
 				}
-				mapGrid[i][3] = 1;
-				mapGrid[i][4] = (short) randomInt(PATROL_STEPS);
+				monsters[i][3] = 1;
+				monsters[i][4] = (short) randomInt(PATROL_STEPS);
 				// Rows moving in +x or +y start displaced by phase × PATROL_SPEED. For example,
 				// phase 5 shifts the start 20 px.
-				switch (mapGrid[i][2]) {
+				switch (monsters[i][2]) {
 				case 0:
-					mapGrid[i][0] += mapGrid[i][4] * PATROL_SPEED;
+					monsters[i][0] += monsters[i][4] * PATROL_SPEED;
 					break;
 				case 2:
-					mapGrid[i][1] += mapGrid[i][4] * PATROL_SPEED;
+					monsters[i][1] += monsters[i][4] * PATROL_SPEED;
 					break;
 				}
 			}
-			mapGrid[i][5] = (short) randomInt(2);
+			monsters[i][5] = (short) randomInt(2);
 		}
 	}
 
@@ -280,7 +280,7 @@ public final class GameWorld {
 
 	// 更新怪物
 	public void updateMonsters() {
-		if (mapGrid == null) {
+		if (monsters == null) {
 			return;
 		}
 		if (SceneLoader.ready == false||inBattle) {
@@ -291,122 +291,122 @@ public final class GameWorld {
 		}
 		int leaderX = npcs[playerIndex].posX+8;
 		int leaderY = npcs[playerIndex].posY - 8;
-		for (int i = 0; i < mapGrid.length; i++) {
+		for (int i = 0; i < monsters.length; i++) {
 			// State 4 is a 300-frame cooldown. It spawns effect 14 at frames 288 and 293, then
 			// puts the row back to patrol (state 1). That happens even for rows that started idle,
 			// which then walk in direction [2] = 0.
-			if (mapGrid[i][3] == 4) {
-				if (mapGrid[i][8] == 288) {
-				   EffectRenderer.addEffect(mapGrid[i][0], mapGrid[i][1], 14, 0, mapGrid[i][1]+30);
+			if (monsters[i][3] == 4) {
+				if (monsters[i][8] == 288) {
+				   EffectRenderer.addEffect(monsters[i][0], monsters[i][1], 14, 0, monsters[i][1]+30);
 				}
-				if (mapGrid[i][8] == 293) {
-					EffectRenderer.addEffect(mapGrid[i][0], mapGrid[i][1], 14, 0, mapGrid[i][1]+30);
+				if (monsters[i][8] == 293) {
+					EffectRenderer.addEffect(monsters[i][0], monsters[i][1], 14, 0, monsters[i][1]+30);
 				}
-				mapGrid[i][8]++;
-				if (mapGrid[i][8] >= 300) {
-					mapGrid[i][3] = 1;
-					mapGrid[i][8] = 0;
+				monsters[i][8]++;
+				if (monsters[i][8] >= 300) {
+					monsters[i][3] = 1;
+					monsters[i][8] = 0;
 				}
 				continue;
 			}
 			// Row layout: [0] x, [1] y, [2] direction (0 +x, 1 -x, 2 +y, 3 -y), [3] state, [4]
 			// patrol step, [5] animation frame 0..2, [6] chase divisor, [7] raw kind flag, [8]
 			// cooldown counter. States are 0 idle, 1 patrol, 2 chase, 3 triggered and 4 cooldown.
-			switch (mapGrid[i][3]) {
+			switch (monsters[i][3]) {
 			case 0:
 				// The leader point is (posX + 8, posY - 8). A monster notices it when both |dx|
 				// and |dy| are below 31. These tests use the literal 31, so changing CHASE_RANGE
 				// does not affect them.
-				if (Math.abs(mapGrid[i][0] - (leaderX))<31 && Math.abs(mapGrid[i][1] - leaderY)<31) {
-					mapGrid[i][3]=2;
-					mapGrid[i][6] = 10;
+				if (Math.abs(monsters[i][0] - (leaderX))<31 && Math.abs(monsters[i][1] - leaderY)<31) {
+					monsters[i][3]=2;
+					monsters[i][6] = 10;
 				}
 				break;
 			case 1:
 				int v1 = 0, v2 = 0;
-				if (mapGrid[i][2] == 0)
+				if (monsters[i][2] == 0)
 					v1 = 1;
-				else if (mapGrid[i][2] == 1)
+				else if (monsters[i][2] == 1)
 					v1 = -1;
-				if (mapGrid[i][2] == 2)
+				if (monsters[i][2] == 2)
 					v2 = 1;
-				else if (mapGrid[i][2] == 3)
+				else if (monsters[i][2] == 3)
 					v2 = -1;
-				mapGrid[i][0] += v1 * PATROL_SPEED;
-				mapGrid[i][1] += v2 * PATROL_SPEED;
-				mapGrid[i][4]++;
+				monsters[i][0] += v1 * PATROL_SPEED;
+				monsters[i][1] += v2 * PATROL_SPEED;
+				monsters[i][4]++;
 				// The counter runs up to 13 before the direction flips, so a full leg is 13 moves
 				// of PATROL_SPEED, which is 52 px. XOR 1 reverses the direction, swapping 0 with 1
 				// and 2 with 3.
-				if (mapGrid[i][4] > PATROL_STEPS) {
-					mapGrid[i][4] = 0;
-					mapGrid[i][2] ^= 1;
+				if (monsters[i][4] > PATROL_STEPS) {
+					monsters[i][4] = 0;
+					monsters[i][2] ^= 1;
 				}
 				// guideActive blocks only the patrol-to-chase switch. Idle rows in state 0 still
 				// start chasing while the guide is active.
-				if (Math.abs(mapGrid[i][0] - (leaderX))<31 && Math.abs(mapGrid[i][1] - leaderY)<31 && guideActive == false) {
-					mapGrid[i][3]=2;
-					mapGrid[i][6] = 10;
+				if (Math.abs(monsters[i][0] - (leaderX))<31 && Math.abs(monsters[i][1] - leaderY)<31 && guideActive == false) {
+					monsters[i][3]=2;
+					monsters[i][6] = 10;
 				}
 				break;
 			case 2:
-				if (Math.abs(mapGrid[i][0] - (leaderX))<31 && Math.abs(mapGrid[i][1] - leaderY)<31) {
+				if (Math.abs(monsters[i][0] - (leaderX))<31 && Math.abs(monsters[i][1] - leaderY)<31) {
 					// Each frame the monster moves 1/[6] of the remaining distance, and [6] counts
 					// down from 10 to 1, so the approach speeds up. For example, a gap of 30 at
 					// divisor 10 gives a step of 3.
-					short[] vec = stepVector(mapGrid[i][0], mapGrid[i][1],
-							leaderX, leaderY, mapGrid[i][6]);
-					if (mapGrid[i][6] > 1)
-						mapGrid[i][6]--;
-					mapGrid[i][0] += vec[0];
-					mapGrid[i][1] += vec[1];
+					short[] vec = stepVector(monsters[i][0], monsters[i][1],
+							leaderX, leaderY, monsters[i][6]);
+					if (monsters[i][6] > 1)
+						monsters[i][6]--;
+					monsters[i][0] += vec[0];
+					monsters[i][1] += vec[1];
 					// Battle starts only within 5 px on both axes, in state 7, and while the
 					// player sits exactly on its trigger column, one row below its trigger row.
-					if (Math.abs(mapGrid[i][0] - (leaderX )) < 5&& Math.abs(mapGrid[i][1] - leaderY) < 5&& GameCanvas.currentState == 7
+					if (Math.abs(monsters[i][0] - (leaderX )) < 5&& Math.abs(monsters[i][1] - leaderY) < 5&& GameCanvas.currentState == 7
 							&&npcs[playerIndex].posX==npcs[playerIndex].tileX&&npcs[playerIndex].posY==npcs[playerIndex].tileY+1) {
-						mapGrid[i][3] = 3;
-						enterBattle(mapGrid[i][7] == 1);
+						monsters[i][3] = 3;
+						enterBattle(monsters[i][7] == 1);
 					}
 				} else {
 					// A chaser that loses the leader drops to idle (state 0), not patrol. It stays
 					// put until the leader comes back within range.
-					mapGrid[i][3] = 0;
+					monsters[i][3] = 0;
 					break;
 				}
 				break;
 			case 3:
-				mapGrid[i][3] = 4;
+				monsters[i][3] = 4;
 
 				break;
 			}
-			mapGrid[i][5]++;
-			if (mapGrid[i][5] >= 3) {
-				mapGrid[i][5] = 0;
+			monsters[i][5]++;
+			if (monsters[i][5] >= 3) {
+				monsters[i][5] = 0;
 			}
 		}
 	}
 
 	// 画怪物
 	public void drawMonsters() {
-		if (mapGrid == null||inBattle) {
+		if (monsters == null||inBattle) {
 			return;
 		}
-		for (int i = 0; i < mapGrid.length; i++) {
-			if(mapGrid[i][3] == 4)
+		for (int i = 0; i < monsters.length; i++) {
+			if(monsters[i][3] == 4)
 			{
 				continue;	
 			}
-			if(mapGrid[i][7] == 1)
+			if(monsters[i][7] == 1)
 			{
-			drawShadow(mapGrid[i][0], mapGrid[i][1], 16, 8, 0,30);
-			Painter.paintTile(8, mapGrid[i][0] - 10, mapGrid[i][1] - 4, 20 * mapGrid[i][5], 0, 20, 41, 36, (byte) 0,
-					mapGrid[i][1]+30);	
+			drawShadow(monsters[i][0], monsters[i][1], 16, 8, 0,30);
+			Painter.paintTile(8, monsters[i][0] - 10, monsters[i][1] - 4, 20 * monsters[i][5], 0, 20, 41, 36, (byte) 0,
+					monsters[i][1]+30);	
 			}
 			else
 			{
-			drawShadow(mapGrid[i][0], mapGrid[i][1], 14, 6, 0,30);
-			Painter.paintTile(7, mapGrid[i][0] - 8, mapGrid[i][1] - 4, 16 * mapGrid[i][5], 0, 16, 27, 36, (byte) 0,
-					mapGrid[i][1]+30);	
+			drawShadow(monsters[i][0], monsters[i][1], 14, 6, 0,30);
+			Painter.paintTile(7, monsters[i][0] - 8, monsters[i][1] - 4, 16 * monsters[i][5], 0, 16, 27, 36, (byte) 0,
+					monsters[i][1]+30);	
 			}			
 		}
 	}
@@ -1634,7 +1634,7 @@ public final class GameWorld {
 	static Skill[] skills;// skills
 	BattleScreen battleUi;// 战场
 	static EffectRenderer paintor;// 特效
-	short[][] mapGrid;// mapGrid
+	short[][] monsters;// monsters
 	byte bubbleIndex;// 气泡索引
 	boolean bubbleActive;// 已激活气泡
 	byte[][] iconFrames = { { 0, 0, 22, 33 }, { 22, 0, 22, 33 },
