@@ -2180,7 +2180,7 @@ public final class GameWorld {
     
     
     public static final int PARTICLE_COUNT = 10;
-	 public static short[][] snowX;
+	 public static short[][] snowPos;
 	 public static byte[] snowSpeed;
 	 byte[][] snowFrames ={
 			 {0,2,1,1},
@@ -2189,26 +2189,26 @@ public final class GameWorld {
 	 };
 
 	    public void initSnow() {
-	        snowX = new short[PARTICLE_COUNT][2];
+	        snowPos = new short[PARTICLE_COUNT][2];
 	        snowSpeed = new byte[PARTICLE_COUNT];
 	        for(int i=0; i<PARTICLE_COUNT; i++) {
 	            // Flakes start with x in 90..280, y in cameraY+50..cameraY+199 and a speed of
 	            // 1..3.
-	            snowX[i][0] = (short)randomRange(90, 280);
-	            snowX[i][1] = (short)(randomInt(9999) % 150 +mapView.cameraY+50);
+	            snowPos[i][0] = (short)randomRange(90, 280);
+	            snowPos[i][1] = (short)(randomInt(9999) % 150 +mapView.cameraY+50);
 	            snowSpeed[i] = (byte)(randomInt(9999) % 3 + 1);
 	        }
 	    }
 	    public static int frameCounter=0;
 	    public void updateSnow() {
 	        for(int j=0; j<PARTICLE_COUNT; j++) {
-	            snowX[j][0]-=snowSpeed[j] ;// X
-	            snowX[j][1]-=snowSpeed[j]; // Y
+	            snowPos[j][0]-=snowSpeed[j] ;// X
+	            snowPos[j][1]-=snowSpeed[j]; // Y
 	            // Flakes drift diagonally up and left, and restart at (116, 140) once x would pass
 	            // below 20.
-	            if(snowX[j][0]+snowSpeed[j] < 20) {
-	                snowX[j][0]= 116;
-	                snowX[j][1]= 100+40;
+	            if(snowPos[j][0]+snowSpeed[j] < 20) {
+	                snowPos[j][0]= 116;
+	                snowPos[j][1]= 100+40;
 	                snowSpeed[j]=(byte)(randomInt(9999) % 3 + 1);
 	            }
 	        }
@@ -2217,7 +2217,7 @@ public final class GameWorld {
 	        for(int j=0; j<PARTICLE_COUNT; j++) {
 	        	// randomInt(2) chooses one of the three flake frames anew each draw.
 	        	Painter.paintIcon(88,
-	                    snowX[j][0] ,snowX[j][1] , snowFrames[randomInt(2)], 36,(byte)0,4800);
+	                    snowPos[j][0] ,snowPos[j][1] , snowFrames[randomInt(2)], 36,(byte)0,4800);
 	        }
 	    }
 	
