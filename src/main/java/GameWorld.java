@@ -315,9 +315,8 @@ public final class GameWorld {
 			switch (monsters[i][3]) {
 			case 0:
 				// The leader point is (posX + 8, posY - 8). A monster notices it when both |dx|
-				// and |dy| are below 31. These tests use the literal 31, so changing CHASE_RANGE
-				// does not affect them.
-				if (Math.abs(monsters[i][0] - (leaderX))<31 && Math.abs(monsters[i][1] - leaderY)<31) {
+				// and |dy| are below CHASE_RANGE.
+				if (Math.abs(monsters[i][0] - (leaderX))<CHASE_RANGE && Math.abs(monsters[i][1] - leaderY)<CHASE_RANGE) {
 					monsters[i][3]=2;
 					monsters[i][6] = 10;
 				}
@@ -344,13 +343,13 @@ public final class GameWorld {
 				}
 				// guideActive blocks only the patrol-to-chase switch. Idle rows in state 0 still
 				// start chasing while the guide is active.
-				if (Math.abs(monsters[i][0] - (leaderX))<31 && Math.abs(monsters[i][1] - leaderY)<31 && guideActive == false) {
+				if (Math.abs(monsters[i][0] - (leaderX))<CHASE_RANGE && Math.abs(monsters[i][1] - leaderY)<CHASE_RANGE && guideActive == false) {
 					monsters[i][3]=2;
 					monsters[i][6] = 10;
 				}
 				break;
 			case 2:
-				if (Math.abs(monsters[i][0] - (leaderX))<31 && Math.abs(monsters[i][1] - leaderY)<31) {
+				if (Math.abs(monsters[i][0] - (leaderX))<CHASE_RANGE && Math.abs(monsters[i][1] - leaderY)<CHASE_RANGE) {
 					// Each frame the monster moves 1/[6] of the remaining distance, and [6] counts
 					// down from 10 to 1, so the approach speeds up. For example, a gap of 30 at
 					// divisor 10 gives a step of 3.
