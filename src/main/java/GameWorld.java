@@ -318,7 +318,7 @@ public final class GameWorld {
 				// and |dy| are below CHASE_RANGE.
 				if (Math.abs(monsters[i][0] - (leaderX))<CHASE_RANGE && Math.abs(monsters[i][1] - leaderY)<CHASE_RANGE) {
 					monsters[i][3]=2;
-					monsters[i][6] = 10;
+					monsters[i][6] = CHASE_DELAY;
 				}
 				break;
 			case 1:
@@ -345,7 +345,7 @@ public final class GameWorld {
 				// start chasing while the guide is active.
 				if (Math.abs(monsters[i][0] - (leaderX))<CHASE_RANGE && Math.abs(monsters[i][1] - leaderY)<CHASE_RANGE && guideActive == false) {
 					monsters[i][3]=2;
-					monsters[i][6] = 10;
+					monsters[i][6] = CHASE_DELAY;
 				}
 				break;
 			case 2:
