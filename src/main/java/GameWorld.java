@@ -1073,7 +1073,7 @@ public final class GameWorld {
 	// 初始化英雄们
 	public void initHeroes() {
 		heroes = new Hero[partySize];
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < partySize; i++) {
 			heroes[i] = new Hero(this);
 			heroes[i].setType((byte)i);
 		}
