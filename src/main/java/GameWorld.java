@@ -1059,8 +1059,7 @@ public final class GameWorld {
 			enemyLevels[i] = entry[1];
 		}
 		for (int i = 0; i < count; i++) {
-			String name = (String) enemyNameBuffer.elementAt(i);
-			enemyNames[i] = name;
+			enemyNames[i] = (String) enemyNameBuffer.elementAt(i);
 		}
 		enemyDataBuffer.removeAllElements();
 		enemyNameBuffer.removeAllElements();
