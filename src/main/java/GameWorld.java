@@ -1318,7 +1318,7 @@ public final class GameWorld {
 				.getResourceAsStream("fighter.dat"));
 		try {
 			// fighter.dat rows: enemyData columns 0-2, the skill-id list (enemySkills), then
-			// columns 3-10 (see Hero.init and notes/records.md).
+			// columns 3-10 (see Hero.init).
 			short count = stream.readShort();
 			byte[] data = null;
 			EffectData.enemySkills = new byte[count][];
