@@ -134,7 +134,7 @@ public final class BattleScreen {
   }
   
   /**
-   * Enemy slot i receives itemCounts[i] and itemNames[i] by position.
+   * Enemy slot i receives enemyLevels[i] and enemyNames[i] by position.
    */
   public void initBattle(byte[] paramArrayOfbyte1, byte[] paramArrayOfbyte2) {
     this.playerUnits = new Hero[paramArrayOfbyte1.length];
@@ -144,9 +144,9 @@ public final class BattleScreen {
     enemyUnits = new Hero[paramArrayOfbyte2.length];
     for (i = 0; i < paramArrayOfbyte2.length; i++) {
       enemyUnits[i] = new Hero(game);
-      enemyUnits[i].init(paramArrayOfbyte2[i], GameWorld.itemCounts[i], GameWorld.itemNames[i]);
+      enemyUnits[i].init(paramArrayOfbyte2[i], GameWorld.enemyLevels[i], GameWorld.enemyNames[i]);
     } 
-    GameWorld.fromCutscene = false;
+    GameWorld.eliteBattle = false;
     setPositions();
     resetUnitFlags();
     autoBattle = false;
@@ -560,19 +560,19 @@ public final class BattleScreen {
       case 0:
         return (byte)(GameWorld.busy ? 1 : 0);
       case 1:
-        if (game.hasCase(paramHero, 37))
+        if (game.hasSkill(paramHero, 37))
           return 37; 
-        if (game.hasCase(paramHero, 36))
+        if (game.hasSkill(paramHero, 36))
           return 36; 
-        if (game.hasCase(paramHero, 35))
+        if (game.hasSkill(paramHero, 35))
           return 35; 
         return 2;
       case 2:
-        if (game.hasCase(paramHero, 54))
+        if (game.hasSkill(paramHero, 54))
           return 54; 
-        if (game.hasCase(paramHero, 53))
+        if (game.hasSkill(paramHero, 53))
           return 53; 
-        if (game.hasCase(paramHero, 52))
+        if (game.hasSkill(paramHero, 52))
           return 52; 
         return 3;
     } 
@@ -761,16 +761,16 @@ public final class BattleScreen {
   }
   
   /**
-   * pickJob returns a skill id or -1. One member learns per pass, and a pass with nothing to learn
+   * pickNewSkill returns a skill id or -1. One member learns per pass, and a pass with nothing to learn
    * moves menuCursor to 100.
    */
   private void learnSkillStep() {
     if (phaseStep == 0) {
       this.messageLines = null;
       for (byte b = 0; b < this.playerUnits.length; b++) {
-        if (game.pickJob(this.playerUnits[b]) != -1) {
-          byte b1 = game.pickJob(this.playerUnits[b]);
-          game.addCase(this.playerUnits[b], b1);
+        if (game.pickNewSkill(this.playerUnits[b]) != -1) {
+          byte b1 = game.pickNewSkill(this.playerUnits[b]);
+          game.addSkill(this.playerUnits[b], b1);
           this.messageLines = new String[] { this.playerUnits[b].name + "学会" + GameWorld.skills[b1].skillName };
           break;
         } 
@@ -1067,7 +1067,7 @@ public final class BattleScreen {
     if (this.currentSkill.kind == 1) {
       if (paramBoolean1) {
         EffectRenderer.addEffect(paramHero.posX, paramHero.posY, 2, paramHero.isEnemy ? 0 : 1, paramHero.posY + 31);
-        game.drawSkillBar(16711680, 250);
+        game.drawMask(16711680, 250);
       } 
       // A counter is only granted on the last hit of a single-target (category 3) physical skill,
       // when the target survives and the attacker is not itself countering. Setting acting makes
@@ -1529,7 +1529,7 @@ public final class BattleScreen {
   
   private void drawBackground(short paramShort) {
     Painter.drawSheet(paramShort, WorldMap.cameraX, WorldMap.cameraY, 20, (byte)0, 2);
-    game.drawSkillBar(0, 1);
+    game.drawMask(0, 1);
   }
   
   public void draw() {
@@ -1541,7 +1541,7 @@ public final class BattleScreen {
     for (i = 0; i < this.playerUnits.length; i++)
       this.playerUnits[i].draw(); 
     if (paused)
-      game.drawSkillBar(0, 1); 
+      game.drawMask(0, 1); 
     switch (this.mode) {
       case 0:
         showBattleStart();

@@ -835,8 +835,8 @@ public class EventScript
                     int int1 = parseInt(args[0]);
                     int int2 = parseInt(args[1]);
                     String itemID = args[2];
-                    GameWorld.addItemData(int1, int2);
-                    GameWorld.addItemName(itemID);
+                    GameWorld.addEnemy(int1, int2);
+                    GameWorld.addEnemyName(itemID);
                 }
                 else if (name.equals("setBattle")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
@@ -848,7 +848,7 @@ public class EventScript
                     else {
                         BattleScreen.pendingItem = (byte)parseInt(args[2]);
                     }
-                    GameWorld.loadItems(flag1, flag2);
+                    GameWorld.startBattle(flag1, flag2);
                     clearWait();
                 }
                 else if (name.equals("breakBattle")) {
@@ -865,7 +865,7 @@ public class EventScript
                     args[0].equals("true");
                     int int1 = parseInt(args[1]);
                     int bagIndex = parseInt(args[2]);
-                    GameWorld.addCase(GameWorld.heroes[int1], bagIndex);
+                    GameWorld.addSkill(GameWorld.heroes[int1], bagIndex);
                 }
                 else if (name.equals("changeEquip")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
@@ -1003,7 +1003,7 @@ public class EventScript
                     GameWorld.showMap = parseBool(split(statement[0], " ")[1]);
                 }
                 else if (name.equals("screenFlash")) {
-                    GameWorld.showBubble = parseBool(split(statement[0], " ")[1]);
+                    GameWorld.showWipe = parseBool(split(statement[0], " ")[1]);
                 }
                 else if (name.equals("setStatus")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
@@ -1020,7 +1020,7 @@ public class EventScript
                     int int2 = parseInt(args[1]);
                     // 0 selects 16777215 (0xFFFFFF); any other value selects 16711680 (0xFF0000).
                     int2 = (int2 == 0) ? 16777215 : 16711680;
-                    GameWorld.setShake(int1, int2);
+                    GameWorld.setFlash(int1, int2);
                 }
                 else if (name.equals("setPricePro")) {
                     GameCanvas.priceScale = parseInt(split(statement[0], " ")[1]);
@@ -1067,7 +1067,7 @@ public class EventScript
                     GameCanvas.setState((byte)parseInt(split(statement[0], " ")[1]));
                 }
                 else if (name.equals("isSuperBomb")) {
-                    GameWorld.fromCutscene = parseBool(split(statement[0], " ")[1]);
+                    GameWorld.eliteBattle = parseBool(split(statement[0], " ")[1]);
                 }
                 else if (name.equals("checkOwn")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
@@ -1150,7 +1150,7 @@ public class EventScript
     public static void restoreState()
     {
         GameWorld.setPending(savedY, savedZ, savedSlot, savedFlag);
-        GameWorld.setBattleId(savedX);
+        GameWorld.changeScene(savedX);
     }
     /**
      * battleResult 1 also makes "isWin" read true.

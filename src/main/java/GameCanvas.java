@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas {
 	 * call takes it from 0 to 1, and the second loads resources and leaves.
 	 */
 	void showWaitScreen() {
-		game.drawSkillBar(0, 0);
+		game.drawMask(0, 0);
 		// Offsets 120 and 160 are half of screenWidth and screenHeight, which puts the text at the
 		// center of the current camera view.
 		Painter.drawText((byte) 4, "请稍候", WorldMap.cameraX + 120, WorldMap.cameraY
@@ -1674,11 +1674,11 @@ public final class GameCanvas extends Canvas {
 			hero.exp -= hero.expToNext;
 			hero.level++;
 			hero.level = (byte) Math.min(hero.level, Hero.maxLevel);
-			// A result of -1 means no skill is gained at this level. pickJob is called twice, so
+			// A result of -1 means no skill is gained at this level. pickNewSkill is called twice, so
 			// it must return the same value both times.
-			if (game.pickJob(hero) != -1) {
-				byte jobIndex = game.pickJob(hero);
-				GameWorld.addCase(hero, jobIndex);
+			if (game.pickNewSkill(hero) != -1) {
+				byte jobIndex = game.pickNewSkill(hero);
+				GameWorld.addSkill(hero, jobIndex);
 				showMessage(new String[] {
 						new StringBuffer().append(hero.name).append("提升到").append(hero.level).append("级").toString(),
 						new StringBuffer().append(hero.name).append("学会").append(GameWorld.skills[jobIndex].skillName).toString() });
@@ -1793,8 +1793,8 @@ public final class GameCanvas extends Canvas {
 			// skill book
 			// reduceBag is reached only when the skill is new. An already-known book just shows a
 			// message.
-			if (!GameWorld.hasCase(hero, item.amount)) {
-				GameWorld.addCase(hero, item.amount);
+			if (!GameWorld.hasSkill(hero, item.amount)) {
+				GameWorld.addSkill(hero, item.amount);
 				String[] lines = new String[1];
 				StringBuffer buffer = new StringBuffer().append(hero.name).append("学会");
 				lines[0] = buffer.append(GameWorld.skills[item.amount].skillName).toString();
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends Canvas {
             drawMessage();
         }
         EffectRenderer.drawEffects(g);
-        game.tickReturn();
+        game.tickFlash();
         switch (currentState) {
             case -2: case -1: case -3: case -5:
                 drawTransition(g, currentState);
@@ -2818,20 +2818,20 @@ public final class GameCanvas extends Canvas {
 
     private void drawLoading() {
         if (counter == 1) {
-            game.setShake(2, 16777215);
+            game.setFlash(2, 16777215);
         }
 
-        // Frame 6 only draws the wait text. Frame 7 draws it again and then runs updateHeroes, so
+        // Frame 6 only draws the wait text. Frame 7 draws it again and then runs setupBattle, so
         // the text is already on screen before the scene update.
         if (counter >= 6) {
             WorldMap.setCameraPos(0, 0);
-            game.drawSkillBar(0, 9999);
+            game.drawMask(0, 9999);
             Painter.drawString((byte) 4, "请稍候", WorldMap.cameraX + 240 / 2, WorldMap.cameraY + 320 - 30,
                     33, 16777215, 9999);
             Painter.drawString((byte) 4, "0号键开启自动战斗", WorldMap.cameraX + 240 / 2,
                     WorldMap.cameraY + 50, 33, 16777215, 9999);
             if (counter == 7) {
-                game.updateHeroes();
+                game.setupBattle();
                 GameCanvas.setState((byte) 37);
             }
         }
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends Canvas {
             return false;
         } else {
             wipeColumn = 0;
-            GameWorld.showBubble = false;
+            GameWorld.showWipe = false;
             return true;
         }
     }
@@ -4578,8 +4578,8 @@ public final class GameCanvas extends Canvas {
                     output.writeByte(functionMax);
                     output.writeShort(game.pendingX);
                     output.writeShort(game.pendingY);
-                    output.writeShort(game.pendingLayer);
-                    output.writeBoolean(game.pendingFlag);
+                    output.writeShort(game.pendingFacing);
+                    output.writeBoolean(game.pendingVisible);
                     output.writeByte(game.playerIndex);
                     output.writeByte(difficulty);
                     output.writeByte(game.pendingId);
@@ -4695,8 +4695,8 @@ public final class GameCanvas extends Canvas {
                 functionMax = input.readByte();
                 game.pendingX = input.readShort();
                 game.pendingY = input.readShort();
-                game.pendingLayer = input.readShort();
-                game.pendingFlag = input.readBoolean();
+                game.pendingFacing = input.readShort();
+                game.pendingVisible = input.readBoolean();
                 game.playerIndex = input.readByte();
                 difficulty = input.readByte();
                 game.pendingId = input.readByte();

@@ -24,9 +24,9 @@ public final class GameWorld {
 	public static byte[] partyIndices = { GameWorld.KIND_0 };// 队伍
 	public static byte playerIndex;// 当前控制的NPC
 
-	public static byte[] itemIds;// itemID
-	public static String[] itemNames;// items名
-	public static byte[] itemCounts;// items数
+	public static byte[] enemyIds;// enemyID
+	public static String[] enemyNames;// enemy名
+	public static byte[] enemyLevels;// enemy等级
 
 	public static final byte KIND_0 = 0;
 	public static final byte KIND_1 = 1;
@@ -40,8 +40,8 @@ public final class GameWorld {
 	public static final byte SIDE_1 = 1;
 	static short pendingX = -1;// 待定坐标X
 	static short pendingY = -1;// 待定坐标Y
-	static short pendingLayer = -1;// 待定层
-	static boolean pendingFlag;// 待定标志
+	static short pendingFacing = -1;// 待定层
+	static boolean pendingVisible;// 待定标志
 	static byte pendingId = 5;// 待加载场景ID
 
 	public static final int PATROL_STEPS = 12;// 巡逻步数
@@ -80,18 +80,18 @@ public final class GameWorld {
 	public static final byte STATE_10 = 10;
 	public static final byte STATE_11 = 11;
 	public static final byte STATE_12 = 12;
-	public static final byte STATE_13 = 13;
+	public static final byte STATE_WIPE_OUT = 13;
 	public static final byte STATE_14 = 14;
 	public static final byte STATE_15 = 15;
 	public static final byte STATE_16 = 16;
 	public static final byte STATE_17 = 17;
 	public static final byte STATE_18 = 18;
-	public static final byte STATE_19 = 19;
+	public static final byte STATE_BATTLE_START = 19;
 	public static final byte STATE_20 = 20;
 	public static final byte STATE_21 = 21;
 	public static final byte STATE_22 = 22;
 	public static final byte STATE_23 = 23;
-	public static final byte STATE_24 = 24;
+	public static final byte STATE_DIALOG = 24;
 
 	static final byte BASE_DEPTH = 30;
 	static final byte STEP_X = 5;
@@ -102,8 +102,8 @@ public final class GameWorld {
 	static boolean inBattle;// 处于战斗
 	static boolean needRefresh;// 需要重新播放场景音乐
 	static boolean scenePending;// 有待加载的场景
-	static boolean showBubble;// 绘制过场
-	static boolean fromCutscene;
+	static boolean showWipe;// 绘制过场
+	static boolean eliteBattle;
 	static boolean guideActive;// 指引激活
 
 	// 构造引擎
@@ -121,12 +121,12 @@ public final class GameWorld {
 
 	// 开始游戏
 	public static void startGame() {
-		GameCanvas.setState(STATE_13);
+		GameCanvas.setState(STATE_WIPE_OUT);
 		started = true;
 	}
 
 	// 行为引擎
-	public void updateCurrentNpc(int arg0) {
+	public void updateCurrentNpc(int keyCode) {
 		npcs[playerIndex].pressInput();
 	}
 
@@ -159,24 +159,24 @@ public final class GameWorld {
 	// 应用待定位置
 	public void applyPendingPosition() {
 		// Any coordinate still at -1 means nothing is pending, and the player is left untouched.
-		if (pendingX == -1 || pendingY == -1 || pendingLayer == -1) {
+		if (pendingX == -1 || pendingY == -1 || pendingFacing == -1) {
 			return;
 		} 
 		npcs[playerIndex].posX = pendingX;
 		npcs[playerIndex].posY = pendingY;
-		// All four layer fields are set together so drawing, movement and spawn logic agree on the
-		// new layer.
-		npcs[playerIndex].nextDirection=npcs[playerIndex].facing=npcs[playerIndex].moveDirection=npcs[playerIndex].startFacing=pendingLayer;
-		npcs[playerIndex].visible = pendingFlag;
+		// All four facing fields are set together so drawing, movement and spawn logic agree on the
+		// new facing.
+		npcs[playerIndex].nextDirection=npcs[playerIndex].facing=npcs[playerIndex].moveDirection=npcs[playerIndex].startFacing=pendingFacing;
+		npcs[playerIndex].visible = pendingVisible;
 		npcs[playerIndex].syncTile();
 	}
 
 	// 设悬
-	public static void setPending(int x, int y, int layer, boolean flag) {
+	public static void setPending(int x, int y, int facing, boolean visible) {
 		pendingX = (short) x;
 		pendingY = (short) y;
-		pendingLayer = (short) layer;
-		pendingFlag = flag;
+		pendingFacing = (short) facing;
+		pendingVisible = visible;
 	}
 
 	// 加载NPC信息
@@ -203,7 +203,7 @@ public final class GameWorld {
 	}
 
 	// 画全部NPC
-	public void drawAllNpcs(Graphics arg) {
+	public void drawAllNpcs(Graphics g) {
 		if (npcs != null) {
 			for (int i = 0; i < npcs.length; i++) {
 				npcs[i].draw();
@@ -216,51 +216,51 @@ public final class GameWorld {
 	// 加载地图数据
 	public void loadMapData() {
 
-		mapGrid = null;
+		monsters = null;
 		short[][] raw = readShortGrid("/data/b" + mapView.mapId + ".bin");
 		if (raw == null) {
 			return;
 		}
 		// Each raw row must hold at least four shorts: [0] kind flag, [1] x, [2] y, [3] direction.
-		mapGrid = new short[raw.length][9];
-		for (int i = 0; i < mapGrid.length; i++) {
-			mapGrid[i][0] = raw[i][1];// x
-			mapGrid[i][1] = raw[i][2];// y
-			mapGrid[i][7] = raw[i][0];
+		monsters = new short[raw.length][9];
+		for (int i = 0; i < monsters.length; i++) {
+			monsters[i][0] = raw[i][1];// x
+			monsters[i][1] = raw[i][2];// y
+			monsters[i][7] = raw[i][0];
 			// A raw direction of -1 makes the monster idle (state 0). Any other value starts it
 			// patrolling with a random phase of 0..PATROL_STEPS.
 			if (raw[i][3] == -1) {
-				mapGrid[i][2] = 0;
-				mapGrid[i][3] = 0;
+				monsters[i][2] = 0;
+				monsters[i][3] = 0;
 			} else {
-				mapGrid[i][2] = raw[i][3];
+				monsters[i][2] = raw[i][3];
 				// Raw directions are remapped: raw 0 becomes 3, raw 1 becomes 0, raw 3 becomes 1,
 				// and raw 2 stays 2.
-				switch (mapGrid[i][2]) {
+				switch (monsters[i][2]) {
 				case 0:
-					mapGrid[i][2] = 3;
+					monsters[i][2] = 3;
 					break;
 				case 1:
-					mapGrid[i][2] = 0;
+					monsters[i][2] = 0;
 					break;
 				case 3:
-					mapGrid[i][2] = 1;
+					monsters[i][2] = 1;
 					break;
 				}
-				mapGrid[i][3] = 1;
-				mapGrid[i][4] = (short) randomInt(PATROL_STEPS);
+				monsters[i][3] = 1;
+				monsters[i][4] = (short) randomInt(PATROL_STEPS);
 				// Rows moving in +x or +y start displaced by phase × PATROL_SPEED. For example,
 				// phase 5 shifts the start 20 px.
-				switch (mapGrid[i][2]) {
+				switch (monsters[i][2]) {
 				case 0:
-					mapGrid[i][0] += mapGrid[i][4] * PATROL_SPEED;
+					monsters[i][0] += monsters[i][4] * PATROL_SPEED;
 					break;
 				case 2:
-					mapGrid[i][1] += mapGrid[i][4] * PATROL_SPEED;
+					monsters[i][1] += monsters[i][4] * PATROL_SPEED;
 					break;
 				}
 			}
-			mapGrid[i][5] = (short) randomInt(2);
+			monsters[i][5] = (short) randomInt(2);
 		}
 	}
 
@@ -280,7 +280,7 @@ public final class GameWorld {
 
 	// 更新怪物
 	public void updateMonsters() {
-		if (mapGrid == null) {
+		if (monsters == null) {
 			return;
 		}
 		if (SceneLoader.ready == false||inBattle) {
@@ -291,160 +291,159 @@ public final class GameWorld {
 		}
 		int leaderX = npcs[playerIndex].posX+8;
 		int leaderY = npcs[playerIndex].posY - 8;
-		for (int i = 0; i < mapGrid.length; i++) {
+		for (int i = 0; i < monsters.length; i++) {
 			// State 4 is a 300-frame cooldown. It spawns effect 14 at frames 288 and 293, then
 			// puts the row back to patrol (state 1). That happens even for rows that started idle,
 			// which then walk in direction [2] = 0.
-			if (mapGrid[i][3] == 4) {
-				if (mapGrid[i][8] == 288) {
-				   EffectRenderer.addEffect(mapGrid[i][0], mapGrid[i][1], 14, 0, mapGrid[i][1]+30);
+			if (monsters[i][3] == 4) {
+				if (monsters[i][8] == 288) {
+				   EffectRenderer.addEffect(monsters[i][0], monsters[i][1], 14, 0, monsters[i][1]+30);
 				}
-				if (mapGrid[i][8] == 293) {
-					EffectRenderer.addEffect(mapGrid[i][0], mapGrid[i][1], 14, 0, mapGrid[i][1]+30);
+				if (monsters[i][8] == 293) {
+					EffectRenderer.addEffect(monsters[i][0], monsters[i][1], 14, 0, monsters[i][1]+30);
 				}
-				mapGrid[i][8]++;
-				if (mapGrid[i][8] >= 300) {
-					mapGrid[i][3] = 1;
-					mapGrid[i][8] = 0;
+				monsters[i][8]++;
+				if (monsters[i][8] >= 300) {
+					monsters[i][3] = 1;
+					monsters[i][8] = 0;
 				}
 				continue;
 			}
 			// Row layout: [0] x, [1] y, [2] direction (0 +x, 1 -x, 2 +y, 3 -y), [3] state, [4]
 			// patrol step, [5] animation frame 0..2, [6] chase divisor, [7] raw kind flag, [8]
 			// cooldown counter. States are 0 idle, 1 patrol, 2 chase, 3 triggered and 4 cooldown.
-			switch (mapGrid[i][3]) {
+			switch (monsters[i][3]) {
 			case 0:
 				// The leader point is (posX + 8, posY - 8). A monster notices it when both |dx|
-				// and |dy| are below 31. These tests use the literal 31, so changing CHASE_RANGE
-				// does not affect them.
-				if (Math.abs(mapGrid[i][0] - (leaderX))<31 && Math.abs(mapGrid[i][1] - leaderY)<31) {
-					mapGrid[i][3]=2;
-					mapGrid[i][6] = 10;
+				// and |dy| are below CHASE_RANGE.
+				if (Math.abs(monsters[i][0] - (leaderX))<CHASE_RANGE && Math.abs(monsters[i][1] - leaderY)<CHASE_RANGE) {
+					monsters[i][3]=2;
+					monsters[i][6] = CHASE_DELAY;
 				}
 				break;
 			case 1:
 				int v1 = 0, v2 = 0;
-				if (mapGrid[i][2] == 0)
+				if (monsters[i][2] == 0)
 					v1 = 1;
-				else if (mapGrid[i][2] == 1)
+				else if (monsters[i][2] == 1)
 					v1 = -1;
-				if (mapGrid[i][2] == 2)
+				if (monsters[i][2] == 2)
 					v2 = 1;
-				else if (mapGrid[i][2] == 3)
+				else if (monsters[i][2] == 3)
 					v2 = -1;
-				mapGrid[i][0] += v1 * PATROL_SPEED;
-				mapGrid[i][1] += v2 * PATROL_SPEED;
-				mapGrid[i][4]++;
+				monsters[i][0] += v1 * PATROL_SPEED;
+				monsters[i][1] += v2 * PATROL_SPEED;
+				monsters[i][4]++;
 				// The counter runs up to 13 before the direction flips, so a full leg is 13 moves
 				// of PATROL_SPEED, which is 52 px. XOR 1 reverses the direction, swapping 0 with 1
 				// and 2 with 3.
-				if (mapGrid[i][4] > PATROL_STEPS) {
-					mapGrid[i][4] = 0;
-					mapGrid[i][2] ^= 1;
+				if (monsters[i][4] > PATROL_STEPS) {
+					monsters[i][4] = 0;
+					monsters[i][2] ^= 1;
 				}
 				// guideActive blocks only the patrol-to-chase switch. Idle rows in state 0 still
 				// start chasing while the guide is active.
-				if (Math.abs(mapGrid[i][0] - (leaderX))<31 && Math.abs(mapGrid[i][1] - leaderY)<31 && guideActive == false) {
-					mapGrid[i][3]=2;
-					mapGrid[i][6] = 10;
+				if (Math.abs(monsters[i][0] - (leaderX))<CHASE_RANGE && Math.abs(monsters[i][1] - leaderY)<CHASE_RANGE && guideActive == false) {
+					monsters[i][3]=2;
+					monsters[i][6] = CHASE_DELAY;
 				}
 				break;
 			case 2:
-				if (Math.abs(mapGrid[i][0] - (leaderX))<31 && Math.abs(mapGrid[i][1] - leaderY)<31) {
+				if (Math.abs(monsters[i][0] - (leaderX))<CHASE_RANGE && Math.abs(monsters[i][1] - leaderY)<CHASE_RANGE) {
 					// Each frame the monster moves 1/[6] of the remaining distance, and [6] counts
 					// down from 10 to 1, so the approach speeds up. For example, a gap of 30 at
 					// divisor 10 gives a step of 3.
-					short[] vec = stepVector(mapGrid[i][0], mapGrid[i][1],
-							leaderX, leaderY, mapGrid[i][6]);
-					if (mapGrid[i][6] > 1)
-						mapGrid[i][6]--;
-					mapGrid[i][0] += vec[0];
-					mapGrid[i][1] += vec[1];
+					short[] vec = stepVector(monsters[i][0], monsters[i][1],
+							leaderX, leaderY, monsters[i][6]);
+					if (monsters[i][6] > 1)
+						monsters[i][6]--;
+					monsters[i][0] += vec[0];
+					monsters[i][1] += vec[1];
 					// Battle starts only within 5 px on both axes, in state 7, and while the
 					// player sits exactly on its trigger column, one row below its trigger row.
-					if (Math.abs(mapGrid[i][0] - (leaderX )) < 5&& Math.abs(mapGrid[i][1] - leaderY) < 5&& GameCanvas.currentState == 7
+					if (Math.abs(monsters[i][0] - (leaderX )) < 5&& Math.abs(monsters[i][1] - leaderY) < 5&& GameCanvas.currentState == 7
 							&&npcs[playerIndex].posX==npcs[playerIndex].tileX&&npcs[playerIndex].posY==npcs[playerIndex].tileY+1) {
-						mapGrid[i][3] = 3;
-						enterBattle(mapGrid[i][7] == 1);
+						monsters[i][3] = 3;
+						enterBattle(monsters[i][7] == 1);
 					}
 				} else {
 					// A chaser that loses the leader drops to idle (state 0), not patrol. It stays
 					// put until the leader comes back within range.
-					mapGrid[i][3] = 0;
+					monsters[i][3] = 0;
 					break;
 				}
 				break;
 			case 3:
-				mapGrid[i][3] = 4;
+				monsters[i][3] = 4;
 
 				break;
 			}
-			mapGrid[i][5]++;
-			if (mapGrid[i][5] >= 3) {
-				mapGrid[i][5] = 0;
+			monsters[i][5]++;
+			if (monsters[i][5] >= 3) {
+				monsters[i][5] = 0;
 			}
 		}
 	}
 
 	// 画怪物
 	public void drawMonsters() {
-		if (mapGrid == null||inBattle) {
+		if (monsters == null||inBattle) {
 			return;
 		}
-		for (int i = 0; i < mapGrid.length; i++) {
-			if(mapGrid[i][3] == 4)
+		for (int i = 0; i < monsters.length; i++) {
+			if(monsters[i][3] == 4)
 			{
 				continue;	
 			}
-			if(mapGrid[i][7] == 1)
+			if(monsters[i][7] == 1)
 			{
-			drawSprite(mapGrid[i][0], mapGrid[i][1], 16, 8, 0,30);
-			Painter.paintTile(8, mapGrid[i][0] - 10, mapGrid[i][1] - 4, 20 * mapGrid[i][5], 0, 20, 41, 36, (byte) 0,
-					mapGrid[i][1]+30);	
+			drawShadow(monsters[i][0], monsters[i][1], 16, 8, 0,30);
+			Painter.paintTile(8, monsters[i][0] - 10, monsters[i][1] - 4, 20 * monsters[i][5], 0, 20, 41, 36, (byte) 0,
+					monsters[i][1]+30);	
 			}
 			else
 			{
-			drawSprite(mapGrid[i][0], mapGrid[i][1], 14, 6, 0,30);
-			Painter.paintTile(7, mapGrid[i][0] - 8, mapGrid[i][1] - 4, 16 * mapGrid[i][5], 0, 16, 27, 36, (byte) 0,
-					mapGrid[i][1]+30);	
+			drawShadow(monsters[i][0], monsters[i][1], 14, 6, 0,30);
+			Painter.paintTile(7, monsters[i][0] - 8, monsters[i][1] - 4, 16 * monsters[i][5], 0, 16, 27, 36, (byte) 0,
+					monsters[i][1]+30);	
 			}			
 		}
 	}
 
 	// 进入战斗
-	public void enterBattle(boolean b) {
-		buildItemList();
+	public void enterBattle(boolean elite) {
+		pickEnemies();
 		npcs[playerIndex].setPendingAction(-1);
 		BattleScreen.canEscape=true;
 		BattleScreen.hideLevels=false;
 		BattleScreen.pendingItem=-1;
 		BattleScreen.paused=false;
-		GameCanvas.setState(STATE_19);
+		GameCanvas.setState(STATE_BATTLE_START);
 		engine.music.play(4, -1);
 		needRefresh=true;
-		fromCutscene=b;
+		eliteBattle=elite;
 	}
 
 	
 	//战利品
-		void buildItemList() {
-			itemIds = null;
-			itemNames = null;
-			itemCounts = null;
-			itemIds = new byte[countItemSlots()];
-			itemNames = new String[itemIds.length];
-			itemCounts = new byte[itemIds.length];
-			for (int i = 0; i < itemIds.length; i++) {
+		void pickEnemies() {
+			enemyIds = null;
+			enemyNames = null;
+			enemyLevels = null;
+			enemyIds = new byte[countEnemies()];
+			enemyNames = new String[enemyIds.length];
+			enemyLevels = new byte[enemyIds.length];
+			for (int i = 0; i < enemyIds.length; i++) {
 				// randomInt(length - 1) spans every index 0..length-1. enemyIds and weatherNames
 				// are read at the same index, so they must be parallel and the same length.
 				int idx =randomInt(mapView.enemyIds.length-1);
-				itemIds[i] = mapView.enemyIds[idx];
-				itemNames[i] = mapView.weatherNames[idx];
-				itemCounts[i] = (byte) mapView.enemyLevel;
+				enemyIds[i] = mapView.enemyIds[idx];
+				enemyNames[i] = mapView.weatherNames[idx];
+				enemyLevels[i] = (byte) mapView.enemyLevel;
 			}
 		}
 		//获得数量
-		int countItemSlots() {
+		int countEnemies() {
 			// A one-member party gets 1 or 2 entries, larger parties 2 or 3.
 			switch (partyIndices.length) {
 			case 1:
@@ -455,15 +454,15 @@ public final class GameWorld {
 		}
 
 	// 绘制
-	public void render(Graphics arg) {
-		drawAllNpcs(arg);
+	public void render(Graphics g) {
+		drawAllNpcs(g);
 		if(showMap)
-			mapView.render(arg);
+			mapView.render(g);
 		else
-			drawSkillBar(0, 10);
-		drawEffects(arg,mapView.cameraX,mapView.cameraY);
+			drawMask(0, 10);
+		drawEffects(g,mapView.cameraX,mapView.cameraY);
 		drawMonsters();
-		if (showBubble)
+		if (showWipe)
 			GameCanvas.animateWipe();
 		// The shake adjusts cameraY after everything is drawn, so it shows on the next frame.
 		updateShake();
@@ -499,17 +498,17 @@ public final class GameWorld {
 	}
 
 	// 添加招式
-	public static void addCase(Hero hero, int caseId) {
-		if (hasCase(hero, caseId) == false){
-			hero.skillIds = appendByte(hero.skillIds, (byte)caseId);
+	public static void addSkill(Hero hero, int skillId) {
+		if (hasSkill(hero, skillId) == false){
+			hero.skillIds = appendByte(hero.skillIds, (byte)skillId);
 		}
 	}
 	
-	public static boolean hasCase(Hero hero, int caseId) {
+	public static boolean hasSkill(Hero hero, int skillId) {
 		if (hero.skillIds == null)
 			return false;
 		for (int i = 0; i < hero.skillIds.length; i++) {
-			if (hero.skillIds[i] != caseId) {
+			if (hero.skillIds[i] != skillId) {
 				continue;
 			}
 			return true;
@@ -526,29 +525,29 @@ public final class GameWorld {
 	}
 
 	// 切换场景
-	public static void setBattleId(int id) {
-		GameCanvas.setState(STATE_13);
+	public static void changeScene(int id) {
+		GameCanvas.setState(STATE_WIPE_OUT);
 		scenePending = true;
 		pendingId = (byte) id;
 		EventScript.hasSavedState = false;
 	}
 
 	// 闪屏
-	public void tickReturn() {
-		if (shakeTimer != 0) {
-			shakeTimer--;
-			if (shakeTimer % 2 != 0)
+	public void tickFlash() {
+		if (flashTimer != 0) {
+			flashTimer--;
+			if (flashTimer % 2 != 0)
 				Painter.paintLayer((byte) 1, mapView.cameraX,
-						mapView.cameraY, mapView.screenWidth, mapView.screenHeight, true, 20, shakeStrength, 9999);
+						mapView.cameraY, mapView.screenWidth, mapView.screenHeight, true, 20, flashColor, 9999);
 		}
 	}
 
 	// 设置闪屏参数
-	static void setShake(int count, int strength) {
-		// The timer counts double, and tickReturn paints only on odd values, so count is the
+	static void setFlash(int count, int color) {
+		// The timer counts double, and tickFlash paints only on odd values, so count is the
 		// number of flashes. For example, count 3 gives a timer of 6, which paints at 5, 3 and 1.
-		shakeTimer = (byte) (count * 2);
-		shakeStrength = strength;
+		flashTimer = (byte) (count * 2);
+		flashColor = color;
 	}
 
 	// 每帧更新
@@ -581,7 +580,7 @@ public final class GameWorld {
 		GameCanvas.caption = caption;
 		GameCanvas.choiceLines = lines;
 		GameCanvas.listIndex = 0;
-		GameCanvas.setState(STATE_24);
+		GameCanvas.setState(STATE_DIALOG);
 		GameCanvas.isAnimating = isBusy;
 	}
 
@@ -671,7 +670,7 @@ public final class GameWorld {
 		}
 	}
 
-	final void drawEffects(Graphics arg,int cameraX, int cameraY) {
+	final void drawEffects(Graphics g,int cameraX, int cameraY) {
 		if (bubbleActive) {
 			drawBubble(cameraX, cameraY);
 		}
@@ -680,11 +679,11 @@ public final class GameWorld {
 					0, 0, 29, 15, 36, (byte) 0,9999);
 			Painter.paintTile(284, cameraX + mapView.screenWidth - 31, cameraY + mapView.screenHeight - 2,
 					29, 0, 29, 15, 36, (byte) 0,9999);
-			drawBagIcons(cameraX, cameraY);
+			drawHeroAlerts(cameraX, cameraY);
 		}
 	}
 
-	private void drawBagIcons(int cameraX, int cameraY) {
+	private void drawHeroAlerts(int cameraX, int cameraY) {
         // Icons step 26 px leftwards from the right edge, one per party member, and the icon frame
         // cycles through 0..2.
         for (int i = 0; i < partyIndices.length; i++) {
@@ -735,7 +734,7 @@ public final class GameWorld {
 		npcs = null;
 		Painter.clearLayers(new int[0]);
 		Painter.setLayers(new int[0]);
-		itemIds = null;
+		enemyIds = null;
 		battleUi.release();
 		mapView.unloadMaps();
 		SceneLoader.clearEvents();
@@ -824,7 +823,7 @@ public final class GameWorld {
 	public void resetState() {
 		pendingX = -1;
 		pendingY = -1;
-		pendingLayer = -1;
+		pendingFacing = -1;
 		pendingId=118;
 		GameCanvas.functionMax = 0;
 		mapView.effectY = 0;
@@ -857,8 +856,8 @@ public final class GameWorld {
 	}
 
 	// 画椭圆影子
-	public void drawSprite(int x, int y, int w, int h, int color, int z) {
-	// The sprite is shifted by half its width and height so that (x, y) is its centre.
+	public void drawShadow(int x, int y, int w, int h, int color, int z) {
+	// The shadow is shifted by half its width and height so that (x, y) is its centre.
 	Painter.paintSprite((byte) 2, x-w/2 ,y- h/2, w, h, 0,360, true, 20, color,z);
 	}
 
@@ -869,7 +868,7 @@ public final class GameWorld {
 	}
 	}
 
-	public void updateHeroes() {
+	public void setupBattle() {
 		// The current player position is stored as pending, so applyPendingPosition can put the
 		// player back when the scene is reloaded.
 		setPending(npcs[playerIndex].posX, npcs[playerIndex].posY,
@@ -878,7 +877,7 @@ public final class GameWorld {
 		mapView.loadBattleBg();
 		if(needRefresh)
 		    engine.music.play(engine.music.currentId, -1);
-		battleUi.initBattle(partyIndices, itemIds);
+		battleUi.initBattle(partyIndices, enemyIds);
 		battleUi.phaseStep=0;
 		battleUi.menuCursor=0;
 		battleUi.setMode((byte)-1);
@@ -1024,82 +1023,81 @@ public final class GameWorld {
 
 	// 查包
 	public static byte findBagSlot(int id) {
-		for (int i2 = 0; i2 < bag.length; i2++) {
-			if (bag[i2][0] != 0 && bag[i2][2] == id) {
-				return (byte) i2;
+		for (int i = 0; i < bag.length; i++) {
+			if (bag[i][0] != 0 && bag[i][2] == id) {
+				return (byte) i;
 			}
 		}
 		return -1;
 	}
 	
 	// 减包
-	public static void reduceBag(int index, int amount, byte scene, boolean changeState) {
+	public static void reduceBag(int index, int amount, byte state, boolean changeState) {
 		bag[index][0] -= amount;
 		if (bag[index][0] <= 0) {
 			// Removing the row shifts every later row up by one, so indices held by callers past
 			// index become stale. State changes only when the row is removed.
 			removeRow(index, bag);
 			if (changeState) {
-				GameCanvas.setState(scene);
+				GameCanvas.setState(state);
 			}
 		}
 	}
 
 	// 加载物品
-	public static void loadItems(boolean includeAll, boolean readOnly) {
+	public static void startBattle(boolean noEscape, boolean hideLevels) {
 		// Both buffers must hold the same number of entries, since names are matched to data by
 		// position. The count is cast to byte, so it must stay below 128. The buffers are emptied
 		// afterwards.
-		byte count = (byte) itemDataBuffer.size();
-		itemIds = new byte[count];
-		itemCounts = new byte[count];
-		itemNames = new String[count];
+		byte count = (byte) enemyDataBuffer.size();
+		enemyIds = new byte[count];
+		enemyLevels = new byte[count];
+		enemyNames = new String[count];
 		for (int i = 0; i < count; i++) {
-			byte[] entry = (byte[]) itemDataBuffer.elementAt(i);
-			itemIds[i] = entry[0];
-			itemCounts[i] = entry[1];
+			byte[] entry = (byte[]) enemyDataBuffer.elementAt(i);
+			enemyIds[i] = entry[0];
+			enemyLevels[i] = entry[1];
 		}
 		for (int i = 0; i < count; i++) {
-			String name = (String) itemNameBuffer.elementAt(i);
-			itemNames[i] = name;
+			enemyNames[i] = (String) enemyNameBuffer.elementAt(i);
 		}
-		itemDataBuffer.removeAllElements();
-		itemNameBuffer.removeAllElements();
-		// includeAll turns escaping off for this battle.
-		BattleScreen.canEscape=!includeAll;
-		BattleScreen.hideLevels=readOnly;
-		GameCanvas.setState(STATE_19);
+		enemyDataBuffer.removeAllElements();
+		enemyNameBuffer.removeAllElements();
+		// noEscape turns escaping off for this battle.
+		BattleScreen.canEscape=!noEscape;
+		BattleScreen.hideLevels=hideLevels;
+		GameCanvas.setState(STATE_BATTLE_START);
 	}
 
 	// 初始化英雄们
 	public void initHeroes() {
 		heroes = new Hero[partySize];
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < partySize; i++) {
 			heroes[i] = new Hero(this);
 			heroes[i].setType((byte)i);
 		}
 	}
 
 	// 画遮罩层
-	void drawSkillBar(int x, int y) {
-		Painter.paintLayer((byte) 1, mapView.cameraX, mapView.cameraY - 20, mapView.screenWidth, mapView.screenHeight + 40, true, 20, x, y);
+	void drawMask(int color, int z) {
+		Painter.paintLayer((byte) 1, mapView.cameraX, mapView.cameraY - 20, mapView.screenWidth, mapView.screenHeight + 40, true, 20, color, z);
 	}
 
 	void nextStep() {// 下一步行动
 		battleUi.phaseStep++;
 	}
 
-	private static Vector itemDataBuffer = new Vector();
-	private static Vector itemNameBuffer = new Vector();
+	private static Vector enemyDataBuffer = new Vector();
+	private static Vector enemyNameBuffer = new Vector();
 
 	// 添加物品数据
-	public static void addItemData(int kind, int param) {
-		itemDataBuffer.addElement(new byte[] { (byte) kind, (byte) param });
+	public static void addEnemy(int id, int level) {
+		enemyDataBuffer.addElement(new byte[] { (byte) id, (byte) level });
 	}
 
 	// 添加物品名字
-	public static void addItemName(String name) {
-		itemNameBuffer.addElement(new String(name));
+	public static void addEnemyName(String name) {
+		enemyNameBuffer.addElement(new String(name));
 	}
 
 	static short averageLevel() {
@@ -1320,7 +1318,7 @@ public final class GameWorld {
 				.getResourceAsStream("fighter.dat"));
 		try {
 			// fighter.dat rows: enemyData columns 0-2, the skill-id list (enemySkills), then
-			// columns 3-10 (see Hero.init and notes/records.md).
+			// columns 3-10 (see Hero.init).
 			short count = stream.readShort();
 			byte[] data = null;
 			EffectData.enemySkills = new byte[count][];
@@ -1359,13 +1357,13 @@ public final class GameWorld {
 
 	public void loadSprites() {
 		
-		if(EffectData.indexSequenceA!=null){
-			 int len=EffectData.indexSequenceA.length;
+		if(EffectData.spriteIds!=null){
+			 int len=EffectData.spriteIds.length;
 		     EffectData.frameClips = new byte[len][][];
 		     EffectData.frameLayouts= new byte[len][][];
 		     EffectData.actionData= new byte[len][][][];
 		     for (int i = 0; i < len; i++) {
-		    	 byte id=EffectData.indexSequenceA[i];
+		    	 byte id=EffectData.spriteIds[i];
 		    	 EffectData.frameClips[i] = readByteGrid("/data/s" + id + "_c.bin");
 		    	 EffectData.frameLayouts[i] = readRaggedBytes("/data/s" + id + "_f.bin");
 		    	 EffectData.actionData[i] = readByteCube("/data/s" + id + "_m.bin");
@@ -1451,9 +1449,9 @@ public final class GameWorld {
 			short totalCount = stream.readShort();
 			grid = new short[totalCount][];
 			for (int i = 0; i < totalCount; i++) {
-				byte totalCount2 = stream.readByte();
-				grid[i] = new short[totalCount2];
-				for (int j = 0; j < totalCount2; j++) {
+				byte rowLength = stream.readByte();
+				grid[i] = new short[rowLength];
+				for (int j = 0; j < rowLength; j++) {
 					grid[i][j] = stream.readShort();
 				}
 			}
@@ -1533,9 +1531,9 @@ public final class GameWorld {
 			grid= new byte[totalCount][];
 			for (int i = 0; i < totalCount; i++) {
 				// 每行长度为读取值的5倍
-				  int totalCount2 = stream.readByte()*5;
-				  grid[i]= new byte[totalCount2];
-				for (int j = 0; j < totalCount2; j++) {
+				  int rowLength = stream.readByte()*5;
+				  grid[i]= new byte[rowLength];
+				for (int j = 0; j < rowLength; j++) {
 				       grid[i][j]= stream.readByte();
 				}
 			}
@@ -1547,7 +1545,7 @@ public final class GameWorld {
 		return grid;
 	}
 
-	boolean anyHeroHurt() {
+	boolean anyHeroBelowMaxLevel() {
 		for (int i = 0; i < heroes.length; i++) {
 		    if(heroes[i].level<Hero.maxLevel)
 		    	return true;
@@ -1626,30 +1624,30 @@ public final class GameWorld {
 	private final short NUM_GROUPS = 15;
 
 	int stepIndex = 0;
-	static byte shakeTimer = 0;// 闪屏计时器
-	static int shakeStrength = 0;// 闪屏参数
+	static byte flashTimer = 0;// 闪屏计时器
+	static int flashColor = 0;// 闪屏参数
 	public static WorldMap mapView;
 	public static Equipment[] equips;// 装备们
 	public static Item[] items;// items
 	static Skill[] skills;// skills
 	BattleScreen battleUi;// 战场
 	static EffectRenderer paintor;// 特效
-	short[][] mapGrid;// mapGrid
+	short[][] monsters;// monsters
 	byte bubbleIndex;// 气泡索引
 	boolean bubbleActive;// 已激活气泡
 	byte[][] iconFrames = { { 0, 0, 22, 33 }, { 22, 0, 22, 33 },
 			{ 44, 0, 22, 33 } };// 设置图标帧
 	byte animFrame;// 动画帧
-	byte playbackSpeed;// 动画总帧数
+	byte animLength;// 动画总帧数
 	short[][] bubbles = new short[20][3];// [x, y, 帧]
 	int viewHeight = 320;
 	int viewOffset = 0;
 
 	// 播放场景动画
-	public void buildScene(int scene, int areaId) {
+	public void buildScene(int scene, int side) {
 		switch (scene) {
 		case 1:
-			playbackSpeed = 35;
+			animLength = 35;
 			if (animFrame == 0) {
 				spawnBubbles();
 			} else
@@ -1678,18 +1676,18 @@ public final class GameWorld {
 			drawIfFrame(25, 48, 210, 9, 0, 241);
 			drawIfFrame(25, 55, 140, 9, 0, 171);
 			drawIfFrame(25, 90, 184, 9, 0, 215);
-			setDelay(8, 12);
-			setDelay(27, 5);
+			shakeAtFrame(8, 12);
+			shakeAtFrame(27, 5);
 			break;
 		case 3:
-			playbackSpeed = 22;
-			drawSkillBar(0, 15);
+			animLength = 22;
+			drawMask(0, 15);
 			drawIfFrame(1, 114, 125, 12, 0, 171);
 			drawIfFrame(5, 114, 158, 12, 0, 185);
 			drawIfFrame(7, 114, 205, 12, 0, 241);
 			break;
 		case 12:
-			playbackSpeed = 15;
+			animLength = 15;
 			drawIfFrame(1, mapView.screenWidth - Hero.routePoints[0][0], Hero.routePoints[0][1], 5, 1, Hero.routePoints[0][1] + 29);
 			drawIfFrame(3, mapView.screenWidth - Hero.routePoints[1][0], Hero.routePoints[1][1], 5, 1, Hero.routePoints[1][1] + 29);
 			drawIfFrame(4, mapView.screenWidth - Hero.routePoints[2][0], Hero.routePoints[2][1], 5, 1, Hero.routePoints[2][1] + 29);
@@ -1703,12 +1701,12 @@ public final class GameWorld {
 			drawIfFrame(10, mapView.screenWidth - Hero.routePoints[10][0], Hero.routePoints[10][1], 5, 1, Hero.routePoints[10][1] + 29);
 			break;
 		case 18: {
-			playbackSpeed = 40;
+			animLength = 40;
 			if (animFrame == 0)
 				spawnBubbles();
 			else
 				moveBubbles(1);
-			drawSkillBar(0, 15);
+			drawMask(0, 15);
 			if (animFrame > 2) {
 				Painter.paintGlyph(
 						78,
@@ -1743,13 +1741,13 @@ public final class GameWorld {
 			drawIfFrame(30, cut - 52, 210, 9, 0, 241);
 			drawIfFrame(30, cut + -45, 140, 9, 0, 171);
 			drawIfFrame(30, cut - 10, 184, 9, 0, 215);
-			setDelay(13, 12);
-			setDelay(32, 5);
+			shakeAtFrame(13, 12);
+			shakeAtFrame(32, 5);
 		}
 			break;
 		case 20:
-			playbackSpeed = 20;
-			drawSkillBar(0, 15);
+			animLength = 20;
+			drawMask(0, 15);
 			drawIfFrame(1, 210, 20, 22, 0, 141);
 			drawIfFrame(3, 210, 110, 20, 0, 141);
 			drawIfFrame(3, 210, 110, 20, 1, 141);
@@ -1765,11 +1763,11 @@ public final class GameWorld {
 			drawIfFrame(15, 215, 130, 22, 0, 251);
 			drawIfFrame(17, 215, 220, 20, 0, 251);
 			drawIfFrame(17, 215, 210, 20, 1, 251);
-			setDelay(3, 12);
+			shakeAtFrame(3, 12);
 			break;
 		case 21:
-			playbackSpeed = 17;
-			drawSkillBar(0, 15);
+			animLength = 17;
+			drawMask(0, 15);
 			drawIfFrame(1, 175, 170, 18, 0, 201);
 			drawIfFrame(3, 190, 155, 18, 0, 186);
 			drawIfFrame(3, 155, 168, 18, 0, 199);
@@ -1785,67 +1783,67 @@ public final class GameWorld {
 			drawIfFrame(9, 210, 143, 18, 0, 174);
 			break;
 		case 22:
-			playbackSpeed =21;
-            // When areaId is not 0, x is mirrored around 120. For example, 110 becomes 130 and 40
+			animLength =21;
+            // When side is not 0, x is mirrored around 120. For example, 110 becomes 130 and 40
             // becomes 200, since the pairs sum to 240.
-            drawIfFrame(1, areaId == 0 ? 110 : 130, 150, 21, 0, 181);
-			drawIfFrame(1, areaId == 0 ? 110 : 130, 200, 21, 0, 231);
-            drawIfFrame(2, areaId == 0 ? 100 : 140, 152, 21, 0, 183);
-            drawIfFrame(2, areaId == 0 ? 100 : 140, 197, 21, 0, 228);
-            drawIfFrame(3, areaId == 0 ? 90 : 150, 154, 21, 0, 185);
-            drawIfFrame(3, areaId == 0 ? 90 : 150, 194, 21, 0, 225);
-            drawIfFrame(4, areaId == 0 ? 80 : 160, 156, 21, 0, 187);
-            drawIfFrame(4, areaId == 0 ? 80 : 160, 191, 21, 0, 222);
-            drawIfFrame(5, areaId == 0 ? 70 : 170, 158, 21, 0, 189);
-            drawIfFrame(5, areaId == 0 ? 70 : 170, 188, 21, 0, 219);
-            drawIfFrame(7, areaId == 0 ? 60 : 180, 160, 21, 0, 191);
-			drawIfFrame(7, areaId == 0 ? 60 : 180, 185, 21, 0, 216);
-			drawIfFrame(9, areaId == 0 ? 50 : 190, 162, 21, 0, 193);
-			drawIfFrame(9, areaId == 0 ? 50 : 190, 182, 21, 0, 213);
-			drawIfFrame(11, areaId == 0 ? 40 : 200, 164, 21, 0, 195);
-			drawIfFrame(11, areaId == 0 ? 40 : 200, 179, 21, 0, 210);
-			drawIfFrame(13, areaId == 0 ? 30 : 210, 166, 21, 0, 197);
-			drawIfFrame(13, areaId == 0 ? 30 : 210, 176, 21, 0, 207);
-			drawIfFrame(15, areaId == 0 ? 20 : 220, 168, 21, 0, 199);
-			drawIfFrame(15, areaId == 0 ? 20 : 220, 173, 21, 0, 204);
-			drawIfFrame(17, areaId == 0 ? 10 : 230, 170, 21, 0, 201);
+            drawIfFrame(1, side == 0 ? 110 : 130, 150, 21, 0, 181);
+			drawIfFrame(1, side == 0 ? 110 : 130, 200, 21, 0, 231);
+            drawIfFrame(2, side == 0 ? 100 : 140, 152, 21, 0, 183);
+            drawIfFrame(2, side == 0 ? 100 : 140, 197, 21, 0, 228);
+            drawIfFrame(3, side == 0 ? 90 : 150, 154, 21, 0, 185);
+            drawIfFrame(3, side == 0 ? 90 : 150, 194, 21, 0, 225);
+            drawIfFrame(4, side == 0 ? 80 : 160, 156, 21, 0, 187);
+            drawIfFrame(4, side == 0 ? 80 : 160, 191, 21, 0, 222);
+            drawIfFrame(5, side == 0 ? 70 : 170, 158, 21, 0, 189);
+            drawIfFrame(5, side == 0 ? 70 : 170, 188, 21, 0, 219);
+            drawIfFrame(7, side == 0 ? 60 : 180, 160, 21, 0, 191);
+			drawIfFrame(7, side == 0 ? 60 : 180, 185, 21, 0, 216);
+			drawIfFrame(9, side == 0 ? 50 : 190, 162, 21, 0, 193);
+			drawIfFrame(9, side == 0 ? 50 : 190, 182, 21, 0, 213);
+			drawIfFrame(11, side == 0 ? 40 : 200, 164, 21, 0, 195);
+			drawIfFrame(11, side == 0 ? 40 : 200, 179, 21, 0, 210);
+			drawIfFrame(13, side == 0 ? 30 : 210, 166, 21, 0, 197);
+			drawIfFrame(13, side == 0 ? 30 : 210, 176, 21, 0, 207);
+			drawIfFrame(15, side == 0 ? 20 : 220, 168, 21, 0, 199);
+			drawIfFrame(15, side == 0 ? 20 : 220, 173, 21, 0, 204);
+			drawIfFrame(17, side == 0 ? 10 : 230, 170, 21, 0, 201);
 			break;
 
 		}
-		// After playbackSpeed calls, the frame resets and the battle phase advances. drawIfFrame
-		// and setDelay fire only on the exact frame number given.
-		if (++animFrame >= playbackSpeed) {
-			playbackSpeed = animFrame = 0;
+		// After animLength calls, the frame resets and the battle phase advances. drawIfFrame
+		// and shakeAtFrame fire only on the exact frame number given.
+		if (++animFrame >= animLength) {
+			animLength = animFrame = 0;
 			nextStep();
 		}
 	}
 
-	public void drawHeroes(int ani, Hero[] heroes, int areaId) {
+	public void drawHeroes(int ani, Hero[] heroes, int side) {
 		for (int i = 0; i < heroes.length; i++) {
 			switch (ani) {
 			case 2:
-				playbackSpeed = 10;
+				animLength = 10;
 				drawIfFrame(1, heroes[i].posX + 130, heroes[i].posY - 20, 11,
 						0, heroes[i].posY+31);
 				break;
 			case 4:
-				playbackSpeed = 15;
+				animLength = 15;
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 13, 0, heroes[i].posY+31);
 				break;
 			case 5:
-				playbackSpeed = 6;
+				animLength = 6;
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 14, 0, heroes[i].posY+31);
 				break;
 			case 6:
-				playbackSpeed = 12;
+				animLength = 12;
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 18, 0, heroes[i].posY+31);
 				break;
 			case 7:
-				playbackSpeed = 15;
+				animLength = 15;
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 19, 0, heroes[i].posY+31);
 				break;
 			case 8:
-				playbackSpeed = 11;
+				animLength = 11;
 				drawIfFrame(1, heroes[i].posX - 15, heroes[i].posY - 10, 21, 0,
 						heroes[i].posY+31);
 				drawIfFrame(4, heroes[i].posX + 5, heroes[i].posY - 5, 21, 0,
@@ -1854,26 +1852,26 @@ public final class GameWorld {
 						heroes[i].posY+31);
 				break;
 			case 9:
-				playbackSpeed = 10;
+				animLength = 10;
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY - 90, 22, 0,
 						heroes[i].posY+31);
 				drawIfFrame(3, heroes[i].posX, heroes[i].posY, 20, 0, heroes[i].posY+31);
 				drawIfFrame(3, heroes[i].posX, heroes[i].posY, 20, 1, heroes[i].posY+31);
-				setDelay(3, 5);
+				shakeAtFrame(3, 5);
 				break;
 			case 10:
-				playbackSpeed = 9;
+				animLength = 9;
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY - 15, 31, 0, heroes[i].posY+31);
 				break;
 			case 11:
-				playbackSpeed = 13;
+				animLength = 13;
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 10, 1, heroes[i].posY+31);
 				drawIfFrame(4, heroes[i].posX, heroes[i].posY, 10, 0, heroes[i].posY+31);
 				drawIfFrame(8, heroes[i].posX, heroes[i].posY, 10, 1, heroes[i].posY+31);
 				drawIfFrame(8, heroes[i].posX, heroes[i].posY, 10, 0, heroes[i].posY+31);
 				break;
 			case 13:
-				playbackSpeed = 10;
+				animLength = 10;
 				drawIfFrame(1, heroes[i].posX - 10, heroes[i].posY - 10, 15, 0,
 						heroes[i].posY+31);
 				drawIfFrame(1, heroes[i].posX - 10, heroes[i].posY - 10, 2, 1,
@@ -1888,12 +1886,12 @@ public final class GameWorld {
 						heroes[i].posY+31);
 				break;
 			case 14:
-				playbackSpeed = 8;
+				animLength = 8;
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 9, 1, heroes[i].posY+31);
 				break;
 			case 15:
-				playbackSpeed = 15;
-				drawSkillBar(0, 15);
+				animLength = 15;
+				drawMask(0, 15);
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 16, 1, heroes[i].posY+31);
 				drawIfFrame(2, heroes[i].posX, heroes[i].posY, 16, 0, heroes[i].posY+31);
 				drawIfFrame(5, heroes[i].posX, heroes[i].posY + 10, 16, 1, heroes[i].posY+31);
@@ -1906,8 +1904,8 @@ public final class GameWorld {
 				drawIfFrame(13, heroes[i].posX, heroes[i].posY, 2, 1, heroes[i].posY+31);
 				break;
 			case 16:
-				playbackSpeed = 58;
-				drawSkillBar(0, 15);
+				animLength = 58;
+				drawMask(0, 15);
 				int p2 = 100;
 				drawIfFrame(1, heroes[i].posX - 130, heroes[i].posY - 20, 11,
 						1, heroes[i].posY+31);
@@ -1931,30 +1929,30 @@ public final class GameWorld {
 				drawIfFrame(18, mapView.screenWidth - (p2), 78, 25, 1, 159);
 				drawIfFrame(19, mapView.screenWidth - (p2 + 56), 128, 25, 1, 209);
 				drawIfFrame(19, mapView.screenWidth - (p2), 135, 25, 1, 216);
-				setDelay(11, 12);
+				shakeAtFrame(11, 12);
 				drawIfFrame(25, heroes[i].posX, heroes[i].posY, 18, 0, heroes[i].posY+31);
 				drawIfFrame(37, heroes[i].posX, heroes[i].posY - 90, 22, 0, heroes[i].posY+31);
 				drawIfFrame(39, heroes[i].posX, heroes[i].posY, 20, 0, heroes[i].posY+31);
 				drawIfFrame(39, heroes[i].posX, heroes[i].posY, 20, 1, heroes[i].posY+31);
-				setDelay(39, 5);
+				shakeAtFrame(39, 5);
 				drawIfFrame(49, mapView.screenWidth - 15, 140, 27, 1, 441 - 270);
 				drawIfFrame(49, mapView.screenWidth + 10, 170, 27, 1, 441 - 240);
 				drawIfFrame(49, mapView.screenWidth - 30, 210, 27, 1, 441 - 200);
 				break;
 			case 17:
-				playbackSpeed = 11;
+				animLength = 11;
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 16, 1, heroes[i].posY+31);
 				drawIfFrame(2, heroes[i].posX, heroes[i].posY, 16, 0, heroes[i].posY+31);
 				drawIfFrame(5, heroes[i].posX, heroes[i].posY, 21, 0, heroes[i].posY+31);
 				break;
 			case 19:
-				playbackSpeed = 15;
+				animLength = 15;
 				drawIfFrame(1, 120, 140, 38, 0, 170);
 				drawIfFrame(3, heroes[i].posX, heroes[i].posY, 13, 0, heroes[i].posY+31);
 				break;
 			case 23:
-				playbackSpeed = 8;
-				drawSkillBar(0, 15);
+				animLength = 8;
+				drawMask(0, 15);
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY - 10, 16, 1, heroes[i].posY+31);
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY - 10, 16, 0, heroes[i].posY+31);
 				drawIfFrame(1, heroes[i].posX, heroes[i].posY, 16, 1, heroes[i].posY+31);
@@ -1973,34 +1971,34 @@ public final class GameWorld {
 						heroes[i].posY+31);
 				break;
 			case 24:
-				playbackSpeed = 18;
-				drawIfFrame(1, heroes[i].posX + (areaId == 0 ? 30 : -30),
-						heroes[i].posY, 40, areaId == 0 ? 1 : 0, heroes[i].posY+31);
+				animLength = 18;
+				drawIfFrame(1, heroes[i].posX + (side == 0 ? 30 : -30),
+						heroes[i].posY, 40, side == 0 ? 1 : 0, heroes[i].posY+31);
 				drawIfFrame(16, heroes[i].posX, heroes[i].posY, 14, 0, heroes[i].posY+31);
 				break;
 			}
 		}
 
-		// playbackSpeed is set inside the hero loop, so the last hero's case decides the length,
+		// animLength is set inside the hero loop, so the last hero's case decides the length,
 		// and animFrame advances once per call, not once per hero. With an empty array,
-		// playbackSpeed keeps its previous value, which is 0 after a reset, so the phase advances
+		// animLength keeps its previous value, which is 0 after a reset, so the phase advances
 		// at once.
-		if (++animFrame >= playbackSpeed) {
-			playbackSpeed = animFrame = 0;
+		if (++animFrame >= animLength) {
+			animLength = animFrame = 0;
 			nextStep();
 		}
 	}
 
-	void drawIfFrame(int arg, int x, int y, int id, int flag, int z) {
+	void drawIfFrame(int frame, int x, int y, int id, int direction, int z) {
 		// The effect is added only on the matching frame, once per call.
-		if (animFrame == arg) {
-			EffectRenderer.addEffect(x, y, id, flag,z);
+		if (animFrame == frame) {
+			EffectRenderer.addEffect(x, y, id, direction,z);
 		}
 	}
 
-	void setDelay(int i, int j) {
-		if (animFrame == i) {
-			shakeFrames = (byte)j;
+	void shakeAtFrame(int frame, int length) {
+		if (animFrame == frame) {
+			shakeFrames = (byte)length;
 		}
 	}
 
@@ -2040,8 +2038,8 @@ public final class GameWorld {
 			 {-36,-43,-4,-8,-2,-22,-20},// y
 	 };
 	 
-	 void addFlyText(int p1, int p2, int p3, int p4, int p5) {
-		    flyTexts.addElement(new int[] {p1, p2, p3, p4, p5,0});
+	 void addFlyText(int startX, int startY, int endX, int endY, int side) {
+		    flyTexts.addElement(new int[] {startX, startY, endX, endY, side,0});
 	 }
 
 	void drawFlyTexts() {
@@ -2051,11 +2049,11 @@ public final class GameWorld {
 			// fixed steps of ±4 px horizontally and ±3 px vertically, then the last three
 			// positions count back from the end. For example, a horizontal distance of 40 gives 0,
 			// 4, 8, 12, 28, 32, 36, 40.
-			int p1 = info[2] - info[0] > 0 ? 4 : -4;
-			int p2 = info[3] - info[1] > 0 ? 3 : ((info[3] - info[1]) == 0 ? 0 : -3);
+			int stepX = info[2] - info[0] > 0 ? 4 : -4;
+			int stepY = info[3] - info[1] > 0 ? 3 : ((info[3] - info[1]) == 0 ? 0 : -3);
 			int[][] steps = { 
-					{ 0, p1, p1 * 2, p1 * 3, info[2] - info[0]- p1 * 3, info[2] - info[0]- p1 * 2, info[2] - info[0]- p1, info[2] - info[0]},
-					{ 0, p2, p2 * 2, p2 * 3, info[3] - info[1]- p2 * 3, info[3] - info[1]- p2 * 2, info[3] - info[1]- p2, info[3] - info[1]} };
+					{ 0, stepX, stepX * 2, stepX * 3, info[2] - info[0]- stepX * 3, info[2] - info[0]- stepX * 2, info[2] - info[0]- stepX, info[2] - info[0]},
+					{ 0, stepY, stepY * 2, stepY * 3, info[3] - info[1]- stepY * 3, info[3] - info[1]- stepY * 2, info[3] - info[1]- stepY, info[3] - info[1]} };
 			Painter.paintGlyph(55, info[0] + steps[0][info[5]]+(info[4] == 0? -49 : -20) , info[1] + steps[1][info[5]],36,
 					(info[4] == 0 ? (byte) 0 : (byte) 1), info[1] + steps[1][info[5]]+31);
 			info[5]++;
@@ -2104,12 +2102,12 @@ public final class GameWorld {
 		    Painter.paintIcon(43, x + steps[0][phase], y+ steps[1][phase], frames[phase], 36, (byte)0,z);
 	}
 
-	 public void drawNpcShadow(Npc lj) {
-		if (lj.kind == 0) {
+	 public void drawNpcShadow(Npc npc) {
+		if (npc.kind == 0) {
             byte effectFrame = (byte)(GameCanvas.frame % 2);
             // The shadow alternates between two x offsets, with the flip set on odd frames.
-            Painter.paintIcon(188 ,lj.posX + 8 + (effectFrame==0? -18:-15), lj.posY - 4,
-                    effectFrames[3], 36,(effectFrame==0? (byte)0:(byte)1),lj.posY+29);
+            Painter.paintIcon(188 ,npc.posX + 8 + (effectFrame==0? -18:-15), npc.posY - 4,
+                    effectFrames[3], 36,(effectFrame==0? (byte)0:(byte)1),npc.posY+29);
         }
 	 }
 	 
@@ -2119,32 +2117,32 @@ public final class GameWorld {
 		{54,0,27,79},
 		{81,0,34,53},};
 	 
-	 public  void drawNpcLegs(Npc lj) {
-         if (lj.kind == 0 || lj.kind == 19) {
+	 public  void drawNpcLegs(Npc npc) {
+         if (npc.kind == 0 || npc.kind == 19) {
             // The same frame is drawn twice, the second time flipped, to the left and right of
             // posX + 8.
             byte effectFrame = (byte)(GameCanvas.frame % 3);
             // 左侧
             Painter.paintIcon(188,
-                lj.posX + 8-27,lj.posY - 4,
-                effectFrames[effectFrame], 36,(byte)0,lj.posY+29);
+                npc.posX + 8-27,npc.posY - 4,
+                effectFrames[effectFrame], 36,(byte)0,npc.posY+29);
             // 右侧（水平翻转）
             Painter.paintIcon(188,
-                lj.posX + 8,lj.posY - 4,
-                effectFrames[effectFrame], 36,(byte)1,lj.posY+29);
+                npc.posX + 8,npc.posY - 4,
+                effectFrames[effectFrame], 36,(byte)1,npc.posY+29);
         }
 	 }
 
     short[][] rainDrops;
-    public void spawnRain(Npc lj) {
+    public void spawnRain(Npc npc) {
         // There is a single rainDrops array, so with several kind-2 NPCs only the last one passed
         // here keeps its drops. spawnRain must run before updateRain.
         rainDrops = new short[25][4]; // [x, y, graphic ID, falling speed]
         for(int i=0; i<rainDrops.length; i++) {
-        	rainDrops[i][0] = (short) randomRange(lj.posX - 80,
-                    lj.posX + 80);
-        	rainDrops[i][1] = (short) randomRange(lj.posY - 100,
-                    lj.posY + 20);
+        	rainDrops[i][0] = (short) randomRange(npc.posX - 80,
+                    npc.posX + 80);
+        	rainDrops[i][1] = (short) randomRange(npc.posY - 100,
+                    npc.posY + 20);
         	rainDrops[i][2] = (short) randomInt(3);
         	rainDrops[i][3] = (short) randomRange(2, 6);
         }
@@ -2157,30 +2155,30 @@ public final class GameWorld {
     	 {0,8,5,7}
     };
     
-    public  void updateRain(Npc lj) {
-        if (lj.kind == 2) {
+    public  void updateRain(Npc npc) {
+        if (npc.kind == 2) {
             for(int i=0; i<rainDrops.length; i++) {
             	// Drops move upward. They respawn within ±80 px horizontally and 100 px above to
             	// 20 px below posY once they rise to posY - 100. Respawned speeds are 4..6, while
             	// initial speeds are 2..6.
             	rainDrops[i][1] -= rainDrops[i][3];
-                if(rainDrops[i][1] <= lj.posY - 100) {
-                	rainDrops[i][0] = (short) randomRange(lj.posX - 80,
-                            lj.posX + 80);
-                	rainDrops[i][1] = (short) randomRange(lj.posY - 100,
-                            lj.posY + 20);
+                if(rainDrops[i][1] <= npc.posY - 100) {
+                	rainDrops[i][0] = (short) randomRange(npc.posX - 80,
+                            npc.posX + 80);
+                	rainDrops[i][1] = (short) randomRange(npc.posY - 100,
+                            npc.posY + 20);
                 	rainDrops[i][2] = (short) randomInt(3);
                 	rainDrops[i][3] = (short) randomRange(4, 6);
                 }
                 Painter.paintIcon(6,rainDrops[i][0], rainDrops[i][1],
-                        rainFrames[rainDrops[i][2]], 36,(byte)0,lj.posY+31);
+                        rainFrames[rainDrops[i][2]], 36,(byte)0,npc.posY+31);
             }
         }
     }
     
     
     public static final int PARTICLE_COUNT = 10;
-	 public static short[][] snowX;
+	 public static short[][] snowPos;
 	 public static byte[] snowSpeed;
 	 byte[][] snowFrames ={
 			 {0,2,1,1},
@@ -2189,26 +2187,26 @@ public final class GameWorld {
 	 };
 
 	    public void initSnow() {
-	        snowX = new short[PARTICLE_COUNT][2];
+	        snowPos = new short[PARTICLE_COUNT][2];
 	        snowSpeed = new byte[PARTICLE_COUNT];
 	        for(int i=0; i<PARTICLE_COUNT; i++) {
 	            // Flakes start with x in 90..280, y in cameraY+50..cameraY+199 and a speed of
 	            // 1..3.
-	            snowX[i][0] = (short)randomRange(90, 280);
-	            snowX[i][1] = (short)(randomInt(9999) % 150 +mapView.cameraY+50);
+	            snowPos[i][0] = (short)randomRange(90, 280);
+	            snowPos[i][1] = (short)(randomInt(9999) % 150 +mapView.cameraY+50);
 	            snowSpeed[i] = (byte)(randomInt(9999) % 3 + 1);
 	        }
 	    }
 	    public static int frameCounter=0;
 	    public void updateSnow() {
 	        for(int j=0; j<PARTICLE_COUNT; j++) {
-	            snowX[j][0]-=snowSpeed[j] ;// X
-	            snowX[j][1]-=snowSpeed[j]; // Y
+	            snowPos[j][0]-=snowSpeed[j] ;// X
+	            snowPos[j][1]-=snowSpeed[j]; // Y
 	            // Flakes drift diagonally up and left, and restart at (116, 140) once x would pass
 	            // below 20.
-	            if(snowX[j][0]+snowSpeed[j] < 20) {
-	                snowX[j][0]= 116;
-	                snowX[j][1]= 100+40;
+	            if(snowPos[j][0]+snowSpeed[j] < 20) {
+	                snowPos[j][0]= 116;
+	                snowPos[j][1]= 100+40;
 	                snowSpeed[j]=(byte)(randomInt(9999) % 3 + 1);
 	            }
 	        }
@@ -2217,7 +2215,7 @@ public final class GameWorld {
 	        for(int j=0; j<PARTICLE_COUNT; j++) {
 	        	// randomInt(2) chooses one of the three flake frames anew each draw.
 	        	Painter.paintIcon(88,
-	                    snowX[j][0] ,snowX[j][1] , snowFrames[randomInt(2)], 36,(byte)0,4800);
+	                    snowPos[j][0] ,snowPos[j][1] , snowFrames[randomInt(2)], 36,(byte)0,4800);
 	        }
 	    }
 	
@@ -2237,13 +2235,13 @@ public final class GameWorld {
 	    static byte getStarValue(int equip, int slot) {
 	    	  if(equip==0)
 	    		  return 0;
-	    	    byte itemIndex = items[equip].effectType;
-	    	    if (itemIndex == 0) {
+	    	    byte effectType = items[equip].effectType;
+	    	    if (effectType == 0) {
 	    	        return 0;
 	    	    }
 	    	    // A bonus applies only when the slot matches the item's effectType. Equip 0 and
 	    	    // effectType 0 mean no effect.
-	    	    if (slot == itemIndex) {
+	    	    if (slot == effectType) {
 	    	        return (byte)items[equip].amount;
 	    	    }
 	    	    return 0;
@@ -2251,11 +2249,11 @@ public final class GameWorld {
 	    static boolean hasStarKind(int equip, int slot) {
 	    	if(equip==0)
 	    		return false;
-	    	 byte itemIndex = items[equip].effectType;
-	    	    if (itemIndex==0) {
+	    	 byte effectType = items[equip].effectType;
+	    	    if (effectType==0) {
 	    	        return false;
 	    	    }
-	    	    if (slot == itemIndex) {
+	    	    if (slot == effectType) {
 	    	        return true;
 	    	    }
 	    	    return false;
@@ -2300,28 +2298,28 @@ public final class GameWorld {
 	    	    }
 	    	    return "";
 	    }
-	    byte pickJob(Hero hero) {
+	    byte pickNewSkill(Hero hero) {
 	        switch(hero.type) {
 	        case 0:
-	            // Tiers are checked in ascending level order, and the first case id of the first
+	            // Tiers are checked in ascending level order, and the first skill id of the first
 	            // unmet tier is returned. A tier counts as learned if the hero has any one of its
 	            // ids. The result is -1 when nothing applies.
-	            if(hero.level>=2 && !hasCase(hero,4) && !hasCase(hero,5) && !hasCase(hero,6) && !hasCase(hero,7) && !hasCase(hero,8)) return 4;
-	            if(hero.level>=7 && !hasCase(hero,9) && !hasCase(hero,10) && !hasCase(hero,11)) return 9;
-	            if(hero.level>=16 && !hasCase(hero,12) && !hasCase(hero,13) && !hasCase(hero,14)) return 12;
-	            if(hero.level>=28 && !hasCase(hero,15) && !hasCase(hero,16) && !hasCase(hero,17)) return 15;
-	            if(hero.level>=30 && !hasCase(hero,18) && !hasCase(hero,19) && !hasCase(hero,20)) return 18;
+	            if(hero.level>=2 && !hasSkill(hero,4) && !hasSkill(hero,5) && !hasSkill(hero,6) && !hasSkill(hero,7) && !hasSkill(hero,8)) return 4;
+	            if(hero.level>=7 && !hasSkill(hero,9) && !hasSkill(hero,10) && !hasSkill(hero,11)) return 9;
+	            if(hero.level>=16 && !hasSkill(hero,12) && !hasSkill(hero,13) && !hasSkill(hero,14)) return 12;
+	            if(hero.level>=28 && !hasSkill(hero,15) && !hasSkill(hero,16) && !hasSkill(hero,17)) return 15;
+	            if(hero.level>=30 && !hasSkill(hero,18) && !hasSkill(hero,19) && !hasSkill(hero,20)) return 18;
 	            break;
 	        case 1:
-	            if(hero.level>=8 && !hasCase(hero,26) && !hasCase(hero,27) && !hasCase(hero,28)) return 26;
-	            if(hero.level>=16 && !hasCase(hero,29) && !hasCase(hero,30) && !hasCase(hero,31)) return 29;
-	            if(hero.level>=28 && !hasCase(hero,32) && !hasCase(hero,33) && !hasCase(hero,34)) return 32;
-	            if(hero.level>=30 && !hasCase(hero,35) && !hasCase(hero,36) && !hasCase(hero,37)) return 35;
+	            if(hero.level>=8 && !hasSkill(hero,26) && !hasSkill(hero,27) && !hasSkill(hero,28)) return 26;
+	            if(hero.level>=16 && !hasSkill(hero,29) && !hasSkill(hero,30) && !hasSkill(hero,31)) return 29;
+	            if(hero.level>=28 && !hasSkill(hero,32) && !hasSkill(hero,33) && !hasSkill(hero,34)) return 32;
+	            if(hero.level>=30 && !hasSkill(hero,35) && !hasSkill(hero,36) && !hasSkill(hero,37)) return 35;
 	            break;
 	        case 2:
-	            if(hero.level>=16 && !hasCase(hero,46) && !hasCase(hero,47) && !hasCase(hero,48)) return 46;
-	            if(hero.level>=28 && !hasCase(hero,49) && !hasCase(hero,50) && !hasCase(hero,51)) return 49;
-	            if(hero.level>=30 && !hasCase(hero,52) && !hasCase(hero,53) && !hasCase(hero,54)) return 52;
+	            if(hero.level>=16 && !hasSkill(hero,46) && !hasSkill(hero,47) && !hasSkill(hero,48)) return 46;
+	            if(hero.level>=28 && !hasSkill(hero,49) && !hasSkill(hero,50) && !hasSkill(hero,51)) return 49;
+	            if(hero.level>=30 && !hasSkill(hero,52) && !hasSkill(hero,53) && !hasSkill(hero,54)) return 52;
 	            break;
 	        default:
 	            break;

@@ -147,7 +147,7 @@ public final class Hero {
     void applyStatusDecay() {
         // atk grows by 7 percent with integer division, so 200 becomes 214. mag is set to the
         // boosted atk.
-        if (GameWorld.fromCutscene) {
+        if (GameWorld.eliteBattle) {
             maxHp *= 4;
             atk = (short) (atk * 107 / 100);
             mag = atk;
@@ -452,18 +452,18 @@ public final class Hero {
     }
 
     /**
-     * Only type 1 gets a value. The first of cases 35, 36 and 37 that hasCase reports wins, and
+     * Only type 1 gets a value. The first of cases 35, 36 and 37 that hasSkill reports wins, and
      * the later ones are not added.
      */
     private short findBonusShortA() {
         if (this.type == 1) {
-            if (GameWorld.hasCase(this, 35)) {
+            if (GameWorld.hasSkill(this, 35)) {
                 return GameWorld.skills[35].value;
             }
-            if (GameWorld.hasCase(this, 36)) {
+            if (GameWorld.hasSkill(this, 36)) {
                 return GameWorld.skills[36].value;
             }
-            if (GameWorld.hasCase(this, 37)) {
+            if (GameWorld.hasSkill(this, 37)) {
                 return GameWorld.skills[37].value;
             }
         }
@@ -471,17 +471,17 @@ public final class Hero {
     }
 
     /**
-     * Only type 0 gets a value. The first of cases 18, 19 and 20 that hasCase reports wins.
+     * Only type 0 gets a value. The first of cases 18, 19 and 20 that hasSkill reports wins.
      */
     private short findBonusShortB() {
 	if (this.type == 0) {
-                if (GameWorld.hasCase(this, 18)) {
+                if (GameWorld.hasSkill(this, 18)) {
                     return GameWorld.skills[18].value;
                 }
-                if (GameWorld.hasCase(this, 19)) {
+                if (GameWorld.hasSkill(this, 19)) {
                     return GameWorld.skills[19].value;
                 }
-                if (GameWorld.hasCase(this, 20)) {
+                if (GameWorld.hasSkill(this, 20)) {
                     return GameWorld.skills[20].value;
                 }
             }
@@ -616,13 +616,13 @@ public final class Hero {
         } else {
             if (!GameWorld.busy || type != 0) {
                 Painter.drawAnimated(sprite, EffectData.spriteFrames[classId], EffectData.spriteParts[classId], drawX, drawY, frameId, isEnemy && !isSkipped, posY + 30);
-                game.drawSprite(posX, posY, 24, 6, 0, 30);
+                game.drawShadow(posX, posY, 24, 6, 0, 30);
             } else {
                 // While busy, type 0 first draws a banner placed by the cell offset of the current
                 // frame's skill icon, then the body.
                 game.drawBanner(posX + GameWorld.cellOffsets[0][game.skillIcon(frameId)], posY + GameWorld.cellOffsets[1][game.skillIcon(frameId)], posY + 31);
                 Painter.drawAnimated(sprite, EffectData.spriteFrames[classId], EffectData.spriteParts[classId], drawX, drawY, frameId, isEnemy && !isSkipped, posY + 30);
-                game.drawSprite(posX, posY, 24, 6, 0, 30);
+                game.drawShadow(posX, posY, 24, 6, 0, 30);
             }
         }
     }
@@ -946,7 +946,7 @@ public final class Hero {
                             // per frame (27).
                             drawY += bobOffsets[frame];
                             if (frame >= 17 && frame <= 21) {
-                                game.drawSkillBar(0, 15);
+                                game.drawMask(0, 15);
                             }
                             drawPart(17, 0, posY - 21, 3, 0, 20);
                             drawPart(17, 120, posY - 21, 3, 0, 20);
@@ -985,7 +985,7 @@ public final class Hero {
                                     0, 0, 0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (frame >= 4) {
-                                game.drawSkillBar(0, 15);
+                                game.drawMask(0, 15);
                                 game.drawFlyTexts();
                             }
                             // Each fly text is queued once, on its own frame; several can share a
@@ -1190,10 +1190,10 @@ public final class Hero {
                             // entry for each of the 36 frames.
                             drawY += bobOffsets[frame];
                             if (frame >= 3) {
-                                game.drawSkillBar(0, 15);
+                                game.drawMask(0, 15);
                             }
                             if (frame == 29) {
-                                game.drawSkillBar(16711680, 16);
+                                game.drawMask(16711680, 16);
                             }
                             drawPart(4, posX, posY - 39, 7, 0, posY + 29);
                             drawPart(13, routePoints[0][0], routePoints[0][1], 5, 0, posY + 29);
@@ -1438,7 +1438,7 @@ public final class Hero {
                             updateFrame();
                             drawY += bobOffsets[frame];
                             if (frame >= 4) {
-                                game.drawSkillBar(0, 15);
+                                game.drawMask(0, 15);
                             }
                             if (frame == 12) {
                                 // The shake starts on the single frame where the hero lands.
@@ -1470,7 +1470,7 @@ public final class Hero {
                                     0, 0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (frame >= 4) {
-                                game.drawSkillBar(0, 15);
+                                game.drawMask(0, 15);
                             }
                             drawPart(21, 15, 140, 27, 0, 171);
                             drawPart(21, -10, 170, 27, 0, 201);
