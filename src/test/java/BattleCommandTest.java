@@ -1,7 +1,7 @@
 import org.junit.Assert;
 import org.junit.Test;
 
-/** J16: the battle command menu (attack, skills, items, shop, flee, 驭兽术) and auto-battle. */
+/** The battle command menu (attack, skills, items, shop, flee, 驭兽术) and auto-battle. */
 public class BattleCommandTest extends BattleDriver {
 
 	@Test

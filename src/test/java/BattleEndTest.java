@@ -1,7 +1,7 @@
 import org.junit.Assert;
 import org.junit.Test;
 
-/** J17 victory, must-lose and defeat; J18 soul capture; the status ailments' turns. */
+/** Victory, must-lose and defeat; soul capture; the status ailments' turns. */
 public class BattleEndTest extends BattleDriver {
 
 	/** Makes the enemy's next physical hit certain and the hero's one hit kill it. */

@@ -1,7 +1,7 @@
 import org.junit.Assert;
 import org.junit.Test;
 
-/** J15: a battle starts from a wandering monster's contact and from the elder's script. */
+/** A battle starts from a wandering monster's contact and from the elder's script. */
 public class BattleStartTest extends BattleDriver {
 
 	@Test
