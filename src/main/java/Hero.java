@@ -5,15 +5,15 @@
  */
 public final class Hero {
 
-    public static final byte PART_0 = 0;
-    public static final byte PART_1 = 1;
-    public static final byte PART_2 = 2;
+    public static final byte STATE_IDLE = 0;
+    public static final byte STATE_CAST_LOOP = 1;
+    public static final byte STATE_PAIN = 2;
     public static final byte PART_3 = 3;
-    public static final byte PART_4 = 4;
-    public static final byte PART_5 = 5;
-    public static final byte PART_12 = 12;
-    public static final byte PART_6 = 6;
-    public static final byte PART_7 = 7;
+    public static final byte STATE_DIE = 4;
+    public static final byte STATE_ATTACK = 5;
+    public static final byte STATE_CAST = 12;
+    public static final byte STATE_RETURN = 6;
+    public static final byte STATE_STEP_BACK = 7;
     public static final byte PART_8 = 8;
     public static final byte PART_9 = 9;
     public static final byte PART_11 = 11;
@@ -202,7 +202,7 @@ public final class Hero {
     }
 
     /**
-     * Takes the current position as home, which the pain, PART_6 and PART_7 states snap back to.
+     * Takes the current position as home, which the pain, STATE_RETURN and STATE_STEP_BACK states snap back to.
      * auras is reallocated as 8 by 2, so buffs are cleared.
      */
     public void reset() {
@@ -213,7 +213,7 @@ public final class Hero {
         damages = null;
         active = false;
 
-        setState(PART_0);
+        setState(STATE_IDLE);
         // The random start must stay below the shortest idle cycle: 8 frames when flipped, 10
         // otherwise.
         frame = GameWorld.randomInt(7);
@@ -605,9 +605,9 @@ public final class Hero {
     }
 
     public void draw() {
-        // With sprite -1 nothing is drawn. A flipped hero in PART_4 disappears once it holds the
+        // With sprite -1 nothing is drawn. A flipped hero in STATE_DIE disappears once it holds the
         // last of that state's 17 frames.
-        if (sprite == -1 || isEnemy && state == PART_4 &&frame >= frames.length - 1) {
+        if (sprite == -1 || isEnemy && state == STATE_DIE &&frame >= frames.length - 1) {
             return;
         }
         playAuras();
@@ -676,7 +676,7 @@ public final class Hero {
         if (this.isEnemy) {
             switch (this.state) {
 
-                case PART_0:// idle
+                case STATE_IDLE:// idle
                     // Every table in the flipped branch holds only frame 0, so a flipped hero
                     // always shows the same image. Only position and effects change.
                     this.frames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
@@ -684,7 +684,7 @@ public final class Hero {
                     updateFrame();
                     break;
 
-                case PART_1:
+                case STATE_CAST_LOOP:
                     this.frames = new byte[8];
                     this.offsets = null;
                     updateFrame();
@@ -696,7 +696,7 @@ public final class Hero {
                     }
                     break;
 
-                case PART_12:
+                case STATE_CAST:
                     this.frames = new byte[13];
                     // The x steps add up to -25. Mirrored, the hero moves 25 px right. The effect
                     // is added on frame 5, then the last frame is held with nextStep.
@@ -711,12 +711,12 @@ public final class Hero {
                     }
                     break;
 
-                case PART_2: // pain
+                case STATE_PAIN: // pain
                     this.frames = new byte[6];
                     this.offsets = new short[][]{{5, -2, 4, 0, -5, -2}, {0, 0, 0, 0, 0, 0}};
                     updateFrame();
                     if (++this.frame >= this.frames.length) {
-                        setState(PART_0);
+                        setState(STATE_IDLE);
                         this.posX = this.homeX;
                         this.posY = this.homeY;
                     }
@@ -730,7 +730,7 @@ public final class Hero {
                     }
                     break;
 
-                case PART_4:
+                case STATE_DIE:
                     this.frames = new byte[17];
                     this.offsets = new short[][]{{10, 3, 2, 1, 0, targetX, //x
                         targetX, targetX, targetX, targetX, targetX,//x
@@ -749,7 +749,7 @@ public final class Hero {
                         this.frame = this.frames.length - 1;
                     }
                     break;
-                case PART_5:
+                case STATE_ATTACK:
                     this.frames = new byte[10];
                     this.offsets = new short[][]{{-15, -4, -3, -2, -1, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                     updateFrame();
@@ -759,28 +759,28 @@ public final class Hero {
                     }
                     break;
 
-                case PART_6:
+                case STATE_RETURN:
 
                     this.frames = new byte[4];
-                    // 20 + 3 + 2 = 25, mirrored to 25 px left, which undoes the 25 px of PART_5 or
-                    // PART_12. The snap to home covers any difference.
+                    // 20 + 3 + 2 = 25, mirrored to 25 px left, which undoes the 25 px of STATE_ATTACK or
+                    // STATE_CAST. The snap to home covers any difference.
                     this.offsets = new short[][]{{20, 3, 2, 0}, {0, 0, 0, 0}};
                     updateFrame();
                     if (++this.frame >= this.frames.length) {
-                        setState(PART_0);
+                        setState(STATE_IDLE);
                         this.posX = this.homeX;
                         this.posY = this.homeY;
                         game.nextStep();
                     }
 
                     break;
-                case PART_7:
+                case STATE_STEP_BACK:
 
                     this.frames = new byte[14];
                     this.offsets = new short[][]{{0, 0, 0, 0, 18, 2, 1, 0, 0, 0, -18, -2, -1, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                     updateFrame();
                     if (++this.frame >= this.frames.length) {
-                        setState(PART_0);
+                        setState(STATE_IDLE);
                         this.posX = this.homeX;
                         this.posY = this.homeY;
                     }
@@ -792,7 +792,7 @@ public final class Hero {
             switch (classId) {
                 case 0:
                     switch (state) {
-                        case PART_0: // idle
+                        case STATE_IDLE: // idle
                             frames = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1};
                             offsets = null;
                             updateFrame();
@@ -800,7 +800,7 @@ public final class Hero {
                                 frame = 0;
                             }
                             break;
-                        case PART_1:
+                        case STATE_CAST_LOOP:
                             frames = new byte[]{2, 2, 2, 2, 2, 2, 2, 2};
                             offsets = null;
                             updateFrame();
@@ -808,7 +808,7 @@ public final class Hero {
                                 EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
-                                if (state == PART_12) {
+                                if (state == STATE_CAST) {
                                     frame = frames.length - 1;
                                     game.nextStep();
                                 } else {
@@ -816,9 +816,9 @@ public final class Hero {
                                 }
                             }
                             break;
-                        // Same frames as PART_1, but it holds the last frame and reports the end
+                        // Same frames as STATE_CAST_LOOP, but it holds the last frame and reports the end
                         // through nextStep instead of looping.
-                        case PART_12:
+                        case STATE_CAST:
                             frames = new byte[]{2, 2, 2, 2, 2, 2, 2, 2};
                             offsets = null;
                             updateFrame();
@@ -826,7 +826,7 @@ public final class Hero {
                                 EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
-                                if (state == PART_12) {
+                                if (state == STATE_CAST) {
                                     frame = frames.length - 1;
                                     game.nextStep();
                                 } else {
@@ -835,17 +835,17 @@ public final class Hero {
                             }
                             break;
                         // The x steps add up to zero, and the hero is snapped home afterwards
-                        // anyway. A hero with no hp left goes to PART_4, which has a single frame
+                        // anyway. A hero with no hp left goes to STATE_DIE, which has a single frame
                         // and never advances.
-                        case PART_2: // pain
+                        case STATE_PAIN: // pain
                             frames = new byte[]{3, 3, 3, 3, 3, 0, 0};
                             offsets = new short[][]{{0, 5, -2, 4, 0, -5, -2}, {0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (++frame >= frames.length) {
                                 if (hp <= 0) {
-                                    setState(PART_4);
+                                    setState(STATE_DIE);
                                 } else {
-                                    setState(PART_0);
+                                    setState(STATE_IDLE);
                                 }
                                 posX = homeX;
                                 posY = homeY;
@@ -860,12 +860,12 @@ public final class Hero {
                                 frame = 0;
                             }
                             break;
-                        case PART_4:// die   
+                        case STATE_DIE:// die   
                             frames = new byte[]{4};
                             offsets = null;
                             updateFrame();
                             break;
-                        case PART_5:
+                        case STATE_ATTACK:
                         {
                             frames = new byte[]{5, 5, 5, 5, 7, 8, 9, 10, 10};
                             short dx = (short) Math.abs(targetX - this.homeX);
@@ -882,7 +882,7 @@ public final class Hero {
                             updateFrame();
                             // Holds the last frame. Every later tick lands here again and calls
                             // nextStep again until something changes the state. setPosition
-                            // records the spot where the approach really ended, for PART_6.
+                            // records the spot where the approach really ended, for STATE_RETURN.
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
@@ -890,7 +890,7 @@ public final class Hero {
                             }
                         }
                         break;
-                        case PART_6:
+                        case STATE_RETURN:
                         {
                             frames = new byte[]{6, 6, 6, 6, 0};
                             short dx = (short) Math.abs(homeX - targetX);
@@ -909,19 +909,19 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 posX = homeX;
                                 posY = homeY;
-                                setState(PART_0);
+                                setState(STATE_IDLE);
                                 game.nextStep();
                             }
                         }
                         break;
-                        case PART_7:
+                        case STATE_STEP_BACK:
                             frames = new byte[]{0, 0, 0, 0, 6, 6, 6, 6, 6, 6, 0, 0, 0, 0};
                             // 23 + 2 + 1 out and 23 + 2 + 1 back, so the hero ends where it
                             // started even before the snap home.
                             offsets = new short[][]{{0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (++frame >= frames.length) {
-                                setState(PART_0);
+                                setState(STATE_IDLE);
                                 posX = homeX;
                                 posY = homeY;
                             }
@@ -1051,7 +1051,7 @@ public final class Hero {
 
                 case 1:
                     switch (state) {
-                        case PART_0: // idle
+                        case STATE_IDLE: // idle
                             frames = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1};
                             offsets = null;
                             updateFrame();
@@ -1059,7 +1059,7 @@ public final class Hero {
                                 frame = 0;
                             }
                             break;
-                        case PART_1:
+                        case STATE_CAST_LOOP:
                             frames = new byte[]{2, 2, 3, 3, 2, 2, 3, 3};
                             offsets = null;
                             updateFrame();
@@ -1067,7 +1067,7 @@ public final class Hero {
                                 EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
-                                if (state == PART_12) {
+                                if (state == STATE_CAST) {
                                     frame = frames.length - 1;
                                     game.nextStep();
                                 } else {
@@ -1075,7 +1075,7 @@ public final class Hero {
                                 }
                             }
                             break;
-                        case PART_12:
+                        case STATE_CAST:
                             frames = new byte[]{2, 2, 3, 3, 2, 2, 3, 3};
                             offsets = null;
                             updateFrame();
@@ -1083,7 +1083,7 @@ public final class Hero {
                                 EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
-                                if (state == PART_12) {
+                                if (state == STATE_CAST) {
                                     frame = frames.length - 1;
                                     game.nextStep();
                                 } else {
@@ -1091,15 +1091,15 @@ public final class Hero {
                                 }
                             }
                             break;
-                        case PART_2: // pain
+                        case STATE_PAIN: // pain
                             frames = new byte[]{4, 4, 4, 4, 4, 0, 0};
                             offsets = new short[][]{{0, 5, -2, 4, 0, -5, -2}, {0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (++frame >= frames.length) {
                                 if (hp <= 0) {
-                                    setState(PART_4);
+                                    setState(STATE_DIE);
                                 } else {
-                                    setState(PART_0);
+                                    setState(STATE_IDLE);
                                 }
                                 posX = homeX;
                                 posY = homeY;
@@ -1113,12 +1113,12 @@ public final class Hero {
                                 frame = 0;
                             }
                             break;
-                        case PART_4:// die   
+                        case STATE_DIE:// die   
                             frames = new byte[]{5};
                             offsets = null;
                             updateFrame();
                             break;
-                        case PART_5:
+                        case STATE_ATTACK:
                         {
                             frames = new byte[]{6, 6, 6, 6, 8, 9, 10, 10, 11, 12, 13, 13};
                             short dx = (short) Math.abs(targetX - this.homeX);
@@ -1137,7 +1137,7 @@ public final class Hero {
                             }
                         }
                         break;
-                        case PART_6:
+                        case STATE_RETURN:
                         {
                             frames = new byte[]{7, 7, 7, 7, 0};
                             short dx = (short) Math.abs(homeX - targetX);
@@ -1154,17 +1154,17 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 posX = homeX;
                                 posY = homeY;
-                                setState(PART_0);
+                                setState(STATE_IDLE);
                                 game.nextStep();
                             }
                         }
                         break;
-                        case PART_7:
+                        case STATE_STEP_BACK:
                             frames = new byte[]{0, 0, 0, 0, 7, 7, 7, 7, 7, 7, 0, 0, 0, 0};
                             offsets = new short[][]{{0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (++frame >= frames.length) {
-                                setState(PART_0);
+                                setState(STATE_IDLE);
                                 posX = homeX;
                                 posY = homeY;
                             }
@@ -1225,7 +1225,7 @@ public final class Hero {
                 case 2:
 
                     switch (state) {
-                        case PART_0: // idle
+                        case STATE_IDLE: // idle
                             frames = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1};
                             offsets = null;
                             updateFrame();
@@ -1233,8 +1233,8 @@ public final class Hero {
                                 frame = 0;
                             }
                             break;
-                        case PART_1:
-                        case PART_12:
+                        case STATE_CAST_LOOP:
+                        case STATE_CAST:
                             frames = new byte[]{2, 3, 4, 5, 5, 4, 3, 2};
                             offsets = null;
                             updateFrame();
@@ -1242,7 +1242,7 @@ public final class Hero {
                                 EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
-                                if (state == PART_12) {
+                                if (state == STATE_CAST) {
                                     frame = frames.length - 1;
                                     game.nextStep();
                                 } else {
@@ -1251,26 +1251,26 @@ public final class Hero {
                             }
                             break;
 
-                        case PART_2: // pain
+                        case STATE_PAIN: // pain
                             frames = new byte[]{6, 6, 6, 6, 6, 0, 0};
                             offsets = new short[][]{{0, 5, -2, 4, 0, -5, -2}, {0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (++frame >= frames.length) {
                                 if (hp <= 0) {
-                                    setState(PART_4);
+                                    setState(STATE_DIE);
                                 } else {
-                                    setState(PART_0);
+                                    setState(STATE_IDLE);
                                 }
                                 posX = homeX;
                                 posY = homeY;
                             }
                             break;
-                        case PART_4:// die   
+                        case STATE_DIE:// die   
                             frames = new byte[]{7};
                             offsets = null;
                             updateFrame();
                             break;
-                        case PART_5:
+                        case STATE_ATTACK:
                         {
                             frames = new byte[]{2, 3, 4, 5, 8, 8, 8, 8};
                             offsets = null;
@@ -1281,24 +1281,24 @@ public final class Hero {
                             }
                         }
                         break;
-                        case PART_6:
+                        case STATE_RETURN:
                         {
                             // No offsets table is set here, so the table the previous state left
                             // stays in effect. There is no snap home either.
                             frames = new byte[]{1, 1, 1, 1,};
                             updateFrame();
                             if (++frame >= frames.length) {
-                                setState(PART_0);
+                                setState(STATE_IDLE);
                                 game.nextStep();
                             }
                         }
                         break;
-                        case PART_7:
+                        case STATE_STEP_BACK:
                             frames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
                             offsets = new short[][]{{0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (++frame >= frames.length) {
-                                setState(PART_0);
+                                setState(STATE_IDLE);
                                 posX = homeX;
                                 posY = homeY;
                             }
@@ -1308,7 +1308,7 @@ public final class Hero {
 
                 case 3:
                     switch (state) {
-                        case PART_0: // idle
+                        case STATE_IDLE: // idle
                             frames = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1};
                             offsets = null;
                             updateFrame();
@@ -1316,7 +1316,7 @@ public final class Hero {
                                 frame = 0;
                             }
                             break;
-                        case PART_1:
+                        case STATE_CAST_LOOP:
                             frames = new byte[]{2, 2, 2, 2, 2, 2, 2, 2};
                             offsets = null;
                             updateFrame();
@@ -1324,7 +1324,7 @@ public final class Hero {
                                 EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
-                                if (state == PART_12) {
+                                if (state == STATE_CAST) {
                                     frame = frames.length - 1;
                                     game.nextStep();
                                 } else {
@@ -1332,7 +1332,7 @@ public final class Hero {
                                 }
                             }
                             break;
-                        case PART_12:
+                        case STATE_CAST:
                             frames = new byte[]{2, 2, 2, 2, 2, 2, 2, 2};
                             offsets = null;
                             updateFrame();
@@ -1340,7 +1340,7 @@ public final class Hero {
                                 EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
-                                if (state == PART_12) {
+                                if (state == STATE_CAST) {
                                     frame = frames.length - 1;
                                     game.nextStep();
                                 } else {
@@ -1348,15 +1348,15 @@ public final class Hero {
                                 }
                             }
                             break;
-                        case PART_2: // pain
+                        case STATE_PAIN: // pain
                             frames = new byte[]{3, 3, 3, 3, 3, 0, 0};
                             offsets = new short[][]{{0, 5, -2, 4, 0, -5, -2}, {0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (++frame >= frames.length) {
                                 if (hp <= 0) {
-                                    setState(PART_4);
+                                    setState(STATE_DIE);
                                 } else {
-                                    setState(PART_0);
+                                    setState(STATE_IDLE);
                                 }
                                 posX = homeX;
                                 posY = homeY;
@@ -1370,12 +1370,12 @@ public final class Hero {
                                 frame = 0;
                             }
                             break;
-                        case PART_4:// die   
+                        case STATE_DIE:// die   
                             frames = new byte[]{4};
                             offsets = null;
                             updateFrame();
                             break;
-                        case PART_5:
+                        case STATE_ATTACK:
                         {
                             frames = new byte[]{5, 5, 5, 5, 7, 8, 9, 10, 10, 10, 10};
                             short dx = (short) Math.abs(targetX - this.homeX);
@@ -1392,7 +1392,7 @@ public final class Hero {
                             }
                         }
                         break;
-                        case PART_6:
+                        case STATE_RETURN:
                         {
                             frames = new byte[]{6, 6, 6, 6, 0};
                             short dx = (short) Math.abs(homeX - targetX);
@@ -1409,17 +1409,17 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 posX = homeX;
                                 posY = homeY;
-                                setState(PART_0);
+                                setState(STATE_IDLE);
                                 game.nextStep();
                             }
                         }
                         break;
-                        case PART_7:
+                        case STATE_STEP_BACK:
                             frames = new byte[]{0, 0, 0, 0, 6, 6, 6, 6, 6, 6, 0, 0, 0, 0};
                             offsets = new short[][]{{0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (++frame >= frames.length) {
-                                setState(PART_0);
+                                setState(STATE_IDLE);
                                 posX = homeX;
                                 posY = homeY;
                             }
@@ -1511,7 +1511,7 @@ public final class Hero {
     }
 
     /**
-     * Stored as shorts in targetX and targetY. PART_6 reads them to compute its way back home.
+     * Stored as shorts in targetX and targetY. STATE_RETURN reads them to compute its way back home.
      */
     void setPosition(int px, int py) {
         targetX = (short) px;
