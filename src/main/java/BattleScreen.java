@@ -1082,13 +1082,13 @@ public final class BattleScreen {
     if (paramHero.hp <= 0 && paramBoolean2) {
       paramHero.hp = 0;
       paramHero.status = new short[8][2];
-      if (paramHero.state != 4) {
+      if (paramHero.state != Hero.STATE_DIE) {
         addEffect(Math.abs(paramInt1), 0, paramHero.posX, paramHero.posY);
         paramHero.setPosition(GameWorld.randomRange(10, 12), game.randomInt(20) * ((game.randomInt(1) == 0) ? -1 : 1));
-        paramHero.setState((byte)4);
+        paramHero.setState(Hero.STATE_DIE);
       } 
     } else {
-      paramHero.setState((byte)2);
+      paramHero.setState(Hero.STATE_PAIN);
       addEffect(Math.abs(paramInt1), 0, paramHero.posX, paramHero.posY);
     } 
   }
@@ -1133,7 +1133,7 @@ public final class BattleScreen {
       GameCanvas.showMessage(new String[] { "得到" + GameWorld.items[b].name + "×1" });
       this.actors[0].hp = 0;
       this.actors[0].posX = this.actors[0].posY = -100;
-      this.actors[0].setState((byte)4);
+      this.actors[0].setState(Hero.STATE_DIE);
       this.actors[0].frame = 16;
     } else {
       GameCanvas.showMessage(new String[] { "摄魂失败！" });
@@ -1171,16 +1171,16 @@ public final class BattleScreen {
     short s = (short)Math.max(1, paramHero.maxHp * paramHero.status[2][1] / 100);
     paramHero.hp -= s;
     addEffect(s, 0, paramHero.posX, paramHero.posY);
-    setAction(paramHero, (byte)2);
+    setAction(paramHero, Hero.STATE_PAIN);
     clearSleep(paramHero, s);
     paramHero.status[2][0] = (short)(paramHero.status[2][0] - 1);
     if (paramHero.hp <= 0) {
       paramHero.setPosition(GameWorld.randomRange(10, 12), game.randomInt(20) * ((game.randomInt(1) == 0) ? -1 : 1));
-      setAction(paramHero, (byte)4);
+      setAction(paramHero, Hero.STATE_DIE);
       paramHero.hp = 0;
       endTurn(paramHero);
     } else {
-      setAction(paramHero, (byte)2);
+      setAction(paramHero, Hero.STATE_PAIN);
     } 
   }
   
@@ -1202,13 +1202,13 @@ public final class BattleScreen {
       case 0:
         if (phaseStep == 0) {
           paramHero.setPosition(this.actors[0].posX + (this.actors[0].isEnemy ? 40 : -40), this.actors[0].posY);
-          setAction(paramHero, (byte)5);
+          setAction(paramHero, Hero.STATE_ATTACK);
           if (this.currentSkill.kind == 1 && !this.actors[0].active)
-            setAction(this.actors[0], (byte)7); 
+            setAction(this.actors[0], Hero.STATE_STEP_BACK); 
           executeSkillHits(paramHero);
           this.screen.drawTitleBar(this.currentSkill.skillName);
         } else if (phaseStep == 1) {
-          setAction(paramHero, (byte)6);
+          setAction(paramHero, Hero.STATE_RETURN);
         } 
         break;
       case 1:
@@ -1218,7 +1218,7 @@ public final class BattleScreen {
           executeSkillHits(paramHero);
           this.screen.drawTitleBar(this.currentSkill.skillName);
         } else if (phaseStep == 1) {
-          setAction(paramHero, (byte)6);
+          setAction(paramHero, Hero.STATE_RETURN);
         } 
         break;
       case 2:
@@ -1228,31 +1228,31 @@ public final class BattleScreen {
           executeSkillHits(paramHero);
           this.screen.drawTitleBar(this.currentSkill.skillName);
         } else if (phaseStep == 1) {
-          setAction(paramHero, (byte)6);
+          setAction(paramHero, Hero.STATE_RETURN);
         } 
         break;
       case 3:
         if (phaseStep == 0) {
-          setAction(paramHero, (byte)12);
+          setAction(paramHero, Hero.STATE_CAST);
           this.screen.drawTitleBar(this.currentSkill.skillName);
         } else if (phaseStep == 1) {
-          setAction(paramHero, (byte)0);
+          setAction(paramHero, Hero.STATE_IDLE);
           if (this.currentSkill.effectId != 0)
             game.drawHeroes(this.currentSkill.effectId, this.actors, paramHero.isEnemy ? 1 : 0); 
           executeSkillHits(paramHero);
           this.screen.drawTitleBar(this.currentSkill.skillName);
         } else if (phaseStep == 3 && 
           paramHero.isEnemy) {
-          setAction(paramHero, (byte)6);
+          setAction(paramHero, Hero.STATE_RETURN);
         } 
         break;
       case 4:
       case 5:
         if (phaseStep == 0) {
-          setAction(paramHero, (byte)12);
+          setAction(paramHero, Hero.STATE_CAST);
           this.screen.drawTitleBar(this.currentSkill.skillName);
         } else if (phaseStep == 1) {
-          setAction(paramHero, (byte)1);
+          setAction(paramHero, Hero.STATE_CAST_LOOP);
           if (this.currentSkill.effectId != 0)
             if (this.currentSkill.animKind == 4) {
               game.drawHeroes(this.currentSkill.effectId, this.actors, paramHero.isEnemy ? 1 : 0);
@@ -1264,27 +1264,27 @@ public final class BattleScreen {
         } else if (phaseStep >= 2) {
           if (paramHero.isEnemy) {
             if (phaseStep == 3)
-              setAction(paramHero, (byte)6); 
+              setAction(paramHero, Hero.STATE_RETURN); 
           } else {
-            setAction(paramHero, (byte)0);
+            setAction(paramHero, Hero.STATE_IDLE);
           } 
         } 
         break;
       case 6:
         if (phaseStep == 0) {
-          setAction(paramHero, (byte)7);
+          setAction(paramHero, Hero.STATE_STEP_BACK);
           this.screen.drawTitleBar(this.currentSkill.skillName);
           if (paramHero.frame == 1)
             escaped = Painter.roll(paramHero.accuracy); 
           if (paramHero.frame >= 9)
             if (escaped) {
-              paramHero.setState((byte)0);
+              paramHero.setState(Hero.STATE_IDLE);
               GameCanvas.setState((byte)13);
             } else {
               if (paramHero.frame == 9)
                 GameCanvas.showMessage(new String[] { "逃跑失败！" }); 
               if (paramHero.frame >= paramHero.frames.length - 1) {
-                paramHero.setState((byte)0);
+                paramHero.setState(Hero.STATE_IDLE);
                 paramHero.posX = paramHero.homeX;
                 paramHero.posY = paramHero.homeY;
                 phaseStep = 3;
@@ -1399,9 +1399,9 @@ public final class BattleScreen {
    */
   private void runAttackStep(Hero paramHero) {
     if (phaseStep == 0)
-      setAction(paramHero, (byte)12); 
+      setAction(paramHero, Hero.STATE_CAST); 
     if (phaseStep == 9) {
-      setAction(paramHero, (byte)0);
+      setAction(paramHero, Hero.STATE_IDLE);
       for (byte b = 0; b < this.actors.length; b++)
         EffectRenderer.addEffect(this.actors[b].posX, this.actors[b].posY, 13, 0, this.actors[b].posY + 31); 
     } 
