@@ -443,7 +443,7 @@ public final class BattleScreen {
             } 
             if (GameWorld.skills[this.playerUnits[this.selectedIndex].skillIds[this.screen.itemCursor2]].targetType == 0)
               break; 
-            if (GameWorld.skills[this.playerUnits[this.selectedIndex].skillIds[this.screen.itemCursor2]].costHp != 0) {
+            if (GameWorld.skills[this.playerUnits[this.selectedIndex].skillIds[this.screen.itemCursor2]].mpCost != 0) {
               GameCanvas.showMessage(new String[] { "神不足！" });
               break;
             } 

@@ -1143,11 +1143,11 @@ public final class GameWorld {
 
 	// 能否释放技能
 	public boolean canCast(Hero hero, Skill skill, boolean isMonster) {
-		// mp is compared with costHp and rage with costMp. applySkillCost subtracts in the same
+		// mp is compared with mpCost and rage with rageCost. applySkillCost subtracts in the same
 		// pairing, so the two must stay in step. targetType 0 is never castable, 3 works for both
 		// sides, 2 only for monsters and 1 only for heroes.
-		if (skill.targetType == 0 || hero.mp < skill.costHp
-				|| hero.rage < skill.costMp) {
+		if (skill.targetType == 0 || hero.mp < skill.mpCost
+				|| hero.rage < skill.rageCost) {
 			return false;
 		}
 		if (skill.targetType == 3) {
@@ -1160,8 +1160,8 @@ public final class GameWorld {
 
 	// 施加技能花费
 	void applySkillCost(Hero hero, Skill skill) {
-		hero.mp -= skill.costHp;
-		hero.rage -= skill.costMp;
+		hero.mp -= skill.mpCost;
+		hero.rage -= skill.rageCost;
 		// hp is floored at 1 and mp and rage at 0.
 		hero.hp = Math.max(1, hero.hp);
 		hero.mp = (short) Math.max(0, hero.mp);
@@ -1263,8 +1263,8 @@ public final class GameWorld {
 					skills[i].values=null;
 				}
 				skills[i].value = stream.readByte();
-				skills[i].costHp = stream.readShort();// 施放消耗
-				skills[i].costMp = stream.readByte();// 施放消耗
+				skills[i].mpCost = stream.readShort();// 施放消耗
+				skills[i].rageCost = stream.readByte();// 施放消耗
 				skills[i].animId = stream.readByte();
 				// describe() runs last because it may read any field set above.
 				skills[i].description += skills[i].describeCost();

@@ -22,8 +22,8 @@ public class Skill {
     byte[] hitFrames;
     int[] values;
     byte value;
-    short costHp;
-    byte costMp;
+    short mpCost;
+    byte rageCost;
     byte animId;
 
     public static final byte TYPE_0 = 0;
@@ -62,16 +62,16 @@ public class Skill {
     }
 
     /**
-     * Returns an empty string when both costs are zero. costHp (神) wins when both are set. With
-     * costHp 5 and costMp 3, only 5 appears in the text and costMp is dropped.
+     * Returns an empty string when both costs are zero. mpCost (神) wins when both are set. With
+     * mpCost 5 and rageCost 3, only 5 appears in the text and rageCost is dropped.
      */
     String describeCost() {
-        if (costHp == 0 && costMp == 0) {
+        if (mpCost == 0 && rageCost == 0) {
             return "";
         }
-        if (costHp != 0) {
-            return new StringBuffer().append("需").append(costHp).append("点神").toString();
+        if (mpCost != 0) {
+            return new StringBuffer().append("需").append(mpCost).append("点神").toString();
         }
-        return new StringBuffer().append("需").append(costMp).append("点气").toString();
+        return new StringBuffer().append("需").append(rageCost).append("点气").toString();
     }
 }
