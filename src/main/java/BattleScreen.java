@@ -1046,11 +1046,11 @@ public final class BattleScreen {
         this.actors[b].active = (this.actors[b].hp > 0 || this.category == 5);
         paramHero.critical = false;
       } else {
-        // A physical skill (kind 1) lands when the target's hitChance roll fails or the target has
+        // A physical skill (kind 1) lands when the target's evasion roll fails or the target has
         // a status[4] or status[3] ailment, and only if the target is alive. The critical roll is
         // made per target and is only true on a landed hit.
-        this.actors[b].active = ((!Painter.roll(this.actors[b].hunger) || this.actors[b].status[4][0] != 0 || this.actors[b].status[3][0] != 0) && this.actors[b].hp > 0);
-        paramHero.critical = (Painter.roll(paramHero.thirst) && this.actors[b].active);
+        this.actors[b].active = ((!Painter.roll(this.actors[b].evasion) || this.actors[b].status[4][0] != 0 || this.actors[b].status[3][0] != 0) && this.actors[b].hp > 0);
+        paramHero.critical = (Painter.roll(paramHero.critChance) && this.actors[b].active);
       } 
       computeDamageRow(paramHero, this.actors[b], this.currentSkill);
     } 
@@ -1275,7 +1275,7 @@ public final class BattleScreen {
           setAction(paramHero, Hero.STATE_STEP_BACK);
           this.screen.drawTitleBar(this.currentSkill.skillName);
           if (paramHero.frame == 1)
-            escaped = Painter.roll(paramHero.accuracy); 
+            escaped = Painter.roll(paramHero.escapeChance); 
           if (paramHero.frame >= 9)
             if (escaped) {
               paramHero.setState(Hero.STATE_IDLE);
@@ -2072,6 +2072,6 @@ public final class BattleScreen {
   }
   
   private int getSpeed(Hero paramHero) {
-    return paramHero.mood;
+    return paramHero.agility;
   }
 }

@@ -43,7 +43,7 @@ public final class Hero {
 
     public static /*previous state*/byte prevState;
 
-    static final byte BASE_ACCURACY = 55; // attributes
+    static final byte BASE_ESCAPE_CHANCE = 55; // attributes
     public byte type;
     String name;
     byte[] skillIds;
@@ -56,7 +56,7 @@ public final class Hero {
     short maxStat = 100;
     int exp;
     int expToNext;
-    byte mood;
+    byte agility;
     short atk;
     
     short maxMp;
@@ -67,8 +67,8 @@ public final class Hero {
     short mag;
     short spd;
     
-    byte hunger;
-    byte thirst;
+    byte evasion;
+    byte critChance;
     
     byte statusA;
     byte statusB;
@@ -84,7 +84,7 @@ public final class Hero {
     short speed;
     /*buff list*/short[][] status;
     
-    byte accuracy;
+    byte escapeChance;
     boolean critical;
     boolean acting;
     int[] damages;
@@ -170,17 +170,17 @@ public final class Hero {
 
         // 根据等级差削弱属性
         byte levelGap = this.getLevelGap();
-        // A gap of 5 takes 50 from mood (never below 1) and 10 from hunger and thirst (never below
+        // A gap of 5 takes 50 from agility (never below 1) and 10 from evasion and critChance (never below
         // 0). The cut to spirit and speed is capped at 50 percent: a gap of 3 takes 30 percent
         // (spirit 100 becomes 70), and any gap of 5 or more takes half. Spirit stays at least 2
         // and speed at least 1.
-        this.mood = (byte) (this.mood - levelGap * 10);
-        this.mood = (byte) Math.max(this.mood, 1);
-        this.hunger = (byte) (this.hunger - levelGap * 2);
-        this.hunger = (byte) Math.max(this.hunger, 0);
-        this.thirst = (byte) (this.thirst - levelGap * 2);
-        this.mood = (byte) Math.max(this.mood, 1);
-        this.thirst = (byte) Math.max(this.thirst, 0);
+        this.agility = (byte) (this.agility - levelGap * 10);
+        this.agility = (byte) Math.max(this.agility, 1);
+        this.evasion = (byte) (this.evasion - levelGap * 2);
+        this.evasion = (byte) Math.max(this.evasion, 0);
+        this.critChance = (byte) (this.critChance - levelGap * 2);
+        this.agility = (byte) Math.max(this.agility, 1);
+        this.critChance = (byte) Math.max(this.critChance, 0);
         this.exp -= this.exp * Math.min(levelGap * 10, 50) / 100;
         this.speed -= this.speed * Math.min(levelGap * 10, 50) / 100;
         this.exp = Math.max(2, this.exp);
@@ -264,15 +264,15 @@ public final class Hero {
     public void init(int index, int level, String name) {
         this.name = name;
         this.level = (byte) level;
-        // enemyData row: 1 class, 2 tier override, 3 to 5 mood, hunger and thirst, 6 and 7 boss
+        // enemyData row: 1 class, 2 tier override, 3 to 5 agility, evasion and critChance, 6 and 7 boss
         // and leader flags, 8 charge, 9 bonus key, 10 extra id.
         this.classId = EffectData.enemyData[index][1];
         
         byte tierBase = EffectData.enemyData[index][2];
         
-        this.mood = EffectData.enemyData[index][3];
-        this.hunger = EffectData.enemyData[index][4];
-        this.thirst = EffectData.enemyData[index][5];
+        this.agility = EffectData.enemyData[index][3];
+        this.evasion = EffectData.enemyData[index][4];
+        this.critChance = EffectData.enemyData[index][5];
         this.isBoss = EffectData.enemyData[index][6] != 0;
         this.isLeader = EffectData.enemyData[index][7] != 0;
         this.charge = EffectData.enemyData[index][8];
@@ -291,8 +291,8 @@ public final class Hero {
         // the level. Level 28 with tier 0 uses row 5 with scale 2.
         applyStats(this.getTierIndex(tierBase), this.getTier());
         // Overrides columns 4 and 5 read above, before the level-gap decay reduces them.
-        hunger = 5;
-        thirst = 5;
+        evasion = 5;
+        critChance = 5;
         applyStatusDecay();
 
         def = 0;
@@ -382,7 +382,7 @@ public final class Hero {
 
     /**
      * Each of the six stats is base plus growth times level. For example, base 100, growth 12 at
-     * level 5 gives maxHp 160. Column 7 of base is mood; column 6 is not read here.
+     * level 5 gives maxHp 160. Column 7 of base is agility; column 6 is not read here.
      */
     void applyGrowth(short[] base, byte[] growth) {
         maxHp = base[0] + growth[0] * this.level;
@@ -391,10 +391,10 @@ public final class Hero {
         def = (short) (base[3] + growth[3] * this.level);
         mag = (short) (base[4] + growth[4] * this.level);
         spd = (short) (base[5] + growth[5] * this.level);
-        mood = (byte) base[7];
-        hunger = 5;
-        thirst = 5;
-        accuracy = (byte) BASE_ACCURACY;
+        agility = (byte) base[7];
+        evasion = 5;
+        critChance = 5;
+        escapeChance = (byte) BASE_ESCAPE_CHANCE;
         statusA = (byte) 0;
         statusB = (byte) 0;
         statusC = (byte) 0;
@@ -419,11 +419,11 @@ public final class Hero {
         spd += sumAttrBonus((byte) 3);
         maxHp += sumAttrBonus((byte) 4);
         maxMp += sumAttrBonus((byte) 5);
-        thirst += sumEquipBonus((byte) 6);
+        critChance += sumEquipBonus((byte) 6);
 
 
-        // A kind-5 item raises mood by half, capped at 100: 60 becomes 90 and 80 becomes 100.
-        mood = (byte) Math.min(100, this.sumEquipBonus((byte) 5) == 1 ? this.mood * 3 / 2 : this.mood); // 最大为100
+        // A kind-5 item raises agility by half, capped at 100: 60 becomes 90 and 80 becomes 100.
+        agility = (byte) Math.min(100, this.sumEquipBonus((byte) 5) == 1 ? this.agility * 3 / 2 : this.agility); // 最大为100
 
         this.statusA += sumEquipBonus((byte) 2);
         this.statusB += sumEquipBonus((byte) 4);
@@ -432,8 +432,8 @@ public final class Hero {
 
         this.isLeader = this.sumEquipBonus((byte) 8) == 1;
         this.isBoss = this.sumEquipBonus((byte) 9) == 1;
-        // A kind-10 item sets accuracy to 100; otherwise it stays at BASE_ACCURACY.
-        this.accuracy = this.sumEquipBonus((byte) 10) == 1 ? (byte) 100 : (byte) BASE_ACCURACY;
+        // A kind-10 item sets escapeChance to 100; otherwise it stays at BASE_ESCAPE_CHANCE.
+        this.escapeChance = this.sumEquipBonus((byte) 10) == 1 ? (byte) 100 : (byte) BASE_ESCAPE_CHANCE;
         // charge starts from findBonusShortB and is capped at 100 after the item bonus.
         this.charge = (byte) Math.min(100, this.charge + sumEquipBonus((byte) 11));
         this.bonusA += sumEquipBonus((byte) 12);

@@ -9,8 +9,8 @@ public class BattleCommandTest extends BattleDriver {
 		newGame();
 		battle(0, 0);
 		run(() -> {
-			enemy(0).hunger = 0; // no evasion: the hit lands
-			enemy(1).hunger = 0;
+			enemy(0).evasion = 0; // no evasion: the hit lands
+			enemy(1).evasion = 0;
 			enemy(1).charge = 100; // it always strikes back
 		});
 		final int hp0 = enemy(0).hp, hp1 = enemy(1).hp;
@@ -34,7 +34,7 @@ public class BattleCommandTest extends BattleDriver {
 		newGame();
 		run(() -> {
 			GameWorld.partyIndices = new byte[] { 0, 1 };
-			hero(0).mood = 100; // hero 0 acts first
+			hero(0).agility = 100; // hero 0 acts first
 			GameWorld.addCase(hero(0), 4);
 			GameWorld.addCase(hero(0), 9); // 回春术: heal one ally 30 %
 		});
@@ -104,7 +104,7 @@ public class BattleCommandTest extends BattleDriver {
 	public void fleeReturnsToTheMap() {
 		newGame();
 		battle(0);
-		run(() -> hero(0).accuracy = 100); // the escape roll always succeeds
+		run(() -> hero(0).escapeChance = 100); // the escape roll always succeeds
 		command(4);
 		waitState(7);
 		Assert.assertFalse(GameWorld.hasPending);

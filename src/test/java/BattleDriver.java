@@ -61,7 +61,7 @@ public abstract class BattleDriver extends GameDriver {
 	static void heroFalls() {
 		run(() -> {
 			hero(0).hp = 1;
-			hero(0).hunger = 0;
+			hero(0).evasion = 0;
 			enemy(0).hp = enemy(0).maxHp = 5000;
 		});
 		command(0);

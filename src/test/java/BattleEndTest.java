@@ -8,7 +8,7 @@ public class BattleEndTest extends BattleDriver {
 	static void lastBlow(final int enemyHp) {
 		run(() -> {
 			enemy(0).hp = enemyHp;
-			enemy(0).hunger = 0;
+			enemy(0).evasion = 0;
 		});
 		command(0);
 		press(FIRE);
@@ -23,7 +23,7 @@ public class BattleEndTest extends BattleDriver {
 	@Test
 	public void victoryRewardsLevelUpAndReturn() {
 		teamBattle(() -> {
-			hero(0).mood = 100;
+			hero(0).agility = 100;
 			hero(0).exp = hero(0).expToNext - 1;
 			hero(1).hp = 0; // knocked out
 		});

@@ -36,8 +36,8 @@ public class BattleRulesTest extends BattleDriver {
 			h.statusC = 0;
 			h.mag = 50;
 			h.statusD = 0;
-			h.thirst = 0; // no critical
-			e.hunger = 0; // no evasion
+			h.critChance = 0; // no critical
+			e.evasion = 0; // no evasion
 			e.def = 40;
 			e.statusA = 20; // physical defence %
 			e.spd = 20;
@@ -45,13 +45,13 @@ public class BattleRulesTest extends BattleDriver {
 		});
 		Assert.assertEquals("physical: (100 - 40/2) x 100 % x 80 %", 64, damage(0));
 		Assert.assertEquals("magic 剑气: (50 - 20/2) x 120 % x 90 %", 43, damage(4));
-		run(() -> hero(0).thirst = 100);
+		run(() -> hero(0).critChance = 100);
 		Assert.assertEquals("critical x 170 %", 108, damage(0));
 		Assert.assertEquals("no critical for magic", 43, damage(4));
-		run(() -> enemy(0).hunger = 100);
+		run(() -> enemy(0).evasion = 100);
 		Assert.assertEquals("always evaded", -1, damage(0));
 		Assert.assertEquals("magic is never evaded", 43, damage(4));
-		run(() -> enemy(0).hunger = 50);
+		run(() -> enemy(0).evasion = 50);
 		int hits = 0, misses = 0;
 		for (int i = 0; i < 200 && (hits == 0 || misses == 0); i++)
 			if (damage(0) < 0)
@@ -153,7 +153,7 @@ public class BattleRulesTest extends BattleDriver {
 	static void win() {
 		run(() -> {
 			enemy(0).hp = 1;
-			enemy(0).hunger = 0;
+			enemy(0).evasion = 0;
 		});
 		command(0);
 		press(FIRE);
@@ -189,7 +189,7 @@ public class BattleRulesTest extends BattleDriver {
 			hero(0).rage = 130;
 			for (int i = 0; i < 2; i++) {
 				enemy(i).hp = enemy(i).maxHp = 5000;
-				enemy(i).hunger = 0;
+				enemy(i).evasion = 0;
 			}
 		});
 		command(0);
@@ -197,7 +197,7 @@ public class BattleRulesTest extends BattleDriver {
 		waitUntil("both hit", () -> enemy(0).hp < 5000 && enemy(1).hp < 5000);
 		Assert.assertEquals("5 guard a target, past 127", 140, hero(0).rage);
 		waitCommand(); // the enemies' two-target attacks on the one hero
-		run(() -> enemy(0).hunger = 100); // it evades
+		run(() -> enemy(0).evasion = 100); // it evades
 		command(1);
 		press(FIRE);
 		press(FIRE);
@@ -231,7 +231,7 @@ public class BattleRulesTest extends BattleDriver {
 		press(RSK);
 		run(() -> {
 			BattleScreen.canEscape = true;
-			hero(0).accuracy = 0; // the escape roll always fails
+			hero(0).escapeChance = 0; // the escape roll always fails
 		});
 		command(4);
 		waitMessage("逃跑失败！");
