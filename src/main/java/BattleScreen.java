@@ -998,14 +998,14 @@ public final class BattleScreen {
   }
   
   /**
-   * Example: baseAtk 50, status[5] strength 20 and bonusAtk 10 gives 50*130/100 = 65.
+   * Example: baseAtk 50, status[5] strength 20 and atkBonus 10 gives 50*130/100 = 65.
    */
   short atkPower(Hero paramHero) {
-    return (short)(paramHero.atk * (100 + paramHero.status[5][1] + paramHero.statusC) / 100);
+    return (short)(paramHero.atk * (100 + paramHero.status[5][1] + paramHero.atkBonus) / 100);
   }
   
   short defPower(Hero paramHero) {
-    return (short)(paramHero.mag * (100 + paramHero.statusD) / 100);
+    return (short)(paramHero.mag * (100 + paramHero.magBonus) / 100);
   }
   
   private void computeDamageRow(Hero paramHero1, Hero paramHero2, Skill paramSkill) {
@@ -1019,10 +1019,10 @@ public final class BattleScreen {
         case 2:
           // A nonzero skill value always does at least 1 damage. Kind 3 scales from the attacker's
           // defPower against magic defence.
-          paramHero2.damages[b] = Math.max((paramSkill.values[b] == 0) ? 0 : 1, paramHero2.active ? scaleDamage(atkPower(paramHero1), paramHero2.def, paramHero2.statusA + paramHero2.status[6][1], paramSkill.values[b], paramHero1.critical) : 0);
+          paramHero2.damages[b] = Math.max((paramSkill.values[b] == 0) ? 0 : 1, paramHero2.active ? scaleDamage(atkPower(paramHero1), paramHero2.def, paramHero2.physResist + paramHero2.status[6][1], paramSkill.values[b], paramHero1.critical) : 0);
           break;
         case 3:
-          paramHero2.damages[b] = Math.max((paramSkill.values[b] == 0) ? 0 : 1, paramHero2.active ? scaleDamage(defPower(paramHero1), paramHero2.spd, paramHero2.statusB, paramSkill.values[b], paramHero1.critical) : 0);
+          paramHero2.damages[b] = Math.max((paramSkill.values[b] == 0) ? 0 : 1, paramHero2.active ? scaleDamage(defPower(paramHero1), paramHero2.spd, paramHero2.magResist, paramSkill.values[b], paramHero1.critical) : 0);
           break;
         case 4:
           paramHero2.damages[b] = paramHero2.active ? scaleHeal(paramHero2.maxHp, paramSkill.values[b], paramHero1.critical) : 0;

@@ -70,10 +70,10 @@ public final class Hero {
     byte evasion;
     byte critChance;
     
-    byte statusA;
-    byte statusB;
-    byte statusC;
-    byte statusD;
+    byte physResist;
+    byte magResist;
+    byte atkBonus;
+    byte magBonus;
     
     boolean isBoss;
     boolean isLeader;
@@ -159,8 +159,8 @@ public final class Hero {
             // when Painter.chance(getLevelOffset()) is false.
             if (GameWorld.needRefresh) {
                 // 将全部状态设置为0和一些标记
-                this.statusA = 0;
-                this.statusB = 0;
+                this.physResist = 0;
+                this.magResist = 0;
                 this.isBoss = false;
                 this.isLeader = false;
                 this.charge = 0;
@@ -395,10 +395,10 @@ public final class Hero {
         evasion = 5;
         critChance = 5;
         escapeChance = (byte) BASE_ESCAPE_CHANCE;
-        statusA = (byte) 0;
-        statusB = (byte) 0;
-        statusC = (byte) 0;
-        statusD = (byte) 0;
+        physResist = (byte) 0;
+        magResist = (byte) 0;
+        atkBonus = (byte) 0;
+        magBonus = (byte) 0;
         maxStat = 100;
         charge = (byte) findBonusShortB();
         bonusA = findBonusShortA();
@@ -425,10 +425,10 @@ public final class Hero {
         // A kind-5 item raises agility by half, capped at 100: 60 becomes 90 and 80 becomes 100.
         agility = (byte) Math.min(100, this.sumEquipBonus((byte) 5) == 1 ? this.agility * 3 / 2 : this.agility); // 最大为100
 
-        this.statusA += sumEquipBonus((byte) 2);
-        this.statusB += sumEquipBonus((byte) 4);
-        this.statusC += sumEquipBonus((byte) 1);
-        this.statusD += sumEquipBonus((byte) 3);
+        this.physResist += sumEquipBonus((byte) 2);
+        this.magResist += sumEquipBonus((byte) 4);
+        this.atkBonus += sumEquipBonus((byte) 1);
+        this.magBonus += sumEquipBonus((byte) 3);
 
         this.isLeader = this.sumEquipBonus((byte) 8) == 1;
         this.isBoss = this.sumEquipBonus((byte) 9) == 1;

@@ -33,15 +33,15 @@ public class BattleRulesTest extends BattleDriver {
 		run(() -> {
 			Hero h = hero(0), e = enemy(0);
 			h.atk = 100;
-			h.statusC = 0;
+			h.atkBonus = 0;
 			h.mag = 50;
-			h.statusD = 0;
+			h.magBonus = 0;
 			h.critChance = 0; // no critical
 			e.evasion = 0; // no evasion
 			e.def = 40;
-			e.statusA = 20; // physical defence %
+			e.physResist = 20; // physical defence %
 			e.spd = 20;
-			e.statusB = 10; // magic defence %
+			e.magResist = 10; // magic defence %
 		});
 		Assert.assertEquals("physical: (100 - 40/2) x 100 % x 80 %", 64, damage(0));
 		Assert.assertEquals("magic 剑气: (50 - 20/2) x 120 % x 90 %", 43, damage(4));
