@@ -1072,7 +1072,7 @@ public final class BattleScreen {
       // A counter is only granted on the last hit of a single-target (category 3) physical skill,
       // when the target survives and the attacker is not itself countering. Setting acting makes
       // the target the next actor picked in mode 1.
-      if (paramBoolean2 && paramHero.hp > 0 && !paramBoolean3 && this.currentSkill.category == 3 && paramHero.charge != 0 && Painter.roll(paramHero.charge))
+      if (paramBoolean2 && paramHero.hp > 0 && !paramBoolean3 && this.currentSkill.category == 3 && paramHero.counterChance != 0 && Painter.roll(paramHero.counterChance))
         paramHero.acting = true; 
     } 
     if (this.currentSkill.effectId != 0 && this.currentSkill.animKind != 4 && this.currentSkill.animKind != 5)
@@ -1316,11 +1316,11 @@ public final class BattleScreen {
   }
   
   /**
-   * A physical attacker with canCounter gets a 30% chance to strike its first target again.
+   * A physical attacker with canStrikeAgain gets a 30% chance to strike its first target again.
    * Targets are re-rolled and the frame counter restarts.
    */
   boolean checkCounter(Hero paramHero) {
-    if (this.currentSkill.kind == 1 && paramHero.isLeader && this.actors[0].hp > 0 && (this.actors[0].active || this.actors[0].charge == 0) && 
+    if (this.currentSkill.kind == 1 && paramHero.canStrikeAgain && this.actors[0].hp > 0 && (this.actors[0].active || this.actors[0].counterChance == 0) && 
       Painter.roll(30)) {
       prepareTargets(paramHero);
       phaseStep = 0;
@@ -1347,8 +1347,8 @@ public final class BattleScreen {
             applyDamage(this.actors[b1], this.actors[b1].damages[b], paramHero.critical, (b == this.currentSkill.hitFrames.length - 1), paramHero.acting);
             // Life steal uses the prepared damage. Example: 80 damage with lifeSteal 25 heals the
             // attacker 20, capped at maxHp.
-            if (this.actors[b1].active && this.currentSkill.kind == 1 && paramHero.bonusA != 0) {
-              int i = this.actors[b1].damages[b] * paramHero.bonusA / 100;
+            if (this.actors[b1].active && this.currentSkill.kind == 1 && paramHero.lifeSteal != 0) {
+              int i = this.actors[b1].damages[b] * paramHero.lifeSteal / 100;
               paramHero.hp += i;
               paramHero.hp = Math.min(paramHero.hp, paramHero.maxHp);
               addEffect(Math.abs(i), 1, paramHero.posX + 10, paramHero.posY);
@@ -1390,7 +1390,7 @@ public final class BattleScreen {
       case 5:
         return true;
     } 
-    return !paramHero.isBoss;
+    return !paramHero.isImmune;
   }
   
   /**

@@ -75,11 +75,11 @@ public final class Hero {
     byte atkBonus;
     byte magBonus;
     
-    boolean isBoss;
-    boolean isLeader;
+    boolean isImmune;
+    boolean canStrikeAgain;
     
-    byte charge;
-    short bonusA;
+    byte counterChance;
+    short lifeSteal;
     
     short speed;
     /*buff list*/short[][] status;
@@ -161,10 +161,10 @@ public final class Hero {
                 // 将全部状态设置为0和一些标记
                 this.physResist = 0;
                 this.magResist = 0;
-                this.isBoss = false;
-                this.isLeader = false;
-                this.charge = 0;
-                this.bonusA = 0;
+                this.isImmune = false;
+                this.canStrikeAgain = false;
+                this.counterChance = 0;
+                this.lifeSteal = 0;
             }
         }
 
@@ -264,8 +264,8 @@ public final class Hero {
     public void init(int index, int level, String name) {
         this.name = name;
         this.level = (byte) level;
-        // enemyData row: 1 class, 2 tier override, 3 to 5 agility, evasion and critChance, 6 and 7 boss
-        // and leader flags, 8 charge, 9 bonus key, 10 extra id.
+        // enemyData row: 1 class, 2 tier override, 3 to 5 agility, evasion and critChance, 6 and 7 isImmune
+        // and canStrikeAgain flags, 8 counterChance, 9 bonus key, 10 extra id.
         this.classId = EffectData.enemyData[index][1];
         
         byte tierBase = EffectData.enemyData[index][2];
@@ -273,10 +273,10 @@ public final class Hero {
         this.agility = EffectData.enemyData[index][3];
         this.evasion = EffectData.enemyData[index][4];
         this.critChance = EffectData.enemyData[index][5];
-        this.isBoss = EffectData.enemyData[index][6] != 0;
-        this.isLeader = EffectData.enemyData[index][7] != 0;
-        this.charge = EffectData.enemyData[index][8];
-        this.bonusA = (short) Painter.bonusFor(EffectData.enemyData[index][9]);
+        this.isImmune = EffectData.enemyData[index][6] != 0;
+        this.canStrikeAgain = EffectData.enemyData[index][7] != 0;
+        this.counterChance = EffectData.enemyData[index][8];
+        this.lifeSteal = (short) Painter.bonusFor(EffectData.enemyData[index][9]);
         this.extraId = EffectData.enemyData[index][10];
         this.sprite = GameWorld.findEffectIndex(new StringBuffer().append("f").append((int) classId).toString());
         if (EffectData.enemySkills[index] != null) { // 寻找有无拥有技能
@@ -400,10 +400,10 @@ public final class Hero {
         atkBonus = (byte) 0;
         magBonus = (byte) 0;
         maxStat = 100;
-        charge = (byte) findBonusShortB();
-        bonusA = findBonusShortA();
-        isBoss = false;
-        isLeader = false;
+        counterChance = (byte) findCounterChance();
+        lifeSteal = findLifeSteal();
+        isImmune = false;
+        canStrikeAgain = false;
 
     }
 
@@ -430,13 +430,13 @@ public final class Hero {
         this.atkBonus += sumEquipBonus((byte) 1);
         this.magBonus += sumEquipBonus((byte) 3);
 
-        this.isLeader = this.sumEquipBonus((byte) 8) == 1;
-        this.isBoss = this.sumEquipBonus((byte) 9) == 1;
+        this.canStrikeAgain = this.sumEquipBonus((byte) 8) == 1;
+        this.isImmune = this.sumEquipBonus((byte) 9) == 1;
         // A kind-10 item sets escapeChance to 100; otherwise it stays at BASE_ESCAPE_CHANCE.
         this.escapeChance = this.sumEquipBonus((byte) 10) == 1 ? (byte) 100 : (byte) BASE_ESCAPE_CHANCE;
-        // charge starts from findBonusShortB and is capped at 100 after the item bonus.
-        this.charge = (byte) Math.min(100, this.charge + sumEquipBonus((byte) 11));
-        this.bonusA += sumEquipBonus((byte) 12);
+        // counterChance starts from findCounterChance and is capped at 100 after the item bonus.
+        this.counterChance = (byte) Math.min(100, this.counterChance + sumEquipBonus((byte) 11));
+        this.lifeSteal += sumEquipBonus((byte) 12);
         this.maxStat += sumEquipBonus((byte) 14);
 
         // Current values are only lowered to the new maxima, never raised. setType refills them
@@ -455,7 +455,7 @@ public final class Hero {
      * Only type 1 gets a value. The first of cases 35, 36 and 37 that hasCase reports wins, and
      * the later ones are not added.
      */
-    private short findBonusShortA() {
+    private short findLifeSteal() {
         if (this.type == 1) {
             if (GameWorld.hasCase(this, 35)) {
                 return GameWorld.skills[35].value;
@@ -473,7 +473,7 @@ public final class Hero {
     /**
      * Only type 0 gets a value. The first of cases 18, 19 and 20 that hasCase reports wins.
      */
-    private short findBonusShortB() {
+    private short findCounterChance() {
 	if (this.type == 0) {
                 if (GameWorld.hasCase(this, 18)) {
                     return GameWorld.skills[18].value;

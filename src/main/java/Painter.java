@@ -458,7 +458,7 @@ public final class Painter {
 		return (flags & mask) == 0;
 	}
 
-	/** An enemy's bonusA (life steal percent) from its bonus key: the key itself. */
+	/** An enemy's lifeSteal (life steal percent) from its bonus key: the key itself. */
 	static int bonusFor(int key) {
 		return key;
 	}

@@ -11,7 +11,7 @@ public class BattleCommandTest extends BattleDriver {
 		run(() -> {
 			enemy(0).evasion = 0; // no evasion: the hit lands
 			enemy(1).evasion = 0;
-			enemy(1).charge = 100; // it always strikes back
+			enemy(1).counterChance = 100; // it always strikes back
 		});
 		final int hp0 = enemy(0).hp, hp1 = enemy(1).hp;
 		command(0);
