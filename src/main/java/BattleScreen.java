@@ -915,7 +915,7 @@ public final class BattleScreen {
   }
   
   private void chooseEnemySkill(Hero paramHero) {
-    byte b = pickSkillIndex(paramHero.extraId, paramHero);
+    byte b = pickSkillIndex(paramHero.skillPattern, paramHero);
     // An index beyond the enemy's skill list falls back to its first skill.
     if (b > paramHero.skillIds.length - 1) {
       System.out.println(paramHero.name + " skillType: " + b + "   出错！！！");
@@ -1952,7 +1952,7 @@ public final class BattleScreen {
   private int totalGold() {
     int i = 0;
     for (byte b = 0; b < enemyUnits.length; b++)
-      i += enemyUnits[b].speed; 
+      i += enemyUnits[b].goldReward; 
     return i;
   }
   

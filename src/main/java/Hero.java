@@ -81,7 +81,7 @@ public final class Hero {
     byte counterChance;
     short lifeSteal;
     
-    short speed;
+    short goldReward;
     /*buff list*/short[][] status;
     
     byte escapeChance;
@@ -89,7 +89,7 @@ public final class Hero {
     boolean acting;
     int[] damages;
 
-    byte extraId;
+    byte skillPattern;
     boolean active;
     
     static byte maxLevel = 60;
@@ -152,7 +152,7 @@ public final class Hero {
             atk = (short) (atk * 107 / 100);
             mag = atk;
             exp *= 3;
-            speed *= 3;
+            goldReward *= 3;
         } else if (level < 20 || !Painter.chance(getLevelOffset())) {
 
             // Below level 20 this runs whenever needRefresh is set. From level 20 up, it runs only
@@ -171,9 +171,9 @@ public final class Hero {
         // 根据等级差削弱属性
         byte levelGap = this.getLevelGap();
         // A gap of 5 takes 50 from agility (never below 1) and 10 from evasion and critChance (never below
-        // 0). The cut to spirit and speed is capped at 50 percent: a gap of 3 takes 30 percent
+        // 0). The cut to spirit and goldReward is capped at 50 percent: a gap of 3 takes 30 percent
         // (spirit 100 becomes 70), and any gap of 5 or more takes half. Spirit stays at least 2
-        // and speed at least 1.
+        // and goldReward at least 1.
         this.agility = (byte) (this.agility - levelGap * 10);
         this.agility = (byte) Math.max(this.agility, 1);
         this.evasion = (byte) (this.evasion - levelGap * 2);
@@ -182,9 +182,9 @@ public final class Hero {
         this.agility = (byte) Math.max(this.agility, 1);
         this.critChance = (byte) Math.max(this.critChance, 0);
         this.exp -= this.exp * Math.min(levelGap * 10, 50) / 100;
-        this.speed -= this.speed * Math.min(levelGap * 10, 50) / 100;
+        this.goldReward -= this.goldReward * Math.min(levelGap * 10, 50) / 100;
         this.exp = Math.max(2, this.exp);
-        this.speed = (short) Math.max(1, this.speed);
+        this.goldReward = (short) Math.max(1, this.goldReward);
     }
 
     /**
@@ -265,7 +265,7 @@ public final class Hero {
         this.name = name;
         this.level = (byte) level;
         // enemyData row: 1 class, 2 tier override, 3 to 5 agility, evasion and critChance, 6 and 7 isImmune
-        // and canStrikeAgain flags, 8 counterChance, 9 bonus key, 10 extra id.
+        // and canStrikeAgain flags, 8 counterChance, 9 bonus key, 10 skillPattern.
         this.classId = EffectData.enemyData[index][1];
         
         byte tierBase = EffectData.enemyData[index][2];
@@ -277,7 +277,7 @@ public final class Hero {
         this.canStrikeAgain = EffectData.enemyData[index][7] != 0;
         this.counterChance = EffectData.enemyData[index][8];
         this.lifeSteal = (short) Painter.bonusFor(EffectData.enemyData[index][9]);
-        this.extraId = EffectData.enemyData[index][10];
+        this.skillPattern = EffectData.enemyData[index][10];
         this.sprite = GameWorld.findEffectIndex(new StringBuffer().append("f").append((int) classId).toString());
         if (EffectData.enemySkills[index] != null) { // 寻找有无拥有技能
             // Copied element by element, so changing skillIds leaves enemySkills untouched. A null
@@ -366,7 +366,7 @@ public final class Hero {
         maxHp = EffectData.tierStats[tier][0] + scale * EffectData.tierStats[tier][1];
         atk = (short) (EffectData.tierStats[tier][2] + scale * EffectData.tierStats[tier][3]);
         exp = EffectData.tierStats[tier][4] + scale * EffectData.tierStats[tier][5];
-        speed = (short) (EffectData.tierStats[tier][6] + scale * EffectData.tierStats[tier][7]);
+        goldReward = (short) (EffectData.tierStats[tier][6] + scale * EffectData.tierStats[tier][7]);
         // Either hp drops and atk rises or the reverse, by random amounts bounded by level * 10
         // and level. mag copies atk after the swing.
         if (Painter.chance(50)) {

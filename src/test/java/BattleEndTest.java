@@ -31,7 +31,7 @@ public class BattleEndTest extends BattleDriver {
 		Assert.assertFalse("setBattle true: no fleeing", BattleScreen.canEscape);
 		final int gold = GameWorld.gold, exp0 = hero(0).exp, exp1 = hero(1).exp;
 		final int cost = hero(0).expToNext;
-		final int goldGain = enemy(0).speed, expGain = enemy(0).exp; // multipliers x1 (unpaid)
+		final int goldGain = enemy(0).goldReward, expGain = enemy(0).exp; // multipliers x1 (unpaid)
 		final String name = hero(0).name;
 		lastBlow(1);
 		waitUntil("victory", () -> ui().mode == 11);

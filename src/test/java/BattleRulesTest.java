@@ -133,7 +133,7 @@ public class BattleRulesTest extends BattleDriver {
 		});
 		battle(0);
 		int gold = GameWorld.gold;
-		final int goldGain = enemy(0).speed * 2, expGain = enemy(0).exp * 3;
+		final int goldGain = enemy(0).goldReward * 2, expGain = enemy(0).exp * 3;
 		win();
 		Assert.assertEquals("获得修为" + expGain + "点", ui().messageLines[1]);
 		Assert.assertEquals(gold + goldGain, GameWorld.gold);
