@@ -1084,7 +1084,7 @@ public final class BattleScreen {
       paramHero.status = new short[8][2];
       if (paramHero.state != Hero.STATE_DIE) {
         addEffect(Math.abs(paramInt1), 0, paramHero.posX, paramHero.posY);
-        paramHero.setPosition(GameWorld.randomRange(10, 12), game.randomInt(20) * ((game.randomInt(1) == 0) ? -1 : 1));
+        paramHero.setTarget(GameWorld.randomRange(10, 12), game.randomInt(20) * ((game.randomInt(1) == 0) ? -1 : 1));
         paramHero.setState(Hero.STATE_DIE);
       } 
     } else {
@@ -1175,7 +1175,7 @@ public final class BattleScreen {
     clearSleep(paramHero, s);
     paramHero.status[2][0] = (short)(paramHero.status[2][0] - 1);
     if (paramHero.hp <= 0) {
-      paramHero.setPosition(GameWorld.randomRange(10, 12), game.randomInt(20) * ((game.randomInt(1) == 0) ? -1 : 1));
+      paramHero.setTarget(GameWorld.randomRange(10, 12), game.randomInt(20) * ((game.randomInt(1) == 0) ? -1 : 1));
       setAction(paramHero, Hero.STATE_DIE);
       paramHero.hp = 0;
       endTurn(paramHero);
@@ -1201,7 +1201,7 @@ public final class BattleScreen {
     switch (this.currentSkill.animKind) {
       case 0:
         if (phaseStep == 0) {
-          paramHero.setPosition(this.actors[0].posX + (this.actors[0].isEnemy ? 40 : -40), this.actors[0].posY);
+          paramHero.setTarget(this.actors[0].posX + (this.actors[0].isEnemy ? 40 : -40), this.actors[0].posY);
           setAction(paramHero, Hero.STATE_ATTACK);
           if (this.currentSkill.kind == 1 && !this.actors[0].active)
             setAction(this.actors[0], Hero.STATE_STEP_BACK); 
@@ -1213,7 +1213,7 @@ public final class BattleScreen {
         break;
       case 1:
         if (phaseStep == 0) {
-          paramHero.setPosition(this.actors[0].posX + (this.actors[0].isEnemy ? 70 : -70), this.actors[0].posY);
+          paramHero.setTarget(this.actors[0].posX + (this.actors[0].isEnemy ? 70 : -70), this.actors[0].posY);
           setAction(paramHero, (byte)8);
           executeSkillHits(paramHero);
           this.screen.drawTitleBar(this.currentSkill.skillName);
@@ -1223,7 +1223,7 @@ public final class BattleScreen {
         break;
       case 2:
         if (phaseStep == 0) {
-          paramHero.setPosition(WorldMap.screenWidth / 2, 170);
+          paramHero.setTarget(WorldMap.screenWidth / 2, 170);
           setAction(paramHero, (byte)9);
           executeSkillHits(paramHero);
           this.screen.drawTitleBar(this.currentSkill.skillName);

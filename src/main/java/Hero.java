@@ -881,12 +881,12 @@ public final class Hero {
                                     (short) (dy == 0 ? 0 : (dy > 0 ? 1 : -1) * 3), 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             // Holds the last frame. Every later tick lands here again and calls
-                            // nextStep again until something changes the state. setPosition
+                            // nextStep again until something changes the state. setTarget
                             // records the spot where the approach really ended, for STATE_RETURN.
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(this.posX, this.posY);
+                                this.setTarget(this.posX, this.posY);
                             }
                         }
                         break;
@@ -898,7 +898,7 @@ public final class Hero {
                             // The five x steps add up to exactly dx. With dx = 100 they are 3, 5,
                             // 84, 5, 3, and the y steps likewise add up to dy. The table therefore
                             // needs targetX and targetY to hold where the approach ended, which
-                            // the attack states store through setPosition on their last frame.
+                            // the attack states store through setTarget on their last frame.
                             offsets = new short[][]{{3, 5, (short) (dx - 16), 5, 3},
                                 {(short) (dy == 0 ? 0 : (dy > 0 ? 1 : -1) * 3),
                                     (short) (dy == 0 ? 0 : (dy > 0 ? 1 : -1) * 5),
@@ -955,7 +955,7 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(posX, posY);
+                                this.setTarget(posX, posY);
                             }
                         }
                         break;
@@ -1024,7 +1024,7 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(posX, posY);
+                                this.setTarget(posX, posY);
                             }
                         }
                         break;
@@ -1124,7 +1124,7 @@ public final class Hero {
                             short dx = (short) Math.abs(targetX - this.homeX);
                             short dy = (short) (targetY - this.homeY);
                             // The approach covers -dx; the later steps add -14 + 3 + 2 - 10 + 3 +
-                            // 2 = -14 more, and setPosition stores that end point.
+                            // 2 = -14 more, and setTarget stores that end point.
                             offsets = new short[][]{{(short) (-(dx - 8)), -5, -3, 0, -14, 3, 2, 0, -10, 3, 2, 0},
                                 {(short) (dy == 0 ? 0 : (dy > 0 ? 1 : -1) * (Math.abs(dy) - 8)),
                                     (short) (dy == 0 ? 0 : (dy > 0 ? 1 : -1) * 5),
@@ -1133,7 +1133,7 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(this.posX, this.posY);
+                                this.setTarget(this.posX, this.posY);
                             }
                         }
                         break;
@@ -1215,7 +1215,7 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(posX, posY);
+                                this.setTarget(posX, posY);
                             }
                         }
                         break;
@@ -1388,7 +1388,7 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(this.posX, this.posY);
+                                this.setTarget(this.posX, this.posY);
                             }
                         }
                         break;
@@ -1398,7 +1398,7 @@ public final class Hero {
                             short dx = (short) Math.abs(homeX - targetX);
                             short dy = (short) (homeY - targetY);
                             // Same return path: the x steps add up to dx and the y steps to dy,
-                            // from the spot stored by setPosition.
+                            // from the spot stored by setTarget.
                             offsets = new short[][]{{3, 5, (short) (dx - 16), 5, 3},
                                 {(short) (dy == 0 ? 0 : (dy > 0 ? 1 : -1) * 3),
                                     (short) (dy == 0 ? 0 : (dy > 0 ? 1 : -1) * 5),
@@ -1449,7 +1449,7 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(posX, posY);
+                                this.setTarget(posX, posY);
                             }
                         }
                         break;
@@ -1478,7 +1478,7 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(posX, posY);
+                                this.setTarget(posX, posY);
                             }
                         }
                         break;
@@ -1513,7 +1513,7 @@ public final class Hero {
     /**
      * Stored as shorts in targetX and targetY. STATE_RETURN reads them to compute its way back home.
      */
-    void setPosition(int px, int py) {
+    void setTarget(int px, int py) {
         targetX = (short) px;
         targetY = (short) py;
     }
