@@ -97,7 +97,7 @@ public final class BattleScreen {
   
   static byte goldMultiplier = 2;
   
-  byte staminaCost = 8;
+  byte dropChance = 8;
   
   byte targetSlot;
   
@@ -113,7 +113,7 @@ public final class BattleScreen {
    * Per-frame x and y offsets for floating numbers. Row 1 rises 25 px over 9 frames, and the row
    * length sets the lifetime.
    */
-  byte[][] slotOffsets = new byte[][] { { 
+  byte[][] floatOffsets = new byte[][] { { 
         0, 0, 0, 0, 0, 0, 0, 0, 
         0 }, { 
         0, -8, -15, -20, -23, -24, -25, -25, 
@@ -121,7 +121,7 @@ public final class BattleScreen {
   
   Vector floatingTexts = new Vector();
   
-  public static final short[] menuIcons = new short[] { 1, 2, 2, 4, 2, 5 };
+  public static final short[] backgroundImages = new short[] { 1, 2, 2, 4, 2, 5 };
   
   private Hero[] actors;
   
@@ -613,16 +613,16 @@ public final class BattleScreen {
           if (this.selectedIndex < 10) {
             setSkill(pickSkill(this.playerUnits[this.selectedIndex]));
             prepareTargets(this.playerUnits[this.selectedIndex]);
-            addEffect(1, 3, this.playerUnits[this.selectedIndex].posX, this.playerUnits[this.selectedIndex].posY);
+            addFloatingText(1, 3, this.playerUnits[this.selectedIndex].posX, this.playerUnits[this.selectedIndex].posY);
           } else {
             setSkill(enemyUnits[this.selectedIndex - 10].skillIds[0]);
             prepareTargets(enemyUnits[this.selectedIndex - 10]);
-            addEffect(1, 3, enemyUnits[this.selectedIndex - 10].posX, enemyUnits[this.selectedIndex - 10].posY);
+            addFloatingText(1, 3, enemyUnits[this.selectedIndex - 10].posX, enemyUnits[this.selectedIndex - 10].posY);
           } 
           setMode((byte)5);
           phaseStep = 0;
         } else {
-          if (allEnemiesReady())
+          if (allUnitsReady())
             clearReadyFlags(); 
           this.selectedIndex = pickNextActor();
           setMode((byte)6);
@@ -633,7 +633,7 @@ public final class BattleScreen {
         break;
       case 2:
         if (autoBattle)
-          startEnemyTurn(); 
+          startAutoTurn(); 
         break;
       case 3:
         handleEnemyTurn();
@@ -645,12 +645,12 @@ public final class BattleScreen {
         updateAilments((this.selectedIndex < 10) ? this.playerUnits[this.selectedIndex] : enemyUnits[this.selectedIndex - 10]);
         break;
       case 9:
-        runAttackStep(this.playerUnits[this.selectedIndex]);
+        useItemStep(this.playerUnits[this.selectedIndex]);
         break;
     } 
   }
   
-  private void startEnemyTurn() {
+  private void startAutoTurn() {
     setSkill(pickSkill(this.playerUnits[this.selectedIndex]));
     this.targetSlot = pickRandomEnemy();
     selectTargets(this.category);
@@ -801,7 +801,7 @@ public final class BattleScreen {
           if (this.playerUnits[b].hp > 0)
             this.playerUnits[b].exp += totalRewardPoints() * attackMultiplier; 
         } 
-        if (Painter.roll(this.staminaCost)) {
+        if (Painter.roll(this.dropChance)) {
           int i = GameWorld.randomRange(53, 58);
           game.addToBag(new byte[] { 1, 1, (byte)i }, GameWorld.bag);
           this.messageLines = new String[] { "战斗胜利", "获得修为" + totalRewardPoints() * attackMultiplier + "点", "获得金钱" + totalGold() * goldMultiplier + "两", "得到" + GameWorld.items[i].name + "X1" };
@@ -826,14 +826,14 @@ public final class BattleScreen {
     goldMultiplier = (byte)((GameCanvas.saveBuffer[7] == 1) ? 4 : ((GameCanvas.saveBuffer[5] == 1) ? 3 : ((GameCanvas.saveBuffer[3] == 1) ? 2 : 1)));
   }
   
-  private void drawUnit(Hero paramHero, int paramInt1, int paramInt2, int paramInt3) {
+  private void drawSkillList(Hero paramHero, int paramInt1, int paramInt2, int paramInt3) {
     byte b1 = 32;
     byte b2 = 58;
     this.screen.drawDetailPanel(paramHero, paramInt1 + b1, paramInt2 + b2, paramInt3);
     this.screen.drawItemPanel(paramHero, paramInt1 + b1, paramInt2 + b2, paramInt3, true);
   }
   
-  private void drawCursor(int paramInt1, int paramInt2, int paramInt3) {
+  private void drawBag(int paramInt1, int paramInt2, int paramInt3) {
     byte b1 = 32;
     byte b2 = 58;
     this.screen.drawItemPage(paramInt1 + b1, paramInt2 + b2, this.screen.filteredItems, paramInt3);
@@ -929,14 +929,14 @@ public final class BattleScreen {
    * Integer division truncates. Levels 6 to 11 give 35 and 12 to 17 give 39; levels below 6 also
    * give 35, since (level-6)/6 is 0.
    */
-  public static int expForLevel(int paramInt) {
+  public static int skillChanceForLevel(int paramInt) {
     return (paramInt - 6) / 6 * 4 + 35;
   }
   
   /**
    * Scripted enemies cycle their skills by turnCounter. Example: type 4 uses index 1 on turns 1
    * and 5 and index 2 on turn 3 (mod 6), otherwise 0. Type 0 uses a random skill with chance
-   * expForLevel(level).
+   * skillChanceForLevel(level).
    */
   byte pickSkillIndex(int paramInt, Hero paramHero) {
     byte b;
@@ -944,7 +944,7 @@ public final class BattleScreen {
       case 0:
         if (paramHero.level < 6 && GameWorld.needRefresh)
           return 0; 
-        b = Painter.roll(expForLevel(paramHero.level)) ? (byte)game.randomInt(paramHero.skillIds.length - 1) : 0;
+        b = Painter.roll(skillChanceForLevel(paramHero.level)) ? (byte)game.randomInt(paramHero.skillIds.length - 1) : 0;
         break;
       case 2:
         b = (byte)((this.turnCounter % 3 == 1) ? 1 : 0);
@@ -1004,7 +1004,7 @@ public final class BattleScreen {
     return (short)(paramHero.atk * (100 + paramHero.status[5][1] + paramHero.atkBonus) / 100);
   }
   
-  short defPower(Hero paramHero) {
+  short magPower(Hero paramHero) {
     return (short)(paramHero.mag * (100 + paramHero.magBonus) / 100);
   }
   
@@ -1018,11 +1018,11 @@ public final class BattleScreen {
         case 1:
         case 2:
           // A nonzero skill value always does at least 1 damage. Kind 3 scales from the attacker's
-          // defPower against magic defence.
+          // magPower against magic defence.
           paramHero2.damages[b] = Math.max((paramSkill.values[b] == 0) ? 0 : 1, paramHero2.active ? scaleDamage(atkPower(paramHero1), paramHero2.def, paramHero2.physResist + paramHero2.status[6][1], paramSkill.values[b], paramHero1.critical) : 0);
           break;
         case 3:
-          paramHero2.damages[b] = Math.max((paramSkill.values[b] == 0) ? 0 : 1, paramHero2.active ? scaleDamage(defPower(paramHero1), paramHero2.spd, paramHero2.magResist, paramSkill.values[b], paramHero1.critical) : 0);
+          paramHero2.damages[b] = Math.max((paramSkill.values[b] == 0) ? 0 : 1, paramHero2.active ? scaleDamage(magPower(paramHero1), paramHero2.spd, paramHero2.magResist, paramSkill.values[b], paramHero1.critical) : 0);
           break;
         case 4:
           paramHero2.damages[b] = paramHero2.active ? scaleHeal(paramHero2.maxHp, paramSkill.values[b], paramHero1.critical) : 0;
@@ -1083,13 +1083,13 @@ public final class BattleScreen {
       paramHero.hp = 0;
       paramHero.status = new short[8][2];
       if (paramHero.state != Hero.STATE_DIE) {
-        addEffect(Math.abs(paramInt1), 0, paramHero.posX, paramHero.posY);
+        addFloatingText(Math.abs(paramInt1), 0, paramHero.posX, paramHero.posY);
         paramHero.setTarget(GameWorld.randomRange(10, 12), game.randomInt(20) * ((game.randomInt(1) == 0) ? -1 : 1));
         paramHero.setState(Hero.STATE_DIE);
       } 
     } else {
       paramHero.setState(Hero.STATE_PAIN);
-      addEffect(Math.abs(paramInt1), 0, paramHero.posX, paramHero.posY);
+      addFloatingText(Math.abs(paramInt1), 0, paramHero.posX, paramHero.posY);
     } 
   }
   
@@ -1145,7 +1145,7 @@ public final class BattleScreen {
       return; 
     paramHero.hp += paramInt;
     paramHero.hp = Math.min(paramHero.hp, paramHero.maxHp);
-    addEffect(Math.abs(paramInt), 1, paramHero.posX, paramHero.posY);
+    addFloatingText(Math.abs(paramInt), 1, paramHero.posX, paramHero.posY);
     game.applyEffect(this.currentSkill.animId, paramHero);
   }
   
@@ -1170,7 +1170,7 @@ public final class BattleScreen {
   private void poisonAttack(Hero paramHero) {
     short s = (short)Math.max(1, paramHero.maxHp * paramHero.status[2][1] / 100);
     paramHero.hp -= s;
-    addEffect(s, 0, paramHero.posX, paramHero.posY);
+    addFloatingText(s, 0, paramHero.posX, paramHero.posY);
     setAction(paramHero, Hero.STATE_PAIN);
     clearSleep(paramHero, s);
     paramHero.status[2][0] = (short)(paramHero.status[2][0] - 1);
@@ -1325,7 +1325,7 @@ public final class BattleScreen {
       prepareTargets(paramHero);
       phaseStep = 0;
       this.actionCounter = 0;
-      addEffect(1, 2, paramHero.posX, paramHero.posY);
+      addFloatingText(1, 2, paramHero.posX, paramHero.posY);
       return true;
     } 
     return false;
@@ -1351,7 +1351,7 @@ public final class BattleScreen {
               int i = this.actors[b1].damages[b] * paramHero.lifeSteal / 100;
               paramHero.hp += i;
               paramHero.hp = Math.min(paramHero.hp, paramHero.maxHp);
-              addEffect(Math.abs(i), 1, paramHero.posX + 10, paramHero.posY);
+              addFloatingText(Math.abs(i), 1, paramHero.posX + 10, paramHero.posY);
             } 
           } 
           // Guard is gained only on the first hit, so multi-hit skills do not stack it.
@@ -1397,7 +1397,7 @@ public final class BattleScreen {
    * Item-use timeline: cast pose at step 0, effect at 9, HP restore at 14, MP restore at 18,
    * finish at 26. A zero result jumps past its step: HP to 18, MP to 26.
    */
-  private void runAttackStep(Hero paramHero) {
+  private void useItemStep(Hero paramHero) {
     if (phaseStep == 0)
       setAction(paramHero, Hero.STATE_CAST); 
     if (phaseStep == 9) {
@@ -1410,7 +1410,7 @@ public final class BattleScreen {
         if (phaseStep == 14) {
           short s = (short)game.calcDamage(this.currentItem.power, this.actors[b].maxHp, this.currentItem.amount);
           if (s != 0) {
-            addEffect(s, 1, this.actors[b].posX, this.actors[b].posY);
+            addFloatingText(s, 1, this.actors[b].posX, this.actors[b].posY);
             this.actors[b].hp += s;
             this.actors[b].hp = Math.min(this.actors[b].hp, this.actors[b].maxHp);
           } else {
@@ -1422,7 +1422,7 @@ public final class BattleScreen {
         if (phaseStep == 18) {
           short s = (short)game.calcDamage(this.currentItem.magicPower, this.actors[b].maxMp, this.currentItem.magicSpread);
           if (s != 0) {
-            addEffect(s, 1, this.actors[b].posX, this.actors[b].posY);
+            addFloatingText(s, 1, this.actors[b].posX, this.actors[b].posY);
             this.actors[b].mp += s;
             this.actors[b].mp = (short)Math.min(this.actors[b].mp, this.actors[b].maxMp);
           } else {
@@ -1445,11 +1445,11 @@ public final class BattleScreen {
   }
   
   /**
-   * Each entry is {value, type, x, y, frame}. frame indexes slotOffsets for a rising motion, and
+   * Each entry is {value, type, x, y, frame}. frame indexes floatOffsets for a rising motion, and
    * the entry is removed after the last offset. Stepping b back keeps the next entry from being
    * skipped.
    */
-  private void drawEffects() {
+  private void drawFloatingTexts() {
     for (byte b = 0; b < this.floatingTexts.size(); b++) {
       int[] arrayOfInt = (int[])this.floatingTexts.elementAt(b);
       int i = 13;
@@ -1478,14 +1478,14 @@ public final class BattleScreen {
           break;
       } 
       if (arrayOfInt[1] == 2) {
-        Painter.drawSprite(k, arrayOfInt[2] - i / 2, arrayOfInt[3] + this.slotOffsets[1][arrayOfInt[4]], 0, 0, 42, 22, 36, (byte)0, arrayOfInt[3] + 31);
+        Painter.drawSprite(k, arrayOfInt[2] - i / 2, arrayOfInt[3] + this.floatOffsets[1][arrayOfInt[4]], 0, 0, 42, 22, 36, (byte)0, arrayOfInt[3] + 31);
       } else if (arrayOfInt[1] == 3) {
-        Painter.drawSprite(k, arrayOfInt[2] - i / 2, arrayOfInt[3] + this.slotOffsets[1][arrayOfInt[4]], 42, 0, 42, 22, 36, (byte)0, arrayOfInt[3] + 31);
+        Painter.drawSprite(k, arrayOfInt[2] - i / 2, arrayOfInt[3] + this.floatOffsets[1][arrayOfInt[4]], 42, 0, 42, 22, 36, (byte)0, arrayOfInt[3] + 31);
       } else {
         byte b1 = (byte)Painter.iconWidth(arrayOfInt[0]);
-        Painter.drawTile(arrayOfInt[0], k, arrayOfInt[2] - (i * b1 + b1 - 1) / 2 + this.slotOffsets[0][arrayOfInt[4]], arrayOfInt[3] + this.slotOffsets[1][arrayOfInt[4]], i, j, 1, 3, arrayOfInt[3] + 31);
+        Painter.drawTile(arrayOfInt[0], k, arrayOfInt[2] - (i * b1 + b1 - 1) / 2 + this.floatOffsets[0][arrayOfInt[4]], arrayOfInt[3] + this.floatOffsets[1][arrayOfInt[4]], i, j, 1, 3, arrayOfInt[3] + 31);
       } 
-      if (++arrayOfInt[4] >= this.slotOffsets[0].length) {
+      if (++arrayOfInt[4] >= this.floatOffsets[0].length) {
         this.floatingTexts.removeElementAt(b);
         b--;
       } 
@@ -1496,7 +1496,7 @@ public final class BattleScreen {
    * A value of 0 is dropped. Types 2 and 3 draw fixed sprites, so their callers pass 1 as the
    * value.
    */
-  private void addEffect(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+  private void addFloatingText(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
     if (paramInt1 == 0)
       return; 
     this.floatingTexts.addElement(new int[] { paramInt1, paramInt2, paramInt3, paramInt4, 0 });
@@ -1515,7 +1515,7 @@ public final class BattleScreen {
   }
   
   private void drawMenuBar() {
-    drawBackground(menuIcons[game.mapView.battleBg]);
+    drawBackground(backgroundImages[game.mapView.battleBg]);
     Painter.drawSheet(16, WorldMap.cameraX, WorldMap.cameraY + WorldMap.screenHeight, 36, (byte)0, 620);
     Painter.drawSheet(16, WorldMap.cameraX + WorldMap.screenWidth / 2, WorldMap.cameraY + WorldMap.screenHeight, 36, (byte)1, 620);
     if (paused)
@@ -1534,7 +1534,7 @@ public final class BattleScreen {
   
   public void draw() {
     drawMenuBar();
-    drawEffects();
+    drawFloatingTexts();
     int i;
     for (i = 0; i < enemyUnits.length; i++)
       enemyUnits[i].draw(); 
@@ -1550,10 +1550,10 @@ public final class BattleScreen {
         showActionScene();
         break;
       case 10:
-        drawUnit(this.playerUnits[this.selectedIndex], WorldMap.cameraX, WorldMap.cameraY, 800);
+        drawSkillList(this.playerUnits[this.selectedIndex], WorldMap.cameraX, WorldMap.cameraY, 800);
         break;
       case 7:
-        drawCursor(WorldMap.cameraX, WorldMap.cameraY, 800);
+        drawBag(WorldMap.cameraX, WorldMap.cameraY, 800);
         break;
       case 4:
         switch (this.previousMode) {
@@ -1688,7 +1688,7 @@ public final class BattleScreen {
    * Partner target for categories 7 and 8. Cursor 0 prefers slot 1 then 2, cursor 1 prefers 2 then
    * 0, and cursor 2 prefers 0 then 1. Returns -1 if none is alive or the cursor is outside 0 to 2.
    */
-  private int findTarget(byte paramByte) {
+  private int findPartner(byte paramByte) {
     if (paramByte == 8 || paramByte == 7)
       switch (menuCursor) {
         case 2:
@@ -1717,7 +1717,7 @@ public final class BattleScreen {
     drawPlayerCursor(this.playerUnits[this.selectedIndex].posX, this.playerUnits[this.selectedIndex].posY);
     // altTarget is computed while drawing. The confirm key in mode 4 reads it for partnerSlot, so
     // a frame must be drawn before confirming.
-    this.altTarget = findTarget((byte)paramInt);
+    this.altTarget = findPartner((byte)paramInt);
     switch (paramInt) {
       case 6:
         this.screen.drawTitleBar("全部");
@@ -1895,7 +1895,7 @@ public final class BattleScreen {
   private void showActionScene() {
     // Auto battle starts the action from the draw pass as well as from update.
     if (autoBattle) {
-      startEnemyTurn();
+      startAutoTurn();
     } else {
       drawPlayerCursor(this.playerUnits[this.selectedIndex].posX, this.playerUnits[this.selectedIndex].posY);
       drawMenu(WorldMap.cameraX, WorldMap.cameraY + WorldMap.screenHeight - 66);
@@ -1976,7 +1976,7 @@ public final class BattleScreen {
    * Only living units are checked. Returning true also advances turnCounter, so each call when all
    * are ready counts as one new round.
    */
-  private boolean allEnemiesReady() {
+  private boolean allUnitsReady() {
     for (byte b = 0; b < this.playerUnits.length; b++) {
       if (!this.playerUnits[b].ready && this.playerUnits[b].hp > 0)
         return false; 

@@ -643,7 +643,7 @@ public final class WorldMap {
 	}
 
 	public void loadBattleBg() {
-		switch (BattleScreen.menuIcons[(int) battleBg]) {
+		switch (BattleScreen.backgroundImages[(int) battleBg]) {
 		case 1:
 			Painter.loadImage(1);
 			break;
