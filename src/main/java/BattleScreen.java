@@ -123,7 +123,7 @@ public final class BattleScreen {
   
   public static final short[] backgroundImages = new short[] { 1, 2, 2, 4, 2, 5 };
   
-  private Hero[] actors;
+  private Hero[] targets;
   
   // Values from 10 upward index enemyUnits.
   byte selectedIndex = 0;
@@ -1040,19 +1040,19 @@ public final class BattleScreen {
    * target stays active only when category is 5.
    */
   public void prepareTargets(Hero paramHero) {
-    for (byte b = 0; b < this.actors.length; b++) {
-      this.actors[b].damages = new int[this.currentSkill.values.length];
+    for (byte b = 0; b < this.targets.length; b++) {
+      this.targets[b].damages = new int[this.currentSkill.values.length];
       if (this.currentSkill.kind != 1) {
-        this.actors[b].active = (this.actors[b].hp > 0 || this.category == 5);
+        this.targets[b].active = (this.targets[b].hp > 0 || this.category == 5);
         paramHero.critical = false;
       } else {
         // A physical skill (kind 1) lands when the target's evasion roll fails or the target has
         // a status[4] or status[3] ailment, and only if the target is alive. The critical roll is
         // made per target and is only true on a landed hit.
-        this.actors[b].active = ((!Painter.roll(this.actors[b].evasion) || this.actors[b].status[4][0] != 0 || this.actors[b].status[3][0] != 0) && this.actors[b].hp > 0);
-        paramHero.critical = (Painter.roll(paramHero.critChance) && this.actors[b].active);
+        this.targets[b].active = ((!Painter.roll(this.targets[b].evasion) || this.targets[b].status[4][0] != 0 || this.targets[b].status[3][0] != 0) && this.targets[b].hp > 0);
+        paramHero.critical = (Painter.roll(paramHero.critChance) && this.targets[b].active);
       } 
-      computeDamageRow(paramHero, this.actors[b], this.currentSkill);
+      computeDamageRow(paramHero, this.targets[b], this.currentSkill);
     } 
   }
   
@@ -1122,19 +1122,19 @@ public final class BattleScreen {
     } 
     // Capture needs canEscape and hp below half of maxHp. The chance is 100 minus the hp
     // percentage, so 30/100 hp gives 70. A captured enemy is zeroed and moved off screen.
-    if (this.actors[0].hp >= this.actors[0].maxHp / 2) {
+    if (this.targets[0].hp >= this.targets[0].maxHp / 2) {
       GameCanvas.showMessage(new String[] { "这个敌人生命太多", "摄魂失败！" });
       return;
     } 
-    if (Painter.roll(Math.min(100, Math.max(0, 100 - this.actors[0].hp * 100 / this.actors[0].maxHp)))) {
+    if (Painter.roll(Math.min(100, Math.max(0, 100 - this.targets[0].hp * 100 / this.targets[0].maxHp)))) {
       byte[] arrayOfByte = { 19, 20, 21, 22, 23 };
       byte b = arrayOfByte[game.randomInt(arrayOfByte.length - 1)];
       game.addToBag(new byte[] { 1, 1, b }, GameWorld.bag);
       GameCanvas.showMessage(new String[] { "得到" + GameWorld.items[b].name + "×1" });
-      this.actors[0].hp = 0;
-      this.actors[0].posX = this.actors[0].posY = -100;
-      this.actors[0].setState(Hero.STATE_DIE);
-      this.actors[0].frame = 16;
+      this.targets[0].hp = 0;
+      this.targets[0].posX = this.targets[0].posY = -100;
+      this.targets[0].setState(Hero.STATE_DIE);
+      this.targets[0].frame = 16;
     } else {
       GameCanvas.showMessage(new String[] { "摄魂失败！" });
     } 
@@ -1201,10 +1201,10 @@ public final class BattleScreen {
     switch (this.currentSkill.animKind) {
       case 0:
         if (phaseStep == 0) {
-          paramHero.setTarget(this.actors[0].posX + (this.actors[0].isEnemy ? 40 : -40), this.actors[0].posY);
+          paramHero.setTarget(this.targets[0].posX + (this.targets[0].isEnemy ? 40 : -40), this.targets[0].posY);
           setAction(paramHero, Hero.STATE_ATTACK);
-          if (this.currentSkill.kind == 1 && !this.actors[0].active)
-            setAction(this.actors[0], Hero.STATE_STEP_BACK); 
+          if (this.currentSkill.kind == 1 && !this.targets[0].active)
+            setAction(this.targets[0], Hero.STATE_STEP_BACK); 
           executeSkillHits(paramHero);
           this.screen.drawTitleBar(this.currentSkill.skillName);
         } else if (phaseStep == 1) {
@@ -1213,7 +1213,7 @@ public final class BattleScreen {
         break;
       case 1:
         if (phaseStep == 0) {
-          paramHero.setTarget(this.actors[0].posX + (this.actors[0].isEnemy ? 70 : -70), this.actors[0].posY);
+          paramHero.setTarget(this.targets[0].posX + (this.targets[0].isEnemy ? 70 : -70), this.targets[0].posY);
           setAction(paramHero, (byte)8);
           executeSkillHits(paramHero);
           this.screen.drawTitleBar(this.currentSkill.skillName);
@@ -1238,7 +1238,7 @@ public final class BattleScreen {
         } else if (phaseStep == 1) {
           setAction(paramHero, Hero.STATE_IDLE);
           if (this.currentSkill.effectId != 0)
-            game.drawHeroes(this.currentSkill.effectId, this.actors, paramHero.isEnemy ? 1 : 0); 
+            game.drawHeroes(this.currentSkill.effectId, this.targets, paramHero.isEnemy ? 1 : 0); 
           executeSkillHits(paramHero);
           this.screen.drawTitleBar(this.currentSkill.skillName);
         } else if (phaseStep == 3 && 
@@ -1255,7 +1255,7 @@ public final class BattleScreen {
           setAction(paramHero, Hero.STATE_CAST_LOOP);
           if (this.currentSkill.effectId != 0)
             if (this.currentSkill.animKind == 4) {
-              game.drawHeroes(this.currentSkill.effectId, this.actors, paramHero.isEnemy ? 1 : 0);
+              game.drawHeroes(this.currentSkill.effectId, this.targets, paramHero.isEnemy ? 1 : 0);
             } else {
               game.buildScene(this.currentSkill.effectId, paramHero.isEnemy ? 1 : 0);
             }  
@@ -1297,8 +1297,8 @@ public final class BattleScreen {
     // applied exactly once, at step 2.
     if (phaseStep >= 2) {
       if (phaseStep == 2) {
-        applySkillEffects(this.actors);
-        game.applyEffect(this.currentSkill.animId, this.actors[0]);
+        applySkillEffects(this.targets);
+        game.applyEffect(this.currentSkill.animId, this.targets[0]);
       } 
       phaseStep++;
     } 
@@ -1311,8 +1311,8 @@ public final class BattleScreen {
   }
   
   void replaceLeader(Hero paramHero) {
-    if (this.actors != null && this.actors[0].acting)
-      this.actors[0] = paramHero; 
+    if (this.targets != null && this.targets[0].acting)
+      this.targets[0] = paramHero; 
   }
   
   /**
@@ -1320,7 +1320,7 @@ public final class BattleScreen {
    * Targets are re-rolled and the frame counter restarts.
    */
   boolean checkCounter(Hero paramHero) {
-    if (this.currentSkill.kind == 1 && paramHero.canStrikeAgain && this.actors[0].hp > 0 && (this.actors[0].active || this.actors[0].counterChance == 0) && 
+    if (this.currentSkill.kind == 1 && paramHero.canStrikeAgain && this.targets[0].hp > 0 && (this.targets[0].active || this.targets[0].counterChance == 0) && 
       Painter.roll(30)) {
       prepareTargets(paramHero);
       phaseStep = 0;
@@ -1338,17 +1338,17 @@ public final class BattleScreen {
   private void executeSkillHits(Hero paramHero) {
     for (byte b = 0; b < this.currentSkill.hitFrames.length; b++) {
       if (this.actionCounter == this.currentSkill.hitFrames[b])
-        for (byte b1 = 0; b1 < this.actors.length; b1++) {
+        for (byte b1 = 0; b1 < this.targets.length; b1++) {
           if (this.currentSkill.kind == 4 || this.currentSkill.kind == 6) {
-            heal(this.actors[b1], this.actors[b1].damages[b]);
+            heal(this.targets[b1], this.targets[b1].damages[b]);
           } else if (this.currentSkill.kind == 5) {
             tryExorcise();
           } else {
-            applyDamage(this.actors[b1], this.actors[b1].damages[b], paramHero.critical, (b == this.currentSkill.hitFrames.length - 1), paramHero.acting);
+            applyDamage(this.targets[b1], this.targets[b1].damages[b], paramHero.critical, (b == this.currentSkill.hitFrames.length - 1), paramHero.acting);
             // Life steal uses the prepared damage. Example: 80 damage with lifeSteal 25 heals the
             // attacker 20, capped at maxHp.
-            if (this.actors[b1].active && this.currentSkill.kind == 1 && paramHero.lifeSteal != 0) {
-              int i = this.actors[b1].damages[b] * paramHero.lifeSteal / 100;
+            if (this.targets[b1].active && this.currentSkill.kind == 1 && paramHero.lifeSteal != 0) {
+              int i = this.targets[b1].damages[b] * paramHero.lifeSteal / 100;
               paramHero.hp += i;
               paramHero.hp = Math.min(paramHero.hp, paramHero.maxHp);
               addFloatingText(Math.abs(i), 1, paramHero.posX + 10, paramHero.posY);
@@ -1356,8 +1356,8 @@ public final class BattleScreen {
           } 
           // Guard is gained only on the first hit, so multi-hit skills do not stack it.
           if (b == 0) {
-            applyGuard(paramHero, this.actors[b1].active);
-            applyDodge(this.actors[b1]);
+            applyGuard(paramHero, this.targets[b1].active);
+            applyDodge(this.targets[b1]);
           } 
         }  
     } 
@@ -1402,17 +1402,17 @@ public final class BattleScreen {
       setAction(paramHero, Hero.STATE_CAST); 
     if (phaseStep == 9) {
       setAction(paramHero, Hero.STATE_IDLE);
-      for (byte b = 0; b < this.actors.length; b++)
-        EffectRenderer.addEffect(this.actors[b].posX, this.actors[b].posY, 13, 0, this.actors[b].posY + 31); 
+      for (byte b = 0; b < this.targets.length; b++)
+        EffectRenderer.addEffect(this.targets[b].posX, this.targets[b].posY, 13, 0, this.targets[b].posY + 31); 
     } 
     if (phaseStep >= 14) {
-      for (byte b = 0; b < this.actors.length; b++) {
+      for (byte b = 0; b < this.targets.length; b++) {
         if (phaseStep == 14) {
-          short s = (short)game.calcDamage(this.currentItem.power, this.actors[b].maxHp, this.currentItem.amount);
+          short s = (short)game.calcDamage(this.currentItem.power, this.targets[b].maxHp, this.currentItem.amount);
           if (s != 0) {
-            addFloatingText(s, 1, this.actors[b].posX, this.actors[b].posY);
-            this.actors[b].hp += s;
-            this.actors[b].hp = Math.min(this.actors[b].hp, this.actors[b].maxHp);
+            addFloatingText(s, 1, this.targets[b].posX, this.targets[b].posY);
+            this.targets[b].hp += s;
+            this.targets[b].hp = Math.min(this.targets[b].hp, this.targets[b].maxHp);
           } else {
             // phaseStep is shared across the target loop. Once one target yields zero, the targets
             // after it get no HP step.
@@ -1420,11 +1420,11 @@ public final class BattleScreen {
           } 
         } 
         if (phaseStep == 18) {
-          short s = (short)game.calcDamage(this.currentItem.magicPower, this.actors[b].maxMp, this.currentItem.magicSpread);
+          short s = (short)game.calcDamage(this.currentItem.magicPower, this.targets[b].maxMp, this.currentItem.magicSpread);
           if (s != 0) {
-            addFloatingText(s, 1, this.actors[b].posX, this.actors[b].posY);
-            this.actors[b].mp += s;
-            this.actors[b].mp = (short)Math.min(this.actors[b].mp, this.actors[b].maxMp);
+            addFloatingText(s, 1, this.targets[b].posX, this.targets[b].posY);
+            this.targets[b].mp += s;
+            this.targets[b].mp = (short)Math.min(this.targets[b].mp, this.targets[b].maxMp);
           } else {
             phaseStep = 25;
           } 
@@ -1433,7 +1433,7 @@ public final class BattleScreen {
     } 
     phaseStep++;
     if (phaseStep >= 26) {
-      game.applyEffect(this.currentItem.useEffect, this.actors[0]);
+      game.applyEffect(this.currentItem.useEffect, this.targets[0]);
       endTurn(paramHero);
     } 
   }
@@ -1774,28 +1774,28 @@ public final class BattleScreen {
    * takes everyone.
    */
   public void selectTargets(int paramInt) {
-    this.actors = null;
+    this.targets = null;
     byte b;
     switch (paramInt) {
       case 6:
-        this.actors = new Hero[this.playerUnits.length + enemyUnits.length];
+        this.targets = new Hero[this.playerUnits.length + enemyUnits.length];
         for (b = 0; b < this.playerUnits.length; b++)
-          this.actors[b] = this.playerUnits[b]; 
-        for (b = (byte)this.playerUnits.length; b < this.actors.length; b++)
-          this.actors[b] = enemyUnits[b - this.playerUnits.length]; 
+          this.targets[b] = this.playerUnits[b]; 
+        for (b = (byte)this.playerUnits.length; b < this.targets.length; b++)
+          this.targets[b] = enemyUnits[b - this.playerUnits.length]; 
         break;
-      // actors is sized to the living count, and each slot scans forward from b plus the number of
-      // dead units skipped so far. Example: [dead, alive, alive] gives actors = [unit 1, unit 2].
+      // targets is sized to the living count, and each slot scans forward from b plus the number of
+      // dead units skipped so far. Example: [dead, alive, alive] gives targets = [unit 1, unit 2].
       case 4: {
-        this.actors = new Hero[countAlive(
+        this.targets = new Hero[countAlive(
             
             (this.selectedIndex < 10) ? enemyUnits : this.playerUnits)];
         if (this.selectedIndex < 10) {
           byte b2 = 0;
-          for (b = 0; b < this.actors.length; b++) {
+          for (b = 0; b < this.targets.length; b++) {
             for (byte b1 = (byte)(b + b2); b1 < enemyUnits.length; b1++) {
               if (enemyUnits[b1].hp > 0) {
-                this.actors[b] = enemyUnits[b1];
+                this.targets[b] = enemyUnits[b1];
                 break;
               } 
               b2 = (byte)(b2 + 1);
@@ -1804,10 +1804,10 @@ public final class BattleScreen {
           break;
         } 
         byte b1 = 0;
-        for (b = 0; b < this.actors.length; b++) {
+        for (b = 0; b < this.targets.length; b++) {
           for (byte b2 = (byte)(b + b1); b2 < this.playerUnits.length; b2++) {
             if (this.playerUnits[b2].hp > 0) {
-              this.actors[b] = this.playerUnits[b2];
+              this.targets[b] = this.playerUnits[b2];
               break;
             } 
             b1 = (byte)(b1 + 1);
@@ -1816,15 +1816,15 @@ public final class BattleScreen {
         break;
       }
       case 2: {
-        this.actors = new Hero[countAlive(
+        this.targets = new Hero[countAlive(
             
             (this.selectedIndex < 10) ? this.playerUnits : enemyUnits)];
         if (this.selectedIndex < 10) {
           byte b2 = 0;
-          for (b = 0; b < this.actors.length; b++) {
+          for (b = 0; b < this.targets.length; b++) {
             for (byte b1 = (byte)(b + b2); b1 < this.playerUnits.length; b1++) {
               if (this.playerUnits[b1].hp > 0) {
-                this.actors[b] = this.playerUnits[b1];
+                this.targets[b] = this.playerUnits[b1];
                 break;
               } 
               b2 = (byte)(b2 + 1);
@@ -1833,10 +1833,10 @@ public final class BattleScreen {
           break;
         } 
         byte b1 = 0;
-        for (b = 0; b < this.actors.length; b++) {
+        for (b = 0; b < this.targets.length; b++) {
           for (byte b2 = (byte)(b + b1); b2 < enemyUnits.length; b2++) {
             if (enemyUnits[b2].hp > 0) {
-              this.actors[b] = enemyUnits[b2];
+              this.targets[b] = enemyUnits[b2];
               break;
             } 
             b1 = (byte)(b1 + 1);
@@ -1845,33 +1845,33 @@ public final class BattleScreen {
         break;
       }
       case 3:
-        this.actors = new Hero[1];
-        this.actors[0] = (this.selectedIndex < 10) ? enemyUnits[this.targetSlot] : this.playerUnits[this.targetSlot];
+        this.targets = new Hero[1];
+        this.targets[0] = (this.selectedIndex < 10) ? enemyUnits[this.targetSlot] : this.playerUnits[this.targetSlot];
         break;
       case 7:
         if (this.partnerSlot != -1) {
-          this.actors = new Hero[2];
-          this.actors[0] = (this.selectedIndex < 10) ? enemyUnits[this.targetSlot] : this.playerUnits[this.targetSlot];
-          this.actors[1] = (this.selectedIndex < 10) ? enemyUnits[this.partnerSlot] : this.playerUnits[this.partnerSlot];
+          this.targets = new Hero[2];
+          this.targets[0] = (this.selectedIndex < 10) ? enemyUnits[this.targetSlot] : this.playerUnits[this.targetSlot];
+          this.targets[1] = (this.selectedIndex < 10) ? enemyUnits[this.partnerSlot] : this.playerUnits[this.partnerSlot];
         } else {
-          this.actors = new Hero[1];
-          this.actors[0] = (this.selectedIndex < 10) ? enemyUnits[this.targetSlot] : this.playerUnits[this.targetSlot];
+          this.targets = new Hero[1];
+          this.targets[0] = (this.selectedIndex < 10) ? enemyUnits[this.targetSlot] : this.playerUnits[this.targetSlot];
         } 
         break;
       case 0:
       case 5:
       case 1:
-        this.actors = new Hero[1];
-        this.actors[0] = (this.selectedIndex < 10) ? this.playerUnits[this.targetSlot] : enemyUnits[this.targetSlot];
+        this.targets = new Hero[1];
+        this.targets[0] = (this.selectedIndex < 10) ? this.playerUnits[this.targetSlot] : enemyUnits[this.targetSlot];
         break;
       case 8:
         if (this.partnerSlot != -1) {
-          this.actors = new Hero[2];
-          this.actors[0] = (this.selectedIndex < 10) ? this.playerUnits[this.targetSlot] : enemyUnits[this.targetSlot];
-          this.actors[1] = (this.selectedIndex < 10) ? this.playerUnits[this.partnerSlot] : enemyUnits[this.partnerSlot];
+          this.targets = new Hero[2];
+          this.targets[0] = (this.selectedIndex < 10) ? this.playerUnits[this.targetSlot] : enemyUnits[this.targetSlot];
+          this.targets[1] = (this.selectedIndex < 10) ? this.playerUnits[this.partnerSlot] : enemyUnits[this.partnerSlot];
         } else {
-          this.actors = new Hero[1];
-          this.actors[0] = (this.selectedIndex < 10) ? this.playerUnits[this.targetSlot] : enemyUnits[this.targetSlot];
+          this.targets = new Hero[1];
+          this.targets[0] = (this.selectedIndex < 10) ? this.playerUnits[this.targetSlot] : enemyUnits[this.targetSlot];
         } 
         break;
     } 
