@@ -128,23 +128,23 @@ public final class BattleScreen {
   // Values from 10 upward index enemyUnits.
   byte selectedIndex = 0;
   
-  public BattleScreen(GameWorld paramGame) {
-    game = paramGame;
+  public BattleScreen(GameWorld world) {
+    game = world;
     this.screen = GameCanvas.instance;
   }
   
   /**
    * Enemy slot i receives itemCounts[i] and itemNames[i] by position.
    */
-  public void initBattle(byte[] paramArrayOfbyte1, byte[] paramArrayOfbyte2) {
-    this.playerUnits = new Hero[paramArrayOfbyte1.length];
+  public void initBattle(byte[] heroIds, byte[] enemyIds) {
+    this.playerUnits = new Hero[heroIds.length];
     int i;
-    for (i = 0; i < paramArrayOfbyte1.length; i++)
-      this.playerUnits[i] = GameWorld.heroes[paramArrayOfbyte1[i]]; 
-    enemyUnits = new Hero[paramArrayOfbyte2.length];
-    for (i = 0; i < paramArrayOfbyte2.length; i++) {
+    for (i = 0; i < heroIds.length; i++)
+      this.playerUnits[i] = GameWorld.heroes[heroIds[i]]; 
+    enemyUnits = new Hero[enemyIds.length];
+    for (i = 0; i < enemyIds.length; i++) {
       enemyUnits[i] = new Hero(game);
-      enemyUnits[i].init(paramArrayOfbyte2[i], GameWorld.itemCounts[i], GameWorld.itemNames[i]);
+      enemyUnits[i].init(enemyIds[i], GameWorld.itemCounts[i], GameWorld.itemNames[i]);
     } 
     GameWorld.fromCutscene = false;
     setPositions();
@@ -237,14 +237,14 @@ public final class BattleScreen {
    * 48 to 56 are the character codes of digits '0' to '8'. The negative values are device key
    * codes, handled alongside the digits.
    */
-  public void onKeyPressed(int paramInt) {
-    if (paramInt == 48)
+  public void onKeyPressed(int keyCode) {
+    if (keyCode == 48)
       autoBattle = false; 
     switch (this.mode) {
       case 2:
         if (!this.inputReady)
           break; 
-        switch (paramInt) {
+        switch (keyCode) {
           case -6:
           case -5:
           case 53:
@@ -315,7 +315,7 @@ public final class BattleScreen {
         } 
         break;
       case 4:
-        switch (paramInt) {
+        switch (keyCode) {
           case -11:
           case -7:
             setMode(this.previousMode);
@@ -391,7 +391,7 @@ public final class BattleScreen {
         } 
         break;
       case 7:
-        switch (paramInt) {
+        switch (keyCode) {
           case -6:
           case -5:
           case 53:
@@ -429,7 +429,7 @@ public final class BattleScreen {
         } 
         break;
       case 10:
-        switch (paramInt) {
+        switch (keyCode) {
           case -6:
           case -5:
           case 53:
@@ -478,7 +478,7 @@ public final class BattleScreen {
         } 
         break;
       case 12:
-        switch (paramInt) {
+        switch (keyCode) {
           case -6:
           case -5:
           case 53:
@@ -514,7 +514,7 @@ public final class BattleScreen {
         } 
         break;
       case 13:
-        switch (paramInt) {
+        switch (keyCode) {
           case -6:
           case -5:
           case 53:
@@ -555,24 +555,24 @@ public final class BattleScreen {
    * Default command per job: the best learned upgrade, checked highest id first, else the base
    * skill.
    */
-  private byte pickSkill(Hero paramHero) {
-    switch (paramHero.type) {
+  private byte pickSkill(Hero hero) {
+    switch (hero.type) {
       case 0:
         return (byte)(GameWorld.busy ? 1 : 0);
       case 1:
-        if (game.hasCase(paramHero, 37))
+        if (game.hasCase(hero, 37))
           return 37; 
-        if (game.hasCase(paramHero, 36))
+        if (game.hasCase(hero, 36))
           return 36; 
-        if (game.hasCase(paramHero, 35))
+        if (game.hasCase(hero, 35))
           return 35; 
         return 2;
       case 2:
-        if (game.hasCase(paramHero, 54))
+        if (game.hasCase(hero, 54))
           return 54; 
-        if (game.hasCase(paramHero, 53))
+        if (game.hasCase(hero, 53))
           return 53; 
-        if (game.hasCase(paramHero, 52))
+        if (game.hasCase(hero, 52))
           return 52; 
         return 3;
     } 
@@ -667,8 +667,8 @@ public final class BattleScreen {
     return true;
   }
   
-  void clearStatus(Hero paramHero) {
-    paramHero.status = new short[8][2];
+  void clearStatus(Hero unit) {
+    unit.status = new short[8][2];
   }
   
   private void checkBattleEnd() {
@@ -718,16 +718,16 @@ public final class BattleScreen {
   private void scrollMessage() {
     if (this.messageLines == null)
       return; 
-    int i = this.messageLines.length;
-    int j = 4 + 20 * i;
-    short s1 = (short)((WorldMap.screenWidth - 168) / 2);
-    short s2 = (short)((WorldMap.screenHeight - j) / 2);
-    int[] arrayOfInt = { (WorldMap.screenWidth - s1) / 2, (WorldMap.screenWidth - s1) / 4, (WorldMap.screenWidth - s1) / 8, 0 };
-    this.screen.drawFramedBox(WorldMap.cameraX + s1 + arrayOfInt[Math.min(phaseStep, 3)], WorldMap.cameraY + s2, 168, j, 15062383, 9999, false);
-    for (byte b = 0; b < i; b++)
-      Painter.drawText((byte)4, this.messageLines[b], WorldMap.cameraX + s1 + 84 + arrayOfInt[Math.min(phaseStep, 3)], WorldMap.cameraY + s2 + 12 + b * 20, 33, 0, 9999); 
-    if (++this.scrollStep >= arrayOfInt.length)
-      this.scrollStep = arrayOfInt.length - 1; 
+    int lineCount = this.messageLines.length;
+    int height = 4 + 20 * lineCount;
+    short left = (short)((WorldMap.screenWidth - 168) / 2);
+    short top = (short)((WorldMap.screenHeight - height) / 2);
+    int[] slide = { (WorldMap.screenWidth - left) / 2, (WorldMap.screenWidth - left) / 4, (WorldMap.screenWidth - left) / 8, 0 };
+    this.screen.drawFramedBox(WorldMap.cameraX + left + slide[Math.min(phaseStep, 3)], WorldMap.cameraY + top, 168, height, 15062383, 9999, false);
+    for (byte b = 0; b < lineCount; b++)
+      Painter.drawText((byte)4, this.messageLines[b], WorldMap.cameraX + left + 84 + slide[Math.min(phaseStep, 3)], WorldMap.cameraY + top + 12 + b * 20, 33, 0, 9999); 
+    if (++this.scrollStep >= slide.length)
+      this.scrollStep = slide.length - 1; 
   }
   
   /**
@@ -769,9 +769,9 @@ public final class BattleScreen {
       this.messageLines = null;
       for (byte b = 0; b < this.playerUnits.length; b++) {
         if (game.pickJob(this.playerUnits[b]) != -1) {
-          byte b1 = game.pickJob(this.playerUnits[b]);
-          game.addCase(this.playerUnits[b], b1);
-          this.messageLines = new String[] { this.playerUnits[b].name + "学会" + GameWorld.skills[b1].skillName };
+          byte skillId = game.pickJob(this.playerUnits[b]);
+          game.addCase(this.playerUnits[b], skillId);
+          this.messageLines = new String[] { this.playerUnits[b].name + "学会" + GameWorld.skills[skillId].skillName };
           break;
         } 
       } 
@@ -802,9 +802,9 @@ public final class BattleScreen {
             this.playerUnits[b].exp += totalRewardPoints() * attackMultiplier; 
         } 
         if (Painter.roll(this.dropChance)) {
-          int i = GameWorld.randomRange(53, 58);
-          game.addToBag(new byte[] { 1, 1, (byte)i }, GameWorld.bag);
-          this.messageLines = new String[] { "战斗胜利", "获得修为" + totalRewardPoints() * attackMultiplier + "点", "获得金钱" + totalGold() * goldMultiplier + "两", "得到" + GameWorld.items[i].name + "X1" };
+          int itemId = GameWorld.randomRange(53, 58);
+          game.addToBag(new byte[] { 1, 1, (byte)itemId }, GameWorld.bag);
+          this.messageLines = new String[] { "战斗胜利", "获得修为" + totalRewardPoints() * attackMultiplier + "点", "获得金钱" + totalGold() * goldMultiplier + "两", "得到" + GameWorld.items[itemId].name + "X1" };
         } else {
           this.messageLines = new String[] { "战斗胜利", "获得修为" + totalRewardPoints() * attackMultiplier + "点", "获得金钱" + totalGold() * goldMultiplier + "两" };
         } 
@@ -826,18 +826,18 @@ public final class BattleScreen {
     goldMultiplier = (byte)((GameCanvas.saveBuffer[7] == 1) ? 4 : ((GameCanvas.saveBuffer[5] == 1) ? 3 : ((GameCanvas.saveBuffer[3] == 1) ? 2 : 1)));
   }
   
-  private void drawSkillList(Hero paramHero, int paramInt1, int paramInt2, int paramInt3) {
-    byte b1 = 32;
-    byte b2 = 58;
-    this.screen.drawDetailPanel(paramHero, paramInt1 + b1, paramInt2 + b2, paramInt3);
-    this.screen.drawItemPanel(paramHero, paramInt1 + b1, paramInt2 + b2, paramInt3, true);
+  private void drawSkillList(Hero hero, int x, int y, int layer) {
+    byte paddingX = 32;
+    byte paddingY = 58;
+    this.screen.drawDetailPanel(hero, x + paddingX, y + paddingY, layer);
+    this.screen.drawItemPanel(hero, x + paddingX, y + paddingY, layer, true);
   }
   
-  private void drawBag(int paramInt1, int paramInt2, int paramInt3) {
-    byte b1 = 32;
-    byte b2 = 58;
-    this.screen.drawItemPage(paramInt1 + b1, paramInt2 + b2, this.screen.filteredItems, paramInt3);
-    this.screen.drawHeaderIcons(paramInt2 + b2 + 3, 1, paramInt3);
+  private void drawBag(int x, int y, int layer) {
+    byte paddingX = 32;
+    byte paddingY = 58;
+    this.screen.drawItemPage(x + paddingX, y + paddingY, this.screen.filteredItems, layer);
+    this.screen.drawHeaderIcons(y + paddingY + 3, 1, layer);
     // Recomputed every draw. It gates the confirm key in mode 7.
     this.screen.canLearnLong = (this.screen.filteredItems[this.screen.itemCursor][0] != 0);
   }
@@ -847,23 +847,23 @@ public final class BattleScreen {
    * of an ailment that skips the turn, and 22 to resolve. A unit with no poison jumps straight to
    * 15, and one with no skipping ailment jumps to 22.
    */
-  private void updateAilments(Hero paramHero) {
+  private void updateAilments(Hero unit) {
     if (phaseStep < 15) {
-      if (paramHero.status[2][0] == 0) {
+      if (unit.status[2][0] == 0) {
         phaseStep = 15;
       } else {
-        this.screen.drawTitleBar(paramHero.name + "毒发");
+        this.screen.drawTitleBar(unit.name + "毒发");
         if (phaseStep == 1)
-          EffectRenderer.addEffect(paramHero.posX, paramHero.posY, 21, 0, paramHero.posY + 31); 
+          EffectRenderer.addEffect(unit.posX, unit.posY, 21, 0, unit.posY + 31); 
         if (phaseStep == 4)
-          poisonAttack(paramHero); 
+          poisonAttack(unit); 
       } 
     } 
     if (phaseStep >= 15) {
-      if (paramHero.status[4][0] > 0) {
-        this.screen.drawTitleBar(paramHero.name + "昏迷中");
-      } else if (paramHero.status[3][0] > 0) {
-        this.screen.drawTitleBar(paramHero.name + "睡眠中");
+      if (unit.status[4][0] > 0) {
+        this.screen.drawTitleBar(unit.name + "昏迷中");
+      } else if (unit.status[3][0] > 0) {
+        this.screen.drawTitleBar(unit.name + "睡眠中");
       } else {
         phaseStep = 22;
       } 
@@ -871,25 +871,25 @@ public final class BattleScreen {
     // status[4] is checked before status[3], and only one of them counts down per turn. Either one
     // ends the turn with no command.
     if (phaseStep >= 22) {
-      if (paramHero.status[4][0] > 0) {
-        paramHero.status[4][0] = (short)(paramHero.status[4][0] - 1);
-        clampStatus(paramHero);
-        endTurn(paramHero);
+      if (unit.status[4][0] > 0) {
+        unit.status[4][0] = (short)(unit.status[4][0] - 1);
+        clampStatus(unit);
+        endTurn(unit);
         return;
       } 
-      if (paramHero.status[3][0] > 0) {
-        paramHero.status[3][0] = (short)(paramHero.status[3][0] - 1);
-        clampStatus(paramHero);
-        endTurn(paramHero);
+      if (unit.status[3][0] > 0) {
+        unit.status[3][0] = (short)(unit.status[3][0] - 1);
+        clampStatus(unit);
+        endTurn(unit);
         return;
       } 
       // Buff counters status[6] and status[5] only tick down on turns the unit can actually act.
-      if (paramHero.status[6][0] > 0)
-        paramHero.status[6][0] = (short)(paramHero.status[6][0] - 1); 
-      if (paramHero.status[5][0] > 0)
-        paramHero.status[5][0] = (short)(paramHero.status[5][0] - 1); 
-      clampStatus(paramHero);
-      setMode(paramHero.isEnemy ? (byte)3 : (byte)2);
+      if (unit.status[6][0] > 0)
+        unit.status[6][0] = (short)(unit.status[6][0] - 1); 
+      if (unit.status[5][0] > 0)
+        unit.status[5][0] = (short)(unit.status[5][0] - 1); 
+      clampStatus(unit);
+      setMode(unit.isEnemy ? (byte)3 : (byte)2);
       phaseStep = 0;
     } 
     phaseStep++;
@@ -898,30 +898,30 @@ public final class BattleScreen {
   /**
    * An expired status also loses its strength value.
    */
-  void clampStatus(Hero paramHero) {
-    for (byte b = 0; b < paramHero.status.length; b++) {
-      if (paramHero.status[b][0] == 0)
-        paramHero.status[b] = new short[2]; 
+  void clampStatus(Hero unit) {
+    for (byte b = 0; b < unit.status.length; b++) {
+      if (unit.status[b][0] == 0)
+        unit.status[b] = new short[2]; 
     } 
   }
   
   private void handleEnemyTurn() {
-    byte b = (byte)(this.selectedIndex - 10);
-    chooseEnemySkill(enemyUnits[b]);
+    byte slot = (byte)(this.selectedIndex - 10);
+    chooseEnemySkill(enemyUnits[slot]);
     selectTargets(this.category);
-    prepareTargets(enemyUnits[b]);
+    prepareTargets(enemyUnits[slot]);
     phaseStep = 0;
     setMode((byte)5);
   }
   
-  private void chooseEnemySkill(Hero paramHero) {
-    byte b = pickSkillIndex(paramHero.skillPattern, paramHero);
+  private void chooseEnemySkill(Hero enemy) {
+    byte index = pickSkillIndex(enemy.skillPattern, enemy);
     // An index beyond the enemy's skill list falls back to its first skill.
-    if (b > paramHero.skillIds.length - 1) {
-      System.out.println(paramHero.name + " skillType: " + b + "   出错！！！");
-      b = 0;
+    if (index > enemy.skillIds.length - 1) {
+      System.out.println(enemy.name + " skillType: " + index + "   出错！！！");
+      index = 0;
     } 
-    setSkill(paramHero.skillIds[b]);
+    setSkill(enemy.skillIds[index]);
     this.targetSlot = selectTargetIndex(this.category);
   }
   
@@ -929,8 +929,8 @@ public final class BattleScreen {
    * Integer division truncates. Levels 6 to 11 give 35 and 12 to 17 give 39; levels below 6 also
    * give 35, since (level-6)/6 is 0.
    */
-  public static int skillChanceForLevel(int paramInt) {
-    return (paramInt - 6) / 6 * 4 + 35;
+  public static int skillChanceForLevel(int level) {
+    return (level - 6) / 6 * 4 + 35;
   }
   
   /**
@@ -938,13 +938,13 @@ public final class BattleScreen {
    * and 5 and index 2 on turn 3 (mod 6), otherwise 0. Type 0 uses a random skill with chance
    * skillChanceForLevel(level).
    */
-  byte pickSkillIndex(int paramInt, Hero paramHero) {
+  byte pickSkillIndex(int pattern, Hero enemy) {
     byte b;
-    switch (paramInt) {
+    switch (pattern) {
       case 0:
-        if (paramHero.level < 6 && GameWorld.needRefresh)
+        if (enemy.level < 6 && GameWorld.needRefresh)
           return 0; 
-        b = Painter.roll(skillChanceForLevel(paramHero.level)) ? (byte)game.randomInt(paramHero.skillIds.length - 1) : 0;
+        b = Painter.roll(skillChanceForLevel(enemy.level)) ? (byte)game.randomInt(enemy.skillIds.length - 1) : 0;
         break;
       case 2:
         b = (byte)((this.turnCounter % 3 == 1) ? 1 : 0);
@@ -985,50 +985,50 @@ public final class BattleScreen {
    * Example: atk 100, def 40, reduction 20, skill value 150 gives (100-20)*150/100 = 120, then
    * 120*80/100 = 96, or 96*170/100 = 163 on a critical.
    */
-  private int scaleDamage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
-    return (paramInt1 - paramInt2 / 2) * paramInt4 / 100 * (100 - paramInt3) / 100 * (paramBoolean ? 170 : 100) / 100;
+  private int scaleDamage(int atk, int def, int reduction, int value, boolean critical) {
+    return (atk - def / 2) * value / 100 * (100 - reduction) / 100 * (critical ? 170 : 100) / 100;
   }
   
   /**
    * Percent of maxHp, doubled on a critical. Example: maxHp 200 and value 30 gives 60, or 120 on a
    * critical.
    */
-  private int scaleHeal(int paramInt1, int paramInt2, boolean paramBoolean) {
-    return paramInt1 * paramInt2 / 100 * (paramBoolean ? 2 : 1);
+  private int scaleHeal(int maxHp, int value, boolean critical) {
+    return maxHp * value / 100 * (critical ? 2 : 1);
   }
   
   /**
    * Example: baseAtk 50, status[5] strength 20 and atkBonus 10 gives 50*130/100 = 65.
    */
-  short atkPower(Hero paramHero) {
-    return (short)(paramHero.atk * (100 + paramHero.status[5][1] + paramHero.atkBonus) / 100);
+  short atkPower(Hero unit) {
+    return (short)(unit.atk * (100 + unit.status[5][1] + unit.atkBonus) / 100);
   }
   
-  short magPower(Hero paramHero) {
-    return (short)(paramHero.mag * (100 + paramHero.magBonus) / 100);
+  short magPower(Hero unit) {
+    return (short)(unit.mag * (100 + unit.magBonus) / 100);
   }
   
-  private void computeDamageRow(Hero paramHero1, Hero paramHero2, Skill paramSkill) {
-    for (byte b = 0; b < paramSkill.values.length; b++) {
-      if (paramSkill.kind == 0 || paramSkill.kind == 6) {
-        paramHero2.damages[b] = paramHero2.active ? paramSkill.values[b] : 0;
+  private void computeDamageRow(Hero attacker, Hero target, Skill skill) {
+    for (byte b = 0; b < skill.values.length; b++) {
+      if (skill.kind == 0 || skill.kind == 6) {
+        target.damages[b] = target.active ? skill.values[b] : 0;
         continue;
       } 
-      switch (paramSkill.kind) {
+      switch (skill.kind) {
         case 1:
         case 2:
           // A nonzero skill value always does at least 1 damage. Kind 3 scales from the attacker's
           // magPower against magic defence.
-          paramHero2.damages[b] = Math.max((paramSkill.values[b] == 0) ? 0 : 1, paramHero2.active ? scaleDamage(atkPower(paramHero1), paramHero2.def, paramHero2.physResist + paramHero2.status[6][1], paramSkill.values[b], paramHero1.critical) : 0);
+          target.damages[b] = Math.max((skill.values[b] == 0) ? 0 : 1, target.active ? scaleDamage(atkPower(attacker), target.def, target.physResist + target.status[6][1], skill.values[b], attacker.critical) : 0);
           break;
         case 3:
-          paramHero2.damages[b] = Math.max((paramSkill.values[b] == 0) ? 0 : 1, paramHero2.active ? scaleDamage(magPower(paramHero1), paramHero2.spd, paramHero2.magResist, paramSkill.values[b], paramHero1.critical) : 0);
+          target.damages[b] = Math.max((skill.values[b] == 0) ? 0 : 1, target.active ? scaleDamage(magPower(attacker), target.spd, target.magResist, skill.values[b], attacker.critical) : 0);
           break;
         case 4:
-          paramHero2.damages[b] = paramHero2.active ? scaleHeal(paramHero2.maxHp, paramSkill.values[b], paramHero1.critical) : 0;
+          target.damages[b] = target.active ? scaleHeal(target.maxHp, skill.values[b], attacker.critical) : 0;
           break;
         default:
-          paramHero2.damages[b] = 0;
+          target.damages[b] = 0;
           break;
       } 
     } 
@@ -1039,79 +1039,79 @@ public final class BattleScreen {
    * loop, so each target uses the critical flag rolled for it. For non-physical skills a dead
    * target stays active only when category is 5.
    */
-  public void prepareTargets(Hero paramHero) {
+  public void prepareTargets(Hero actor) {
     for (byte b = 0; b < this.targets.length; b++) {
       this.targets[b].damages = new int[this.currentSkill.values.length];
       if (this.currentSkill.kind != 1) {
         this.targets[b].active = (this.targets[b].hp > 0 || this.category == 5);
-        paramHero.critical = false;
+        actor.critical = false;
       } else {
         // A physical skill (kind 1) lands when the target's evasion roll fails or the target has
         // a status[4] or status[3] ailment, and only if the target is alive. The critical roll is
         // made per target and is only true on a landed hit.
         this.targets[b].active = ((!Painter.roll(this.targets[b].evasion) || this.targets[b].status[4][0] != 0 || this.targets[b].status[3][0] != 0) && this.targets[b].hp > 0);
-        paramHero.critical = (Painter.roll(paramHero.critChance) && this.targets[b].active);
+        actor.critical = (Painter.roll(actor.critChance) && this.targets[b].active);
       } 
-      computeDamageRow(paramHero, this.targets[b], this.currentSkill);
+      computeDamageRow(actor, this.targets[b], this.currentSkill);
     } 
   }
   
   /**
    * Inactive (missed) targets take nothing, even though their damage row may hold a minimum of 1.
    */
-  private void applyDamage(Hero paramHero, int paramInt1, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3) {
-    if (!paramHero.active)
+  private void applyDamage(Hero target, int damage, boolean critical, boolean lastHit, boolean countering) {
+    if (!target.active)
       return; 
-    paramHero.hp -= paramInt1;
-    clearSleep(paramHero, paramInt1);
+    target.hp -= damage;
+    clearSleep(target, damage);
     if (this.currentSkill.kind == 1) {
-      if (paramBoolean1) {
-        EffectRenderer.addEffect(paramHero.posX, paramHero.posY, 2, paramHero.isEnemy ? 0 : 1, paramHero.posY + 31);
+      if (critical) {
+        EffectRenderer.addEffect(target.posX, target.posY, 2, target.isEnemy ? 0 : 1, target.posY + 31);
         game.drawSkillBar(16711680, 250);
       } 
       // A counter is only granted on the last hit of a single-target (category 3) physical skill,
       // when the target survives and the attacker is not itself countering. Setting acting makes
       // the target the next actor picked in mode 1.
-      if (paramBoolean2 && paramHero.hp > 0 && !paramBoolean3 && this.currentSkill.category == 3 && paramHero.counterChance != 0 && Painter.roll(paramHero.counterChance))
-        paramHero.acting = true; 
+      if (lastHit && target.hp > 0 && !countering && this.currentSkill.category == 3 && target.counterChance != 0 && Painter.roll(target.counterChance))
+        target.acting = true; 
     } 
     if (this.currentSkill.effectId != 0 && this.currentSkill.animKind != 4 && this.currentSkill.animKind != 5)
-      EffectRenderer.addEffect(paramHero.posX, paramHero.posY, this.currentSkill.effectId, paramHero.isEnemy ? 0 : 1, paramHero.posY + 31); 
+      EffectRenderer.addEffect(target.posX, target.posY, this.currentSkill.effectId, target.isEnemy ? 0 : 1, target.posY + 31); 
     // Death is only resolved on the last hit. Earlier hits may leave hp at or below 0 without
     // clearing status or playing the fall animation.
-    if (paramHero.hp <= 0 && paramBoolean2) {
-      paramHero.hp = 0;
-      paramHero.status = new short[8][2];
-      if (paramHero.state != Hero.STATE_DIE) {
-        addFloatingText(Math.abs(paramInt1), 0, paramHero.posX, paramHero.posY);
-        paramHero.setTarget(GameWorld.randomRange(10, 12), game.randomInt(20) * ((game.randomInt(1) == 0) ? -1 : 1));
-        paramHero.setState(Hero.STATE_DIE);
+    if (target.hp <= 0 && lastHit) {
+      target.hp = 0;
+      target.status = new short[8][2];
+      if (target.state != Hero.STATE_DIE) {
+        addFloatingText(Math.abs(damage), 0, target.posX, target.posY);
+        target.setTarget(GameWorld.randomRange(10, 12), game.randomInt(20) * ((game.randomInt(1) == 0) ? -1 : 1));
+        target.setState(Hero.STATE_DIE);
       } 
     } else {
-      paramHero.setState(Hero.STATE_PAIN);
-      addFloatingText(Math.abs(paramInt1), 0, paramHero.posX, paramHero.posY);
+      target.setState(Hero.STATE_PAIN);
+      addFloatingText(Math.abs(damage), 0, target.posX, target.posY);
     } 
   }
   
   /**
    * Attackers gain 5 guard per landed first hit, or 10 with buff 7, capped at maxGuard.
    */
-  void applyGuard(Hero paramHero, boolean paramBoolean) {
-    if (this.currentSkill.kind == 1 && paramBoolean) {
-      boolean b = (paramHero.sumEquipBonus((byte)7) == 1) ? true : false;
-      paramHero.rage = (short)(paramHero.rage + 5 + (b ? 5 : 0));
-      paramHero.rage = (short)Math.min(paramHero.maxStat, paramHero.rage);
+  void applyGuard(Hero attacker, boolean landed) {
+    if (this.currentSkill.kind == 1 && landed) {
+      boolean b = (attacker.sumEquipBonus((byte)7) == 1) ? true : false;
+      attacker.rage = (short)(attacker.rage + 5 + (b ? 5 : 0));
+      attacker.rage = (short)Math.min(attacker.maxStat, attacker.rage);
     } 
   }
   
   /**
    * Targets gain 3 guard, or 9 with buff 7, except against animKind 4.
    */
-  void applyDodge(Hero paramHero) {
-    if (paramHero.active && this.currentSkill.animKind != 4) {
-      boolean b = (paramHero.sumEquipBonus((byte)7) == 1) ? true : false;
-      paramHero.rage = (short)(paramHero.rage + 3 + (b ? 6 : 0));
-      paramHero.rage = (short)Math.min(paramHero.maxStat, paramHero.rage);
+  void applyDodge(Hero target) {
+    if (target.active && this.currentSkill.animKind != 4) {
+      boolean b = (target.sumEquipBonus((byte)7) == 1) ? true : false;
+      target.rage = (short)(target.rage + 3 + (b ? 6 : 0));
+      target.rage = (short)Math.min(target.maxStat, target.rage);
     } 
   }
   
@@ -1127,10 +1127,10 @@ public final class BattleScreen {
       return;
     } 
     if (Painter.roll(Math.min(100, Math.max(0, 100 - this.targets[0].hp * 100 / this.targets[0].maxHp)))) {
-      byte[] arrayOfByte = { 19, 20, 21, 22, 23 };
-      byte b = arrayOfByte[game.randomInt(arrayOfByte.length - 1)];
-      game.addToBag(new byte[] { 1, 1, b }, GameWorld.bag);
-      GameCanvas.showMessage(new String[] { "得到" + GameWorld.items[b].name + "×1" });
+      byte[] souls = { 19, 20, 21, 22, 23 };
+      byte soul = souls[game.randomInt(souls.length - 1)];
+      game.addToBag(new byte[] { 1, 1, soul }, GameWorld.bag);
+      GameCanvas.showMessage(new String[] { "得到" + GameWorld.items[soul].name + "×1" });
       this.targets[0].hp = 0;
       this.targets[0].posX = this.targets[0].posY = -100;
       this.targets[0].setState(Hero.STATE_DIE);
@@ -1140,23 +1140,23 @@ public final class BattleScreen {
     } 
   }
   
-  private void heal(Hero paramHero, int paramInt) {
-    if (!paramHero.active)
+  private void heal(Hero target, int amount) {
+    if (!target.active)
       return; 
-    paramHero.hp += paramInt;
-    paramHero.hp = Math.min(paramHero.hp, paramHero.maxHp);
-    addFloatingText(Math.abs(paramInt), 1, paramHero.posX, paramHero.posY);
-    game.applyEffect(this.currentSkill.animId, paramHero);
+    target.hp += amount;
+    target.hp = Math.min(target.hp, target.maxHp);
+    addFloatingText(Math.abs(amount), 1, target.posX, target.posY);
+    game.applyEffect(this.currentSkill.animId, target);
   }
   
   /**
    * A unit that acted as a counter keeps its ready flag unset, so the counter does not use up its
    * regular turn.
    */
-  private void endTurn(Hero paramHero) {
-    if (!paramHero.acting)
-      paramHero.ready = true; 
-    paramHero.acting = false;
+  private void endTurn(Hero unit) {
+    if (!unit.acting)
+      unit.ready = true; 
+    unit.acting = false;
     setMode((byte)1);
     this.actionCounter = 0;
     resetUnitFlags();
@@ -1167,29 +1167,29 @@ public final class BattleScreen {
    * Damage is maxHp*strength/100, at least 1. Example: maxHp 250 and strength 5 gives 12. Poison
    * damage also wakes a sleeper, and a lethal tick ends the turn at once.
    */
-  private void poisonAttack(Hero paramHero) {
-    short s = (short)Math.max(1, paramHero.maxHp * paramHero.status[2][1] / 100);
-    paramHero.hp -= s;
-    addFloatingText(s, 0, paramHero.posX, paramHero.posY);
-    setAction(paramHero, Hero.STATE_PAIN);
-    clearSleep(paramHero, s);
-    paramHero.status[2][0] = (short)(paramHero.status[2][0] - 1);
-    if (paramHero.hp <= 0) {
-      paramHero.setTarget(GameWorld.randomRange(10, 12), game.randomInt(20) * ((game.randomInt(1) == 0) ? -1 : 1));
-      setAction(paramHero, Hero.STATE_DIE);
-      paramHero.hp = 0;
-      endTurn(paramHero);
+  private void poisonAttack(Hero unit) {
+    short damage = (short)Math.max(1, unit.maxHp * unit.status[2][1] / 100);
+    unit.hp -= damage;
+    addFloatingText(damage, 0, unit.posX, unit.posY);
+    setAction(unit, Hero.STATE_PAIN);
+    clearSleep(unit, damage);
+    unit.status[2][0] = (short)(unit.status[2][0] - 1);
+    if (unit.hp <= 0) {
+      unit.setTarget(GameWorld.randomRange(10, 12), game.randomInt(20) * ((game.randomInt(1) == 0) ? -1 : 1));
+      setAction(unit, Hero.STATE_DIE);
+      unit.hp = 0;
+      endTurn(unit);
     } else {
-      setAction(paramHero, Hero.STATE_PAIN);
+      setAction(unit, Hero.STATE_PAIN);
     } 
   }
   
   /**
    * Only nonzero damage wakes a sleeping unit.
    */
-  private void clearSleep(Hero paramHero, int paramInt) {
-    if (paramInt != 0 && paramHero.status[3][0] != 0)
-      paramHero.status[3] = new short[2]; 
+  private void clearSleep(Hero unit, int damage) {
+    if (damage != 0 && unit.status[3][0] != 0)
+      unit.status[3] = new short[2]; 
   }
   
   /**
@@ -1197,96 +1197,96 @@ public final class BattleScreen {
    * executeSkillHits runs once per frame, actionCounter counts frames and lines up with the
    * skill's hitFrames.
    */
-  private void performAction(Hero paramHero) {
+  private void performAction(Hero actor) {
     switch (this.currentSkill.animKind) {
       case 0:
         if (phaseStep == 0) {
-          paramHero.setTarget(this.targets[0].posX + (this.targets[0].isEnemy ? 40 : -40), this.targets[0].posY);
-          setAction(paramHero, Hero.STATE_ATTACK);
+          actor.setTarget(this.targets[0].posX + (this.targets[0].isEnemy ? 40 : -40), this.targets[0].posY);
+          setAction(actor, Hero.STATE_ATTACK);
           if (this.currentSkill.kind == 1 && !this.targets[0].active)
             setAction(this.targets[0], Hero.STATE_STEP_BACK); 
-          executeSkillHits(paramHero);
+          executeSkillHits(actor);
           this.screen.drawTitleBar(this.currentSkill.skillName);
         } else if (phaseStep == 1) {
-          setAction(paramHero, Hero.STATE_RETURN);
+          setAction(actor, Hero.STATE_RETURN);
         } 
         break;
       case 1:
         if (phaseStep == 0) {
-          paramHero.setTarget(this.targets[0].posX + (this.targets[0].isEnemy ? 70 : -70), this.targets[0].posY);
-          setAction(paramHero, (byte)8);
-          executeSkillHits(paramHero);
+          actor.setTarget(this.targets[0].posX + (this.targets[0].isEnemy ? 70 : -70), this.targets[0].posY);
+          setAction(actor, (byte)8);
+          executeSkillHits(actor);
           this.screen.drawTitleBar(this.currentSkill.skillName);
         } else if (phaseStep == 1) {
-          setAction(paramHero, Hero.STATE_RETURN);
+          setAction(actor, Hero.STATE_RETURN);
         } 
         break;
       case 2:
         if (phaseStep == 0) {
-          paramHero.setTarget(WorldMap.screenWidth / 2, 170);
-          setAction(paramHero, (byte)9);
-          executeSkillHits(paramHero);
+          actor.setTarget(WorldMap.screenWidth / 2, 170);
+          setAction(actor, (byte)9);
+          executeSkillHits(actor);
           this.screen.drawTitleBar(this.currentSkill.skillName);
         } else if (phaseStep == 1) {
-          setAction(paramHero, Hero.STATE_RETURN);
+          setAction(actor, Hero.STATE_RETURN);
         } 
         break;
       case 3:
         if (phaseStep == 0) {
-          setAction(paramHero, Hero.STATE_CAST);
+          setAction(actor, Hero.STATE_CAST);
           this.screen.drawTitleBar(this.currentSkill.skillName);
         } else if (phaseStep == 1) {
-          setAction(paramHero, Hero.STATE_IDLE);
+          setAction(actor, Hero.STATE_IDLE);
           if (this.currentSkill.effectId != 0)
-            game.drawHeroes(this.currentSkill.effectId, this.targets, paramHero.isEnemy ? 1 : 0); 
-          executeSkillHits(paramHero);
+            game.drawHeroes(this.currentSkill.effectId, this.targets, actor.isEnemy ? 1 : 0); 
+          executeSkillHits(actor);
           this.screen.drawTitleBar(this.currentSkill.skillName);
         } else if (phaseStep == 3 && 
-          paramHero.isEnemy) {
-          setAction(paramHero, Hero.STATE_RETURN);
+          actor.isEnemy) {
+          setAction(actor, Hero.STATE_RETURN);
         } 
         break;
       case 4:
       case 5:
         if (phaseStep == 0) {
-          setAction(paramHero, Hero.STATE_CAST);
+          setAction(actor, Hero.STATE_CAST);
           this.screen.drawTitleBar(this.currentSkill.skillName);
         } else if (phaseStep == 1) {
-          setAction(paramHero, Hero.STATE_CAST_LOOP);
+          setAction(actor, Hero.STATE_CAST_LOOP);
           if (this.currentSkill.effectId != 0)
             if (this.currentSkill.animKind == 4) {
-              game.drawHeroes(this.currentSkill.effectId, this.targets, paramHero.isEnemy ? 1 : 0);
+              game.drawHeroes(this.currentSkill.effectId, this.targets, actor.isEnemy ? 1 : 0);
             } else {
-              game.buildScene(this.currentSkill.effectId, paramHero.isEnemy ? 1 : 0);
+              game.buildScene(this.currentSkill.effectId, actor.isEnemy ? 1 : 0);
             }  
-          executeSkillHits(paramHero);
+          executeSkillHits(actor);
           this.screen.drawTitleBar(this.currentSkill.skillName);
         } else if (phaseStep >= 2) {
-          if (paramHero.isEnemy) {
+          if (actor.isEnemy) {
             if (phaseStep == 3)
-              setAction(paramHero, Hero.STATE_RETURN); 
+              setAction(actor, Hero.STATE_RETURN); 
           } else {
-            setAction(paramHero, Hero.STATE_IDLE);
+            setAction(actor, Hero.STATE_IDLE);
           } 
         } 
         break;
       case 6:
         if (phaseStep == 0) {
-          setAction(paramHero, Hero.STATE_STEP_BACK);
+          setAction(actor, Hero.STATE_STEP_BACK);
           this.screen.drawTitleBar(this.currentSkill.skillName);
-          if (paramHero.frame == 1)
-            escaped = Painter.roll(paramHero.escapeChance); 
-          if (paramHero.frame >= 9)
+          if (actor.frame == 1)
+            escaped = Painter.roll(actor.escapeChance); 
+          if (actor.frame >= 9)
             if (escaped) {
-              paramHero.setState(Hero.STATE_IDLE);
+              actor.setState(Hero.STATE_IDLE);
               GameCanvas.setState((byte)13);
             } else {
-              if (paramHero.frame == 9)
+              if (actor.frame == 9)
                 GameCanvas.showMessage(new String[] { "逃跑失败！" }); 
-              if (paramHero.frame >= paramHero.frames.length - 1) {
-                paramHero.setState(Hero.STATE_IDLE);
-                paramHero.posX = paramHero.homeX;
-                paramHero.posY = paramHero.homeY;
+              if (actor.frame >= actor.frames.length - 1) {
+                actor.setState(Hero.STATE_IDLE);
+                actor.posX = actor.homeX;
+                actor.posY = actor.homeY;
                 phaseStep = 3;
               } 
             }  
@@ -1304,28 +1304,28 @@ public final class BattleScreen {
     } 
     // The turn ends at step 8 unless checkCounter restarts the action at step 0.
     if (phaseStep >= 8 && 
-      !checkCounter(paramHero)) {
-      endTurn(paramHero);
-      replaceLeader(paramHero);
+      !checkCounter(actor)) {
+      endTurn(actor);
+      replaceLeader(actor);
     } 
   }
   
-  void replaceLeader(Hero paramHero) {
+  void replaceLeader(Hero actor) {
     if (this.targets != null && this.targets[0].acting)
-      this.targets[0] = paramHero; 
+      this.targets[0] = actor; 
   }
   
   /**
    * A physical attacker with canStrikeAgain gets a 30% chance to strike its first target again.
    * Targets are re-rolled and the frame counter restarts.
    */
-  boolean checkCounter(Hero paramHero) {
-    if (this.currentSkill.kind == 1 && paramHero.canStrikeAgain && this.targets[0].hp > 0 && (this.targets[0].active || this.targets[0].counterChance == 0) && 
+  boolean checkCounter(Hero attacker) {
+    if (this.currentSkill.kind == 1 && attacker.canStrikeAgain && this.targets[0].hp > 0 && (this.targets[0].active || this.targets[0].counterChance == 0) && 
       Painter.roll(30)) {
-      prepareTargets(paramHero);
+      prepareTargets(attacker);
       phaseStep = 0;
       this.actionCounter = 0;
-      addFloatingText(1, 2, paramHero.posX, paramHero.posY);
+      addFloatingText(1, 2, attacker.posX, attacker.posY);
       return true;
     } 
     return false;
@@ -1335,7 +1335,7 @@ public final class BattleScreen {
    * Hit b lands on the frame where actionCounter equals hitFrames[b], using damages[b] prepared
    * for that hit. A frame that matches no entry deals nothing.
    */
-  private void executeSkillHits(Hero paramHero) {
+  private void executeSkillHits(Hero attacker) {
     for (byte b = 0; b < this.currentSkill.hitFrames.length; b++) {
       if (this.actionCounter == this.currentSkill.hitFrames[b])
         for (byte b1 = 0; b1 < this.targets.length; b1++) {
@@ -1344,19 +1344,19 @@ public final class BattleScreen {
           } else if (this.currentSkill.kind == 5) {
             tryExorcise();
           } else {
-            applyDamage(this.targets[b1], this.targets[b1].damages[b], paramHero.critical, (b == this.currentSkill.hitFrames.length - 1), paramHero.acting);
+            applyDamage(this.targets[b1], this.targets[b1].damages[b], attacker.critical, (b == this.currentSkill.hitFrames.length - 1), attacker.acting);
             // Life steal uses the prepared damage. Example: 80 damage with lifeSteal 25 heals the
             // attacker 20, capped at maxHp.
-            if (this.targets[b1].active && this.currentSkill.kind == 1 && paramHero.lifeSteal != 0) {
-              int i = this.targets[b1].damages[b] * paramHero.lifeSteal / 100;
-              paramHero.hp += i;
-              paramHero.hp = Math.min(paramHero.hp, paramHero.maxHp);
-              addFloatingText(Math.abs(i), 1, paramHero.posX + 10, paramHero.posY);
+            if (this.targets[b1].active && this.currentSkill.kind == 1 && attacker.lifeSteal != 0) {
+              int i = this.targets[b1].damages[b] * attacker.lifeSteal / 100;
+              attacker.hp += i;
+              attacker.hp = Math.min(attacker.hp, attacker.maxHp);
+              addFloatingText(Math.abs(i), 1, attacker.posX + 10, attacker.posY);
             } 
           } 
           // Guard is gained only on the first hit, so multi-hit skills do not stack it.
           if (b == 0) {
-            applyGuard(paramHero, this.targets[b1].active);
+            applyGuard(attacker, this.targets[b1].active);
             applyDodge(this.targets[b1]);
           } 
         }  
@@ -1368,12 +1368,12 @@ public final class BattleScreen {
    * Each target is checked on its own: one that fails the check gets no status, the later ones
    * still may.
    */
-  private void applySkillEffects(Hero[] paramArrayOfHero) {
-    for (byte b = 0; b < paramArrayOfHero.length; b++) {
-      if (!canApplySkill(paramArrayOfHero[b], this.currentSkill))
+  private void applySkillEffects(Hero[] units) {
+    for (byte b = 0; b < units.length; b++) {
+      if (!canApplySkill(units[b], this.currentSkill))
         continue; 
-      paramArrayOfHero[b].status[this.currentSkill.statusIndex][0] = (short)this.currentSkill.duration;
-      paramArrayOfHero[b].status[this.currentSkill.statusIndex][1] = this.currentSkill.strength;
+      units[b].status[this.currentSkill.statusIndex][0] = (short)this.currentSkill.duration;
+      units[b].status[this.currentSkill.statusIndex][1] = this.currentSkill.strength;
     } 
   }
   
@@ -1382,26 +1382,26 @@ public final class BattleScreen {
    * active status of the same kind is stronger. Equal strength is refreshed. Status 5 ignores
    * immune.
    */
-  private boolean canApplySkill(Hero paramHero, Skill paramSkill) {
-    if (paramSkill.statusIndex == 0 || !paramHero.active || 
-      !Painter.roll(this.currentSkill.chance) || (paramHero.status[this.currentSkill.statusIndex][0] != 0 && paramHero.status[this.currentSkill.statusIndex][1] > this.currentSkill.strength) || paramHero.hp <= 0)
+  private boolean canApplySkill(Hero target, Skill skill) {
+    if (skill.statusIndex == 0 || !target.active || 
+      !Painter.roll(this.currentSkill.chance) || (target.status[this.currentSkill.statusIndex][0] != 0 && target.status[this.currentSkill.statusIndex][1] > this.currentSkill.strength) || target.hp <= 0)
       return false; 
-    switch (paramSkill.statusIndex) {
+    switch (skill.statusIndex) {
       case 5:
         return true;
     } 
-    return !paramHero.isImmune;
+    return !target.isImmune;
   }
   
   /**
    * Item-use timeline: cast pose at step 0, effect at 9, HP restore at 14, MP restore at 18,
    * finish at 26. A zero result jumps past its step: HP to 18, MP to 26.
    */
-  private void useItemStep(Hero paramHero) {
+  private void useItemStep(Hero user) {
     if (phaseStep == 0)
-      setAction(paramHero, Hero.STATE_CAST); 
+      setAction(user, Hero.STATE_CAST); 
     if (phaseStep == 9) {
-      setAction(paramHero, Hero.STATE_IDLE);
+      setAction(user, Hero.STATE_IDLE);
       for (byte b = 0; b < this.targets.length; b++)
         EffectRenderer.addEffect(this.targets[b].posX, this.targets[b].posY, 13, 0, this.targets[b].posY + 31); 
     } 
@@ -1434,14 +1434,14 @@ public final class BattleScreen {
     phaseStep++;
     if (phaseStep >= 26) {
       game.applyEffect(this.currentItem.useEffect, this.targets[0]);
-      endTurn(paramHero);
+      endTurn(user);
     } 
   }
   
-  private void setAction(Hero paramHero, byte paramByte) {
-    if (paramHero.state == paramByte)
+  private void setAction(Hero unit, byte state) {
+    if (unit.state == state)
       return; 
-    paramHero.setState(paramByte);
+    unit.setState(state);
   }
   
   /**
@@ -1451,41 +1451,41 @@ public final class BattleScreen {
    */
   private void drawFloatingTexts() {
     for (byte b = 0; b < this.floatingTexts.size(); b++) {
-      int[] arrayOfInt = (int[])this.floatingTexts.elementAt(b);
-      int i = 13;
-      int j = 17;
-      int k = 0;
-      switch (arrayOfInt[1]) {
+      int[] text = (int[])this.floatingTexts.elementAt(b);
+      int width = 13;
+      int height = 17;
+      int image = 0;
+      switch (text[1]) {
         case 0:
-          k = 18;
-          i = 13;
-          j = 17;
+          image = 18;
+          width = 13;
+          height = 17;
           break;
         case 1:
-          k = 19;
-          i = 13;
-          j = 17;
+          image = 19;
+          width = 13;
+          height = 17;
           break;
         case 2:
-          k = 168;
-          i = 42;
-          j = 22;
+          image = 168;
+          width = 42;
+          height = 22;
           break;
         case 3:
-          k = 168;
-          i = 42;
-          j = 22;
+          image = 168;
+          width = 42;
+          height = 22;
           break;
       } 
-      if (arrayOfInt[1] == 2) {
-        Painter.drawSprite(k, arrayOfInt[2] - i / 2, arrayOfInt[3] + this.floatOffsets[1][arrayOfInt[4]], 0, 0, 42, 22, 36, (byte)0, arrayOfInt[3] + 31);
-      } else if (arrayOfInt[1] == 3) {
-        Painter.drawSprite(k, arrayOfInt[2] - i / 2, arrayOfInt[3] + this.floatOffsets[1][arrayOfInt[4]], 42, 0, 42, 22, 36, (byte)0, arrayOfInt[3] + 31);
+      if (text[1] == 2) {
+        Painter.drawSprite(image, text[2] - width / 2, text[3] + this.floatOffsets[1][text[4]], 0, 0, 42, 22, 36, (byte)0, text[3] + 31);
+      } else if (text[1] == 3) {
+        Painter.drawSprite(image, text[2] - width / 2, text[3] + this.floatOffsets[1][text[4]], 42, 0, 42, 22, 36, (byte)0, text[3] + 31);
       } else {
-        byte b1 = (byte)Painter.iconWidth(arrayOfInt[0]);
-        Painter.drawTile(arrayOfInt[0], k, arrayOfInt[2] - (i * b1 + b1 - 1) / 2 + this.floatOffsets[0][arrayOfInt[4]], arrayOfInt[3] + this.floatOffsets[1][arrayOfInt[4]], i, j, 1, 3, arrayOfInt[3] + 31);
+        byte digits = (byte)Painter.iconWidth(text[0]);
+        Painter.drawTile(text[0], image, text[2] - (width * digits + digits - 1) / 2 + this.floatOffsets[0][text[4]], text[3] + this.floatOffsets[1][text[4]], width, height, 1, 3, text[3] + 31);
       } 
-      if (++arrayOfInt[4] >= this.floatOffsets[0].length) {
+      if (++text[4] >= this.floatOffsets[0].length) {
         this.floatingTexts.removeElementAt(b);
         b--;
       } 
@@ -1496,20 +1496,20 @@ public final class BattleScreen {
    * A value of 0 is dropped. Types 2 and 3 draw fixed sprites, so their callers pass 1 as the
    * value.
    */
-  private void addFloatingText(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    if (paramInt1 == 0)
+  private void addFloatingText(int value, int type, int x, int y) {
+    if (value == 0)
       return; 
-    this.floatingTexts.addElement(new int[] { paramInt1, paramInt2, paramInt3, paramInt4, 0 });
+    this.floatingTexts.addElement(new int[] { value, type, x, y, 0 });
   }
   
   /**
    * Every mode change resets menuCursor to 0. A cursor position needed in the new mode must be set
    * after this call.
    */
-  public void setMode(byte paramByte) {
+  public void setMode(byte newMode) {
     menuCursor = 0;
     this.previousMode = this.mode;
-    this.mode = paramByte;
+    this.mode = newMode;
     this.inputReady = true;
     GameCanvas.pageIndex = 0;
   }
@@ -1527,8 +1527,8 @@ public final class BattleScreen {
     drawPartyRow(WorldMap.cameraX, WorldMap.cameraY + WorldMap.screenHeight - 66);
   }
   
-  private void drawBackground(short paramShort) {
-    Painter.drawSheet(paramShort, WorldMap.cameraX, WorldMap.cameraY, 20, (byte)0, 2);
+  private void drawBackground(short image) {
+    Painter.drawSheet(image, WorldMap.cameraX, WorldMap.cameraY, 20, (byte)0, 2);
     game.drawSkillBar(0, 1);
   }
   
@@ -1596,8 +1596,8 @@ public final class BattleScreen {
   /**
    * Returns 0 when nobody on the searched side is alive.
    */
-  private byte findAliveIndex(boolean paramBoolean) {
-    if (paramBoolean) {
+  private byte findAliveIndex(boolean enemies) {
+    if (enemies) {
       for (byte b = 0; b < enemyUnits.length; b++) {
         if (enemyUnits[b].hp > 0)
           return b; 
@@ -1611,18 +1611,18 @@ public final class BattleScreen {
     return 0;
   }
   
-  public void setSkill(int paramInt) {
+  public void setSkill(int skillId) {
     this.currentSkill = null;
     this.currentSkill = new Skill(game);
-    this.currentSkill = GameWorld.skills[paramInt];
+    this.currentSkill = GameWorld.skills[skillId];
     this.category = this.currentSkill.category;
     this.partnerSlot = -1;
   }
   
-  private void setItem(byte paramByte) {
+  private void setItem(byte itemId) {
     this.currentItem = null;
     this.currentItem = new Item(game);
-    this.currentItem = GameWorld.items[paramByte];
+    this.currentItem = GameWorld.items[itemId];
     this.category = this.currentItem.targetKind;
   }
   
@@ -1630,8 +1630,8 @@ public final class BattleScreen {
    * Cursor movement test. Group categories (0, 2, 4, 6) return false here, so the cursor does not
    * move, while isValidTarget accepts them on confirm. Category 5 only targets fallen members.
    */
-  private boolean canTarget(byte paramByte, int paramInt) {
-    switch (paramByte) {
+  private boolean canTarget(byte category, int slot) {
+    switch (category) {
       case 6:
       case 4:
       case 2:
@@ -1639,18 +1639,18 @@ public final class BattleScreen {
         return false;
       case 1:
       case 8:
-        return (paramInt >= 0 && paramInt <= this.playerUnits.length - 1) ? ((this.playerUnits[paramInt].hp > 0)) : false;
+        return (slot >= 0 && slot <= this.playerUnits.length - 1) ? ((this.playerUnits[slot].hp > 0)) : false;
       case 3:
       case 7:
-        return (paramInt >= 0 && paramInt <= enemyUnits.length - 1) ? ((enemyUnits[paramInt].hp > 0)) : false;
+        return (slot >= 0 && slot <= enemyUnits.length - 1) ? ((enemyUnits[slot].hp > 0)) : false;
       case 5:
-        return (paramInt >= 0 && paramInt <= this.playerUnits.length - 1) ? ((this.playerUnits[paramInt].hp <= 0)) : false;
+        return (slot >= 0 && slot <= this.playerUnits.length - 1) ? ((this.playerUnits[slot].hp <= 0)) : false;
     } 
     return false;
   }
   
-  private boolean isValidTarget(byte paramByte, int paramInt) {
-    switch (paramByte) {
+  private boolean isValidTarget(byte category, int slot) {
+    switch (category) {
       case 6:
       case 4:
       case 2:
@@ -1658,12 +1658,12 @@ public final class BattleScreen {
         return true;
       case 1:
       case 8:
-        return (paramInt >= 0 && paramInt <= this.playerUnits.length - 1) ? ((this.playerUnits[paramInt].hp > 0)) : false;
+        return (slot >= 0 && slot <= this.playerUnits.length - 1) ? ((this.playerUnits[slot].hp > 0)) : false;
       case 3:
       case 7:
-        return (paramInt >= 0 && paramInt <= enemyUnits.length - 1) ? ((enemyUnits[paramInt].hp > 0)) : false;
+        return (slot >= 0 && slot <= enemyUnits.length - 1) ? ((enemyUnits[slot].hp > 0)) : false;
       case 5:
-        return (paramInt >= 0 && paramInt <= this.playerUnits.length - 1) ? ((this.playerUnits[paramInt].hp <= 0)) : false;
+        return (slot >= 0 && slot <= this.playerUnits.length - 1) ? ((this.playerUnits[slot].hp <= 0)) : false;
     } 
     return false;
   }
@@ -1678,47 +1678,47 @@ public final class BattleScreen {
   /**
    * Fill width is hp*40/maxHp. Example: 30/120 gives 10 px of the 40 px bar.
    */
-  private void drawHpBar(Hero paramHero, int paramInt1, int paramInt2, int paramInt3) {
-    Painter.drawBar((byte)1, paramInt1 - 20, paramInt2, 40, 4, true, 36, 3355443, paramInt3);
-    Painter.drawBar((byte)1, paramInt1 - 20, paramInt2, paramHero.hp * 40 / paramHero.maxHp, 4, true, 36, 16711680, paramInt3);
-    Painter.drawBar((byte)1, paramInt1 - 20, paramInt2, 40, 4, false, 36, 6684672, paramInt3);
+  private void drawHpBar(Hero unit, int x, int y, int depth) {
+    Painter.drawBar((byte)1, x - 20, y, 40, 4, true, 36, 3355443, depth);
+    Painter.drawBar((byte)1, x - 20, y, unit.hp * 40 / unit.maxHp, 4, true, 36, 16711680, depth);
+    Painter.drawBar((byte)1, x - 20, y, 40, 4, false, 36, 6684672, depth);
   }
   
   /**
    * Partner target for categories 7 and 8. Cursor 0 prefers slot 1 then 2, cursor 1 prefers 2 then
    * 0, and cursor 2 prefers 0 then 1. Returns -1 if none is alive or the cursor is outside 0 to 2.
    */
-  private int findPartner(byte paramByte) {
-    if (paramByte == 8 || paramByte == 7)
+  private int findPartner(byte category) {
+    if (category == 8 || category == 7)
       switch (menuCursor) {
         case 2:
-          if (canTarget(paramByte, 0))
+          if (canTarget(category, 0))
             return 0; 
-          if (canTarget(paramByte, 1))
+          if (canTarget(category, 1))
             return 1; 
           break;
         case 1:
-          if (canTarget(paramByte, 2))
+          if (canTarget(category, 2))
             return 2; 
-          if (canTarget(paramByte, 0))
+          if (canTarget(category, 0))
             return 0; 
           break;
         case 0:
-          if (canTarget(paramByte, 1))
+          if (canTarget(category, 1))
             return 1; 
-          if (canTarget(paramByte, 2))
+          if (canTarget(category, 2))
             return 2; 
           break;
       }  
     return -1;
   }
   
-  private void drawTargetHighlight(int paramInt) {
+  private void drawTargetHighlight(int category) {
     drawPlayerCursor(this.playerUnits[this.selectedIndex].posX, this.playerUnits[this.selectedIndex].posY);
     // altTarget is computed while drawing. The confirm key in mode 4 reads it for partnerSlot, so
     // a frame must be drawn before confirming.
-    this.altTarget = findPartner((byte)paramInt);
-    switch (paramInt) {
+    this.altTarget = findPartner((byte)category);
+    switch (category) {
       case 6:
         this.screen.drawTitleBar("全部");
         for (byte b1 = 0; b1 < enemyUnits.length; b1++) {
@@ -1773,10 +1773,10 @@ public final class BattleScreen {
    * enemyUnits and 0, 1, 2, 5 and 8 from playerUnits; for enemy actors the sides swap. Category 6
    * takes everyone.
    */
-  public void selectTargets(int paramInt) {
+  public void selectTargets(int category) {
     this.targets = null;
     byte b;
-    switch (paramInt) {
+    switch (category) {
       case 6:
         this.targets = new Hero[this.playerUnits.length + enemyUnits.length];
         for (b = 0; b < this.playerUnits.length; b++)
@@ -1877,13 +1877,13 @@ public final class BattleScreen {
     } 
   }
   
-  byte countAlive(Hero[] paramArrayOfHero) {
-    byte b1 = 0;
-    for (byte b2 = 0; b2 < paramArrayOfHero.length; b2++) {
-      if (paramArrayOfHero[b2].hp > 0)
-        b1++; 
+  byte countAlive(Hero[] units) {
+    byte count = 0;
+    for (byte b2 = 0; b2 < units.length; b2++) {
+      if (units[b2].hp > 0)
+        count++; 
     } 
-    return b1;
+    return count;
   }
   
   private void showBattleStart() {
@@ -1903,57 +1903,57 @@ public final class BattleScreen {
     } 
   }
   
-  private void drawPartyRow(int paramInt1, int paramInt2) {
+  private void drawPartyRow(int x, int y) {
     for (byte b = 0; b < this.playerUnits.length; b++)
-      this.screen.drawCharacterCard(this.playerUnits[b], paramInt1 + 38 + b * 57, paramInt2, b, 620); 
+      this.screen.drawCharacterCard(this.playerUnits[b], x + 38 + b * 57, y, b, 620); 
   }
   
-  boolean isSelected(int paramInt) {
+  boolean isSelected(int index) {
     if (this.mode == 0 || this.selectedIndex > 10)
       return false; 
-    return !(this.selectedIndex != paramInt);
+    return !(this.selectedIndex != index);
   }
   
-  private void drawMenu(int paramInt1, int paramInt2) {
-    Painter.drawSheet(9, paramInt1, paramInt2, 36, (byte)0, 620);
-    Painter.drawSheet(9, paramInt1 + 120, paramInt2, 36, (byte)1, 620);
+  private void drawMenu(int x, int y) {
+    Painter.drawSheet(9, x, y, 36, (byte)0, 620);
+    Painter.drawSheet(9, x + 120, y, 36, (byte)1, 620);
     byte b;
     for (b = 0; b < 5; b++)
-      Painter.drawSprite(17, paramInt1 + 35 + b * 29, paramInt2 - 3, 26 * b, (b == menuCursor) ? 13 : 0, 26, 13, 36, (byte)0, 620); 
+      Painter.drawSprite(17, x + 35 + b * 29, y - 3, 26 * b, (b == menuCursor) ? 13 : 0, 26, 13, 36, (byte)0, 620); 
     if (SceneLoader.flagBuffer[35] == 1) {
-      Painter.drawSprite(23, paramInt1 + 5 + 175, paramInt2 - 3, (5 == menuCursor) ? 31 : 0, 25, 31, 18, 36, (byte)0, 620);
+      Painter.drawSprite(23, x + 5 + 175, y - 3, (5 == menuCursor) ? 31 : 0, 25, 31, 18, 36, (byte)0, 620);
       if (5 == menuCursor) {
-        Painter.drawSprite(23, paramInt1 + 5 + 175 + 8, paramInt2 - 3 - 18, 8, 0, 15, 25, 36, (GameCanvas.frame % 2 == 0) ? (byte)0 : (byte)1, 620);
+        Painter.drawSprite(23, x + 5 + 175 + 8, y - 3 - 18, 8, 0, 15, 25, 36, (GameCanvas.frame % 2 == 0) ? (byte)0 : (byte)1, 620);
       } else {
-        Painter.drawSprite(23, paramInt1 + 5 + 175 + 7, paramInt2 - 3 - 18, 38, 0, 17, 25, 36, (GameCanvas.frame % 2 == 0) ? (byte)0 : (byte)1, 620);
+        Painter.drawSprite(23, x + 5 + 175 + 7, y - 3 - 18, 38, 0, 17, 25, 36, (GameCanvas.frame % 2 == 0) ? (byte)0 : (byte)1, 620);
       } 
     } 
     if (!canEscape)
-      Painter.drawSheet(187, paramInt1 + 35 + 116, paramInt2 - 3, 36, (byte)0, 620); 
+      Painter.drawSheet(187, x + 35 + 116, y - 3, 36, (byte)0, 620); 
   }
   
-  public void drawPlayerCursor(int paramInt1, int paramInt2) {
-    byte[] arrayOfByte = { 0, 1, 2, 1 };
-    Painter.drawSprite(11, paramInt1 - 11, paramInt2 + 4, 0, arrayOfByte[GameCanvas.frame % arrayOfByte.length] * 8, 22, 8, 36, (byte)0, 31);
+  public void drawPlayerCursor(int x, int y) {
+    byte[] bob = { 0, 1, 2, 1 };
+    Painter.drawSprite(11, x - 11, y + 4, 0, bob[GameCanvas.frame % bob.length] * 8, 22, 8, 36, (byte)0, 31);
   }
   
-  public void drawEnemyCursor(int paramInt1, int paramInt2, boolean paramBoolean) {
-    byte[] arrayOfByte = { 0, 0, 1, 1, 2, 2, 1, 1 };
-    Painter.drawSprite(10, paramInt1 - 8, paramInt2 + 9, arrayOfByte[GameCanvas.frame % arrayOfByte.length] * 16, 0, 16, 13, 36, paramBoolean ? (byte)1 : (byte)0, paramInt2 + 40);
+  public void drawEnemyCursor(int x, int y, boolean flip) {
+    byte[] bob = { 0, 0, 1, 1, 2, 2, 1, 1 };
+    Painter.drawSprite(10, x - 8, y + 9, bob[GameCanvas.frame % bob.length] * 16, 0, 16, 13, 36, flip ? (byte)1 : (byte)0, y + 40);
   }
   
   private int totalRewardPoints() {
-    int i = 0;
+    int sum = 0;
     for (byte b = 0; b < enemyUnits.length; b++)
-      i += enemyUnits[b].exp; 
-    return i;
+      sum += enemyUnits[b].exp; 
+    return sum;
   }
   
   private int totalGold() {
-    int i = 0;
+    int sum = 0;
     for (byte b = 0; b < enemyUnits.length; b++)
-      i += enemyUnits[b].goldReward; 
-    return i;
+      sum += enemyUnits[b].goldReward; 
+    return sum;
   }
   
   private boolean isPartyWiped() {
@@ -2001,18 +2001,18 @@ public final class BattleScreen {
    * Loops until it finds a living enemy, so at least one enemy must have hp above 0.
    */
   private byte pickRandomEnemy() {
-    byte b1;
-    for (b1 = (byte)game.randomInt(enemyUnits.length - 1); enemyUnits[b1].hp <= 0; b1 = (byte)game.randomInt(enemyUnits.length - 1));
-    return b1;
+    byte slot;
+    for (slot = (byte)game.randomInt(enemyUnits.length - 1); enemyUnits[slot].hp <= 0; slot = (byte)game.randomInt(enemyUnits.length - 1));
+    return slot;
   }
   
   /**
    * The random loops require a living unit on the searched side. Category 0 returns the acting
    * enemy's own slot.
    */
-  private byte selectTargetIndex(byte paramByte) {
+  private byte selectTargetIndex(byte category) {
     byte b = 0;
-    switch (paramByte) {
+    switch (category) {
       case 1:
         for (b = (byte)game.randomInt(enemyUnits.length - 1); enemyUnits[b].hp <= 0; b = (byte)game.randomInt(enemyUnits.length - 1));
         break;
@@ -2036,16 +2036,16 @@ public final class BattleScreen {
    * player.
    */
   private byte findCurrentActor() {
-    byte b = -1;
+    byte actor = -1;
     for (byte b1 = 0; b1 < this.playerUnits.length; b1++) {
       if (this.playerUnits[b1].acting)
-        b = (byte)b1; 
+        actor = (byte)b1; 
     } 
     for (byte b1 = 0; b1 < enemyUnits.length; b1++) {
       if (enemyUnits[b1].acting)
-        b = (byte)(b1 + 10); 
+        actor = (byte)(b1 + 10); 
     } 
-    return b;
+    return actor;
   }
   
   /**
@@ -2053,25 +2053,25 @@ public final class BattleScreen {
    * enemies. Returns 0 if nobody qualifies.
    */
   private byte pickNextActor() {
-    byte b = 0;
-    int i = -1;
+    byte next = 0;
+    int fastest = -1;
     for (byte b1 = 0; b1 < this.playerUnits.length; b1++) {
-      if (!this.playerUnits[b1].ready && this.playerUnits[b1].hp > 0 && getSpeed(this.playerUnits[b1]) > i) {
-        i = getSpeed(this.playerUnits[b1]);
-        b = (byte)b1;
+      if (!this.playerUnits[b1].ready && this.playerUnits[b1].hp > 0 && getSpeed(this.playerUnits[b1]) > fastest) {
+        fastest = getSpeed(this.playerUnits[b1]);
+        next = (byte)b1;
       } 
     } 
     for (byte b1 = 0; b1 < enemyUnits.length; b1++) {
-      if (!enemyUnits[b1].ready && enemyUnits[b1].hp > 0 && getSpeed(enemyUnits[b1]) > i) {
-        i = getSpeed(enemyUnits[b1]);
-        b = (byte)(b1 + 10);
+      if (!enemyUnits[b1].ready && enemyUnits[b1].hp > 0 && getSpeed(enemyUnits[b1]) > fastest) {
+        fastest = getSpeed(enemyUnits[b1]);
+        next = (byte)(b1 + 10);
       } 
     } 
     WorldMap.setCameraPos(0, 0);
-    return b;
+    return next;
   }
   
-  private int getSpeed(Hero paramHero) {
-    return paramHero.agility;
+  private int getSpeed(Hero unit) {
+    return unit.agility;
   }
 }
