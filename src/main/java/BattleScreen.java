@@ -1372,7 +1372,7 @@ public final class BattleScreen {
     for (byte b = 0; b < units.length; b++) {
       if (!canApplySkill(units[b], this.currentSkill))
         continue; 
-      units[b].status[this.currentSkill.statusIndex][0] = (short)this.currentSkill.duration;
+      units[b].status[this.currentSkill.statusIndex][0] = this.currentSkill.duration;
       units[b].status[this.currentSkill.statusIndex][1] = this.currentSkill.strength;
     } 
   }
@@ -1560,7 +1560,7 @@ public final class BattleScreen {
           case 2:
           case 7:
           case 10:
-            drawTargetHighlight((int)this.category);
+            drawTargetHighlight(this.category);
             break;
         } 
         break;
@@ -1606,7 +1606,7 @@ public final class BattleScreen {
     } 
     for (byte b = 0; b < this.playerUnits.length; b++) {
       if (this.playerUnits[b].hp > 0)
-        return (byte)b; 
+        return b; 
     } 
     return 0;
   }
@@ -2039,7 +2039,7 @@ public final class BattleScreen {
     byte actor = -1;
     for (byte b1 = 0; b1 < this.playerUnits.length; b1++) {
       if (this.playerUnits[b1].acting)
-        actor = (byte)b1; 
+        actor = b1; 
     } 
     for (byte b1 = 0; b1 < enemyUnits.length; b1++) {
       if (enemyUnits[b1].acting)
@@ -2058,7 +2058,7 @@ public final class BattleScreen {
     for (byte b1 = 0; b1 < this.playerUnits.length; b1++) {
       if (!this.playerUnits[b1].ready && this.playerUnits[b1].hp > 0 && getSpeed(this.playerUnits[b1]) > fastest) {
         fastest = getSpeed(this.playerUnits[b1]);
-        next = (byte)b1;
+        next = b1;
       } 
     } 
     for (byte b1 = 0; b1 < enemyUnits.length; b1++) {

@@ -231,7 +231,7 @@ public final class Hero {
         this.level = (byte) EffectData.heroBaseStats[this.type][6];
         this.classId = this.type;
 
-        this.sprite = GameWorld.findEffectIndex(new StringBuffer().append("r").append((int) classId).toString());
+        this.sprite = GameWorld.findEffectIndex(new StringBuffer().append("r").append(classId).toString());
         this.exp = 0;
 
 
@@ -278,7 +278,7 @@ public final class Hero {
         this.counterChance = EffectData.enemyData[index][8];
         this.lifeSteal = (short) Painter.bonusFor(EffectData.enemyData[index][9]);
         this.skillPattern = EffectData.enemyData[index][10];
-        this.sprite = GameWorld.findEffectIndex(new StringBuffer().append("f").append((int) classId).toString());
+        this.sprite = GameWorld.findEffectIndex(new StringBuffer().append("f").append(classId).toString());
         if (EffectData.enemySkills[index] != null) { // 寻找有无拥有技能
             // Copied element by element, so changing skillIds leaves enemySkills untouched. A null
             // row keeps the previous skillIds.
@@ -394,11 +394,11 @@ public final class Hero {
         agility = (byte) base[7];
         evasion = 5;
         critChance = 5;
-        escapeChance = (byte) BASE_ESCAPE_CHANCE;
-        physResist = (byte) 0;
-        magResist = (byte) 0;
-        atkBonus = (byte) 0;
-        magBonus = (byte) 0;
+        escapeChance = BASE_ESCAPE_CHANCE;
+        physResist = 0;
+        magResist = 0;
+        atkBonus = 0;
+        magBonus = 0;
         maxStat = 100;
         counterChance = (byte) findCounterChance();
         lifeSteal = findLifeSteal();
@@ -433,7 +433,7 @@ public final class Hero {
         this.canStrikeAgain = this.sumEquipBonus((byte) 8) == 1;
         this.isImmune = this.sumEquipBonus((byte) 9) == 1;
         // A kind-10 item sets escapeChance to 100; otherwise it stays at BASE_ESCAPE_CHANCE.
-        this.escapeChance = this.sumEquipBonus((byte) 10) == 1 ? (byte) 100 : (byte) BASE_ESCAPE_CHANCE;
+        this.escapeChance = this.sumEquipBonus((byte) 10) == 1 ? (byte) 100 : BASE_ESCAPE_CHANCE;
         // counterChance starts from findCounterChance and is capped at 100 after the item bonus.
         this.counterChance = (byte) Math.min(100, this.counterChance + sumEquipBonus((byte) 11));
         this.lifeSteal += sumEquipBonus((byte) 12);
@@ -659,7 +659,7 @@ public final class Hero {
         // Only x steps are mirrored when flipped; y steps are applied as they are.
         frameId = frames[frame];
         posX += offsets == null ? 0 : offsets[0][frame] * (isEnemy ? -1 : 1);
-        posY += offsets == null ? (short) 0 : offsets[1][frame];
+        posY += offsets == null ? 0 : offsets[1][frame];
         // Classes 0 to 2 use per-frame anchors: column 1 or 0 for x depending on facing, column 3
         // for y. Other classes are centred on x using the image width, with drawY at y.
         if (classId < 3) {
