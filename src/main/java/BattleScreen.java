@@ -1612,16 +1612,12 @@ public final class BattleScreen {
   }
   
   public void setSkill(int skillId) {
-    this.currentSkill = null;
-    this.currentSkill = new Skill(game);
     this.currentSkill = GameWorld.skills[skillId];
     this.category = this.currentSkill.category;
     this.partnerSlot = -1;
   }
   
   private void setItem(byte itemId) {
-    this.currentItem = null;
-    this.currentItem = new Item(game);
     this.currentItem = GameWorld.items[itemId];
     this.category = this.currentItem.targetKind;
   }

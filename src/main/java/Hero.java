@@ -567,7 +567,6 @@ public final class Hero {
         for (int i = 0; i < this.equipSlots.length; i++) {
             byte equipIdx = this.equipSlots[i][0];
             byte rank = this.equipSlots[i][1];
-            byte flag = this.equipSlots[i][2];
                 switch (stat) {
                     case 0:
 
