@@ -1098,8 +1098,8 @@ public final class BattleScreen {
    */
   void applyGuard(Hero attacker, boolean landed) {
     if (this.currentSkill.kind == 1 && landed) {
-      boolean b = (attacker.sumEquipBonus((byte)7) == 1) ? true : false;
-      attacker.rage = (short)(attacker.rage + 5 + (b ? 5 : 0));
+      boolean boosted = attacker.sumEquipBonus((byte)7) == 1;
+      attacker.rage = (short)(attacker.rage + 5 + (boosted ? 5 : 0));
       attacker.rage = (short)Math.min(attacker.maxStat, attacker.rage);
     } 
   }
@@ -1109,8 +1109,8 @@ public final class BattleScreen {
    */
   void applyDodge(Hero target) {
     if (target.active && this.currentSkill.animKind != 4) {
-      boolean b = (target.sumEquipBonus((byte)7) == 1) ? true : false;
-      target.rage = (short)(target.rage + 3 + (b ? 6 : 0));
+      boolean boosted = target.sumEquipBonus((byte)7) == 1;
+      target.rage = (short)(target.rage + 3 + (boosted ? 6 : 0));
       target.rage = (short)Math.min(target.maxStat, target.rage);
     } 
   }
@@ -1907,7 +1907,7 @@ public final class BattleScreen {
   boolean isSelected(int index) {
     if (this.mode == 0 || this.selectedIndex > 10)
       return false; 
-    return !(this.selectedIndex != index);
+    return this.selectedIndex == index;
   }
   
   private void drawMenu(int x, int y) {
