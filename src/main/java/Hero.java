@@ -5,15 +5,15 @@
  */
 public final class Hero {
 
-    public static final byte PART_0 = 0;
-    public static final byte PART_1 = 1;
-    public static final byte PART_2 = 2;
+    public static final byte STATE_IDLE = 0;
+    public static final byte STATE_CAST_LOOP = 1;
+    public static final byte STATE_PAIN = 2;
     public static final byte PART_3 = 3;
-    public static final byte PART_4 = 4;
-    public static final byte PART_5 = 5;
-    public static final byte PART_12 = 12;
-    public static final byte PART_6 = 6;
-    public static final byte PART_7 = 7;
+    public static final byte STATE_DIE = 4;
+    public static final byte STATE_ATTACK = 5;
+    public static final byte STATE_CAST = 12;
+    public static final byte STATE_RETURN = 6;
+    public static final byte STATE_STEP_BACK = 7;
     public static final byte PART_8 = 8;
     public static final byte PART_9 = 9;
     public static final byte PART_11 = 11;
@@ -43,7 +43,7 @@ public final class Hero {
 
     public static /*previous state*/byte prevState;
 
-    static final byte BASE_ACCURACY = 55; // attributes
+    static final byte BASE_ESCAPE_CHANCE = 55; // attributes
     public byte type;
     String name;
     byte[] skillIds;
@@ -56,7 +56,7 @@ public final class Hero {
     short maxStat = 100;
     int exp;
     int expToNext;
-    byte mood;
+    byte agility;
     short atk;
     
     short maxMp;
@@ -67,29 +67,29 @@ public final class Hero {
     short mag;
     short spd;
     
-    byte hunger;
-    byte thirst;
+    byte evasion;
+    byte critChance;
     
-    byte statusA;
-    byte statusB;
-    byte statusC;
-    byte statusD;
+    byte physResist;
+    byte magResist;
+    byte atkBonus;
+    byte magBonus;
     
-    boolean isBoss;
-    boolean isLeader;
+    boolean isImmune;
+    boolean canStrikeAgain;
     
-    byte charge;
-    short bonusA;
+    byte counterChance;
+    short lifeSteal;
     
-    short speed;
+    short goldReward;
     /*buff list*/short[][] status;
     
-    byte accuracy;
+    byte escapeChance;
     boolean critical;
     boolean acting;
     int[] damages;
 
-    byte extraId;
+    byte skillPattern;
     boolean active;
     
     static byte maxLevel = 60;
@@ -152,39 +152,39 @@ public final class Hero {
             atk = (short) (atk * 107 / 100);
             mag = atk;
             exp *= 3;
-            speed *= 3;
+            goldReward *= 3;
         } else if (level < 20 || !Painter.chance(getLevelOffset())) {
 
             // Below level 20 this runs whenever needRefresh is set. From level 20 up, it runs only
             // when Painter.chance(getLevelOffset()) is false.
             if (GameWorld.needRefresh) {
                 // 将全部状态设置为0和一些标记
-                this.statusA = 0;
-                this.statusB = 0;
-                this.isBoss = false;
-                this.isLeader = false;
-                this.charge = 0;
-                this.bonusA = 0;
+                this.physResist = 0;
+                this.magResist = 0;
+                this.isImmune = false;
+                this.canStrikeAgain = false;
+                this.counterChance = 0;
+                this.lifeSteal = 0;
             }
         }
 
         // 根据等级差削弱属性
         byte levelGap = this.getLevelGap();
-        // A gap of 5 takes 50 from mood (never below 1) and 10 from hunger and thirst (never below
-        // 0). The cut to spirit and speed is capped at 50 percent: a gap of 3 takes 30 percent
+        // A gap of 5 takes 50 from agility (never below 1) and 10 from evasion and critChance (never below
+        // 0). The cut to spirit and goldReward is capped at 50 percent: a gap of 3 takes 30 percent
         // (spirit 100 becomes 70), and any gap of 5 or more takes half. Spirit stays at least 2
-        // and speed at least 1.
-        this.mood = (byte) (this.mood - levelGap * 10);
-        this.mood = (byte) Math.max(this.mood, 1);
-        this.hunger = (byte) (this.hunger - levelGap * 2);
-        this.hunger = (byte) Math.max(this.hunger, 0);
-        this.thirst = (byte) (this.thirst - levelGap * 2);
-        this.mood = (byte) Math.max(this.mood, 1);
-        this.thirst = (byte) Math.max(this.thirst, 0);
+        // and goldReward at least 1.
+        this.agility = (byte) (this.agility - levelGap * 10);
+        this.agility = (byte) Math.max(this.agility, 1);
+        this.evasion = (byte) (this.evasion - levelGap * 2);
+        this.evasion = (byte) Math.max(this.evasion, 0);
+        this.critChance = (byte) (this.critChance - levelGap * 2);
+        this.agility = (byte) Math.max(this.agility, 1);
+        this.critChance = (byte) Math.max(this.critChance, 0);
         this.exp -= this.exp * Math.min(levelGap * 10, 50) / 100;
-        this.speed -= this.speed * Math.min(levelGap * 10, 50) / 100;
+        this.goldReward -= this.goldReward * Math.min(levelGap * 10, 50) / 100;
         this.exp = Math.max(2, this.exp);
-        this.speed = (short) Math.max(1, this.speed);
+        this.goldReward = (short) Math.max(1, this.goldReward);
     }
 
     /**
@@ -202,7 +202,7 @@ public final class Hero {
     }
 
     /**
-     * Takes the current position as home, which the pain, PART_6 and PART_7 states snap back to.
+     * Takes the current position as home, which the pain, STATE_RETURN and STATE_STEP_BACK states snap back to.
      * auras is reallocated as 8 by 2, so buffs are cleared.
      */
     public void reset() {
@@ -213,7 +213,7 @@ public final class Hero {
         damages = null;
         active = false;
 
-        setState(PART_0);
+        setState(STATE_IDLE);
         // The random start must stay below the shortest idle cycle: 8 frames when flipped, 10
         // otherwise.
         frame = GameWorld.randomInt(7);
@@ -231,7 +231,7 @@ public final class Hero {
         this.level = (byte) EffectData.heroBaseStats[this.type][6];
         this.classId = this.type;
 
-        this.sprite = GameWorld.findEffectIndex(new StringBuffer().append("r").append((int) classId).toString());
+        this.sprite = GameWorld.findEffectIndex(new StringBuffer().append("r").append(classId).toString());
         this.exp = 0;
 
 
@@ -264,21 +264,21 @@ public final class Hero {
     public void init(int index, int level, String name) {
         this.name = name;
         this.level = (byte) level;
-        // enemyData row: 1 class, 2 tier override, 3 to 5 mood, hunger and thirst, 6 and 7 boss
-        // and leader flags, 8 charge, 9 bonus key, 10 extra id.
+        // enemyData row: 1 class, 2 tier override, 3 to 5 agility, evasion and critChance, 6 and 7 isImmune
+        // and canStrikeAgain flags, 8 counterChance, 9 bonus key, 10 skillPattern.
         this.classId = EffectData.enemyData[index][1];
         
         byte tierBase = EffectData.enemyData[index][2];
         
-        this.mood = EffectData.enemyData[index][3];
-        this.hunger = EffectData.enemyData[index][4];
-        this.thirst = EffectData.enemyData[index][5];
-        this.isBoss = EffectData.enemyData[index][6] != 0;
-        this.isLeader = EffectData.enemyData[index][7] != 0;
-        this.charge = EffectData.enemyData[index][8];
-        this.bonusA = (short) Painter.bonusFor(EffectData.enemyData[index][9]);
-        this.extraId = EffectData.enemyData[index][10];
-        this.sprite = GameWorld.findEffectIndex(new StringBuffer().append("f").append((int) classId).toString());
+        this.agility = EffectData.enemyData[index][3];
+        this.evasion = EffectData.enemyData[index][4];
+        this.critChance = EffectData.enemyData[index][5];
+        this.isImmune = EffectData.enemyData[index][6] != 0;
+        this.canStrikeAgain = EffectData.enemyData[index][7] != 0;
+        this.counterChance = EffectData.enemyData[index][8];
+        this.lifeSteal = (short) Painter.bonusFor(EffectData.enemyData[index][9]);
+        this.skillPattern = EffectData.enemyData[index][10];
+        this.sprite = GameWorld.findEffectIndex(new StringBuffer().append("f").append(classId).toString());
         if (EffectData.enemySkills[index] != null) { // 寻找有无拥有技能
             // Copied element by element, so changing skillIds leaves enemySkills untouched. A null
             // row keeps the previous skillIds.
@@ -291,8 +291,8 @@ public final class Hero {
         // the level. Level 28 with tier 0 uses row 5 with scale 2.
         applyStats(this.getTierIndex(tierBase), this.getTier());
         // Overrides columns 4 and 5 read above, before the level-gap decay reduces them.
-        hunger = 5;
-        thirst = 5;
+        evasion = 5;
+        critChance = 5;
         applyStatusDecay();
 
         def = 0;
@@ -366,7 +366,7 @@ public final class Hero {
         maxHp = EffectData.tierStats[tier][0] + scale * EffectData.tierStats[tier][1];
         atk = (short) (EffectData.tierStats[tier][2] + scale * EffectData.tierStats[tier][3]);
         exp = EffectData.tierStats[tier][4] + scale * EffectData.tierStats[tier][5];
-        speed = (short) (EffectData.tierStats[tier][6] + scale * EffectData.tierStats[tier][7]);
+        goldReward = (short) (EffectData.tierStats[tier][6] + scale * EffectData.tierStats[tier][7]);
         // Either hp drops and atk rises or the reverse, by random amounts bounded by level * 10
         // and level. mag copies atk after the swing.
         if (Painter.chance(50)) {
@@ -382,7 +382,7 @@ public final class Hero {
 
     /**
      * Each of the six stats is base plus growth times level. For example, base 100, growth 12 at
-     * level 5 gives maxHp 160. Column 7 of base is mood; column 6 is not read here.
+     * level 5 gives maxHp 160. Column 7 of base is agility; column 6 is not read here.
      */
     void applyGrowth(short[] base, byte[] growth) {
         maxHp = base[0] + growth[0] * this.level;
@@ -391,19 +391,19 @@ public final class Hero {
         def = (short) (base[3] + growth[3] * this.level);
         mag = (short) (base[4] + growth[4] * this.level);
         spd = (short) (base[5] + growth[5] * this.level);
-        mood = (byte) base[7];
-        hunger = 5;
-        thirst = 5;
-        accuracy = (byte) BASE_ACCURACY;
-        statusA = (byte) 0;
-        statusB = (byte) 0;
-        statusC = (byte) 0;
-        statusD = (byte) 0;
+        agility = (byte) base[7];
+        evasion = 5;
+        critChance = 5;
+        escapeChance = BASE_ESCAPE_CHANCE;
+        physResist = 0;
+        magResist = 0;
+        atkBonus = 0;
+        magBonus = 0;
         maxStat = 100;
-        charge = (byte) findBonusShortB();
-        bonusA = findBonusShortA();
-        isBoss = false;
-        isLeader = false;
+        counterChance = (byte) findCounterChance();
+        lifeSteal = findLifeSteal();
+        isImmune = false;
+        canStrikeAgain = false;
 
     }
 
@@ -419,24 +419,24 @@ public final class Hero {
         spd += sumAttrBonus((byte) 3);
         maxHp += sumAttrBonus((byte) 4);
         maxMp += sumAttrBonus((byte) 5);
-        thirst += sumEquipBonus((byte) 6);
+        critChance += sumEquipBonus((byte) 6);
 
 
-        // A kind-5 item raises mood by half, capped at 100: 60 becomes 90 and 80 becomes 100.
-        mood = (byte) Math.min(100, this.sumEquipBonus((byte) 5) == 1 ? this.mood * 3 / 2 : this.mood); // 最大为100
+        // A kind-5 item raises agility by half, capped at 100: 60 becomes 90 and 80 becomes 100.
+        agility = (byte) Math.min(100, this.sumEquipBonus((byte) 5) == 1 ? this.agility * 3 / 2 : this.agility); // 最大为100
 
-        this.statusA += sumEquipBonus((byte) 2);
-        this.statusB += sumEquipBonus((byte) 4);
-        this.statusC += sumEquipBonus((byte) 1);
-        this.statusD += sumEquipBonus((byte) 3);
+        this.physResist += sumEquipBonus((byte) 2);
+        this.magResist += sumEquipBonus((byte) 4);
+        this.atkBonus += sumEquipBonus((byte) 1);
+        this.magBonus += sumEquipBonus((byte) 3);
 
-        this.isLeader = this.sumEquipBonus((byte) 8) == 1;
-        this.isBoss = this.sumEquipBonus((byte) 9) == 1;
-        // A kind-10 item sets accuracy to 100; otherwise it stays at BASE_ACCURACY.
-        this.accuracy = this.sumEquipBonus((byte) 10) == 1 ? (byte) 100 : (byte) BASE_ACCURACY;
-        // charge starts from findBonusShortB and is capped at 100 after the item bonus.
-        this.charge = (byte) Math.min(100, this.charge + sumEquipBonus((byte) 11));
-        this.bonusA += sumEquipBonus((byte) 12);
+        this.canStrikeAgain = this.sumEquipBonus((byte) 8) == 1;
+        this.isImmune = this.sumEquipBonus((byte) 9) == 1;
+        // A kind-10 item sets escapeChance to 100; otherwise it stays at BASE_ESCAPE_CHANCE.
+        this.escapeChance = this.sumEquipBonus((byte) 10) == 1 ? (byte) 100 : BASE_ESCAPE_CHANCE;
+        // counterChance starts from findCounterChance and is capped at 100 after the item bonus.
+        this.counterChance = (byte) Math.min(100, this.counterChance + sumEquipBonus((byte) 11));
+        this.lifeSteal += sumEquipBonus((byte) 12);
         this.maxStat += sumEquipBonus((byte) 14);
 
         // Current values are only lowered to the new maxima, never raised. setType refills them
@@ -455,7 +455,7 @@ public final class Hero {
      * Only type 1 gets a value. The first of cases 35, 36 and 37 that hasSkill reports wins, and
      * the later ones are not added.
      */
-    private short findBonusShortA() {
+    private short findLifeSteal() {
         if (this.type == 1) {
             if (GameWorld.hasSkill(this, 35)) {
                 return GameWorld.skills[35].value;
@@ -473,7 +473,7 @@ public final class Hero {
     /**
      * Only type 0 gets a value. The first of cases 18, 19 and 20 that hasSkill reports wins.
      */
-    private short findBonusShortB() {
+    private short findCounterChance() {
 	if (this.type == 0) {
                 if (GameWorld.hasSkill(this, 18)) {
                     return GameWorld.skills[18].value;
@@ -567,7 +567,6 @@ public final class Hero {
         for (int i = 0; i < this.equipSlots.length; i++) {
             byte equipIdx = this.equipSlots[i][0];
             byte rank = this.equipSlots[i][1];
-            byte flag = this.equipSlots[i][2];
                 switch (stat) {
                     case 0:
 
@@ -605,9 +604,9 @@ public final class Hero {
     }
 
     public void draw() {
-        // With sprite -1 nothing is drawn. A flipped hero in PART_4 disappears once it holds the
+        // With sprite -1 nothing is drawn. A flipped hero in STATE_DIE disappears once it holds the
         // last of that state's 17 frames.
-        if (sprite == -1 || isEnemy && state == PART_4 &&frame >= frames.length - 1) {
+        if (sprite == -1 || isEnemy && state == STATE_DIE &&frame >= frames.length - 1) {
             return;
         }
         playAuras();
@@ -659,7 +658,7 @@ public final class Hero {
         // Only x steps are mirrored when flipped; y steps are applied as they are.
         frameId = frames[frame];
         posX += offsets == null ? 0 : offsets[0][frame] * (isEnemy ? -1 : 1);
-        posY += offsets == null ? (short) 0 : offsets[1][frame];
+        posY += offsets == null ? 0 : offsets[1][frame];
         // Classes 0 to 2 use per-frame anchors: column 1 or 0 for x depending on facing, column 3
         // for y. Other classes are centred on x using the image width, with drawY at y.
         if (classId < 3) {
@@ -676,7 +675,7 @@ public final class Hero {
         if (this.isEnemy) {
             switch (this.state) {
 
-                case PART_0:// idle
+                case STATE_IDLE:// idle
                     // Every table in the flipped branch holds only frame 0, so a flipped hero
                     // always shows the same image. Only position and effects change.
                     this.frames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
@@ -684,7 +683,7 @@ public final class Hero {
                     updateFrame();
                     break;
 
-                case PART_1:
+                case STATE_CAST_LOOP:
                     this.frames = new byte[8];
                     this.offsets = null;
                     updateFrame();
@@ -696,7 +695,7 @@ public final class Hero {
                     }
                     break;
 
-                case PART_12:
+                case STATE_CAST:
                     this.frames = new byte[13];
                     // The x steps add up to -25. Mirrored, the hero moves 25 px right. The effect
                     // is added on frame 5, then the last frame is held with nextStep.
@@ -711,12 +710,12 @@ public final class Hero {
                     }
                     break;
 
-                case PART_2: // pain
+                case STATE_PAIN: // pain
                     this.frames = new byte[6];
                     this.offsets = new short[][]{{5, -2, 4, 0, -5, -2}, {0, 0, 0, 0, 0, 0}};
                     updateFrame();
                     if (++this.frame >= this.frames.length) {
-                        setState(PART_0);
+                        setState(STATE_IDLE);
                         this.posX = this.homeX;
                         this.posY = this.homeY;
                     }
@@ -730,7 +729,7 @@ public final class Hero {
                     }
                     break;
 
-                case PART_4:
+                case STATE_DIE:
                     this.frames = new byte[17];
                     this.offsets = new short[][]{{10, 3, 2, 1, 0, targetX, //x
                         targetX, targetX, targetX, targetX, targetX,//x
@@ -749,7 +748,7 @@ public final class Hero {
                         this.frame = this.frames.length - 1;
                     }
                     break;
-                case PART_5:
+                case STATE_ATTACK:
                     this.frames = new byte[10];
                     this.offsets = new short[][]{{-15, -4, -3, -2, -1, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                     updateFrame();
@@ -759,28 +758,28 @@ public final class Hero {
                     }
                     break;
 
-                case PART_6:
+                case STATE_RETURN:
 
                     this.frames = new byte[4];
-                    // 20 + 3 + 2 = 25, mirrored to 25 px left, which undoes the 25 px of PART_5 or
-                    // PART_12. The snap to home covers any difference.
+                    // 20 + 3 + 2 = 25, mirrored to 25 px left, which undoes the 25 px of STATE_ATTACK or
+                    // STATE_CAST. The snap to home covers any difference.
                     this.offsets = new short[][]{{20, 3, 2, 0}, {0, 0, 0, 0}};
                     updateFrame();
                     if (++this.frame >= this.frames.length) {
-                        setState(PART_0);
+                        setState(STATE_IDLE);
                         this.posX = this.homeX;
                         this.posY = this.homeY;
                         game.nextStep();
                     }
 
                     break;
-                case PART_7:
+                case STATE_STEP_BACK:
 
                     this.frames = new byte[14];
                     this.offsets = new short[][]{{0, 0, 0, 0, 18, 2, 1, 0, 0, 0, -18, -2, -1, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                     updateFrame();
                     if (++this.frame >= this.frames.length) {
-                        setState(PART_0);
+                        setState(STATE_IDLE);
                         this.posX = this.homeX;
                         this.posY = this.homeY;
                     }
@@ -792,7 +791,7 @@ public final class Hero {
             switch (classId) {
                 case 0:
                     switch (state) {
-                        case PART_0: // idle
+                        case STATE_IDLE: // idle
                             frames = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1};
                             offsets = null;
                             updateFrame();
@@ -800,7 +799,7 @@ public final class Hero {
                                 frame = 0;
                             }
                             break;
-                        case PART_1:
+                        case STATE_CAST_LOOP:
                             frames = new byte[]{2, 2, 2, 2, 2, 2, 2, 2};
                             offsets = null;
                             updateFrame();
@@ -808,7 +807,7 @@ public final class Hero {
                                 EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
-                                if (state == PART_12) {
+                                if (state == STATE_CAST) {
                                     frame = frames.length - 1;
                                     game.nextStep();
                                 } else {
@@ -816,9 +815,9 @@ public final class Hero {
                                 }
                             }
                             break;
-                        // Same frames as PART_1, but it holds the last frame and reports the end
+                        // Same frames as STATE_CAST_LOOP, but it holds the last frame and reports the end
                         // through nextStep instead of looping.
-                        case PART_12:
+                        case STATE_CAST:
                             frames = new byte[]{2, 2, 2, 2, 2, 2, 2, 2};
                             offsets = null;
                             updateFrame();
@@ -826,7 +825,7 @@ public final class Hero {
                                 EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
-                                if (state == PART_12) {
+                                if (state == STATE_CAST) {
                                     frame = frames.length - 1;
                                     game.nextStep();
                                 } else {
@@ -835,17 +834,17 @@ public final class Hero {
                             }
                             break;
                         // The x steps add up to zero, and the hero is snapped home afterwards
-                        // anyway. A hero with no hp left goes to PART_4, which has a single frame
+                        // anyway. A hero with no hp left goes to STATE_DIE, which has a single frame
                         // and never advances.
-                        case PART_2: // pain
+                        case STATE_PAIN: // pain
                             frames = new byte[]{3, 3, 3, 3, 3, 0, 0};
                             offsets = new short[][]{{0, 5, -2, 4, 0, -5, -2}, {0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (++frame >= frames.length) {
                                 if (hp <= 0) {
-                                    setState(PART_4);
+                                    setState(STATE_DIE);
                                 } else {
-                                    setState(PART_0);
+                                    setState(STATE_IDLE);
                                 }
                                 posX = homeX;
                                 posY = homeY;
@@ -860,12 +859,12 @@ public final class Hero {
                                 frame = 0;
                             }
                             break;
-                        case PART_4:// die   
+                        case STATE_DIE:// die   
                             frames = new byte[]{4};
                             offsets = null;
                             updateFrame();
                             break;
-                        case PART_5:
+                        case STATE_ATTACK:
                         {
                             frames = new byte[]{5, 5, 5, 5, 7, 8, 9, 10, 10};
                             short dx = (short) Math.abs(targetX - this.homeX);
@@ -881,16 +880,16 @@ public final class Hero {
                                     (short) (dy == 0 ? 0 : (dy > 0 ? 1 : -1) * 3), 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             // Holds the last frame. Every later tick lands here again and calls
-                            // nextStep again until something changes the state. setPosition
-                            // records the spot where the approach really ended, for PART_6.
+                            // nextStep again until something changes the state. setTarget
+                            // records the spot where the approach really ended, for STATE_RETURN.
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(this.posX, this.posY);
+                                this.setTarget(this.posX, this.posY);
                             }
                         }
                         break;
-                        case PART_6:
+                        case STATE_RETURN:
                         {
                             frames = new byte[]{6, 6, 6, 6, 0};
                             short dx = (short) Math.abs(homeX - targetX);
@@ -898,7 +897,7 @@ public final class Hero {
                             // The five x steps add up to exactly dx. With dx = 100 they are 3, 5,
                             // 84, 5, 3, and the y steps likewise add up to dy. The table therefore
                             // needs targetX and targetY to hold where the approach ended, which
-                            // the attack states store through setPosition on their last frame.
+                            // the attack states store through setTarget on their last frame.
                             offsets = new short[][]{{3, 5, (short) (dx - 16), 5, 3},
                                 {(short) (dy == 0 ? 0 : (dy > 0 ? 1 : -1) * 3),
                                     (short) (dy == 0 ? 0 : (dy > 0 ? 1 : -1) * 5),
@@ -909,19 +908,19 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 posX = homeX;
                                 posY = homeY;
-                                setState(PART_0);
+                                setState(STATE_IDLE);
                                 game.nextStep();
                             }
                         }
                         break;
-                        case PART_7:
+                        case STATE_STEP_BACK:
                             frames = new byte[]{0, 0, 0, 0, 6, 6, 6, 6, 6, 6, 0, 0, 0, 0};
                             // 23 + 2 + 1 out and 23 + 2 + 1 back, so the hero ends where it
                             // started even before the snap home.
                             offsets = new short[][]{{0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (++frame >= frames.length) {
-                                setState(PART_0);
+                                setState(STATE_IDLE);
                                 posX = homeX;
                                 posY = homeY;
                             }
@@ -955,7 +954,7 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(posX, posY);
+                                this.setTarget(posX, posY);
                             }
                         }
                         break;
@@ -1024,7 +1023,7 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(posX, posY);
+                                this.setTarget(posX, posY);
                             }
                         }
                         break;
@@ -1051,7 +1050,7 @@ public final class Hero {
 
                 case 1:
                     switch (state) {
-                        case PART_0: // idle
+                        case STATE_IDLE: // idle
                             frames = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1};
                             offsets = null;
                             updateFrame();
@@ -1059,7 +1058,7 @@ public final class Hero {
                                 frame = 0;
                             }
                             break;
-                        case PART_1:
+                        case STATE_CAST_LOOP:
                             frames = new byte[]{2, 2, 3, 3, 2, 2, 3, 3};
                             offsets = null;
                             updateFrame();
@@ -1067,7 +1066,7 @@ public final class Hero {
                                 EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
-                                if (state == PART_12) {
+                                if (state == STATE_CAST) {
                                     frame = frames.length - 1;
                                     game.nextStep();
                                 } else {
@@ -1075,7 +1074,7 @@ public final class Hero {
                                 }
                             }
                             break;
-                        case PART_12:
+                        case STATE_CAST:
                             frames = new byte[]{2, 2, 3, 3, 2, 2, 3, 3};
                             offsets = null;
                             updateFrame();
@@ -1083,7 +1082,7 @@ public final class Hero {
                                 EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
-                                if (state == PART_12) {
+                                if (state == STATE_CAST) {
                                     frame = frames.length - 1;
                                     game.nextStep();
                                 } else {
@@ -1091,15 +1090,15 @@ public final class Hero {
                                 }
                             }
                             break;
-                        case PART_2: // pain
+                        case STATE_PAIN: // pain
                             frames = new byte[]{4, 4, 4, 4, 4, 0, 0};
                             offsets = new short[][]{{0, 5, -2, 4, 0, -5, -2}, {0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (++frame >= frames.length) {
                                 if (hp <= 0) {
-                                    setState(PART_4);
+                                    setState(STATE_DIE);
                                 } else {
-                                    setState(PART_0);
+                                    setState(STATE_IDLE);
                                 }
                                 posX = homeX;
                                 posY = homeY;
@@ -1113,18 +1112,18 @@ public final class Hero {
                                 frame = 0;
                             }
                             break;
-                        case PART_4:// die   
+                        case STATE_DIE:// die   
                             frames = new byte[]{5};
                             offsets = null;
                             updateFrame();
                             break;
-                        case PART_5:
+                        case STATE_ATTACK:
                         {
                             frames = new byte[]{6, 6, 6, 6, 8, 9, 10, 10, 11, 12, 13, 13};
                             short dx = (short) Math.abs(targetX - this.homeX);
                             short dy = (short) (targetY - this.homeY);
                             // The approach covers -dx; the later steps add -14 + 3 + 2 - 10 + 3 +
-                            // 2 = -14 more, and setPosition stores that end point.
+                            // 2 = -14 more, and setTarget stores that end point.
                             offsets = new short[][]{{(short) (-(dx - 8)), -5, -3, 0, -14, 3, 2, 0, -10, 3, 2, 0},
                                 {(short) (dy == 0 ? 0 : (dy > 0 ? 1 : -1) * (Math.abs(dy) - 8)),
                                     (short) (dy == 0 ? 0 : (dy > 0 ? 1 : -1) * 5),
@@ -1133,11 +1132,11 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(this.posX, this.posY);
+                                this.setTarget(this.posX, this.posY);
                             }
                         }
                         break;
-                        case PART_6:
+                        case STATE_RETURN:
                         {
                             frames = new byte[]{7, 7, 7, 7, 0};
                             short dx = (short) Math.abs(homeX - targetX);
@@ -1154,17 +1153,17 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 posX = homeX;
                                 posY = homeY;
-                                setState(PART_0);
+                                setState(STATE_IDLE);
                                 game.nextStep();
                             }
                         }
                         break;
-                        case PART_7:
+                        case STATE_STEP_BACK:
                             frames = new byte[]{0, 0, 0, 0, 7, 7, 7, 7, 7, 7, 0, 0, 0, 0};
                             offsets = new short[][]{{0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (++frame >= frames.length) {
-                                setState(PART_0);
+                                setState(STATE_IDLE);
                                 posX = homeX;
                                 posY = homeY;
                             }
@@ -1215,7 +1214,7 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(posX, posY);
+                                this.setTarget(posX, posY);
                             }
                         }
                         break;
@@ -1225,7 +1224,7 @@ public final class Hero {
                 case 2:
 
                     switch (state) {
-                        case PART_0: // idle
+                        case STATE_IDLE: // idle
                             frames = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1};
                             offsets = null;
                             updateFrame();
@@ -1233,8 +1232,8 @@ public final class Hero {
                                 frame = 0;
                             }
                             break;
-                        case PART_1:
-                        case PART_12:
+                        case STATE_CAST_LOOP:
+                        case STATE_CAST:
                             frames = new byte[]{2, 3, 4, 5, 5, 4, 3, 2};
                             offsets = null;
                             updateFrame();
@@ -1242,7 +1241,7 @@ public final class Hero {
                                 EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
-                                if (state == PART_12) {
+                                if (state == STATE_CAST) {
                                     frame = frames.length - 1;
                                     game.nextStep();
                                 } else {
@@ -1251,26 +1250,26 @@ public final class Hero {
                             }
                             break;
 
-                        case PART_2: // pain
+                        case STATE_PAIN: // pain
                             frames = new byte[]{6, 6, 6, 6, 6, 0, 0};
                             offsets = new short[][]{{0, 5, -2, 4, 0, -5, -2}, {0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (++frame >= frames.length) {
                                 if (hp <= 0) {
-                                    setState(PART_4);
+                                    setState(STATE_DIE);
                                 } else {
-                                    setState(PART_0);
+                                    setState(STATE_IDLE);
                                 }
                                 posX = homeX;
                                 posY = homeY;
                             }
                             break;
-                        case PART_4:// die   
+                        case STATE_DIE:// die   
                             frames = new byte[]{7};
                             offsets = null;
                             updateFrame();
                             break;
-                        case PART_5:
+                        case STATE_ATTACK:
                         {
                             frames = new byte[]{2, 3, 4, 5, 8, 8, 8, 8};
                             offsets = null;
@@ -1281,24 +1280,24 @@ public final class Hero {
                             }
                         }
                         break;
-                        case PART_6:
+                        case STATE_RETURN:
                         {
                             // No offsets table is set here, so the table the previous state left
                             // stays in effect. There is no snap home either.
                             frames = new byte[]{1, 1, 1, 1,};
                             updateFrame();
                             if (++frame >= frames.length) {
-                                setState(PART_0);
+                                setState(STATE_IDLE);
                                 game.nextStep();
                             }
                         }
                         break;
-                        case PART_7:
+                        case STATE_STEP_BACK:
                             frames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
                             offsets = new short[][]{{0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (++frame >= frames.length) {
-                                setState(PART_0);
+                                setState(STATE_IDLE);
                                 posX = homeX;
                                 posY = homeY;
                             }
@@ -1308,7 +1307,7 @@ public final class Hero {
 
                 case 3:
                     switch (state) {
-                        case PART_0: // idle
+                        case STATE_IDLE: // idle
                             frames = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1};
                             offsets = null;
                             updateFrame();
@@ -1316,7 +1315,7 @@ public final class Hero {
                                 frame = 0;
                             }
                             break;
-                        case PART_1:
+                        case STATE_CAST_LOOP:
                             frames = new byte[]{2, 2, 2, 2, 2, 2, 2, 2};
                             offsets = null;
                             updateFrame();
@@ -1324,7 +1323,7 @@ public final class Hero {
                                 EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
-                                if (state == PART_12) {
+                                if (state == STATE_CAST) {
                                     frame = frames.length - 1;
                                     game.nextStep();
                                 } else {
@@ -1332,7 +1331,7 @@ public final class Hero {
                                 }
                             }
                             break;
-                        case PART_12:
+                        case STATE_CAST:
                             frames = new byte[]{2, 2, 2, 2, 2, 2, 2, 2};
                             offsets = null;
                             updateFrame();
@@ -1340,7 +1339,7 @@ public final class Hero {
                                 EffectRenderer.addEffect(posX, posY, 1, 0, posY + 30);
                             }
                             if (++frame >= frames.length) {
-                                if (state == PART_12) {
+                                if (state == STATE_CAST) {
                                     frame = frames.length - 1;
                                     game.nextStep();
                                 } else {
@@ -1348,15 +1347,15 @@ public final class Hero {
                                 }
                             }
                             break;
-                        case PART_2: // pain
+                        case STATE_PAIN: // pain
                             frames = new byte[]{3, 3, 3, 3, 3, 0, 0};
                             offsets = new short[][]{{0, 5, -2, 4, 0, -5, -2}, {0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (++frame >= frames.length) {
                                 if (hp <= 0) {
-                                    setState(PART_4);
+                                    setState(STATE_DIE);
                                 } else {
-                                    setState(PART_0);
+                                    setState(STATE_IDLE);
                                 }
                                 posX = homeX;
                                 posY = homeY;
@@ -1370,12 +1369,12 @@ public final class Hero {
                                 frame = 0;
                             }
                             break;
-                        case PART_4:// die   
+                        case STATE_DIE:// die   
                             frames = new byte[]{4};
                             offsets = null;
                             updateFrame();
                             break;
-                        case PART_5:
+                        case STATE_ATTACK:
                         {
                             frames = new byte[]{5, 5, 5, 5, 7, 8, 9, 10, 10, 10, 10};
                             short dx = (short) Math.abs(targetX - this.homeX);
@@ -1388,17 +1387,17 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(this.posX, this.posY);
+                                this.setTarget(this.posX, this.posY);
                             }
                         }
                         break;
-                        case PART_6:
+                        case STATE_RETURN:
                         {
                             frames = new byte[]{6, 6, 6, 6, 0};
                             short dx = (short) Math.abs(homeX - targetX);
                             short dy = (short) (homeY - targetY);
                             // Same return path: the x steps add up to dx and the y steps to dy,
-                            // from the spot stored by setPosition.
+                            // from the spot stored by setTarget.
                             offsets = new short[][]{{3, 5, (short) (dx - 16), 5, 3},
                                 {(short) (dy == 0 ? 0 : (dy > 0 ? 1 : -1) * 3),
                                     (short) (dy == 0 ? 0 : (dy > 0 ? 1 : -1) * 5),
@@ -1409,17 +1408,17 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 posX = homeX;
                                 posY = homeY;
-                                setState(PART_0);
+                                setState(STATE_IDLE);
                                 game.nextStep();
                             }
                         }
                         break;
-                        case PART_7:
+                        case STATE_STEP_BACK:
                             frames = new byte[]{0, 0, 0, 0, 6, 6, 6, 6, 6, 6, 0, 0, 0, 0};
                             offsets = new short[][]{{0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                             updateFrame();
                             if (++frame >= frames.length) {
-                                setState(PART_0);
+                                setState(STATE_IDLE);
                                 posX = homeX;
                                 posY = homeY;
                             }
@@ -1449,7 +1448,7 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(posX, posY);
+                                this.setTarget(posX, posY);
                             }
                         }
                         break;
@@ -1478,7 +1477,7 @@ public final class Hero {
                             if (++frame >= frames.length) {
                                 frame = frames.length - 1;
                                 game.nextStep();
-                                this.setPosition(posX, posY);
+                                this.setTarget(posX, posY);
                             }
                         }
                         break;
@@ -1511,9 +1510,9 @@ public final class Hero {
     }
 
     /**
-     * Stored as shorts in targetX and targetY. PART_6 reads them to compute its way back home.
+     * Stored as shorts in targetX and targetY. STATE_RETURN reads them to compute its way back home.
      */
-    void setPosition(int px, int py) {
+    void setTarget(int px, int py) {
         targetX = (short) px;
         targetY = (short) py;
     }

@@ -1,14 +1,14 @@
 import org.junit.Assert;
 import org.junit.Test;
 
-/** J17 victory, must-lose and defeat; J18 soul capture; the status ailments' turns. */
+/** Victory, must-lose and defeat; soul capture; the status ailments' turns. */
 public class BattleEndTest extends BattleDriver {
 
 	/** Makes the enemy's next physical hit certain and the hero's one hit kill it. */
 	static void lastBlow(final int enemyHp) {
 		run(() -> {
 			enemy(0).hp = enemyHp;
-			enemy(0).hunger = 0;
+			enemy(0).evasion = 0;
 		});
 		command(0);
 		press(FIRE);
@@ -23,7 +23,7 @@ public class BattleEndTest extends BattleDriver {
 	@Test
 	public void victoryRewardsLevelUpAndReturn() {
 		teamBattle(() -> {
-			hero(0).mood = 100;
+			hero(0).agility = 100;
 			hero(0).exp = hero(0).expToNext - 1;
 			hero(1).hp = 0; // knocked out
 		});
@@ -31,7 +31,7 @@ public class BattleEndTest extends BattleDriver {
 		Assert.assertFalse("setBattle true: no fleeing", BattleScreen.canEscape);
 		final int gold = GameWorld.gold, exp0 = hero(0).exp, exp1 = hero(1).exp;
 		final int cost = hero(0).expToNext;
-		final int goldGain = enemy(0).speed, expGain = enemy(0).exp; // multipliers x1 (unpaid)
+		final int goldGain = enemy(0).goldReward, expGain = enemy(0).exp; // multipliers x1 (unpaid)
 		final String name = hero(0).name;
 		lastBlow(1);
 		waitUntil("victory", () -> ui().mode == 11);
