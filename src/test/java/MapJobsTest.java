@@ -25,7 +25,7 @@ public class MapJobsTest extends GameDriver {
 	}
 
 	@Test
-	public void j5NewGame() {
+	public void newGameFromTitle() {
 		toTitle();
 		run(() -> {
 			GameWorld.gold = 999;
@@ -67,7 +67,7 @@ public class MapJobsTest extends GameDriver {
 	}
 
 	@Test
-	public void j7StoryCrawl() {
+	public void storyCrawl() {
 		newGame();
 		walk(RIGHT, 6);
 		walk(UP, 5);
@@ -87,7 +87,7 @@ public class MapJobsTest extends GameDriver {
 	}
 
 	@Test
-	public void j8Walking() {
+	public void walking() {
 		newGame();
 		walk(LEFT, 6);
 		press(LEFT, 3);
@@ -108,7 +108,7 @@ public class MapJobsTest extends GameDriver {
 	}
 
 	@Test
-	public void j25CapGate() {
+	public void capGate() {
 		toScene0();
 		run(() -> GameWorld.heroes[0].exp = 199999);
 		walk(DOWN, 1);
@@ -125,7 +125,7 @@ public class MapJobsTest extends GameDriver {
 	}
 
 	@Test
-	public void j26ElderTalk() {
+	public void elderTalk() {
 		newGame();
 		walk(UP, 5);
 		press(FIRE);
@@ -165,7 +165,7 @@ public class MapJobsTest extends GameDriver {
 	}
 
 	@Test
-	public void j26ScriptCommands() {
+	public void scriptCommands() {
 		newGame();
 		script("showAction 1,7"); // the elder's sprite has no frames for action 7: it plays action 0
 		MapPuzzleTest.toPuzzle(RIGHT, 103);
@@ -183,7 +183,7 @@ public class MapJobsTest extends GameDriver {
 	}
 
 	@Test
-	public void j11TaskLog() {
+	public void taskLog() {
 		newGame();
 		press(STAR);
 		waitState(65);
@@ -207,7 +207,7 @@ public class MapJobsTest extends GameDriver {
 	}
 
 	@Test
-	public void j10SwordFlightHint() {
+	public void swordFlightHint() {
 		newGame();
 		walk(UP, 5);
 		elderChoice(4); // after the gifts (shopMax 3), 离开

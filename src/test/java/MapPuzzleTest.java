@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The map puzzles (J8: plates and switch stones on map 103, ice plates on map 66) and J9, the 0-key
+ * The map puzzles (plates and switch stones on map 103, ice plates on map 66) and the 0-key
  * art on map 103. Scene 0's east gate (13,10) leads to scene 103, its west gate (1,10) to scene 66.
  */
 public class MapPuzzleTest extends GameDriver {
@@ -34,7 +34,7 @@ public class MapPuzzleTest extends GameDriver {
 	}
 
 	@Test
-	public void j8PlatesAndSwitchStones() {
+	public void platesAndSwitchStones() {
 		toPuzzle(RIGHT, 103);
 		final short[][] sg = WorldMap.scriptData; // rows {type, x, y, -, state, flag}: goal, switch, plate
 		walk(UP, 2);
@@ -59,7 +59,7 @@ public class MapPuzzleTest extends GameDriver {
 	}
 
 	@Test
-	public void j8IcePlates() {
+	public void icePlates() {
 		toPuzzle(LEFT, 66);
 		walk(UP, 1);
 		press(UP); // onto the ice plate (2,23): keys stop, and after 6 steps of the count it sends the player off
@@ -73,7 +73,7 @@ public class MapPuzzleTest extends GameDriver {
 	}
 
 	@Test
-	public void j9ZeroKeyArt() {
+	public void zeroKeyArt() {
 		newGame();
 		press(NUM0);
 		assertEquals("not before flag 150, off map 103", 7, GameCanvas.currentState);

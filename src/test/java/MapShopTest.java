@@ -29,7 +29,7 @@ public class MapShopTest extends GameDriver {
 	}
 
 	@Test
-	public void j22Buy() {
+	public void buy() {
 		shop(500, 1);
 		press(RIGHT);
 		press(FIRE);
@@ -50,7 +50,7 @@ public class MapShopTest extends GameDriver {
 	}
 
 	@Test
-	public void j22Sell() {
+	public void sell() {
 		shop(0, 2, row(3, 1), row(2, 19));
 		press(FIRE);
 		assertEquals(33, GameCanvas.currentState);
