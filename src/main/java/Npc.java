@@ -4,7 +4,7 @@
 public class Npc {
 
 	/**
-	 * The names match FACING_0 to FACING_3 in order, so "left" gives 3. Any other text is parsed
+	 * The names match FACING_UP to FACING_LEFT in order, so "left" gives 3. Any other text is parsed
 	 * as a number.
 	 */
 	public static int parseDirection(String dirName) {
@@ -77,10 +77,10 @@ public class Npc {
 	public static final byte STATE_4 = 4;
 	public static final byte STATE_5 = 5;
 	public static final byte STATE_6 = 6;
-	public static final byte FACING_0 = 0;
-	public static final byte FACING_1 = 1;
-	public static final byte FACING_2 = 2;
-	public static final byte FACING_3 = 3;
+	public static final byte FACING_UP = 0;
+	public static final byte FACING_RIGHT = 1;
+	public static final byte FACING_DOWN = 2;
+	public static final byte FACING_LEFT = 3;
 	public static final String[] DIR_NAMES = {"up", "right", "down", "left"};
 	int effectType = -1;
 	int effectFrame;
@@ -340,17 +340,17 @@ public class Npc {
 		switch (action) {
 			case ACTION_IDLE:
 				switch (moveDirection) {
-					case FACING_0:
+					case FACING_UP:
 						applyAction(ANIM_1, false);
 						break;
-					case FACING_1:
+					case FACING_RIGHT:
 						// Facing right reuses the left-facing animation, mirrored.
 						applyAction(ANIM_2, true);
 						break;
-					case FACING_2:
+					case FACING_DOWN:
 						applyAction(ANIM_0, false);
 						break;
-					case FACING_3:
+					case FACING_LEFT:
 						applyAction(ANIM_2, false);
 						break;
 				}
@@ -367,23 +367,23 @@ public class Npc {
 				break;
 			case ACTION_WALK:
 				switch (moveDirection) {
-					case FACING_0:
+					case FACING_UP:
 						applyAction(ANIM_4, false);
 						break;
-					case FACING_1:
+					case FACING_RIGHT:
 						applyAction(ANIM_5, true);
 						break;
-					case FACING_2:
+					case FACING_DOWN:
 						applyAction(ANIM_3, false);
 						break;
-					case FACING_3:
+					case FACING_LEFT:
 						applyAction(ANIM_5, false);
 						break;
 				}
 				// These use the direction latched at the tile, not facing, so a turn mid-tile does
 				// not bend the path.
-				dirX = startFacing == FACING_1 ? 1 : startFacing == FACING_3 ? -1 : 0;
-				dirY = startFacing == FACING_2 ? 1 : startFacing == FACING_0 ? -1 : 0;
+				dirX = startFacing == FACING_RIGHT ? 1 : startFacing == FACING_LEFT ? -1 : 0;
+				dirY = startFacing == FACING_DOWN ? 1 : startFacing == FACING_UP ? -1 : 0;
 				if (atTile) {
 					// The destination tile is claimed before the pixels follow, so other NPCs see
 					// it as occupied.
@@ -574,7 +574,7 @@ public class Npc {
 	}
 
 	void pickRandomMove() {
-		byte[] dirChoices = {FACING_0, FACING_2, FACING_3, FACING_1};
+		byte[] dirChoices = {FACING_UP, FACING_DOWN, FACING_LEFT, FACING_RIGHT};
 		byte[] stateChoices = {ACTION_IDLE, ACTION_IDLE, ACTION_IDLE, ACTION_WALK, ACTION_WALK};
 		int randomIndex = GameWorld.randomInt(dirChoices.length - 1);
 		setDirection(dirChoices[randomIndex]);
@@ -629,25 +629,25 @@ public class Npc {
 				case 50:
 				case -1:
 					setPendingAction(ACTION_WALK);
-					setDirection(FACING_0);
+					setDirection(FACING_UP);
 					releaseInput();
 					break;
 				case 52:
 				case -3:
 					setPendingAction(ACTION_WALK);
-					setDirection(FACING_3);
+					setDirection(FACING_LEFT);
 					releaseInput();
 					break;
 				case 56:
 				case -2:
 					setPendingAction(ACTION_WALK);
-					setDirection(FACING_2);
+					setDirection(FACING_DOWN);
 					releaseInput();
 					break;
 				case 54:
 				case -4:
 					setPendingAction(ACTION_WALK);
-					setDirection(FACING_1);
+					setDirection(FACING_RIGHT);
 					releaseInput();
 					break;
 			}
