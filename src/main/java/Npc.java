@@ -231,7 +231,7 @@ public class Npc {
 	 * Runs for eight frames, 0 to 7. frameMap shows each rectangle for two frames. The effect then
 	 * clears itself and fires the callback.
 	 */
-	public void tickEffect(int param0, int param1, int param2) {
+	public void tickEffect(int x, int y, int depth) {
 		if (effectType == -1) {
 			return;
 		}
@@ -277,14 +277,14 @@ public class Npc {
 	 * With no data for the kind this returns 0. With no data for the action it falls back to frame
 	 * 0 of animation 0.
 	 */
-	private byte lookupData(byte param, byte param2) {
+	private byte lookupData(byte actionId, byte column) {
 		if (EffectData.actionData[kind] == null) {
 			return 0;
 		}
-		if (EffectData.actionData[kind][param] == null) {
-			return EffectData.actionData[kind][ANIM_0][0][param2];
+		if (EffectData.actionData[kind][actionId] == null) {
+			return EffectData.actionData[kind][ANIM_0][0][column];
 		} else {
-			return EffectData.actionData[kind][param][animIndex][param2];
+			return EffectData.actionData[kind][actionId][animIndex][column];
 		}
 	}
 
@@ -292,13 +292,13 @@ public class Npc {
 	 * A mirrored frame flips the flag and reads x offset column 4 instead of 3. turnsLeft reloads
 	 * only after it runs out, so each frame is held for its full count.
 	 */
-	private void applyAction(byte param, boolean param2) {
-		spriteFrame = lookupData(param, ANIM_0);
-		flipped = (byte) (param2 ? lookupData(param, ANIM_1) ^ 1 : lookupData(param, ANIM_1));
-		offsetX = (byte) (lookupData(param, param2 ? ANIM_4 : ANIM_3) * -1);
-		offsetY = (byte) (lookupData(param, ANIM_5) * -1);
+	private void applyAction(byte actionId, boolean mirrored) {
+		spriteFrame = lookupData(actionId, ANIM_0);
+		flipped = (byte) (mirrored ? lookupData(actionId, ANIM_1) ^ 1 : lookupData(actionId, ANIM_1));
+		offsetX = (byte) (lookupData(actionId, mirrored ? ANIM_4 : ANIM_3) * -1);
+		offsetY = (byte) (lookupData(actionId, ANIM_5) * -1);
 		if (turnsLeft <= 0) {
-			turnsLeft = lookupData(param, ANIM_2);
+			turnsLeft = lookupData(actionId, ANIM_2);
 		}
 	}
 
