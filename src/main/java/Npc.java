@@ -454,13 +454,13 @@ public class Npc {
 			}
 		} else if (hasTarget) {
 			if (posX < targetX) {
-				setDirection(1);
+				setDirection(FACING_RIGHT);
 			} else if (posX > targetX) {
-				setDirection(3);
+				setDirection(FACING_LEFT);
 			} else if (posY < targetY) {
-				setDirection(2);
+				setDirection(FACING_DOWN);
 			} else if (posY > targetY) {
-				setDirection(0);
+				setDirection(FACING_UP);
 			} else {
 				setPendingAction(ACTION_IDLE);
 				hasTarget = false;
@@ -626,25 +626,25 @@ public class Npc {
 		} else {
 			// number keys 2/4/8/6 and the negative d-pad key codes
 			switch (key) {
-				case 50:
+				case GameCanvas.KEY_NUM2:
 				case -1:
 					setPendingAction(ACTION_WALK);
 					setDirection(FACING_UP);
 					releaseInput();
 					break;
-				case 52:
+				case GameCanvas.KEY_NUM4:
 				case -3:
 					setPendingAction(ACTION_WALK);
 					setDirection(FACING_LEFT);
 					releaseInput();
 					break;
-				case 56:
+				case GameCanvas.KEY_NUM8:
 				case -2:
 					setPendingAction(ACTION_WALK);
 					setDirection(FACING_DOWN);
 					releaseInput();
 					break;
-				case 54:
+				case GameCanvas.KEY_NUM6:
 				case -4:
 					setPendingAction(ACTION_WALK);
 					setDirection(FACING_RIGHT);
