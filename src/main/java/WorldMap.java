@@ -270,11 +270,11 @@ public final class WorldMap {
 		// the direction passed to drawSprite. The last drawSprite argument is y-based for most
 		// kinds; the kinds that pass a constant do not sort by y.
 		while (index < activeObjects.length) {
-			short objX = (short) activeObjects[index][0];
-			short objY = (short) activeObjects[index][1];
-			short objZ = (short) activeObjects[index][2];
+			short objectId = (short) activeObjects[index][0];
+			short objX = (short) activeObjects[index][1];
+			short objY = (short) activeObjects[index][2];
 			byte objDir = (byte) activeObjects[index][3];
-			int kind = findObjectIndex(objX);
+			int kind = findObjectIndex(objectId);
 			if (kind != -1) {
 				short offX = objectTable[kind][2];
 				short offY = objectTable[kind][3];
@@ -286,12 +286,12 @@ public final class WorldMap {
 					case 1:
 					case 23:
 					case 25:
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36,
-								objDir,objZ+20);
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 36,
+								objDir,objY+20);
 						break;
 					case 7:
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36,
-								objDir, objZ+30);
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 36,
+								objDir, objY+30);
 						break;
 					case 11:
 					case 12:
@@ -299,77 +299,77 @@ public final class WorldMap {
 					case 15:
 					case 45:
 					case 53:
-					    Painter.drawSprite(sprite, objY + offX, objZ + offY, 36, objDir, 30);
+					    Painter.drawSprite(sprite, objX + offX, objY + offY, 36, objDir, 30);
 				        break;
 					case 13:
 					break;
 					case 17:
-						Painter.drawSprite(121, objY + offX, objZ + offY, 36, objDir,  objZ+30);
+						Painter.drawSprite(121, objX + offX, objY + offY, 36, objDir,  objY+30);
 						// A second copy is drawn 72 px to the right with direction 1.
-						Painter.drawSprite(121, objY + offX + 72, objZ + offY, 36,
-								(byte) 1,  objZ+30);
+						Painter.drawSprite(121, objX + offX + 72, objY + offY, 36,
+								(byte) 1,  objY+30);
 					break;
 					case 18:
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36, objDir, 
-								objZ+30);
-						Painter.drawSprite(sprite, objY + offX + 88, objZ + offY, 36,
-								(byte) 1, objZ+30);
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 36, objDir, 
+								objY+30);
+						Painter.drawSprite(sprite, objX + offX + 88, objY + offY, 36,
+								(byte) 1, objY+30);
 						break;
 					case 20:
 						if (objDir == 1)
 							offX = -12;
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36, objDir, 
-								objZ+30);
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 36, objDir, 
+								objY+30);
 						break;
 					case 26:
 						// Three animation frames, each 14 px wide, chosen by frame % 3.
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, GameCanvas.frame
-								% 3 * 14, 0, 14, 22, 36, objDir,  objZ+30);
+						Painter.drawSprite(sprite, objX + offX, objY + offY, GameCanvas.frame
+								% 3 * 14, 0, 14, 22, 36, objDir,  objY+30);
 						break;
 					case 27:
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36,
-								objDir,objZ+30);
-						Painter.drawSprite(139, objY + offX + 3, objZ + offY - 30,
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 36,
+								objDir,objY+30);
+						Painter.drawSprite(139, objX + offX + 3, objY + offY - 30,
 								frameOffsets[GameCanvas.frame % frameOffsets.length],
-								36, objDir, objZ+30);
+								36, objDir, objY+30);
 						break;
 					case 32:
 						if (objDir == 1)
 							offX = -16;
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36,
-								objDir, objZ+16);
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 36,
+								objDir, objY+16);
 						break;
 					case 34:
 					case 60:
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36,
-								objDir, objZ+16);
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 36,
+								objDir, objY+16);
 						break;
 					case 37:
 					case 42:
 					case 43:
 					case 44:
 					case 65:
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36,
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 36,
 								objDir, 4800);
 						break;
 					case 49:
 						// Vertical offsets that make the upper part bob through an 8-frame cycle.
 						byte bob[] = {0, 1, 2, 1, 0, -1, -2, -1};
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 0, 67,
-								37, 34, 36, objDir, objZ+30);
-						Painter.drawSprite(sprite, objY + offX + 6, objZ - 24 + offY
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 0, 67,
+								37, 34, 36, objDir, objY+30);
+						Painter.drawSprite(sprite, objX + offX + 6, objY - 24 + offY
 								+ bob[GameCanvas.frame % bob.length],0, 0, 25, 67, 36,
-								objDir, objZ+30);
+								objDir, objY+30);
 						break;
 					case 52:
-						Painter.drawSprite(157, objY + offX, objZ + offY, 36, objDir,
+						Painter.drawSprite(157, objX + offX, objY + offY, 36, objDir,
 								31);
 						break;
 					case 62:
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36,
-								objDir,objZ+30);
-						Painter.drawSprite(sprite, objY + offX + 48, objZ + offY, 36,
-								(byte) 1, objZ+30);
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 36,
+								objDir,objY+30);
+						Painter.drawSprite(sprite, objX + offX + 48, objY + offY, 36,
+								(byte) 1, objY+30);
 						break;
 					case 63:
 					case 64:
@@ -378,11 +378,11 @@ public final class WorldMap {
 							GameWorld.npcs[GameWorld.playerIndex]
 									.setPendingAction(-1);
 							GameWorld.npcs[GameWorld.playerIndex].inputQueued = true;
-							if (((objY - npcX == 16) && (objZ == npcY))
-									|| ((npcX == objY + 16) && (objZ == npcY))
-									|| ((objZ - npcY == 16) && (objY == npcX))
-									|| ((npcY == 16 + objZ) && (objY == npcX))
-									|| ((objY == npcX) && (objZ == npcY))) {
+							if (((objX - npcX == 16) && (objY == npcY))
+									|| ((npcX == objX + 16) && (objY == npcY))
+									|| ((objY - npcY == 16) && (objX == npcX))
+									|| ((npcY == 16 + objY) && (objX == npcX))
+									|| ((objX == npcX) && (objY == npcY))) {
 								// While the player is on or next to this object and stepCount
 								// reaches 6, row[3] is set to 10, which keeps the flashing shape
 								// below drawn until stepCount passes 6.
@@ -390,23 +390,23 @@ public final class WorldMap {
 									activeObjects[index][3] = 10;
 								if (GameCanvas.frame % 4 < 2)
 									Painter.drawShape((byte) 1,
-											objY + offX, objZ + offY, 16, 16,
+											objX + offX, objY + offY, 16, 16,
 											true, 36, objDir, 2);
 							}
 						}
 						if (activeObjects[index][3] == 10 && stepCount < 7)
-							Painter.drawShape((byte) 1, objY
-									+ offX, objZ + offY, 16, 16, true, 36,
+							Painter.drawShape((byte) 1, objX
+									+ offX, objY + offY, 16, 16, true, 36,
 									objDir, 2);
 						break;
 					case 71:
 						     // Two 48 px frames that swap every 2 frames.
-						     Painter.drawSprite(sprite, objY + offX, objZ + offY, GameCanvas.frame % 4 / 2 * 48, 0, 48, 32, 36, objDir,
+						     Painter.drawSprite(sprite, objX + offX, objY + offY, GameCanvas.frame % 4 / 2 * 48, 0, 48, 32, 36, objDir,
 					                        30);
 					        break;
 					default:
-				       Painter.drawSprite(sprite, objY + offX, objZ + offY, 36,
-								objDir, objZ+30);
+				       Painter.drawSprite(sprite, objX + offX, objY + offY, 36,
+								objDir, objY+30);
 						break;
 				}
 			}
