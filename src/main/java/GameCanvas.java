@@ -4230,7 +4230,7 @@ public final class GameCanvas extends Canvas {
         }
 
         if (counter == 1) {
-            game.mapView.resetScript();
+            game.mapView.resetPuzzle();
             game.setPending(animX, animY, 0, true);
             game.applyPendingPosition();
             // Camera positions are clamped to the scroll bounds, offset 8 px from the player.

@@ -724,8 +724,8 @@ public class Npc {
 		int targetX = tileX + dx;
 		int targetY = tileY + dy;
 		// Kind 51 ignores every blocker. Other kinds need a walkable tile with no NPC, object or
-		// script on it.
-		if (kind == 51 || (map.isWalkable(targetX, targetY) && world.findNpcAt(targetX, targetY) == -1 && map.findObjectAt(targetX, targetY) == -1 && map.findScriptAt(targetX, targetY) < 0)) {
+		// puzzle piece on it.
+		if (kind == 51 || (map.isWalkable(targetX, targetY) && world.findNpcAt(targetX, targetY) == -1 && map.findObjectAt(targetX, targetY) == -1 && map.findPuzzleAt(targetX, targetY) < 0)) {
 			tileX += dx;
 			tileY += dy;
 			moved = true;

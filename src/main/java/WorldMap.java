@@ -161,7 +161,7 @@ public final class WorldMap {
 
 	public static final byte LAYER_FRONT = 2;
 
-	static short[][] scriptData;
+	static short[][] puzzleData;
 
 	static short[][] checkData;
 
@@ -453,7 +453,7 @@ public final class WorldMap {
 		viewCenterY = screenHeight / 2 + 20;
 		loadMapLayers();
 		loadObjectData(dataName);
-		loadScript(mapId);
+		loadPuzzle(mapId);
 		loadCheckData(mapId);
 	}
 
@@ -497,7 +497,7 @@ public final class WorldMap {
 	public void update() {
 		drawObjects();
 		checkPlate();
-		updateScript();
+		updatePuzzle();
 		drawChecks();
 		updateSpecial();
 		drawHint();
@@ -831,46 +831,46 @@ public final class WorldMap {
 	/*
 	 * ********************** 分支事件数据 **********************
 	 */
-	void loadScript(int id) {
+	void loadPuzzle(int id) {
 		String path = new StringBuffer().append("/data/sg").append(id)
 				.append(".bin").toString();
-		scriptData = null;
-		scriptData = game.readShortGrid(path);
-		// On map 103, flag 15 drops all script entries at load time, and updateScript drops them
+		puzzleData = null;
+		puzzleData = game.readShortGrid(path);
+		// On map 103, flag 15 drops all puzzle entries at load time, and updatePuzzle drops them
 		// again once flag 152 is set.
 		if (id == 103)
 			if (SceneLoader.flagBuffer[15] == 1)
-				scriptData = null;
+				puzzleData = null;
 	}
 
-	void updateScript() {
+	void updatePuzzle() {
 		if (mapId == 103)
 			if (SceneLoader.flagBuffer[152] == 1)
-				scriptData = null;
-		if (scriptData == null)
+				puzzleData = null;
+		if (puzzleData == null)
 			return;
 		int index = 0;
-		while (index < scriptData.length) {
-			short type = scriptData[index][0];
-			short x = scriptData[index][1];
-			short y = scriptData[index][2];
-			short state = scriptData[index][4];
-			short flag = scriptData[index][5];
+		while (index < puzzleData.length) {
+			short type = puzzleData[index][0];
+			short x = puzzleData[index][1];
+			short y = puzzleData[index][2];
+			short state = puzzleData[index][4];
+			short flag = puzzleData[index][5];
 			switch (type) {
 			case 0:
-				// A type-0 entry whose flag was set by findScriptAt goes to state 0 once none of
-				// the four player probe points lands on any script entry.
+				// A type-0 entry whose flag was set by findPuzzleAt goes to state 0 once none of
+				// the four player probe points lands on any puzzle entry.
 				if (flag == 1 && state == 1)
-					if (findScriptAt(GameWorld.npcs[GameWorld.playerIndex].posX + 1,
+					if (findPuzzleAt(GameWorld.npcs[GameWorld.playerIndex].posX + 1,
 							GameWorld.npcs[GameWorld.playerIndex].posY - 1) == -1)
-						if (findScriptAt(GameWorld.npcs[GameWorld.playerIndex].posX + 15,
+						if (findPuzzleAt(GameWorld.npcs[GameWorld.playerIndex].posX + 15,
 								GameWorld.npcs[GameWorld.playerIndex].posY - 15) == -1)
-							if (findScriptAt(GameWorld.npcs[GameWorld.playerIndex].posX + 15,
+							if (findPuzzleAt(GameWorld.npcs[GameWorld.playerIndex].posX + 15,
 									GameWorld.npcs[GameWorld.playerIndex].posY - 1) == -1)
-								if (findScriptAt(
+								if (findPuzzleAt(
 										GameWorld.npcs[GameWorld.playerIndex].posX + 1,
 										GameWorld.npcs[GameWorld.playerIndex].posY - 15) == -1) {
-									scriptData[index][4] = 0;
+									puzzleData[index][4] = 0;
 									GameWorld.shakeFrames = 3;
 								}
 				Painter.drawSprite(154, x, y, 0, state == 1 ? 0 : 18, 16,
@@ -885,7 +885,7 @@ public final class WorldMap {
 				// Type 2 completes once isClear finds no type-1 entry still in state 1.
 				if (state == 0 && isClear()) {
 					GameCanvas.startMessage(new String[] {"成功！"});
-					scriptData[index][4] = 1;
+					puzzleData[index][4] = 1;
 					GameWorld.shakeFrames = 5;
 					GameWorld.npcs[GameWorld.playerIndex].inputQueued = true;
 				}
@@ -898,21 +898,21 @@ public final class WorldMap {
 		}
 	}
 
-	void resetScript() {
+	void resetPuzzle() {
 		int index = 0;
-		// Requires scriptData to be non-null. It restores type 0 to state 1 with flag 0, type 1 to
+		// Requires puzzleData to be non-null. It restores type 0 to state 1 with flag 0, type 1 to
 		// state 1, and type 2 to state 0.
-		while (index < scriptData.length) {
-			switch (scriptData[index][0]) {
+		while (index < puzzleData.length) {
+			switch (puzzleData[index][0]) {
 			case 0:
-				scriptData[index][4] = 1;
-				scriptData[index][5] = 0;
+				puzzleData[index][4] = 1;
+				puzzleData[index][5] = 0;
 				break;
 			case 1:
-				scriptData[index][4] = 1;
+				puzzleData[index][4] = 1;
 				break;
 			case 2:
-				scriptData[index][4] = 0;
+				puzzleData[index][4] = 0;
 				break;
 			}
 			index++;
@@ -921,24 +921,24 @@ public final class WorldMap {
 
 	boolean isClear() {
 		int index = 0;
-		while (index < scriptData.length) {
-			if (scriptData[index][0] == 1 && scriptData[index][4] == 1)
+		while (index < puzzleData.length) {
+			if (puzzleData[index][0] == 1 && puzzleData[index][4] == 1)
 				return false;
 			index++;
 		}
 		return true;
 	}
 
-	byte findScriptAt(int x, int y) {
-		if (scriptData == null)
+	byte findPuzzleAt(int x, int y) {
+		if (puzzleData == null)
 			return -1;
 		int index = 0;
 
-		while (index < scriptData.length) {
-			short type = scriptData[index][0];
-			short sx = scriptData[index][1];
-			short sy = scriptData[index][2];
-			short state = scriptData[index][4];
+		while (index < puzzleData.length) {
+			short type = puzzleData[index][0];
+			short sx = puzzleData[index][1];
+			short sy = puzzleData[index][2];
+			short state = puzzleData[index][4];
 			int w = 0, h = 0;
 			switch (type) {
 			case 0:
@@ -957,10 +957,10 @@ public final class WorldMap {
 				switch (type) {
 				case 0:
 					// A pressed type-0 entry returns its negated index and sets its flag, so that
-					// updateScript can release it later. The cast to byte limits indexes to
+					// updatePuzzle can release it later. The cast to byte limits indexes to
 					// -128..127.
 					if (state == 1) {
-						scriptData[index][5] = 1;
+						puzzleData[index][5] = 1;
 						return (byte) -index;
 					} else
 						return (byte) index;
@@ -969,7 +969,7 @@ public final class WorldMap {
 						// A type-1 entry is switched off as a side effect and the search goes on,
 						// so one probe can switch off several entries.
 						GameWorld.shakeFrames = 3;
-						scriptData[index][4] = 0;
+						puzzleData[index][4] = 0;
 					}
 					break;
 				case 2:

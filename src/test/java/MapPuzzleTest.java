@@ -36,7 +36,7 @@ public class MapPuzzleTest extends GameDriver {
 	@Test
 	public void platesAndSwitchStones() {
 		toPuzzle(RIGHT, 103);
-		final short[][] sg = WorldMap.scriptData; // rows {type, x, y, -, state, flag}: goal, switch, plate
+		final short[][] sg = WorldMap.puzzleData; // rows {type, x, y, -, state, flag}: goal, switch, plate
 		walk(UP, 2);
 		frames(4);
 		assertEquals("the plate is down while stood on", 1, sg[2][4]);
@@ -78,7 +78,7 @@ public class MapPuzzleTest extends GameDriver {
 		press(NUM0);
 		assertEquals("not before flag 150, off map 103", 7, GameCanvas.currentState);
 		toPuzzle(RIGHT, 103);
-		final short[][] sg = WorldMap.scriptData;
+		final short[][] sg = WorldMap.puzzleData;
 		assertEquals("the cave's entry teaches the art", 1, SceneLoader.flagBuffer[150]);
 		assertTrue(hint());
 		assertEquals("changeBGM on entry: track 0", 0, Controller.currentId);
@@ -93,7 +93,7 @@ public class MapPuzzleTest extends GameDriver {
 		assertEquals(0, sg[2][5]);
 		run(() -> SceneLoader.flagBuffer[152] = 1); // the art is spent: the puzzle is dropped
 		frames(2);
-		assertNull(WorldMap.scriptData);
+		assertNull(WorldMap.puzzleData);
 		assertFalse(hint());
 		press(NUM0);
 		assertEquals(7, GameCanvas.currentState);
