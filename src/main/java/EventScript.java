@@ -818,7 +818,7 @@ public class EventScript
                     GameWorld.startGame();
                 }
                 else if (name.equals("showPoem")) {
-                    WorldMap.showCursor = true;
+                    WorldMap.showBanner = true;
                 }
                 else if (name.equals("setTeam")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
@@ -919,14 +919,14 @@ public class EventScript
                 }
                 else if (name.equals("showCG")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
-                    int bgmId = parseInt(args[0]);
+                    int cgId = parseInt(args[0]);
                     String param = args[1];
                     Painter.resetEffects(new int[0]);
-                    WorldMap.transitionState = (byte)bgmId;
-                    WorldMap.battleMode = true;
+                    WorldMap.cgIndex = (byte)cgId;
+                    WorldMap.showingCg = true;
                 }
                 else if (name.equals("CGEnd")) {
-                    WorldMap.battleMode = false;
+                    WorldMap.showingCg = false;
                 }
                 else if (name.equals("aside")) {
                     int i = statement[0].indexOf(" ");

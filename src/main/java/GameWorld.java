@@ -769,7 +769,7 @@ public final class GameWorld {
 			hasPending=false;
 			inBattle=false;
 			BattleScreen.paused=false;
-			mapView.showCursor=false;
+			mapView.showBanner=false;
 			GameCanvas.bannerX=210;
 			showMap=true;
 			System.gc();

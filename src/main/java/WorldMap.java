@@ -119,11 +119,11 @@ public final class WorldMap {
 	byte[][] frameOffsets = {{0, 0, 13, 20}, {13, 0, 16, 20},
 			{0, 20, 14, 20}, {14, 20, 15, 20},};
 
-	static boolean showCursor = false;
+	static boolean showBanner = false;
 
-	public static boolean battleMode = false;
+	public static boolean showingCg = false;
 
-	public static byte transitionState;
+	public static byte cgIndex;
 
 	public static final byte STATE_IDLE = 0;
 
@@ -260,7 +260,7 @@ public final class WorldMap {
 			Painter.drawSprite(176, 192, 48, 20, (byte) 0, 30);
 		if (mapId == 108 || mapId == 30 || mapId == 31 || mapId == 32) {
 			GameCanvas.drawSparks(cameraX - 60, cameraY + 50);
-			if (showCursor)
+			if (showBanner)
 				GameCanvas.drawSlideBanner(cameraX, cameraY);
 		}
 		if (activeObjects == null)
@@ -462,9 +462,9 @@ public final class WorldMap {
 		graphics.fillRect(cameraX, cameraY, 240, 320);
 	}
 
-	void drawTransition() {
+	void drawCg() {
 		int imageId = 0;
-		switch (transitionState) {
+		switch (cgIndex) {
 		case 0:
 			imageId = 21;
 			break;
@@ -475,9 +475,9 @@ public final class WorldMap {
 			break;
 		}
 		game.drawSkillBar(0, 4800);
-		if (transitionState != -1 && transitionState != 1)
+		if (cgIndex != -1 && cgIndex != 1)
 			Painter.drawSprite(imageId, cameraX, cameraY + 39, 20, (byte) 0, 4800);
-		if (transitionState == 1) {
+		if (cgIndex == 1) {
 			Painter.drawSprite(22, cameraX, cameraY + 39, 20, (byte) 0, 4800);
 			game.initSnow();
 			game.updateSnow();
@@ -487,8 +487,8 @@ public final class WorldMap {
 
 	public void render(Graphics g) {
 		if (tileLayers != null)
-			if (battleMode)
-				drawTransition();
+			if (showingCg)
+				drawCg();
 			else
 				drawMap(g);
 		update();
