@@ -435,11 +435,11 @@ public final class GameWorld {
 			itemNames = new String[itemIds.length];
 			itemCounts = new byte[itemIds.length];
 			for (int i = 0; i < itemIds.length; i++) {
-				// randomInt(length - 1) spans every index 0..length-1. enemyIds and weatherNames
+				// randomInt(length - 1) spans every index 0..length-1. enemyIds and enemyNames
 				// are read at the same index, so they must be parallel and the same length.
 				int idx =randomInt(mapView.enemyIds.length-1);
 				itemIds[i] = mapView.enemyIds[idx];
-				itemNames[i] = mapView.weatherNames[idx];
+				itemNames[i] = mapView.enemyNames[idx];
 				itemCounts[i] = (byte) mapView.enemyLevel;
 			}
 		}

@@ -42,7 +42,7 @@ public final class WorldMap {
 
 	byte[] enemyIds;
 
-	String[] weatherNames;
+	String[] enemyNames;
 
 	int enemyLevel;
 
@@ -212,11 +212,11 @@ public final class WorldMap {
 		else if (parts[0].equals("BGM"))
 			bgmId = EventScript.parseInt(parts[1]);
 		else if (parts[0].equals("enemys")) {
-			// "null" clears both enemyIds and weatherNames. Unknown keys are ignored, and every
+			// "null" clears both enemyIds and enemyNames. Unknown keys are ignored, and every
 			// recognised key needs a value after the space.
 			if (parts[1].equals("null")) {
 				enemyIds = null;
-				weatherNames = null;
+				enemyNames = null;
 			} else {
 				String[] ids = EventScript.splitTrimmed(parts[1], ",");
 				enemyIds = new byte[ids.length];
@@ -233,9 +233,9 @@ public final class WorldMap {
 			enemyLevel = EventScript.parseInt(parts[1]);
 		else if (parts[0].equals("weather")) {
 			String[] names = EventScript.splitTrimmed(parts[1], ",");
-			weatherNames = new String[names.length];
-			for (int i = 0; i < weatherNames.length; i++)
-				weatherNames[i] = names[i];
+			enemyNames = new String[names.length];
+			for (int i = 0; i < enemyNames.length; i++)
+				enemyNames[i] = names[i];
 		}
 	}
 
