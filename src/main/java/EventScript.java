@@ -810,7 +810,7 @@ public class EventScript
                         GameWorld.cameraLocked = true;
                     }
                     GameWorld.mapView.setCallback(this, statement[2]);
-                    WorldMap.interactPending = true;
+                    WorldMap.callbackPending = true;
                     clearWait();
                     return;
                 }

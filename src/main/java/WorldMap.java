@@ -137,7 +137,7 @@ public final class WorldMap {
 
 	int viewCenterY;
 
-	static boolean interactPending;
+	static boolean callbackPending;
 
 	EventScript callback;
 
@@ -546,9 +546,9 @@ public final class WorldMap {
 		cameraY = (short) Math.max(cameraY, 0);
 		cameraY = (short) Math.min(cameraY, mapSize[1] * tileHeight
 				- screenHeight);
-		// interactPending is cleared before the callback runs, so it fires once per request.
-		if (interactPending && isNearTarget(targetX, targetY)) {
-			interactPending = false;
+		// callbackPending is cleared before the callback runs, so it fires once per request.
+		if (callbackPending && isNearTarget(targetX, targetY)) {
+			callbackPending = false;
 			fireCallback();
 		}
 	}
