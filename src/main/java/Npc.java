@@ -600,7 +600,7 @@ public class Npc {
 						idleTimer--;
 					} else {
 						pickRandomMove();
-						idleTimer = (pendingAction == ACTION_WALK) ? (byte) 1 : idleWait;
+						idleTimer = (pendingAction == ACTION_WALK) ? 1 : idleWait;
 					}
 					break;
 				case ACTION_WALK:

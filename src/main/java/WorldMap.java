@@ -270,9 +270,9 @@ public final class WorldMap {
 		// the direction passed to drawSprite. The last drawSprite argument is y-based for most
 		// kinds; the kinds that pass a constant do not sort by y.
 		while (index < activeObjects.length) {
-			short objectId = (short) activeObjects[index][0];
-			short objX = (short) activeObjects[index][1];
-			short objY = (short) activeObjects[index][2];
+			short objectId = activeObjects[index][0];
+			short objX = activeObjects[index][1];
+			short objY = activeObjects[index][2];
 			byte objDir = (byte) activeObjects[index][3];
 			int kind = findObjectIndex(objectId);
 			if (kind != -1) {
@@ -594,13 +594,13 @@ public final class WorldMap {
 		if (tileAt(x, y, 1) == -1)
 			return false;
 		if (Painter.isPassable(
-				tileIds[1][getTileIndex((int) tileAt(x, y, 1))],
-				(byte) 15)) {
+				tileIds[1][getTileIndex(tileAt(x, y, 1))],
+				15)) {
 			if (tileAt(x, y, 0) == -1)
 				return true;
 			if (Painter.isPassable(
-					tileIds[0][getTileIndex((int) tileAt(x, y, 0))],
-					(byte) 15))
+					tileIds[0][getTileIndex(tileAt(x, y, 0))],
+					15))
 				return true;
 		}
 		return false;
@@ -636,14 +636,14 @@ public final class WorldMap {
 	}
 
 	static int toUnsigned(byte value) {
-		int result = (int) value;
+		int result = value;
 		if (value < 0)
 			result += 256;
 		return result;
 	}
 
 	public void loadBattleBg() {
-		switch (BattleScreen.menuIcons[(int) battleBg]) {
+		switch (BattleScreen.menuIcons[battleBg]) {
 		case 1:
 			Painter.loadImage(1);
 			break;
@@ -1138,20 +1138,20 @@ public final class WorldMap {
 
 	byte checkCollision(int x, int y) {
 		if (activeObjects == null)
-			return (byte) 0;
+			return 0;
 		// While the guide is active, nothing blocks.
 		if (game.guideActive)
 			return 0;
 		int i = 0;
 		while (i < activeObjects.length) {
-			short ox = (short) activeObjects[i][1];
-			short oy = (short) activeObjects[i][2];
+			short ox = activeObjects[i][1];
+			short oy = activeObjects[i][2];
 			// Every active object counts as a 16x16 box, whatever its kind.
 			if (x >= ox && x < ox + 16 && y < oy && y > oy - 16)
-				return (byte) -1;
+				return -1;
 			i++;
 		}
-		return (byte) 0;
+		return 0;
 	}
 
 	static void initParticles() {
