@@ -207,7 +207,7 @@ public class EventScript
         else if (condType.equals("null")) {
 			this.areaKind = KIND_NULL;
 		} else {
-			this.areaKind = -1;
+			this.areaKind = KIND_UNSET;
 		}
     }
     /**
@@ -227,27 +227,27 @@ public class EventScript
         if (this.areaKind == KIND_SPRITE || this.areaKind == KIND_NEXT_AREA || this.keyOk) {
             // probe the tile in front of the player
             switch (GameWorld.npcs[GameWorld.playerIndex].facing) {
-                case 0:
+                case Npc.FACING_UP:
                     hitX += 8;
                     hitY -= 24;
                     break;
-                case 1:
+                case Npc.FACING_RIGHT:
                     hitX += 24;
                     hitY -= 8;
                     break;
-                case 2:
+                case Npc.FACING_DOWN:
                     hitX += 8;
                     hitY += 8;
                     break;
-                case 3:
+                case Npc.FACING_LEFT:
                     hitX -= 8;
                     hitY -= 8;
                     break;
             }
         }
         switch (this.areaKind) {
-            case 0:
-            case 3:
+            case KIND_AREA:
+            case KIND_NEXT_AREA:
                 // While pendingCheck is set, the trigger cannot fire: the point must first be
                 // outside the area, which clears the flag. Since the constructor sets it, a player
                 // who starts inside the area must step out before it fires.
@@ -271,7 +271,7 @@ public class EventScript
                         this.blocked = true;
                 }
                 break;
-            case 1:
+            case KIND_SPRITE:
                 if (this.spriteIndexes == null)
                     return;
                 if (!GameCanvas.anyKeyHeld)
@@ -285,7 +285,7 @@ public class EventScript
                     if (GameWorld.npcs[this.spriteIndexes[i]].kind == 50) {
                         GameWorld.npcs[this.spriteIndexes[i]].setPendingAction(7);
                     }
-                    GameWorld.npcs[GameWorld.playerIndex].action = -1;
+                    GameWorld.npcs[GameWorld.playerIndex].action = Npc.ACTION_IDLE;
                     GameWorld.npcs[GameWorld.playerIndex].stopped = true;
                     GameWorld.npcs[this.spriteIndexes[i]].stopped = true;
                     GameWorld.resetNpc0();
@@ -295,7 +295,7 @@ public class EventScript
                 break;
             // A "null" condition fires on every tick the script is idle. KIND_UNSET matches no
             // case and never fires.
-            case 2:
+            case KIND_NULL:
                 this.blocked = true;
                 break;
         }
@@ -696,7 +696,7 @@ public class EventScript
                     int posX = parseInt(args[2]);
                     int posY = parseInt(args[3]);
                     int direction = Npc.parseDirection(args[4]);
-                    GameWorld.npcs[npcSlot].setPendingAction(-1);
+                    GameWorld.npcs[npcSlot].setPendingAction(Npc.ACTION_IDLE);
                     GameWorld.npcs[npcSlot].place(posX, posY, direction);
                 }
                 else if (name.equals("npcDisappear")) {
@@ -1130,8 +1130,8 @@ public class EventScript
      */
     public static void clearWait()
     {
-        if (GameWorld.npcs[GameWorld.playerIndex].action == -2) {
-            GameWorld.npcs[GameWorld.playerIndex].setPendingAction(-1);
+        if (GameWorld.npcs[GameWorld.playerIndex].action == Npc.ACTION_WALK) {
+            GameWorld.npcs[GameWorld.playerIndex].setPendingAction(Npc.ACTION_IDLE);
             GameWorld.npcs[GameWorld.playerIndex].animIndex = 0;
         }
     }

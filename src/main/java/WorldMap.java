@@ -376,7 +376,7 @@ public final class WorldMap {
 						int npcX = GameWorld.npcs[GameWorld.playerIndex].posX, npcY = GameWorld.npcs[GameWorld.playerIndex].posY;
 						if (onPlate) {
 							GameWorld.npcs[GameWorld.playerIndex]
-									.setPendingAction(-1);
+									.setPendingAction(Npc.ACTION_IDLE);
 							GameWorld.npcs[GameWorld.playerIndex].inputQueued = true;
 							if (((objX - npcX == 16) && (objY == npcY))
 									|| ((npcX == objX + 16) && (objY == npcY))
