@@ -81,12 +81,12 @@ public class EventScript
     /**
      * Filled by setScene and applied only by the next "complete".
      */
+    static int savedSceneId; 
     static int savedX; 
     static int savedY; 
-    static int savedZ; 
-    static int savedSlot;
+    static int savedDirection;
     static boolean hasSavedState;
-    static boolean savedFlag;
+    static boolean savedVisible;
     
     
     static boolean gameOverPending;
@@ -790,8 +790,8 @@ public class EventScript
                     int posX = parseInt(args[1]);
                     int posY = parseInt(args[2]);
                     int direction = Npc.parseDirection(args[3]);
-                    boolean force = parseBool(args[4]);
-                    saveState(sceneId, posX, posY, direction, force);
+                    boolean visible = parseBool(args[4]);
+                    saveState(sceneId, posX, posY, direction, visible);
                     clearWait();
                 }
                 else if (name.equals("setCamera")) {
@@ -1135,22 +1135,19 @@ public class EventScript
             GameWorld.npcs[GameWorld.playerIndex].animIndex = 0;
         }
     }
-    /**
-     * Parameter names do not match what callers pass; restoreState reads the fields by position.
-     */
-    public static void saveState(int battleId, int sceneId, int playMode, int dialogId, boolean keyOk)
+    public static void saveState(int sceneId, int x, int y, int direction, boolean visible)
     {
-        savedX = battleId;
-        savedY = sceneId;
-        savedZ = playMode;
-        savedSlot = dialogId;
+        savedSceneId = sceneId;
+        savedX = x;
+        savedY = y;
+        savedDirection = direction;
         hasSavedState = true;
-        savedFlag = keyOk;
+        savedVisible = visible;
     }
     public static void restoreState()
     {
-        GameWorld.setPending(savedY, savedZ, savedSlot, savedFlag);
-        GameWorld.setBattleId(savedX);
+        GameWorld.setPending(savedX, savedY, savedDirection, savedVisible);
+        GameWorld.setBattleId(savedSceneId);
     }
     /**
      * battleResult 1 also makes "isWin" read true.
