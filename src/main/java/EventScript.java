@@ -305,23 +305,23 @@ public class EventScript
      * word contains '.' is a script line: "3. ctrl false" stores "ctrl false". Lines with nothing
      * after the first word are dropped.
      */
-    public void parseLine(String p_Line)
+    public void parseLine(String line)
     {
-        String firstWord = firstToken(p_Line);
+        String firstWord = firstToken(line);
         if (firstWord.equals("type")) {
-            this.scriptType = split(p_Line, " ")[1].trim();
+            this.scriptType = split(line, " ")[1].trim();
         }
         else if (firstWord.equals("id")) {
-            this.scriptId = parseInt(split(p_Line, " ")[1]);
+            this.scriptId = parseInt(split(line, " ")[1]);
         }
         else if (firstWord.equals("condition")) {
-            parseCondition(split(p_Line, " ")[1]);
+            parseCondition(split(line, " ")[1]);
         }
         else if (firstWord.equals("keyOK")) {
-            this.keyOk = split(p_Line, " ")[1].equals("true");
+            this.keyOk = split(line, " ")[1].equals("true");
         }
         else if (firstWord.indexOf(".") != -1) {
-            String lineText = p_Line.substring(p_Line.indexOf(" ") + 1, p_Line.length()).trim();
+            String lineText = line.substring(line.indexOf(" ") + 1, line.length()).trim();
             if (!lineText.equals("")) {
                 onLine(lineText);
                 this.lines.addElement(lineText);
@@ -435,10 +435,10 @@ public class EventScript
             nextSep = path.length();
         int mode = parseInt((String)node.elementAt(0));
         int pos = parseInt(path.substring(1, nextSep));
-        String origin;
+        String state;
         switch (mode) {
             case 0:
-                origin = "end";
+                state = "end";
                 // A sync node skips its opener (index 3) and its closer (the last index). It ends
                 // only when every child between them has state "end".
                 for (int i = 4; i < node.size() - 1; i++) {
@@ -447,11 +447,11 @@ public class EventScript
                         Vector childVector = (Vector)child;
                         if (i == pos) {
                             if (!resolveBranch(childVector, path.substring(nextSep, path.length())).equals("end")) {
-                                origin = "ready";
+                                state = "ready";
                             }
                         }
                         else if (!((String)childVector.elementAt(1)).equals("end")) {
-                            origin = "ready";
+                            state = "ready";
                         }
                     }
                     else {
@@ -459,12 +459,12 @@ public class EventScript
                         if (i == pos)
                             statement[1] = "end";
                         if (!statement[1].equals("end")) {
-                            origin = "ready";
+                            state = "ready";
                         }
                     }
                 }
-                node.setElementAt(origin, 1);
-                return origin;
+                node.setElementAt(state, 1);
+                return state;
             // In a sequential node, a finished child moves the current index on by one. Finishing
             // the last child ends the whole node, and the parent then advances in turn.
             case 1:
@@ -723,11 +723,11 @@ public class EventScript
                 else if (name.equals("step")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
                     int npcSlot = parseInt(args[0]);
-                    boolean isNpcZero = parseBool(args[1]);
+                    boolean turnAround = parseBool(args[1]);
                     int count = parseInt(args[2]);
                     // When args[3] is true, the player moves instead of the given slot.
                     int targetSlot = parseBool(args[3]) ? GameWorld.playerIndex : npcSlot;
-                    GameWorld.npcs[targetSlot].startWait(isNpcZero, count);
+                    GameWorld.npcs[targetSlot].startWait(turnAround, count);
                     GameWorld.npcs[targetSlot].attachScript(this, statement[2]);
                     return;
                 }
@@ -744,7 +744,7 @@ public class EventScript
                     // spaces; anything after a space is lost. "aside" and "debug" keep the full
                     // text.
                     String[] args = split(split(statement[0], " ")[1], ",");
-                    int bgmId = parseInt(args[0]);
+                    int headId = parseInt(args[0]);
                     int position = parseInt(args[1]);
                     String textARaw = args[2];
                     StringBuffer textBBuf = new StringBuffer();
@@ -756,12 +756,12 @@ public class EventScript
                             textBBuf.append(",");
                         }
                     }
-                    GameCanvas.openList((byte)bgmId, (byte)position, textARaw, expandText(textBBuf.toString(), true), false);
+                    GameCanvas.openList((byte)headId, (byte)position, textARaw, expandText(textBBuf.toString(), true), false);
                     clearWait();
                 }
                 else if (name.equals("showBattleText")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
-                    int bgmId = parseInt(args[0]);
+                    int headId = parseInt(args[0]);
                     int position = parseInt(args[1]);
                     String textARaw = args[2];
                     StringBuffer textBBuf = new StringBuffer();
@@ -771,7 +771,7 @@ public class EventScript
                             textBBuf.append(",");
                         }
                     }
-                    GameCanvas.openList(bgmId, (byte)position, textARaw, expandText(textBBuf.toString(), true), true);
+                    GameCanvas.openList(headId, (byte)position, textARaw, expandText(textBBuf.toString(), true), true);
                 }
                 else if (name.equals("showChoice")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
@@ -832,23 +832,23 @@ public class EventScript
                 }
                 else if (name.equals("initEmy")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
-                    int int1 = parseInt(args[0]);
-                    int int2 = parseInt(args[1]);
-                    String itemID = args[2];
-                    GameWorld.addItemData(int1, int2);
-                    GameWorld.addItemName(itemID);
+                    int enemyId = parseInt(args[0]);
+                    int level = parseInt(args[1]);
+                    String enemyName = args[2];
+                    GameWorld.addItemData(enemyId, level);
+                    GameWorld.addItemName(enemyName);
                 }
                 else if (name.equals("setBattle")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
-                    boolean flag1 = parseBool(args[0]);
-                    boolean flag2 = parseBool(args[1]);
+                    boolean noEscape = parseBool(args[0]);
+                    boolean hideLevels = parseBool(args[1]);
                     if (args[2].equals("null")) {
                         BattleScreen.pendingItem = -1;
                     }
                     else {
                         BattleScreen.pendingItem = (byte)parseInt(args[2]);
                     }
-                    GameWorld.loadItems(flag1, flag2);
+                    GameWorld.loadItems(noEscape, hideLevels);
                     clearWait();
                 }
                 else if (name.equals("breakBattle")) {
@@ -863,37 +863,37 @@ public class EventScript
                 else if (name.equals("changeSkill")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
                     args[0].equals("true");
-                    int int1 = parseInt(args[1]);
-                    int bagIndex = parseInt(args[2]);
-                    GameWorld.addCase(GameWorld.heroes[int1], bagIndex);
+                    int heroId = parseInt(args[1]);
+                    int skillId = parseInt(args[2]);
+                    GameWorld.addCase(GameWorld.heroes[heroId], skillId);
                 }
                 else if (name.equals("changeEquip")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
                     if (args[0].equals("add")) {
-                        int int1 = parseInt(args[1]);
+                        int equipId = parseInt(args[1]);
                         parseInt(args[2]);
-                        GameWorld.addBag(int1);
+                        GameWorld.addBag(equipId);
                     }
                 }
                 else if (name.equals("changeItem")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
                     boolean add = args[0].equals("add");
-                    int int1 = parseInt(args[1]);
-                    int bagIndex = parseInt(args[2]);
+                    int itemId = parseInt(args[1]);
+                    int count = parseInt(args[2]);
                     if (add) {
-                        GameWorld.addItemToBag(int1, bagIndex);
+                        GameWorld.addItemToBag(itemId, count);
                     }
                     else {
-                        GameWorld.reduceBag(GameWorld.findBagSlot(int1), bagIndex, (byte)0, false);
-                        GameCanvas.showMessage(new String[] { "失去" + GameWorld.items[int1].name + "X" + bagIndex });
+                        GameWorld.reduceBag(GameWorld.findBagSlot(itemId), count, (byte)0, false);
+                        GameCanvas.showMessage(new String[] { "失去" + GameWorld.items[itemId].name + "X" + count });
                     }
                 }
                 else if (name.equals("changeExp")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
                     if (args[0].equals("add")) {
-                        int int1 = parseInt(args[1]);
+                        int heroId = parseInt(args[1]);
                         int exp = parseInt(args[2]);
-                        GameWorld.heroes[int1].exp += exp;
+                        GameWorld.heroes[heroId].exp += exp;
                     }
                 }
                 else if (name.equals("changeMoney")) {
@@ -977,14 +977,14 @@ public class EventScript
                 }
                 else if (name.equals("changeBGM")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
-                    int int1 = parseInt(args[0]);
-                    int int2 = parseInt(args[1]);
+                    int trackId = parseInt(args[0]);
+                    int loops = parseInt(args[1]);
                     // A second argument of 0 stops the music instead of playing.
-                    if (int2 == 0) {
+                    if (loops == 0) {
                         Controller.release();
                     }
                     else {
-                        Controller.play(int1, int2);
+                        Controller.play(trackId, loops);
                     }
                 }
                 else if (name.equals("randomEquip")) {
@@ -1008,19 +1008,19 @@ public class EventScript
                 else if (name.equals("setStatus")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
                     int npcSlot = parseInt(args[0]);
-                    byte viewMode = (byte)parseInt(args[1]);
-                    GameWorld.npcs[npcSlot].setPendingAction(viewMode);
+                    byte action = (byte)parseInt(args[1]);
+                    GameWorld.npcs[npcSlot].setPendingAction(action);
                 }
                 else if (name.equals("changeBomb")) {
                     GameWorld.inBattle = !parseBool(split(statement[0], " ")[1]);
                 }
                 else if (name.equals("screenWhite")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
-                    int int1 = parseInt(args[0]);
-                    int int2 = parseInt(args[1]);
+                    int count = parseInt(args[0]);
+                    int color = parseInt(args[1]);
                     // 0 selects 16777215 (0xFFFFFF); any other value selects 16711680 (0xFF0000).
-                    int2 = (int2 == 0) ? 16777215 : 16711680;
-                    GameWorld.setShake(int1, int2);
+                    color = (color == 0) ? 16777215 : 16711680;
+                    GameWorld.setShake(count, color);
                 }
                 else if (name.equals("setPricePro")) {
                     GameCanvas.levelScale = parseInt(split(statement[0], " ")[1]);
@@ -1088,8 +1088,8 @@ public class EventScript
                     WorldMap.particlesEnabled = en;
                 }
                 else if (name.equals("drawLight")) {
-                    int lightRange = parseInt(split(statement[0], " ")[1]);
-                    WorldMap.focusIndex = (byte)lightRange;
+                    int npcSlot = parseInt(split(statement[0], " ")[1]);
+                    WorldMap.focusIndex = (byte)npcSlot;
                 }
                 else if (name.equals("drawFengYing")) {
                     WorldMap.markedIndex = (byte)parseInt(split(statement[0], " ")[1]);
