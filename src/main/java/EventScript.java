@@ -103,7 +103,7 @@ public class EventScript
      * Result flag of stripCaret, shared by all scripts. It is only touched inside the synchronized
      * evalExpr.
      */
-    private static boolean derefPrefix = false;
+    private static boolean caretNegated = false;
     
     /**
      * pendingCheck starts true, so an area trigger must first see the player outside it.
@@ -1402,13 +1402,13 @@ public class EventScript
     {
         String sub = input.substring(start, end);
         int matchDepth = 0;
-        derefPrefix = false;
+        caretNegated = false;
         int operatorPos = 0;
         for (int i = 0; i < sub.length(); i++) {
             char c = sub.charAt(i);
             if (c == '^' && i == operatorPos) {
                 operatorPos++;
-                derefPrefix = true;
+                caretNegated = true;
                 continue;
             }
             break;
@@ -1429,11 +1429,11 @@ public class EventScript
             }
             // Any run of leading '^' negates once: "^^5" and "^5" both give -5, and "^(2+3)" gives
             // -5.
-            if (derefPrefix)
+            if (caretNegated)
                 return sub.substring(operatorPos, sub.length());
             return sub.substring(operatorPos + 1, sub.length() - 1);
         }
-        if (derefPrefix) {
+        if (caretNegated) {
             return sub.substring(operatorPos, sub.length());
         }
         return sub;
@@ -1467,9 +1467,9 @@ public class EventScript
         int parenDepth = 0;
         String expression = expr;
         String processed = stripCaret(expression, 0, expression.length());
-        // derefPrefix is static and the recursive calls overwrite it, so its value is copied
+        // caretNegated is static and the recursive calls overwrite it, so its value is copied
         // before them.
-        boolean wasNegated = derefPrefix;
+        boolean wasNegated = caretNegated;
         opPos = findArithOp(processed);
         if (opPos == -1) {
             boolean hasArithOp = false;
