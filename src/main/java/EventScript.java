@@ -404,7 +404,6 @@ public class EventScript
     {
         int depth = 0;
         for (int i = startIndex; i < lines.length; i++) {
-            String line = lines[i];
             String tag = firstToken(lines[i]);
             if (compareStrings(tag, openTag) == 0) {
                 depth++;
@@ -549,7 +548,6 @@ public class EventScript
                     }
                     else if (tag.equals(IF_TAG)) {
                         String arg = argumentText(statement[0]);
-                        String expr = "";
                         boolean cond2 = evalCondition(stripSpaces(arg));
                         int ni;
                         if (cond2) {
@@ -1057,7 +1055,6 @@ public class EventScript
                     GameCanvas.startMessage(new String[] { "获得配方：" + GameWorld.items[EffectData.recipes[i][0]].name });
                 }
                 else if (name.equals("equipUp")) {
-                    String[] args = split(statement[0], " ");
                     GameWorld.heroes[0].equipSlots[0][1]++;
                     GameWorld.heroes[0].equipSlots[1][1]++;
                     GameWorld.heroes[0].equipSlots[2][1]++;
@@ -1356,10 +1353,7 @@ public class EventScript
     public synchronized static boolean evalCondition(String expr)
     {
         int opPos = 120; 
-        boolean negationResult = false;
-        int parenDepth = 0;
-        String expression = expr;
-        String processed = stripParens(expression, 0, expression.length());
+        String processed = stripParens(expr, 0, expr.length());
         // negated is static and is overwritten by the recursive calls below, so its value has to
         // be copied now.
         boolean wasNegated = negated;
@@ -1464,9 +1458,7 @@ public class EventScript
     {
         int opPos = 120; 
         int result = 0;
-        int parenDepth = 0;
-        String expression = expr;
-        String processed = stripCaret(expression, 0, expression.length());
+        String processed = stripCaret(expr, 0, expr.length());
         // caretNegated is static and the recursive calls overwrite it, so its value is copied
         // before them.
         boolean wasNegated = caretNegated;
