@@ -1068,11 +1068,11 @@ public class EventScript
                 }
                 else if (name.equals("checkOwn")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
-                    SceneLoader.counter = GameWorld.countBag(parseInt(args[0]), parseInt(args[1]));
+                    SceneLoader.temp = GameWorld.countBag(parseInt(args[0]), parseInt(args[1]));
                 }
                 else if (name.equals("checkMoney")) {
                     // E.g. an average level of 5 stores 200 in temp.
-                    SceneLoader.counter = GameWorld.averageLevel() * 40;
+                    SceneLoader.temp = GameWorld.averageLevel() * 40;
                 }
                 else if (name.equals("drawStone")) {
                     boolean en = parseBool(split(statement[0], " ")[1]);
@@ -1616,7 +1616,7 @@ public class EventScript
             if (arrayRef != null)
                 return arrayValue(arrayRef);
             if (trimmed.equals("temp")) {
-                return SceneLoader.counter;
+                return SceneLoader.temp;
             }
             if (trimmed.toLowerCase().equals("choice")) {
                 return GameCanvas.listIndex;
@@ -1643,7 +1643,7 @@ public class EventScript
             setArrayValue(arrayRef, value);
         }
         else if (target.equals("temp")) {
-            SceneLoader.counter = evalExpr(sourceExpr);
+            SceneLoader.temp = evalExpr(sourceExpr);
         }
         else if (target.equals("cd")) {
         }
@@ -1651,7 +1651,7 @@ public class EventScript
     /**
      * Copies the text and replaces each "<...>" part. With labeled, "<int money>" gives the gold
      * amount and "<str ac>" gives mapString("ac"); other kinds are dropped. Without labeled,
-     * "<temp>" gives the counter. An unclosed '<' drops the rest of the text.
+     * "<temp>" gives SceneLoader.temp. An unclosed '<' drops the rest of the text.
      */
     private String expandText(String template, boolean labeled)
     {

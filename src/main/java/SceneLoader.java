@@ -15,7 +15,7 @@ public final class SceneLoader {
     static byte[] flagBuffer =new byte[bufferSize];
     static short[][] slotTable = new short[10][3];
     static byte[] tempBytes = new byte[30];
-    static int counter=0;
+    static int temp=0;
     static EventScript[] commonEvents, battleEvents,initEvents;
     static boolean ready = true;
     public static int[] activeIds;
@@ -97,21 +97,21 @@ public final class SceneLoader {
         ready = true;
 
         boolean onScene=false, onNPC=false, onEvent=false;
-        Vector npcn = new Vector();
+        Vector npcList = new Vector();
         Vector commonEventList = new Vector();
         Vector battleEventList = new Vector();
         Vector initEventList = new Vector();
         Npc currentNpc = null;
         EventScript currentEvent = null;
-        int rid=0;
-        String [] lineSplit=null;
-        String scriptString=null;
+        int npcId=0;
+        String [] lines=null;
+        String sceneText=null;
 
-        scriptString=decodeText(sceneIndex+"");
+        sceneText=decodeText(sceneIndex+"");
 
-        lineSplit = EventScript.splitTrimmed(scriptString,"\n");
-        for (int i = 0; i < lineSplit.length; i++) {
-            String str = lineSplit[i].trim();
+        lines = EventScript.splitTrimmed(sceneText,"\n");
+        for (int i = 0; i < lines.length; i++) {
+            String str = lines[i].trim();
             //结束事件或启动情况
             if(str.equals("scene")){onScene=true; continue;}
             if (onScene) {
@@ -123,13 +123,13 @@ public final class SceneLoader {
                 continue;
             }
 
-            // rid grows only when an npc block closes, so npc ids run 0..n-1 in file order.
-            if(str.equals("npc")) {onNPC=true;currentNpc= new Npc(GameWorld.instance,rid); continue;}
+            // npcId grows only when an npc block closes, so npc ids run 0..n-1 in file order.
+            if(str.equals("npc")) {onNPC=true;currentNpc= new Npc(GameWorld.instance,npcId); continue;}
             if(onNPC){
                 if(str.equals("endNpc")){
                     onNPC = false;
                     currentNpc.reset();
-                    npcn.addElement(currentNpc); rid++;
+                    npcList.addElement(currentNpc); npcId++;
                 }else{
                     currentNpc.parseLine(str);
                 }
@@ -166,7 +166,7 @@ public final class SceneLoader {
         initEventList = null;
 
         // load npcs
-        GameWorld.loadNpcs(npcn);
+        GameWorld.loadNpcs(npcList);
         System.out.println("load complete");
 
     }
@@ -251,9 +251,9 @@ public final class SceneLoader {
         // The path is resolved against SceneLoader's class (default package), so it names a root
         // resource. A missing resource gives null, and the read then fails into the catch,
         // returning null.
-        InputStream d1 = SceneLoader.class.getResourceAsStream(filePath);
-        ByteArrayOutputStream d2 = new ByteArrayOutputStream();
-        DataOutputStream d3 = new DataOutputStream(d2);
+        InputStream in = SceneLoader.class.getResourceAsStream(filePath);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
 
         String scriptStr = null;
         byte[] buffer = new byte[2048];
@@ -261,10 +261,10 @@ public final class SceneLoader {
         try {
             int r;
             // read returns -1 at end of stream, which ends the loop.
-            while ((r = d1.read(buffer)) > 0){ d3.write(buffer, 0, r);}
+            while ((r = in.read(buffer)) > 0){ out.write(buffer, 0, r);}
 
-            scriptStr= new String(d2.toByteArray(), "UTF-8");
-            d1.close(); d3.close(); d2.close();
+            scriptStr= new String(bytes.toByteArray(), "UTF-8");
+            in.close(); out.close(); bytes.close();
 
         } catch (Exception e){
             e.printStackTrace();
