@@ -627,25 +627,25 @@ public class Npc {
 			// number keys 2/4/8/6 and the negative d-pad key codes
 			switch (key) {
 				case GameCanvas.KEY_NUM2:
-				case -1:
+				case GameCanvas.KEY_UP:
 					setPendingAction(ACTION_WALK);
 					setDirection(FACING_UP);
 					releaseInput();
 					break;
 				case GameCanvas.KEY_NUM4:
-				case -3:
+				case GameCanvas.KEY_LEFT:
 					setPendingAction(ACTION_WALK);
 					setDirection(FACING_LEFT);
 					releaseInput();
 					break;
 				case GameCanvas.KEY_NUM8:
-				case -2:
+				case GameCanvas.KEY_DOWN:
 					setPendingAction(ACTION_WALK);
 					setDirection(FACING_DOWN);
 					releaseInput();
 					break;
 				case GameCanvas.KEY_NUM6:
-				case -4:
+				case GameCanvas.KEY_RIGHT:
 					setPendingAction(ACTION_WALK);
 					setDirection(FACING_RIGHT);
 					releaseInput();
