@@ -358,24 +358,24 @@ public class EventScript
             if (compareStrings(openTag, SYNC_TAG) == 0) {
                 // The nested node takes everything up to and including the matching close line,
                 // and i jumps to that line so the parent does not add it again.
-                int id = findMatchingEnd(lines, i, SYNC_TAG, END_SYNC_TAG);
-                node.addElement(buildTree(lines, i + 1, id + 1, childLabel, 0));
-                i = id;
+                int endIndex = findMatchingEnd(lines, i, SYNC_TAG, END_SYNC_TAG);
+                node.addElement(buildTree(lines, i + 1, endIndex + 1, childLabel, 0));
+                i = endIndex;
             }
             else if (compareStrings(openTag, IF_TAG) == 0) {
-                int id = findMatchingEnd(lines, i, IF_TAG, END_IF_TAG);
-                node.addElement(buildTree(lines, i + 1, id + 1, childLabel, 1));
-                i = id;
+                int endIndex = findMatchingEnd(lines, i, IF_TAG, END_IF_TAG);
+                node.addElement(buildTree(lines, i + 1, endIndex + 1, childLabel, 1));
+                i = endIndex;
             }
             else if (compareStrings(openTag, LOOP_TAG) == 0) {
-                int id = findMatchingEnd(lines, i, LOOP_TAG, END_LOOP_TAG);
-                node.addElement(buildTree(lines, i + 1, id + 1, childLabel, 1));
-                i = id;
+                int endIndex = findMatchingEnd(lines, i, LOOP_TAG, END_LOOP_TAG);
+                node.addElement(buildTree(lines, i + 1, endIndex + 1, childLabel, 1));
+                i = endIndex;
             }
             else if (compareStrings(openTag, "{") == 0) {
-                int id = findMatchingEnd(lines, i, "{", "}");
-                node.addElement(buildTree(lines, i + 1, id + 1, childLabel, 1));
-                i = id;
+                int endIndex = findMatchingEnd(lines, i, "{", "}");
+                node.addElement(buildTree(lines, i + 1, endIndex + 1, childLabel, 1));
+                i = endIndex;
             }
             else {
                 node.addElement(new String[] { lines[i], "ready", childLabel });
@@ -548,9 +548,9 @@ public class EventScript
                     }
                     else if (tag.equals(IF_TAG)) {
                         String arg = argumentText(statement[0]);
-                        boolean cond2 = evalCondition(stripSpaces(arg));
+                        boolean cond = evalCondition(stripSpaces(arg));
                         int ni;
-                        if (cond2) {
+                        if (cond) {
                             ni = index + 1;
                         }
                         else {
@@ -744,32 +744,32 @@ public class EventScript
                     String[] args = split(split(statement[0], " ")[1], ",");
                     int headId = parseInt(args[0]);
                     int position = parseInt(args[1]);
-                    String textARaw = args[2];
-                    StringBuffer textBBuf = new StringBuffer();
+                    String title = args[2];
+                    StringBuffer contentBuf = new StringBuffer();
                     // Arguments from the fourth on are joined again with commas, so the text may
                     // contain commas: "1,0,a,b,c" gives "b,c".
                     for (int i = 3; i < args.length; i++) {
-                        textBBuf.append(args[i]);
+                        contentBuf.append(args[i]);
                         if (i != args.length - 1) {
-                            textBBuf.append(",");
+                            contentBuf.append(",");
                         }
                     }
-                    GameCanvas.openList((byte)headId, (byte)position, textARaw, expandText(textBBuf.toString(), true), false);
+                    GameCanvas.openList((byte)headId, (byte)position, title, expandText(contentBuf.toString(), true), false);
                     clearWait();
                 }
                 else if (name.equals("showBattleText")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
                     int headId = parseInt(args[0]);
                     int position = parseInt(args[1]);
-                    String textARaw = args[2];
-                    StringBuffer textBBuf = new StringBuffer();
+                    String title = args[2];
+                    StringBuffer contentBuf = new StringBuffer();
                     for (int i = 3; i < args.length; i++) {
-                        textBBuf.append(args[i]);
+                        contentBuf.append(args[i]);
                         if (i != args.length - 1) {
-                            textBBuf.append(",");
+                            contentBuf.append(",");
                         }
                     }
-                    GameCanvas.openList(headId, (byte)position, textARaw, expandText(textBBuf.toString(), true), true);
+                    GameCanvas.openList(headId, (byte)position, title, expandText(contentBuf.toString(), true), true);
                 }
                 else if (name.equals("showChoice")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
