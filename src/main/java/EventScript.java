@@ -81,12 +81,12 @@ public class EventScript
     /**
      * Filled by setScene and applied only by the next "complete".
      */
+    static int savedSceneId; 
     static int savedX; 
     static int savedY; 
-    static int savedZ; 
-    static int savedSlot;
+    static int savedDirection;
     static boolean hasSavedState;
-    static boolean savedFlag;
+    static boolean savedVisible;
     
     
     static boolean gameOverPending;
@@ -103,7 +103,7 @@ public class EventScript
      * Result flag of stripCaret, shared by all scripts. It is only touched inside the synchronized
      * evalExpr.
      */
-    private static boolean derefPrefix = false;
+    private static boolean caretNegated = false;
     
     /**
      * pendingCheck starts true, so an area trigger must first see the player outside it.
@@ -207,7 +207,7 @@ public class EventScript
         else if (condType.equals("null")) {
 			this.areaKind = KIND_NULL;
 		} else {
-			this.areaKind = -1;
+			this.areaKind = KIND_UNSET;
 		}
     }
     /**
@@ -227,27 +227,27 @@ public class EventScript
         if (this.areaKind == KIND_SPRITE || this.areaKind == KIND_NEXT_AREA || this.keyOk) {
             // probe the tile in front of the player
             switch (GameWorld.npcs[GameWorld.playerIndex].facing) {
-                case 0:
+                case Npc.FACING_UP:
                     hitX += 8;
                     hitY -= 24;
                     break;
-                case 1:
+                case Npc.FACING_RIGHT:
                     hitX += 24;
                     hitY -= 8;
                     break;
-                case 2:
+                case Npc.FACING_DOWN:
                     hitX += 8;
                     hitY += 8;
                     break;
-                case 3:
+                case Npc.FACING_LEFT:
                     hitX -= 8;
                     hitY -= 8;
                     break;
             }
         }
         switch (this.areaKind) {
-            case 0:
-            case 3:
+            case KIND_AREA:
+            case KIND_NEXT_AREA:
                 // While pendingCheck is set, the trigger cannot fire: the point must first be
                 // outside the area, which clears the flag. Since the constructor sets it, a player
                 // who starts inside the area must step out before it fires.
@@ -271,7 +271,7 @@ public class EventScript
                         this.blocked = true;
                 }
                 break;
-            case 1:
+            case KIND_SPRITE:
                 if (this.spriteIndexes == null)
                     return;
                 if (!GameCanvas.anyKeyHeld)
@@ -285,7 +285,7 @@ public class EventScript
                     if (GameWorld.npcs[this.spriteIndexes[i]].kind == 50) {
                         GameWorld.npcs[this.spriteIndexes[i]].setPendingAction(7);
                     }
-                    GameWorld.npcs[GameWorld.playerIndex].action = -1;
+                    GameWorld.npcs[GameWorld.playerIndex].action = Npc.ACTION_IDLE;
                     GameWorld.npcs[GameWorld.playerIndex].stopped = true;
                     GameWorld.npcs[this.spriteIndexes[i]].stopped = true;
                     GameWorld.resetNpc0();
@@ -295,7 +295,7 @@ public class EventScript
                 break;
             // A "null" condition fires on every tick the script is idle. KIND_UNSET matches no
             // case and never fires.
-            case 2:
+            case KIND_NULL:
                 this.blocked = true;
                 break;
         }
@@ -305,23 +305,23 @@ public class EventScript
      * word contains '.' is a script line: "3. ctrl false" stores "ctrl false". Lines with nothing
      * after the first word are dropped.
      */
-    public void parseLine(String p_Line)
+    public void parseLine(String line)
     {
-        String firstWord = firstToken(p_Line);
+        String firstWord = firstToken(line);
         if (firstWord.equals("type")) {
-            this.scriptType = split(p_Line, " ")[1].trim();
+            this.scriptType = split(line, " ")[1].trim();
         }
         else if (firstWord.equals("id")) {
-            this.scriptId = parseInt(split(p_Line, " ")[1]);
+            this.scriptId = parseInt(split(line, " ")[1]);
         }
         else if (firstWord.equals("condition")) {
-            parseCondition(split(p_Line, " ")[1]);
+            parseCondition(split(line, " ")[1]);
         }
         else if (firstWord.equals("keyOK")) {
-            this.keyOk = split(p_Line, " ")[1].equals("true");
+            this.keyOk = split(line, " ")[1].equals("true");
         }
         else if (firstWord.indexOf(".") != -1) {
-            String lineText = p_Line.substring(p_Line.indexOf(" ") + 1, p_Line.length()).trim();
+            String lineText = line.substring(line.indexOf(" ") + 1, line.length()).trim();
             if (!lineText.equals("")) {
                 onLine(lineText);
                 this.lines.addElement(lineText);
@@ -358,24 +358,24 @@ public class EventScript
             if (compareStrings(openTag, SYNC_TAG) == 0) {
                 // The nested node takes everything up to and including the matching close line,
                 // and i jumps to that line so the parent does not add it again.
-                int id = findMatchingEnd(lines, i, SYNC_TAG, END_SYNC_TAG);
-                node.addElement(buildTree(lines, i + 1, id + 1, childLabel, 0));
-                i = id;
+                int endIndex = findMatchingEnd(lines, i, SYNC_TAG, END_SYNC_TAG);
+                node.addElement(buildTree(lines, i + 1, endIndex + 1, childLabel, 0));
+                i = endIndex;
             }
             else if (compareStrings(openTag, IF_TAG) == 0) {
-                int id = findMatchingEnd(lines, i, IF_TAG, END_IF_TAG);
-                node.addElement(buildTree(lines, i + 1, id + 1, childLabel, 1));
-                i = id;
+                int endIndex = findMatchingEnd(lines, i, IF_TAG, END_IF_TAG);
+                node.addElement(buildTree(lines, i + 1, endIndex + 1, childLabel, 1));
+                i = endIndex;
             }
             else if (compareStrings(openTag, LOOP_TAG) == 0) {
-                int id = findMatchingEnd(lines, i, LOOP_TAG, END_LOOP_TAG);
-                node.addElement(buildTree(lines, i + 1, id + 1, childLabel, 1));
-                i = id;
+                int endIndex = findMatchingEnd(lines, i, LOOP_TAG, END_LOOP_TAG);
+                node.addElement(buildTree(lines, i + 1, endIndex + 1, childLabel, 1));
+                i = endIndex;
             }
             else if (compareStrings(openTag, "{") == 0) {
-                int id = findMatchingEnd(lines, i, "{", "}");
-                node.addElement(buildTree(lines, i + 1, id + 1, childLabel, 1));
-                i = id;
+                int endIndex = findMatchingEnd(lines, i, "{", "}");
+                node.addElement(buildTree(lines, i + 1, endIndex + 1, childLabel, 1));
+                i = endIndex;
             }
             else {
                 node.addElement(new String[] { lines[i], "ready", childLabel });
@@ -404,7 +404,6 @@ public class EventScript
     {
         int depth = 0;
         for (int i = startIndex; i < lines.length; i++) {
-            String line = lines[i];
             String tag = firstToken(lines[i]);
             if (compareStrings(tag, openTag) == 0) {
                 depth++;
@@ -435,10 +434,10 @@ public class EventScript
             nextSep = path.length();
         int mode = parseInt((String)node.elementAt(0));
         int pos = parseInt(path.substring(1, nextSep));
-        String origin;
+        String state;
         switch (mode) {
             case 0:
-                origin = "end";
+                state = "end";
                 // A sync node skips its opener (index 3) and its closer (the last index). It ends
                 // only when every child between them has state "end".
                 for (int i = 4; i < node.size() - 1; i++) {
@@ -447,11 +446,11 @@ public class EventScript
                         Vector childVector = (Vector)child;
                         if (i == pos) {
                             if (!resolveBranch(childVector, path.substring(nextSep, path.length())).equals("end")) {
-                                origin = "ready";
+                                state = "ready";
                             }
                         }
                         else if (!((String)childVector.elementAt(1)).equals("end")) {
-                            origin = "ready";
+                            state = "ready";
                         }
                     }
                     else {
@@ -459,12 +458,12 @@ public class EventScript
                         if (i == pos)
                             statement[1] = "end";
                         if (!statement[1].equals("end")) {
-                            origin = "ready";
+                            state = "ready";
                         }
                     }
                 }
-                node.setElementAt(origin, 1);
-                return origin;
+                node.setElementAt(state, 1);
+                return state;
             // In a sequential node, a finished child moves the current index on by one. Finishing
             // the last child ends the whole node, and the parent then advances in turn.
             case 1:
@@ -549,10 +548,9 @@ public class EventScript
                     }
                     else if (tag.equals(IF_TAG)) {
                         String arg = argumentText(statement[0]);
-                        String expr = "";
-                        boolean cond2 = evalCondition(stripSpaces(arg));
+                        boolean cond = evalCondition(stripSpaces(arg));
                         int ni;
-                        if (cond2) {
+                        if (cond) {
                             ni = index + 1;
                         }
                         else {
@@ -696,7 +694,7 @@ public class EventScript
                     int posX = parseInt(args[2]);
                     int posY = parseInt(args[3]);
                     int direction = Npc.parseDirection(args[4]);
-                    GameWorld.npcs[npcSlot].setPendingAction(-1);
+                    GameWorld.npcs[npcSlot].setPendingAction(Npc.ACTION_IDLE);
                     GameWorld.npcs[npcSlot].place(posX, posY, direction);
                 }
                 else if (name.equals("npcDisappear")) {
@@ -723,11 +721,11 @@ public class EventScript
                 else if (name.equals("step")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
                     int npcSlot = parseInt(args[0]);
-                    boolean isNpcZero = parseBool(args[1]);
+                    boolean turnAround = parseBool(args[1]);
                     int count = parseInt(args[2]);
                     // When args[3] is true, the player moves instead of the given slot.
                     int targetSlot = parseBool(args[3]) ? GameWorld.playerIndex : npcSlot;
-                    GameWorld.npcs[targetSlot].startWait(isNpcZero, count);
+                    GameWorld.npcs[targetSlot].startWait(turnAround, count);
                     GameWorld.npcs[targetSlot].attachScript(this, statement[2]);
                     return;
                 }
@@ -744,34 +742,34 @@ public class EventScript
                     // spaces; anything after a space is lost. "aside" and "debug" keep the full
                     // text.
                     String[] args = split(split(statement[0], " ")[1], ",");
-                    int bgmId = parseInt(args[0]);
+                    int headId = parseInt(args[0]);
                     int position = parseInt(args[1]);
-                    String textARaw = args[2];
-                    StringBuffer textBBuf = new StringBuffer();
+                    String title = args[2];
+                    StringBuffer contentBuf = new StringBuffer();
                     // Arguments from the fourth on are joined again with commas, so the text may
                     // contain commas: "1,0,a,b,c" gives "b,c".
                     for (int i = 3; i < args.length; i++) {
-                        textBBuf.append(args[i]);
+                        contentBuf.append(args[i]);
                         if (i != args.length - 1) {
-                            textBBuf.append(",");
+                            contentBuf.append(",");
                         }
                     }
-                    GameCanvas.openList((byte)bgmId, (byte)position, textARaw, expandText(textBBuf.toString(), true), false);
+                    GameCanvas.openList((byte)headId, (byte)position, title, expandText(contentBuf.toString(), true), false);
                     clearWait();
                 }
                 else if (name.equals("showBattleText")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
-                    int bgmId = parseInt(args[0]);
+                    int headId = parseInt(args[0]);
                     int position = parseInt(args[1]);
-                    String textARaw = args[2];
-                    StringBuffer textBBuf = new StringBuffer();
+                    String title = args[2];
+                    StringBuffer contentBuf = new StringBuffer();
                     for (int i = 3; i < args.length; i++) {
-                        textBBuf.append(args[i]);
+                        contentBuf.append(args[i]);
                         if (i != args.length - 1) {
-                            textBBuf.append(",");
+                            contentBuf.append(",");
                         }
                     }
-                    GameCanvas.openList(bgmId, (byte)position, textARaw, expandText(textBBuf.toString(), true), true);
+                    GameCanvas.openList(headId, (byte)position, title, expandText(contentBuf.toString(), true), true);
                 }
                 else if (name.equals("showChoice")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
@@ -790,8 +788,8 @@ public class EventScript
                     int posX = parseInt(args[1]);
                     int posY = parseInt(args[2]);
                     int direction = Npc.parseDirection(args[3]);
-                    boolean force = parseBool(args[4]);
-                    saveState(sceneId, posX, posY, direction, force);
+                    boolean visible = parseBool(args[4]);
+                    saveState(sceneId, posX, posY, direction, visible);
                     clearWait();
                 }
                 else if (name.equals("setCamera")) {
@@ -810,7 +808,7 @@ public class EventScript
                         GameWorld.cameraLocked = true;
                     }
                     GameWorld.mapView.setCallback(this, statement[2]);
-                    WorldMap.interactPending = true;
+                    WorldMap.callbackPending = true;
                     clearWait();
                     return;
                 }
@@ -818,7 +816,7 @@ public class EventScript
                     GameWorld.startGame();
                 }
                 else if (name.equals("showPoem")) {
-                    WorldMap.showCursor = true;
+                    WorldMap.showBanner = true;
                 }
                 else if (name.equals("setTeam")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
@@ -832,23 +830,23 @@ public class EventScript
                 }
                 else if (name.equals("initEmy")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
-                    int int1 = parseInt(args[0]);
-                    int int2 = parseInt(args[1]);
-                    String itemID = args[2];
-                    GameWorld.addEnemy(int1, int2);
-                    GameWorld.addEnemyName(itemID);
+                    int enemyId = parseInt(args[0]);
+                    int level = parseInt(args[1]);
+                    String enemyName = args[2];
+                    GameWorld.addEnemy(enemyId, level);
+                    GameWorld.addEnemyName(enemyName);
                 }
                 else if (name.equals("setBattle")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
-                    boolean flag1 = parseBool(args[0]);
-                    boolean flag2 = parseBool(args[1]);
+                    boolean noEscape = parseBool(args[0]);
+                    boolean hideLevels = parseBool(args[1]);
                     if (args[2].equals("null")) {
                         BattleScreen.pendingItem = -1;
                     }
                     else {
                         BattleScreen.pendingItem = (byte)parseInt(args[2]);
                     }
-                    GameWorld.startBattle(flag1, flag2);
+                    GameWorld.startBattle(noEscape, hideLevels);
                     clearWait();
                 }
                 else if (name.equals("breakBattle")) {
@@ -863,37 +861,37 @@ public class EventScript
                 else if (name.equals("changeSkill")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
                     args[0].equals("true");
-                    int int1 = parseInt(args[1]);
-                    int bagIndex = parseInt(args[2]);
-                    GameWorld.addSkill(GameWorld.heroes[int1], bagIndex);
+                    int heroId = parseInt(args[1]);
+                    int skillId = parseInt(args[2]);
+                    GameWorld.addSkill(GameWorld.heroes[heroId], skillId);
                 }
                 else if (name.equals("changeEquip")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
                     if (args[0].equals("add")) {
-                        int int1 = parseInt(args[1]);
+                        int equipId = parseInt(args[1]);
                         parseInt(args[2]);
-                        GameWorld.addBag(int1);
+                        GameWorld.addBag(equipId);
                     }
                 }
                 else if (name.equals("changeItem")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
                     boolean add = args[0].equals("add");
-                    int int1 = parseInt(args[1]);
-                    int bagIndex = parseInt(args[2]);
+                    int itemId = parseInt(args[1]);
+                    int count = parseInt(args[2]);
                     if (add) {
-                        GameWorld.addItemToBag(int1, bagIndex);
+                        GameWorld.addItemToBag(itemId, count);
                     }
                     else {
-                        GameWorld.reduceBag(GameWorld.findBagSlot(int1), bagIndex, (byte)0, false);
-                        GameCanvas.showMessage(new String[] { "失去" + GameWorld.items[int1].name + "X" + bagIndex });
+                        GameWorld.reduceBag(GameWorld.findBagSlot(itemId), count, (byte)0, false);
+                        GameCanvas.showMessage(new String[] { "失去" + GameWorld.items[itemId].name + "X" + count });
                     }
                 }
                 else if (name.equals("changeExp")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
                     if (args[0].equals("add")) {
-                        int int1 = parseInt(args[1]);
+                        int heroId = parseInt(args[1]);
                         int exp = parseInt(args[2]);
-                        GameWorld.heroes[int1].exp += exp;
+                        GameWorld.heroes[heroId].exp += exp;
                     }
                 }
                 else if (name.equals("changeMoney")) {
@@ -919,14 +917,14 @@ public class EventScript
                 }
                 else if (name.equals("showCG")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
-                    int bgmId = parseInt(args[0]);
+                    int cgId = parseInt(args[0]);
                     String param = args[1];
                     Painter.resetEffects(new int[0]);
-                    WorldMap.transitionState = (byte)bgmId;
-                    WorldMap.battleMode = true;
+                    WorldMap.cgIndex = (byte)cgId;
+                    WorldMap.showingCg = true;
                 }
                 else if (name.equals("CGEnd")) {
-                    WorldMap.battleMode = false;
+                    WorldMap.showingCg = false;
                 }
                 else if (name.equals("aside")) {
                     int i = statement[0].indexOf(" ");
@@ -977,14 +975,14 @@ public class EventScript
                 }
                 else if (name.equals("changeBGM")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
-                    int int1 = parseInt(args[0]);
-                    int int2 = parseInt(args[1]);
+                    int trackId = parseInt(args[0]);
+                    int loops = parseInt(args[1]);
                     // A second argument of 0 stops the music instead of playing.
-                    if (int2 == 0) {
+                    if (loops == 0) {
                         Controller.release();
                     }
                     else {
-                        Controller.play(int1, int2);
+                        Controller.play(trackId, loops);
                     }
                 }
                 else if (name.equals("randomEquip")) {
@@ -1008,19 +1006,19 @@ public class EventScript
                 else if (name.equals("setStatus")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
                     int npcSlot = parseInt(args[0]);
-                    byte viewMode = (byte)parseInt(args[1]);
-                    GameWorld.npcs[npcSlot].setPendingAction(viewMode);
+                    byte action = (byte)parseInt(args[1]);
+                    GameWorld.npcs[npcSlot].setPendingAction(action);
                 }
                 else if (name.equals("changeBomb")) {
                     GameWorld.inBattle = !parseBool(split(statement[0], " ")[1]);
                 }
                 else if (name.equals("screenWhite")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
-                    int int1 = parseInt(args[0]);
-                    int int2 = parseInt(args[1]);
+                    int count = parseInt(args[0]);
+                    int color = parseInt(args[1]);
                     // 0 selects 16777215 (0xFFFFFF); any other value selects 16711680 (0xFF0000).
-                    int2 = (int2 == 0) ? 16777215 : 16711680;
-                    GameWorld.setFlash(int1, int2);
+                    color = (color == 0) ? 16777215 : 16711680;
+                    GameWorld.setFlash(count, color);
                 }
                 else if (name.equals("setPricePro")) {
                     GameCanvas.priceScale = parseInt(split(statement[0], " ")[1]);
@@ -1057,7 +1055,6 @@ public class EventScript
                     GameCanvas.startMessage(new String[] { "获得配方：" + GameWorld.items[EffectData.recipes[i][0]].name });
                 }
                 else if (name.equals("equipUp")) {
-                    String[] args = split(statement[0], " ");
                     GameWorld.heroes[0].equipSlots[0][1]++;
                     GameWorld.heroes[0].equipSlots[1][1]++;
                     GameWorld.heroes[0].equipSlots[2][1]++;
@@ -1071,11 +1068,11 @@ public class EventScript
                 }
                 else if (name.equals("checkOwn")) {
                     String[] args = split(split(statement[0], " ")[1], ",");
-                    SceneLoader.counter = GameWorld.countBag(parseInt(args[0]), parseInt(args[1]));
+                    SceneLoader.temp = GameWorld.countBag(parseInt(args[0]), parseInt(args[1]));
                 }
                 else if (name.equals("checkMoney")) {
                     // E.g. an average level of 5 stores 200 in temp.
-                    SceneLoader.counter = GameWorld.averageLevel() * 40;
+                    SceneLoader.temp = GameWorld.averageLevel() * 40;
                 }
                 else if (name.equals("drawStone")) {
                     boolean en = parseBool(split(statement[0], " ")[1]);
@@ -1088,8 +1085,8 @@ public class EventScript
                     WorldMap.particlesEnabled = en;
                 }
                 else if (name.equals("drawLight")) {
-                    int lightRange = parseInt(split(statement[0], " ")[1]);
-                    WorldMap.focusIndex = (byte)lightRange;
+                    int npcSlot = parseInt(split(statement[0], " ")[1]);
+                    WorldMap.focusIndex = (byte)npcSlot;
                 }
                 else if (name.equals("drawFengYing")) {
                     WorldMap.markedIndex = (byte)parseInt(split(statement[0], " ")[1]);
@@ -1130,27 +1127,24 @@ public class EventScript
      */
     public static void clearWait()
     {
-        if (GameWorld.npcs[GameWorld.playerIndex].action == -2) {
-            GameWorld.npcs[GameWorld.playerIndex].setPendingAction(-1);
+        if (GameWorld.npcs[GameWorld.playerIndex].action == Npc.ACTION_WALK) {
+            GameWorld.npcs[GameWorld.playerIndex].setPendingAction(Npc.ACTION_IDLE);
             GameWorld.npcs[GameWorld.playerIndex].animIndex = 0;
         }
     }
-    /**
-     * Parameter names do not match what callers pass; restoreState reads the fields by position.
-     */
-    public static void saveState(int battleId, int sceneId, int playMode, int dialogId, boolean keyOk)
+    public static void saveState(int sceneId, int x, int y, int direction, boolean visible)
     {
-        savedX = battleId;
-        savedY = sceneId;
-        savedZ = playMode;
-        savedSlot = dialogId;
+        savedSceneId = sceneId;
+        savedX = x;
+        savedY = y;
+        savedDirection = direction;
         hasSavedState = true;
-        savedFlag = keyOk;
+        savedVisible = visible;
     }
     public static void restoreState()
     {
-        GameWorld.setPending(savedY, savedZ, savedSlot, savedFlag);
-        GameWorld.changeScene(savedX);
+        GameWorld.setPending(savedX, savedY, savedDirection, savedVisible);
+        GameWorld.changeScene(savedSceneId);
     }
     /**
      * battleResult 1 also makes "isWin" read true.
@@ -1359,10 +1353,7 @@ public class EventScript
     public synchronized static boolean evalCondition(String expr)
     {
         int opPos = 120; 
-        boolean negationResult = false;
-        int parenDepth = 0;
-        String expression = expr;
-        String processed = stripParens(expression, 0, expression.length());
+        String processed = stripParens(expr, 0, expr.length());
         // negated is static and is overwritten by the recursive calls below, so its value has to
         // be copied now.
         boolean wasNegated = negated;
@@ -1405,13 +1396,13 @@ public class EventScript
     {
         String sub = input.substring(start, end);
         int matchDepth = 0;
-        derefPrefix = false;
+        caretNegated = false;
         int operatorPos = 0;
         for (int i = 0; i < sub.length(); i++) {
             char c = sub.charAt(i);
             if (c == '^' && i == operatorPos) {
                 operatorPos++;
-                derefPrefix = true;
+                caretNegated = true;
                 continue;
             }
             break;
@@ -1432,11 +1423,11 @@ public class EventScript
             }
             // Any run of leading '^' negates once: "^^5" and "^5" both give -5, and "^(2+3)" gives
             // -5.
-            if (derefPrefix)
+            if (caretNegated)
                 return sub.substring(operatorPos, sub.length());
             return sub.substring(operatorPos + 1, sub.length() - 1);
         }
-        if (derefPrefix) {
+        if (caretNegated) {
             return sub.substring(operatorPos, sub.length());
         }
         return sub;
@@ -1467,12 +1458,10 @@ public class EventScript
     {
         int opPos = 120; 
         int result = 0;
-        int parenDepth = 0;
-        String expression = expr;
-        String processed = stripCaret(expression, 0, expression.length());
-        // derefPrefix is static and the recursive calls overwrite it, so its value is copied
+        String processed = stripCaret(expr, 0, expr.length());
+        // caretNegated is static and the recursive calls overwrite it, so its value is copied
         // before them.
-        boolean wasNegated = derefPrefix;
+        boolean wasNegated = caretNegated;
         opPos = findArithOp(processed);
         if (opPos == -1) {
             boolean hasArithOp = false;
@@ -1627,7 +1616,7 @@ public class EventScript
             if (arrayRef != null)
                 return arrayValue(arrayRef);
             if (trimmed.equals("temp")) {
-                return SceneLoader.counter;
+                return SceneLoader.temp;
             }
             if (trimmed.toLowerCase().equals("choice")) {
                 return GameCanvas.listIndex;
@@ -1654,7 +1643,7 @@ public class EventScript
             setArrayValue(arrayRef, value);
         }
         else if (target.equals("temp")) {
-            SceneLoader.counter = evalExpr(sourceExpr);
+            SceneLoader.temp = evalExpr(sourceExpr);
         }
         else if (target.equals("cd")) {
         }
@@ -1662,7 +1651,7 @@ public class EventScript
     /**
      * Copies the text and replaces each "<...>" part. With labeled, "<int money>" gives the gold
      * amount and "<str ac>" gives mapString("ac"); other kinds are dropped. Without labeled,
-     * "<temp>" gives the counter. An unclosed '<' drops the rest of the text.
+     * "<temp>" gives SceneLoader.temp. An unclosed '<' drops the rest of the text.
      */
     private String expandText(String template, boolean labeled)
     {

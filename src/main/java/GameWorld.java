@@ -434,11 +434,11 @@ public final class GameWorld {
 			enemyNames = new String[enemyIds.length];
 			enemyLevels = new byte[enemyIds.length];
 			for (int i = 0; i < enemyIds.length; i++) {
-				// randomInt(length - 1) spans every index 0..length-1. enemyIds and weatherNames
-				// are read at the same index, so they must be parallel and the same length.
+				// randomInt(length - 1) spans every index 0..length-1. mapView's enemyIds and
+				// enemyNames are read at the same index, so they must be parallel and the same length.
 				int idx =randomInt(mapView.enemyIds.length-1);
 				enemyIds[i] = mapView.enemyIds[idx];
-				enemyNames[i] = mapView.weatherNames[idx];
+				enemyNames[i] = mapView.enemyNames[idx];
 				enemyLevels[i] = (byte) mapView.enemyLevel;
 			}
 		}
@@ -768,7 +768,7 @@ public final class GameWorld {
 			hasPending=false;
 			inBattle=false;
 			BattleScreen.paused=false;
-			mapView.showCursor=false;
+			mapView.showBanner=false;
 			GameCanvas.bannerX=210;
 			showMap=true;
 			System.gc();

@@ -4,7 +4,7 @@
 public class Npc {
 
 	/**
-	 * The names match FACING_0 to FACING_3 in order, so "left" gives 3. Any other text is parsed
+	 * The names match FACING_UP to FACING_LEFT in order, so "left" gives 3. Any other text is parsed
 	 * as a number.
 	 */
 	public static int parseDirection(String dirName) {
@@ -77,10 +77,10 @@ public class Npc {
 	public static final byte STATE_4 = 4;
 	public static final byte STATE_5 = 5;
 	public static final byte STATE_6 = 6;
-	public static final byte FACING_0 = 0;
-	public static final byte FACING_1 = 1;
-	public static final byte FACING_2 = 2;
-	public static final byte FACING_3 = 3;
+	public static final byte FACING_UP = 0;
+	public static final byte FACING_RIGHT = 1;
+	public static final byte FACING_DOWN = 2;
+	public static final byte FACING_LEFT = 3;
 	public static final String[] DIR_NAMES = {"up", "right", "down", "left"};
 	int effectType = -1;
 	int effectFrame;
@@ -231,7 +231,7 @@ public class Npc {
 	 * Runs for eight frames, 0 to 7. frameMap shows each rectangle for two frames. The effect then
 	 * clears itself and fires the callback.
 	 */
-	public void tickEffect(int param0, int param1, int param2) {
+	public void tickEffect(int x, int y, int depth) {
 		if (effectType == -1) {
 			return;
 		}
@@ -277,14 +277,14 @@ public class Npc {
 	 * With no data for the kind this returns 0. With no data for the action it falls back to frame
 	 * 0 of animation 0.
 	 */
-	private byte lookupData(byte param, byte param2) {
+	private byte lookupData(byte actionId, byte column) {
 		if (EffectData.actionData[kind] == null) {
 			return 0;
 		}
-		if (EffectData.actionData[kind][param] == null) {
-			return EffectData.actionData[kind][ANIM_0][0][param2];
+		if (EffectData.actionData[kind][actionId] == null) {
+			return EffectData.actionData[kind][ANIM_0][0][column];
 		} else {
-			return EffectData.actionData[kind][param][animIndex][param2];
+			return EffectData.actionData[kind][actionId][animIndex][column];
 		}
 	}
 
@@ -292,13 +292,13 @@ public class Npc {
 	 * A mirrored frame flips the flag and reads x offset column 4 instead of 3. turnsLeft reloads
 	 * only after it runs out, so each frame is held for its full count.
 	 */
-	private void applyAction(byte param, boolean param2) {
-		spriteFrame = lookupData(param, ANIM_0);
-		flipped = (byte) (param2 ? lookupData(param, ANIM_1) ^ 1 : lookupData(param, ANIM_1));
-		offsetX = (byte) (lookupData(param, param2 ? ANIM_4 : ANIM_3) * -1);
-		offsetY = (byte) (lookupData(param, ANIM_5) * -1);
+	private void applyAction(byte actionId, boolean mirrored) {
+		spriteFrame = lookupData(actionId, ANIM_0);
+		flipped = (byte) (mirrored ? lookupData(actionId, ANIM_1) ^ 1 : lookupData(actionId, ANIM_1));
+		offsetX = (byte) (lookupData(actionId, mirrored ? ANIM_4 : ANIM_3) * -1);
+		offsetY = (byte) (lookupData(actionId, ANIM_5) * -1);
 		if (turnsLeft <= 0) {
-			turnsLeft = lookupData(param, ANIM_2);
+			turnsLeft = lookupData(actionId, ANIM_2);
 		}
 	}
 
@@ -340,17 +340,17 @@ public class Npc {
 		switch (action) {
 			case ACTION_IDLE:
 				switch (moveDirection) {
-					case FACING_0:
+					case FACING_UP:
 						applyAction(ANIM_1, false);
 						break;
-					case FACING_1:
+					case FACING_RIGHT:
 						// Facing right reuses the left-facing animation, mirrored.
 						applyAction(ANIM_2, true);
 						break;
-					case FACING_2:
+					case FACING_DOWN:
 						applyAction(ANIM_0, false);
 						break;
-					case FACING_3:
+					case FACING_LEFT:
 						applyAction(ANIM_2, false);
 						break;
 				}
@@ -367,23 +367,23 @@ public class Npc {
 				break;
 			case ACTION_WALK:
 				switch (moveDirection) {
-					case FACING_0:
+					case FACING_UP:
 						applyAction(ANIM_4, false);
 						break;
-					case FACING_1:
+					case FACING_RIGHT:
 						applyAction(ANIM_5, true);
 						break;
-					case FACING_2:
+					case FACING_DOWN:
 						applyAction(ANIM_3, false);
 						break;
-					case FACING_3:
+					case FACING_LEFT:
 						applyAction(ANIM_5, false);
 						break;
 				}
 				// These use the direction latched at the tile, not facing, so a turn mid-tile does
 				// not bend the path.
-				dirX = startFacing == FACING_1 ? 1 : startFacing == FACING_3 ? -1 : 0;
-				dirY = startFacing == FACING_2 ? 1 : startFacing == FACING_0 ? -1 : 0;
+				dirX = startFacing == FACING_RIGHT ? 1 : startFacing == FACING_LEFT ? -1 : 0;
+				dirY = startFacing == FACING_DOWN ? 1 : startFacing == FACING_UP ? -1 : 0;
 				if (atTile) {
 					// The destination tile is claimed before the pixels follow, so other NPCs see
 					// it as occupied.
@@ -454,13 +454,13 @@ public class Npc {
 			}
 		} else if (hasTarget) {
 			if (posX < targetX) {
-				setDirection(1);
+				setDirection(FACING_RIGHT);
 			} else if (posX > targetX) {
-				setDirection(3);
+				setDirection(FACING_LEFT);
 			} else if (posY < targetY) {
-				setDirection(2);
+				setDirection(FACING_DOWN);
 			} else if (posY > targetY) {
-				setDirection(0);
+				setDirection(FACING_UP);
 			} else {
 				setPendingAction(ACTION_IDLE);
 				hasTarget = false;
@@ -574,7 +574,7 @@ public class Npc {
 	}
 
 	void pickRandomMove() {
-		byte[] dirChoices = {FACING_0, FACING_2, FACING_3, FACING_1};
+		byte[] dirChoices = {FACING_UP, FACING_DOWN, FACING_LEFT, FACING_RIGHT};
 		byte[] stateChoices = {ACTION_IDLE, ACTION_IDLE, ACTION_IDLE, ACTION_WALK, ACTION_WALK};
 		int randomIndex = GameWorld.randomInt(dirChoices.length - 1);
 		setDirection(dirChoices[randomIndex]);
@@ -600,7 +600,7 @@ public class Npc {
 						idleTimer--;
 					} else {
 						pickRandomMove();
-						idleTimer = (pendingAction == ACTION_WALK) ? (byte) 1 : idleWait;
+						idleTimer = (pendingAction == ACTION_WALK) ? 1 : idleWait;
 					}
 					break;
 				case ACTION_WALK:
@@ -626,28 +626,28 @@ public class Npc {
 		} else {
 			// number keys 2/4/8/6 and the negative d-pad key codes
 			switch (key) {
-				case 50:
-				case -1:
+				case GameCanvas.KEY_NUM2:
+				case GameCanvas.KEY_UP:
 					setPendingAction(ACTION_WALK);
-					setDirection(FACING_0);
+					setDirection(FACING_UP);
 					releaseInput();
 					break;
-				case 52:
-				case -3:
+				case GameCanvas.KEY_NUM4:
+				case GameCanvas.KEY_LEFT:
 					setPendingAction(ACTION_WALK);
-					setDirection(FACING_3);
+					setDirection(FACING_LEFT);
 					releaseInput();
 					break;
-				case 56:
-				case -2:
+				case GameCanvas.KEY_NUM8:
+				case GameCanvas.KEY_DOWN:
 					setPendingAction(ACTION_WALK);
-					setDirection(FACING_2);
+					setDirection(FACING_DOWN);
 					releaseInput();
 					break;
-				case 54:
-				case -4:
+				case GameCanvas.KEY_NUM6:
+				case GameCanvas.KEY_RIGHT:
 					setPendingAction(ACTION_WALK);
-					setDirection(FACING_1);
+					setDirection(FACING_RIGHT);
 					releaseInput();
 					break;
 			}
@@ -724,8 +724,8 @@ public class Npc {
 		int targetX = tileX + dx;
 		int targetY = tileY + dy;
 		// Kind 51 ignores every blocker. Other kinds need a walkable tile with no NPC, object or
-		// script on it.
-		if (kind == 51 || (map.isWalkable(targetX, targetY) && world.findNpcAt(targetX, targetY) == -1 && map.findObjectAt(targetX, targetY) == -1 && map.findScriptAt(targetX, targetY) < 0)) {
+		// puzzle piece on it.
+		if (kind == 51 || (map.isWalkable(targetX, targetY) && world.findNpcAt(targetX, targetY) == -1 && map.findObjectAt(targetX, targetY) == -1 && map.findPuzzleAt(targetX, targetY) < 0)) {
 			tileX += dx;
 			tileY += dy;
 			moved = true;

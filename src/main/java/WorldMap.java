@@ -42,7 +42,7 @@ public final class WorldMap {
 
 	byte[] enemyIds;
 
-	String[] weatherNames;
+	String[] enemyNames;
 
 	int enemyLevel;
 
@@ -119,11 +119,11 @@ public final class WorldMap {
 	byte[][] frameOffsets = {{0, 0, 13, 20}, {13, 0, 16, 20},
 			{0, 20, 14, 20}, {14, 20, 15, 20},};
 
-	static boolean showCursor = false;
+	static boolean showBanner = false;
 
-	public static boolean battleMode = false;
+	public static boolean showingCg = false;
 
-	public static byte transitionState;
+	public static byte cgIndex;
 
 	public static final byte STATE_IDLE = 0;
 
@@ -137,7 +137,7 @@ public final class WorldMap {
 
 	int viewCenterY;
 
-	static boolean interactPending;
+	static boolean callbackPending;
 
 	EventScript callback;
 
@@ -161,7 +161,7 @@ public final class WorldMap {
 
 	public static final byte LAYER_FRONT = 2;
 
-	static short[][] scriptData;
+	static short[][] puzzleData;
 
 	static short[][] checkData;
 
@@ -212,11 +212,11 @@ public final class WorldMap {
 		else if (parts[0].equals("BGM"))
 			bgmId = EventScript.parseInt(parts[1]);
 		else if (parts[0].equals("enemys")) {
-			// "null" clears both enemyIds and weatherNames. Unknown keys are ignored, and every
+			// "null" clears both enemyIds and enemyNames. Unknown keys are ignored, and every
 			// recognised key needs a value after the space.
 			if (parts[1].equals("null")) {
 				enemyIds = null;
-				weatherNames = null;
+				enemyNames = null;
 			} else {
 				String[] ids = EventScript.splitTrimmed(parts[1], ",");
 				enemyIds = new byte[ids.length];
@@ -233,9 +233,9 @@ public final class WorldMap {
 			enemyLevel = EventScript.parseInt(parts[1]);
 		else if (parts[0].equals("weather")) {
 			String[] names = EventScript.splitTrimmed(parts[1], ",");
-			weatherNames = new String[names.length];
-			for (int i = 0; i < weatherNames.length; i++)
-				weatherNames[i] = names[i];
+			enemyNames = new String[names.length];
+			for (int i = 0; i < enemyNames.length; i++)
+				enemyNames[i] = names[i];
 		}
 	}
 
@@ -260,7 +260,7 @@ public final class WorldMap {
 			Painter.drawSprite(176, 192, 48, 20, (byte) 0, 30);
 		if (mapId == 108 || mapId == 30 || mapId == 31 || mapId == 32) {
 			GameCanvas.drawSparks(cameraX - 60, cameraY + 50);
-			if (showCursor)
+			if (showBanner)
 				GameCanvas.drawSlideBanner(cameraX, cameraY);
 		}
 		if (activeObjects == null)
@@ -270,11 +270,11 @@ public final class WorldMap {
 		// the direction passed to drawSprite. The last drawSprite argument is y-based for most
 		// kinds; the kinds that pass a constant do not sort by y.
 		while (index < activeObjects.length) {
-			short objX = (short) activeObjects[index][0];
-			short objY = (short) activeObjects[index][1];
-			short objZ = (short) activeObjects[index][2];
+			short objectId = activeObjects[index][0];
+			short objX = activeObjects[index][1];
+			short objY = activeObjects[index][2];
 			byte objDir = (byte) activeObjects[index][3];
-			int kind = findObjectIndex(objX);
+			int kind = findObjectIndex(objectId);
 			if (kind != -1) {
 				short offX = objectTable[kind][2];
 				short offY = objectTable[kind][3];
@@ -286,12 +286,12 @@ public final class WorldMap {
 					case 1:
 					case 23:
 					case 25:
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36,
-								objDir,objZ+20);
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 36,
+								objDir,objY+20);
 						break;
 					case 7:
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36,
-								objDir, objZ+30);
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 36,
+								objDir, objY+30);
 						break;
 					case 11:
 					case 12:
@@ -299,90 +299,90 @@ public final class WorldMap {
 					case 15:
 					case 45:
 					case 53:
-					    Painter.drawSprite(sprite, objY + offX, objZ + offY, 36, objDir, 30);
+					    Painter.drawSprite(sprite, objX + offX, objY + offY, 36, objDir, 30);
 				        break;
 					case 13:
 					break;
 					case 17:
-						Painter.drawSprite(121, objY + offX, objZ + offY, 36, objDir,  objZ+30);
+						Painter.drawSprite(121, objX + offX, objY + offY, 36, objDir,  objY+30);
 						// A second copy is drawn 72 px to the right with direction 1.
-						Painter.drawSprite(121, objY + offX + 72, objZ + offY, 36,
-								(byte) 1,  objZ+30);
+						Painter.drawSprite(121, objX + offX + 72, objY + offY, 36,
+								(byte) 1,  objY+30);
 					break;
 					case 18:
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36, objDir, 
-								objZ+30);
-						Painter.drawSprite(sprite, objY + offX + 88, objZ + offY, 36,
-								(byte) 1, objZ+30);
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 36, objDir, 
+								objY+30);
+						Painter.drawSprite(sprite, objX + offX + 88, objY + offY, 36,
+								(byte) 1, objY+30);
 						break;
 					case 20:
 						if (objDir == 1)
 							offX = -12;
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36, objDir, 
-								objZ+30);
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 36, objDir, 
+								objY+30);
 						break;
 					case 26:
 						// Three animation frames, each 14 px wide, chosen by frame % 3.
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, GameCanvas.frame
-								% 3 * 14, 0, 14, 22, 36, objDir,  objZ+30);
+						Painter.drawSprite(sprite, objX + offX, objY + offY, GameCanvas.frame
+								% 3 * 14, 0, 14, 22, 36, objDir,  objY+30);
 						break;
 					case 27:
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36,
-								objDir,objZ+30);
-						Painter.drawSprite(139, objY + offX + 3, objZ + offY - 30,
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 36,
+								objDir,objY+30);
+						Painter.drawSprite(139, objX + offX + 3, objY + offY - 30,
 								frameOffsets[GameCanvas.frame % frameOffsets.length],
-								36, objDir, objZ+30);
+								36, objDir, objY+30);
 						break;
 					case 32:
 						if (objDir == 1)
 							offX = -16;
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36,
-								objDir, objZ+16);
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 36,
+								objDir, objY+16);
 						break;
 					case 34:
 					case 60:
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36,
-								objDir, objZ+16);
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 36,
+								objDir, objY+16);
 						break;
 					case 37:
 					case 42:
 					case 43:
 					case 44:
 					case 65:
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36,
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 36,
 								objDir, 4800);
 						break;
 					case 49:
 						// Vertical offsets that make the upper part bob through an 8-frame cycle.
 						byte bob[] = {0, 1, 2, 1, 0, -1, -2, -1};
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 0, 67,
-								37, 34, 36, objDir, objZ+30);
-						Painter.drawSprite(sprite, objY + offX + 6, objZ - 24 + offY
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 0, 67,
+								37, 34, 36, objDir, objY+30);
+						Painter.drawSprite(sprite, objX + offX + 6, objY - 24 + offY
 								+ bob[GameCanvas.frame % bob.length],0, 0, 25, 67, 36,
-								objDir, objZ+30);
+								objDir, objY+30);
 						break;
 					case 52:
-						Painter.drawSprite(157, objY + offX, objZ + offY, 36, objDir,
+						Painter.drawSprite(157, objX + offX, objY + offY, 36, objDir,
 								31);
 						break;
 					case 62:
-						Painter.drawSprite(sprite, objY + offX, objZ + offY, 36,
-								objDir,objZ+30);
-						Painter.drawSprite(sprite, objY + offX + 48, objZ + offY, 36,
-								(byte) 1, objZ+30);
+						Painter.drawSprite(sprite, objX + offX, objY + offY, 36,
+								objDir,objY+30);
+						Painter.drawSprite(sprite, objX + offX + 48, objY + offY, 36,
+								(byte) 1, objY+30);
 						break;
 					case 63:
 					case 64:
 						int npcX = GameWorld.npcs[GameWorld.playerIndex].posX, npcY = GameWorld.npcs[GameWorld.playerIndex].posY;
 						if (onPlate) {
 							GameWorld.npcs[GameWorld.playerIndex]
-									.setPendingAction(-1);
+									.setPendingAction(Npc.ACTION_IDLE);
 							GameWorld.npcs[GameWorld.playerIndex].inputQueued = true;
-							if (((objY - npcX == 16) && (objZ == npcY))
-									|| ((npcX == objY + 16) && (objZ == npcY))
-									|| ((objZ - npcY == 16) && (objY == npcX))
-									|| ((npcY == 16 + objZ) && (objY == npcX))
-									|| ((objY == npcX) && (objZ == npcY))) {
+							if (((objX - npcX == 16) && (objY == npcY))
+									|| ((npcX == objX + 16) && (objY == npcY))
+									|| ((objY - npcY == 16) && (objX == npcX))
+									|| ((npcY == 16 + objY) && (objX == npcX))
+									|| ((objX == npcX) && (objY == npcY))) {
 								// While the player is on or next to this object and stepCount
 								// reaches 6, row[3] is set to 10, which keeps the flashing shape
 								// below drawn until stepCount passes 6.
@@ -390,23 +390,23 @@ public final class WorldMap {
 									activeObjects[index][3] = 10;
 								if (GameCanvas.frame % 4 < 2)
 									Painter.drawShape((byte) 1,
-											objY + offX, objZ + offY, 16, 16,
+											objX + offX, objY + offY, 16, 16,
 											true, 36, objDir, 2);
 							}
 						}
 						if (activeObjects[index][3] == 10 && stepCount < 7)
-							Painter.drawShape((byte) 1, objY
-									+ offX, objZ + offY, 16, 16, true, 36,
+							Painter.drawShape((byte) 1, objX
+									+ offX, objY + offY, 16, 16, true, 36,
 									objDir, 2);
 						break;
 					case 71:
 						     // Two 48 px frames that swap every 2 frames.
-						     Painter.drawSprite(sprite, objY + offX, objZ + offY, GameCanvas.frame % 4 / 2 * 48, 0, 48, 32, 36, objDir,
+						     Painter.drawSprite(sprite, objX + offX, objY + offY, GameCanvas.frame % 4 / 2 * 48, 0, 48, 32, 36, objDir,
 					                        30);
 					        break;
 					default:
-				       Painter.drawSprite(sprite, objY + offX, objZ + offY, 36,
-								objDir, objZ+30);
+				       Painter.drawSprite(sprite, objX + offX, objY + offY, 36,
+								objDir, objY+30);
 						break;
 				}
 			}
@@ -453,7 +453,7 @@ public final class WorldMap {
 		viewCenterY = screenHeight / 2 + 20;
 		loadMapLayers();
 		loadObjectData(dataName);
-		loadScript(mapId);
+		loadPuzzle(mapId);
 		loadCheckData(mapId);
 	}
 
@@ -462,9 +462,9 @@ public final class WorldMap {
 		graphics.fillRect(cameraX, cameraY, 240, 320);
 	}
 
-	void drawTransition() {
+	void drawCg() {
 		int imageId = 0;
-		switch (transitionState) {
+		switch (cgIndex) {
 		case 0:
 			imageId = 21;
 			break;
@@ -475,9 +475,9 @@ public final class WorldMap {
 			break;
 		}
 		game.drawMask(0, 4800);
-		if (transitionState != -1 && transitionState != 1)
+		if (cgIndex != -1 && cgIndex != 1)
 			Painter.drawSprite(imageId, cameraX, cameraY + 39, 20, (byte) 0, 4800);
-		if (transitionState == 1) {
+		if (cgIndex == 1) {
 			Painter.drawSprite(22, cameraX, cameraY + 39, 20, (byte) 0, 4800);
 			game.initSnow();
 			game.updateSnow();
@@ -487,8 +487,8 @@ public final class WorldMap {
 
 	public void render(Graphics g) {
 		if (tileLayers != null)
-			if (battleMode)
-				drawTransition();
+			if (showingCg)
+				drawCg();
 			else
 				drawMap(g);
 		update();
@@ -497,7 +497,7 @@ public final class WorldMap {
 	public void update() {
 		drawObjects();
 		checkPlate();
-		updateScript();
+		updatePuzzle();
 		drawChecks();
 		updateSpecial();
 		drawHint();
@@ -546,9 +546,9 @@ public final class WorldMap {
 		cameraY = (short) Math.max(cameraY, 0);
 		cameraY = (short) Math.min(cameraY, mapSize[1] * tileHeight
 				- screenHeight);
-		// interactPending is cleared before the callback runs, so it fires once per request.
-		if (interactPending && isNearTarget(targetX, targetY)) {
-			interactPending = false;
+		// callbackPending is cleared before the callback runs, so it fires once per request.
+		if (callbackPending && isNearTarget(targetX, targetY)) {
+			callbackPending = false;
 			fireCallback();
 		}
 	}
@@ -594,13 +594,13 @@ public final class WorldMap {
 		if (tileAt(x, y, 1) == -1)
 			return false;
 		if (Painter.isPassable(
-				tileIds[1][getTileIndex((int) tileAt(x, y, 1))],
-				(byte) 15)) {
+				tileIds[1][getTileIndex(tileAt(x, y, 1))],
+				15)) {
 			if (tileAt(x, y, 0) == -1)
 				return true;
 			if (Painter.isPassable(
-					tileIds[0][getTileIndex((int) tileAt(x, y, 0))],
-					(byte) 15))
+					tileIds[0][getTileIndex(tileAt(x, y, 0))],
+					15))
 				return true;
 		}
 		return false;
@@ -636,14 +636,14 @@ public final class WorldMap {
 	}
 
 	static int toUnsigned(byte value) {
-		int result = (int) value;
+		int result = value;
 		if (value < 0)
 			result += 256;
 		return result;
 	}
 
 	public void loadBattleBg() {
-		switch (BattleScreen.backgroundImages[(int) battleBg]) {
+		switch (BattleScreen.backgroundImages[battleBg]) {
 		case 1:
 			Painter.loadImage(1);
 			break;
@@ -831,46 +831,46 @@ public final class WorldMap {
 	/*
 	 * ********************** 分支事件数据 **********************
 	 */
-	void loadScript(int id) {
+	void loadPuzzle(int id) {
 		String path = new StringBuffer().append("/data/sg").append(id)
 				.append(".bin").toString();
-		scriptData = null;
-		scriptData = game.readShortGrid(path);
-		// On map 103, flag 15 drops all script entries at load time, and updateScript drops them
+		puzzleData = null;
+		puzzleData = game.readShortGrid(path);
+		// On map 103, flag 15 drops all puzzle entries at load time, and updatePuzzle drops them
 		// again once flag 152 is set.
 		if (id == 103)
 			if (SceneLoader.flagBuffer[15] == 1)
-				scriptData = null;
+				puzzleData = null;
 	}
 
-	void updateScript() {
+	void updatePuzzle() {
 		if (mapId == 103)
 			if (SceneLoader.flagBuffer[152] == 1)
-				scriptData = null;
-		if (scriptData == null)
+				puzzleData = null;
+		if (puzzleData == null)
 			return;
 		int index = 0;
-		while (index < scriptData.length) {
-			short type = scriptData[index][0];
-			short x = scriptData[index][1];
-			short y = scriptData[index][2];
-			short state = scriptData[index][4];
-			short flag = scriptData[index][5];
+		while (index < puzzleData.length) {
+			short type = puzzleData[index][0];
+			short x = puzzleData[index][1];
+			short y = puzzleData[index][2];
+			short state = puzzleData[index][4];
+			short flag = puzzleData[index][5];
 			switch (type) {
 			case 0:
-				// A type-0 entry whose flag was set by findScriptAt goes to state 0 once none of
-				// the four player probe points lands on any script entry.
+				// A type-0 entry whose flag was set by findPuzzleAt goes to state 0 once none of
+				// the four player probe points lands on any puzzle entry.
 				if (flag == 1 && state == 1)
-					if (findScriptAt(GameWorld.npcs[GameWorld.playerIndex].posX + 1,
+					if (findPuzzleAt(GameWorld.npcs[GameWorld.playerIndex].posX + 1,
 							GameWorld.npcs[GameWorld.playerIndex].posY - 1) == -1)
-						if (findScriptAt(GameWorld.npcs[GameWorld.playerIndex].posX + 15,
+						if (findPuzzleAt(GameWorld.npcs[GameWorld.playerIndex].posX + 15,
 								GameWorld.npcs[GameWorld.playerIndex].posY - 15) == -1)
-							if (findScriptAt(GameWorld.npcs[GameWorld.playerIndex].posX + 15,
+							if (findPuzzleAt(GameWorld.npcs[GameWorld.playerIndex].posX + 15,
 									GameWorld.npcs[GameWorld.playerIndex].posY - 1) == -1)
-								if (findScriptAt(
+								if (findPuzzleAt(
 										GameWorld.npcs[GameWorld.playerIndex].posX + 1,
 										GameWorld.npcs[GameWorld.playerIndex].posY - 15) == -1) {
-									scriptData[index][4] = 0;
+									puzzleData[index][4] = 0;
 									GameWorld.shakeFrames = 3;
 								}
 				Painter.drawSprite(154, x, y, 0, state == 1 ? 0 : 18, 16,
@@ -885,7 +885,7 @@ public final class WorldMap {
 				// Type 2 completes once isClear finds no type-1 entry still in state 1.
 				if (state == 0 && isClear()) {
 					GameCanvas.startMessage(new String[] {"成功！"});
-					scriptData[index][4] = 1;
+					puzzleData[index][4] = 1;
 					GameWorld.shakeFrames = 5;
 					GameWorld.npcs[GameWorld.playerIndex].inputQueued = true;
 				}
@@ -898,21 +898,21 @@ public final class WorldMap {
 		}
 	}
 
-	void resetScript() {
+	void resetPuzzle() {
 		int index = 0;
-		// Requires scriptData to be non-null. It restores type 0 to state 1 with flag 0, type 1 to
+		// Requires puzzleData to be non-null. It restores type 0 to state 1 with flag 0, type 1 to
 		// state 1, and type 2 to state 0.
-		while (index < scriptData.length) {
-			switch (scriptData[index][0]) {
+		while (index < puzzleData.length) {
+			switch (puzzleData[index][0]) {
 			case 0:
-				scriptData[index][4] = 1;
-				scriptData[index][5] = 0;
+				puzzleData[index][4] = 1;
+				puzzleData[index][5] = 0;
 				break;
 			case 1:
-				scriptData[index][4] = 1;
+				puzzleData[index][4] = 1;
 				break;
 			case 2:
-				scriptData[index][4] = 0;
+				puzzleData[index][4] = 0;
 				break;
 			}
 			index++;
@@ -921,24 +921,24 @@ public final class WorldMap {
 
 	boolean isClear() {
 		int index = 0;
-		while (index < scriptData.length) {
-			if (scriptData[index][0] == 1 && scriptData[index][4] == 1)
+		while (index < puzzleData.length) {
+			if (puzzleData[index][0] == 1 && puzzleData[index][4] == 1)
 				return false;
 			index++;
 		}
 		return true;
 	}
 
-	byte findScriptAt(int x, int y) {
-		if (scriptData == null)
+	byte findPuzzleAt(int x, int y) {
+		if (puzzleData == null)
 			return -1;
 		int index = 0;
 
-		while (index < scriptData.length) {
-			short type = scriptData[index][0];
-			short sx = scriptData[index][1];
-			short sy = scriptData[index][2];
-			short state = scriptData[index][4];
+		while (index < puzzleData.length) {
+			short type = puzzleData[index][0];
+			short sx = puzzleData[index][1];
+			short sy = puzzleData[index][2];
+			short state = puzzleData[index][4];
 			int w = 0, h = 0;
 			switch (type) {
 			case 0:
@@ -957,10 +957,10 @@ public final class WorldMap {
 				switch (type) {
 				case 0:
 					// A pressed type-0 entry returns its negated index and sets its flag, so that
-					// updateScript can release it later. The cast to byte limits indexes to
+					// updatePuzzle can release it later. The cast to byte limits indexes to
 					// -128..127.
 					if (state == 1) {
-						scriptData[index][5] = 1;
+						puzzleData[index][5] = 1;
 						return (byte) -index;
 					} else
 						return (byte) index;
@@ -969,7 +969,7 @@ public final class WorldMap {
 						// A type-1 entry is switched off as a side effect and the search goes on,
 						// so one probe can switch off several entries.
 						GameWorld.shakeFrames = 3;
-						scriptData[index][4] = 0;
+						puzzleData[index][4] = 0;
 					}
 					break;
 				case 2:
@@ -1138,20 +1138,20 @@ public final class WorldMap {
 
 	byte checkCollision(int x, int y) {
 		if (activeObjects == null)
-			return (byte) 0;
+			return 0;
 		// While the guide is active, nothing blocks.
 		if (game.guideActive)
 			return 0;
 		int i = 0;
 		while (i < activeObjects.length) {
-			short ox = (short) activeObjects[i][1];
-			short oy = (short) activeObjects[i][2];
+			short ox = activeObjects[i][1];
+			short oy = activeObjects[i][2];
 			// Every active object counts as a 16x16 box, whatever its kind.
 			if (x >= ox && x < ox + 16 && y < oy && y > oy - 16)
-				return (byte) -1;
+				return -1;
 			i++;
 		}
-		return (byte) 0;
+		return 0;
 	}
 
 	static void initParticles() {
