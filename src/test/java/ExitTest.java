@@ -6,7 +6,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest extends GameDriver {
 
 	@Test
-	public void j33Exit() {
+	public void exit() {
 		toTitle();
 		press(LEFT); // row 5
 		GameMIDlet game = GameMIDlet.instance;

@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 public class MoreGamesTest extends GameDriver {
 
 	@Test
-	public void j36MoreGames() {
+	public void moreGames() {
 		final String[] url = catchPlatformRequest();
 		toTitle();
 		press(RSK);

@@ -52,7 +52,7 @@ public class StartupTest extends GameDriver {
 	}
 
 	@Test
-	public void j1Logo() {
+	public void logo() {
 		Assert.assertTrue("the canvas is the current screen", canvasShown);
 		Assert.assertEquals(320, GameCanvas.instance.getHeight()); // full screen
 		Assert.assertEquals(-2, firstState);
@@ -61,7 +61,7 @@ public class StartupTest extends GameDriver {
 	}
 
 	@Test
-	public void j2SoundOn() {
+	public void soundOn() {
 		Assert.assertEquals(-5, stateAfterSoundKey);
 		Assert.assertEquals(0, trackAfterSoundKey);
 		Assert.assertEquals(60, Controller.volume);
@@ -69,7 +69,7 @@ public class StartupTest extends GameDriver {
 	}
 
 	@Test
-	public void j3Loading() {
+	public void loading() {
 		Assert.assertEquals(60, GameWorld.items.length);
 		Assert.assertEquals("草药", GameWorld.items[1].name);
 		Assert.assertEquals("逃跑", GameWorld.skills[94].skillName);
@@ -85,7 +85,7 @@ public class StartupTest extends GameDriver {
 	}
 
 	@Test
-	public void j4TitleMenu() {
+	public void titleMenu() {
 		toTitle();
 		press(LEFT);
 		Assert.assertEquals(5, GameCanvas.counter);
