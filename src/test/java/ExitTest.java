@@ -2,7 +2,7 @@ import org.junit.Assert;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J33: title row 5 → "正在退出游戏" (state 16) → GameMIDlet.exitApp. Alone: it ends the MIDlet. */
+/** Title row 5 → "正在退出游戏" (state 16) → GameMIDlet.exitApp. Alone: it ends the MIDlet. */
 public class ExitTest extends GameDriver {
 
 	@Test

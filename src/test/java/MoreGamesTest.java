@@ -3,7 +3,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J36: the more-games page (state 115, title RSK): four titles, LEFT/RIGHT, RSK back to the
+ * The more-games page (state 115, title RSK): four titles, LEFT/RIGHT, RSK back to the
  * title, LSK downloads the title shown: the MIDlet asks the phone for the link, then exits. Alone:
  * it ends the MIDlet.
  */

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J1-J4: the MIDlet's start as the phone shows it, logo, sound prompt (sound on), data loading,
+ * The MIDlet's start as the phone shows it, logo, sound prompt (sound on), data loading,
  * then the title menu. The start happens once per JVM, so it is watched once, before the tests.
  */
 public class StartupTest extends GameDriver {

@@ -3,7 +3,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * GameMIDlet.openUcGame (jobs.md §7 line 58): no code calls it, so the test calls it as a caller
+ * GameMIDlet.openUcGame: no code calls it, so the test calls it as a caller
  * would, on the event thread. It asks the phone for the UC game portal, then exits. Alone: it ends
  * the MIDlet.
  */
