@@ -54,7 +54,7 @@ public class StartupTest extends GameDriver {
 	@Test
 	public void logo() {
 		Assert.assertTrue("the canvas is the current screen", canvasShown);
-		Assert.assertEquals(320, GameCanvas.instance.getHeight()); // full screen
+		Assert.assertEquals(GameCanvas.screenHeight, GameCanvas.instance.getHeight()); // full screen
 		Assert.assertEquals(-2, firstState);
 		// Without a key the logo stays 20 frames, then the sound prompt comes.
 		Assert.assertTrue("logo frames " + logoFrames, logoFrames >= 18 && logoFrames <= 25);
