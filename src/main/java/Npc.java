@@ -413,11 +413,12 @@ public class Npc {
 			default:
 				applyAction(action, false);
 				animIndex++;
-				if (animIndex >= (EffectData.actionData[kind] == null ? 0 : (EffectData.actionData[kind][action] == null ? EffectData.actionData[kind][0].length : EffectData.actionData[kind][action].length))) {
+				int frameCount = (EffectData.actionData[kind] == null ? 0 : (EffectData.actionData[kind][action] == null ? EffectData.actionData[kind][0].length : EffectData.actionData[kind][action].length));
+				if (animIndex >= frameCount) {
 					switch (action) {
 						case ANIM_10:
 							// Animation 10 holds on its last frame, while other actions loop.
-							animIndex = (EffectData.actionData[kind] == null ? 0 : (EffectData.actionData[kind][action] == null ? EffectData.actionData[kind][0].length : EffectData.actionData[kind][action].length)) - 1;
+							animIndex = frameCount - 1;
 							break;
 						default:
 							animIndex = 0;
